@@ -1,0 +1,236 @@
+package unnamed;
+
+/**
+ * Screen coordinates derived from the screen size; all are compile-time-style constants, computed
+ * once at class load.
+ */
+public interface Layout {
+   /**
+    * Width is taken from getMaxLayerHeight and height from getMaxLayerWidth, matching KeyCanvas
+    * getWidth and getHeight.
+    */
+   int screenWidth = GameConstants.getMaxLayerHeight();
+   int screenHeight = GameConstants.getMaxLayerWidth();
+   /**
+    * Leaves an 8-pixel strip at the bottom; fullHeight uses the same margin.
+    */
+   int bottomY = Layout.screenHeight - 8;
+   int fullWidth = Layout.screenWidth;
+   int fullHeight = Layout.screenHeight - 8;
+   /**
+    * contentY and contentX share this value, 108 above the usable bottom.
+    */
+   int headerY = Layout.fullHeight - 108;
+   int contentWidth = Layout.screenWidth;
+   int contentY = Layout.fullHeight - 108;
+   int contentX = Layout.headerY;
+   int panelWidth = Layout.screenWidth;
+   int footerY = Layout.fullHeight - 11;
+   int centerX = Layout.screenWidth / 2;
+   int centerY = Layout.screenHeight / 2 - 3;
+   int halfWidthOffset = Layout.screenWidth / 2 - 6;
+   /**
+    * Midpoint between x = 20 and the right edge; with width 240 this is 130.
+    */
+   int rightCenterX = (20 + Layout.screenWidth) / 2;
+   int bottomBarY = Layout.screenHeight - 20 - 4;
+   int fullHeightCopy = Layout.fullHeight;
+   int halfHeight = Layout.fullHeight >> 1;
+   int insetWidth = Layout.screenWidth - 4;
+   int thirdWidth = Layout.screenWidth / 3;
+   int thirdWidthB = Layout.screenWidth / 3;
+   int thirdWidthC = Layout.screenWidth / 3;
+   int halfWidthB = Layout.screenWidth / 2;
+   /**
+    * With fullHeight 312 this is 312 - 56 = 256.
+    */
+   int barBottomY = Layout.fullHeight - 40 - 10 - 6;
+   int halfWidthC = Layout.screenWidth / 2;
+   /**
+    * Center of the left third plus 3; with width 240 this is 40 + 3 = 43.
+    */
+   int iconOffsetX = Layout.thirdWidth / 2 + 3;
+   /**
+    * Center of the right third plus 3; with width 240 this is 240 - 40 + 3 = 203.
+    */
+   int labelRightX = Layout.screenWidth - Layout.thirdWidthC / 2 + 3;
+   int halfWidthD = Layout.screenWidth / 2 + 3;
+   int headerYCopy = Layout.headerY;
+   int fullWidthCopy = Layout.screenWidth;
+   /**
+    * Derived from a width value, not a height, even though it is used as a y position.
+    */
+   int titleY = Layout.halfWidthOffset - 39;
+   int titleBaseY = Layout.fullHeight - 37;
+   int titleX = Layout.screenWidth - 35;
+   int subtitleY = Layout.footerY - 20;
+   int headerYB = Layout.headerYCopy;
+   int fullWidthB = Layout.screenWidth;
+   /**
+    * Truncated to short; values above 32767 would wrap.
+    */
+   short shortHeight = (short) Layout.fullHeight;
+   /**
+    * Derived from fullWidth, not a height; with width 240 this is 120.
+    */
+   short halfShortHeight = (short) (Layout.fullWidth / 2);
+   short shortHeightB = (short) (Layout.fullWidth - 21);
+   int shortHeightC = Layout.halfShortHeight;
+   int shortHeightBCopy = Layout.shortHeightB;
+   int widthMinus21 = Layout.screenWidth - 21;
+   int halfWidthE = Layout.screenWidth / 2;
+   int widthMinus2 = Layout.screenWidth - 2;
+   int halfWidthF = Layout.screenWidth / 2;
+   int halfHeightMinus10 = Layout.screenHeight / 2 - 10;
+   int centerYB = Layout.halfHeightMinus10;
+   int topY = Layout.bottomY;
+   int widthMinus1 = Layout.screenWidth - 1;
+   int topYPlus2 = Layout.bottomY + 2;
+   int halfFullWidth = Layout.fullWidth >> 1;
+   int halfHeightMinus3 = (Layout.fullHeight >> 1) - 3;
+   int rowX = Layout.halfFullWidth;
+   int rowY = Layout.halfHeightMinus3 - 12;
+   /**
+    * Two slots sit 28 pixels either side of the horizontal center.
+    */
+   int leftSlotX = Layout.halfFullWidth - 26 - 2;
+   int rightSlotX = Layout.halfFullWidth + 26 + 2;
+   int rowYCopy = Layout.rowY;
+   int leftSlotXCopy = Layout.leftSlotX;
+   int rightSlotXPlus1 = Layout.rightSlotX + 1;
+   int rowYMinus3 = Layout.rowYCopy - 3;
+   int panelTopY = Layout.halfHeightMinus3 - 5;
+   int panelLeftX = Layout.halfFullWidth - 45;
+   int halfWidthG = Layout.screenWidth / 2;
+   int panelTopYPlus19 = Layout.panelTopY + 19;
+   int boxLeftX = Layout.halfFullWidth - 31;
+   /**
+    * With halfHeightMinus3 at 153 this is 153 + 36 = 189.
+    */
+   int boxTopY = Layout.halfHeightMinus3 + 59 - 23;
+   int boxLeftXPlus1 = Layout.boxLeftX + 1;
+   int boxTopYPlus1 = Layout.boxTopY + 1;
+   int boxTopYPlus10 = Layout.boxTopY + 10;
+   int boxLeftXPlus4 = Layout.boxLeftXPlus1 + 3;
+   int boxTopYPlus10Copy = Layout.boxTopYPlus10;
+   int halfWidthH = Layout.screenWidth / 2;
+   int panelTopYPlus36 = Layout.panelTopY + 35 + 1;
+   int halfFullWidthCopy = Layout.halfFullWidth;
+   int panelTopYPlus11 = Layout.panelTopYPlus36 - 25;
+   int lowerRowY = Layout.halfHeightMinus3 + 59 - 11;
+   int gapLeftX = Layout.halfFullWidth - 34;
+   int gapRightX = Layout.halfFullWidth + 34;
+   /**
+    * Always 34, since the gap is symmetric around the center.
+    */
+   int midGapHalf = (Layout.gapRightX - Layout.gapLeftX) / 2;
+   int lowerRowYMinus2 = Layout.lowerRowY - 2;
+   int heightMinus6 = Layout.fullHeight - 6;
+   int halfHeightMinus3b = Layout.screenHeight / 2 - 3;
+   int halfWidthI = Layout.screenWidth / 2;
+   int halfHeightMinus17 = Layout.halfHeightMinus10 - 7;
+   int halfHeightPlus12 = Layout.halfHeightMinus10 + 22;
+   int halfWidthJ = Layout.screenWidth / 2;
+   int halfHeightK = Layout.screenHeight / 2;
+   int halfHeightPlus25 = Layout.halfHeightK + 30 - 5;
+   int halfHeightPlus47 = Layout.halfHeightK + 30 + 20 - 3;
+   int halfHeightPlus47Copy = Layout.halfHeightPlus47 + 10 - 10;
+   int halfHeightPlus57 = Layout.halfHeightPlus47 + 10;
+   /**
+    * With width 240 this is 209; halfInsetPlus28 is then 28 + 104 = 132.
+    */
+   int widthMinus25 = Layout.screenWidth - 25 - 0 - 6;
+   int halfInsetPlus28 = 28 + Layout.widthMinus25 / 2;
+   int halfInsetPlus28Copy = Layout.halfInsetPlus28;
+   int halfHeightMinus15 = Layout.halfHeightK - 15;
+   int halfHeightKCopy = Layout.halfHeightK;
+   int halfHeightPlus16 = Layout.halfHeightK + 20 - 4;
+   int halfWidthJCopy = Layout.halfWidthJ;
+   int widthEighth = Layout.screenWidth / 8;
+   int halfHeightPlus16Minus16 = Layout.halfHeightPlus16 - 16;
+   int halfHeightMinus11 = (Layout.screenHeight - 11) / 2;
+   int halfHeightMinus11Plus2 = Layout.halfHeightMinus11 + 2;
+   int halfHeightMinus50 = (Layout.screenHeight - 50) / 2;
+   int halfHeightMinus50Plus5 = Layout.halfHeightMinus50 + 5;
+   /**
+    * Center of a 50-pixel band plus 10; with height 320 this is 185 + 10 = 195.
+    */
+   int halfHeightPlus50 = (Layout.screenHeight + 50) / 2 + 10;
+   int halfWidthK = Layout.screenWidth / 2;
+   /**
+    * Removes a quarter of the space above a 50-pixel band; with height 320 this is 320 - 67 = 253.
+    */
+   int bottomTrim = Layout.screenHeight - (Layout.screenHeight - 50) / 4;
+   int widthMinus30 = Layout.screenWidth - 30;
+   int halfWidthShift = Layout.screenWidth >> 1;
+   int halfHeightShift = Layout.screenHeight >> 1;
+   int halfWidthShift2 = Layout.screenWidth >> 1;
+   int heightMinus56 = Layout.screenHeight - 56;
+   int halfWidthL = Layout.screenWidth / 2;
+   int heightMinus36 = Layout.heightMinus56 + 20;
+   int heightMinus56Copy = Layout.heightMinus56;
+   /**
+    * Negative on screens narrower than 114 pixels.
+    */
+   int widthQuarter114 = (Layout.screenWidth - 114) / 4;
+   int widthQuarter114B = (Layout.screenWidth - 114) / 4;
+   int halfHeightM = Layout.screenHeight / 2;
+   int halfWidthM = Layout.screenWidth / 2;
+   int halfHeightN = Layout.screenHeight / 2;
+   int twoThirdsHeight = 2 * Layout.screenHeight / 3;
+   int thirdHeight = Layout.screenHeight / 3;
+   int fifthHeight = Layout.screenHeight / 5;
+   /**
+    * With height 320 this is 106 - 32 = 74.
+    */
+   int thirdMinusHalfFifth = Layout.thirdHeight - Layout.fifthHeight / 2;
+   int halfWidthShift2Copy = Layout.halfWidthShift2;
+   int halfHeightShiftCopy = Layout.halfHeightShift;
+   int halfWidthN = Layout.screenWidth / 2;
+   int heightMinus48 = Layout.fullHeight - 10 - 38;
+   /**
+    * Integer count of 19-pixel rows; with fullHeight 312 this is 264 / 19 = 13.
+    */
+   int heightMinus48Over19 = Layout.heightMinus48 / 19;
+   int heightMinus15 = Layout.screenHeight - 10 - 5;
+   int widthMinus43 = Layout.screenWidth - 43;
+   int heightMinus30 = Layout.screenHeight - 30;
+   int heightMinus56B = Layout.heightMinus30 - 22 - 4;
+   int heightMinus45 = Layout.heightMinus56B + 11;
+   int fullWidthD = Layout.screenWidth;
+   int fullHeightD = Layout.fullHeight;
+   int widthMinus20 = Layout.screenWidth - 20;
+   int halfWidthO = Layout.screenWidth / 2;
+   int halfHeightO = Layout.screenHeight / 2;
+   int halfWidthP = Layout.screenWidth / 2;
+   int halfHeightP = Layout.screenHeight / 2;
+   int halfWidthQ = Layout.screenWidth / 2;
+   int halfHeightQ = Layout.screenHeight / 2;
+   int fiveSixthsHeight = 5 * Layout.screenHeight / 6;
+   int fiveSixthsHeightMinus10 = Layout.fiveSixthsHeight - 10;
+   int halfWidthR = Layout.screenWidth / 2;
+   int halfHeightR = Layout.screenHeight / 2;
+   int heightMinus15Copy = Layout.heightMinus15;
+   int twoThirdsHeightB = 2 * Layout.screenHeight / 3;
+   /**
+    * Vertical margin that centers a two-thirds-height area; with height 320 this is (320 - 213) /
+    * 2 = 53.
+    */
+   int halfGapHeight = (Layout.screenHeight - Layout.twoThirdsHeightB) / 2;
+   int twoThirdsHeightMinus22 = Layout.twoThirdsHeightB - 22;
+   int halfWidthS = Layout.screenWidth / 2;
+   int halfGapHeightPlus7 = Layout.halfGapHeight + 7;
+   int gapBottomMinus7 = Layout.halfGapHeight + Layout.twoThirdsHeightB - 7;
+   int halfHeightS = Layout.screenHeight / 2;
+   int halfWidthT = Layout.screenWidth / 2;
+   int widthMinus8 = Layout.screenWidth - 8;
+   int halfFullWidthCopy2 = Layout.halfFullWidth;
+   int halfHeightMinus3Copy = Layout.halfHeightMinus3;
+   int halfWidthU = Layout.screenWidth / 2;
+   /**
+    * With fullHeight 312 this is 234 - 2 = 232.
+    */
+   int threeQuartersHeight = 3 * Layout.fullHeight / 4 - 2;
+   int halfWidthV = Layout.screenWidth / 2;
+   int threeQuartersHeightPlus20 = Layout.threeQuartersHeight + 20;
+}
