@@ -734,7 +734,7 @@ public final class GameEngine implements Layout {
                 switch (itemFlags[0] & ~0x6000)
                 {
                     case 31:
-                        SDKMIDlet.c();
+                        SDKMIDlet.stop();
                         return;
                     case 33:
                         dataBuf[3] = 0;

@@ -639,7 +639,7 @@ public final class GameEngine implements Layout {
                 Bitmap image = ImageLoader.getText(minusStart, null);
                 // Entry 92 gets the MIDlet-Version application property inserted into its text.
                 if (minusStart == 92) {
-                    image = ImageLoader.getText(minusStart, font).withText(SDKMIDlet.a("MIDlet-Version"));
+                    image = ImageLoader.getText(minusStart, font).withText(SDKMIDlet.getProperty("MIDlet-Version"));
                 }
 
                 int maxW = SCREEN_WIDTH - iconW;

@@ -606,7 +606,7 @@ public final class GameEngine implements Layout
 				graphics.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
 				// The region string decides which logo frame is drawn: frame 0 by default, frame 1
 				// for any of the three spellings below. A null result leaves frame 0.
-				String region = SDKMIDlet.a( "Hasbro_Logo" );
+				String region = SDKMIDlet.getProperty( "Hasbro_Logo" );
 				// frame 1 of the logo sprite is the EU variant
 				int logoRegionIndex = 0;
 				// A missing property returns null here, which is why equals is only called after
@@ -630,7 +630,7 @@ public final class GameEngine implements Layout
 				// left by earlier use of this sprite.
 				sprites[ 12 ].paletteIndex = 0;
 				sprites[ 12 ].drawSlice( 0, splashX, splashY, 0 );
-				String region2 = SDKMIDlet.a( "Hasbro_Logo" );
+				String region2 = SDKMIDlet.getProperty( "Hasbro_Logo" );
 				int logoRegionIndex2 = 0;
 				if ( region2 != null )
 				{

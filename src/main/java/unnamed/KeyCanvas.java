@@ -32,11 +32,11 @@ public final class KeyCanvas extends Canvas {
    private boolean started;
 
    public final int getWidth() {
-      return GameConstants.getMaxLayerHeight();
+      return GameConstants.maxLayerHeight();
    }
 
    public final int getHeight() {
-      return GameConstants.getMaxLayerWidth();
+      return GameConstants.maxLayerWidth();
    }
 
    public KeyCanvas() {
@@ -101,7 +101,7 @@ public final class KeyCanvas extends Canvas {
          // Only press events reach the engine; release events are consumed here without a
          // callback.
          if (keyEventType == 1) {
-            this.screen.handleKeyEvent(actualKeyCode, eventTime);
+            this.screen.onKeyEvent(actualKeyCode, eventTime);
          }
       }
    }
@@ -115,21 +115,21 @@ public final class KeyCanvas extends Canvas {
          keyCode = -keyCode;
       }
 
-      if (keyCode == GameConstants.getDefaultMode()) {
+      if (keyCode == GameConstants.defaultMode()) {
          return 1;
-      } else if (keyCode == GameConstants.getFrameDelay()) {
+      } else if (keyCode == GameConstants.frameDelay()) {
          return 2;
-      } else if (keyCode == GameConstants.getSpriteFlags()) {
+      } else if (keyCode == GameConstants.spriteFlags()) {
          return 4;
-      } else if (keyCode == GameConstants.getPaletteMode()) {
+      } else if (keyCode == GameConstants.paletteMode()) {
          return 8;
-      } else if (keyCode == GameConstants.getStartX()) {
+      } else if (keyCode == GameConstants.stackOffsetX()) {
          return 16;
-      } else if (keyCode == GameConstants.getStartY()) {
+      } else if (keyCode == GameConstants.stackOffsetY()) {
          return 32;
-      } else if (keyCode == GameConstants.getNoneFlag()) {
+      } else if (keyCode == GameConstants.noneFlag()) {
          return 524288;
-      } else if (keyCode == GameConstants.getEndY()) {
+      } else if (keyCode == GameConstants.stackOffsetZ()) {
          return 64;
       } else if (keyCode >= 48 && keyCode <= 57) {
          // Digit '5' (code 53) gives 128 << 5 = 4096.
@@ -255,7 +255,7 @@ public final class KeyCanvas extends Canvas {
          }
 
          if (FeatureFlags.isLowMemory()) {
-            SDKMIDlet.instance.paintTime += System.currentTimeMillis() - this.paintStartTime;
+            SDKMIDlet.instance.sdkTime += System.currentTimeMillis() - this.paintStartTime;
          }
       }
    }
@@ -276,7 +276,7 @@ public final class KeyCanvas extends Canvas {
 
    public final void hideNotify() {
       // Pending session work is cleared before pausing whenever the canvas is hidden.
-      Session.current().clearPending();
+      Session.getInstance().clearPending();
       SDKMIDlet.instance.pause();
    }
 

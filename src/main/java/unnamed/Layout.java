@@ -9,8 +9,8 @@ public interface Layout {
     * Width is taken from getMaxLayerHeight and height from getMaxLayerWidth, matching KeyCanvas
     * getWidth and getHeight.
     */
-   int screenWidth = GameConstants.getMaxLayerHeight();
-   int screenHeight = GameConstants.getMaxLayerWidth();
+   int screenWidth = GameConstants.maxLayerHeight();
+   int screenHeight = GameConstants.maxLayerWidth();
    /**
     * Leaves an 8-pixel strip at the bottom; fullHeight uses the same margin.
     */

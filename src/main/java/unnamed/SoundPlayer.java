@@ -172,7 +172,7 @@ public final class SoundPlayer extends Session
 
 	public final void vibrate2(final int duration)
 	{
-		Display.getDisplay(ImageLoader.midlet).vibrate( (int) ( duration * GameConstants.getLevelCount() ) / GameConstants.getVersion() );
+		Display.getDisplay(ImageLoader.midlet).vibrate( (int) ( duration * GameConstants.levelCount() ) / GameConstants.version() );
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 	/**
 	 * Target frame length in milliseconds; a repeat delay of 20 gives 50 ms per frame.
 	 */
-	private static long frameDelay = 1000 / FeatureFlags.repeatDelay();
+	private static long frameDelay = 1000 / FeatureFlags.getRepeatDelay();
 	private static final String logPrefix = ( ( FeatureFlags.isLowMemory() ) ? "SDKMIDlet::" : null );
 	private boolean started = false;
 
