@@ -233,4 +233,8 @@ public interface Layout {
    int threeQuartersHeight = 3 * Layout.fullHeight / 4 - 2;
    int halfWidthV = Layout.screenWidth / 2;
    int threeQuartersHeightPlus20 = Layout.threeQuartersHeight + 20;
+
+   // Positions named by GameEngine, worked out from its drawing code for the 128x149 screen.
+
+   // Positions named by Player2, worked out from its drawing code for the 128x149 screen.
 }
