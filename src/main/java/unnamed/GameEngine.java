@@ -34,7 +34,7 @@ public final class GameEngine implements Layout
 	public static boolean				inEditMode					= false;
 	public static int					optionColumn				= 1;
 
-	public static int					bonusTimer					= 0;
+	public static int					firstSlot					= 0;
 	public static int					midSlot						= 0;
 
 	public static int					optionSlotC					= 0;
@@ -48,10 +48,10 @@ public final class GameEngine implements Layout
 	public static int					playerIndex;
 	public static int					cursor;
 
-	public static short[]				shortTable;
-	public static int					itemFlags;
-	public static int					lastTick;
+	public static short[]				itemFlags;
+	public static int					scrollFrame;
 	public static int					firstVisible;
+	public static int					lastIndex;
 	public static int					itemLimit;
 	public static boolean				dirty;
 	public static int					columnWidth;
@@ -104,12 +104,13 @@ public final class GameEngine implements Layout
 	public static Object				imgShadow;
 	public static Object				iconHover;
 	public static Object				iconE;
+	public static Object				previewImage;
 
 	public static TileLayer[]			sprites;
 
 	public static Random				random						= new Random();
 
-	public static int[]					slotFlags					= new int[ 4 ];
+	public static int[]					tempRect					= new int[ 4 ];
 
 	public static int[]					colorBuffer					= new int[ Layout.screenWidth ];
 	public static int					clipX;
@@ -253,8 +254,8 @@ public final class GameEngine implements Layout
 	public static int					bottomSelection;
 	public static boolean				forceRedraw;
 	public static byte[]				cardStates					= new byte[ 15 ];
-	public static SpriteUnit			overlayA					= null;
-	public static SpriteUnit			overlayB					= null;
+	public static SpriteUnit			hintArrowTop				= null;
+	public static SpriteUnit			hintArrowBottom				= null;
 	public static short					statA;
 	public static short					offsetX;
 	public static short					offsetY;
@@ -262,9 +263,9 @@ public final class GameEngine implements Layout
 	public static Session				soundPlayer;
 	public static final int[]			anchorX						= { Layout.screenWidth / 2, 21, Layout.screenWidth / 2, Layout.widthMinus21 };
 	public static final int[]			anchorY						= { Layout.screenHeight / 2, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40 };
-	public static final int[][]			layerOrder;
-	public static final byte[]			stepFlags;
-	public static boolean				divResults;
+	public static final int[][]			layoutTable;
+	public static final byte[]			layerFlags;
+	public static boolean				autoPlay;
 	public static int[][]				animFrames;
 	public static int[]					animIndex;
 
@@ -273,8 +274,8 @@ public final class GameEngine implements Layout
 		int[] centerXs = { Layout.screenWidth / 2, Layout.screenWidth / 2 - 10, Layout.screenWidth / 2 + 10, Layout.screenWidth / 2 };
 		int[] centerYs = { Layout.screenHeight / 2, Layout.screenHeight / 2 + 10, Layout.screenHeight / 2 - 10, Layout.screenHeight >> 1 };
 		int[] columnXs = { 0, Layout.screenWidth / 2, Layout.screenWidth };
-		layerOrder = new int[][] { { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 } };
-		stepFlags = new byte[] { 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0 };
+		layoutTable = new int[][] { { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 } };
+		layerFlags = new byte[] { 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0 };
 		animFrames = new int[][] { { 131072, 256, 1024, 16384, 65536, 262144 }, { 131072, 256, 16384, 16384, 16384, 262144 },
 			{ 131072, 16384, 1024, 16384, 256, 262144 }, { 131072, 1024, 1024, 1024, 1024, 262144 },
 			{ 131072, 256, 1024, 256, 1024, 262144 }, { 131072, 65536, 16384, 256, 16384, 262144 },
@@ -386,9 +387,9 @@ public final class GameEngine implements Layout
 					// visible.
 					if ( frameCount % 16 < 8 )
 					{
-						drawColorBar( graphics, -1340460730, 0, promptBarY, Layout.screenWidth, 20 );
+						drawColorBar( graphics, -1340460730, 0, fiveSixthsHeightMinus10, Layout.screenWidth, 20 );
 						TileLayer.setGraphics( graphics );
-						ImageLoader.setTarget( graphics );
+						ImageLoader.setGraphics( graphics );
 						drawSpriteAt( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, iconC );
 					}
 					break;
@@ -588,7 +589,7 @@ public final class GameEngine implements Layout
 			case 1:
 				stateStartTime = currentTime;
 				TileLayer.setGraphics( graphics );
-				ImageLoader.setTarget( graphics );
+				ImageLoader.setGraphics( graphics );
 				graphics.setColor( 0xFFFFFF );
 				graphics.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
 				// Each splash sprite is drawn once into the graphics target on entry and its slot
@@ -601,7 +602,7 @@ public final class GameEngine implements Layout
 			case 2:
 				stateStartTime = currentTime;
 				TileLayer.setGraphics( graphics );
-				ImageLoader.setTarget( graphics );
+				ImageLoader.setGraphics( graphics );
 				graphics.setColor( 0xFFFFFF );
 				graphics.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
 				// The region string decides which logo frame is drawn: frame 0 by default, frame 1
@@ -623,13 +624,13 @@ public final class GameEngine implements Layout
 				break;
 			case 3:
 				TileLayer.setGraphics( graphics );
-				ImageLoader.setTarget( graphics );
+				ImageLoader.setGraphics( graphics );
 				graphics.setColor( 0xFFFFFF );
 				graphics.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
 				// The palette is reset to 0 before drawing so the splash never inherits a palette
 				// left by earlier use of this sprite.
-				sprites[ 12 ].paletteIndex = 0;
-				sprites[ 12 ].drawSlice( 0, splashX, splashY, 0 );
+				sprites[ 12 ].currentPalette = 0;
+				sprites[ 12 ].drawSlice( 0, halfWidthO, halfHeightO, 0 );
 				String region2 = SDKMIDlet.getProperty( "Hasbro_Logo" );
 				int logoRegionIndex2 = 0;
 				if ( region2 != null )
@@ -785,4 +786,9712 @@ public final class GameEngine implements Layout
 		}
 	}
 
+
+    public static final void changeState(int newState) {
+        isKeyPressed(-1, -1);
+        // 65535 sets every dirty bit, so the next paint redraws the whole screen rather than only
+        // the rows that moved.
+        dirtyFlags = 65535;
+        // States 3, 2 and 12 start with actionCounter at 0. Every other state sets it to -1.
+        if (newState == 3 || newState == 2 || newState == 12) {
+            actionCounter = 0;
+        } else {
+            actionCounter = -1;
+        }
+        pendingSelect = -1;
+        baseCursor = -1;
+        baseCount = 0;
+        lastState = GameEngine.state;
+
+        boolean keepAlive = true;
+        if (lastState == 8) {
+            // Before leaving state 8, the secondary cursor steps backwards, wrapping from 0 to
+            // slotCount - 1, past entries whose type is 7. The loop only ends if at least one
+            // entry in the range is not type 7.
+            if ((secondaryCursor >= 0) && (secondaryCursor < slotCount)) {
+                // prevent it from landing on a card of the closed quad
+                int st = typeOf(commands[secondaryCursor]);
+                while (st == 7) {
+                    secondaryCursor--;
+                    if (secondaryCursor < 0) secondaryCursor = slotCount - 1;
+                    st = typeOf(commands[secondaryCursor]);
+                }
+            }
+            // The row the cursor stood on in the state being left is saved in anchorRow. State 8
+            // restores it from there on entry.
+            anchorRow = secondaryCursor;
+        } else if (lastState == 7) {
+            anchorRow = commandIndex;
+        }
+
+        GameEngine.state = newState;
+
+        switch (newState) {
+
+            case 1: {
+                if (currentPlayer.firstTurn) {
+                    dismissed = false;
+                }
+                if (currentPlayer.isHuman)
+                    buildCandidates(0);
+                if (commandIndex >= slotCount) {
+                    commandIndex = 0;
+                }
+                cursorAnchor = commandIndex;
+                drawIndex = 0;
+                lastInputTime = 2;
+                // A player with an empty hand gets a lastInputTime of 5 instead of 2.
+                if (currentPlayer.handSize == 0) lastInputTime = 5;
+            }
+            break;
+
+            case 2:
+                // When returning from state 16, the turn is not reset, so the player's turn data
+                // and Player2.queueCount carry over.
+                if (lastState != 16) {
+                    currentPlayer.resetRound();
+                    Player2.queueCount = 0;
+                }
+                break;
+
+            case 3: {
+                queueAction(false, false);
+                break;
+            }
+
+            case 4: {
+                clearTable();
+                keepAlive = false;
+                buildCandidates(0);
+                if (commandIndex >= slotCount)
+                    commandIndex = 0;
+                cursorAnchor = commandIndex;
+                startCinematic();
+                break;
+            }
+
+            case 7:
+                holdTime = 0;
+                holdState = 0;
+                animTimer = 0;
+                backCount = 0;
+                computeMoveType();
+                break;
+
+            case 8:
+                holdTime = 0;
+                holdState = 0;
+                buildCandidates(1);
+                secondaryCursor = anchorRow;
+                computeMoveType();
+                break;
+
+            case 9: {
+                if (lastState == 26) {
+                    anchorRow = secondaryCursor;
+                    buildCandidates(1);
+                }
+                // On a fresh entry, meaning not coming from state 8 or 26, the move type is
+                // derived from the card under commandIndex. Coming from those states, it is read
+                // from the card under secondaryCursor instead.
+                if (lastState != 8 && lastState != 26) {
+                    // step through move types until the current player can play the card
+                    byte card = commands[commandIndex];
+                    hoverSlot = -1;
+                    // The first nextIndex call receives -1, so the search begins at the first
+                    // move type. The loop never stops if isActionAllowed stays false for every move type.
+                    do {
+                        hoverSlot = nextIndex(hoverSlot);
+                        storeValue(card, hoverSlot);
+                    } while (!currentPlayer.isActionAllowed(card, false));
+                    break;
+                }
+                byte card = commands[secondaryCursor];
+                hoverSlot = slotOf(card);
+                markedPosition = hoverSlot;
+                break;
+            }
+
+            case 10:
+                Player2.bestCount = 0;
+                buildCandidates(0);
+                if (commandIndex >= slotCount)
+                    commandIndex = 0;
+                // Keeps a copy of the first slotCount candidates in handBuffer, so later changes
+                // to commands do not alter it.
+                System.arraycopy(commands, 0, handBuffer, 0, slotCount);
+                break;
+
+            case 11:
+                menuRow = 0;
+                keepAlive = false;
+                break;
+
+            case 12:
+                // In gameState 3 only remainingSteps is restored, and the candidate list is left
+                // as it was.
+                remainingSteps = restoreIndex;
+                if (gameState == 3) {
+                    break;
+                }
+                clearTable();
+                buildCandidates(3);
+                if (commandIndex >= slotCount)
+                    commandIndex = 0;
+                currentPlayer.scoreEach(slotCount, commands, 1);
+                // Sorts the candidate commands by the player's scores. The inclusive bounds of 0
+                // and slotCount - 1 cover exactly the filled part of the array.
+                quickSort(commands, null, currentPlayer.scores, 0, slotCount - 1);
+                System.arraycopy(commands, 0, handBuffer, 0, slotCount);
+                Player2.bestCount = 0;
+                // restoreIndex is overwritten only after remainingSteps has taken its old value at
+                // entry.
+                restoreIndex = currentPlayer.pendingScore;
+                break;
+
+            case 14:
+                if ((selectedPlayer != null) && selectedPlayer.isHuman)
+                    dismissed = false;
+                break;
+
+            case 15:
+                clearTable();
+                keepAlive = false;
+                clearFlags();
+                break;
+
+            case 16:
+                clearTable();
+                break;
+
+            case 17: {
+                if ((selectedPlayer != null) && selectedPlayer.isHuman && (lastState != 17))
+                    dismissed = false;
+
+                clearFlags();
+                setFlag(currentPlayer.roundWind);
+            }
+            break;
+
+            case 18:
+            case 32:
+                setAllFlags();
+                break;
+
+            case 19:
+                buildCandidates(2);
+                if (commandIndex >= slotCount) commandIndex = 0;
+                cursorAnchor = commandIndex;
+                break;
+
+            case 20:
+            case 21:
+            case 22:
+            case 24:
+            case 26:
+            case 29:
+                clearTable();
+                keepAlive = false;
+                clearFlags();
+                // Entering from state 8 or 26 keeps the cursor row. Any other entry resets it to
+                // 0.
+                if ((lastState != 8) && (lastState != 26)) {
+                    anchorRow = 0;
+                    secondaryCursor = 0;
+                }
+                buildCandidates(0);
+                break;
+
+            case 23: {
+                clearTable();
+                keepAlive = false;
+                clearFlags();
+                anchorRow = 0;
+                secondaryCursor = 0;
+                refreshHand(opponentSlots[focusSlot].roundWind);
+            }
+            break;
+
+            case 27:
+            case 28:
+                clearTable();
+                keepAlive = false;
+                clearFlags();
+                break;
+
+            case 30:
+                baseCursor = -1;
+                break;
+            case 31:
+                pendingSelect = 0;
+                break;
+            case 38:
+                isKeyPressed(3, 4);
+                actionCounter = 0;
+                pendingKeyCount = 0;
+                scrollPending = 0;
+                showPlayerMenu = false;
+                break;
+            default:
+                break;
+        }
+
+        // Leaving one of the table states clears the table, unless the new state has already
+        // cleared it and set keepAlive to false.
+        if (keepAlive && ((lastState == 26) ||
+        (lastState == 29) ||
+        (lastState == 20) ||
+        (lastState == 21) ||
+        (lastState == 22) ||
+        (lastState == 23) ||
+        (lastState == 15) ||
+        (lastState == 27))) {
+            clearTable();
+        }
+    }
+
+    final public static void lockSlots()
+    {
+        itemFlags2[0] |= 2;
+        itemFlags2[1] |= 2;
+    }
+
+    final public static int getItemCount()
+    {
+        // Screen 11 is a list of entries sized by itemCount. Other menus end with three trailer
+        // shorts: a title icon and the left and right soft-key commands, so these are not counted
+        // as items.
+        if (playerIndex == 11)
+            return itemCount;
+        else
+            return itemFlags.length - 3;
+    }
+
+    final public static int getItemType()
+    {
+        // A title slot of -1 means no title icon, and it is passed through unmasked. Otherwise the
+        // hide flags in bits 0x6000 are stripped.
+        if (itemFlags[itemFlags.length - 3] == -1) return itemFlags[itemFlags.length - 3];
+        return itemFlags[itemFlags.length - 3] & ~0x6000;
+    }
+
+    final public static void loadScreen(int col)
+    {
+        playerIndex = col;
+        itemFlags = animTable[col];
+        updateItemFlags();
+
+        // get initial selected item
+        cursor = 0;
+        while ((itemFlags[cursor] & 0x2000) != 0) cursor++;
+        // The loop advances past rows flagged 0x2000. It assumes at least one row lacks the flag,
+        // or the index would run off the array.
+        if (isValidMode(playerIndex)) cursor = findItemIndex(37);
+
+        // The last two trailer shorts, the soft-key commands, configure the key handling for this
+        // screen.
+        isKeyPressed(itemFlags[itemFlags.length - 2], itemFlags[itemFlags.length - 1]);
+
+        // find first visible index & number of visible items
+        int iCount = getItemCount();
+        firstVisible = -1;
+        itemLimit = 0;
+        if (playerIndex != 11) {
+            for (int i = 0; i < iCount; i++) {
+                if ((itemFlags[i] & 0x6000) == 0) {
+                    if (firstVisible < 0)
+                        firstVisible = i;
+                    itemLimit++;
+                }
+            }
+        } else {
+            cursor = choice;
+            // Positions the list so the selected entry is the bottom visible row. For example,
+            // with heightMinus48Over19 5 and a cursor of 7, firstVisible becomes 3, clamped to 0 for small
+            // cursors.
+            firstVisible = cursor - Layout.heightMinus48Over19 + 1;
+            itemLimit = itemCount;
+            if (firstVisible < 0)
+                firstVisible = 0;
+        }
+
+        // lastIndex is the number of rows drawn, at most heightMinus48Over19.
+        lastIndex = (itemLimit > Layout.heightMinus48Over19) ? Layout.heightMinus48Over19 : itemLimit;
+
+        computeLayout();
+
+        // load main menu graphics
+        if (playerIndex == 1)
+        {
+            showSprite(0);
+            DataReader.release();
+            // This runs after the main menu graphics load and the data reader is released, so
+            // freed buffers can be reclaimed on small heaps.
+            System.gc();
+        }
+        dirtyFlags = 65535;
+    }
+
+    final public static void computeLayout()
+    {
+        // find the widest label and the widest option text
+        ImageLoader.setFont(buffer);
+        int iCount = getItemCount();
+        int w = 0, h = 0, span = 0, first = 0;
+        Bitmap text = new Bitmap("");
+        if (playerIndex == 11)
+        {
+            for (int i = 0; i < itemCount; i++)
+            {
+                ImageLoader.getEntryName(i, 0, text);
+                int r;
+                if ((r = ImageLoader.textWidth(text)) > w)
+                    w = r;
+            }
+        }
+        else
+            for (int i = 0; i < iCount; i++)
+            {
+                if ((itemFlags[i] & 0x6000) != 0) continue;
+
+                // Plain rows measure their label. Option rows measure their longest choice text,
+                // capped at 80 pixels.
+                if (getItemSlot(itemFlags[i] & ~0x6000) == -1)
+                {
+                    Bitmap title = ImageLoader.getText(itemFlags[i] & ~0x6000, null);
+                    int r = ImageLoader.textWidth(title);
+                    if (r > w) w = r;
+                } else
+                {
+                    switch (itemFlags[i] & ~0x6000)
+                    {
+                        case 18:
+                        case 22:
+                            span = 2;
+                            first = 43;
+                            break;
+                        case 21:
+                            span = 3;
+                            first = 40;
+                            break;
+                        default:
+                            break;
+                    }
+                    // span and first keep their values from the previous option row when the code
+                    // matches no case, so an unlisted option code measures the previous range
+                    // again.
+                    for (int j = first; j < first + span; j++)
+                    {
+                        Bitmap title = ImageLoader.getText(j, null);
+                        int r = ImageLoader.textWidth(title);
+                        if (r > h) h = r;
+                    }
+                    if (h > 80)
+                        h = 80;
+                }
+            }
+        // Converts pixel widths to a tile count, in units of 4, beyond a 70-pixel base, rounded up
+        // to even. For example, w of 100 gives (110 - 70) / 4 + 2 = 12.
+        columnWidth = ((w + 10) - 58 - 12) / 4 + 2;
+        columnHeight = (h - 58 - 12) / 4 + 2;
+
+        if (columnWidth < 0) columnWidth = 0;
+        // Keeps the count even so the frame stays symmetric about the centre.
+        if ((columnWidth % 2) == 1) columnWidth++;
+        if (columnHeight < 0) columnHeight = 0;
+        if ((columnHeight % 2) == 1) columnHeight++;
+    }
+
+    final public static void updateItemFlags()
+    {
+        if (playerIndex == 1)
+        {
+            background2.loadAssets(true);
+            if (!background2.hasStageData())
+                itemFlags[findItemIndex(11)] |= 0x6000;
+            else
+                itemFlags[findItemIndex(11)] &= ~0x6000;
+
+            if (ImageLoader.isFlagSet(1))
+                itemFlags[findItemIndex(16)] |= 0x6000;
+            else itemFlags[findItemIndex(16)] &= ~0x6000;
+
+        } else if (playerIndex == 3)
+        {
+            if (itemCount <= 1)
+                itemFlags[findItemIndex(10)] |= 0x6000;
+
+            if (state2 == 10) {}
+        }
+        else if (playerIndex == 2)
+            pageStart = 0;
+        else if (playerIndex == 11)
+        {
+            if (peekState2() != 3)
+            {
+                // If the screen did not come from screen 3, the title is cleared and the cursor
+                // encodes the selected entry negatively, so -1 maps to entry 0.
+                itemFlags[itemFlags.length - 3] = -1;
+                cursor = -1 - choice;
+            }
+            else itemFlags[itemFlags.length - 3] = 47;
+        }
+        // hide the first item on the bonus screen
+        if (isValidMode(playerIndex))
+            itemFlags[0] |= 0x6000;
+    }
+
+    final public static int findItemIndex(int index)
+    {
+        int iCount = getItemCount();
+        for (int i = 0; i < iCount; i++)
+            if ((itemFlags[i] & ~0x6000) == index) return i;
+        // If the code is not found, 0 is returned, so callers land on the first row rather than an
+        // invalid index.
+        return 0;
+    }
+
+    final public static void pushState3()
+    {
+        // This is a fixed 12-deep stack of screen and cursor pairs. Pushing a thirteenth level
+        // overflows the arrays.
+        cursorX[stackDepth] = playerIndex;
+        cursorY[stackDepth] = cursor;
+        stackDepth++;
+    }
+
+    final public static void navigateTo(int col)
+    {
+        pushState3();
+        loadScreen(col);
+    }
+
+    final public static void popState3()
+    {
+        if (stackDepth > 0)
+        {
+            stackDepth--;
+            loadScreen(cursorX[stackDepth]);
+            // The cursor is set after loadScreen, because loadScreen resets it to the default row.
+            cursor = cursorY[stackDepth];
+            // scroll so that the restored cursor is visible
+            int iCount = 0;
+            int hiddenCount = 0;
+            int target = 0;
+            // Counts the visible rows from the top through the cursor. If there are more than fit
+            // on the screen, the top moves down by the excess. It then skips forward over any
+            // hidden rows.
+            for (int i = firstVisible; i <= cursor; i++)
+                if ((itemFlags[i] & 0x6000) == 0) iCount++;
+            if (iCount > lastIndex)
+                target = firstVisible + (iCount - lastIndex);
+
+            for (int i = firstVisible; i <= target; i++)
+                if ((itemFlags[i] & 0x6000) != 0) hiddenCount++;
+
+            firstVisible = target + hiddenCount;
+            while ((itemFlags[firstVisible] & 0x6000) != 0) firstVisible++;
+        }
+    }
+
+    final public static int peekState2()
+    {
+        if (stackDepth > 0)
+            return cursorX[stackDepth - 1];
+        return -1;
+    }
+
+    final public static void clearStack2()
+    {
+        stackDepth = 0;
+    }
+
+    final public static void handleKey(int index)
+    {
+        switch (index)
+        {
+            case 2:
+                navigateTo(9);
+                return;
+            case 3:
+                confirmed = false;
+                if ((state2 == 10) && (playerIndex == 7))
+                {
+                    setState(8);
+                    changeState(state);
+                    return;
+                }
+                if (playerIndex == 2)
+                {
+                    popState3();
+                    return;
+                }
+                if (playerIndex == 3)
+                {
+                    stopSprites();
+                }
+                popState3();
+                return;
+            case 5:
+                // Command 5 re-dispatches the raw code of the current row, including its flag
+                // bits.
+                handleKey(itemFlags[cursor]);
+                return;
+            case 10:
+                navigateTo(11);
+                return;
+            case 11:
+                background2.loadAssets(false);
+                setState(16);
+                return;
+            case 12:
+                navigateTo(8);
+                return;
+            case 13:
+                setState(8);
+                changeState(state);
+                return;
+            case 14:
+                // ask for confirmation first unless already confirmed
+                if (!ImageLoader.isFlagSet(1) && !confirmed)
+                {
+                    lastKeyCode = 14;
+                    navigateTo(10);
+                    return;
+                }
+                confirmState = 1;
+                gameMode = 0;
+                setOpen(false);
+                return;
+            case 15:
+                if (!ImageLoader.isFlagSet(1) && !confirmed)
+                {
+                    lastKeyCode = 15;
+                    navigateTo(10);
+                    return;
+                }
+                confirmState = 0;
+                inEditMode = false;
+                optionColumn = 1;
+                activeTab = 4;
+                firstSlot = layoutTable[activeTab][0];
+                midSlot = layoutTable[activeTab][1];
+                optionSlotC = layoutTable[activeTab][2];
+                navigateTo(2);
+                // Clears the "taken" bit for the three chosen slots. The loop then sets it for
+                // slot 3 when that slot is not the empty marker 4.
+                itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
+                itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
+                itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+                for (int i = 3; i < 4; i++)
+                {
+                    if (layoutTable[activeTab][i] != 4)
+                    {
+                        itemFlags2[layoutTable[activeTab][i]] |= 1;
+                    }
+                }
+                return;
+            case 16:
+                setOpen(true);
+                return;
+            case 17:
+                navigateTo(3);
+                return;
+            case 20: {
+                int count = 0;
+                for (int i = 0; i < 4; i++)
+                {
+                    if (isAvailable(i) && (itemFlags2[layoutTable[activeTab][i]] & 1) == 0)
+                        count++;
+                }
+                // A match starts only if some available slot is untaken and nothing locks editing.
+                if (count > 0 && !editingA && !attackLocked)
+                {
+                    setOpen(false);
+                    return;
+                }
+                break;
+            }
+            case 25:
+                scrollSteps = 0;
+                navigateTo(4);
+                return;
+            case 26:
+                scrollSteps = 0;
+                navigateTo(5);
+                return;
+            case 29:
+                confirmState = 4;
+                gameMode = 0;
+                resetCardStates();
+                setOpen(false);
+                return;
+            case 36:
+                switch (itemFlags[0] & ~0x6000)
+                {
+                    case 31:
+                        SDKMIDlet.stop();
+                        return;
+                    case 33:
+                        dataBuf[3] = 0;
+                        setState(3);
+                        soundPlayer.setEnabled(true);
+                        break;
+                    case 34:
+                        if (isFullVersion())
+                        {
+                            if (isCardSeen(11))
+                                setCardState(11, 0);
+                            if (isCardSeen(10))
+                                setCardState(10, 0);
+                            hintArrowTop = null;
+                            hintArrowBottom = null;
+                        }
+                        resetState();
+                        break;
+                    case 46:
+                        popState3();
+                        confirmed = true;
+                        ImageLoader.reset(1);
+                        handleKey(lastKeyCode);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 37:
+                if ((itemFlags[0] & ~0x6000) == 33)
+                {
+                    dataBuf[3] = 1;
+                    setState(3);
+                    soundPlayer.setEnabled(false);
+                    stopSprites();
+                    return;
+                }
+                popState3();
+                break;
+            case 45:
+                inEditMode = !inEditMode;
+                dirtyFlags = 65535;
+                return;
+            default:
+                break;
+        }
+    }
+
+    final public static void handleInput3()
+    {
+        if (!KeyCanvas.isHeld(4144) && !isActive(6))
+        {
+            // In edit mode, up and down go to the option adjuster instead of moving the cursor.
+            if (!KeyCanvas.isPressed(33283) && !isBusy(96, false) || inEditMode)
+            {
+                if (!KeyCanvas.isPressed(10252) && !isBusy(24, false))
+                {
+                    // soft keys
+                    short command;
+                    if ((KeyCanvas.isHeld(524384) || isBusy(3, false))
+                            && (command = itemFlags[itemFlags.length - (!KeyCanvas.isPressed(32) && !isActive(2) ? 2 : 1)]) != -1)
+                    {
+                        inEditMode = false;
+                        handleKey(command);
+                        return;
+                    }
+                }
+                else
+                {
+                    int direction = !KeyCanvas.isPressed(2052) && !isActive(8) ? 1 : -1;
+                    adjustOption(itemFlags[cursor], direction);
+                    dirtyFlags |= 0xffff;
+                }
+            }
+            else
+            {
+                // move the cursor to the next selectable row
+                int iCount = getItemCount();
+                int direction = !KeyCanvas.isPressed(513) && !isActive(32) ? 1 : -1;
+                int index = cursor;
+                scrollFrame = frameCount;
+                dirty = (direction == 1);
+                do
+                {
+                    // Adding iCount keeps the modulo non-negative when moving up from row 0. Rows
+                    // flagged 0x4000 are skipped.
+                    cursor = (direction + cursor + iCount) % iCount;
+                } while ((itemFlags[cursor] & 0x4000) != 0);
+                // Long lists do not wrap: if the move wrapped around, the cursor is put back.
+                if ((itemLimit > Layout.heightMinus48Over19) &&
+                    (((cursor < index) && (direction > 0)) ||
+                    ((cursor > index) && (direction < 0))))
+                {
+                    cursor = index;
+                    return;
+                }
+                dirtyFlags |= 0x400;
+
+                if ((itemFlags[cursor] & 0x2000) != 0) return;
+                int anchor = firstVisible;
+                if (cursor < firstVisible)
+                    firstVisible = cursor;
+
+                // count the hidden rows above the cursor
+                int hiddenCount = 0;
+                for (int i1 = firstVisible; i1 < cursor; i1++)
+                    if ((itemFlags[i1] & 0x2000) != 0)
+                        hiddenCount++;
+                // The window scrolls down once the cursor passes the last visible row, counting
+                // hidden rows.
+                if (firstVisible <= cursor - lastIndex - hiddenCount)
+                    do
+                    {
+                        firstVisible++;
+                    }
+                    while ((firstVisible < iCount) && ((itemFlags[firstVisible] & 0x6000) != 0));
+                if (firstVisible != anchor)
+                    dirtyFlags |= 0xffff;
+                pageStart = 0;
+            }
+            int limit = 5;
+            if ((playerIndex == 2) && (itemFlags[cursor] == 20))
+            {
+                int count = 0;
+                for (int i = 0; i < 4; i++)
+                {
+                    if (isAvailable(i) && (itemFlags2[layoutTable[activeTab][i]] & 1) == 0)
+                        count++;
+                }
+                // The middle soft key is hidden (-1) unless one to three slots can start a match.
+                if (editingA || attackLocked || count <= 0 || count > 3)
+                    limit = -1;
+            }
+            // Option rows take no select key; they are changed with left and right.
+            if (getItemSlot(itemFlags[cursor]) != -1)
+                limit = -1;
+
+            isKeyPressed(itemFlags[itemFlags.length - 2], limit);
+            return;
+        }
+        handleKey(itemFlags[cursor] & ~0x6000);
+    }
+
+    final public static void paint2(GraphicsWrapper graphics2)
+    {
+        if (dirtyFlags == 0) return;
+
+        int topDraw = Layout.menuTop;
+        if (playerIndex == 2)
+            topDraw = 40;
+        else if (isValidMode(playerIndex)) topDraw = Layout.bonusMenuTop;
+        if ((dirtyFlags & 0xffff) == 65535)
+            drawItems(topDraw);
+        drawSelections(graphics);
+        graphics2.drawImage(background, 0, 0, 0);
+        int start = 0;
+        // Two-frame bounce after scrolling: an offset of -2 on the first frame, then 4, mirrored
+        // when scrolling down.
+        if (frameCount == scrollFrame)
+            start = -2;
+        else if (frameCount == scrollFrame + 1) start = 4;
+        if (dirty)
+            start = -start;
+        if (playerIndex == 11)
+            drawHud(graphics2, topDraw, start);
+        else
+            drawSelectedSlot(graphics2, topDraw, start);
+
+        // only keep redrawing if there's actually movement
+        if (start != 0) dirtyFlags = 1024;
+        else dirtyFlags = 0;
+        drawScrollArrows(graphics2, topDraw);
+    }
+
+    final public static int getItemSlot(int itemCode)
+    {
+        switch (itemCode)
+        {
+            case 18:
+                // dataBuf holds the current choice index of each option, added to the string id of
+                // its first choice.
+                return 43 + dataBuf[4];
+            case 21:
+                return 40 + dataBuf[1];
+            case 22:
+                return 43 + dataBuf[3];
+            case 45:
+                return 36;
+            default:
+                return -1;
+        }
+    }
+
+    final public static int nextIndex(int col, int cmd)
+    {
+        // skip slots already taken by another column, wrapping around
+        do
+        {
+            // Slot columns range from 0 to 4 and wrap around. Columns used by the other two
+            // pickers are skipped unless they hold the empty marker 4.
+            if ((col += cmd) < 0) col = 4;
+            else if (col > 4) col = 0;
+            while ((col == firstSlot ||
+                    col == midSlot ||
+                    col == optionSlotC) && layoutTable[activeTab][col] != 4)
+            {
+                if ((col += cmd) < 0)
+                {
+                    col = 4;
+                    continue;
+                }
+                if (col > 4) col = 0;
+            }
+        } while (!isAvailable(layoutTable[activeTab][col]));
+        return col;
+    }
+
+    final public static void adjustOption(int itemCode, int cmd)
+    {
+        if (getItemSlot(itemFlags[cursor] & ~0x6000) == -1)
+            return;
+        int b = 0;
+        switch (itemCode & ~0x6000)
+        {
+            case 18:
+                b = 2; // two options (on/off)
+                // Adding b before the modulo keeps the value in range when cmd is -1. For example,
+                // (0 - 1 + 2) % 2 = 1.
+                dataBuf[4] = (byte) ((dataBuf[4] + cmd + b) % b);
+                if (dataBuf[4] == 0)
+                {
+                    playSound(500);
+                    break;
+                }
+                resetSprites();
+                break;
+            case 21:
+                b = 3;
+                dataBuf[1] = (byte) ((dataBuf[1] + cmd + b) % b);
+                break;
+            case 22:
+                b = 2;
+                dataBuf[3] = (byte) ((dataBuf[3] + cmd + b) % b);
+                // Choice 0 means sound is on.
+                soundPlayer.setEnabled(dataBuf[3] == 0);
+                if (dataBuf[3] == 0)
+                {
+                    stopSprites();
+                    showSprite(8);
+                    break;
+                }
+                stopSprites();
+                break;
+
+            case 45:
+                if (!inEditMode)
+                {
+                    optionColumn += cmd;
+                    if (optionColumn < 0) optionColumn = 2;
+                    if (optionColumn > 2) optionColumn = 0;
+                    break;
+                }
+                if (optionColumn == 0)
+                {
+                    // The old slot is marked taken again and the new slot is freed. Slot 4 is an
+                    // empty marker and is never flagged.
+                    if (layoutTable[activeTab][firstSlot] != 4)
+                        itemFlags2[layoutTable[activeTab][firstSlot]] |= 1;
+                    firstSlot = nextIndex(firstSlot, cmd);
+                    if (layoutTable[activeTab][firstSlot] != 4)
+                        itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
+                }
+                else if (optionColumn == 1)
+                {
+                    if (layoutTable[activeTab][midSlot] != 4)
+                        itemFlags2[layoutTable[activeTab][midSlot]] |= 1;
+                    midSlot = nextIndex(midSlot, cmd);
+                    if (layoutTable[activeTab][midSlot] != 4)
+                        itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
+                }
+                else
+                {
+                    if (layoutTable[activeTab][optionSlotC] != 4)
+                        itemFlags2[layoutTable[activeTab][optionSlotC]] |= 1;
+                    optionSlotC = nextIndex(optionSlotC, cmd);
+                    if (layoutTable[activeTab][optionSlotC] != 4)
+                        itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+                }
+                dirtyFlags |= 0x400;
+                break;
+            default:
+                break;
+        }
+        // redraw the row if setting has changed
+        if (b > 0) dirtyFlags = 65535;
+    }
+
+    /**
+     * draws the menu frame: header sprite, bars and optional title icon
+     */
+    final public static void drawMenuFrame(GraphicsWrapper graphics2, int y, int alignment)
+    {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        sprites[12].currentPalette = 1;
+        sprites[12].drawSlice(0, Layout.headerX, Layout.headerY, 0);
+
+        drawColorBar(graphics, -1340460730, 0, 0, Layout.screenWidth, 10);
+        drawColorBar(graphics, -1340460730, 0, 12, Layout.screenWidth, 2);
+        drawColorBar(graphics, -1340460730, 0, y, Layout.screenWidth, Layout.screenHeight - y);
+        drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
+        if (alignment != -1)
+        {
+            drawSpriteAt(alignment, Layout.titleY, 5, Layout.screenWidth, 3, iconC);
+        }
+        if (isValidMode(playerIndex))
+        {
+            drawColorBar(graphics, -1340460730, 0, Layout.bannerY, Layout.screenWidth, Layout.bannerHeight);
+            Bitmap itemTitle = ImageLoader.getText(itemFlags[0] & ~0x6000, null);
+            ImageLoader.setFont(fontObj);
+            short[] lines = ImageLoader.wrapText(itemTitle, null, Layout.screenWidth - 20, (short) 124);
+            ImageLoader.drawLines(itemTitle, lines, 1, lines[0], Layout.screenWidth / 2, Layout.bannerTextY, 3);
+        }
+    }
+
+    final public static void drawItems(int y)
+    {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        drawMenuFrame(graphics, Layout.heightMinus15, getItemType());
+
+        int iCount = getItemCount();
+        // Vertically centres the list. Rows are 19 pixels apart, so for 5 rows y moves up by 38.
+        int span = (lastIndex - 1) * 19;
+        int x = Layout.rowX;
+        y -= span / 2;
+        Bitmap s1 = new Bitmap("");
+
+        ImageLoader.setFont(buffer);
+        if (playerIndex == 11)
+        {
+            for (int i = firstVisible, j = 0;
+                    i < itemCount && j < lastIndex; i++)
+            {
+                j++;
+                drawGridRow(graphics, x, y, false);
+                ImageLoader.getEntryName(i, 0, s1);
+                ImageLoader.drawText(s1, x, y - 3, 3);
+                y += 19;
+            }
+        }
+        else {
+            for (int i = firstVisible, j = 0;
+                 i < iCount && j < lastIndex; i++)
+            {
+                // Rows flagged 0x2000 take no space and are not counted in lastIndex.
+                if ((itemFlags[i] & 0x2000) == 0)
+                {
+                    j++;
+                    drawItemCell(graphics, itemFlags[i] & ~0x6000, x, y, 0, false);
+                    y += 19;
+                }
+            }
+        }
+        if (playerIndex == 2)
+        {
+            int spacer = Layout.widthQuarter114;
+            x = spacer;
+            drawSlot(graphics, layoutTable[activeTab][firstSlot],
+                    x, Layout.heightMinus56B, false);
+            x += Layout.widthQuarter114 + 38;
+            drawSlot(graphics, layoutTable[activeTab][midSlot],
+                    x, Layout.heightMinus56B, false);
+            x += Layout.widthQuarter114 + 38;
+            drawSlot(graphics, layoutTable[activeTab][optionSlotC],
+                    x, Layout.heightMinus56B, false);
+
+            drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, iconC);
+        }
+    }
+
+
+    /**
+     * Accepts only modes 0, 6, 8, 9 and 10.
+     */
+    public static final boolean isValidMode(int mode) {
+        if (mode != 9 && mode != 6 && mode != 8 && mode != 0 && mode != 10) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Maps item ids 71, 72, 73 and 85 to icon kinds 0 to 3, and any other id to -1.
+     */
+    public static final int toKindIndex(int itemId) {
+        switch (itemId) {
+            case 71:
+                return 0;
+            case 72:
+                return 1;
+            case 73:
+                return 2;
+            case 85:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+
+    public final void updateMenuInput() {
+        isKeyPressed(3, -1);
+
+        if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
+            popState3();
+        } else if ((KeyCanvas.isPressed(513) || isActive(32)) && scrollSteps > 0) {
+            scrollSteps--;
+            dirtyFlags = 65535;
+        } else if ((KeyCanvas.isPressed(32770) || isActive(64)) && allFit) {
+            scrollSteps++;
+            dirtyFlags = 65535;
+        }
+    }
+
+    public static final void updateCursor() {
+        if (KeyCanvas.isHeld(513) || isActive(32)) {
+            // Up and down move a whole row of the 3 x 2 grid, adding or subtracting 3 and wrapping
+            // modulo 6. Example: 1 - 3 = -2, then + 6 gives 4.
+            activeTab = activeTab - 3;
+            if (activeTab < 0) {
+                activeTab += 6;
+            }
+            dirtyFlags |= 1024;
+        } else if (KeyCanvas.isHeld(32770) || isActive(64)) {
+            activeTab = (activeTab + 3) % 6;
+            dirtyFlags |= 1024;
+        } else if (KeyCanvas.isPressed(2052) || isActive(8)) {
+            // Left and right step by one and wrap between 0 and 5, crossing rows.
+            activeTab--;
+            if (activeTab < 0) {
+                activeTab = 5;
+            }
+            dirtyFlags |= 1024;
+        } else if (KeyCanvas.isHeld(8200) || isActive(16)) {
+            activeTab++;
+            if (activeTab >= 6) {
+                activeTab = 0;
+            }
+            dirtyFlags |= 1024;
+        }
+
+        // Confirming only acts on an enabled slot, and the setup runs only when confirmState is 0.
+        if ((KeyCanvas.isHeld(4144) || isActive(6)) && isSlotEnabled(activeTab)) {
+            gameMode = 0;
+            if (confirmState == 0) {
+                setState(9);
+                loadScreen(2);
+                inEditMode = false;
+
+                optionColumn = 1;
+                firstSlot = 0;
+                midSlot = 1;
+                optionSlotC = 2;
+
+                // Marks all four layoutTable entries for the tab, then clears bit 0 on the three
+                // chosen by firstSlot (0), midSlot (1) and optionSlotC (2). Only
+                // layoutTable[activeTab][3] keeps the bit.
+                for (int i = 0; i < 4; i++) {
+                    itemFlags2[layoutTable[activeTab][i]] |= 1;
+                }
+
+                itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
+                itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
+                itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+            }
+        }
+        isKeyPressed(3, isSlotEnabled(activeTab) ? 5 : -1);
+
+        if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
+            setState(9);
+            loadScreen(1);
+        }
+    }
+
+    public static final boolean isSlotEnabled(int slot) {
+        return isAvailable(slot);
+    }
+
+    public static final boolean isAvailable(int slot) {
+        return true;
+    }
+
+    public static final void renderPanel(GraphicsWrapper g) {
+        if (dirtyFlags == 0) {
+            return;
+        }
+
+        int textY;
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        textY = halfHeightM - 27;
+        int offsetY = halfHeightM - 27;
+
+        // A full redraw of the static grid into the off-screen buffer happens only when every low
+        // bit is set. A partial flag such as 1024 from cursor movement only redraws the
+        // highlighted slot over the cached background.
+        if ((dirtyFlags & 0xFFFF) == 65535) {
+            ImageLoader.setGraphics(graphics);
+            TileLayer.setGraphics(graphics);
+
+            sprites[12].currentPalette = 1;
+            sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
+
+            sprites[4].drawSlice(20, 0, 0, 0);
+            drawImageLocked(455, halfWidthShift, 6, 3, colorText);
+            sprites[4].drawSlice(20, 0, heightMinus56, 0);
+
+            graphics.setColor(0xFF1F5381);
+            graphics.fillRect(0, 33, screenWidth, 2);
+            graphics.fillRect(0, heightMinus56Copy, screenWidth, 2);
+
+            for (int row = 0; row < 2; row++) {
+                int x = widthQuarter114B;
+                for (int col = 0; col < 3; col++) {
+                    drawSlot(graphics, row * 3 + col, x, offsetY, false);
+                    x += 38 + widthQuarter114B;
+                }
+                offsetY += 27;
+            }
+        }
+        drawSelections(graphics);
+
+        ImageLoader.setGraphics(g);
+        TileLayer.setGraphics(g);
+        g.drawImage(background, 0, 0, 0);
+        // The selected slot position follows the 3 x 2 grid above: column = activeTab % 3 and row
+        // = activeTab / 3. Example: activeTab 4 is column 1, row 1.
+        drawSlot(g, activeTab, widthQuarter114B + (activeTab % 3) * (38 + widthQuarter114B), textY + (activeTab / 3) * 27, true);
+
+        int descIdx = -1;
+        if (isAvailable(activeTab)) {
+            descIdx = 451 + activeTab;
+        }
+
+        Bitmap desc = ImageLoader.getText(descIdx, null);
+
+        ImageLoader.setFont(bottomImage);
+        short[] lines = ImageLoader.wrapText(desc, null, screenWidth, (short) 124);
+        ImageLoader.drawLines(desc, lines, 1, lines[0], halfWidthL, heightMinus36, 3);
+
+        dirtyFlags = 0;
+    }
+
+    public static final void drawSlot(GraphicsWrapper g, int index, int x, int y, boolean selected) {
+        int bgX = x + 1;
+        int bgY = y + 1;
+        boolean drawIcon = true;
+
+        ImageLoader.setGraphics(g);
+        TileLayer.setGraphics(g);
+
+        if (selected && isAvailable(index)) {
+            g.setClip(bgX, bgY, 36, 20);
+            if (state != 38) {
+                sprites[12].currentPalette = 0;
+                sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
+            } else {
+                drawColorBar(g, 0x50FF0000, bgX, bgY, 36, 20);
+            }
+
+            // Restores the full clip after the highlight. State 8 uses the full-size dimensions.
+            if (state2 == 8) {
+                g.setClip(0, 0, fullWidth, fullHeight);
+            } else {
+                g.setClip(0, 0, screenWidth, screenHeight);
+            }
+        } else if (state != 38) {
+            drawColorBar(g, 0x88000000, bgX, bgY, 36, 20);
+        } else {
+            drawColorBar(g, 0x500057FF, bgX, bgY, 36, 20);
+        }
+
+        // Slot 4 draws no icon and no name label.
+        if (isAvailable(index) && index != 4) {
+            sprites[22].drawSlice(index, x + 19, y + 11, 0);
+        } else if (index == 4) {
+            drawIcon = false;
+        }
+
+        int frame = selected ? 24 : 23;
+        sprites[4].drawSlice(frame, x + 19, y + 11, 0);
+
+        int nameIdx = -1;
+        if (drawIcon) {
+            if (isAvailable(index)) {
+                nameIdx = 446 + index;
+            }
+
+            if (state != 38 && nameIdx != -1) {
+                drawImageLocked(nameIdx, x + 38 - 1 - (8), y + 22 - 1 - (21), 40, fontObj);
+            }
+        }
+    }
+
+    public static final void setOpen(boolean open) {
+        stopSprites();
+        setState(8);
+        restartRound(open);
+
+        if (open) {
+            changeState(4);
+        } else {
+            changeState(0);
+        }
+    }
+
+    public static final void updateScroll() {
+        isKeyPressed(-1, 4);
+
+        if (KeyCanvas.isHeld(513) || isActive(32)) {
+            if (comboCount > 0) {
+                comboCount--;
+                visibleLines = 0;
+                dirtyFlags |= 65535;
+            }
+        } else if ((KeyCanvas.isHeld(32770) || isActive(64)) && comboCount + visibleLines < 9) {
+            comboCount++;
+            visibleLines = 0;
+            dirtyFlags |= 65535;
+        }
+
+        // visibleLines == 0 signals that the page must be laid out again. Rows starting at
+        // comboCount are added until the next one would reach B_V_MINUS_22 pixels.
+        if (visibleLines == 0) {
+            contentHeight = 0;
+            ImageLoader.setFont(fontObj);
+            int height7 = ImageLoader.fontHeight() - ImageLoader.fontAscent();
+            for (int idx = comboCount; idx < 9; idx++) {
+                int rowHeight = rowHeight(idx);
+                // The first visible row also carries the font's descent beyond 7.
+                if (idx == comboCount) {
+                    rowHeight += height7 - 7;
+                }
+                if (contentHeight + rowHeight >= twoThirdsHeightMinus22) {
+                    break;
+                }
+                contentHeight += rowHeight;
+                visibleLines++;
+            }
+        }
+
+        if (KeyCanvas.isHeld(4144) || isActive(6)) {
+            resetState();
+        }
+    }
+
+    /**
+     * Row 0 is collapsed to 0 height unless extraHeight is set. Example: extraHeight 2 gives 27 +
+     * 18 = 45. Every other row is 7 pixels high.
+     */
+    public static final int rowHeight(int index) {
+        if (index == 0) {
+            if (extraHeight != 0) {
+                return 27 + extraHeight * 9;
+            }
+            return 0;
+        }
+        return 7;
+    }
+
+    public static final void resetState() {
+        clearStack2();
+        clearStack();
+        clearStateStack();
+        clearState();
+
+        setState(9);
+        loadScreen(1);
+        confirmed = false;
+    }
+
+    public static final void drawSelectedSlot(
+            GraphicsWrapper g,
+            int x,
+            int y
+    ) {
+        int skipped = 0;
+
+        // count the visible (not hidden) entries before the cursor
+        for (int i = firstVisible; i < cursor; i++) {
+            if ((itemFlags[i] & 0x2000) == 0) {
+                skipped++;
+            }
+        }
+
+        int spanX = (lastIndex - 1) * 19;
+
+        int drawY = halfWidthM;
+        int drawX = x - spanX / 2 + skipped * 19;
+
+        if ((itemFlags[cursor] & 0x2000) == 0) {
+            // The 0x2000 and 0x4000 flag bits are masked off to get the item id.
+            drawItemCell(g, itemFlags[cursor] & ~0x6000, drawY, drawX, y, true);
+        }
+
+        // Item 45 under playerIndex 2 also shows the slot chosen by optionColumn (0, 1 or 2), with
+        // arrows when in edit mode.
+        if (playerIndex == 2 && (itemFlags[cursor] & ~0x6000) == 45) {
+            int val = firstSlot;
+
+            if (optionColumn == 1) {
+                val = midSlot;
+            } else if (optionColumn == 2) {
+                val = optionSlotC;
+            }
+
+            int col = widthQuarter114;
+            int row = heightMinus56B;
+
+            drawSlot(g, layoutTable[activeTab][val], col + (38 + col) * optionColumn, row, true);
+
+            if (inEditMode) {
+                int arrowX = 7 + (38 + col) * optionColumn;
+                int arrowY = heightMinus45;
+                sprites[4].drawSlice(21, arrowX, arrowY, 0);
+                sprites[4].drawSlice(22, arrowX + 38 - 10, arrowY, 0);
+            }
+        }
+    }
+
+    public static final void drawList(GraphicsWrapper g) {
+        if ((dirtyFlags & 0xFFFF) == 0xFFFF) {
+            TileLayer.setGraphics(graphics);
+            ImageLoader.setGraphics(graphics);
+            sprites[12].currentPalette = 1;
+            sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+
+            drawColorBar(graphics, 0xB01A3146, 0, 0, screenWidth, 10);
+            drawColorBar(graphics, 0xB01A3146, 0, 12, screenWidth, 2);
+            drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy, screenWidth, screenHeight - heightMinus15Copy);
+            drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy - 2 - 2, screenWidth, 2);
+            drawColorBar(graphics, 0xB01A3146, 0, halfGapHeight, screenWidth, twoThirdsHeightB);
+
+            drawSpriteAt(492, halfWidthN, 5, screenWidth, 3, iconC);
+            ImageLoader.setFont(fontObj);
+
+            // Centres the measured content vertically around HALF_HEIGHT_S, corrected by half the
+            // font descent.
+            int row = halfHeightS - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
+            if (visibleLines < 9) {
+                if (comboCount > 0) {
+                    sprites[13].drawSlice(13, halfWidthS, halfGapHeightPlus7, 0);
+                }
+                if (comboCount + visibleLines < 9) {
+                    sprites[13].drawSlice(12, halfWidthS, gapBottomMinus7, 0);
+                }
+            }
+
+            // first human player
+            int playerIndex = 0;
+            // Stops at the first human player. This relies on at least one of the four players
+            // being human, or players[4] would be out of range.
+            for (; playerIndex < 4 && !players[playerIndex].isHuman; playerIndex++) {
+            }
+
+            for (int i = comboCount; i < comboCount + visibleLines; i++) {
+                // Row 0 is drawn only when it has height, matching rowHeight.
+                if (i == 0) {
+                    if (extraHeight != 0) {
+                        drawColumn(graphics, i, row, playerIndex);
+                    }
+                } else {
+                    drawColumn(graphics, i, row, playerIndex);
+                }
+                row += rowHeight(i);
+            }
+            drawSelections(graphics);
+        }
+        g.drawImage(background, 0, 0, 0);
+    }
+
+    public static final void drawItemCell(
+            GraphicsWrapper g,
+            int itemId,
+            int anchorX,
+            int drawX,
+            int drawY,
+            boolean selected
+    ) {
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+
+        int kind = getItemSlot(itemId);
+
+        if (selected) {
+            Object currentLayer = frame;
+            if (itemId == 11) {
+                currentLayer = altFrame;
+            }
+
+            drawPanel(g, anchorX, drawX, drawY, kind);
+            if (kind == -1) {
+                int centerY = drawX + drawY;
+
+                ImageLoader.setFont(frame);
+                drawSpriteAt(itemId, anchorX, centerY, screenWidth, 3, currentLayer);
+
+                int textX = anchorX + ImageLoader.textWidth(font) / 2 + 10;
+                sprites[8].drawSlice(0, textX, centerY, 0);
+            } else {
+                drawHeader(g, itemId, kind, drawX, true);
+            }
+            return;
+        }
+
+        if (kind == -1) {
+            Object currentLayer = frame;
+            if (itemId == 11) {
+                currentLayer = altFrame;
+            }
+
+            ImageLoader.setFont(frame);
+
+            sprites[13].drawSlice(4, anchorX, drawX, 0);
+
+            // Side pieces are placed every 4 pixels out from 29 on both sides, one pair per 2
+            // units of columnWidth, and the end caps go after them.
+            for (int i = 0; i < columnWidth; i += 2) {
+                int dx = 29 + (i / 2) * 4;
+                sprites[13].drawSlice(5, anchorX + dx + 2, drawX, 0);
+                sprites[13].drawSlice(5, anchorX - dx - 2, drawX, 0);
+            }
+
+            sprites[13].drawSlice(6, anchorX + 29 + (columnWidth / 2) * 4, drawX, 0);
+            sprites[13].drawSlice(7, anchorX - 29 - (columnWidth / 2) * 4, drawX, 0);
+
+            drawSpriteAt(itemId, anchorX, drawX, screenWidth, 3, currentLayer);
+        } else {
+            drawColorBar(g, 0xB01A3146, 0, drawX - 8, screenWidth, 16);
+            drawHeader(g, itemId, kind, drawX, false);
+        }
+    }
+
+    public static final void drawPanel(GraphicsWrapper g, int x, int y, int offsetY, int kind) {
+        g.setClip(0, y - 8, screenWidth, 16);
+        sprites[12].currentPalette = 0;
+        sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawColorBar(g, 0x8099CFFF, 0, y - 10, screenWidth, 1);
+        drawColorBar(g, 0x8099CFFF, 0, y + 9, screenWidth, 1);
+        if (kind == -1) {
+            int centerY = y + offsetY;
+            sprites[13].drawSlice(8, x, centerY, 0);
+            // The selected panel uses <=, so it is one step wider than the unselected cell.
+            for (int i = 0; i <= columnWidth; i++) {
+                sprites[13].drawSlice(9, x + 29 + i / 2 * 4 + 2, centerY, 0);
+                sprites[13].drawSlice(9, x - 29 - i / 2 * 4 - 2, centerY, 0);
+            }
+            sprites[13].drawSlice(10, x + 29 + (columnWidth / 2 + 1) * 4, centerY, 0);
+            sprites[13].drawSlice(11, x - 29 - (columnWidth / 2 + 1) * 4, centerY, 0);
+        }
+    }
+
+    public static final void drawSelectorBar(GraphicsWrapper g, int startIdx, int currentIdx, int totalItems) {
+        // The whole panel is redrawn into the off-screen graphics only when all 16 low dirty bits
+        // are set. Otherwise only the selections and the cached background are drawn. dirtyFlags
+        // is cleared at the end either way.
+        if ((dirtyFlags & 0xFFFF) == 0xFFFF) {
+            TileLayer.setGraphics(graphics);
+            ImageLoader.setGraphics(graphics);
+
+            resetClip();
+            sprites[12].currentPalette = 1;
+            sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+
+            drawColorBar(graphics, 0xB01A3146, 0, 0, screenWidth, 10);
+            drawColorBar(graphics, 0xB01A3146, 0, 12, screenWidth, 2);
+
+            int headerId = 90;
+            if (playerIndex == 4) {
+                headerId = 67;
+            }
+            drawSpriteAt(headerId, halfWidthN, 5, screenWidth, 3, iconC);
+
+            ImageLoader.setFont(fontObj);
+
+            if (startIdx > 0) {
+                sprites[13].drawSlice(13, halfWidthS, 21, 0);
+            }
+
+            int minusStart = currentIdx;
+            int labelX = LIST_CENTER_Y - 44;
+            int firstIdx = 1;
+
+            ImageLoader.setFont(fontObj);
+
+            // find the item and its line at which the scrolled view starts
+            int acc = 0;
+            // Walks entries from currentIdx, adding their wrapped line counts, until the running
+            // total reaches startIdx. firstIdx becomes the 1-based line inside that entry where
+            // drawing starts. Example: entries of 3 and 4 lines with startIdx 5 stop on the second
+            // entry with firstIdx = 1 + (5 - 3) = 3.
+            for (int i = minusStart; i < totalItems; i++) {
+                int iconW = 4;
+                int kindVal = toKindIndex(i);
+                if (kindVal >= 0) {
+                    iconW = 40;
+                }
+
+                Bitmap image = ImageLoader.getText(i, null);
+                int maxW = screenWidth - iconW;
+
+                short[] layout = ImageLoader.wrapText(image, null, maxW, (short) 124);
+
+                // The total already reaching startIdx means this entry starts exactly at the
+                // window top, so it is drawn from its first line.
+                if (acc >= startIdx) {
+                    firstIdx = 1;
+                    break;
+                }
+                if (acc + layout[0] > startIdx) {
+                    firstIdx = 1 + (startIdx - acc);
+                    break;
+                }
+                acc += layout[0];
+                minusStart++;
+            }
+
+            // Starts as true so that a list which ends inside the window counts as fully shown.
+            allFit = true;
+
+            // Lays out wrapped entries from minusStart, drawing at most 12 lines (startIdx to
+            // startIdx + 12). i counts lines, not entries, and advances by visCount each pass, so
+            // a long entry can use up most of the window.
+            for (int i = startIdx; i < startIdx + 12 && minusStart < totalItems; ++minusStart) {
+                int iconW = 4;
+                int offsetX = 0;
+                int kindVal = toKindIndex(minusStart);
+                if (kindVal >= 0) {
+                    iconW = 40;
+                    offsetX = 20;
+                }
+
+                Bitmap image = ImageLoader.getText(minusStart, null);
+                // Entry 92 gets the MIDlet-Version application property inserted into its text.
+                if (minusStart == 92) {
+                    image = ImageLoader.getText(minusStart, font).withText(SDKMIDlet.getProperty("MIDlet-Version"));
+                }
+
+                int maxW = screenWidth - iconW;
+
+                short[] layout = ImageLoader.wrapText(image, null, maxW, (short) 124);
+
+                int visibleCount = layout[0];
+
+                int visCount = layout[0];
+                // When the first entry is entered partway, the lines above firstIdx are dropped
+                // from the count to draw.
+                if (firstIdx > 1) {
+                    visCount -= firstIdx - 1;
+                    visibleCount -= firstIdx - 1;
+                }
+
+                // Clips the last entry so the lines drawn never pass the 12-line window.
+                if (i + visibleCount > startIdx + 12) {
+                    visCount = startIdx + 12 - i;
+                }
+
+                int width = visCount * 8;
+                int anchorX = labelX + (width >> 1);
+                int iconY = anchorX;
+
+                // For a clipped entry, the text anchor is placed as if the whole entry were drawn,
+                // while iconY stays centred on the lines that are visible.
+                if (visCount < layout[0]) {
+                    anchorX = labelX + ((layout[0] * 8) >> 1);
+                    if (firstIdx > 1) {
+                        iconY = labelX + ((width) >> 1) - (((firstIdx - 1) * 8) >> 1);
+                    } else {
+                        iconY = anchorX;
+                    }
+                }
+
+                ImageLoader.drawLines(image, layout, firstIdx, visCount, halfWidthT + offsetX, anchorX, 3);
+
+                // allFit is cleared only when the final entry still has lines below the window.
+                // updateMenuInput allows scrolling down only while allFit is true, and the down
+                // arrow below is drawn only in that state.
+                if (minusStart == totalItems - 1 && firstIdx + visCount > layout[0]) {
+                    allFit = false;
+                }
+
+                // Entries mapped by toKindIndex also get a sprite icon beside the text. The clip
+                // keeps the icon between the header and the bottom limit, and the full-screen clip
+                // is put back afterwards.
+                if (kindVal >= 0) {
+                    graphics.setClip(0, 21, screenWidth, heightMinus6 - 21);
+                    TileLayer.setGraphics(graphics);
+
+                    switch (kindVal) {
+                        case 0:
+                            sprites[3].drawSlice(4, 26, iconY - 10, 0);
+                            break;
+                        case 1:
+                            sprites[3].drawSlice(27, 26, iconY - 10, 0);
+                            break;
+                        case 2:
+                            sprites[3].drawSlice(34, 26, iconY - 10, 0);
+                            break;
+                        case 3:
+                            sprites[3].drawSlice(10, 26, iconY - 10, 0);
+                            break;
+                    }
+
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+
+                i += visCount;
+                firstIdx = 1;
+                labelX += width;
+            }
+
+            if (allFit) {
+                sprites[13].drawSlice(12, halfWidthS, heightMinus6, 0);
+            }
+        }
+        drawSelections(graphics);
+        g.drawImage(background, 0, 0, 0);
+        dirtyFlags = 0;
+    }
+
+    public static final void drawHeader(
+            GraphicsWrapper g,
+            int itemId,
+            int kindIndex,
+            int y,
+            boolean selected
+    ) {
+        int centerX = widthMinus43;
+
+        if (selected) {
+            ImageLoader.setFont(frame);
+
+            sprites[13].drawSlice(8, centerX, y, 0);
+
+            for (int i = 0; i < columnHeight; i += 2) {
+                int basePx = 29 + (i / 2) * 4;
+                sprites[13].drawSlice(9, centerX + basePx + 2, y, 0);
+                sprites[13].drawSlice(9, centerX - basePx - 2, y, 0);
+            }
+
+            sprites[13].drawSlice(10, centerX + 29 + (columnHeight / 2) * 4, y, 0);
+            sprites[13].drawSlice(11, centerX - 29 - (columnHeight / 2) * 4, y, 0);
+        } else {
+            ImageLoader.setFont(iconC);
+
+            sprites[13].drawSlice(4, centerX, y, 0);
+
+            for (int i = 0; i < columnHeight; i += 2) {
+                int basePx = 29 + (i / 2) * 4;
+                sprites[13].drawSlice(5, centerX + basePx + 2, y, 0);
+                sprites[13].drawSlice(5, centerX - basePx - 2, y, 0);
+            }
+
+            sprites[13].drawSlice(6, centerX + 29 + (columnHeight / 2) * 4, y, 0);
+            sprites[13].drawSlice(7, centerX - 29 - (columnHeight / 2) * 4, y, 0);
+        }
+
+        Bitmap namePanel = ImageLoader.getText(itemId, null);
+        drawTextRow(namePanel, 3, y, screenWidth, 6);
+
+        drawPageList(g, kindIndex, y);
+
+        if (selected) {
+            sprites[4].drawSlice(21, centerX - 29 - (columnHeight / 2) * 4 - 6 - (6 - 5), y, 0);
+            sprites[4].drawSlice(22, centerX + 29 + (columnHeight / 2) * 4 + 6 + (6 - 5), y, 0);
+
+            Bitmap labelPanel = ImageLoader.getText(kindIndex, null);
+            int width = ImageLoader.textWidth(labelPanel);
+
+            sprites[8].drawSlice(0, centerX + width / 2 + 10, y, 0);
+        }
+    }
+
+    public static final void drawPageList(GraphicsWrapper g, int intIndex, int y) {
+        ImageLoader.fontHeight();
+
+        Bitmap text = ImageLoader.getText(intIndex, null);
+
+        // Texts of up to 8 characters are drawn whole. Longer ones show 8 characters from
+        // pageStart, which must leave at least 8 characters to the end.
+        if (text.length <= 8) {
+            drawTextRow(text, widthMinus43, y, screenWidth, 3);
+            return;
+        }
+
+        // longer texts show an 8-character window starting at pageStart
+        int start = pageStart;
+        drawTextRow(text.substring(start, start + 8), widthMinus43, y, screenWidth, 3);
+    }
+
+    /**
+     * Index 0 and indices above 8 give plain text 493 + index. Indices 1 to 8 also insert the
+     * matching number.
+     */
+    public static final Bitmap getSlotImage(int intIndex, int playerIndex) {
+        Bitmap text;
+        switch (intIndex) {
+            case 1:
+                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].valueSum);
+                break;
+            case 2:
+                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].delayB);
+                break;
+            case 3:
+                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].meldCount);
+                break;
+            case 4:
+                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].phase);
+                break;
+            case 5:
+                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].delayA);
+                break;
+            case 6:
+                text = ImageLoader.getText(493 + intIndex, null).format(gridSlot);
+                break;
+            case 7:
+                text = ImageLoader.getText(493 + intIndex, null).format(offsetX);
+                break;
+            case 8:
+                text = ImageLoader.getText(493 + intIndex, null).format(offsetY);
+                break;
+            default:
+                text = ImageLoader.getText(493 + intIndex, null);
+                break;
+        }
+        return text;
+    }
+
+    public static final void drawColumn(GraphicsWrapper g, int intIndex, int y, int playerIndex) {
+        Bitmap text = getSlotImage(intIndex, playerIndex);
+
+        drawSpriteFromLocked(text, halfWidthT, y, screenWidth, 3, fontObj);
+        if (intIndex == 0) {
+            int extra = 0;
+            for (int i = 0; i < 10; i++) {
+                if (currentPlayer.isFullPile(i)) {
+                    // Each full pile widens the row by 4 pixels for every unit of capacity beyond
+                    // the first.
+                    extra += (capacityOf(i) - 1) * 4;
+                }
+            }
+
+            // shrink the spacing until the row fits
+            int capped = 10;
+            int stepWidth = 14 + capped;
+            int width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
+            while (width > widthMinus8) {
+                capped--;
+                stepWidth = 14 + capped;
+                width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
+            }
+
+            int startX = (screenWidth - width) / 2;
+            int drawY = y + 10;
+
+            for (int i = 0; i < 10; i++) {
+                if (currentPlayer.isFullPile(i)) {
+                    drawQueue(g, i, startX, drawY);
+                    startX += 14 + capped + (capacityOf(i) - 1) * 4;
+                }
+            }
+        }
+    }
+
+    public static final boolean isInMenuMode() {
+        return (!dismissed) && (state == 4);
+    }
+
+    public static final void drawScrollArrows(GraphicsWrapper g, int y) {
+        if (lastIndex >= itemLimit) {
+            return;
+        }
+        int hiddenAbove = 0;
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        if (playerIndex != 11) {
+            // Hidden entries up to firstVisible are discounted, so the up arrow appears only when
+            // a shown entry lies above. playerIndex 11 skips this count.
+            for (int i = 0; i <= firstVisible; i++) {
+                if ((itemFlags[i] & 0x2000) != 0) {
+                    hiddenAbove++;
+                }
+            }
+        }
+        if (firstVisible - hiddenAbove > 0) {
+            // For under 2 frames after a scroll, the arrow for the scroll direction (dirty true
+            // means down) is drawn 3 pixels further out. Setting 0x400 requests another frame to
+            // draw it back in place.
+            if (frameCount - scrollFrame < 2 && !dirty) {
+                sprites[13].drawSlice(13, screenWidth / 2, y - heightMinus48 / 2 - 3, 0);
+                dirtyFlags |= 0x400;
+            } else {
+                sprites[13].drawSlice(13, screenWidth / 2, y - heightMinus48 / 2, 0);
+            }
+        }
+        int hiddenBelow = 0;
+        int count = getItemCount();
+        if (playerIndex != 11) {
+            for (int i = firstVisible; i < count; i++) {
+                if ((itemFlags[i] & 0x2000) != 0) {
+                    hiddenBelow++;
+                }
+            }
+        }
+        // The down arrow appears only when more entries remain than are visible plus hidden ones.
+        if (count - (firstVisible + lastIndex + hiddenBelow) > 0) {
+            if (frameCount - scrollFrame < 2 && dirty) {
+                sprites[13].drawSlice(12, screenWidth / 2, y + heightMinus48 / 2 + 3, 0);
+                dirtyFlags |= 0x400;
+                return;
+            }
+            sprites[13].drawSlice(12, screenWidth / 2, y + heightMinus48 / 2, 0);
+        }
+    }
+
+    public static final void drawGridRow(GraphicsWrapper g, int drawX, int drawY, boolean isSelected) {
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        if (isSelected) {
+            drawPanel(g, drawX, drawY, 0, -1);
+            return;
+        }
+
+        sprites[13].drawSlice(4, drawX, drawY, 0);
+
+        for (int i = 0; i < columnWidth; i += 2) {
+            int basePx = 29 + (i / 2) * 4;
+            sprites[13].drawSlice(5, drawX + basePx + 2, drawY, 0);
+            sprites[13].drawSlice(5, drawX - basePx - 2, drawY, 0);
+        }
+
+        sprites[13].drawSlice(6, drawX + 29 + (columnWidth / 2) * 4, drawY, 0);
+        sprites[13].drawSlice(7, drawX - 29 - (columnWidth / 2) * 4, drawY, 0);
+    }
+
+    
+    /** Queue rendering. */
+    public static final void drawQueue(GraphicsWrapper g, int type, int x, int y) {
+        int length = capacityOf( type );
+        int px = x;
+        int py = y;
+        Object lastBithu = null;
+        int spare1 = 0;
+        int spare2 = 0;
+        for ( int k=0; k<length; ++k ) {
+            SpriteUnit card;
+            if ( (card = currentPlayer.findAt( type, k )) != null ) {
+                byte data;
+                int spriteIdx = indexFor(data = card.data[0], false, false);
+                sprites[3].drawSlice( spriteIdx, px + 7, py, 0 );
+                px += 4;
+                py += 9;
+            }
+        }
+    }
+    
+    
+    /** Draw selection HUD. */
+    public static final void drawHud(GraphicsWrapper g, int baseX, int baseY) {
+        Bitmap icon = new Bitmap( "" );
+        int span = (lastIndex - 1) * 19;
+        int confH = Layout.halfWidthM;
+        int cursorY = baseX - span / 2 + ( cursor - firstVisible ) * 19;
+                
+        TileLayer.setGraphics( g );
+        ImageLoader.setGraphics( g );
+        
+        int textY = cursorY - 3;
+        int reserved = 0;
+        g.setClip( 0, cursorY - 8, Layout.screenWidth, 16 );
+        sprites[12].currentPalette = 0;
+        sprites[12].drawSlice( 0, Layout.hudBarX, Layout.hudBarY, 0 );
+        g.setClip( 0, 0, Layout.screenWidth, Layout.screenHeight );
+        cursorY += baseY;
+        textY += baseY;
+        sprites[13].drawSlice( 8, confH, cursorY, 0 );
+        // Bar segments on both sides
+        for ( int __aZEl=0; __aZEl<=columnWidth; ++__aZEl) {
+            sprites[13].drawSlice( 9, confH + 29 + __aZEl/2*4+2, cursorY, 0 );
+            sprites[13].drawSlice( 9, confH - 29 - __aZEl/2*4-2, cursorY, 0 );
+        }
+        // Bar ends
+        sprites[13].drawSlice( 10, confH + 29 + (columnWidth/2+1)*4, cursorY, 0 );
+        sprites[13].drawSlice( 11, confH - 29 - (columnWidth/2+1)*4, cursorY, 0 );
+        // Lines above and below the bar
+        drawColorBar( g, 0x8099CFFF, 0, cursorY - 10, Layout.screenWidth, 1 );
+        drawColorBar( g, 0x8099CFFF, 0, cursorY + 9, Layout.screenWidth, 1 );
+        ImageLoader.setFont( frame );
+        ImageLoader.getEntryName( cursor, 0, icon );
+        ImageLoader.drawText( icon, confH, textY, 3 );
+        confH += ImageLoader.textWidth( icon )/2 + 10;
+        sprites[8].drawSlice( 0, confH, cursorY - baseY, 0 );
+    }
+    
+    /** Input handling. */
+    public static final void handleInput() {
+        int tempY = 0;        
+        // tempY records that the state was not 3. It also keeps the itemFlags branch below from
+        // running in that case.
+        if ( peekState2() != 3 ) {
+            tempY = 1;
+            isKeyPressed( -1, -1 );
+        }
+        
+        // Select item
+        if ( 
+              KeyCanvas.isHeld( 4144 ) ||
+              isActive( 6 ) ) {
+            // The byte is written before saveStates() so that the new cursor value is stored.
+            // Casting to byte keeps only the low 8 bits.
+            dataBuf[0] = (byte) cursor;
+            choice = cursor;
+            
+            // Save choices
+            saveStates();
+            
+            ImageLoader.applyChoice( cursor );
+            dirtyFlags |= 0xFFFF;
+            
+            // setState(4) only happens when peekState2() was not 3 at the start of this call.
+            if ( tempY != 0 )
+                setState( 4 );
+        }
+        
+        // Step the cursor
+        else if (KeyCanvas.isPressed( 33283 ) ||
+              isBusy( 96, false ) ) {
+            int tempW = getItemCount();
+            int tempV = ( KeyCanvas.isPressed( 513 ) || 
+                    isActive( 32 ) ) ? -1 : 1;
+            int tempX = cursor;
+            scrollFrame = frameCount;
+            dirty = tempV == 1;
+            // Adding tempW before the modulo keeps the result non-negative when stepping back from
+            // 0, so 0 - 1 + 5 = 4 with five items. This relies on getItemCount() being above zero.
+            cursor = ( cursor + tempV + tempW ) % tempW;
+            // When the list is longer than Layout.heightMinus48Over19, wrap-around is refused. If the
+            // cursor jumped back while stepping forward, or the other way, it is restored and
+            // nothing is marked dirty.
+            if ( itemLimit > Layout.heightMinus48Over19 &&
+                    ( (cursor < tempX && tempV > 0) ||
+                    ( cursor > tempX && tempV < 0) ) ) {
+                cursor = tempX;
+                return;
+            }
+            
+            dirtyFlags |= 0x0400;
+            int tempZ = firstVisible;
+            if ( cursor < firstVisible )
+                firstVisible = cursor;
+            // Keeps the cursor inside a window of lastIndex rows. Only one row is scrolled per
+            // step, which is enough because the cursor moves by one.
+            if ( firstVisible <= cursor - lastIndex )
+                ++firstVisible;
+            // Scrolling changes every visible row, so a full redraw is requested instead of the
+            // single 0x0400 bit.
+            if ( firstVisible != tempZ )
+                dirtyFlags |= 0xFFFF;
+        }
+        
+        // Activate one of the last entries of itemFlags
+        else if (
+                (KeyCanvas.isHeld( 524384 ) ||
+                isBusy( 3, false ) ) && tempY == 0 ) {
+            // The last entry of itemFlags is picked for one key and the second-to-last for the
+            // other. The value -1 marks an unused slot.
+            short tempV = itemFlags[itemFlags.length -
+                    (KeyCanvas.isPressed( 32 ) || 
+                     isActive( 2 ) ? 1 : 2 ) ];
+            if ( tempV != -1 )
+                handleKey( tempV );
+        }
+    }
+
+    /** Clear screen. */
+    public static final void clearBuffer() {
+        graphics.setClip( 0, 0, Layout.screenWidth,
+                Layout.screenHeight );
+        graphics.setColor( 0x00000000 );
+        graphics.fillRect( 0, 0, Layout.screenWidth,
+                Layout.screenHeight );
+    }
+    
+    
+    
+    private static void initGame () {
+        background =
+                ImageLoader.createImage( Layout.screenWidth, Layout.screenHeight );
+        graphics = background.createGraphics();
+        resetClip();
+        initSprites();
+        loadResources();
+        lockSlots();
+        initSpriteEngine();
+        isKeyPressed( -1, -1 );
+        // Preload core sprites
+        try {
+            DataReader.release();
+            loadSprite( 12 );
+            loadSprite( 13 );
+            loadSprite( 7 );
+            loadSprite( 8 );
+        } catch ( Exception e ) {}
+        // A restored selection comes from dataBuf[0], the same byte that handleInput writes before
+        // saveStates().
+        if ( loadStates() )
+            choice = dataBuf[0];
+        choice = ImageLoader.validateChoice(choice);
+        // A valid choice is folded to a negative code, -1-c, so that the single test below can
+        // tell it apart. Then -1-(-1-c) turns it back into c. As written, that test is true
+        // whenever choice was a valid value.
+        if ( choice >= 0 )
+            choice = -1-choice;
+        ImageLoader.loadGroup( 1 );
+        ImageLoader.loadGroup( 2 );
+        ImageLoader.loadGroup( 3 );
+        if ( choice < 0 ) {
+            choice = - 1 - choice;
+            setState( 9 );
+            loadScreen(11);
+        } else {
+            ImageLoader.applyChoice( choice );
+            setState( 4 );
+        }
+        DataReader.release();
+    }
+    
+    private static void drawBackground ( GraphicsWrapper g ) {
+        g.setClip( 0, 0, Layout.screenWidth, Layout.screenHeight );
+        g.setColor( 0x344985 );
+        g.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
+    }
+    
+    private static void updateSplash () {
+        try {
+            if ( actionsLeft == 0 ) {
+                selected = -1;
+            } else if ( actionsLeft == 1 ) {
+                releaseSprites();
+            }
+            if ( actionsLeft < stageDuration ) {
+                loadSprite(0 + actionsLeft );
+                // The shown name changes at 1/7, 3/7 and 5/7 of stageDuration. The loops re-roll
+                // until the value differs from the previous one, giving an index from 49 to 64.
+                if ( actionsLeft == stageDuration/7 )
+                    selected = 49 + randomBelow( 16 );
+                else if ( actionsLeft == 3 * stageDuration/7 ) {
+                    int tmp = selected;
+                    while ( selected == tmp )
+                        selected = 49 + randomBelow( 16 );
+                } else if ( actionsLeft == 5 * stageDuration/7 ) {
+                    int tmp = selected;
+                    while ( selected == tmp )
+                        selected = 49 + randomBelow( 16 );
+                }
+            } else if ( actionsLeft < stageDuration+5 ) {
+                selected = -1;
+            } else if ( actionsLeft >= stageDuration+5 ) {
+                selected = -1;
+                DataReader.release();
+                System.gc();
+                setState( 1 );
+            }
+            // The counter advances even on the tick that switches state. Any exception thrown
+            // during the step also skips this increment, so the same step runs again.
+            ++ actionsLeft;
+        } catch (Exception e) {}
+    }
+    
+    private static void drawLoading ( GraphicsWrapper g ) {
+        TileLayer.setGraphics( g );
+        ImageLoader.setGraphics( g );
+        g.setClip( 0, 0, Layout.screenWidth, Layout.screenHeight );
+        // Background
+        g.setColor( 0x344985 );
+        g.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
+        // Draw square reveal
+        int revealH = 50;
+        // revealH stays at 50 while loading and changes only once actionsLeft reaches
+        // stageDuration. At that point (stageDuration - actionsLeft) is zero or negative, so
+        // subtracting it makes the square taller by (screenHeight-50)/5 per tick.
+        if ( actionsLeft >= stageDuration )
+            revealH -= (stageDuration - actionsLeft) *
+                    (( Layout.screenHeight - 50 ) / 5);
+        int sqY     = ( Layout.screenHeight - revealH ) / 2;
+        // Drawing white square
+        g.setColor( 0xFFFFFF );
+        g.fillRect( 0, sqY, Layout.screenWidth, revealH );
+        // 2 lines
+        g.fillRect( 0, sqY-3-2, Layout.screenWidth, 2 );
+        g.fillRect( 0, sqY+revealH+3, Layout.screenWidth, 2 );
+        // Progress Bar
+        if ( actionsLeft <= stageDuration ) {
+            g.setColor( 0xD6D6D6 );
+            g.fillRect( 0, Layout.halfHeightMinus11, Layout.screenWidth, 11 );
+            // Progress width in proportion to the loaded count, for example 3 of 6 loaded on a
+            // 240-wide screen gives 120. stageDuration must not be zero.
+            int redWidth = actionsLeft * Layout.screenWidth / stageDuration;
+            g.setColor( 0xD90202 );
+            g.fillRect( 0, Layout.halfHeightMinus11Plus2, redWidth, 7 );
+            ImageLoader.setFont( iconNormal );
+            drawImage( 8, Layout.screenWidth / 2, Layout.halfHeightMinus50Plus5, 0x11 );
+        }
+        // Draw selected icon
+        drawSelectedItem( g );
+    }
+
+    private static void advanceLoading () {
+        // In state 19, this step only waits for the counter to reach stageDuration. Nothing is
+        // loaded here.
+        if ( state2 == 19 ) {
+            if ( actionsLeft >= stageDuration ) {
+                DataReader.release();
+                System.gc();
+                setState( 9 );
+                loadScreen(1);
+            }
+        } else {
+            // Loading
+            if ( actionsLeft < stageDuration ) {
+                try {
+                    // Loads one sprite slot per tick, starting at 15. A failed load is ignored and
+                    // the count still advances.
+                    loadSprite(15+actionsLeft );
+                } catch (Exception e) {}
+                ++ actionsLeft;
+            } else {
+                loadSettings();
+                DataReader.release();
+                System.gc();
+                setState( 9 );
+                loadScreen(1);
+            }
+        }
+    }
+    
+    
+    public static final void drawSelectedItem( GraphicsWrapper g ) {
+        if ( selected < 0)
+            return;
+        ImageLoader.setFont( iconSelected );
+        Bitmap b = ImageLoader.getText( selected , (Bitmap) null );
+        short[] sizeS = ImageLoader.wrapText( b, null,
+                Layout.widthMinus30, (short)124 );
+        ImageLoader.drawLines( b, sizeS, 1, sizeS[0], Layout.halfWidthK, Layout.bottomTrim, 3 );
+        int h = (ImageLoader.lineHeight() * sizeS[0] );
+        // The extra image is drawn only when the wrapped text block, centred on bottomTrim, leaves
+        // room above it past halfHeightPlus50.
+        if ( (Layout.bottomTrim-h/2-3) >
+            Layout.halfHeightPlus50 )
+            drawImage( 48, Layout.halfWidthK,
+                Layout.halfHeightPlus50, 17 );
+    }
+    
+    
+    /** Utilities. */
+    public static final void loadResources() {
+        byte[] bytes;
+        itemCount = ImageLoader.readCount( bytes = DataReader.readBytes(0) );
+        font = new Bitmap( "" );
+        byte[] palette = DataReader.readBytes(2);
+        Object type = ImageLoader.createMappedFont(
+            DataReader.readBlock( 3 ), palette);
+        ImageLoader.setFont( type );
+        Object entryFont = ImageLoader.createFont(
+            DataReader.readEntry(3,4));
+        Object type2 = ImageLoader.createFont(
+            DataReader.readEntry(3,5));
+        Object bitmap = ImageLoader.createFont(
+            DataReader.readEntry(3,6));
+        Object playing = ImageLoader.createFont(
+            DataReader.readEntry(3,7));
+        byte[] drawingColor = DataReader.readBytes(8);
+        Object vibrate;
+        iconE = vibrate = ImageLoader.createMappedFont(
+            DataReader.readBlock( 9 ),
+            drawingColor);
+        // Loaded
+        colorLight = type2;
+        colorDark = type2;
+        buffer = entryFont;
+        iconB = entryFont;
+        imgBackground = type;
+        altFrame = bitmap;
+        fontObj = type;
+        iconC = type;
+        colorText = entryFont;
+        colorAccent = bitmap;
+        colorLabel = vibrate;
+        bottomImage = type2;
+        iconNormal = type2;
+        iconSelected = type;
+        dialogImage = playing;
+        frame = type2;
+        iconHover = type;
+        frameImage = fontObj;
+        alertImage = altFrame;
+        imgShadow = type2;
+    }
+    
+    public static final void drawImage(int key, int x, int y, int flags) {
+        ImageLoader.drawText( ImageLoader.getText( key , font), x, y, flags );
+    }
+    
+    public static final void drawImageLocked(int key, int x, int y, int flags, Object img) {
+        ImageLoader.setFont( img );
+        ImageLoader.drawText( ImageLoader.getText( key , font), x, y, flags );
+    }
+    
+    public static final void drawImageFrom(Bitmap b, int x, int y, int flags) {
+        ImageLoader.drawText( b, x, y, flags );
+    }
+    
+    public static final void drawImageFromLocked(Bitmap b, int x, int y, int flags, Object img) {
+        ImageLoader.setFont( img );
+        ImageLoader.drawText( b, x, y, flags );
+    }
+    
+    public static final void drawSpriteAt(int key, int x, int y, int width, int flags, Object img) {
+        drawSpriteFromLocked( ImageLoader.getText(key,font),
+                x,y,width,flags,img);
+    }
+    
+    public static final void drawSpriteFromLocked(Bitmap b, int x, int y, int width,
+            int flags, Object img) {
+        ImageLoader.setFont( img );
+        drawTextRow( b, x, y, width, flags );
+    }
+    
+    public static final void drawTextRow(Bitmap b, int x, int y, int width, int flags) {
+        short[] sizeS = ImageLoader.wrapText( b, null,
+                width, (short)124 );
+        ImageLoader.drawLines( b, sizeS, 1, sizeS[0], x, y, flags );
+    }
+    
+    /** Engine common routines. */
+    public static final void initSprites() {
+        // Sprite ids used with loadSprite must lie between 0 and 22.
+        sprites = new TileLayer[23];
+    }
+    
+    public static final void loadSprite(int id) throws Exception {
+        // Loading is lazy and happens once. A slot that is already filled is kept, and loading is
+        // repeated only after the slot is cleared.
+        if ( sprites[id] == null )
+            sprites[id] = new TileLayer( id );
+    }
+    
+    public static final void resetClip() {
+        setClip( 0,0, Layout.screenWidth,Layout.screenHeight );
+    }
+
+    public static final void resetClipSmall() {
+        setClip( 0,0, Layout.fullWidth,Layout.fullHeight );
+    }
+    
+    public static final void setClip( int x, int y, int width, int height ) {
+        clipX = x;
+        clipY = y;
+        // The clip is kept as edges, right and bottom, not as width and height, and those edges
+        // are what get passed on to the graphics object.
+        clipRight = clipX + width;
+        clipBottom = clipY + height;
+        graphics.setClip( clipX, clipY, clipRight, clipBottom );
+    }
+    
+    public static final void resetClipFull( ) {
+        setClip( 0, 0, Layout.screenWidth, Layout.screenHeight );
+        // This leaves an inverted box, left past right and top past bottom, so the first
+        // expandClip call takes that rectangle's own edges.
+        clipX = Layout.screenWidth;
+        clipY = Layout.screenHeight;
+        clipRight = 0;
+        clipBottom = 0;
+    }
+    
+    public static final void expandClip( int x, int y, int w, int h ) {
+        int right = x + w;
+        int bottom = y + h;
+        // The box only ever grows here. Once resetClipFull has run, the union starts from nothing.
+        if ( clipX > x )
+            clipX = x;
+        if ( clipY > y )
+            clipY = y;
+        if ( clipRight < right )
+            clipRight = right;
+    
+        if ( clipBottom < bottom )
+            clipBottom = bottom;
+    }
+    
+    public static final void fillIntArray( int[] arr, int val ) {
+        int length         = arr.length;
+        // An empty array is left as it is, and the loop below never runs for it.
+        if ( length > 0 )
+            arr[0] = val;
+        // Doubling fill: each pass copies the already-filled prefix onto the next block, so the
+        // filled length goes 1, 2, 4, 8 and the loop needs about log2(length) copies. For length 5
+        // the copies are 1 element at i=1, 2 at i=2, then min(5-4, 4)=1 at i=4.
+        for ( int i=1; i<length; i+=i )
+            System.arraycopy( arr, 0, arr, i,
+                    ( ( length -   i ) <   i ) ?
+                    ( length -   i ) :     i );
+    }
+    
+    public static final void drawColorBar( GraphicsWrapper g, int color, int x, int y, int w, int h ) {
+        // Draw rect
+        fillIntArray( colorBuffer, color );
+        for ( int i=0; i<h; ++i )
+            g.drawRGB(colorBuffer, 0,Layout.screenWidth,x,y+i, w,1, true);
+    }
+    
+    public static final int[] setRect( int[] rect, int x, int y, int w, int h ) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x + w;
+        rect[3] = y + h;
+        return rect;
+    }
+    
+    public static final void unionRect( int[] ret, int[] rect1, int[] rect2 ) {
+        ret[0] = Math.min( rect1[0], rect2[0] );
+        ret[1] = Math.min( rect1[1], rect2[1] );
+        ret[2] = Math.max( rect1[2], rect2[2] );
+        ret[3] = Math.max( rect1[3], rect2[3] );
+    }
+    
+    public static final short[] readShorts( DataReader reader, int length, short[] arr, int off ) {
+        if ( arr == null )
+            arr = new short[length];
+        try {
+            for ( int i=0; i<length; ++i )
+                arr[i] = reader.readShort();
+            return arr;
+        } catch ( Exception e ) {}
+        return null;
+    }
+
+    /** Quick sort algorithm. */
+    public static final void quickSort( byte[] tags, SpriteUnit[] card, int[] z, int left, int right ) {
+        int __l = left;
+        int __r = right;
+        // Ranges with fewer than two elements end the recursion. z holds the sort keys, and either
+        // tags or card (when tags is null) is swapped along with it, so the pairs stay aligned.
+        if (right - left >= 1) {
+            int pivot = z[left];
+            do {
+                while ((z[__l] <= pivot) && (__l <= right) 
+                        && (__r > __l)) {
+                    ++__l;
+                }
+                while ((z[__r] > pivot) && (__r >= left) 
+                        && (__r >= __l)) {
+                    --__r;
+                }
+                if (__r > __l) {
+                    swapInts( z, __l, __r);
+                    if ( tags == null )
+                        swapCards( card, __l, __r );
+                    else
+                        swapBytes( tags, __l, __r);
+                }
+            } while (__r > __l);
+            if ( tags == null )
+                swapCards( card, left, __r );
+            else
+                swapBytes( tags, left, __r );
+            // Moves the pivot from left into its final slot __r. Each side is then sorted without
+            // it.
+            swapInts( z, left, __r );
+            quickSort( tags, card, z, left, __r - 1);
+            quickSort( tags, card, z, __r + 1, right);
+        }
+    }
+    
+    /** AI Core. */
+    public static final int scoreMove( int move, int AIMode, Player2 p, boolean commit ) {
+        if ( AIMode == 0 )
+            return scoreCandidate( move, p, commit );
+        else if ( AIMode == 1 )
+            return scoreAction( move, p );
+        return scoreBase( move, p );
+    }
+    
+    
+    public static final int scoreAction( int move, Player2 p ) {
+        int pBlockCount;
+        int changeCount;
+        int baseScore = widthOf(move);
+        switch( typeOf( move ) ) {
+            case 0: {
+                int shark = slotOf(move);
+                // Count toward a full set of four: the copies already gone from capacityOf plus
+                // the ones the player holds, capped at 4. Only a complete set adds countFor<<8,
+                // which outweighs the count<<4 term.
+                pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
+                int sharkScore = 0;
+                if ( pBlockCount >= 4 ) {
+                    pBlockCount = 4;
+                    sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                }
+                // The constant 20, or 24 for type 1, ranks the kinds against each other. The
+                // shifts keep the set bonus, count and width in separate magnitude bands.
+                changeCount = 20 + (pBlockCount<<4)+baseScore + (sharkScore<<8);
+            } return changeCount;
+            case 1: {
+                int shark = slotOf(move);
+                pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
+                int sharkScore = 0;
+                if ( pBlockCount >= 4 ) {
+                    pBlockCount = 4;
+                    sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                }
+                changeCount = 24 + (pBlockCount<<4)+baseScore + (sharkScore<<8);
+            } return changeCount;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                return baseScore;
+            
+            case 7: {
+                // A value of -1 scores the move by width alone, and -2 scores it as 0.
+                int shark = tokenValue(move);
+                if ( shark == -1 )
+                    return baseScore;
+                else if ( shark == -2 )
+                    changeCount = 0; 
+                else {
+                    shark = tokenAt(move);
+                    pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
+                    int sharkScore = 0;
+                    if ( pBlockCount >= 4 ) {
+                        pBlockCount = 4;
+                        sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                    }
+                    switch ( subtypeOf(move) ) {
+                        case 8:
+                            changeCount = 1+
+                                (pBlockCount<<4)+(sharkScore<<8);
+                            break;
+                        case 9:
+                            changeCount = (pBlockCount<<4)+(sharkScore<<8);
+                            break;
+                        default:
+                            changeCount = 0;
+                    }
+                }
+            } return changeCount;
+        }
+        return 0;
+    }
+    
+    
+    public static final int scoreCandidate( int move, Player2 p, boolean commit ) {
+        int score;
+        int puddingCode = typeOf(move);
+        // With forcedFlag set, only types 0 to 2 may score.
+        if ( p.forcedFlag &&
+                puddingCode != 0 &&
+                puddingCode != 1 &&
+                puddingCode != 2 )
+            return 0;
+        // Types 4, 5 and 6 skip the isActionAllowed check.
+        if ( puddingCode != 6 && puddingCode != 4 && puddingCode != 5 ) {
+            if ( !p.isActionAllowed(move , true) )
+                return 0;
+        }
+        int nMoves = widthOf(move );
+        switch ( puddingCode ) {
+            case 7: {
+                if ( subtypeOf(move) == 8 )
+                    return p.rule[9];
+                return p.rule[10];
+             }
+
+            case 6: {
+                int hp = nMoves;
+                // Widths above 5 share the last rule entry, so rule[0..5] map widths 1 to 6 and
+                // above.
+                if ( hp > 5 ) hp = 6;
+                score = p.rule[0+hp-1];
+                if ( p.hasEnoughForSet() )
+                    score = nMoves;
+            }
+            return score;
+            case 2: {
+                puddingCode = p.bestDiscard( move, true );
+
+                // Only a committing call writes the chosen slot back into the move.
+                if ( commit )
+                    setValueAt( move, puddingCode );
+                score = 4 - capacityOf(puddingCode) + p.countByType[puddingCode];
+            }
+            return p.rule[8]+(score << 4);
+
+            case 1: {
+                int surgesHP = p.bestDiscard( move, true);
+                if ( surgesHP == -1 )
+                    return 0;
+                score = 4 - capacityOf( surgesHP )
+                    + p.countByType[surgesHP];
+                if ( commit  &&  surgesHP != slotOf(move) )
+                    setValueAt( move, -1 );
+            }
+            return p.rule[7]+((score << 4) + nMoves);
+            case 0: {
+                int mode = slotOf(move);
+                int motorinaScore = p.countExcluding( mode, move );
+                score = 4 - capacityOf(mode) + p.countByType[mode] + motorinaScore;
+                if ( score > 4 ) score = 4;
+            }
+            return p.rule[6]+((score << 4) + nMoves);
+            
+            case 3: {
+                int level = subtypeOf( move );
+                switch ( level ) {
+                    case 0: {
+                        // Scores 0 once the hand would exceed 6 + kanCount.
+                        if ( (p.handSize + 1) > (7+p.kanCount-1) )
+                            score = 0;
+                        else {
+                            score = p.rule[18];
+                        }
+                    } break;
+                    case 1: {
+                        score = 0;
+                        int speedX = 0;
+                        for (int k=0; k<4; ++k) {
+                                if (k != p.roundWind && players[k].active) {
+                                players[k].distributeScores( 2 );
+                                speedX += 2 - Player2.bestScore;
+                            }
+                        }
+                        // The threshold is two points per other active player. In rule set 0 it is
+                        // instead the active count, with a minimum of 2.
+                        int speedP = (activeCount-1) * 2;
+                        if ( p.ruleIndex == 0 ) {
+                            speedP = 2;
+                            if ( activeCount == 3 )
+                                speedP = 3;
+                            else if ( activeCount == 4 )
+                                speedP = 4;
+                        }
+                        if ( speedX < speedP ) 
+                            score = 0;
+                        else score = p.rule[13] + speedX;
+                    } break;
+                    case 2: {
+                        int canSpeedY = -1;
+                        int speedX = 0;
+                        int eow = 0;
+                        for ( int i=0; i<4; ++i) {
+                            if (i != p.roundWind && players[i].active) {
+                                players[i].distributeScores( 5 );
+                                int movePoints;
+                                if ( (movePoints = 5 - Player2.bestScore) > canSpeedY )
+                                    canSpeedY = movePoints;
+                            }
+                        }
+                        int speedP = ( p.ruleIndex == 0 ) ? 3 : 4;
+                        if ( canSpeedY < speedP )
+                            score = 0;
+                        else score = p.rule[14] + canSpeedY;
+                    } break;
+                    case 3: {
+                        score = p.rule[16];
+                    } break;
+                    case 4: {
+                        SpriteUnit sm;
+                        if ((sm = pickLowest( p )) == null) {
+                            score = 0;
+                            break;
+                        }
+                        // Compares the lowest unit's score with the target's. The recursive calls
+                        // pass commit=false so that they don't alter the move.
+                        int nMoveN = scoreCandidate( sm.data[0], p , false );
+                        sm = pickForTarget( p );
+                        if ( sm == null )
+                            score = 0;
+                        else if ( (scoreCandidate( sm.data[0], p, false ) > nMoveN) )
+                            score = p.rule[17];
+                        else score = 0;
+                    } break;
+                    case 5: {
+                        score = p.rule[15];
+                    } break;
+                    default:
+                        score = 0;
+                }
+            }
+            return score;
+            case 4: {
+                short mw1 = moveTable[move][1];
+                short mw2 = moveTable[move][2];
+                int midScore = 0;
+                score = p.dragonCount;
+                // The shift exponent is capped at kanCount-1, so each doubling of the base value
+                // is limited.
+                if ( score > (p.kanCount-1) )
+                    score = p.kanCount-1;
+                int count1 = p.countWithMelds( mw1, false, true );
+                int count2 = p.countWithMelds( mw2, false, true );
+                int pnk1 = countFor( mw1, count1, 0 );
+                int nTurn1 = countFor( mw2, count2, 0 );
+                if ( pnk1 == 0 && nTurn1 == 0 )
+                    score = 0;
+                else {
+                    if ( score > 0 ) {
+                        pnk1 = pnk1<<score;
+                        nTurn1 = nTurn1<<score;
+                    }
+                    int speedX = 0;
+                    int speedY = 0;
+                    for ( int i=0; i<4; ++i) {
+                        if (i != p.roundWind && players[i].active) {
+                            if (pnk1 != 0) {
+                                players[i].distributeScores( pnk1 );
+                                speedX += pnk1 - Player2.bestScore;
+                            }
+                            if (nTurn1 != 0) {
+                                players[i].distributeScores( nTurn1 );
+                                speedY += nTurn1 - Player2.bestScore;
+                            }
+                        }
+                    }
+                    midScore = pnk1;
+                    score = nTurn1;
+                    midScore *= (activeCount-1);
+                    score *= (activeCount-1);
+                    if ( p.ruleIndex == 0 ) {
+                        // Halving is skipped when it would bring a value to zero.
+                        if ( midScore>>1 > 0 )
+                            midScore >>= 1;
+                        if ( score>>1 > 0 )
+                            score >>= 1;
+                    }
+
+                    if ( speedX != 0 &&
+                            speedX >= speedY &&
+                            speedX >= midScore ) {
+                        // Both winning branches reset the move's value only when the chosen pair
+                        // slot differs from its current slot. They do this even though commit is
+                        // not checked.
+                        if ( moveTable[move][1] !=  slotOf(move) )
+                            setValueAt( move, -1 );
+                        return p.rule[11] + speedX;
+                    }
+
+                    if ( speedY != 0 && speedY >= nTurn1*score ) {
+                        if ( moveTable[move][2] !=  slotOf(move) )
+                            setValueAt( move, -1 );
+                        return p.rule[11] + speedY;
+                    }
+                    score = 0;
+                }
+            } break;
+            case 5: {
+                int bestTile = 0;
+                int speedY = 0;
+                int maxGang = 0;
+                int topGang = 0;
+                int gangScore = 0;
+                score = p.dragonCount;
+                if ( score > (p.kanCount-1) )
+                    score = p.kanCount-1;
+                // Find the strongest slot among the first 10
+                for ( int i=0; i<10; ++i) {
+                    if ((gangScore = countFor( i, p.countWithMelds( i, false, true ), 0 )) != 0) {
+                        if ( score > 0 )
+                            gangScore = gangScore<<score;
+                        if (gangScore > topGang) {
+                            bestTile = i;
+                            topGang = gangScore;
+                        }
+                    }
+                }
+                for ( int i=0; i<4; ++i) {
+                    if (i != p.roundWind && players[i].active) {
+                        players[i].distributeScores( topGang );
+                        int margin;
+                        if ((margin = topGang-Player2.bestScore) > maxGang)
+                            maxGang = margin;
+                    }
+                }
+                if ( maxGang > 0 ) {
+                    setValueAt( move, bestTile );
+                    if ( maxGang != 0 )
+                        return p.rule[12] + maxGang;
+                }
+            }
+            return 0;
+            default:
+                score = 0;
+        }
+
+        return score;
+    }
+
+    public static final int scoreBase( int move, Player2 p ) {
+        int score;
+        int nMoves = widthOf(move);
+        switch ( typeOf(move) ) {
+            case 0: {
+                int slot = slotOf(move);
+                // The fallback scores use base 256 and 512, so type 1 always ranks above type 0,
+                // which ranks above type 6.
+                score = 4 - capacityOf(slot)+p.countByType[slot];
+                score = 256 + (score<<4) + nMoves;
+            }
+            return score;
+            case 1: {
+                short mw1 = moveTable[move][1];
+                short mw2 = moveTable[move][2];
+                int ds1 = 4 - capacityOf(mw1)+p.countByType[mw1];
+                int ds2 = 4 - capacityOf(mw2)+p.countByType[mw2];
+                if (ds1 > ds2) {
+                    score = 512 + (ds1 << 4) + nMoves;
+                } else score = 512 + (ds2 << 4) + nMoves;
+            }
+            return score;
+            case 6: {
+                score = 0;
+                score += nMoves;
+            }
+            return score;
+        }
+        return 0;
+    }
+
+/*
+ * Central game state: the deck and discard pile, the four table seats, the
+ * card attribute lookups and the per-frame state dispatch.
+ */
+
+    public static final void swapBytes(byte[] bytes, int index1, int index2) {
+        byte tmp = bytes[index1];
+        bytes[index1] = bytes[index2];
+        bytes[index2] = tmp;
+    }
+
+    /** Swap two int slots in an array. */
+    public static final void swapInts(int[] values, int index1, int index2) {
+        int tmp = values[index1];
+        values[index1] = values[index2];
+        values[index2] = tmp;
+    }
+
+    /** Swap two {@link SpriteUnit} elements in a {@link SpriteUnit} array. */
+    public static final void swapCards(SpriteUnit[] units, int index1, int index2) {
+        SpriteUnit tmp = units[index1];
+        units[index1] = units[index2];
+        units[index2] = tmp;
+    }
+
+    /**
+     * Release one cached tile slot.
+     *
+     * @param index cached-slot index to release
+     */
+    public static final void releaseSlot(int index) {
+        if (sprites[index] == null) {
+            return;
+        }
+        sprites[index].clearAll();
+        sprites[index] = null;
+    }
+
+    /** Little-endian write of a 16-bit signed short at {@code index}. */
+    public static final void writeShort(byte[] bytes, short value, int index) {
+        // Low byte first; writeShort followed by readShort at the same index returns the original
+        // value.
+        bytes[index++] = (byte) (value & 0xFF);
+        bytes[index] = (byte) ((value >> 8) & 0xFF);
+    }
+
+    /** Little-endian read of a 16-bit signed short at {@code index}. */
+    public static final short readShort(byte[] bytes, int index) {
+        // Both bytes are masked to 0..255 before combining, so the sign comes only from the final
+        // short cast; e.g. bytes {0xFE, 0xFF} read back as -2.
+        return (short) ((bytes[index] & 0xFF) + ((bytes[index + 1] & 0xFF) << 8));
+    }
+
+    /** Random int in {@code [0, bound)}. */
+    public static final int randomBelow(int bound) {
+        // Math.abs(Integer.MIN_VALUE) stays negative, so for that one draw the result can be
+        // negative unless bound divides it; bound must be positive.
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    /** Kind of a card. */
+    public static final int typeOf(int index) {
+        return moveTable[index][0];
+    }
+
+    /** Stored value of cards 101..105, or 0 when it is not negative. */
+    public static final int tokenValue(int index) {
+        // Cards 101..105 map to recordFlags[0..4]; any other index falls outside the array.
+        if (recordFlags[index - 101] >= 0) {
+            return 0;
+        }
+        return recordFlags[index - 101];
+    }
+
+    public static final void setToken(int index, int value) {
+        recordFlags[index - 101] = (byte) value;
+    }
+
+    public static final int tokenAt(int index) {
+        return recordFlags[index - 101];
+    }
+
+    public static final int widthOf(int index) {
+        int kind;
+        switch (kind = typeOf(index)) {
+            case 0:
+            case 1:
+                return moveTable[index][3];
+            case 2:
+                return 0;
+            case 3:
+            case 7:
+                return pieceTable[moveTable[index][1]][4];
+            case 4:
+                return 1;
+            case 5:
+                return 3;
+            case 6:
+                return itemTable[moveTable[index][1]][0];
+            default:
+                return 0;
+        }
+    }
+
+    public static final int spriteOf(int index) {
+        int kind;
+        switch (kind = typeOf(index)) {
+            case 0:
+                return moveTable[index][2];
+            case 1:
+                return 198;
+            case 2:
+                return 222;
+            case 3:
+            case 7:
+                return pieceTable[moveTable[index][1]][2];
+            case 4:
+            case 5:
+                return 199;
+            case 6:
+                return 233;
+            default:
+                return 0;
+        }
+    }
+
+    public static final int subtypeOf(int index) {
+        if (typeOf(index) != 3 && typeOf(index) != 7) {
+            return -1;
+        }
+        return pieceTable[moveTable[index][1]][0];
+    }
+
+    public static final int scoreFor(int index, int sub, boolean flag, int extra) {
+        int kind = typeOf(index);
+
+        int bonus = 0;
+        if (sub == 3 || (sub == 0 && sub == 0)) {
+            return indexFor(index, flag, false);
+        }
+        if (sub == 0) {
+            bonus = extra * 29;
+        } else if (sub == 0) {
+            bonus = extra * 25;
+        } else if (sub == 15) {
+            bonus = extra * 25;
+        }
+
+        int score = 0;
+        // With flag set, kinds other than 0, 1, 2 and 6 score by width minus one instead of by
+        // their kind table.
+        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            score = widthOf(index) - 1;
+        } else {
+            switch (kind) {
+                case 0:
+                    score = 0 + moveTable[index][1];
+                    break;
+                case 1:
+                    // Kind 1 uses two consecutive values per entry of column 4, the second for the
+                    // flipped side; e.g. column 4 value 3 flipped gives 10 + 6 + 1 = 17.
+                    score = 10 + ((moveTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+                    break;
+                case 2:
+                    score = 24;
+                    break;
+                case 3:
+                case 7:
+                    score = 6 + pieceTable[moveTable[index][1]][1];
+                    break;
+                case 4: {
+                    int local = (isFlipped(index) ? 1 : 0);
+                    score = 18 + ((moveTable[index][3]) << 1) + local;
+                    break;
+                }
+                case 5:
+                    if (sub == 1) {
+                        score = 28;
+                    } else {
+                        score = 28;
+                    }
+                    break;
+                case 6:
+                    score = moveTable[index][1];
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return score + bonus;
+    }
+
+    public static final int valueFor(int index, int sub, boolean flag) {
+        int kind = typeOf(index);
+
+        if (sub == 3 || sub == 15) {
+            return 0;
+        } else if (sub == 0 && sub == 0) {
+            return 0;
+        }
+
+        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            return widthOf(index) - 1;
+        }
+        switch (kind) {
+            case 0:
+                return moveTable[index][1] >> 1;
+            case 1:
+                return moveTable[index][4];
+            case 2:
+                if (sub == 0) {
+                    return 0;
+                }
+                return 0;
+            case 3:
+                return widthOf(index) - 1;
+            case 5:
+                if (sub == 0) {
+                    return 2;
+                }
+                return 2;
+            case 6:
+                return moveTable[index][1];
+            case 7:
+                if (subtypeOf(index) == 8) {
+                    if (sub == 0) {
+                        return 2;
+                    }
+                    return 2;
+                }
+                if (sub == 0) {
+                    return 3;
+                }
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    public static final int baseScore(int index) {
+        int kind;
+        if ((kind = typeOf(index)) != 0 && kind != 1 && kind != 2) {
+            return 0;
+        }
+
+        return 0;
+    }
+
+    public static final int indexFor(int index, boolean flag, boolean alt) {
+        int kind = typeOf(index);
+
+        // Kind 6 and the flagged kinds are offset from 58 when alt is set and from 25 otherwise;
+        // e.g. a flagged card of width 3 gives 27, or 60 with alt.
+        int base = alt ? 58 : 25;
+        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            return base + widthOf(index) - 1;
+        }
+        switch (kind) {
+            case 0:
+                return 0 + moveTable[index][1];
+            case 1:
+                return 10 + ((moveTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+            case 2:
+                return 24;
+            case 3:
+            case 7:
+                return 31 + pieceTable[moveTable[index][1]][1];
+            case 4:
+                return 43 + ((moveTable[index][3]) << 1) + (isFlipped(index) ? 1 : 0);
+            case 5:
+                return 53;
+            case 6:
+                return base + moveTable[index][1];
+            default:
+                return 0;
+        }
+    }
+
+    /** Highest step stored for an entry of the score table. */
+    public static final int capacityOf(int index) {
+        return meldTable[index][0];
+    }
+
+    public static final int countFor(int index, int step, int mode) {
+        int bonus = 0;
+        // Mode 1 adds 3 and mode 2 adds 7 to the table value; e.g. a table value of 10 with mode 2
+        // gives 17.
+        if (mode == 1) {
+            bonus = 3;
+        } else if (mode == 2) {
+            bonus = 7;
+        }
+
+        // Steps above the entry's stored capacity are clamped to the last stored step, so
+        // meldTable[index][1 + capacity] is the highest column read.
+        if (step > capacityOf(index)) {
+            step = capacityOf(index);
+        }
+
+        return meldTable[index][1 + step] + bonus;
+    }
+
+    public static final int scoreOf(int index, Player2 p) {
+        return countFor(index, p.tileAt(index),
+                p.concealedAt(index));
+    }
+
+    public static final int colorOf(int index, boolean flag) {
+        int kind;
+        switch (kind = typeOf(index)) {
+            case 0:
+                return palette[slotOf(index)];
+
+            case 1: {
+                int first = palette[moveTable[index][1]];
+                int second = palette[moveTable[index][2]];
+                if (isFlipped(index)) {
+                    if (flag) {
+                        return second;
+                    } else {
+                        return first;
+                    }
+                } else {
+                    if (flag) {
+                        return first;
+                    } else {
+                        return second;
+                    }
+                }
+            }
+            default:
+                return 0;
+        }
+    }
+
+    /** Swaps 8 and 9, leaves other indices as they are. */
+    public static final int flipIndex(int index) {
+        if (index == 8) {
+            return 9;
+        } else if (index == 9) {
+            return 8;
+        }
+
+        return index;
+    }
+
+    /** Next index in the cycle 0..7, 9, 8, 0. */
+    public static final int nextIndex(int index) {
+        // The cycle runs 0..7, 9, 8 and back to 0, so 8 and 9 are visited in swapped order;
+        // prevIndex walks the same cycle backwards.
+        if (index == 7) {
+            return 9;
+        } else if (index == 8) {
+            return 0;
+        } else if (index == 9) {
+            return 8;
+        }
+
+        index++;
+        if (index >= 10) {
+            index = 0;
+        }
+
+        return index;
+    }
+
+    public static final int prevIndex(int index) {
+        if (index == 8) {
+            return 9;
+        } else if (index == 9) {
+            return 7;
+        }
+
+        index--;
+        // Stepping back from 0 lands on 8, matching nextIndex(8) == 0.
+        if (index < 0) {
+            index = 8;
+        }
+
+        return index;
+    }
+
+    public static final int slotOf(int index) {
+        int kind;
+        switch (kind = typeOf(index)) {
+            case 0:
+                return moveTable[index][1];
+            case 1:
+            case 2:
+                // Kinds 1 and 2 use cardCodes from slot 13 up; card 48 maps to slot 13.
+                return cardCodes[index - 48 + 13];
+            case 4:
+            case 5:
+                // Kinds 4 and 5 use cardCodes from slot 0 up; card 59 maps to slot 0. Both ranges
+                // share the 24-entry cardCodes array.
+                return cardCodes[index - 59];
+            case 7:
+                return tokenAt(index);
+            default:
+                return 0;
+        }
+    }
+
+    public static final byte setValueAt(int index, int value) {
+        return writeValue(index, value, true);
+    }
+
+    public static final byte writeValue(int index, int value, boolean store) {
+        int kind = typeOf(index);
+        int slot = slotOf(index);
+        int cellIndex;
+        int result;
+
+        switch (kind) {
+            case 1: {
+                cellIndex = index - 48 + 13;
+                short first = moveTable[index][1];
+                short second = moveTable[index][2];
+                if (value == 0) {
+                    result = first;
+                } else if (value == 1) {
+                    result = second;
+                } else if (value == 10) {
+                    result = 10;
+                } else {
+                    // Any value other than 0, 1 or 10 toggles between the card's two stored codes
+                    // based on the current slot value.
+                    result = slot == first ? (int) second : (int) first;
+                }
+                break;
+            }
+            case 2:
+                cellIndex = index - 48 + 13;
+                result = value;
+                break;
+            case 4: {
+                cellIndex = index - 59;
+                short first = moveTable[index][1];
+                short second = moveTable[index][2];
+                // Kind 4 always toggles between its two codes; value is ignored.
+                result = slot == first ? (int) second : (int) first;
+                break;
+            }
+            case 5:
+                cellIndex = index - 59;
+                result = value;
+                break;
+            default:
+                return 0;
+        }
+
+        // With store false the new code is only computed, letting callers preview the result
+        // without changing cardCodes.
+        if (store) {
+            cardCodes[cellIndex] = (byte) result;
+        }
+        return (byte) result;
+    }
+
+    public static final void storeValue(int index, int value) {
+        int kind = typeOf(index);
+        int cellIndex;
+
+        switch (kind) {
+            case 2:
+                cellIndex = index - 48 + 13;
+                break;
+            case 5:
+                cellIndex = index - 59;
+                break;
+            default:
+                return;
+        }
+
+        cardCodes[cellIndex] = (byte) value;
+    }
+
+    /** Message explaining why the given card cannot be used now, or null. */
+    public final Bitmap checkMove(int index, boolean flag, boolean flag2, boolean flag3) {
+        Bitmap result = null;
+        int kind = typeOf(index);
+        // Having no kanCount left, or state 8, blocks the move before any card checks, except in alert
+        // mode 2 with flag2 set.
+        if (currentPlayer.kanCount <= 0 && (!flag2 || alertMode != 2)) {
+            result = ImageLoader.getText(483, null);
+        } else if (state == 8 && (!flag2 || alertMode != 2)) {
+            result = ImageLoader.getText(489, null);
+        } else {
+            int subtype = subtypeOf(index);
+            switch (alertMode) {
+                case 0: {
+                    if (!flag) {
+                        switch (kind) {
+                            case 3:
+                                switch (subtype) {
+                                    case 3:
+                                        result = ImageLoader.getText(478, null);
+                                        break;
+                                    case 4:
+                                        result = ImageLoader.getText(480, null);
+                                        break;
+                                    case 5:
+                                        result = ImageLoader.getText(479, null);
+                                        break;
+                                    case 6:
+                                        result = ImageLoader.getText(487, null);
+                                        break;
+                                    case 7:
+                                        result = ImageLoader.getText(491, null);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            case 4:
+                                result = ImageLoader.getText(484, null);
+                                break;
+                            case 5:
+                                result = ImageLoader.getText(484, null);
+                                break;
+                            case 6:
+                                result = ImageLoader.getText(488, null);
+                                break;
+                            case 7:
+                                if (subtype == 8) {
+                                    result = ImageLoader.getText(481, null);
+                                    break;
+                                }
+                                result = ImageLoader.getText(482, null);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    if (!flag3) {
+                        switch (kind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                result = ImageLoader.getText(486, null);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    result = ImageLoader.getText(474, null);
+                    break;
+                }
+                case 2: {
+                    if (!flag2) {
+                        switch (kind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                result = ImageLoader.getText(477, null);
+                                break;
+                            case 3:
+                            case 7:
+                                result = ImageLoader.getText(476, null);
+                                break;
+                            case 4:
+                                result = ImageLoader.getText(484, null);
+                                break;
+                            case 5:
+                                result = ImageLoader.getText(476, null);
+                                break;
+                            case 6:
+                                result = ImageLoader.getText(485, null);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        return result;
+    }
+
+    public static final Bitmap messageFor(int index) {
+        int tile;
+        // A -1 in column 6 of the unit stats means no dedicated tile, so the card's sprite is used
+        // instead.
+        if ((tile = pieceTable[moveTable[index][1]][6]) == -1)
+            tile = spriteOf(index);
+        return ImageLoader.getText(tile, null);
+    }
+
+    public static final Bitmap secondaryMessage(int index) {
+        Bitmap result = null;
+        // Indices outside the 106 cards yield no message.
+        if ((index < 0) || (index >= 106))
+            return result;
+        int kind = typeOf(index);
+        short tile = -1;
+        switch (kind) {
+            case 3:
+            case 7:
+                tile = pieceTable[moveTable[index][1]][5];
+                break;
+            default:
+                break;
+        }
+        if (tile != -1) {
+            result = ImageLoader.getText(tile, null);
+        }
+        return result;
+    }
+
+    public final Bitmap alternateMessage(int index) {
+        Bitmap result = null;
+        if ((index < 0) || (index >= 106))
+            return result;
+        int kind = typeOf(index);
+        short tile = -1;
+        switch (kind) {
+            case 2:
+                tile = 223;
+                break;
+            case 3:
+            case 7:
+                tile = pieceTable[moveTable[index][1]][3];
+                break;
+            case 4:
+                tile = 200;
+                break;
+            case 5:
+                tile = 201;
+                break;
+            default:
+                break;
+        }
+        if (tile != -1) {
+            result = ImageLoader.getText(tile, null);
+        }
+        return result;
+    }
+
+    /** True when a two-sided card currently shows its second side. */
+    public static final boolean isFlipped(int index) {
+        boolean result = false;
+        int kind = typeOf(index);
+        int paint = 0;
+        if (kind == 1) {
+            paint = moveTable[index][1];
+        } else if (kind == 4) {
+            paint = moveTable[index][1];
+        }
+        // A two-sided card counts as flipped whenever its current code differs from its first
+        // code; for other kinds paint stays 0, so any nonzero slot also reports true.
+        if (slotOf(index) != paint) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    /** Draw a card of the given kind (and subtype), or any card. */
+    public static final int takeFromStack(int first, int second) {
+        return takeMatching(-1, first, second);
+    }
+
+    /**
+     * Removes a card from the draw pile: the given card, else one of the given kind,
+     * else the top card. Returns -1 when no cards are left at all.
+     */
+    public static final int takeMatching(int target, int kind, int subtype) {
+        // With both piles empty there is nothing to draw: the game switches to state 31, shows
+        // tile 235 and callers must handle the -1 result.
+        if (deckSize == 0 && deckPos == 0) {
+            forcedAttack = true;
+            changeState(31);
+            enterMap(null, 235, -1, 0, 0);
+            return -1;
+        } else if (deckSize == 0) {
+            // Reshuffle the discard pile into the draw pile
+            shuffleStack(deckPos, forgottenIds);
+            deckPos = 0;
+        }
+
+        if (target != -1) {
+            // Searches from the top of the pile down; on a hit the cards above it are shifted down
+            // one slot so the pile stays contiguous in deckOrder[0..deckSize).
+            for (int i = deckSize - 1; i >= 0; i--) {
+                if (target == deckOrder[i]) {
+                    System.arraycopy(deckOrder, i + 1, deckOrder, i,
+                            deckSize - i - 1);
+                    deckSize--;
+                    return target;
+                }
+            }
+        } else if (kind != -1) {
+            for (int i = deckSize - 1; i >= 0; i--) {
+                byte card = deckOrder[i];
+                if (typeOf(card) == kind) {
+                    // For kind 3 the subtype must also match; for any other kind the first card of
+                    // that kind from the top is taken.
+                    if (kind != 3 || subtypeOf(card) == subtype) {
+                        System.arraycopy(deckOrder, i + 1,
+                                deckOrder, i,
+                                deckSize - i - 1);
+                        deckSize--;
+                        return card;
+                    }
+                }
+            }
+        } else if (isHandicapActive() && !currentPlayer.isHuman) {
+            for (int i = deckSize - 1; i >= 0; i--) {
+                byte card = deckOrder[i];
+                int kindOf;
+                int subOf;
+                if ((kindOf = typeOf(card)) != 3
+                        || (subOf = subtypeOf(card)) != 5
+                        && subOf != 3
+                        && subOf != 2
+                        && subOf != 7) {
+                    System.arraycopy(deckOrder, i + 1, deckOrder, i, deckSize - i - 1);
+                    deckSize--;
+                    return card;
+                }
+            }
+        }
+
+        // Fallback when no target, kind or handicap match was found: takes the top of the draw
+        // pile. After a reshuffle deckSize is at least 1 here, since the empty/empty case returned
+        // above.
+        return deckOrder[--deckSize];
+    }
+
+    /** Put a card on the discard pile. */
+    public static final void pushPending(int index) {
+        // The masked value is written as a byte, so a card index must fit in 0..255; the pile
+        // holds at most 106 entries before deckPos overflows the array.
+        forgottenIds[deckPos++] = (byte) (index & 0xFF);
+    }
+
+    /** Shuffle the first {@code count} cards of {@code bytes} and make them the draw pile. */
+    public static final void shuffleStack(int count, byte[] bytes) {
+        deckSize = count;
+        // Fisher-Yates shuffle over the first count entries: each step swaps the last unshuffled
+        // slot with a random slot at or below it.
+        while (count > 1) {
+            int pick = randomBelow(count);
+            count--;
+            byte tmp = bytes[count];
+            bytes[count] = bytes[pick];
+            bytes[pick] = tmp;
+        }
+
+        // The shuffle happens in place in bytes, then the result is copied into deckOrder; with
+        // bytes being forgottenIds the discard contents are left permuted but are no longer
+        // counted.
+        System.arraycopy(bytes, 0, deckOrder, 0, deckSize);
+    }
+
+    /** The highest-valued card of the other active seats for {@code target}. */
+    public static final SpriteUnit pickForTarget(Player2 target) {
+        int bestValue = -1;
+        SpriteUnit best = null;
+        for (int seat = 0; seat < 4; seat++) {
+            // The target's own seat and inactive seats are skipped, as are kind 7 cards below.
+            if (seat == target.roundWind || !players[seat].active)
+                continue;
+            for (int i = 0; i < players[seat].meldCount; i++) {
+                SpriteUnit units = players[seat].slots[i];
+                int kind;
+                if ((kind = typeOf(units.data[0])) == 7) {
+                    continue;
+                }
+                int slot = slotOf(units.data[0]);
+                int value;
+                if (!players[seat].isFullPile(slot)
+                        && ((value = scoreCandidate(units.data[0], target, false)) >= bestValue || bestValue == -1)) {
+                    bestValue = value;
+                    best = units;
+                }
+            }
+
+        }
+
+        return best;
+    }
+
+    /** The lowest-valued card of {@code target} itself. */
+    public static final SpriteUnit pickLowest(Player2 target) {
+        int bestValue = -1;
+        SpriteUnit best = null;
+        for (int i = 0; i < target.meldCount; i++) {
+            SpriteUnit units = target.slots[i];
+            // Unlike pickForTarget, this checks the pile with data[2] rather than the slot of
+            // data[0].
+            if (target.isFullPile(units.data[2])) {
+                continue;
+            }
+            int value;
+            // Strict < keeps the first card among equal lowest values.
+            if ((value = scoreCandidate(units.data[0], target, false)) < bestValue || bestValue == -1) {
+                bestValue = value;
+                best = units;
+            }
+        }
+
+        return best;
+    }
+
+    /** True for card kinds 0, 1 and 2, and for kind 7 when its stored value is not negative. */
+    public static final boolean isEmptyCell(int index) {
+        int kind;
+        if ((kind = typeOf(index)) == 0
+                || kind == 1 || kind == 2) {
+            return true;
+        } else if (kind == 7) {
+            if (tokenValue(index) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Shows the seat messages and leaves the state once they are done or skipped. */
+    public static final void prepareRound() {
+        isKeyPressed(-1, 7);
+        if (KeyCanvas.isHeld(4144) || isActive(2))
+            dismissed = true;
+
+        int seated = 0;
+        for (int i = 0; i < 4; i++) {
+            Player2 p;
+            if ((!(p = players[i]).active)) {
+                // Inactive seats get an empty message so render never sees a missing bitmap for
+                // them.
+                if (p.ai == null) {
+                    p.ai = new Bitmap();
+                }
+            } else {
+                if (p.canTakeAction())
+                    seated++;
+            }
+        }
+        // Messages run for 24 frames with one seated player, or 14 frames per seat plus 6
+        // otherwise; e.g. three seats give 48 frames.
+        int limit = 24;
+        if (seated > 1)
+            limit = seated * 14 + 6;
+
+        boolean ready = true;
+        // The time limit, a dismissal, or no seated players ends the messages; every seat whose
+        // bit is set gets an empty message before the bits are cleared.
+        if ((actionCounter > limit || dismissed) || seated == 0) {
+            ready = false;
+            for (int i = 0; i < 4; i++) {
+                if (isFlagSet(i)) {
+                    players[i].ai = new Bitmap();
+                }
+            }
+
+            clearFlags();
+        }
+
+        if (state == 32) {
+            dirtyFlags |= 0x1a;
+        }
+        if (!(ready) || dismissed) {
+            popState2();
+            if (state == 32) {
+                clearActors();
+            }
+        }
+    }
+
+    public static final void render(GraphicsWrapper g) {
+        paintFrame();
+        drawSelections(graphics);
+        g.drawImage(background, 0, 0, 0);
+
+        drawActors(g);
+
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        ImageLoader.setFont(buffer);
+        int seated = 0;
+        for (int i = 0; i < 4; i++)
+            if (players[i].canTakeAction())
+                seated++;
+        int step = 18;
+        if (seated > 1)
+            step = 14;
+        int shown = 0;
+        for (int i = 0; i < 4; i++)
+            if (players[i].canTakeAction()) {
+                // Other seats appear only from frame 6 on and are staggered by step frames each;
+                // the current player's seat is drawn at the raw counter.
+                if ((actionCounter >= 6 || i == currentPlayer.roundWind)) {
+                    int x = ((actionCounter - 6) - shown * step);
+                    if (i == currentPlayer.roundWind) {
+                        x = actionCounter;
+                    }
+
+                    drawPlayer(g, players[i], x, step, players[i].ai, buffer);
+                }
+                shown++;
+            }
+    }
+
+    public static final void drawPlayer(GraphicsWrapper g, Player2 p, int x, int y, Bitmap bmp, Object extra) {
+        // A negative x means this seat's turn to appear has not come yet.
+        if (x < 0) {
+            return;
+        }
+        if (bmp.length < 1) {
+            return;
+        }
+
+        int w = 0, h = 0;
+        switch (p.roundWind) {
+            case 0:
+                w = 17;
+                h = 103;
+                break;
+            case 1:
+                w = 38;
+                h = 24;
+                break;
+            case 2:
+                w = 48;
+                h = 27;
+                break;
+            case 3:
+                w = 91;
+                h = 24;
+                break;
+            default:
+                break;
+        }
+
+        int wind = p.roundWind;
+        // Seats 1 and 2 are passed on as 2 and 3; other seats keep their number.
+        switch (p.roundWind) {
+            case 1:
+                wind = 2;
+                break;
+            case 2:
+                wind = 3;
+                break;
+            default:
+                break;
+        }
+
+        drawDialog(g, bmp, w, h, 50, wind, false, false, extra);
+    }
+
+    public static final void setFlag(int index) {
+        flags |= (1 << index);
+    }
+
+    public static final void clearFlags() {
+        flags = 0;
+    }
+
+    public static final void setAllFlags() {
+        // Sets the low four bits, one for each seat.
+        flags = (1 << 4) - 1;
+
+    }
+
+    public static final boolean isFlagSet(int index) {
+
+        if ((flags & (1 << index)) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static final short[] lookupTable(int index, int sub) {
+        // Index 4 shares the table group of index 0.
+        if (index == 4) {
+            return spriteFrames[0][sub];
+        }
+        return spriteFrames[index][sub];
+    }
+
+    /** Rebuilds the selection list for the current player when it is controlled by the user. */
+    public static final void queueAction(boolean flag, boolean flag2) {
+        if (!currentPlayer.isHuman)
+            return;
+        int first = -1;
+        if ((actionCode >= 0)) {
+            first = subtypeOf(actionCode);
+        }
+        int second = -1;
+        if ((flag)) {
+            second = actionCode;
+        }
+        // Subtype 7 uses list mode 2 unless flag2 is set.
+        if ((first == 7 && !(flag2))) {
+            buildDiscardList(2, second);
+        } else {
+            buildDiscardList(0, second);
+        }
+        // The rebuilt list can be shorter than before, so a cursor past its end wraps to the first
+        // entry.
+        if ((commandIndex >= slotCount)) {
+            commandIndex = 0;
+        }
+        dirtyFlags |= 0x20;
+    }
+
+    /** Runs the handler of the current state for one frame. */
+    private void processTurn2() {
+        updateActors();
+        switch (state) {
+            case 0:
+                changeState(38);
+                break;
+            case 1:
+                processInput();
+                break;
+            case 2:
+                currentPlayer.playTurn();
+                break;
+            case 3:
+                startAttack();
+                break;
+            case 4:
+            case 19:
+                handleNavigation();
+                break;
+            case 5:
+                finishTurn();
+                break;
+            case 6:
+                useSkill();
+                break;
+            case 7:
+            case 8:
+                handleCursorInput();
+                break;
+            case 9:
+                handleStepInput();
+                break;
+            case 10:
+            case 12:
+                handleDropInput();
+                break;
+            case 11:
+                updateInput();
+                break;
+            case 13:
+                currentPlayer.resolveDiscards();
+                break;
+            case 14:
+                playMoveQueue();
+                break;
+            case 15:
+                applyPendingAction();
+                break;
+            case 16:
+                finishAttack();
+                break;
+            case 17:
+            case 18:
+            case 32:
+                prepareRound();
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 26:
+            case 29:
+                handleCycleInput();
+                break;
+            case 27:
+            case 28:
+                handleInput2();
+                break;
+            case 30:
+                nextReserve();
+                break;
+            case 31:
+                processTurn();
+                break;
+            case 34:
+                checkQueueOverflow();
+                break;
+            case 38:
+                tickTimer();
+                break;
+            default:
+                break;
+        }
+        // Unlock checks are skipped during a player's first turn.
+        if ((currentPlayer != null) &&
+                ((!(currentPlayer.firstTurn)))) {
+            checkUnlocks();
+        }
+        advanceTimer();
+        // Held key combination or alert 1 opens screen 7 via state 10, only in menu mode and with
+        // a non-negative counter.
+        if ((KeyCanvas.isHeld(524352)
+                        || isActive(1))
+                && isInMenuMode() &&
+                actionCounter >= 0) {
+            setState(10);
+            loadScreen(7);
+        }
+    }
+
+
+    private void handleNavigation() {
+        int special = 0;
+        int stateFlag = 0;
+        if (isFullVersion() && isCardSeen(11)) {
+            special = 1;
+        }
+
+        if (state == 19) {
+            stateFlag = 1;
+        }
+
+        if (stateFlag != 0) {
+            isKeyPressed(-1, -1);
+        } else if (special != 0) {
+            isKeyPressed(6, -1);
+        } else {
+            isKeyPressed(6, 165);
+        }
+
+        if (currentPlayer.tryCompleteSet()) {
+            return;
+        }
+
+        // Navigation runs unless advance was pressed; in state 19 and in the special mode it runs
+        // even then, so advancing is never reached in those cases.
+        if (!KeyCanvas.isHeld(32) && !isActive(2) || special != 0
+                || stateFlag != 0) {
+            if (paused) {
+                int idx;
+
+                // In paused mode these keys cycle one tile id over the whole 0..105 range and fill
+                // the five hand slots with it, wrapping at both ends.
+                if (KeyCanvas.isHeld(16384)) {
+                    scrollOffset--;
+
+                    if (scrollOffset < 0) {
+                        scrollOffset = 105;
+                    }
+
+                    for (idx = 0; idx < 5; idx++) {
+                        currentPlayer.handTiles[idx] = (byte) scrollOffset;
+                    }
+
+                    currentPlayer.handSize = 5;
+                    buildCandidates(0);
+                    // All 16 low dirty bits are set so everything is redrawn after the hand is
+                    // replaced.
+                    dirtyFlags |= 65535;
+                } else if (KeyCanvas.isHeld(65536)) {
+                    scrollOffset++;
+
+                    if (scrollOffset >= 106) {
+                        scrollOffset = 0;
+                    }
+
+                    for (idx = 0; idx < 5; idx++) {
+                        currentPlayer.handTiles[idx] = (byte) scrollOffset;
+                    }
+
+                    currentPlayer.handSize = 5;
+                    buildCandidates(0);
+                    dirtyFlags |= 65535;
+                }
+            }
+
+            if (slotCount > 0 && special == 0
+                    && (KeyCanvas.isHeld(4112)
+                            || isActive(4))) {
+                pushState2();
+                changeState(7);
+                return;
+            }
+
+            if (KeyCanvas.isHeld(513)
+                    || isActive(32)) {
+                pushState2();
+                actionCode = 0;
+
+                if (currentPlayer.meldCount > 0 || currentPlayer.valueSum > 0) {
+                    changeState(26);
+                    return;
+                }
+
+                // changeState(27) is called on both sides of showPlayer, keeping state 27 whatever
+                // state showPlayer leaves behind.
+                if (special == 0) {
+                    changeState(27);
+                    showPlayer(players[nextActiveSeat(1)]);
+                    changeState(27);
+                }
+
+                return;
+            }
+
+            if (special == 0) {
+                advanceCursor(slotCount);
+            }
+
+            return;
+        }
+
+        commandIndex = 0;
+        advanceTurn();
+    }
+
+    /**
+     * A new bar position restarts the level at -1, so the next advanceTimer shows frame 0.
+     */
+    public static final void setLevel(final int barPos) {
+        GameEngine.barPos = barPos;
+        barLevel = -1;
+    }
+
+    public static final boolean isPlayableState() {
+        if (state != 2 && state != 3 && state != 4 && state != 10
+                && state != 12 && state != 13 && state != 16 && state != 19
+                && state != 20 && state != 21 && state != 22 && state != 23
+                && state != 24 && state != 26 && state != 27 && state != 28
+                && state != 29 && state != 15) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static final void advanceTimer() {
+        canAdvance = false;
+
+        if (!isPlayableState()) {
+            return;
+        }
+
+        // barLevel is capped at one below the frame count of sprite 7 for barPos, so it always
+        // stays a valid frame index.
+        barLevel++;
+        int limit = sprites[7].getFrameSize(barPos);
+
+        if (barLevel >= limit) {
+            barLevel = limit - 1;
+        }
+
+        dirtyFlags |= 0x1000;
+
+        // A computer player at barPos 3 or above never sets canAdvance.
+        if (!currentPlayer.isHuman && barPos >= 3) {
+            return;
+        }
+
+        canAdvance = true;
+    }
+
+    public final void advanceCursor(final int count) {
+        if (count == 0) {
+            return;
+        }
+
+        if (KeyCanvas.isPressed(8200) || isActive(16)) {
+            cursorAnchor = commandIndex;
+
+            // The cursor wraps within 0..count-1. In state 12 it skips tiles the player must not
+            // hold, so the loop ends only if at least one entry passes shouldHold.
+            do {
+                commandIndex++;
+
+                if (commandIndex >= count) {
+                    commandIndex = 0;
+                }
+            } while (state == 12
+                    && !currentPlayer.shouldHold(commands[commandIndex]));
+
+            baseCursor = getStateFrameCount();
+            dirtyFlags |= 1;
+        } else if (KeyCanvas.isPressed(2052)
+                || isActive(8)) {
+            cursorAnchor = commandIndex;
+
+            do {
+                commandIndex--;
+
+                if (commandIndex < 0) {
+                    commandIndex = count - 1;
+                }
+            } while (state == 12
+                    && !currentPlayer.shouldHold(commands[commandIndex]));
+
+            baseCursor = getStateFrameCount();
+            dirtyFlags |= 1;
+        }
+
+        // For about three frames after a cursor move, bits 0x1020 are kept set so the move can
+        // finish drawing.
+        if (actionCounter - baseCursor <= 3) {
+            dirtyFlags |= 0x1020;
+        }
+    }
+
+    public final void processInput() {
+        isKeyPressed(-1, 7);
+
+        if (KeyCanvas.isHeld(4144)
+                || isActive(6)) {
+            dismissed = true;
+        }
+
+        if (currentPlayer.firstTurn) {
+            dirtyFlags |= 0x20;
+
+            if (animateCharges(lastInputTime, actionCounter)) {
+                currentPlayer.firstTurn = false;
+                int seat = activePlayer;
+
+                // Moves to the next active seat, wrapping 3 -> 0. At least one seat must be active
+                // or this never ends.
+                do {
+                    seat = (seat + 1) % 4;
+                } while (!players[seat].active);
+
+                setCurrentPlayer(seat);
+            }
+
+            if (currentPlayer.isHuman) {
+                dirtyFlags |= 0x20;
+                return;
+            }
+        } else {
+            if (animateCharges(lastInputTime, actionCounter)) {
+                if (currentPlayer.isHuman) {
+                    if (gridSlot >= 0) {
+                        saveCardData();
+                    }
+
+                    changeState(4);
+                } else {
+                    changeState(2);
+                }
+            }
+
+            if (currentPlayer.isHuman) {
+                dirtyFlags |= 0x20;
+            }
+        }
+    }
+
+    public static final void selectAction(final int mode) {
+        if (currentPlayer.firstTurn) {
+            chooseAction(currentPlayer, mode);
+            return;
+        }
+
+        // Only in the full version, for a human within the first five grid slots, do fixed stack
+        // positions decide the draw; if takeFromStack gives a negative result, a normal draw is
+        // used.
+        if (isFullVersion() && currentPlayer.isHuman && gridSlot < 5) {
+            int action = -1;
+
+            switch (gridSlot) {
+                case 0:
+                    if (mode == 0) {
+                        action = takeFromStack(3, 2);
+                    } else {
+                        action = takeFromStack(5, 0);
+                    }
+                    break;
+                case 1:
+                    if (mode == 0) {
+                        action = takeFromStack(0, 0);
+                    } else {
+                        action = takeFromStack(3, 1);
+                    }
+                    break;
+                case 2:
+                    if (mode == 0) {
+                        action = takeFromStack(0, 0);
+                    } else {
+                        action = takeFromStack(1, 0);
+                    }
+                    break;
+                case 3:
+                    if (mode == 0) {
+                        action = takeFromStack(2, 0);
+                    } else {
+                        action = takeFromStack(3, 0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (action >= 0) {
+                currentPlayer.addToHand(action);
+            } else {
+                currentPlayer.addToHand(takeFromStack(-1, -1));
+            }
+            return;
+        }
+
+        currentPlayer.addToHand(takeFromStack(-1, -1));
+    }
+
+    private void handleDropInput() {
+        int firstAction = -1;
+        int secondAction = -1;
+
+        if (Player2.bestCount > 0) {
+            secondAction = 167;
+        }
+
+        // With nothing selected, the second softkey label is 169 in state 12, and in state 10 when
+        // kanCount is positive; pressing cancel there just pops the state.
+        if (Player2.bestCount == 0
+                && (state == 12 || currentPlayer.kanCount > 0 && state == 10)) {
+            secondAction = 169;
+        }
+
+        if (state == 12) {
+            if (remainingSteps <= 0 || slotCount == 0) {
+                firstAction = 166;
+            }
+        } else if (slotCount <= 7) {
+            firstAction = 168;
+        }
+
+        isKeyPressed(secondAction, firstAction);
+
+        if (!KeyCanvas.isHeld(4112)
+                && !isActive(4)) {
+            if (!KeyCanvas.isHeld(32) && !isActive(2)) {
+                if (KeyCanvas.isHeld(524352)
+                        || isActive(1)) {
+                    int j;
+
+                    if (state == 12 && Player2.bestCount == 0
+                            || state == 10 && Player2.bestCount == 0
+                                    && currentPlayer.kanCount > 0) {
+                        popState2();
+                        return;
+                    }
+
+                    int slotA = 0;
+                    int slotB = 0;
+
+                    for (j = 0; j < Player2.bestCount; j++) {
+                        int type;
+
+                        if ((type = typeOf(Player2.bestSet[j])) == 7
+                                && tokenValue(Player2.bestSet[j]) == 0) {
+                            currentPlayer.assignTo(Player2.bestSet[j],
+                                    tokenAt(Player2.bestSet[j]));
+                        }
+                    }
+
+                    // Cancelling puts the picked tiles back: slotCount grows by bestCount,
+                    // handBuffer is copied over commands, and the selection is cleared.
+                    slotCount += Player2.bestCount;
+                    System.arraycopy(handBuffer, 0, commands, 0, slotCount);
+                    Player2.bestCount = 0;
+                    remainingSteps = currentPlayer.pendingScore;
+                    dirtyFlags |= 32;
+                    return;
+                }
+
+                advanceCursor(slotCount);
+                return;
+            }
+
+            if (state == 12) {
+                int j;
+
+                if (remainingSteps <= 0 || slotCount == 0) {
+                    int slotA = 0;
+
+                    moveCount = 0;
+                    int sortIdx = -1;
+
+                    // Type-7 tiles with subtype 8 are swapped to the front of bestSet, keeping
+                    // their order, so they are handed over before the rest.
+                    for (j = 0; j < Player2.bestCount; j++) {
+                        int type;
+
+                        if ((type = typeOf(Player2.bestSet[j])) == 7
+                                && 8 == subtypeOf(Player2.bestSet[j])) {
+                            sortIdx++;
+                            byte tile = Player2.bestSet[j];
+                            Player2.bestSet[j] = Player2.bestSet[sortIdx];
+                            Player2.bestSet[sortIdx] = (byte) tile;
+                        }
+                    }
+
+                    batched = false;
+                    flushing = false;
+
+                    // For a human moving more than one tile in state 12, batched is set, and
+                    // flushing is raised only on the last tile, so the moves can be grouped and
+                    // handled once at the end.
+                    if (currentPlayer.isHuman && state == 12
+                            && Player2.bestCount > 1) {
+                        batched = true;
+                    }
+
+                    for (j = 0; j < Player2.bestCount; j++) {
+                        int type = typeOf(Player2.bestSet[j]);
+
+                        if (j == Player2.bestCount - 1 && batched) {
+                            flushing = true;
+                        }
+
+                        letterWidths[moveCount] = Player2.bestSet[j];
+                        sortedOwners[moveCount] = (byte) currentPlayer.roundWind;
+                        moveCount++;
+
+                        if (type == 0 || type == 1 || type == 2
+                                || type == 7
+                                        && tokenValue(Player2.bestSet[j]) >= 0) {
+                            currentPlayer.takeMeldTile(Player2.bestSet[j],
+                                    selectedPlayer, false);
+                        } else {
+                            currentPlayer.removeSorted(Player2.bestSet[j],
+                                    selectedPlayer);
+                        }
+                    }
+
+                    // Both flags are cleared again so later single moves are never treated as part
+                    // of a batch.
+                    batched = false;
+                    flushing = false;
+                    restoreIndex -= remainingSteps;
+
+                    // States 31 and 32 can be entered by the moves above; the state stack is then
+                    // left as it is.
+                    if (state == 31 || state == 32) {
+                        return;
+                    }
+
+                    // One more state is dropped when the receiver is human, because showing that
+                    // player pushed a state of its own.
+                    if (selectedPlayer.isHuman) {
+                        dropState();
+                    }
+
+                    dropState();
+                    popState2();
+                    return;
+                }
+            } else if (slotCount <= 7) {
+                for (int j = 0; j < Player2.bestCount; j++) {
+                    currentPlayer.removeFromHand(Player2.bestSet[j], null);
+                    pushPending(Player2.bestSet[j]);
+                }
+
+                popState2();
+                advanceTurn();
+                return;
+            }
+
+            // Release returns here so the selection code below runs only when no action key was
+            // pressed.
+            return;
+        }
+
+        // A tile is taken from the candidate list only while candidates remain, in state 10 only
+        // when more than 7 are left, and in state 12 only while remainingSteps is still positive.
+        if (slotCount > 0 && (state != 10 || slotCount > 7)
+                && (state != 12 || remainingSteps > 0)) {
+            byte tile = commands[commandIndex];
+
+            if (state == 10 || currentPlayer.isKanCandidate(tile)) {
+                int type;
+
+                if ((type = typeOf(tile)) == 7
+                        && tokenValue(tile) != -1
+                        && tokenValue(tile) != -2) {
+                    currentPlayer.takeMeldTile(tile, null, false);
+                }
+
+                // remainingSteps drops by the tile's width, so in state 12 the selection closes
+                // once the widths use up the budget set from pendingScore.
+                remainingSteps -= widthOf(tile);
+                Player2.bestSet[Player2.bestCount++] = (byte) tile;
+                // The picked entry is removed by shifting the tail left. With slotCount 5 and
+                // commandIndex 1, entries 2..4 move to 1..3 and slotCount becomes 4.
+                System.arraycopy(commands, commandIndex + 1, commands,
+                        commandIndex, slotCount - commandIndex - 1);
+                slotCount--;
+                commandIndex = 0;
+                baseCount = getStateFrameCount();
+                dirtyFlags |= 32;
+            }
+        }
+    }
+
+    private void handleCycleInput() {
+        int flag;
+
+        // flag stays 0 in state 22, and in states 20 and 21 when two or fewer players are active,
+        // so cancel is then neither labelled nor accepted.
+        isKeyPressed(
+                (flag = state != 22 && (state != 21 || activeCount > 2)
+                        && (state != 20 || activeCount > 2) ? 1 : 0) != 0 ? 3
+                        : -1, -1);
+
+        if (flag != 0
+                && (KeyCanvas.isHeld(524352)
+                        || isActive(1))) {
+            if (state == 23) {
+                pushState2();
+                changeState(27);
+                showPlayer(players[nextActiveSeat(1)]);
+                changeState(27);
+                return;
+            }
+
+            popState2();
+            return;
+        }
+
+        if (KeyCanvas.isHeld(4112)
+                || isActive(4)) {
+            if (state == 26) {
+                if (currentPlayer.meldCount > 0) {
+                    pushState2();
+                    byte tile;
+
+                    if (typeOf(tile = actors[anchorRow].data[0]) == 2) {
+                        secondaryCursor = anchorRow;
+                        changeState(9);
+                    } else {
+                        changeState(8);
+                    }
+
+                    return;
+                }
+
+                return;
+            }
+
+            if (state == 29) {
+                pushState2();
+                changeState(8);
+                return;
+            }
+
+            if (state == 22) {
+                int seat;
+                byte tile;
+
+                chosenIndex = seat = slotOf(tile = actors[anchorRow].data[0]);
+                changeState(3);
+                return;
+            }
+
+            if (activeFrames <= 0) {
+                return;
+            }
+
+            byte tile = actors[anchorRow].data[0];
+            byte target = actors[anchorRow].data[1];
+            int sub;
+
+            // A subtype-4 action takes two picks: the first, in state 20, records the tile and
+            // seat and pops both states; the second uses them as pendingTile and target seat.
+            if ((sub = subtypeOf(actionCode)) == 4 && state == 20) {
+                focusRow = tile;
+                focusSlot = players[target].seatNo;
+                popState2();
+                popState2();
+            } else {
+                int seatOf = players[target].seatNo;
+
+                if (sub == 4) {
+                    seatOf = players[focusSlot].seatNo;
+                }
+
+                popState2();
+                pendingKind = sub;
+                int scratch = 0;
+                int scratchRow = 0;
+                int scratchCol = 0;
+
+                switch (sub) {
+                    case 3:
+                        pendingTile = tile;
+                        // 65535 in pendingSlot marks that no second tile goes with this action.
+                        pendingSlot = 65535;
+                        pendingIndex = seatOf;
+                        break;
+                    case 4:
+                        pendingTile = focusRow;
+                        pendingSlot = tile;
+                        pendingIndex = seatOf;
+                        break;
+                    case 5:
+                        pendingTile = slotOf(tile);
+                        pendingSlot = 65535;
+                        pendingIndex = seatOf;
+                        prepareMeld(pendingIndex, pendingTile);
+                        break;
+                    default:
+                        break;
+                }
+
+                changeState(15);
+                opponentSlots[seatOf].trySwapBonus(true);
+            }
+
+            return;
+        }
+
+        if (KeyCanvas.isHeld(513)
+                || isActive(32)) {
+            int prevAnchor = anchorRow;
+            anchorRow = getNeighbourIndex(anchorRow, -1, true);
+
+            // In state 26, going back past the first row leaves the row view and shows the player
+            // opposite; if that seat is inactive, the seat one to the left is tried, then the one
+            // two seats on.
+            if (state == 26
+                    && (anchorRow == prevAnchor || anchorRow == -1)) {
+                pushState2();
+                int seat = (currentPlayer.roundWind + 2) % 4;
+
+                if (!players[seat].active) {
+                    seat = (seat - 1) % 4;
+                }
+
+                if (!players[seat].active) {
+                    seat = (seat + 2) % 4;
+                }
+
+                bindPlayer(players[seat], false, false);
+                changeState(27);
+                dirtyFlags |= 8;
+            }
+
+            return;
+        }
+
+        if (!KeyCanvas.isHeld(32770)
+                && !isActive(64)) {
+            if (KeyCanvas.isHeld(8200) || isActive(16)) {
+                anchorRow = getNeighbourIndex(anchorRow, 1, false);
+            } else if (KeyCanvas.isHeld(2052)
+                    || isActive(8)) {
+                anchorRow = getNeighbourIndex(anchorRow, -1, false);
+            }
+        } else if (state != 21 && state != 22) {
+            int cand;
+
+            // The view is closed when forward stepping finds no candidate, or in states 26 and 27
+            // stays on the same row, unless state 11 is under it.
+            if (((cand = getNeighbourIndex(anchorRow, 1, true)) == -1 || cand == anchorRow
+                    && (state == 26 || state == 27)) && peekState() != 11) {
+                popState2();
+            }
+
+            anchorRow = cand;
+        }
+    }
+
+    /**
+     * alertMode picks the default option for the tile under the cursor: 1 means discard now, 2
+     * means suggestion, 0 covers both claim and anything else. In state 8 the tile comes from
+     * secondaryCursor.
+     */
+    private static void computeMoveType() {
+        byte tile = commands[commandIndex];
+
+        if (state == 8) {
+            tile = commands[secondaryCursor];
+        } else if (typeOf(tile) == 4) {
+            scoreCandidate(tile, currentPlayer, true);
+        }
+
+        int type = typeOf(tile);
+
+        if (currentPlayer.canClaimPrompt(tile)) {
+            alertMode = 0;
+        } else if (currentPlayer.canDiscardNow(tile) && type != 3 && type != 4
+                && type != 5 && type != 7) {
+            alertMode = 1;
+        } else if (currentPlayer.canRespondTo(tile)) {
+            alertMode = 2;
+        } else {
+            alertMode = 0;
+        }
+    }
+
+    private void handleCursorInput() {
+        isKeyPressed(3, -1);
+
+        if (state == 7) {
+            animTimer++;
+
+            if (animTimer >= 30) {
+                dirtyFlags |= 384;
+            }
+        }
+
+        if (KeyCanvas.isHeld(524352)
+                || isActive(1)) {
+            popState2();
+
+            if (state == 8) {
+                popState2();
+            }
+
+            return;
+        }
+
+        // A pending held action waits a couple of frames before it is applied
+        if (holdState != 0) {
+            if (holdTime == 0) {
+                holdTime = getFrameCount();
+                return;
+            }
+
+            if (getFrameCount() <= holdTime + 2) {
+                return;
+            }
+        }
+
+        int slots = slotCount;
+        int flagged = 0;
+        int cur;
+
+        if (state == 8) {
+            cur = commands[secondaryCursor];
+        } else {
+            cur = commands[commandIndex];
+        }
+
+        if (paused) {
+            cur = backCount;
+        }
+
+        int type;
+
+        // A type-4 tile whose suggested move can no longer be made has its stored value reset to
+        // -1, and the option falls back to 0.
+        if (state == 7
+                && (type = typeOf(commands[commandIndex])) == 4
+                && currentPlayer.canRespondTo(cur)
+                && !currentPlayer.isActionAllowed(cur, false)) {
+            setValueAt(cur, -1);
+            alertMode = 0;
+        }
+
+        if ((KeyCanvas.isHeld(4112)
+                || isActive(4)) && holdState == 0 || holdState == 4112) {
+            if (!currentPlayer.canDoAction(cur, alertMode)) {
+                return;
+            }
+
+            // The first pass only latches holdState; the option runs on a later call, after
+            // holdTime has been set and the wait has passed.
+            if (holdTime == 0) {
+                holdState = 4112;
+                return;
+            }
+
+            holdState = 0;
+            holdTime = 0;
+
+            switch (alertMode) {
+                case 0: {
+                    actionCode = 0;
+                    clearBuffer2();
+                    hasPendingTarget = false;
+
+                    int type2;
+
+                    if ((type2 = typeOf(cur)) != 5 && type2 != 2) {
+                        if (currentPlayer.isHonorOrCall(cur)) {
+                            changeState(6);
+                        } else {
+                            int sub;
+
+                            if ((sub = subtypeOf(cur)) == 8 || sub == 9) {
+                                currentPlayer.tryAction(cur, false, false);
+                            } else {
+                                lastDiscard = alertMode;
+                                actionCode = cur;
+                                changeState(3);
+                            }
+                        }
+                    } else {
+                        pushState2();
+                        changeState(9);
+                    }
+
+                    break;
+                }
+                case 1:
+                    clearBuffer2();
+                    actionCode = cur;
+                    changeState(3);
+                    break;
+                case 2:
+                    clearBuffer2();
+                    dirtyFlags |= 128;
+
+                    if (currentPlayer.canRespondTo(cur)) {
+                        int type2 = typeOf(commands[commandIndex]);
+
+                        if (state == 8) {
+                            type2 = typeOf(commands[secondaryCursor]);
+                        }
+
+                        if (type2 == 4 || type2 == 1) {
+                            if (state == 8) {
+                                dirtyFlags = 65535;
+                                currentPlayer.takeMeldTile(cur, null, false);
+                                setValueAt(cur, -1);
+                                currentPlayer.playTile(cur, true);
+                                // After the tile is reinserted, commands is rebuilt from the melds
+                                // and the secondary cursor follows the tile to its new index.
+                                slotCount = currentPlayer.meldCount;
+
+                                for (int idx = 0; idx < slotCount; idx++) {
+                                    commands[idx] = currentPlayer.slots[idx].data[0];
+                                }
+
+                                for (int idx = 0; idx < slotCount; idx++) {
+                                    if (commands[idx] == cur) {
+                                        secondaryCursor = idx;
+                                        lastDiscard = alertMode;
+                                        return;
+                                    }
+                                }
+
+                                lastDiscard = alertMode;
+                                return;
+                            }
+
+                            setValueAt(cur, -1);
+                        } else if (type2 == 2) {
+                            pushState2();
+                            changeState(9);
+                        }
+                    }
+
+                    break;
+                default:
+                    break;
+            }
+
+            lastDiscard = alertMode;
+            return;
+        }
+
+        if ((KeyCanvas.isHeld(1024)
+                || isActive(2048)) && holdState == 0 || holdState == 1024) {
+            dirtyFlags |= 128;
+
+            if (state == 7) {
+                animTimer = 0;
+            }
+
+            if (holdTime == 0) {
+                holdState = 1024;
+                return;
+            }
+
+            holdState = 0;
+            holdTime = 0;
+
+            switch (state) {
+                case 7:
+                    commandIndex++;
+                    animTimer = 0;
+
+                    if (commandIndex >= slots) {
+                        commandIndex = 0;
+                    }
+
+                    break;
+                case 8:
+                    secondaryCursor++;
+
+                    if (secondaryCursor >= slots) {
+                        secondaryCursor = 0;
+                    }
+
+                    break;
+                default:
+                    break;
+            }
+
+            if (paused) {
+                backCount++;
+
+                if (backCount >= 106) {
+                    backCount = 0;
+                }
+            }
+
+            computeMoveType();
+            return;
+        }
+
+        if ((KeyCanvas.isHeld(256)
+                || isActive(1024)) && holdState == 0 || holdState == 256) {
+            dirtyFlags |= 128;
+
+            if (state == 7) {
+                animTimer = 0;
+            }
+
+            if (holdTime == 0) {
+                holdState = 256;
+                return;
+            }
+
+            holdState = 0;
+            holdTime = 0;
+
+            switch (state) {
+                case 7:
+                    commandIndex--;
+
+                    if (commandIndex < 0) {
+                        commandIndex = slots - 1;
+                    }
+
+                    break;
+                case 8:
+                    secondaryCursor--;
+
+                    if (secondaryCursor < 0) {
+                        secondaryCursor = slots - 1;
+                    }
+
+                    break;
+                default:
+                    break;
+            }
+
+            if (paused) {
+                backCount--;
+
+                if (backCount < 0) {
+                    backCount = 105;
+                }
+            }
+
+            computeMoveType();
+            return;
+        }
+
+        if (KeyCanvas.isHeld(8200) || isActive(16)) {
+            dirtyFlags |= 128;
+            alertMode++;
+
+            if (state == 7) {
+                animTimer = 0;
+            }
+
+            if (alertMode >= 3) {
+                alertMode = 0;
+                return;
+            }
+
+            return;
+        }
+
+        if (KeyCanvas.isHeld(2052)
+                || isActive(8)) {
+            dirtyFlags |= 128;
+            alertMode--;
+
+            if (state == 7) {
+                animTimer = 0;
+            }
+
+            if (alertMode < 0) {
+                alertMode = 2;
+            }
+        }
+    }
+
+    private void handleStepInput() {
+        if (!KeyCanvas.isHeld(524352)
+                && !isActive(1)) {
+            int kind = actionStack[stackDepth2 - 1];
+            int unused = 0;
+            byte tile;
+
+            if (kind != 8 && kind != 26) {
+                tile = commands[commandIndex];
+            } else {
+                tile = commands[secondaryCursor];
+            }
+
+            if (KeyCanvas.isHeld(4112)
+                    || isActive(4)) {
+                popState2();
+
+                if (kind != 8 && kind != 26) {
+                    if (currentPlayer.isHonorOrCall(tile)) {
+                        changeState(6);
+                    } else {
+                        lastDiscard = alertMode;
+                        actionCode = tile;
+                        changeState(3);
+                    }
+                } else {
+                    if (markedPosition != hoverSlot) {
+                        currentPlayer.takeMeldTile(tile, null, false);
+                        storeValue(tile, hoverSlot);
+                        currentPlayer.playTile(tile, true);
+                        slotCount = currentPlayer.meldCount;
+
+                        for (int idx = 0; idx < slotCount; idx++) {
+                            commands[idx] = currentPlayer.slots[idx].data[0];
+                        }
+                    }
+
+                    popState2();
+                }
+            } else if (KeyCanvas.isHeld(8200)
+                    || isActive(16)) {
+                // Stepping to a new position repeats until isActionAllowed accepts one. A type-2 tile
+                // whose token is already positive is not moved.
+                if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
+                    do {
+                        if (typeOf(commands[commandIndex]) == 5) {
+                            markedPosition = hoverSlot;
+                        }
+
+                        hoverSlot = nextIndex(hoverSlot);
+                        storeValue(tile, hoverSlot);
+                    } while (!currentPlayer.isActionAllowed(tile, false));
+                }
+
+                if (kind != 8 && kind != 26) {
+                    if (kind == 7
+                            && markedPosition != hoverSlot
+                            && typeOf(commands[commandIndex]) == 5) {
+                        dirtyFlags |= 1025;
+                    }
+                } else {
+                    // In states 8 and 26 the step is only a preview, so the stored value goes back
+                    // to markedPosition; it is written for real only on confirm, and then only if
+                    // the position changed.
+                    storeValue(tile, markedPosition);
+                }
+            } else if (KeyCanvas.isHeld(2052)
+                    || isActive(8)) {
+                if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
+                    do {
+                        if (typeOf(commands[commandIndex]) == 5) {
+                            markedPosition = hoverSlot;
+                        }
+
+                        hoverSlot = prevIndex(hoverSlot);
+                        storeValue(tile, hoverSlot);
+                    } while (!currentPlayer.isActionAllowed(tile, false));
+                }
+
+                if (kind != 8 && kind != 26) {
+                    if (kind == 7
+                            && markedPosition != hoverSlot
+                            && typeOf(commands[commandIndex]) == 5) {
+                        dirtyFlags |= 1025;
+                    }
+                } else {
+                    storeValue(tile, markedPosition);
+                }
+            }
+
+            isKeyPressed(169, -1);
+        } else {
+            popState2();
+        }
+    }
+
+    /**
+     * Gives the actor to go to from index. With wrap, it moves step entries within the same layer
+     * and stays put at either end. Without wrap, it jumps to the first actor of the next or
+     * previous layer, wrapping round the groups. It gives -1 when there are no actors.
+     */
+    public static final int getNeighbourIndex(final int index,
+            final int step, final boolean wrap) {
+        if (step == 0) {
+            return index;
+        }
+
+        if (activeFrames == 0) {
+            return -1;
+        }
+
+        if (activeFrames == 1) {
+            return index;
+        }
+
+        SpriteUnit unit = actors[index];
+        int scratchRow = 0;
+        int scratchCol = 0;
+        byte layer = unit.data[3];
+        int result = index;
+
+        if (wrap) {
+            byte slotVal;
+            int target;
+
+            if ((target = (slotVal = unit.data[5]) + step) >= 0
+                    && target < cardRanges[layer][1]) {
+                result = findTileIndex(layer, target);
+            }
+        } else if (groupCount > 1) {
+            int target;
+
+            if ((target = layer + step) < 0) {
+                target = groupCount - 1;
+            }
+
+            if (target >= groupCount) {
+                target = 0;
+            }
+
+            result = findTileIndex(target, 0);
+        }
+
+        return result;
+    }
+
+    public static final void restartRound(final boolean full) {
+        forcedAttack = false;
+        gridSlot = 0;
+        clearBuffer2();
+        clearActors();
+        initTables();
+
+        // restoreCards(true) runs before initRound and restoreCards(false) after it, so initRound
+        // sits between both calls on a full restart.
+        if (full) {
+            restoreCards(true);
+        }
+
+        initRound(full);
+
+        if (full) {
+            restoreCards(false);
+        }
+    }
+
+    public static final void clearState() {
+        clearActors();
+        resetPlayers();
+
+        // Only the used part of commands and actors is cleared; counts are zeroed after, so the
+        // loops use the old bounds.
+        for (int idx = 0; idx < slotCount; idx++) {
+            commands[idx] = 0;
+        }
+
+        slotCount = 0;
+
+        for (int idx = 0; idx < activeFrames; idx++) {
+            actors[idx] = null;
+        }
+
+        activeFrames = 0;
+    }
+
+    /**
+     * Picks an active seat at random. At least one seat must be active or this loops forever.
+     */
+    public static final Player2 pickRandomPlayer() {
+        int idx;
+
+        do {
+            idx = randomBelow(4);
+        } while (!players[idx].active);
+
+        return players[idx];
+    }
+
+	
+	public static final void initRound(boolean restart) {
+		
+		int roundstuff1 = -1;
+		if (!restart) {
+			slotCount = 0;
+		}
+		int itemindex = 0;
+		
+		byte currentround = dataBuf[1];
+		
+		byte[] itemth = new byte[4];
+		
+		for (int item = 0; item < 4; item++) {
+			itemth[item] = -1;
+		}
+		
+		for (int item = 0; item < 4; item++) {
+			roundstuff1 = -1;
+			
+			if (restart) {
+				roundstuff1 = dataBuffer[254 + item];
+			} else {
+				if (confirmState == 0) {
+					
+					if (item == 0) {
+						roundstuff1 = activeTab;
+					} else {
+						roundstuff1 = -1;
+						int slot = optionSlotC;
+						if(item == 1) {
+							slot = firstSlot;
+						} else if(item == 2) {
+							slot = midSlot;
+						}
+						
+						// A layout entry of 4 leaves the seat at -1.
+						if (layoutTable[activeTab][slot] != 4) {
+							roundstuff1 = layoutTable[activeTab][slot];
+						}
+					}
+					
+				} else if (confirmState == 4) {
+					roundstuff1 = -1;
+					if(item == 0) roundstuff1 = 0;
+					else if(item == 2) roundstuff1 = 3;
+				} else if(confirmState == 1) {
+					
+					if(item == 0) {
+						roundstuff1 = 4;
+						itemth[0] = 4;
+					} else {
+						// After seat 0, each other seat gets a random distinct value 0 to 3 half
+						// the time. The last seat is certain to get one if no value has been
+						// handed out before it.
+						roundstuff1 = -1;
+						int threshold = 50;
+						if(itemindex == 0 && item == 3) threshold = 100;
+						
+						if (randomBelow(100) < threshold) {
+							// Redrawing until the value is unused keeps it unique. itemth[0] is 4,
+							// so that entry never blocks a draw.
+							do {
+								roundstuff1 = randomBelow(4);
+							} while ( itemth[0] == roundstuff1 || itemth[1] == roundstuff1 ||
+									itemth[2] == roundstuff1 || itemth[3] == roundstuff1);
+							
+							itemth[1 + itemindex] = (byte) roundstuff1;
+							itemindex++;
+						}
+					}
+				}
+				
+			}
+
+			players[item] = null;
+			players[item] = new Player2(item, roundstuff1, currentround);
+			players[item].startRound(item);
+			opponentSlots[item] = players[item];
+		}
+		
+		markReady(0);
+
+		if (restart) {
+			
+			// On a restart, dataBuffer[2] gives the saved seat to show, and dataBuffer[254..257]
+			// give each seat's saved value.
+			showPlayer(players[dataBuffer[2]]);
+			setCurrentPlayer(players[dataBuffer[2]].roundWind);
+		
+		} else {
+	
+			if (isFullVersion()) {
+				showPlayer(players[0]);
+			} else {
+				setCurrentPlayer(pickRandomPlayer().roundWind);
+			}
+			
+		}
+		
+		activeCount = 0;
+		for (int i = 0; i < 4; ++i)
+			if(players[i].active)
+				++activeCount;
+		
+		// kanCount is set to 3 so that the level starts at 0.
+		currentPlayer.kanCount = 3;
+		setLevel(3 - currentPlayer.kanCount);
+	}
+
+	public static final void resetPlayers() {
+		for(int i = 0; i < 4; ++i) {
+			if (players[i] != null) {
+				players[i].release();
+			}
+			players[i] = null;
+			opponentSlots[i] = null;
+		}
+		
+		currentPlayer = null;
+		selectedPlayer = null;
+	}
+
+	public static final void initTables() {
+		int i = 0;
+		
+		deckSize = 106;
+		for (i = 0; i < deckSize; ++i) {
+			deckOrder[i] = (byte) i;
+		}
+		
+		shuffleStack(deckSize, deckOrder);
+		
+		deckPos = 0;
+		
+		for (i = 0; i < 10; ++i) {
+			// Codes 10 to 12 and 22 to 23 are left as zero padding between the two groups copied
+			// from moveTable.
+			cardCodes[i] = (byte) moveTable[59 + i][1];
+		}
+		
+		for (; i < 13; ++i) {
+			cardCodes[i] = (byte) 0;
+		}
+		
+		for (i = 13; i < 22; ++i) {
+			cardCodes[i] = (byte) moveTable[48 + i - 13][1];
+		}
+		
+		for (; i < 24; ++i) {
+			cardCodes[i] = (byte) 0;
+		}
+		
+	}
+
+	public static final void chooseAction(Player2 player, int choice) {
+		if(!player.active) return;
+		
+		if (isFullVersion()) {
+			
+			if (!player.isHuman) {
+				if(choice < 2) {
+					player.addToHand(takeFromStack(0, 0));
+				} else {
+					player.addToHand(takeFromStack(6, 0));
+				}
+				return ;
+			}
+			
+			// Subtracting 0 leaves choice unchanged. Values below 0 draw from stack 0, values 0 to
+			// 3 from stack 6, 4 from stack 4, and anything above 4 draws nothing.
+			if (choice < 0) {
+				player.addToHand(takeFromStack(0, 0));
+
+			} else if ((choice -= 0) < 4) {
+				player.addToHand(takeFromStack(6, 0));
+
+			} else if ((choice -= 0) == 4) {
+				player.addToHand(takeFromStack(4, 0));
+			} 
+
+		} else {
+			player.addToHand(takeFromStack(-1, -1));
+		}
+	}
+
+	public static final void markReady(int p) {
+		players[p].isHuman = true;
+	}
+	
+	public static final void setCurrentPlayer(int winner) {
+		if (!players[winner].active) return;
+		
+		bonusLevel = 0;
+		
+		if (!players[winner].isHuman) {
+			for (int i = 0; i < 4; i++) {
+				if (players[i].isHuman) {
+					players[i].secondaryCount = 0;
+					break;
+				}
+			}
+		}
+		
+		clearBuffer2();
+
+		focusIndex = players[winner].seatNo;
+		activePlayer = winner;
+		currentPlayer = players[winner];
+		
+		currentPlayer.kanCount = 3;
+		setLevel(3 - currentPlayer.kanCount);
+		
+		if (!currentPlayer.firstTurn) {
+			currentPlayer.notifyOthers(-1);
+			currentPlayer.setAiLevel(0);
+		}
+		
+		changeState(1);
+		
+		if (!currentPlayer.firstTurn) {
+			pushState2();
+			changeState(17);
+		}
+		
+		Player2 opponent = null;
+		
+		for (int i = 0; i < 4; ++i) {
+			opponent = players[i];
+			if (opponent == null) continue;
+			if (!opponent.active) continue;
+			
+			opponent.sumA = 0;
+			opponent.sumB = 0;
+			opponent.sumD = 0;
+			opponent.sumC = 0;
+		}
+		
+	}
+
+	public static final void showPlayer(Player2 player) {
+		int targX = 0;
+		selectPlayer(player, false);
+	}
+
+	public static final void selectPlayer(Player2 player, boolean focus) {
+		if (!player.active) {
+			return;
+		}
+
+		bindPlayer(player,  focus, false);
+	}
+
+	public static final void bindPlayer(Player2 player, boolean focus, boolean frameGate) {
+		if (!player.active) {
+			return;
+		}
+		
+		currentPlayer = player;
+		activePlayer = player.roundWind;
+	}
+
+	public static final void collectRemovals() {
+		int k = 0;
+		
+		int transformedBase = rowY;
+		
+		setPhase(1);
+
+		// The whole range table has to be cleared, because addTile works out each tile's position
+		// from the counts left over in it.
+		for (int i = 0; i < cardRanges.length; ++i) {
+			cardRanges[i][0] = 0;
+			cardRanges[i][1] = 0;
+		}
+		
+		groupCount = 0;
+		activeFrames = 0;
+		
+		Player2 player = null;
+		byte code = 0;
+		
+		switch (state) {
+		case 26: case 27: case 29:
+			
+			// For roundWind 1 the slots are added in reverse, so the group numbers follow the
+			// mirrored order of that seat.
+			if (currentPlayer.roundWind == 1) {
+				
+				for (int i = currentPlayer.meldCount-1; i >= 0; --i) {
+					addTile(currentPlayer.slots[i], 0);
+				}
+				
+			} else {
+				
+				for (int i = 0; i < currentPlayer.meldCount; ++i) {
+					addTile(currentPlayer.slots[i], 0);
+				}
+				
+			}
+			
+			break;
+		
+		case 15:
+
+			transformedBase = centerY;
+			code = 0;
+			player = null;
+			
+			for (int i = 0; i < 4; ++i) {
+				if (i == currentPlayer.roundWind || !players[i].active) continue;
+				
+				for (int k1 = 0; k1 < players[i].meldCount; ++k1) {
+					SpriteUnit tile = players[i].slots[k1];
+					code = tile.data[2];
+					
+					// Opponent tiles whose pile is already full are left out. Case 21 is the
+					// reverse and keeps only the full ones.
+					if (players[i].isFullPile(code)) continue;
+					addTile(players[i].slots[k1], 0);
+				}
+			}
+			
+			break;
+		
+		case 20:
+			
+			code = 0;
+			player = null;
+
+			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+				
+				player = currentPlayer;
+				SpriteUnit tile = player.slots[i];
+				
+				code = tile.data[2];
+
+				if (player.isFullPile(code)) continue;
+				addTile(currentPlayer.slots[i], 0);
+			}
+			
+			break;
+		
+		case 21:
+
+			k = 0;
+			code = 0;
+			player = null;
+			
+			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+				
+				SpriteUnit tile = currentPlayer.slots[i];
+				code = tile.data[2];
+				player = currentPlayer;
+
+				if (player.isFullPile(code)) {
+					addTile(currentPlayer.slots[i], 0);
+				}
+			}
+			
+			break;
+		
+		case 22:
+			
+			code = 0;
+			
+			player = null;
+			int typeIndex = subtypeOf(lastTile);
+			
+			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+				byte tileCode;
+				
+				player = currentPlayer;
+				SpriteUnit tile = player.slots[i];
+				tileCode = tile.data[2];
+
+				if (player.hasTileOfType(typeIndex, tileCode)) {
+					addTile(currentPlayer.slots[i], 0);
+				}
+			}
+			
+			break;
+
+		case 23:
+			
+			code = 0;
+			player = null;
+			k = 0;
+
+			if (currentPlayer.roundWind == 1) {
+				
+				for (int i = currentPlayer.meldCount-1; i >= 0; i--) {
+					SpriteUnit tile = currentPlayer.slots[i];
+					
+					if (tile == null) continue;
+					
+					byte tileType = tile.data[0];
+					byte tileCode = tile.data[2];
+
+					if (typeOf(tileType) == 7) continue;
+					if (currentPlayer.concealedAt(tileCode) > 0)  {
+						continue;
+					} 
+					
+					addTile(currentPlayer.slots[i], 0);
+					
+				}
+				
+			} else {
+
+				for (int i = 0; i < currentPlayer.meldCount; i++) {
+					SpriteUnit tile = currentPlayer.slots[i];
+					
+					if (tile == null) continue;
+					
+					byte tileType = tile.data[0];
+					byte tileCode = tile.data[2];
+
+					if (typeOf(tileType) == 7) continue;
+					if (currentPlayer.concealedAt(tileCode) > 0)  {
+						continue;
+					} 
+					
+					addTile(currentPlayer.slots[i], 0);
+					
+				}
+			}
+			
+			break;
+		}
+
+		transformTiles(transformedBase);
+
+		buildSortKeys(actors, activeFrames);
+		
+		// buildSortKeys must run before this, after the tiles have been given their final x and y,
+		// or they are drawn in a stale order.
+		quickSort(null, actors, sortKeys, 0, activeFrames - 1);
+	}
+
+	public static final void distributeCards(int tiles, int wind, int from, boolean delayed) {
+		if (tiles <= 0) return;
+		
+		// wind -1 covers all four seats. Any other value limits the pass to that single seat.
+		int end = 4;
+		int start = 0;
+		
+		if (wind != -1) {
+			start = wind;
+			end = wind+1;
+		}
+		
+		selectedPlayer = players[from];
+		selectedPlayer.pendingScore = tiles;
+
+		int i = 0;
+		// players without winds, picked from first
+		int emptyCount = 0;
+		int count = 0;
+		int[] roundorder = new int[4];
+		
+		if (selectedPlayer.isHuman) {
+			
+			pushState2();
+			changeState(14);
+			
+			Player2 player = null;
+			
+			for (i = start; i < end; ++i) {
+				
+				if (i == from) { 
+					continue;
+				}
+				
+				player = players[i];
+				
+				if (!player.active) {
+					continue;
+				}
+				
+				// For a human giver, seats with no winds are listed first, and one of them is
+				// picked at random to be marked. Computer givers mark no one.
+				if (player.windCount <= 0) {
+					roundorder[count++] = i;
+					++emptyCount;
+				}
+			}
+			
+			for (i = start; i < end; ++i) {
+				if (i == from) { 
+					continue;
+				}
+				 
+				player = players[i];
+				
+				if (!player.active) {
+					continue;
+				}
+				
+				if (player.windCount > 0) {
+					roundorder[count++] = i;
+				}
+			}
+			
+		} else {
+						
+			for (i = start; i < end; ++i) {
+				
+				if (i == from) {
+					continue;
+				}
+				
+				if (!players[i].active) {
+					continue;
+				}
+				
+				roundorder[count++] = i;
+			}
+		}
+			
+		i = -1;
+		
+		if (emptyCount > 0) {
+			if (emptyCount == 1) {
+				i = roundorder[0];
+			} else {
+				i = roundorder[randomBelow(emptyCount)];
+			}
+		}
+
+		boolean specialguy = false;
+		
+		Player2 player = null;
+		
+		for (int h = 0; h < count; ++h) {
+			specialguy = false;
+			if (roundorder[h] == i) {
+				specialguy = true;
+			}
+			
+			player = players[roundorder[h]];
+			player.setPendingScore(tiles, specialguy);
+		}
+
+		if (delayed) {
+
+			pushState2();
+			
+			showPlayer(players[from]);
+			
+			changeState(17);
+			
+		}
+	}
+
+	public static final void refreshHand(int player) {
+		Player2 p = players[player];
+		for (int i = 0; i < p.meldCount; i++) {
+			p.slots[i].setAnimation(0, true);
+		}
+		
+		p.updateCoords(true, true);
+	}
+
+	public static final void resetHand(int player) {
+		Player2 p = players[player];
+		for (int i = 0; i < p.meldCount; i++) {
+			if (typeOf(p.slots[i].data[0]) != 7) {
+				p.slots[i].x = p.slots[i].params[0];
+				p.slots[i].y = p.slots[i].params[1];
+			}
+			p.slots[i].setAnimation(0, false);
+		}
+
+		p.updateCoords(true, false);
+	}
+
+	public static final void clearTable() {
+		setPhase(0);
+		for (int i = 0; i < activeFrames; ++i) {
+			actors[i] = null;
+		}
+		activeFrames = 0;
+		
+
+		for (int i = 0; i < 4; ++i) {
+			if (!players[i].active) continue;
+			resetHand(i);
+		}
+	}
+
+	public static final void setPhase(int g) {
+		int i;
+		mode = g;
+		for (i = 0; i < 4; ++i) {
+			if(!players[i].active) continue;
+			players[i].setupWind();
+		}
+	}
+
+
+	public static final void addTile(SpriteUnit tile, int arr) {
+		if (tile == null) {
+			return;
+		}
+		
+		// This has no bounds check. actors holds 39 entries and cardRanges holds 11 groups, and
+		// more tiles or groups than that will throw.
+		actors[activeFrames++] = tile;
+		
+		byte tileType = tile.data[0];
+		
+		int type = typeOf(tileType);
+		int index = slotOf(tileType);
+
+		int i = 0;
+		
+		for (i = 0; i < groupCount; ++i) {
+			if (index == cardRanges[i][0]) {
+				break;
+			}
+		}
+
+		// A tile whose slot is not yet in the table opens a new group. data[3] always gets the
+		// group index.
+		if (i == groupCount) {
+			cardRanges[i][0] = index;
+			groupCount++;
+		}
+
+		if (type != 7) {
+			// Type 7 tiles take no stacking position and do not add to the group's count, so they
+			// share the first stacking position with the group's first ordinary tile.
+			tile.data[5] = (byte) cardRanges[i][1]++;
+		}
+
+		
+		tile.data[3] = (byte) i;
+	}
+
+	public static final int computeSpacing() {
+		int spacing = 5;
+
+		// The gap shrinks until the row fits within TILETOTAL. With 10 groups and a gap of 5 the
+		// row is 185 wide, and each step down saves 9. If no gap fits, it can go negative.
+		while (groupCount*14 + (groupCount-1)*spacing >= TILETOTAL) {
+			spacing--;
+		}
+
+		return spacing;
+	}
+
+	public static final int computeWidth(int spacing) {
+		// This gives the centre x of the first group. For 3 groups with a gap of 5 the row is 52
+		// wide, so the first centre is rowX - 26 + 7.
+		return rowX - ((groupCount*14 + (groupCount-1)*spacing) >> 1) + 7;
+	}
+
+
+	public static final void transformTiles(int yOffset) {
+		int baseX = 0;
+
+		// figure out what the final width of the legal tiles line is going to be
+		int szGap = computeSpacing();
+		
+		baseX = computeWidth(szGap);
+		
+		int offset = 0;
+		
+		SpriteUnit tile = null;
+		int left = 0;
+		int top = 0;
+		byte tileType = 0;
+		
+		for (int i = 0; i < activeFrames; ++i) {
+			
+			tile = actors[i];
+			tileType = tile.data[0];
+
+			left = 0;
+			top = 0;
+			offset = 0;
+			
+			// Each group is a column 14 wide plus the gap. Inside a column, tiles other than type
+			// 7 are stacked 9 pixels apart by their index in data[5].
+			left = baseX + tile.data[3]*(szGap + 14);
+			top = yOffset;
+			
+			if (typeOf(tileType) == 7) {
+				
+				offset = subtypeOf(tileType) == 9 ? -3 : 4;
+
+				actors[i].x = (short) (left + offset);
+				actors[i].y = (short) (top -2);
+			} else {
+				actors[i].x = (short) left;
+				actors[i].y = (short) (top + 9*tile.data[5]);
+			}
+			actors[i].setAnimation(1, false);
+		}
+	}
+
+	public static final int findTileIndex(int group, int index) {
+		SpriteUnit tile = null;
+		for (int i = 0; i < activeFrames; ++i) {
+			tile = actors[i];
+			
+			if (group == tile.data[3] && index == tile.data[5]) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	public static final void buildSortKeys(SpriteUnit[] arr, int len) {
+		for (int i = 0; i < len; ++i) {
+			// The key sorts by state first, then by y, then by x. This assumes y and x are
+			// non-negative and below 4096, or the fields overlap.
+			sortKeys[i] = (arr[i].state << 24) + (arr[i].y << 12) + arr[i].x;
+		}
+	}
+
+	public static final void buildCandidates(int mode) {
+		buildDiscardList(mode, -1);
+	}
+
+	public static final void buildDiscardList(int mode, int spec) {
+		int type = -1;
+		int subtype = -1;
+
+		switch (mode)
+		{
+		case 0:
+			if (!currentPlayer.isHuman) {
+				return;
+			}
+			slotCount = 0;
+			
+			for (int i = 0; i < currentPlayer.handSize; ++i) {
+				if (spec == currentPlayer.handTiles[i]) {
+					continue;
+				}
+				commands[slotCount++] = (byte) currentPlayer.handTiles[i];
+			}
+			
+			break;
+			
+		case 1:
+			slotCount = activeFrames;
+
+			for (int i = 0; i < activeFrames; ++i) {
+				commands[i] = actors[i].data[0];
+			}
+			
+			break;
+		case 2:
+			slotCount = 0;
+
+			for (int i = 0; i < currentPlayer.handSize; ++i) {
+				
+				if (spec == currentPlayer.handTiles[i]) {
+					continue;
+				}
+				
+				type = typeOf(currentPlayer.handTiles[i]);
+				subtype = subtypeOf(currentPlayer.handTiles[i]);
+				 
+				if ((type == 4 || type == 5 || subtype == 7) && currentPlayer.isActionAllowed(currentPlayer.handTiles[i], true)) {
+					commands[slotCount++] = (byte) currentPlayer.handTiles[i];
+				}
+			}
+			
+			break;
+		case 3:
+			slotCount = currentPlayer.sortedCount;
+
+			System.arraycopy(currentPlayer.sortedTiles, 0, commands, 0, currentPlayer.sortedCount);
+			
+			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+				byte tile = currentPlayer.meldTiles[i];
+				type = typeOf(tile);
+
+				if (state != 12 || type != 2) {
+					commands[slotCount++] = (byte) tile;
+				}
+			}
+
+			break;
+		}
+
+		commandIndex = 0;
+	}
+
+	public static final void advanceTurn() {
+		// When a hand holds more than 7 tiles, a human player has to pick a discard and the turn
+		// does not advance. A computer player discards automatically and play continues.
+		if (currentPlayer.handSize > 7) {
+			if (currentPlayer.isHuman) {
+				pushState2();
+				changeState(10);
+				enterMap(null, 236, 237, 1, 3);
+				return;
+			} else {
+				currentPlayer.trimHand();
+			}
+
+		}
+		
+		if(dismissed) {
+			changeState(34);
+			return;
+		} else if (currentPlayer.tryCompleteSet()) {
+			return;
+		}
+		
+		resetTurnState();
+		
+		int cur = activePlayer;
+		// This loop needs at least one active player. If none is active, it never ends.
+		do {
+			cur = (cur + 1) % 4;
+		} while (!players[cur].active);
+		
+		setCurrentPlayer(cur);
+		
+		// gridSlot counts laps and goes up only when the turn wraps back round to seat 0.
+		if (activePlayer == 0) {
+			gridSlot++;
+		}
+		
+		lastDiscard = -1;
+		
+		setLevel(0);
+		
+		int level = 0;
+	}
+
+	public static final void processTurn() {
+		if (actionCounter == 0 && currentPlayer.isHuman) {
+			stopSprites();
+			showSprite(9);
+		}
+		
+		isKeyPressed(-1, 4);
+
+		boolean selectDown = KeyCanvas.isHeld(4144) || isActive(6);
+		if (selectDown) {
+			clearActors();
+			clearStack();
+			
+			if (confirmState != 4) {
+				ImageLoader.reset(1);
+			}
+			
+			setState(17);
+		}
+	}
+
+	public static final Bitmap getActionPrompt() {
+		
+		if (forcedAttack) {
+			return ImageLoader.getText(234, (Bitmap) null);
+		}
+		
+		if (currentPlayer.isHuman) {
+			return ImageLoader.getText(241, (Bitmap) null);
+		}
+		
+		return ImageLoader.getText(240, (Bitmap) null).append(ImageLoader.getText(446+currentPlayer.variant, (Bitmap) null));
+	}
+	
+	private void handleInput2() {
+		int action = 29;
+		int command = -1;
+		int subtype = -1;
+		int invokedByTick = 0;
+		if (actionCounter == 0 && state == 27) {
+			if (actionCode >= 0) {
+				invokedByTick = activeCount;
+			}
+		}
+		
+		int allowExact = 1;
+		
+		if (lastState == 26 || menuRow == 1) {
+		} 
+		else if (actionCode >= 0) {
+			subtype = subtypeOf(actionCode);
+			command = typeOf(actionCode);
+			if (command == 5 || subtype == 2) {
+				action = -1;
+				allowExact = 0;
+			} else if (subtype == 3) {
+				action = 20;
+				allowExact = 0;
+			} else if (subtype == 4) {
+				action = 20;
+				allowExact = 0;
+			} else if (subtype == 5) {
+				action = 21;
+				allowExact = 0;
+			}
+		}
+		
+		isKeyPressed(allowExact != 0 ? 169 : -1, -1);
+		
+		// The tick trigger only holds in state 27 on the first tick, with actionCode set, exactly
+		// two active players and an action other than 29.
+		invokedByTick = (invokedByTick == 2 && action != 29) ? 1 : 0;
+		if (KeyCanvas.isHeld(4112) 
+				|| isActive(6)
+				|| invokedByTick != 0) {
+			if (action != -1) {
+				// Action 29 is pushed only when the current player has something in slots, while
+				// the other actions are pushed regardless.
+				if (action != 29 || currentPlayer.meldCount > 0) {
+					pushState2();
+					changeState(action);
+				}
+			} else {
+				Player2 proposer = currentPlayer;
+				popState2();
+				resetMoveQueue();
+
+				// Before popState2, proposer keeps the player that was current when the key was
+				// pressed, so the wind passed on does not follow any later change of current
+				// player.
+				distributeCards(selectedPlayer.claimValue(actionCode), proposer.roundWind, activePlayer, true);
+				
+				bonusLevel = 0;
+			}
+		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && action == 29) {
+			popState2();
+		} else if (KeyCanvas.isHeld(8200) || isActive(16)) {
+			showPlayer(players[nextActiveSeat(1)]);
+			changeState(state);
+		} else if (KeyCanvas.isHeld(2052) || isActive(8)) {
+			showPlayer(players[nextActiveSeat(-1)]);
+			changeState(state);
+		} else if (allowExact != 0 && (KeyCanvas.isHeld(524352) || isActive(1))) {
+			popState2();
+		}
+	}
+	
+	
+	public static final int nextActiveSeat(int step) {
+		int next = currentPlayer.roundWind;
+		do {
+			next += step;
+			
+			// This wraps both ways: stepping -1 from 0 lands on 3, and stepping +1 from 3 lands on
+			// 0.
+			if (next < 0) next = 3;
+			if (next >= 4) next = 0;
+		} while (next == 0 || !players[next].active);
+		return next;
+	}
+	
+	
+	public static final void popByte() {
+		if(bufferLength > 0) --bufferLength;
+	}
+	
+	public static final void pushByte(int b) {
+		appendByte(b, false);
+	}
+	
+	public static final void appendByte(int b, boolean flag) {
+		// There is no check on the 20-byte buffer limit.
+		byteBuffer[bufferLength++] = (byte) b;
+		if(flag) ++bufferCount;
+	}
+	
+	public static final void clearBuffer2() {
+		bufferCount = bufferLength = 0;
+	}
+	
+
+	// Carries out the pending action selected by pendingKind (3, 4 or 5).
+	public static final void applyPendingAction() {
+		if (pendingKind == 3) {
+			opponentSlots[pendingIndex].discardPrompt(pendingTile);
+			pushState2();
+			opponentSlots[pendingIndex].setAiLevel(15);
+			changeState(17);
+			return;
+		}
+		if (pendingKind == 4) {
+			int player = opponentSlots[focusSlot].roundWind;
+			players[player].setAiLevel(16);
+			initTurn(-1, player, pendingSlot, focusRow, false, false);
+			pushState2();
+			changeState(17);
+			return;
+		}
+		if (pendingKind == 5) {
+			prepareMeld(pendingIndex, pendingTile);
+			int n = capacityOf(pendingTile);
+			// The copy at index n-1, the last one prepareMeld looks up, supplies the tile code
+			// passed to initTurn.
+			SpriteUnit d = opponentSlots[pendingIndex].findAt(pendingTile, n-1);
+			initTurn(opponentSlots[pendingIndex].roundWind, -1, d.data[0], -1, true, false);
+			pushState2();
+			changeState(17);
+		}
+	}
+	
+	// Stores the target value and copies the codes of the matching tiles held by
+	// the given opponent slot into hitList.
+	public static final void prepareMeld(int player, int targetValue) {
+		// Any pending slot is cleared here, and the collected copies are held through chosenIndex
+		// and hitList instead.
+		pendingSlot = -1;
+		hasPendingTarget = true;
+		chosenIndex = targetValue;
+		
+		int n = capacityOf(targetValue);
+		
+		Player2 p = opponentSlots[player];
+		SpriteUnit d = null;
+		// A copy that findAt does not return leaves the old byte in hitList at that index, so
+		// entries from an earlier call can remain.
+		for (int i = 0; i < n; ++i) {
+			d = p.findAt(targetValue, i);
+			if (d == null) continue;
+			hitList[i] = d.data[0];
+		}
+	}
+
+	// Returns the index of the first of the ten card ranges keyed by command, or 0 if none is.
+	public static final int findSuitIndex(int command) {
+		// Only the first ten of the eleven range rows are searched, so a command that matches
+		// nothing and one that matches row 0 both come back as 0.
+		for(int i = 0; i < 10; ++i) {
+			if(command == cardRanges[i][0]) {
+				return i;
+			}
+		}
+		
+		return 0;
+	}
+
+	public static final void tickTimer() {
+		isKeyPressed(-1, 4);
+		
+		 if (actionCounter % 10 == 0) {
+			 ++pendingKeyCount;
+		 }
+		
+		// While actionCounter is at or below 20 per active player, the highlight keeps cycling.
+		// After that it stops once it reaches activePlayer, and the player menu is shown.
+		if (actionCounter > 20 * activeCount){
+			if (scrollPending != activePlayer) {
+				// The step period grows by one every 10 ticks, so the cycling slows down: every
+				// 2nd tick at first, then every 3rd, and so on.
+				if (actionCounter % (2+pendingKeyCount) == 0) {
+
+					// The bound of 4 only keeps the loop finite. Each pass moves one seat along,
+					// wrapping 3 to 0, and stops at the first active seat.
+					while (scrollPending < 4) {
+						scrollPending = scrollPending == 3 ? 0 : scrollPending+1;
+						
+						if (players[scrollPending].active) {
+							break;
+						}
+					}
+				}
+			} else {
+				showPlayerMenu = true;
+			}
+		} else {
+			if (actionCounter % (2+pendingKeyCount) == 0) {
+				while(scrollPending < 4) {
+					
+					scrollPending = scrollPending == 3 ? 0 : scrollPending+1;
+					
+					if (players[scrollPending].active) {
+						break;
+					}
+				}
+			}
+		}
+
+		if (KeyCanvas.isHeld(4144) || isActive(6)) {
+			changeState(1);
+		}
+	}
+
+// Drawing code of the game engine: the game screen, the player panels, the slot row,
+// the unit icons and the message and status overlays.
+
+    private void paintGameState(GraphicsWrapper g) {
+        // Nothing is painted while actionCounter is negative.
+        if (actionCounter < 0) {
+            return;
+        }
+        switch (state) {
+            case 1: // '\001'
+                paintWorld(g);
+                break;
+
+            case 2: // '\002'
+                paintWorld(g);
+                break;
+
+            case 3: // '\003'
+                drawTitle(g);
+                break;
+
+            case 4: // '\004'
+            case 19: // '\023'
+                paintWorld(g);
+                break;
+            case 5: // '\005'
+                drawBackdrop(g);
+                break;
+
+            case 6: // '\006'
+                initScreen(g);
+                break;
+
+            case 7: // '\007'
+            case 8: // '\b'
+            case 9: // '\t'
+                paintOverlay(g);
+                break;
+            case 10: // '\n'
+            case 12: // '\f'
+                paintWorld(g);
+                drawRoster(g);
+                break;
+            case 11: // '\013'
+                renderScreen(g);
+                break;
+            case 14: // '\016'
+                drawStatus(g);
+                break;
+            case 16: // '\020'
+                drawHelp(g);
+                break;
+            case 17: // '\021'
+            case 18: // '\022'
+            case 32: // ' '
+                render(g);
+                break;
+
+            case 20: // '\024'
+            case 21: // '\025'
+            case 22: // '\026'
+            case 23: // '\027'
+            case 24: // '\030'
+            case 26: // '\032'
+            case 29: // '\035'
+                renderField(g);
+                break;
+            case 27: // '\033'
+            case 28: // '\034'
+                drawVictory(g);
+                break;
+
+            case 30: // '\036'
+                drawPanel(g);
+                break;
+            case 31: // '\037'
+                drawEndScreen(g);
+                break;
+
+            case 34: // '"'
+                drawLoss(g);
+                break;
+            case 38: // '&'
+                drawSelection(g);
+                break;
+
+            default:
+                break;
+        }
+        // Every bit is cleared after each paint, so flags set during a frame affect only that
+        // frame.
+        dirtyFlags = 0;
+    }
+
+    private static void paintFrame() {
+        paintBoard(graphics);
+
+        // the panel of seat 2 is drawn first, then the others
+        paintPanel(graphics, 2);
+        for (int i = 0; i < 4; i++) {
+            if (2 != i) {
+                paintPanel(graphics, i);
+            }
+        }
+
+        // Bit 0x8 repaints the wheel and the pieces of every active player.
+        if ((dirtyFlags & 0x8) != 0) {
+            if (mode == 0 && state != 10 && (gameState != 1 || state != 11)) {
+                sprites[15].drawSlice(52, Layout.centerX, Layout.centerY, 0);
+            }
+            for (int i = 0; i < 4; i++) {
+                if (players[i].active) {
+                    players[i].drawHand(graphics, 0);
+                }
+            }
+        }
+        if ((dirtyFlags & 0x1000) != 0) {
+            paintMessage(graphics);
+        }
+        // While activePlayer is not 0 in state 5, the slot row is not painted.
+        if (activePlayer != 0 && state == 5) {
+            dirtyFlags &= ~0x20;
+        }
+        // The slot row is never drawn on states 11, 14 and 16.
+        if ((dirtyFlags & 0x20) != 0 && state != 11 && state != 14 && state != 16) {
+            paintSlots(graphics);
+        }
+    }
+
+    private static void paintBoard(GraphicsWrapper g) {
+        TileLayer.setGraphics(g);
+        // Bit 0x1 or forceRedraw restarts the clip and redraws the selections.
+        if ((dirtyFlags & 0x1) != 0 || forceRedraw) {
+            resetClip();
+            drawSelections(g);
+        }
+
+        // 0x183a covers the board, panel, slot, message and stacked-panel bits; any of them widens
+        // the clip and repaints the background.
+        if ((dirtyFlags & 0x183a) != 0) {
+            resetClipFull();
+            // Bit 0x2 repaints the whole area, so the clip is reset either fully or to the small
+            // region instead of being grown piece by piece.
+            if ((dirtyFlags & 0x2) != 0) {
+                if ((dirtyFlags & 0x10000) != 0) {
+                    resetClip();
+                } else {
+                    resetClipSmall();
+                }
+            } else {
+                if ((dirtyFlags & 0x8) != 0) {
+                    if (mode == 0) {
+                        expandClip(0, Layout.headerYCopy, Layout.fullWidthCopy, 108);
+                    } else {
+                        expandClip(0, Layout.headerYB, Layout.fullWidthB, 108);
+                    }
+                    if ((dirtyFlags & 0x10) != 0) {
+                        resetClipSmall();
+                    }
+                    // Redrawing the wheel area also forces the message (0x1000) and panel (0x10)
+                    // layers on top of it.
+                    dirtyFlags |= 0x1010;
+                }
+                if ((dirtyFlags & 0x8) != 0) {
+                    dirtyFlags |= 0x1020;
+                }
+                if ((dirtyFlags & 0x20) != 0) {// slot
+                    expandClip(Layout.PANEL_W, Layout.bottomBarY, 78, 37);
+                    // The slot row covers parts of the panels and the wheel, so those bits are set
+                    // too.
+                    dirtyFlags |= 0x1818;
+                }
+                if ((dirtyFlags & 0x1000) != 0) {// message box
+                    expandClip(Layout.messageClipX, Layout.wheelY, 35, 20);
+                    // The message box lies over the wheel, so the wheel layer is redrawn as well.
+                    dirtyFlags |= 0x8;
+                }
+                if ((dirtyFlags & 0x20) != 0) {// slot
+                    dirtyFlags |= 0x1000;
+                }
+
+            }
+            // The clip is the union of the areas grown above, from clipX..clipRight and
+            // clipY..clipBottom.
+            graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
+            switch (mode) {
+                case 0:
+                    drawColorBar(g, 0xff545c68, 0, 0, Layout.contentWidth, Layout.contentY); // x, y, w, h
+
+                    sprites[5].drawSlice(0, 0, Layout.headerY, 0);
+                    // Mode 0 returns right away; mode 1 uses a different header position.
+                    return;
+
+                case 1:
+                    drawColorBar(g, 0xff545c68, 0, 0, Layout.contentWidth, Layout.contentY);
+
+                    sprites[5].drawSlice(0, 0, Layout.contentX, 0);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void paintPanel(GraphicsWrapper g, int seat) {
+
+        // Skip if not active
+        if (!players[seat].active) {
+            return;
+        }
+        Player2 player = players[seat];
+
+        // Panels are only redrawn when bit 0x10 or 0x800 is set.
+        if ((dirtyFlags & (0x10 | 0x800)) != 0) {
+
+            player.scorer.render(g, 0);
+
+            int nameX = 0;
+            int nameY = 0;
+
+            ImageLoader.setFont(colorLight);
+
+            if (0 == seat) {
+                ImageLoader.setFont(colorDark);
+            }
+            // banner of the active player
+            if (seat != 0 && state == 27 && seat == activePlayer) {
+                sprites[15].drawSlice(56, player.offsetX, player.offsetY, 0);
+                ImageLoader.setGraphics(g);
+                drawImageFrom(new Bitmap("" + player.handSize),
+                        player.offsetX, player.offsetY, 3);
+            }
+
+            sprites[15].drawSlice(56, player.baseX + nameX, player.baseY, 0);
+            ImageLoader.setGraphics(g);
+            drawImageFrom(new Bitmap("" + player.valueSum + "M"),
+                    player.baseX + nameX, player.baseY - 3, 3);
+        }
+    }
+
+    private static void paintSlots(GraphicsWrapper g) {
+        // Returns when there are no slots, or when this player is not human.
+        if (slotCount == 0) {
+            return;
+        }
+
+        if (currentPlayer == null || !currentPlayer.isHuman) {
+            return;
+        }
+
+        // Other seats' rows show only in state 12.
+        if (focusIndex != currentPlayer.seatNo && state != 12) {
+            return;
+        }
+
+        TileLayer.setGraphics(g);
+
+        int y = Layout.bottomBarY;
+        if (mode == 1) {
+            y = Layout.fullHeightCopy;
+        }
+
+        if (state == 12) {
+            y += 0;
+        }
+
+        int offsetX = Layout.halfWidthOffset;
+        int spacing = 7;
+
+        if (state == 12 && slotCount > 1) {
+            offsetX = Layout.rightCenterX;
+            // Spacing spreads the row over a fixed span: with 72 pixels and 5 slots, 72 / 4 = 18,
+            // which the clamp below cuts to 7. With one slot this branch is skipped, so there is
+            // no division by zero.
+            spacing = 72 / (slotCount - 1);
+        } else if (slotCount > 1) {
+            spacing = 42 / (slotCount - 1);
+        }
+
+        // Spacing never exceeds 7 pixels, so short rows stay packed instead of spreading over the
+        // whole span.
+        if (spacing > 7) {
+            spacing = 7;
+        }
+
+        // Shortly after the cursor moved, the marker is shifted and the row splits at the previous cursor
+        int offset = actionCounter - baseCursor;
+        int startPos = commandIndex;
+        int count = 0;
+        int currentOffset = 0;
+        if (mode == 0) {
+            if (baseCursor >= 0) {
+                if (offset <= 1) {
+                    currentOffset = -(offset + 1) * 1;
+                    startPos = cursorAnchor;
+                } else if (offset <= 2) {
+                    currentOffset = (offset - 1) * 1;
+                }
+            }
+        }
+
+        if (slotCount > 1) {
+            // Centres the row on offsetX: with 5 slots at spacing 7 the right end is 4 * 7 / 2 =
+            // 14 pixels right of centre, and the second loop starts 14 pixels left of it.
+            offsetX += (slotCount - 1) * spacing >> 1;
+        }
+        int hidden = 0;
+        int shown = 0;
+        // The right-hand part of the row is drawn first, walking from the last slot down to just
+        // past startPos, so slots nearer the start overlap it; the second loop then draws
+        // 0..startPos left to right.
+        for (int i = slotCount - 1; i > startPos; i--, offsetX -= spacing) {
+            int slotY = y;
+            int shiftY = 0;
+            boolean showPick = false;
+            if (state == 12) {
+                int lastTile = 0;
+                // In state 12 a slot the player cannot use is pushed 8 pixels down.
+                if (!currentPlayer.isKanCandidate(commands[i])) {
+                    shiftY = 8;
+                }
+                showPick = true;
+                // A type 7 slot whose token value is 0 gets no pick highlight.
+                if (typeOf(commands[i]) == 7
+                        && tokenValue(commands[i]) == 0) {
+                    showPick = false;
+                }
+            }
+            // The cursor marker is drawn under the piece at commandIndex, and only in mode 0.
+            if (i == commandIndex && mode == 0) {
+                sprites[0].currentPalette = 0;
+                slotY += currentOffset;
+                sprites[0].drawSlice(54, offsetX, slotY, 0);
+            }
+
+            drawUnitPiece(commands[i], offsetX, slotY + shiftY, 0, showPick);
+        }
+        offsetX = Layout.halfWidthOffset;
+        if (state == 12 && slotCount > 1) {
+            offsetX = Layout.rightCenterX;
+        }
+        if (slotCount > 1) {
+            offsetX -= (slotCount - 1) * spacing >> 1;
+        }
+        for (int i = 0; i <= startPos; i++, offsetX += spacing) {
+            int slotY = y;
+            int shiftY = 0;
+            boolean showPick = false;
+            if (state == 12) {
+                int lastTile = 0;
+                showPick = true;
+                if (typeOf(commands[i]) == 7
+                        && tokenValue(commands[i]) == 0) {
+                    showPick = false;
+                }
+                if (!currentPlayer.isKanCandidate(commands[i])) {
+                    shiftY = 8;
+                }
+            }
+            if (i == commandIndex && mode == 0) {
+                slotY += currentOffset;
+                sprites[0].currentPalette = 0;
+                sprites[0].drawSlice(54, offsetX, slotY, 0);
+            }
+
+            drawUnitPiece(commands[i], offsetX, slotY + shiftY, 0, showPick);
+        }
+    }
+
+    /**
+     * Draws only while canAdvance is set and barLevel is not negative; canAdvance is then cleared,
+     * so the prompt is drawn once per request.
+     */
+    public static final void paintMessage(GraphicsWrapper g) {
+        if (canAdvance && barLevel >= 0) {
+            TileLayer.setGraphics(g);
+            ImageLoader.setGraphics(g);
+            int textId = 239;
+            if (currentPlayer.promptKind == 1) {
+                textId = 238;
+            }
+            Bitmap text = ImageLoader.getText(textId, (Bitmap) null);
+            ImageLoader.setFont(iconSelected);
+            int width = ImageLoader.textWidth(text) + 2 + 0;
+            int frames = sprites[7].getFrameSize(barPos);
+            // frames must be greater than 2, or the division fails. The indent shrinks as barLevel
+            // rises: with frames 6, width 40 and barLevel 1, step is 10 and indent is 10 * (4 - 1
+            // - 1) = 20.
+            int step = width / (frames - 2);
+            int indent = 0;
+            if (barLevel < frames - 2) {
+                indent = step * (frames - 2 - barLevel - 1);
+            } else if (barLevel == frames - 2) {
+                indent = -(step / 2);
+            }
+            drawBubble(g, text, indent, Layout.messageY, false);
+            // For prompt kind 0 from level 2 upwards, a second bubble replaces the gauge.
+            if (currentPlayer.promptKind == 0 && barLevel >= 2) {
+                drawBubble(g, ImageLoader.getText(38, (Bitmap) null), 0, Layout.messageY - 7, true);
+            } else {
+                sprites[7].drawPiece(barPos, barLevel, Layout.messageRight, Layout.messageY - 7, 0);
+            }
+            canAdvance = false;
+            return;
+        }
+    }
+
+    public static final void drawBubble(GraphicsWrapper g, Bitmap text, int indent, int y, boolean wide) {
+        ImageLoader.setFont(iconSelected);
+        int leftFrame = 13;
+        int middleFrame = 14;
+        int leftWidth = 11;
+        int padX = 0;
+        int padY = 0;
+        if (wide) {
+            leftFrame = 15;
+            middleFrame = 16;
+            leftWidth = 16;
+        }
+        int textWidth = ImageLoader.textWidth(text);
+        int width = textWidth + 2 + 0 - indent;
+        // the body after the left end is tiled from 4 pixel wide pieces
+        int pieces = (width - leftWidth + 4 - 1) / 4;
+        // The bubble is right-aligned at Layout.messageRight; a larger indent makes it narrower.
+        int left = Layout.messageRight - width;
+        int x = left;
+        sprites[7].drawSlice(leftFrame, x, y, 0);
+        x += leftWidth;
+        for (int i = 0; i < pieces; i++) {
+            sprites[7].drawSlice(middleFrame, x, y, 0);
+            x += 4;
+        }
+        ImageLoader.drawText(text, left + 2, y + 1, 36);
+    }
+
+    public static final void paintPanelIcon(GraphicsWrapper g, int seat) {
+        short x = players[seat].scorer.x;
+        int y = players[seat].scorer.y - 30;
+        // Each seat's icon is moved 30 pixels per seat away from seat 2.
+        sprites[8].drawSlice(0, x + (2 - seat) * 30, y, 0);
+    }
+
+    public static final void paintWorld(GraphicsWrapper g) {
+        switch (state) {
+            case 10:
+                // States 10 and 12 clear the wheel and message bits before painting the frame.
+                // State 12 also asks for panel, slot and background repaint and draws only the
+                // selected player's pieces.
+                dirtyFlags &= ~0x1008;
+                paintFrame();
+                players[0].drawHand(graphics, 0);
+                break;
+            case 12:
+                dirtyFlags &= ~0x1008;
+                dirtyFlags |= 0x832;
+                paintFrame();
+                players[selectedPlayer.roundWind].drawHand(graphics, 0);
+                break;
+            default:
+                paintFrame();
+                break;
+        }
+        // The off-screen buffer is copied to the screen before the cursor is drawn straight on
+        // top.
+        g.drawImage(background, 0, 0, 0);
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        drawActors(g);
+    }
+
+    public final void paintOverlay(GraphicsWrapper g) {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        paintBoard(graphics);
+        if ((dirtyFlags & 0x10) != 0) {
+            for (int i = 1; i < 4; i++) {
+                if (players[i].active) {
+                    players[i].scorer.render(graphics, 0);
+                }
+            }
+        }
+        int pressed = 0;
+        // holdState 4112 with a running holdTime means a button is held: the panel is redrawn and the
+        // pressed button is drawn sunk.
+        if (holdTime != 0 && holdState == 4112) {
+            pressed = 1;
+            dirtyFlags |= 0x80;
+        }
+        // A pending hint (0x400) with no preview redraw queued marks the hint area dirty and
+        // forces the panel.
+        if ((dirtyFlags & 0x400) != 0 && (dirtyFlags & 0x100) == 0) {
+            expandClip(Layout.hintAreaX, Layout.hintAreaY, 96, 25);
+            dirtyFlags |= 0x80;
+        }
+        if ((dirtyFlags & 0x80) != 0) {
+            sprites[4].drawSlice(0, Layout.panelX, Layout.panelY, 0);
+            // Redrawing the panel background also forces the preview (0x100).
+            dirtyFlags |= 0x100;
+        }
+        int spare = 0;
+        int cursor;
+        if (state == 8) {
+            cursor = secondaryCursor;
+        } else if (state == 7) {
+            cursor = commandIndex;
+        } else {
+            // stackDepth2 must be at least 1 here. After actions 8 and 26 the preview follows
+            // secondaryCursor.
+            int lastAction = actionStack[stackDepth2 - 1];
+            if (lastAction != 8 && lastAction != 26) {
+                cursor = commandIndex;
+            } else {
+                cursor = secondaryCursor;
+            }
+        }
+        int tile = commands[cursor];
+        // While paused, the held tile is previewed instead of the one under the cursor.
+        if (paused) {
+            tile = backCount;
+        }
+        int type = typeOf(tile);
+        boolean canPlay = currentPlayer.canClaimPrompt(tile);
+        boolean canTrade = currentPlayer.canRespondTo(tile);
+        boolean canHold = currentPlayer.canDiscardNow(tile);
+        if ((dirtyFlags & 0x100) != 0) {
+            drawSlot(tile, Layout.previewX, Layout.previewY);
+            if (state != 7 && state != 8) {
+                // colour strip, unavailable colours are shaded
+                drawColorBar(graphics, -16777216, Layout.colorStripBgX, Layout.colorStripBgY, 62, 20);
+                int dimAll = 0;
+                // For type 2 tiles already in stock, every colour is shaded.
+                if (type == 2 && currentPlayer.concealedAt(slotOf(tile)) > 0) {
+                    dimAll = 1;
+                }
+                int x = Layout.colorStripX;
+                int i = 0;
+                while (i < 10) {
+                    int color = flipIndex(i);
+                    drawColorBar(graphics, palette[color], x, Layout.colorStripY, 6, 18);
+                    int shade = -275738480;
+                    // For type 5 only colours the player has none of are shaded; for other types,
+                    // colours already in use are shaded.
+                    if (type == 5) {
+                        if (currentPlayer.tileAt(color) == 0) {
+                            drawColorBar(graphics, shade, x, Layout.colorStripY, 6, 18);
+                        }
+                    } else if (currentPlayer.isFullPile(color) || dimAll != 0) {
+                        drawColorBar(graphics, shade, x, Layout.colorStripY, 6, 18);
+                    }
+                    i++;
+                    x += 6;
+                }
+                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(hoverSlot) > 0) {
+                    // The cost is shifted left by bonusLevel, so it doubles for each step: cost 3 with
+                    // bonusLevel 2 shows 12.
+                    int value = scoreOf(hoverSlot, currentPlayer) << bonusLevel;
+                    Bitmap text = ImageLoader.getText(246, font).format(value);
+                    int top = Layout.costTextY - ImageLoader.fontHeight() - 3;
+                    drawColorBar(graphics, -7069696, Layout.infoBoxX, top, 90, 1);
+                    drawColorBar(graphics, -66833, Layout.infoBoxX, top + 1, 90, ImageLoader.fontHeight() + 1);
+                    drawImageFromLocked(text, Layout.costTextX, Layout.costTextY, 33, colorAccent);
+                }
+            } else {
+                // three action buttons, greyed out when not allowed
+                int buttonX = Layout.buttonX;
+                // Button frames 1, 3 and 5 are skipped for the button being pressed, which is
+                // drawn later in its sunk frame.
+                if (pressed == 0 || alertMode != 0) {
+                    sprites[4].currentPalette = canPlay ? 0 : 1;
+                    sprites[4].drawSlice(1, buttonX, Layout.buttonY, 0);
+                }
+                int secondX = buttonX + Layout.buttonSpacing;
+                if (pressed == 0 || alertMode != 1) {
+                    sprites[4].currentPalette = canHold ? 0 : 1;
+                    sprites[4].drawSlice(3, secondX, Layout.buttonY, 0);
+                }
+                int thirdX = secondX + Layout.buttonSpacing;
+                if (pressed == 0 || alertMode != 2) {
+                    sprites[4].currentPalette = canTrade ? 0 : 1;
+                    sprites[4].drawSlice(5, thirdX, Layout.buttonY, 0);
+                }
+                sprites[4].currentPalette = 0;
+                Object spareText = null;
+                int fromHint = 1;
+                Bitmap text;
+                // For the first 30 ticks the action hint is preferred; after that, or if there is
+                // no hint, the alternate message is shown in the plain text colour.
+                if (animTimer < 30) {
+                    if ((text = checkMove(tile, canPlay, canTrade, canHold)) == null) {
+                        fromHint = 0;
+                        text = alternateMessage(tile);
+                    }
+                } else {
+                    fromHint = 0;
+                    text = alternateMessage(tile);
+                }
+                if (text != null && state != 8) {
+                    drawColorBar(graphics, -7069696, Layout.infoBoxX, Layout.infoBoxY, 90, 1);
+                    drawColorBar(graphics, -66833, Layout.infoBoxX, Layout.infoBoxY + 1, 90, 35);
+                    ImageLoader.setFont(fromHint != 0 ? colorAccent : colorText);
+                    short[] lines = ImageLoader.wrapText(text, null, 90, (short) 124);
+                    int textY = Layout.infoTextY;
+                    // Playable type 4 tiles move the text 4 pixels up to leave room for the cost
+                    // line.
+                    if (canPlay && type == 4) {
+                        textY -= 4;
+                    }
+                    ImageLoader.drawLines(text, lines, 1, lines[0], Layout.infoTextX, textY, 3);
+                }
+                if (canPlay && fromHint == 0 && type == 4) {
+                    int value = scoreOf(slotOf(tile), currentPlayer) << bonusLevel;
+                    drawImageFromLocked(ImageLoader.getText(246, font).format(value), Layout.costTextX, Layout.costTextY, 33, colorAccent);
+                }
+            }
+        }
+        if (state != 9) {
+            int keyOffset = 0;
+            // Alternates frames every 2 ticks: 0,0,1,1.
+            int frame = actionCounter % 4 >> 1;
+            sprites[4].drawSlice(9 + frame, Layout.leftKeyX, Layout.keyY, 0);
+            drawImageFromLocked(new Bitmap("1"), Layout.leftKeyLabelX, Layout.keyLabelY, 1, colorText);
+            sprites[4].drawSlice(11 + frame, Layout.rightKeyX, Layout.keyY, 0);
+            drawImageFromLocked(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, colorText);
+        }
+        if (holdTime != 0 && holdState == 4112) {
+            sprites[4].drawSlice(2 + alertMode * 2, Layout.buttonX + alertMode * Layout.buttonSpacing, Layout.buttonY, 0);
+        }
+        g.drawImage(background, 0, 0, 0);
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        if (state != 7 && state != 8) {
+            // frame around the chosen colour
+            int pos = flipIndex(hoverSlot);
+            // Three nested rectangles frame the chosen colour; each colour column is 6 pixels
+            // wide.
+            g.setColor(16725767);
+            g.drawRect(Layout.colorStripX + pos * 6 - 3, Layout.colorStripY - 3, 11, 23);
+            g.drawRect(Layout.colorStripX + pos * 6 - 2, Layout.colorStripY - 2, 9, 21);
+            g.setColor(16443309);
+            g.drawRect(Layout.colorStripX + pos * 6 - 1, Layout.colorStripY - 1, 7, 19);
+            sprites[8].drawSlice(0, Layout.colorMarkerX + pos * 6, Layout.colorMarkerY, 0);
+            drawSelections(graphics);
+        } else {
+            int shiftY = pressed == 1 ? 2 : 0;
+            sprites[8].drawSlice(0, Layout.buttonX + alertMode * Layout.buttonSpacing, Layout.buttonMarkerY + shiftY, 0);
+        }
+        // The clip is reset after the overlay so the next frame starts from the small region.
+        resetClipSmall();
+    }
+
+    public static final void drawSlot(int tileId, int tileX, int tileY) {
+        drawUnit(tileId, tileX, tileY, false);
+    }
+
+    public static final void drawUnit(int tileId, int tileX, int tileY, boolean curve) {
+        int tineNum = 1;
+        int dieType = typeOf(tileId);
+        int hitDirect = 0;
+        // Types 0, 1 and 2 use sprite sheet 2, which has no palette variants, so hitDirect stays
+        // 0.
+        if (dieType == 0 || dieType == 1 || dieType == 2) {
+            tineNum = 2;
+        }
+
+        int tile = scoreFor(tileId, tineNum, curve, 0);
+        if (tineNum != 2) {
+            hitDirect = valueFor(tileId, tineNum, curve);
+        }
+        sprites[tineNum].currentPalette = hitDirect;
+        sprites[tineNum].drawSlice(tile, tileX, tileY, 0);
+
+        // Types 0 and 1 get an upper label box with the width value; type 1 also gets a lower,
+        // mirrored box.
+        if (dieType == 0 || dieType == 1) {
+            drawColorBar(graphics, 0xff000000, tileX - 20, tileY - 34, 41, 16);
+            drawColorBar(graphics, colorOf(tileId, true), tileX - 20 + 1, tileY - 34 + 1, 39, 14);
+            sprites[2].drawSlice(25, tileX - 16, tileY - 29, 3);
+            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX - 16, tileY - 29 - 5, 3, colorLabel);
+        }
+        if (dieType == 1) {
+            drawColorBar(graphics, 0xff000000, tileX - 20, tileY + 19, 41, 16);
+            drawColorBar(graphics, colorOf(tileId, false), tileX - 20 + 1, tileY + 19 + 1, 39, 14);
+            sprites[2].drawSlice(25, tileX + 16, tileY + 29, 3);
+            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX + 16, tileY + 29 - 5, 3, colorLabel);
+        }
+        drawUnitIcon(tileId, tileX + 0, tileY + 0, curve, false, 0);
+    }
+
+    public static final void drawUnitIcon(int tileId, int tileX, int tileY, boolean curve, boolean unitas, int hitDirect) {
+        // Curved pieces carry no text.
+        if (curve) {
+            return;
+        }
+
+        int iconType = typeOf(tileId);
+        int subtype = subtypeOf(tileId);
+        Object firstText = null;
+        Object secondText = null;
+        if (!unitas && iconType == 0) {
+            if (slotOf(tileId) == 9) {
+                ImageLoader.setFont(iconSelected);
+            } else {
+                ImageLoader.setFont(iconNormal);
+            }
+            Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+            short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
+            ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 5, tileY - 26, 3);
+            return;
+        }
+        // Types 3, 4, 5 and 7 fall through to the caption code below; other types draw their own
+        // text and return.
+        if (iconType != 7 && iconType != 3 && iconType != 5 && iconType != 4) {
+            if (!unitas && iconType == 1) {
+                if (colorOf(tileId, true) == palette[9]) {
+                    ImageLoader.setFont(iconSelected);
+                } else {
+                    ImageLoader.setFont(iconNormal);
+                }
+                Bitmap upper = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                short[] upperLines = ImageLoader.wrapText(upper, null, 34, (short) 124);
+                ImageLoader.drawLines(upper, upperLines, 1, upperLines[0], tileX + 5, tileY - 26, 3);
+                if (colorOf(tileId, false) == palette[9]) {
+                    ImageLoader.setFont(iconSelected);
+                } else {
+                    ImageLoader.setFont(iconNormal);
+                }
+                Bitmap lower = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                short[] lowerLines = ImageLoader.wrapText(lower, null, 34, (short) 124);
+                ImageLoader.drawLines(lower, lowerLines, 1, lowerLines[0], tileX - 5, tileY + 26, 3);
+                return;
+            }
+            if (!unitas && iconType == 2) {
+                ImageLoader.setFont(iconNormal);
+                Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
+                ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 2, tileY - 52, 3);
+            }
+            return;
+        }
+        Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+        if (!unitas && typeOf(tileId) == 3) {
+            mahIcon = secondaryMessage(tileId);
+        }
+        if (unitas && typeOf(tileId) == 3) {
+            mahIcon = secondaryMessage(tileId);
+        }
+        // Small icons always use messageFor, which overrides the captions chosen above.
+        if (unitas) {
+            mahIcon = messageFor(tileId);
+        }
+        int iconWidth = 34;
+        if (unitas) {
+            ImageLoader.setFont(iconHover);
+            iconWidth = 17;
+        } else {
+            ImageLoader.setFont(colorLabel);
+        }
+        int extra = 0;
+        if (unitas && subtype == 1) {
+            return;
+        }
+        // Subtype 1 draws no caption, whatever the size.
+        if (subtype == 1) {
+            return;
+        }
+        if (mahIcon != null) {
+            short[] lines = ImageLoader.wrapText(mahIcon, null, iconWidth, (short) 124);
+            int offsetY = 0 + iconOffset(tileId, unitas);
+            ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX, tileY + offsetY, 3);
+        }
+    }
+
+    public static final void drawSpriteAt(GraphicsWrapper g, int tileID, int x, int y, boolean curve) {
+        int tineNum = 3;
+        int idx = indexFor(tileID, curve, false);
+        TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+        sprites[tineNum].drawSlice(idx, x, y, 0);
+    }
+
+    public static final int iconOffset(int tileID, boolean unitas) {
+        int subtype = subtypeOf(tileID);
+        int offset = 0;
+        if (subtype == 1) {
+            // Vertical caption shift per subtype: subtype 1 moves up 5 (4 when small), 8 and 9
+            // move down 7 (8), and 0 moves up 3 (9).
+            offset = unitas ? -4 : -5;
+        } else if (subtype == 9 || subtype == 8) {
+            offset = unitas ? 7 + 1 : 7;
+        } else if (subtype == 0) {
+            offset = unitas ? -6 + -3 : -3;
+        }
+        return offset;
+    }
+
+    public static final void drawUnitPiece(int tileID, int x, int y, int hitDirect, boolean curve) {
+        // The sprite sheet is picked by baseScore, unlike drawUnit, which always uses sheet 1 or
+        // 2.
+        int tineNum = baseScore(tileID);
+        int hitNumX = 0;
+        int idx = scoreFor(tileID, tineNum, curve, hitDirect);
+        int hitVal = valueFor(tileID, tineNum, curve);
+
+        sprites[tineNum].currentPalette = hitVal;
+        sprites[tineNum].drawSlice(idx, x, y, 0);
+        drawUnitIcon(tileID, x, y, curve, true, hitDirect);
+    }
+
+// Screen drawing for the board, panels, dialogs and menus, plus the sorted actor list and the
+// saved map-state stack.
+
+    public static final void renderField(GraphicsWrapper gfx) {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        paintBoard(graphics);
+        int yOffset = 0;
+        // State 23 moves the actor frames and focused markers down 30 pixels.
+        if (state == 23)
+            yOffset = 30;
+        // Panel 2 is painted first and panel 0 last, after the actors, so panel 0 lies on top.
+        paintPanel(graphics, 2);
+        for (int seat = 1; seat < 4; seat++)
+            if (seat != 2)
+                paintPanel(graphics, seat);
+
+        // Bit 8 of dirtyFlags gates the hand bar, level marks and actor frames; bit 32 gates
+        // paintSlots below.
+        if ((dirtyFlags & 8) != 0) {
+            if (state != 23) {
+                drawPlayerBar(graphics, currentPlayer.roundWind);
+            }
+            if (lastState != 28 && state != 22 && state != 21 && state != 23) {
+                drawLevelMarks(yOffset - 2);
+            }
+            for (int idx = 0; idx < activeFrames; idx++) {
+                actors[idx].render(graphics, yOffset);
+            }
+        }
+        paintPanel(graphics, 0);
+        if (state == 23) {
+            int seat = opponentSlots[focusSlot].roundWind;
+            SpriteUnit focused;
+            if ((focused = players[seat].findSlot(focusRow)) != null) {
+                drawIconCell(focusRow, focused.x, focused.y - 30, 54, 64);
+            }
+        }
+        int kind;
+        if (selectedPlayer != null && selectedPlayer.isHuman && ((state == 20) || (state == 21))
+                && ((kind = subtypeOf(selectedPlayer.pendingTile)) == 5 || kind == 4 || kind == 3)) {
+            selectedPlayer.drawHand(graphics, 80);
+        }
+        if ((dirtyFlags & 32) != 0) {
+            if (state != 20) {
+                if (state != 21) {
+                    if (state != 23) {
+                        if (currentPlayer.roundWind == 0) {
+                            paintSlots(graphics);
+                        }
+                    }
+                }
+            }
+        }
+        // Everything before this draws into the offscreen graphics; from here drawing goes
+        // straight to gfx over the copied background.
+        gfx.drawImage(background, 0, 0, 0);
+        drawActors(gfx);
+        if (activeFrames <= 0) {
+            return;
+        }
+        TileLayer.setGraphics(gfx);
+        short anchorX = actors[anchorRow].x;
+        short anchorY = actors[anchorRow].y;
+        int capacity = 0;
+        int frameType = 54;
+        // In states 21 and 22 the frame is chosen by the anchor tile's capacity: capacity 3 gives
+        // frame 56, and the slice below moves 4 right and 9 down per unit of capacity.
+        if ((state == 22) || (state == 21)) {
+            capacity = capacityOf(actors[anchorRow].data[2]);
+            frameType = (54 + (capacity - 1));
+        }
+        int markerFlag;
+        if (state == 23) {
+            markerFlag = 65;
+        } else if ((state == 20) || (state == 21)) {
+            markerFlag = 64;
+        } else {
+            markerFlag = -1;
+        }
+        drawIconCell(actors[anchorRow].data[0], actors[anchorRow].x, actors[anchorRow].y + yOffset, frameType, markerFlag);
+        sprites[8].drawSlice(0, anchorX + (capacity * 4) - 1, anchorY + 10 + yOffset + (capacity * 9) + 5, 0);
+    }
+
+    public static final void drawLevelMarks(int y) {
+        if (state == 21) {
+            return;
+        }
+        int spacing = computeSpacing();
+        int left = computeWidth(spacing);
+        for (int suit = 0; suit < 10; suit++) {
+            byte level = currentPlayer.tileAt(suit);
+            int capacity = capacityOf(suit);
+            // Marks show only partly filled suits; a level of 0 or at capacity draws nothing.
+            if ((level > 0) && (level < capacity)) {
+                sprites[20].drawSlice(((0 + capacity) - level) - 1, left + (findSuitIndex(suit) * (spacing + 14)), Layout.rowYCopy + y + 20 + ((level - 1) * 9), 0);
+            }
+        }
+    }
+
+    public static final void drawIconCell(int tileCode, int x, int y, int frameType, int markerFlag) {
+        // Frame 54 is the single-tile frame, so only it draws the tile icon underneath; larger
+        // frames draw just the frame.
+        if (frameType == 54) {
+            int icon = indexFor(tileCode, false, false);
+            sprites[3].drawSlice(icon, x, y, 0);
+        }
+        sprites[3].drawSlice(frameType, x, y, 0);
+        int markerY = y - 2;
+        // Marker 64 sits below the frame, lower by 9 pixels per extra unit of capacity; other
+        // markers sit 2 pixels above.
+        if (markerFlag == 64) {
+            if (frameType == 54) {
+                markerY = ((y + 20) + 2);
+            } else {
+                markerY = (((y + 20) + 2) + ((capacityOf(slotOf(tileCode)) - 1) * 9));
+            }
+        }
+        if (markerFlag != -1) {
+            sprites[3].drawSlice(markerFlag, x, markerY, 0);
+        }
+    }
+
+    public static final void drawPlayerBar(GraphicsWrapper gfx, int index) {
+        Player2 player = players[index];
+        int step = 13;
+        // Icons are 20 wide and overlap by 20-step; with 10 tiles and step 13: 10*20 - 9*7 = 137.
+        int width = player.sortedCount * 20 - ((player.sortedCount - 1) * 7);
+        // tighten the overlap until the bar fits
+        while ((width > Layout.BAR_MAX_WIDTH) && (step > 1)) {
+            step--;
+            width = player.sortedCount * 20 - ((player.sortedCount - 1) * (20 - step));
+        }
+        int x = Layout.BAR_CENTER_X - (width >> 1) + 10;
+        for (int i = 0; i < player.sortedCount; i++) {
+            int icon = indexFor(player.sortedTiles[i], true, true);
+            sprites[3].drawSlice(icon, x, 50, 0);
+            x += step;
+        }
+    }
+
+    public static final void initScreen(GraphicsWrapper gfx) {
+        paintFrame();
+        drawSelections(graphics);
+    }
+
+    public static final void drawStatus(GraphicsWrapper gfx) {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        forceRedraw = true;
+        paintFrame();
+        int x = (Layout.screenHeight * 1) / 3;
+        int y = (Layout.screenWidth * 1) / 3;
+        drawUnitPiece(letterWidths[letterIndex], x + (letterIndex * 10), y + (letterIndex * 10), 0, false);
+        gfx.drawImage(background, 0, 0, 0);
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+    }
+
+    public static final void drawTitle(GraphicsWrapper gfx) {
+        paintWorld(gfx);
+    }
+
+    public static final void drawBackdrop(GraphicsWrapper gfx) {
+        paintFrame();
+        drawSelections(graphics);
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        gfx.drawImage(background, 0, 0, 0);
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+        drawActors(gfx);
+    }
+
+    public static final void drawHelp(GraphicsWrapper gfx) {
+        paintWorld(gfx);
+    }
+
+    public static final void drawDialog(GraphicsWrapper gfx, Bitmap message, int midX, int midY, int preferredWidth, int frameType, boolean flag2, boolean flag3, Object originalGraphics) {
+        ImageLoader.setFont(originalGraphics);
+        short[] lines = ImageLoader.wrapText(message, null, preferredWidth, (short) 124);
+        // lines[0] is the line count; each line is 7 pixels tall.
+        int textHeight = lines[0] * 7;
+        int width = preferredWidth + 4;
+        int height = textHeight + 4;
+        if (width < 9) {
+            width = 9;
+        }
+        if (height < 9) {
+            height = 9;
+        }
+        // flag2 adds 14 each way and skips the text, leaving an empty enlarged box.
+        if (flag2) {
+            width += 14;
+            height += 14;
+        }
+        // round the inner size up to whole 3-pixel border pieces, plus the corners
+        int boxWidth = (width - 6 + 3 - 1) / 3 * 3 + 6;
+        int boxHeight = (height - 6 + 3 - 1) / 3 * 3 + 6;
+        int offsetX = 0;
+        int offsetY = 0;
+        // Without flag3 the tail frame is 6 plus frameType; with flag3 only frameTypes 0 and 1
+        // change it.
+        int tailFrame = 6 + frameType;
+        if (flag3) {
+            if (frameType == 0) {
+                tailFrame = 6;
+            } else if (frameType == 1) {
+                tailFrame = 7;
+            }
+        }
+        // An unknown frameType leaves the box centred on the tail point.
+        switch (frameType) {
+            case 0:
+                // box above and right of the tail
+                offsetX = (-6 + (boxWidth >> 1));
+                offsetY = -(4 + (boxHeight >> 1));
+                if (flag2) {
+                    offsetX -= 7;
+                }
+                break;
+            case 1:
+                // box above and left of the tail
+                offsetX = -(-6 + (boxWidth >> 1));
+                offsetY = -((boxHeight >> 1) + 4);
+                if (flag2) {
+                    offsetX += 7;
+                }
+                break;
+            case 2:
+                // box below and right of the tail
+                offsetX = (-6 + (boxWidth >> 1));
+                offsetY = ((boxHeight >> 1) + 4);
+                if (flag2) {
+                    offsetX -= 7;
+                }
+                break;
+            case 3:
+                // box below and left of the tail
+                offsetX = -(-6 + (boxWidth >> 1));
+                offsetY = ((boxHeight >> 1) + 4);
+                if (flag2) {
+                    offsetX += 7;
+                }
+                break;
+            default:
+                break;
+        }
+        drawFrame(gfx, midX + offsetX, midY + offsetY, boxWidth, boxHeight, flag3);
+        if (!flag2) {
+            ImageLoader.drawLines(message, lines, 1, lines[0], midX + offsetX, midY + offsetY, 3);
+        }
+        sprites[18].drawSlice(tailFrame, midX, midY, 0);
+    }
+
+    public static final void drawFrame(GraphicsWrapper gfx, int midX, int midY, int preferredWidth, int preferredHeight, boolean flag2) {
+        if (preferredWidth < 9) {
+            preferredWidth = 9;
+        }
+        if (preferredHeight < 9) {
+            preferredHeight = 9;
+        }
+        // round the inner size up to whole 3-pixel border pieces, plus the corners
+        int boxWidth = (preferredWidth - 6 + 3 - 1) / 3 * 3 + 6;
+        int boxHeight = (preferredHeight - 6 + 3 - 1) / 3 * 3 + 6;
+
+        int left = midX - (boxWidth >> 1);
+        int top = midY - (boxHeight >> 1);
+
+        ImageLoader.setGraphics(gfx);
+        TileLayer.setGraphics(gfx);
+        gfx.setColor(16777215);
+        // Fills the body, then the top and bottom strips between corners, leaving 3-pixel corner
+        // squares for the corner slices.
+        gfx.fillRect(left, top + 3, boxWidth, boxHeight - 6);
+        gfx.fillRect(left + 3, top, boxWidth - 6, 3);
+        gfx.fillRect(left + 3, top + boxHeight - 3, boxWidth - 6, 3);
+        sprites[18].drawSlice(0, left, top, 0);  // top left
+
+        // Both branches draw the three remaining corners; flag2 only adds the shadow strips.
+        if (flag2) {
+            // shadow pieces along the bottom and right edges
+            int columns = (boxWidth - 6) / 3;
+            for (int i = 0; i < columns; i++) {
+                sprites[18].drawSlice(4, ((left + 3) + (i * 3)), (top + boxHeight), 0);
+            }
+            int rows = (boxHeight - 6) / 3;
+            for (int i = 0; i < rows; i++) {
+                sprites[18].drawSlice(5, (left + boxWidth), ((top + 3) + (i * 3)), 0);
+            }
+            sprites[18].drawSlice(1, ((left + boxWidth)), (top), 0);
+            sprites[18].drawSlice(2, (left), (top + boxHeight), 0);
+            sprites[18].drawSlice(3, ((left + boxWidth)), ((top + boxHeight)), 0);
+        } else {
+            sprites[18].drawSlice(1, ((left + boxWidth)), (top), 0);
+            sprites[18].drawSlice(2, (left), (top + boxHeight), 0);
+            sprites[18].drawSlice(3, ((left + boxWidth)), ((top + boxHeight)), 0);
+        }
+        // Outline lines stop 3 pixels short of each corner so they meet the corner slices.
+        gfx.setColor(2722262);
+        gfx.drawLine(left + 3, top, (left + boxWidth) - 3, top);
+        gfx.drawLine(left + 3, (top + boxHeight) - 1, (left + boxWidth) - 3, (top + boxHeight) - 1);
+        gfx.drawLine(left, top + 3, left, (top + boxHeight) - 3);
+        gfx.drawLine((left + boxWidth) - 1, top + 3, (left + boxWidth) - 1, (top + boxHeight) - 3);
+    }
+
+    /**
+     * Linear step from startValue to endValue, clamped at maxSteps. Integer division truncates
+     * toward zero: 0 to 60 over 2 steps gives 0, 30, 60. maxSteps of 0 throws ArithmeticException.
+     */
+    public static final int interpolate(int startValue, int endValue, int currentStep, int maxSteps) {
+        if (currentStep > maxSteps) {
+            currentStep = maxSteps;
+        }
+        int value = startValue + (currentStep * (endValue - startValue) / maxSteps);
+        return value;
+    }
+
+    public static final boolean drawFooterIcons(int layout, int slot1, int slot2, int progress) {
+        boolean ok = true;
+        if (layout == 7) {
+            drawUnitPiece(slot1, interpolate(0, Layout.screenWidth >> 1, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+        } else if (layout == 8) {
+            drawUnitPiece(slot1, interpolate(0, (Layout.screenWidth >> 1) - 14 - 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+            drawUnitPiece(slot2, interpolate(0, (Layout.screenWidth >> 1) + 14 + 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+
+            if (progress >= 2) {
+                sprites[0].currentPalette = 0;
+                sprites[0].drawSlice(54, (Layout.screenWidth >> 1) - 14 - 2, Layout.FOOTER_ICON_Y, 0);
+                sprites[19].drawSlice(0, (Layout.screenWidth >> 1), Layout.FOOTER_ARROW_TOP_Y, 0);
+                sprites[19].drawSlice(1, (Layout.screenWidth >> 1), Layout.FOOTER_ARROW_BOTTOM_Y, 1);
+            }
+        } else if (layout == 9) {
+            int count = capacityOf(slot1);
+            // Start x for the first, rightmost piece: with count 3, (14*4)>>2 = 14 right of
+            // centre.
+            int x = (Layout.screenWidth >> 1) + ((14 * (count + 1)) >> 2);
+            int remaining = 2;
+            // Pieces are laid out right to left, 14 pixels apart. If a piece has not started yet
+            // (progress below i*2) the method returns false at once and later pieces are not
+            // drawn.
+            for (int i = 0; i < count; i++) {
+                // each piece starts two steps after the previous one
+                if ((remaining = progress - (i * 2)) < 0) {
+                    return false;
+                }
+                int pieceX = interpolate(0, x, remaining, 2);
+                drawUnitPiece(hitList[i], pieceX, Layout.FOOTER_ICON_Y, 0, false);
+                x -= 14;
+            }
+            // remaining holds the last drawn piece's steps; below 2 means it is still moving, so
+            // the animation is not finished. With count 0 remaining stays 2 and the result is
+            // true.
+            if (remaining < 2) {
+                ok = false;
+            }
+        }
+        return ok;
+    }
+
+    public static final void drawPanel(GraphicsWrapper gfx) {
+        clearSelections();
+        paintFrame();
+        drawPlayerInfo(gfx, 0, selectedPlayer);
+    }
+
+    public static final void drawPlayerInfo(GraphicsWrapper gfx, int playerIdx, Player2 player) {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        gfx.drawImage(background, 0, 0, 0);
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+    }
+
+    public static final void drawEndScreen(GraphicsWrapper gfx) {
+        // The backdrop, prompt and selections are repainted only when all 16 low dirty bits are
+        // set; otherwise only the cached background is copied.
+        if ((dirtyFlags & 65535) == 65535) {
+            TileLayer.setGraphics(graphics);
+            ImageLoader.setGraphics(graphics);
+            graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+            sprites[12].currentPalette = 0;
+            sprites[12].drawSlice(0, Layout.END_BACKDROP_X, Layout.END_BACKDROP_Y, 0);
+            Bitmap prompt = getActionPrompt();
+            drawSpriteFromLocked(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, iconE);
+            sprites[6].drawSlice(0, Layout.END_ICON_X, Layout.END_ICON_Y, 0);
+            drawSelections(graphics);
+        }
+        gfx.drawImage(background, 0, 0, 0);
+    }
+
+    public static final void drawVictory(GraphicsWrapper gfx) {
+        TileLayer.setGraphics(graphics);
+        ImageLoader.setGraphics(graphics);
+        paintBoard(graphics);
+        if ((dirtyFlags & 8) != 0) {
+            drawPlayerBar(graphics, currentPlayer.roundWind);
+            if (state != 28) {
+                drawLevelMarks(0 - 2);
+            }
+            for (int idx = 0; idx < activeFrames; idx++) {
+                actors[idx].render(graphics, 0);
+            }
+        }
+        paintPanel(graphics, 2);
+        for (int seat = 0; seat < 4; seat++) {
+            if (2 != seat) {
+                paintPanel(graphics, seat);
+            }
+        }
+        gfx.drawImage(background, 0, 0, 0);
+        drawActors(gfx);
+        paintPanelIcon(gfx, activePlayer);
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+        int subtype = -1;
+        int type = -1;
+        if (actionCode >= 0) {
+            subtype = subtypeOf(actionCode);
+            type = typeOf(actionCode);
+        }
+        if ((type == 5) || (subtype == 2)) {
+            ImageLoader.setFont(buffer);
+            // The first message fades over the first 18 counts; the second appears once
+            // actionCounter passes 6.
+            if (actionCounter < 18) {
+                drawPlayer(gfx, players[0], actionCounter, 18, ImageLoader.getText(425, font), buffer);
+            }
+            if (actionCounter > 6) {
+                drawPlayer(gfx, currentPlayer, 7, 18, ImageLoader.getText(lookupTable(currentPlayer.variant, 19)[0], font), buffer);
+            }
+        }
+    }
+
+    public static final void drawRoster(GraphicsWrapper gfx) {
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+        int gap = 2;
+        int x = Layout.screenWidth / 2;
+        if (Player2.bestCount > 1) {
+            int width;
+            // shrink the gap until the row fits
+            for (width = (Player2.bestCount - 1) * 16 + 14; width > Layout.ROSTER_MAX_WIDTH; width = (Player2.bestCount - 1) * (14 + gap) + 14) {
+                gap--;
+            }
+            // Centres the row on the icon centres, hence the 14 subtracted from width.
+            x -= (width - 14) >> 1;
+        }
+        int y = Layout.ROSTER_Y;
+        if (state == 12) {
+            y += 0;
+        }
+        for (int i = 0; i < Player2.bestCount; i++) {
+            byte tile = Player2.bestSet[i];
+            boolean enabled = true;
+            // State 10 disables every tile; otherwise only type 7 tiles with a token value of 0
+            // are disabled.
+            if (state == 10 || ((typeOf(tile) == 7) && (tokenValue(tile) == 0))) {
+                enabled = false;
+            }
+            drawSpriteAt(gfx, tile, x, y, enabled);
+            x += gap + 14;
+        }
+
+        if ((currentPlayer.isHuman)) {
+            if (state == 12) {
+                ImageLoader.setGraphics(gfx);
+                if (remainingSteps > 0) {
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, font).format(remainingSteps), iconB);
+                } else if (remainingSteps == 0) {
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, font).format(currentPlayer.pendingScore), iconB);
+                } else {
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, font).format(-remainingSteps), iconB);
+                }
+            } else {
+                // Counts above 7 give a numbered message; exactly one and none have their own
+                // texts.
+                int left = slotCount - 7;
+                Bitmap message;
+                if (left > 1) {
+                    message = ImageLoader.getText(456, font).format(left);
+                } else if (left == 1) {
+                    message = ImageLoader.getText(457, font);
+                } else {
+                    message = ImageLoader.getText(458, font);
+                }
+                ImageLoader.setFont(buffer);
+                if (Player2.bestCount == 0) {
+                    drawPlayer(gfx, players[0], 7, 18, message, iconB);
+                } else {
+                    // Elapsed counts from baseCount; the message is shown for 18 counts, or always
+                    // when there are no best tiles.
+                    int elapsed = actionCounter - baseCount;
+                    if (elapsed < 18) {
+                        drawPlayer(gfx, players[0], elapsed, 18, message, iconB);
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void drawLoss(GraphicsWrapper gfx) {
+        paintWorld(gfx);
+    }
+
+    public static final void drawSelection(GraphicsWrapper gfx) {
+        isKeyPressed(-1, 4);
+        TileLayer.setGraphics(gfx);
+        ImageLoader.setGraphics(gfx);
+        drawSelections(gfx);
+        paintWorld(gfx);
+        sprites[4].drawSlice(0, Layout.SELECT_BACKDROP_X, Layout.SELECT_BACKDROP_Y, 0);
+        if (activeCount == 2) {
+            int x = 48;
+            for (int seat = 0; seat < 4; seat++) {
+                if (players[seat].active && !players[seat].isHuman) {
+                    drawSlot(gfx, players[seat].variant, x, 40, (scrollPending == seat));
+                    x += 48;
+                }
+            }
+        } else if (activeCount == 3) {
+            int x = 21;
+            int y = 40;
+            int drawn = 0;
+            for (int seat = 0; seat < 4; seat++) {
+                if (players[seat].active && !players[seat].isHuman) {
+                    drawn++;
+                    drawSlot(gfx, players[seat].variant, x, y, (scrollPending == seat));
+                    x += 48;
+                    // Three players: after every second opponent drawn, the next row starts at x
+                    // 27, 27 pixels lower.
+                    if (drawn % 2 == 0) {
+                        x = 27;
+                        y += 27;
+                    }
+                }
+            }
+        } else if (activeCount == 4) {
+            // Four players: opponents are drawn on the upper row at y 16 until the count reaches
+            // 2, i.e. one opponent, then the remaining ones from seat 3 down on the lower row at y
+            // 43.
+            int x = 48;
+            int firstLower = 1;
+            for (int seat = 0; seat < 4; seat++) {
+                if (players[seat].active && !players[seat].isHuman) {
+                    firstLower++;
+                    drawSlot(gfx, players[seat].variant, x, 16, (scrollPending == seat));
+                    x += 48;
+                }
+                if (firstLower == 2) {
+                    break;
+                }
+            }
+            int lowerX = 21;
+            for (int seat = 3; seat >= firstLower; seat--) {
+                if (players[seat].active && !players[seat].isHuman) {
+                    drawSlot(gfx, players[seat].variant, lowerX, 43, (scrollPending == seat));
+                    lowerX += 48;
+                }
+            }
+        }
+        drawSpriteAt(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, colorText);
+        Bitmap prompt;
+        if (showPlayerMenu) {
+            if (scrollPending == 0) {
+                prompt = ImageLoader.getText(66, (Bitmap) null);
+            } else {
+                prompt = ImageLoader.getText(450, (Bitmap) null).append(ImageLoader.getText(446 + players[scrollPending].variant, (Bitmap) null));
+            }
+        } else {
+            int textId = 446 + players[scrollPending].variant;
+            // A human in the active seat gets text 445 instead of its variant's name.
+            if (players[scrollPending].isHuman) {
+                textId = 445;
+            }
+            prompt = ImageLoader.getText(textId, (Bitmap) null);
+        }
+        drawSpriteFromLocked(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomImage);
+    }
+
+    /**
+     * Creates the list on first use, then clears and nulls all 39 slots, not just the first
+     * actorCount, so stale entries beyond the count are released too.
+     */
+    public static final void clearActors() {
+        if (activeActors == null) {
+            activeActors = new SpriteUnit[39];
+        }
+        for (int idx = 0; idx < 39; idx++) {
+            if (activeActors[idx] != null) {
+                activeActors[idx].clear();
+            }
+            activeActors[idx] = null;
+        }
+        actorCount = 0;
+    }
+
+    // Orders actors by state, then y, then x.
+    public static final boolean isBefore(SpriteUnit first, SpriteUnit second) {
+        if (first.state != second.state) {
+            if (first.state < second.state) {
+                return true;
+            }
+            return false;
+        }
+        if (first.y != second.y) {
+            if (first.y < second.y) {
+                return true;
+            }
+            return false;
+        }
+        if (first.x < second.x) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Inserts actor into list (sorted by isBefore) and returns the new length. A full list of 39
+     * is returned unchanged, so the actor is silently dropped. Equal keys go after existing
+     * entries, so insertion order is kept among ties.
+     */
+    public static final int insertActor(SpriteUnit actor, SpriteUnit[] list, int length) {
+        if (length == 39) {
+            return length;
+        }
+        int pos = 0;
+        while (pos < length && (isBefore(list[pos], actor))) {
+            pos++;
+        }
+        // Shifts the tail right by one to open slot pos; needs list.length > length, which the 39
+        // cap guarantees for the 39-entry arrays here.
+        System.arraycopy(list, pos, list, pos + 1, length - pos);
+        list[pos] = actor;
+        length++;
+        return length;
+    }
+
+    /**
+     * Removes the first entry identical to actor (by reference) and returns the new length; an
+     * actor not in the list leaves length unchanged. Only the first duplicate is removed.
+     */
+    public static final int removeActor(SpriteUnit actor, SpriteUnit[] list, int length) {
+        for (int idx = 0; idx < length; idx++) {
+            if (actor == list[idx]) {
+                list[idx] = null;
+                // Closes the gap by shifting the tail left; the old last slot keeps a stale
+                // reference beyond the new length.
+                System.arraycopy(list, idx + 1, list, idx, length - idx - 1);
+                length--;
+                break;
+            }
+        }
+        return length;
+    }
+
+    /**
+     * Turns actors of kind 4 or 6 into kind 0, so the next updateActors removes them.
+     */
+    public static final void resetActorStates() {
+        for (int idx = 0; idx < actorCount; idx++) {
+            if (activeActors[idx].kind == 4 || activeActors[idx].kind == 6) {
+                activeActors[idx].kind = 0;
+            }
+        }
+    }
+
+    /**
+     * Updates every actor, then drops those whose kind became 0, keeping the order of the rest.
+     */
+    public static final void updateActors() {
+        for (int idx = 0; idx < actorCount; idx++) {
+            activeActors[idx].update();
+        }
+        for (int idx = 0; idx < actorCount; idx++) {
+            if (activeActors[idx].kind == 0) {
+                activeActors[idx] = null;
+                // After the shift idx is not advanced, so the actor moved into idx is not checked
+                // in this pass; two adjacent finished actors leave the second one until the next
+                // call.
+                System.arraycopy(activeActors, idx + 1, activeActors, idx, actorCount - idx - 1);
+                actorCount--;
+            }
+        }
+    }
+
+    public static final void drawActors(GraphicsWrapper gfx) {
+        for (int idx = 0; idx < actorCount; idx++) {
+            activeActors[idx].render(gfx, 0);
+        }
+    }
+
+    /**
+     * Opens a new stack frame and stores the current map fields in it. The arrays hold 20 frames;
+     * a 21st push throws ArrayIndexOutOfBoundsException.
+     */
+    public static final void pushState() {
+        stackDepth3++;
+        savedMapType[stackDepth3] = defaultEffect;
+        savedZoneX[stackDepth3] = gameState;
+        savedZoneY[stackDepth3] = zoneY;
+        savedLayerA[stackDepth3] = cursorSlot;
+        savedLayerB[stackDepth3] = layerB;
+        savedLayerD[stackDepth3] = layerD;
+        savedLayerC[stackDepth3] = layerC;
+    }
+
+    /**
+     * Overwrites the top frame without changing depth; needs a prior pushState, since at depth -1
+     * the index is out of range.
+     */
+    public static final void saveState() {
+        savedMapType[stackDepth3] = defaultEffect;
+        savedZoneX[stackDepth3] = gameState;
+        savedZoneY[stackDepth3] = zoneY;
+        savedLayerA[stackDepth3] = cursorSlot;
+        savedLayerB[stackDepth3] = layerB;
+        savedLayerD[stackDepth3] = layerD;
+        savedLayerC[stackDepth3] = layerC;
+    }
+
+    /**
+     * Discards the top frame and restores the fields from the one below. Popping the last frame
+     * leaves depth -1 and the fields as they were; popping an empty stack does nothing.
+     */
+    public static final void popState() {
+        if (stackDepth3 < 0) {
+            return;
+        }
+        stackDepth3--;
+        if (stackDepth3 >= 0) {
+            defaultEffect = savedMapType[stackDepth3];
+            gameState = savedZoneX[stackDepth3];
+            zoneY = savedZoneY[stackDepth3];
+            cursorSlot = savedLayerA[stackDepth3];
+            layerB = savedLayerB[stackDepth3];
+            layerD = savedLayerD[stackDepth3];
+            layerC = savedLayerC[stackDepth3];
+            // An effect of -1 keeps the boardSprite currently set instead of picking one.
+            if (defaultEffect != -1) {
+                boardSprite = pickEffectSprite(defaultEffect, gameState);
+            }
+        }
+    }
+
+    public static final void clearStateStack() {
+        stackDepth3 = -1;
+    }
+
+    /**
+     * Sets the map fields, marks cursor, layerB and layerD as unset with 65535, then pushes them
+     * as a new frame after the state change to 11. The push must come last so the frame holds the
+     * final values.
+     */
+    public static final void enterMap(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY) {
+        pendingState = -2;
+        boardSprite = sprite;
+        defaultEffect = effect;
+        GameEngine.zoneY = zoneY;
+        cursorSlot = 65535;
+        layerB = 65535;
+        layerD = 65535;
+        layerC = currentPlayer.seatNo;
+        // With an effect, the sprite passed in is replaced by the one picked for effect and zoneX.
+        if (defaultEffect != -1) {
+            boardSprite = pickEffectSprite(effect, zoneX);
+        }
+        gameState = zoneX;
+        pushState2();
+        changeState(11);
+        pushState();
+    }
+
+    /**
+     * Like enterMap, but then overwrites cursor and layerD and writes them into the frame enterMap
+     * just pushed, so a later popState back to it restores these values.
+     */
+    public static final void loadMapWithOffsets(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileD) {
+        enterMap(sprite, effect, baseX, zoneX, zoneY);
+        cursorSlot = tileA;
+        layerB = 65535;
+        layerD = tileD;
+        saveState();
+    }
+
+    /**
+     * Same as loadMapWithOffsets but also sets layerB, which otherwise stays 65535.
+     */
+    public static final void loadMapWithLayers(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileB, int tileD) {
+        enterMap(sprite, effect, baseX, zoneX, zoneY);
+        cursorSlot = tileA;
+        layerB = tileB;
+        layerD = tileD;
+        saveState();
+    }
+
+
+    public final void renderScreen(GraphicsWrapper g) {
+
+		// In gameState 3 the frame is drawn as the state underneath: the stack is walked down past
+		// entries equal to 11, and that state is painted, then restored.
+		if (gameState == 3) {
+			// save state
+
+			int saveState = state;
+			int fi = stackDepth2;
+
+			int ps;
+
+			// stackDepth2 must be at least 1 here. If every entry down to the bottom is 11, the
+			// bottom entry is still used.
+			do {
+				ps = actionStack[fi - 1];
+			} while (--fi > 0 && ps == 11);
+
+			state = ps;
+			paintGameState(g);
+
+			dirtyFlags |= 0x2000;
+
+			// restore state
+			state = saveState;
+		}
+		else {
+			if (pendingState == -5) {
+                return;
+			}
+
+			// 0xffff in cursorSlot means no cursor tile. In that case, or during the -4 claim
+			// animation, the frame is repainted as well.
+			if (cursorSlot == 0xffff || pendingState == -4) {
+				paintFrame();
+			}
+
+			if (pendingState == -4) {
+				// The claim sprite is spawned exactly on tick 16 of the animation. updateInput
+				// checks the same tick, and the frame count of sprites[15] decides when the state
+				// pops.
+				if (actionCounter == 16)
+					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
+					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
+
+				g.drawImage(background, 0, 0, 0);
+
+				drawActors(g);
+				return;
+
+			}
+			else {
+				g.drawImage(background, 0, 0, 0);
+			}
+		}
+
+		TileLayer.setGraphics(g);
+        ImageLoader.setGraphics(g);
+
+		int textY = Layout.footerTextY;
+
+		if (gameState >= 6) {
+			textY = Layout.menuFooterTextY;
+		}
+
+		int widthTile = sprites[4].getFrameSize(0);
+
+		// pendingState of -2 means idle. Values above it are a queued transition, and values below
+		// it are animations and dialogs that block input.
+		if (pendingState > -2) {
+			if (actionCounter < 0) {
+				sprites[4].drawPiece(1, actionCounter, Layout.footerX, Layout.footerY, 0);
+			}
+			else if (gameState == 4) {
+                resetState();
+			}
+
+		}
+		else if (actionCounter  < 1 && pendingState == -2) {
+			sprites[4].drawPiece(0, actionCounter, Layout.footerX, Layout.footerY, 0);
+		}
+		else {
+			// draw footer
+
+			if ((dirtyFlags & 0x2000) != 0) {
+				sprites[4].drawPiece(0, widthTile - 1, Layout.footerX, Layout.footerY, 0);
+
+				if (gameState < 6)
+					drawColorBar(g, -66833, 0, Layout.footerY - 3, Layout.screenWidth, 2);
+
+				sprites[6].drawSlice(0,  0, Layout.footerBarY, 0);
+
+                ImageLoader.setFont(colorText);
+                short[] parts = ImageLoader.wrapText(boardSprite, null, Layout.widthMinus25, (short) 124);
+                ImageLoader.drawLines(boardSprite, parts, 1, parts[0], Layout.halfInsetPlus28, textY, 3);
+			}
+
+
+			if  (gameState >= 6) {
+				if (gameState == 6) {
+					drawImageLocked(248, Layout.menuX, Layout.menuLabelY, 1, dialogImage);
+				} else {
+					drawImageLocked(247, Layout.menuX, Layout.menuLabelY, 1, dialogImage);
+				}
+
+				sprites[4].drawSlice(1 + (pendingState < -2 ? 1 : 0), Layout.menuX, Layout.menuIconY, 0);
+
+				Player2 p = currentPlayer;
+
+				sprites[4].currentPalette = p.windCount > 0 ? 0 : 1;
+				sprites[4].drawSlice(7, Layout.menuX + (Layout.widthEighth << 1), Layout.menuIconY, 0);
+
+				sprites[4].currentPalette = 0;
+				drawImageLocked(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, dialogImage);
+			}
+
+			if (cursorSlot != 0xffff) {
+				drawFooterIcons(gameState, cursorSlot, gameState == 8 ? layerB : layerD, actionCounter - 1);
+			}
+
+		}
+
+		if (gameState >= 6 && pendingState == -2) {
+			// highlight selected option
+			sprites[8].drawSlice(0, Layout.menuX + menuRow * Layout.widthEighth, Layout.menuIconY, 0);
+		}
+	}
+
+    /**
+     * A new transition is accepted only when idle (-2), so the first request in a tick wins and
+     * later ones are dropped. actionCounter restarts at 0 to time the transition.
+     */
+    public static final void setPendingState(int lowBits) {
+        if (pendingState != -2) return;
+
+        actionCounter = 0;
+        pendingState = lowBits;
+    }
+
+    public static final void updateInput() {
+		if (actionCounter == 0 && gameState >= 6 && lastState != 26) {
+    		stopSprites();
+			showSprite(3);
+    		playSound(1000);
+		}
+
+		if (gameState >= 6) {
+			isKeyPressed(-1, 5);
+		}
+		else {
+			isKeyPressed(-1, 4);
+		}
+
+		// -5 pops at once; -4 waits for the claim animation to end. Both mark every region dirty
+		// because the whole screen changes.
+		if(pendingState < -3) {
+			if (pendingState == -5) {
+                popState2();
+			} else if(pendingState == -4) {
+				if(actionCounter == 16)
+					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
+					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
+				else if (actionCounter == 16 + sprites[15].getFrameSize(2)) {
+                    popState2();
+				}
+			}
+
+			dirtyFlags |= 0xFFFF;
+
+		}
+		else if(pendingState < -2) {
+			dirtyFlags |= 0x2000;
+
+		}
+		else if(pendingState != -2 && actionCounter > 0) {
+
+			switch (gameState) {
+				case 10:
+                    // Leaving state 10 drops two stack entries, plus a third when a 14 lies under
+                    // them.
+                    dropState();
+                    dropState();
+
+                    if (peekState() == 14)
+                        dropState();
+
+					break;
+
+				case 9:
+                    changeState(17);
+                    pushState2();
+                    initTurn(opponentSlots[layerD].roundWind, opponentSlots[layerC].roundWind, hitList[0], -1, true, false);
+
+					pendingState = -2;
+					// In state 9 the acting player's action count grows by the capacity of the
+					// chosen index, not by 1 as in states 8 and 7.
+					opponentSlots[layerD].phase += capacityOf(chosenIndex);
+
+                    popState();
+					return;
+
+				case 8:
+                    changeState(17);
+                    pushState2();
+                    initTurn(opponentSlots[layerD].roundWind, opponentSlots[layerC].roundWind, cursorSlot, layerB, false, false);
+
+					pendingState = -2;
+					opponentSlots[layerD].phase += 1;
+
+                    popState();
+				return;
+
+				case 7:
+                    popState2();
+					selectedPlayer = opponentSlots[layerC];
+					opponentSlots[layerD].applyTile(cursorSlot, true);
+
+					pendingState = -2;
+					opponentSlots[layerD].phase += 1;
+
+                    popState();
+
+				return;
+			}
+
+			if (pendingState < 0) {
+                popState2();
+				pendingState = -2;
+			}
+			else {
+				if (gameState == 6) {
+                    pushState2();
+					if (layerD >=0 && layerD < 4)
+						showPlayer(opponentSlots[layerD]);
+				}
+
+                changeState(pendingState);
+
+				if (gameState != 5)
+                    popState();
+
+				pendingState = -2;
+			}
+
+			return;
+		}
+
+		if (actionCounter > 1) {
+			dirtyFlags |= 0x2000;
+
+			if (gameState >= 6) {
+
+				flushPending();
+				handleMenuInput();
+
+			}
+			else if (actionCounter > 20 && (gameState == 0 || gameState == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
+                setPendingState(-1);
+			}
+		}
+		else if (pendingState != -2){
+
+			dirtyFlags = 0xFFFF;
+		}
+		else {
+			dirtyFlags |= 0x2000;
+        }
+    }
+
+    private static void handleMenuInput() {
+		// Confirm accepts mask 4112|32 only in gameState 6. Later menu states accept 4112 alone.
+		int keypressMask = 4112|32;
+
+		if (gameState > 6) keypressMask = 4112;
+
+		if (pendingState < -2) return;
+
+		if (KeyCanvas.isHeld(keypressMask) || isActive(6)) {
+			// execute selected action
+
+			switch (menuRow) {
+			case 0:
+				switch (gameState) {
+						case 10:
+
+                            if (peekState() == 15)
+                                clearTable();
+
+                            popByte();
+
+							setPendingState(-1);
+
+							break;
+						case 9:
+							setPendingState(-1);
+
+							break;
+						case 8:
+							setPendingState(-1);
+
+							break;
+						case 7:
+							setPendingState(-1);
+
+							break;
+						default:
+							setPendingState(12);
+					}
+
+				break;
+			case 1:
+                pushState2();
+                changeState(26);
+
+				break;
+			case 2: {
+				Player2 p = currentPlayer, owner = currentPlayer;
+
+				int temp = currentPlayer.seatNo;
+
+				if (gameState == 6) {
+					owner = selectedPlayer;
+				}
+
+				// This needs p.windCount > 0. Otherwise option 2 does nothing, but the method
+				// still returns as handled.
+				if (p.windCount > 0) {
+
+					int safe = p.findWindTile(6);
+
+					p.removeFromHand(safe, null);
+
+					pushPending(safe);
+
+					p.setAiLevel(1);
+					owner.setAiLevel(10);
+
+					// Outside state 10 the current selection is saved into the reserve fields and
+					// state 30 is pushed. Inside state 10 savedSlot and reserveIndex are swapped
+					// back and the pushed state is popped.
+					if (gameState != 10) {
+						savedSlot = temp;
+				        reserveIndex  = selectedPlayer.seatNo;
+				        pendingIndex   = layerD;
+				        pendingTile = cursorSlot;
+				        pendingSlot = layerB;
+				        pushState2();
+
+                        changeState(30);
+
+						pushByte(safe);
+
+					} else {
+
+						temp =  reserveIndex ;
+						reserveIndex  = savedSlot;
+						savedSlot = temp;
+
+                        popState2();
+
+						appendByte(safe, true);
+					}
+
+                    popState();
+					pendingState = -2;
+				}
+				break;
+			}
+			}
+
+			return;
+		}
+
+		// The menu moves in steps of 2 over rows 0 and 2, wrapping at either end. menuRow 1 cannot
+		// be reached with these keys.
+		if (KeyCanvas.isPressed(2052)) {
+            menuRow -= 2;
+
+			if (menuRow < 0) {
+                menuRow = 2;
+				return;
+			}
+		} else if (KeyCanvas.isHeld(8200)) {
+            menuRow += 2;
+
+			if (menuRow >= 3) {
+                menuRow = 0;
+            }
+		}
+    }
+
+    public static final Bitmap pickEffectSprite(int position, int valMode) {
+		Bitmap img = null;
+
+		if (valMode == 6) {
+			int t;
+
+			if ((t = typeOf(position)) == 4 || t== 5) {
+                img = ImageLoader.getText(242, (Bitmap) null).format(currentPlayer.pendingScore);
+
+			}
+			else if (t == 3) {
+				int value;
+
+				if ((value = subtypeOf(position)) == 1) {
+                    img = ImageLoader.getText(244, (Bitmap) null);
+				} else if (value == 2) {
+                    img = ImageLoader.getText(243, (Bitmap) null);
+				}
+			}
+
+		}
+		else {
+            img = ImageLoader.getText(defaultEffect, (Bitmap) null);
+		}
+
+		return img;
+	}
+
+	public static final int cardKind(int position) {
+		int t;
+
+		if ((t = typeOf(position)) == 4 || t== 5) {
+			return 2;
+
+		}
+		else if (t == 3) {
+			int value;
+
+			if ((value = subtypeOf(position)) == 1) {
+				return 4;
+			} else if (value == 2) {
+				return 2;
+			}
+		}
+
+		return 0;
+	}
+
+	public static final void isKeyPressed(int second, int first) {
+		// dont update selection if it hasn't changed
+		if (first == topSelection && second == bottomSelection) return;
+
+		forceRedraw = true;
+        dirtyFlags |= 0x0001;
+
+        topSelection = first;
+        bottomSelection  = second;
+    }
+
+    public static final void drawSelections(GraphicsWrapper g) {
+		if (forceRedraw || (dirtyFlags & 0x0001) != 0) {
+			forceRedraw = false;
+
+			int w_padding = 0, labelWidth, width;
+            int w = Layout.fullWidth;
+
+            ImageLoader.setGraphics(g);
+            TileLayer.setGraphics(g);
+
+			sprites[7].drawSlice(9, 0, Layout.bottomY, 0);
+
+            ImageLoader.setFont(frameImage);
+
+			// Selection 165 blinks for a human with no kan, alternating fonts every 5 frames.
+			// forceRedraw stays set so the next frame redraws even without dirty flags.
+			if (topSelection == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.kanCount == 0) {
+
+				if (frameCount % 10 < 5) {
+                    ImageLoader.setFont(alertImage);
+				}
+
+				forceRedraw = true; // force blinking redraw
+			}
+
+			if (topSelection != -1) {
+				sprites[7].drawSlice(12, 22, Layout.topY, 0);
+
+				drawImage(topSelection, 1, Layout.topYPlus2, 4);
+
+				width = 1 + ImageLoader.textWidth(font);
+				w_padding = width + 4;
+
+				sprites[7].drawSlice(11, w_padding, Layout.bottomY, 0);
+			}
+
+            ImageLoader.setFont(frameImage);
+
+			if (bottomSelection == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.kanCount == 0) {
+
+				if (frameCount % 10 < 5) {
+                    ImageLoader.setFont(alertImage);
+				}
+
+				forceRedraw = true; // force blinking redraw
+			}
+
+			if (bottomSelection != -1) {
+				sprites[7].drawSlice(12, 105, Layout.topY, 0);
+
+				drawImage(bottomSelection, Layout.widthMinus1, Layout.topYPlus2, 8);
+
+				labelWidth = ImageLoader.textWidth(font);
+				// w and w_padding bound the free space between the two labels, and their midpoint
+				// centres the card preview. When one side is empty, the screen edge or 0 is used.
+				w = Layout.widthMinus1 - labelWidth - 4;
+
+				sprites[7].drawSlice(10, w, Layout.bottomY, 0);
+			}
+
+			// show card preview
+			if (state2 == 8 && state == 4 && typeOf(commands[commandIndex]) == 3)
+				drawImageLocked(spriteOf(commands[commandIndex]), (w + w_padding) >> 1, Layout.topYPlus2, 1, previewImage);
+		}
+	}
+
+    public static final void clearSelections() {
+		forceRedraw = false;
+
+		topSelection = bottomSelection = -1;
+
+		// Clearing selections drops the redraw bit 0x0001 and sets bit 16.
+		dirtyFlags &= ~(1);
+		dirtyFlags |= 0x01<<16;
+	}
+
+    public static final void setCardState(int index, int value) {
+		cardStates[index] = (byte) value;
+	}
+
+    public static final boolean isCardNew(int index) {
+		if (cardStates[index] == 0) return true; else return false;
+	}
+
+    public static final boolean isCardSeen(int index) {
+		if (cardStates[index] == 1) return true; else return false;
+	}
+
+    public static final boolean isCardUsed(int index) {
+		if (cardStates[index] == 2) return true; else return false;
+	}
+
+    public static final void checkUnlocks() {
+		if (!isFullVersion() || currentPlayer == null || state == 11 || state == 3)
+		{
+			return;
+		}
+
+		// Tips are tried from id 14 down to 0. The loop stops as soon as one moves state to 11, so
+		// at most one tip dialog opens per call.
+		for (byte id = 14; id >= 0; id--) {
+
+			if (!isCardUsed(id))
+                tryUnlock(id);
+
+			if (state == 11) {
+				return;
+			}
+
+		}
+	}
+
+    public static final boolean noCardsSeen() {
+		for (int i = 0; i < 0xF; i++) {
+			if (isCardSeen(i)) return false;
+		}
+
+		return true;
+	}
+
+	public static final void tryUnlock(int id) {
+
+		if (currentPlayer.isHuman == false && id != 10) {
+			// only the human player gets tips, except tip 10
+			return;
+
+		}
+
+		switch (id) {
+
+		case 0:
+			// GameEngine.paused forces each tip to show regardless of its game condition.
+			if ((currentPlayer.kanCount == 0 && noCardsSeen())|| GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+		case 1:
+			byte command = commands[commandIndex];
+
+			if ((state == 7 && typeOf(command) == 6) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+			break;
+		case 2:
+			command = commands[commandIndex];
+
+			int t;
+
+			if ((state == 7 && (t = typeOf(command)) == 0) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+		case 3:
+			command = commands[commandIndex];
+
+			if ((state == 7 && (t = typeOf(command)) == 1) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+		case 4:
+			command = commands[commandIndex];
+
+			if ((state == 7 && (t = typeOf(command)) == 2) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+
+		case 5:
+			command = commands[commandIndex];
+
+            if ((state == 7 && ((t = typeOf(command)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+
+		case 6:
+            if ((state == 12) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+			break;
+		case 7:
+			if ((state == 12 && remainingSteps < 0) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+		case 8:
+			if (state == 4 && noCardsSeen() || GameEngine.paused) {
+				int kanCount = 0;
+				// The loop stops at the first match, so kanCount is only ever 0 or 1.
+				for (int i = 0; i < currentPlayer.meldCount; i++) {
+					if (typeOf(currentPlayer.meldTiles[i]) == 2) {
+						kanCount++;
+						break;
+					}
+				}
+
+				if (kanCount == 1 || GameEngine.paused) {
+                    enterMap(null, 459 + id, -1, 3, 0);
+
+                    setCardState(id, 2);
+				}
+
+			}
+			break;
+		case 9:
+            if (state == 4 && noCardsSeen() || GameEngine.paused) {
+				int kanCount = 0;
+				int tripCount = 0;
+
+				for (int i = 0; i < currentPlayer.meldCount; i++) {
+					int type = typeOf(currentPlayer.meldTiles[i]);
+					if (type == 2 || type == 1) {
+						kanCount++;
+						break;
+					}
+				}
+
+				if (kanCount == 1 || GameEngine.paused) {
+                    enterMap(null, 459 + id, -1, 3, 0);
+
+                    setCardState(id, 2);
+				}
+
+			}
+			break;
+
+		case 10:
+
+            if ((state == 26 && !isCardSeen(id) && noCardsSeen()) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                if (!GameEngine.paused) {
+					hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
+						byte[] { 2, 2 }, null);
+
+					hintArrowBottom = new SpriteUnit(7, Layout.hintX, Layout.hintBottomY, new
+						byte[] { 3, 8 }, null);
+				}
+
+                setCardState(id, 1);
+
+			}
+
+			// Tip 10 stays in state 1 until its arrows are removed: state 4 removes both, and
+			// state 27 removes only the top one. It turns to 2 once both are gone.
+			if (isCardSeen(id)) {
+
+				if (state == 4) {
+					if (hintArrowBottom != null) {
+						hintArrowBottom.kind = 0;
+						hintArrowBottom = null;
+					}
+
+					if (hintArrowTop != null) {
+						hintArrowTop.kind = 0;
+						hintArrowTop = null;
+					}
+
+				}
+
+				if (state == 27) {
+					if (hintArrowTop != null) {
+						hintArrowTop.kind = 0;
+						hintArrowTop = null;
+					}
+
+				}
+
+				if ((hintArrowBottom == null && hintArrowTop == null) || GameEngine.paused) {
+                    setCardState(id, 2);
+				}
+
+			}
+			break;
+		case 11:
+			if (currentPlayer.meldCount == 1 && state == 4 && isCardNew(id) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+				hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
+						byte[] { 2, 2 }, null);
+
+                setCardState(id, 1);
+			}
+
+			if ((state == 26 && isCardSeen(id)) || GameEngine.paused) {
+				if (hintArrowTop != null) {
+					hintArrowTop.kind = 0;
+					hintArrowTop = null;
+				}
+
+                setCardState(id, 2);
+			}
+
+			break;
+		case 12:
+            if ((state == 4 && noCardsSeen() && currentPlayer.handSize > 7) || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+			break;
+
+		case 13:
+            if (state == 4 || GameEngine.paused) {
+                enterMap(null, 459 + id, -1, 3, 0);
+
+                setCardState(id, 2);
+			}
+
+			break;
+
+		case 14:
+            // Tip 14 needs two qualifying passes: the first marks it seen, and the second shows
+            // it.
+            if ((state == 1 && gridSlot > 0) || GameEngine.paused) {
+
+                if (isCardSeen(id)) {
+                    enterMap(null, 459 + id, -1, 3, 0);
+
+                    setCardState(id, 2);
+				} else {
+                    setCardState(id, 1);
+				}
+			}
+
+			break;
+		}
+	}
+
+    public static final void resetCardStates() {
+		// mark all cards as new
+		for (int i = 0; i < 0xF; i++) {
+			setCardState(i, 0);
+		}
+	}
+
+	/**
+	 * A confirmState of 4 counts as the full version. In that case card states, settings and card
+	 * data are not saved.
+	 */
+	public static final boolean isFullVersion() {
+		return confirmState == 4;
+	}
+
+    public static final void saveStates() {
+        ImageLoader.saveRecord(0, dataBuf);
+
+		if (confirmState != 4){
+            ImageLoader.saveRecord(2, cardStates);
+		}
+	}
+
+	/**
+	 * Record 3 packs statA, offsetY and offsetX as 2-byte shorts at 0, 2 and 4, then four
+	 * itemFlags2 bytes at 6..9. loadSettings reads the same order, so both must change together.
+	 */
+	public static final void saveSettings() {
+		if (confirmState == 4) return; // nothing to save in full version
+
+		int idx = 0;
+
+		byte[] settings = new byte[10];
+
+		writeShort(settings, statA, idx);
+		idx += 2;
+
+		writeShort(settings, offsetY, idx);
+
+		idx += 2;
+		writeShort(settings, offsetX, idx);
+
+		idx += 2;
+		System.arraycopy(itemFlags2, 0, settings, idx, 4);
+
+        ImageLoader.saveRecord(3, settings);
+	}
+
+	public static final void loadSettings() {
+        byte[] settings;
+
+		if ((settings = ImageLoader.loadRecord(3)) == null) {
+
+			return;
+		}
+
+		int idx = 0;
+
+		statA = readShort(settings, idx);
+		idx += 2;
+
+		offsetY = readShort(settings, idx);
+		idx += 2;
+
+		offsetX = readShort(settings, idx);
+		idx += 2;
+
+		System.arraycopy(settings, idx, itemFlags2, 0, 4);
+	}
+
+	/**
+	 * Returns false only when record 0 is missing. When it exists, record 2 is assumed to exist
+	 * too with at least 15 bytes, and the copy from it is not checked for null.
+	 */
+	public static final boolean loadStates() {
+        byte[] backup;
+
+		if ((backup = ImageLoader.loadRecord(0)) != null) {
+			System.arraycopy(backup, 0, dataBuf, 0, 7);
+			System.arraycopy(backup = ImageLoader.loadRecord(2), 0, cardStates, 0, 15);
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Layout of the 258-byte record: 0 mode, 1 confirmState, 2 current wind, 3..6 active flags by
+	 * wind, 7..8 gridSlot little-endian, 12..35 cardCodes, 36..141 one owner code per tile id
+	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 recordFlags, 254..257 variants.
+	 */
+	public static final void saveCardData() {
+		if (confirmState == 4) return; // nothing to save in full version
+
+		dataBuffer[0] = (byte)gameMode;
+		dataBuffer[1] = (byte)confirmState;
+
+		dataBuffer[2] = (byte)currentPlayer.roundWind;
+
+		// gridSlot is kept as two bytes, low first, so values up to 65535 round-trip. For example,
+		// 300 is stored as 44 and 1.
+		dataBuffer[7] = (byte)(gridSlot & 0xff);
+		dataBuffer[8] = (byte)((gridSlot >> 8) & 0xff);
+
+		// The draw pile is written first, then the pending list, then each player's tiles, so a
+		// tile listed in several places keeps the code written last.
+		for (int i = 0; i < deckSize; i++) {
+			dataBuffer[36 + deckOrder[i]] = (byte)0;
+		}
+
+		for (int i = 0; i < deckPos; i++) {
+			dataBuffer[36 + forgottenIds[i]] = (byte)1;
+		}
+
+		Object ownerbuf = null;
+
+		for (int i =  0 ; i < 4; i++) {
+
+			Player2 p = players[i];
+
+			// Active flags are indexed by roundWind, but restoreCards reads them back by array
+			// index. They only match when players[i].roundWind equals i.
+			dataBuffer[3 + p.roundWind] = (byte)(p.active ? 1 : 0);
+
+			for (int j= 0; j < p.meldCount; j++) {
+				// Per-player codes are 2, 3 or 4 plus roundWind * 3, which keeps 0 and 1 free for
+				// the draw pile and the pending list.
+				dataBuffer[36 + p.meldTiles[j]] = (byte)(3 + p.roundWind * 3);
+			}
+
+			for (int j= 0; j < p.handSize; j++) {
+				dataBuffer[36 + p.handTiles[j]] = (byte)(4 + p.roundWind * 3);
+			}
+
+			for (int j= 0; j < p.sortedCount; j++) {
+				dataBuffer[36 + p.sortedTiles[j]] = (byte)(2 + p.roundWind * 3);
+			}
+		}
+
+		// Only the low 8 bits of deckSize are kept. deckSize never exceeds 106, so it fits, and it
+		// is read back with & 0xff to avoid sign extension.
+		dataBuffer[142] = (byte)(deckSize & 0xff);
+
+		System.arraycopy(deckOrder, 0, dataBuffer, 143, deckSize);
+
+		System.arraycopy(cardCodes, 0, dataBuffer, 12, 24);
+
+		System.arraycopy(recordFlags, 0, dataBuffer, 249, 5);
+
+		if (players != null && players[0] != null) {
+			// All four slots are read once slot 0 is set. This relies on players being filled
+			// together.
+			dataBuffer[254] = (byte)players[0].variant;
+			dataBuffer[255] = (byte)players[1].variant;
+			dataBuffer[256] = (byte)players[2].variant;
+			dataBuffer[257] = (byte)players[3].variant;
+		}
+
+        ImageLoader.saveRecord(1, dataBuffer);
+	}
+
+	public static final void loadCardData() {
+        byte[] backup;
+
+		if ((backup = ImageLoader.loadRecord(1)) != null) {
+			System.arraycopy(backup, 0, dataBuffer, 0, 258);
+		}
+
+	}
+
+	/**
+	 * The flag selects the pass: true only reloads record 1 into dataBuffer and takes confirmState
+	 * from byte 1; false rebuilds the deck, pending list, players and counters from the buffer
+	 * already in memory, so a load pass must run before a rebuild pass.
+	 */
+	public static final void restoreCards(boolean cantLoadTheFile) {
+		if (cantLoadTheFile) {
+            loadCardData();
+
+			confirmState = (int)dataBuffer[1];
+
+		}
+		else {
+			gridSlot = (dataBuffer[7] & 0xff) + ((dataBuffer[8] & 0xff) << 8);
+
+			int  owner;
+
+			System.arraycopy(dataBuffer, 12, cardCodes, 0, 24);
+
+			System.arraycopy(dataBuffer, 249, recordFlags, 0, 5);
+
+			deckSize = 0;
+			deckPos = 0;
+
+			int  slot;
+
+			for (int i = 0; i < 106; i++) {
+                slot = typeOf(i);
+
+				if ((owner = dataBuffer[36 + i]) == 0) {
+					// draw pile
+					deckOrder[deckSize++] = (byte)i;
+					continue;
+				} else if (owner == 1) {
+                    pushPending(i);
+
+					continue;
+				}
+
+				// Owner codes from 2 up encode seat and pile as 2 + seat * 3 + pile, the inverse
+				// of saveCardData. For example, code 10 gives 8, so seat 2 and pile 2, which goes
+				// to the hand.
+				owner -= 2;
+
+				int seat = owner / 3;
+
+				int pile = owner % 3;
+
+				Player2  ownerBuf = players[seat];
+
+				if (pile == 0) {
+					ownerBuf.insertSorted(i, false);
+
+				} else if (pile == 2) {
+					ownerBuf.addToHand(i);
+                } else if (pile == 1) {
+					if (slot == 7) {
+						if ( tokenValue(i) >= 0) {
+							owner =  tokenAt(i);
+
+							ownerBuf.addConcealed(i,owner);
+
+						}
+						else if ( tokenValue(i) == -1) {
+                            ownerBuf.insertSorted(i, false);
+						}
+						else {
+                            ownerBuf.addToHand(i);
+						}
+					} else {
+						ownerBuf.handleTile(i, true, slotOf(i));
+					}
+				}
+			}
+
+			// deckSize is overwritten here with the saved count, and deckOrder is refilled from
+			// the ordered copy at 143. The order collected in the loop above only counts tiles and
+			// is replaced, so the saved draw order wins.
+			deckSize = (int)(dataBuffer[142] & 0xff);
+
+			System.arraycopy(dataBuffer, 143, deckOrder, 0, deckSize);
+
+
+			for (int i =  0; i < 4; i++) {
+				players[i].active = dataBuffer[3 + i] == 1;
+				players[i].firstTurn = false;
+			}
+
+		}
+
+	}
+
+    public static final void releaseSprites() {
+        for (byte i = 0; i < 10; i++) {
+            releaseSprite(i);
+        }
+
+        DataReader.release();
+	}
+
+    public static final void releaseSprite(int index) {
+        soundPlayer.unload(56 + index);
+	}
+
+	public static final void initSpriteEngine() {
+		soundPlayer = Session.getInstance();
+
+        soundPlayer.mode = 1;
+
+        soundPlayer.loader = new Session.Loader() {
+            public final byte[] read(int id) {
+                return DataReader.readBytes(id);
+            }
+        };
+
+        soundPlayer.setPaused(false);
+	}
+
+	public static final void showSprite(int index) {
+		// Only indices 0..9 are played, mapped to ids 56..65. Index 0 loops forever, and the
+		// others play once.
+		if (!soundPlayer.enabled || (index < 0 || index >= 10)) {
+			return;
+        }
+
+        soundPlayer.setLoopCount(index == 0 ? -1 : 1);
+        soundPlayer.play(56 + index);
+	}
+
+    public static final void stopSprites() {
+        soundPlayer.stop();
+	}
+
+	public static final void playSound(int v) {
+		// Vibration is skipped when dataBuf[4] is nonzero or the duration is not positive.
+		if (dataBuf[4] != 0 || v <= 0) return;
+
+        soundPlayer.vibrate(v);
+	}
+
+	public static final void resetSprites() {
+        soundPlayer.vibrate(0);
+	}
+
+
+	        // Matches held key sequences against animFrames and triggers the action of a completed one.
+	        public static final void tickAnimations() {
+	            // Cheat sequences are only checked in states 8 and 9 and while some key is held,
+	            // so idle frames never reset progress.
+	            if (state2 != 9 && state2 != 8 || !KeyCanvas.isHeld(1048575))
+	                return;
+
+	            // Progress array is created lazily on first use and sized to the number of
+	            // sequences.
+	            if (animIndex == null) animIndex = new int[animFrames.length];
+
+	            for (int i = 0; i < animFrames.length; i++) {
+	                // Each sequence advances only while its next key is held; any other key resets
+	                // it to the start.
+	                if (KeyCanvas.isHeld(animFrames[i][animIndex[i]])) {
+	                    animIndex[i]++;
+	                    // A completed sequence wraps to zero before its action runs, so it can be
+	                    // entered again.
+	                    if (animIndex[i] >= animFrames[i].length) {
+	                        animIndex[i] = 0;
+	                        handleAction(i);
+	                    }
+	                } else {
+	                    animIndex[i] = 0;
+	                }
+	            }
+	        }
+
+	        public static final void handleAction(int action) {
+	            switch (action) {
+	                case 0:
+	                    if (state2 == 8 && state != 31 && currentPlayer != null && currentPlayer.isHuman) {
+	                        currentPlayer.pairCount = 3;
+	                        currentPlayer.tryCompleteSet();
+	                    }
+	                    break;
+
+	                case 1:
+	                    if (state2 == 8 && state != 31) {
+	                        for (int i = 0; i < 4; i++) {
+	                            if (players[i].active && !players[i].isHuman) {
+	                                players[i].pairCount = 3;
+	                                players[i].tryCompleteSet();
+	                                // Only the first active computer player is affected.
+	                                break;
+	                            }
+	                        }
+	                    }
+	                    break;
+
+	                case 2:
+	                    if (state2 == 8 && state != 31) {
+	                        forcedAttack = true;
+	                        if (currentPlayer != null) {
+	                            currentPlayer.pairCount = 3;
+	                            currentPlayer.tryCompleteSet();
+	                        }
+	                    }
+	                    break;
+
+	                case 5:
+	                    if (state2 == 8) {
+	                        autoPlay = !autoPlay;
+	                    }
+	                    break;
+
+	                case 6:
+	                    if (paused) {
+	                        paused = false;
+	                        // Resuming from pause resets the state of all 15 cards.
+	                        for (int i = 0; i < 15; i++) setCardState(i, 0);
+	                    } else {
+	                        paused = true;
+	                    }
+	                    break;
+
+	                default:
+	                    break;
+	            }
+	        }
+
+	        public static final boolean resolveAttack(int idx, int srcRole, int tgtRole) {
+	            Player2 maxy = players[srcRole];
+	            Player2 player = players[tgtRole];
+	            int chosen = 0;
+	            int n = 0;
+	            if (hasPendingTarget) {
+	                chosen = chosenIndex;
+	                n = capacityOf(chosen);
+	            }
+
+	            int x = maxy.baseX;
+	            int y = maxy.baseY;
+	            boolean empty = isEmptyCell(idx);
+	            int soundChannel = 6;
+	            // Empty cells use a per-seat sound channel, 6 plus roundWind, so seat 3 uses
+	            // channel 9.
+	            if (empty) soundChannel = 6 + maxy.roundWind;
+
+	            // Tile movement happens only on the first tick; later ticks just drive the
+	            // animation.
+	            if (actionCounter == 0) {
+	                if (empty) {
+	                    SpriteUnit slot = maxy.findSlot(idx);
+	                    int offsetX = -2;
+	                    if (maxy.roundWind == 3) offsetX = 2;
+	                    else if (maxy.roundWind == 2) offsetX = 0;
+	                    if (slot != null) {
+	                        x = slot.x + offsetX;
+	                        y = slot.y - 5;
+	                    }
+
+	                    if (hasPendingTarget) {
+	                        sendEffect(2, x, y, -1, 0);
+	                        for (int i = 0; i < n; i++) {
+	                            maxy.takeMeldTile(hitList[i], null, true);
+	                            player.handleTile(hitList[i], false, chosenIndex);
+	                        }
+	                        // Runs from the top of the chosen meld downwards and stops at the
+	                        // first missing slot.
+	                        for (int i = maxy.concealedCount[chosen] - 1; i >= 0; i--) {
+	                            slot = maxy.findSpecial(chosen, i);
+	                            if (slot == null) break;
+	                            maxy.takeMeldTile(slot.data[0], player, false);
+	                        }
+	                    } else {
+	                        sendEffect(1, x, y, -1, 0);
+	                        maxy.takeMeldTile(idx, null, true);
+	                    }
+	                } else {
+	                    maxy.removeSorted(idx, null);
+	                }
+	                if (!dismissed) {
+	                    new SpriteUnit(4, x, y, null, new short[]{
+	                            (short) anchorX[maxy.roundWind],
+	                            (short) anchorY[maxy.roundWind],
+	                            (short) soundChannel, 15, 0});
+	                }
+	            }
+
+	            int deltaTime = sprites[15].getFrameSize(soundChannel);
+	            // Once the first flight finishes, a second one carries the tile from the source
+	            // seat to the target seat.
+	            if (actionCounter == deltaTime && !dismissed) {
+	                new SpriteUnit(4, anchorX[maxy.roundWind], anchorY[maxy.roundWind], null, new short[]{
+	                        (short) anchorX[player.roundWind],
+	                        (short) anchorY[player.roundWind],
+	                        -1, 15, (short) idx});
+	            } else {
+	                int a1;
+	                // A further 13 ticks after the flight pass before applyAction is driven, with
+	                // a1 counted from that point; a negative a1 is allowed only when skipping.
+	                if ((a1 = actionCounter - (deltaTime + 13)) >= 0 || dismissed && a1 < 0) {
+	                    return (applyAction(a1, idx, tgtRole, false));
+	                }
+	            }
+	            return false;
+	        }
+
+	        public static final void sendEffect(int type, int x, int y, int value, int subtype) {
+	             sendMove(type, x, y, value, subtype, -1);
+	        }
+
+	         public static final void sendMove(int type, int x, int y, int value, int subtype, int turn__) { Player2 turn_;if (turn__ ==    -1) {
+	             turn_ = currentPlayer; } else turn_ = players[turn__];
+	            // While dismissed or batching, amounts are accumulated on the player instead of shown.
+	            if (dismissed || (batched && !flushing) ) {
+	                switch (type) {
+	                    case 0:
+	                        turn_.sumA += value;
+	                        break;
+	                    case 1:
+	                        turn_.sumB+=value;
+	                        break;
+	                    case 2:
+	                    case 3:
+	                        turn_.sumC+=value;
+	                        break;
+	                    case 4:
+	                        turn_.sumD+=value;
+	                        break;
+	                }
+	                // Type 0 amounts stop here; other types also fall through to nothing else
+	                // since the else branch is skipped.
+	                if (type == 0) return;
+
+	            } else {
+	                if (value >= 0) {
+	                    switch (type) {
+	                        case 3:
+	                            stopSprites();
+	                            showSprite(5);
+	                            break;
+	                        case 1:
+	                            stopSprites();
+	                            showSprite(4);
+	                            break;
+
+	                    }
+	                }
+
+	                // During a batched flush any stored type 0 amount is folded into the shown
+	                // value and cleared.
+	                if (batched && flushing) {
+	                    value += turn_.sumA;
+	                    turn_.sumA = 0;
+	                }
+	                new SpriteUnit(5, x, y, new byte[]{(byte) type, (byte) value, (byte) subtype}, null);
+	            }
+	        }
+
+	        public static final void flushPending() {
+	            int x =0, y=0;
+
+	            // Clearing dismissed first makes the sendEffect calls below display instead of
+	            // accumulating again.
+	            if (dismissed) dismissed = false;
+
+	            for (int i = 0; i < 4; i++) {
+	                Player2 player = players[i];
+
+	                if (player != null && player.active) {
+	                    switch (player.roundWind) {
+	                        case 0:
+	                            x = Layout.halfWidthC;
+	                            y = Layout.barBottomY;
+	                            break;
+	                        case 1:
+	                            x = Layout.iconOffsetX;
+	                            y = 50;
+	                            break;
+	                        case 2:
+	                            x = Layout.halfWidthD;
+	                            y = 50;
+	                            break;
+	                        case 3:
+	                            x = Layout.labelRightX;
+	                            y = 50;
+	                            break;
+	                        default:
+	                            break;
+	                    }
+
+	                    // dx is a growing subtype offset so stacked effects of one player do not
+	                    // overlap.
+	                    int dx = 0;
+	                    if (player.sumD!=0) {
+	                        sendEffect(4, player.baseX, player.baseY, player.sumD, 0);
+	                        player.sumD=0;
+	                        dx += 2;
+	                    }
+
+	                    if (player.sumA!=0) {
+	                        sendEffect(0, player.baseX, player.baseY, player.sumA, dx);
+	                        player.sumA=0;
+	                        dx += 2;
+	                    }
+
+	                    if (player.sumB!=0) {
+	                        sendEffect(1, x, y, player.sumB, dx);
+	                        player.sumB=0;
+	                        dx += 2;
+	                    }
+
+	                    if (player.sumC!=0) {
+	                        sendEffect(2, x, y, player.sumC, dx);
+	                        player.sumC=0;
+	                    }
+
+	                }
+	            }
+	        }
+
+	        public static final int computeOffset(  int idx,  int tmp, boolean first) {
+	                    int type = typeOf(idx);
+
+	                    int base = tmp;
+	                    if (type == 6) {
+	                        return base + 2 + ((first) ? 0 : 0);
+	                    }
+
+	                    if ((type == 0) || (type == 1) || (type == 2)) {
+	                        return base + 2 + ((first) ? 0 : 0);
+	                    }
+
+	                    if (type == 7) {
+	                        if (first) {
+	                            return 2+base;
+	                        } else {
+	                            return 2+base;
+	                        }
+	                    }
+	                return 2;
+	            }
+
+			public static final void  checkQueueOverflow() {
+
+			    if (actionCounter ==0 ) {    flushPending(); }
+			    int maxX = 8;
+			    // Each pending amount adds two ticks of display time before the turn advances,
+			    // from 8 up to 16.
+			    if (currentPlayer.sumD!= 0) maxX += 2;
+			    if (currentPlayer.sumA!= 0) maxX += 2;
+			    if (currentPlayer.sumB!= 0) maxX += 2;
+			    if (currentPlayer.sumC!= 0) maxX += 2;
+
+			    if (actionCounter > maxX) advanceTurn();
+			    }
+
+	            public static final void initTurn( int sendDiceTo,  int receiveDiceFrom,  int gun,  int dice,  boolean enableKan1,  boolean enableKan3) {
+	            pendingSlot = dice;
+	            hasPendingTarget = enableKan1;
+	            pendingTile = gun;
+	            // The current state is saved before switching to 16 so popState2 can return to it.
+	            if (enableKan3) pushState2();
+	            changeState(16);
+	            if (sendDiceTo >= 0) {
+	                showPlayer(players[sendDiceTo]);
+	            }
+	            if (receiveDiceFrom >= 0) {
+	                selectedPlayer = players[receiveDiceFrom];
+	            }
+	        }
+
+	        public static final void finishAttack() {
+	            isKeyPressed(-1, 7);
+
+	            if (KeyCanvas.isHeld(4144) ||
+	                    isActive(6)) dismissed = true;
+
+	            if (dismissed) resetActorStates();
+	            // The first resolveAttack may change dismissed; the saved value is restored before
+	            // the second call.
+	            boolean dismmiss2 = dismissed;
+
+	            if (pendingSlot != -1) {
+	                int temp =     actionCounter;  resolveAttack(pendingSlot, selectedPlayer.roundWind, currentPlayer.roundWind);
+	                // When skipping, a negative counter left by the first call is replaced by the
+	                // value from before it.
+	                if (dismmiss2 && actionCounter < 0) actionCounter = temp;
+	            }
+
+	            dismissed =dismmiss2;
+
+	            if (resolveAttack(pendingTile, currentPlayer.roundWind, selectedPlayer.roundWind)) {
+	                Player2 tmp = selectedPlayer;
+	                if (pendingSlot != -1 && currentPlayer.isHuman) selectedPlayer = currentPlayer;
+	                if (selectedPlayer != null && selectedPlayer.isHuman && (confirmState == 0 || confirmState == 4 || confirmState == 1)) {
+	                    int type = typeOf(selectedPlayer.pendingTile);
+	                    int subtype = (type == 3 ) ? subtypeOf(selectedPlayer.pendingTile) : -1;
+	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += capacityOf(slotOf(pendingTile)); }
+	                      if (subtype == 3 || subtype == 4) selectedPlayer.phase++;
+	                     }
+	                if (tmp != selectedPlayer) selectedPlayer = tmp;
+	                // The saved state is restored only after the last pending best entry is
+	                // handled.
+	                Player2.bestCount--; if (Player2.bestCount <= 0) popState2();
+	            }
+	            dirtyFlags |= 8;
+	        }
+
+	        public static final void useSkill() {
+	            clearSelections();
+
+	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+
+	            byte tmp = commands[commandIndex];
+	            int sz = 1;
+	            if (actionCounter == 0 || dismissed && actionCounter < 0) {
+	                clearBuffer2();
+	                appendByte( tmp, true);
+	                if (bonusLevel > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
+	                    }
+
+	            if (bonusLevel > 0 && !dismissed) {
+	                if (actionCounter == 0) {
+	                    pushByte(99);
+	                    if (bonusLevel > 1) pushByte(99);
+	                    }
+
+	                // Display length grows with bonus level: level 1 gives 2 ticks, level 2 gives
+	                // 3, level 3 gives 5.
+	                sz = 1 + (1 << bonusLevel - 1);
+	                // bufferCount never goes past bufferLength - 1.
+	                if (actionCounter == 1 && bufferCount < bufferLength-1  ) bufferCount++;
+	            }
+
+	            if (actionCounter > sz || dismissed  && actionCounter <= sz)    currentPlayer.tryAction(commands[commandIndex], false, true);
+	        }
+
+	        public static final void resetMoveQueue() {
+	            moveCount = 0; letterIndex=0;elapsed=0;
+	        }
+
+	        public static final void playMoveQueue() {
+	            clearSelections();
+
+	            if (KeyCanvas.isHeld(4144) ||       isActive(6)) dismissed = true;
+
+	            if (moveCount < 1) {
+	                popState2();
+	                return;
+	            }
+
+	            // When skipping, the loop accumulates every remaining move's width in one call.
+	            do {
+	                elapsed += widthOf(letterWidths[letterIndex]);
+	                if (currentPlayer.delayB < elapsed) currentPlayer.delayB = elapsed;
+	                if (dismissed) letterIndex++;
+	                } while (dismissed && letterIndex< moveCount-1);
+	                // More moves remain, so the counter restarts for the next one.
+	                if (letterIndex < moveCount - 1) {
+	                    actionCounter = 0;
+	                    letterIndex++;
+	                    return;
+	                }
+	                letterIndex++;
+	                 popState2();
+	            }
+
+
+			public static final void nextReserve(){
+	                isKeyPressed(-1, 7);
+	                if (KeyCanvas.isHeld(4144) ||            isActive(6)) dismissed = true;
+
+		            if (actionCounter > 1 || dismissed && actionCounter <= 1) {
+	                    stopSprites(); showSprite(2);
+			            // Each remaining buffered byte restarts the counter at 1 and waits another
+			            // tick.
+			            if (bufferCount < bufferLength - 1) {bufferCount++;actionCounter = 1;
+		                       return;
+		                }
+	                 Player2 temp;
+
+			            temp=  opponentSlots[reserveIndex];
+			             if (temp.isHuman) {
+			                    // A human row that is not the selected player just returns to the
+			                    // previous state.
+			                    if (temp != selectedPlayer) { popState2(); return; }
+				                loadMapWithOffsets(null, 444, -1, 10, 3, 65535, reserveIndex);
+				                selectPlayer(opponentSlots[reserveIndex], true);
+			                    return;
+			                }
+			              if (!temp.trySwapBonus(false)) {
+				                if (temp == selectedPlayer) dropState();
+				                showPlayer(temp);
+				                changeState(17);
+				                pushState2();
+	                }
+		            }
+	}
+
+	        public static final void startAttack() {
+	            isKeyPressed(-1, 7);
+	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+	            if (dismissed)     resetActorStates();
+
+	            if (currentPlayer.isHuman || checkCountdown(actionCounter)) {
+
+	                // pendingSelect records the tick at which the action started, so applyAction
+	                // receives ticks relative to it.
+	                if (pendingSelect < 0) pendingSelect = actionCounter;
+
+	                dirtyFlags |= 0x20;
+	                        boolean inter = true;
+	                if (currentPlayer.isHuman && lastDiscard == 1) {
+	                    inter = false;
+	                }
+
+	                applyAction(actionCounter - pendingSelect, actionCode, currentPlayer.roundWind, inter);
+	            }
+	        }
+
+	        public static final void finishTurn() {
+	            isKeyPressed(-1, 7);
+	        if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+	            if (!checkCountdown(actionCounter)) return;
+	            if (dismissed ) resetActorStates();
+
+	            if (actionCounter == 0) {
+	                clearBuffer2();
+	                appendByte(actionCode, true);
+	            }
+	            // The action is applied 15 ticks after start, or immediately when skipping.
+	            if (actionCounter >= 15 || dismissed && actionCounter < 15) {
+	            Player2 maxy = currentPlayer; popState2();
+
+	            if (bonusLevel > 0) {
+	                maxy.kanCount -= bonusLevel;
+	                // kanCount is clamped at zero.
+	                if (maxy.kanCount < 0) maxy.kanCount = 0;
+	            }
+
+	            if (!maxy.isHuman) {
+	                maxy.tryAction(actionCode, false, false);
+	            }
+
+	            if (bonusLevel > 0) {
+	                reserveIndex = 0; savedSlot = currentPlayer.seatNo;
+	                pushByte(99);
+	                changeState(30);
+	                if (bonusLevel > 1) pushByte(99);
+	            }
+	            }
+	        }
+
+	public static final boolean animateCharges(int times, int idx) {
+	     int lenCharge = sprites[15].getFrameSize(11);
+
+	     // Odd ticks below twice the count launch one charge sprite each.
+	     if (!dismissed && (idx % 2 == 1) && idx < times * 2) {
+
+	         int iShowup = anchorX[currentPlayer.roundWind];
+	         int jShowup = anchorY[currentPlayer.roundWind];
+	        if (currentPlayer.roundWind == 0) {
+	        	int dispGap = 7;
+	        	if (slotCount > 1) {
+	        	dispGap = 42 / (slotCount - 1);
+	        	}
+	        	if (dispGap > 7) {
+	        	dispGap = 7;
+	        	}
+	        	int iStart = Layout.halfWidthOffset;
+	        	if (slotCount > 1) {
+	        	iStart = Layout.halfWidthOffset + 
+	        	((slotCount - 1) * dispGap >> 1);
+	        	}
+	    iShowup = iStart ;
+	    jShowup = Layout.bottomBarY;
+	}
+	         new SpriteUnit(4, Layout.centerX, Layout.centerY, null, new short[]{
+	                 (short) iShowup,
+	                 (short) jShowup,
+	                 11, 15, 0});
+	         stopSprites();
+	         if ((idx / 2) == 0)  showSprite(7);
+	     }
+
+	     // The total effect is sent once all charges and the frame length have elapsed, or at once
+	     // when skipping.
+	     if (idx == lenCharge + times * 2 || dismissed && idx < lenCharge + times * 2) {
+
+	         int iShowup = anchorX[currentPlayer.roundWind];
+	         int jShowup = anchorY[currentPlayer.roundWind];
+	         if (currentPlayer.roundWind == 0) {
+	        	 iShowup = Layout.halfWidthOffset;
+	        	 jShowup = Layout.bottomBarY;}
+	        	 sendEffect(4, iShowup, jShowup, times, 0);
+	        }
+	     int maxX = lenCharge + times * 2 + 8 + 6;
+
+	        if (dismissed) {
+	            // When skipping, all remaining charges are selected in one call.
+	            for (int i = drawIndex; i < times; i++)        selectAction(i);
+	            if(currentPlayer.isHuman)queueAction(true, false);
+	            return true;
+	        }
+
+
+	    if (currentPlayer.roundWind == 0) {
+		// The bottom seat finishes 14 ticks sooner.
+		maxX -= 14;
+	}
+
+	     // After the frame length, each odd tick selects one more charge until times is reached.
+	     if ((idx - lenCharge) % 2 == 1 && idx >= lenCharge) {
+	         if (drawIndex < times) {
+	             selectAction(drawIndex);
+	             drawIndex++;
+	             if( currentPlayer.roundWind == 0) queueAction(true, false);
+	         }
+	     }
+
+	     if (idx >= maxX) {
+
+	    	 if( currentPlayer.roundWind == 0) queueAction(true, false);
+	    	return true;
+	     }
+	     return false;
+	 }
+
+		 public static final boolean checkCountdown( int animProg) {
+
+		    if (dismissed) return true;
+			// Channel is 5 plus roundWind, one below the channel used in resolveAttack.
+			int contP = 6 + currentPlayer.roundWind -1;
+			int lenCharge = sprites[15].getFrameSize(contP);
+
+		    if (animProg == 0) {
+		        new SpriteUnit(4, currentPlayer.baseX, currentPlayer.baseY - 25, null, new short[]{
+		                (short) anchorX[currentPlayer.roundWind],
+		                (short) anchorY[currentPlayer.roundWind],
+		                (short) contP, 15, 0});
+		    }
+		    else if (animProg == lenCharge) {
+		        new SpriteUnit(6, anchorX[currentPlayer.roundWind], anchorY[currentPlayer.roundWind], new byte[]{(byte) actionCode, 15}, null);
+		    } else if (animProg >= lenCharge + 15)
+		        return true;
+		    return false;
+		    }
+
+		      public static final boolean  applyAction( int maxActionCounter, int idx, int kind, boolean immediate) {
+		        // This local snapshots the field at entry, so the final return uses the entry
+		        // value while earlier checks read GameEngine.dismissed, which callers may change
+		        // between ticks.
+		        boolean dismissed = GameEngine.dismissed;
+		        Player2 maxy = players[kind]; int delta = 0;
+		        if (maxy.isHuman) delta = 1;
+
+		        int type = typeOf(idx), subtype = subtypeOf(idx);
+		        int charged = computeOffset(idx,kind, immediate);
+		        int dur = sprites[15].getFrameSize(charged);
+
+		        int finished = 0;
+		        boolean neutral = false;
+
+		        int iShowup = anchorX[kind];
+		        int jShowup = anchorY[kind];
+
+		        // Computer players reset the draw index on their first tick.
+		        if (!maxy.isHuman && immediate && maxActionCounter == 0) drawIndex = 0;
+		        
+		     if (maxy.isHuman) {
+		    	    if (immediate && maxActionCounter == delta) {
+		    	        drawIndex = 0;
+		                int dispGap = 7;
+		                if (slotCount > 1) {
+		                    // Guards against dividing by zero; with one slot the default gap of 7
+		                    // is kept.
+		                    dispGap = 42 / (slotCount - 1);
+		                }
+		                if (dispGap > 7) {
+		                    dispGap = 7;
+		                }
+		    	        int iStart = Layout.halfWidthOffset;
+		    	        if (slotCount > 1) {
+		    	            iStart = Layout.halfWidthOffset + ((slotCount - 1) * dispGap
+		    	                    >> 1);
+		    	        }
+		                // Worked example: with 4 slots the gap is 42/3 = 14, clamped to 7, so
+		                // iStart is halfWidthOffset + 10 and the start moves 7 pixels left per
+		                // slot after commandIndex.
+		                iShowup = iStart - dispGap * (slotCount - commandIndex);
+		jShowup = Layout.bottomBarY;
+		            }
+		    	    // A human discard of kind 1 is treated as neutral and never immediate.
+		    	    if( currentPlayer.isHuman && lastDiscard== 1) {
+		                neutral = true;
+		                immediate = false;
+		            }
+		            }
+		         // Non-immediate actions for types other than 0, 1, 2 and 7 are neutral.
+		         if (!immediate && type != 7 && type != 0 && type != 1 && type != 2) neutral = true;
+
+		        if (maxActionCounter == 0) {
+		            queueAction(false, neutral);
+				}
+
+				// Before the delay step only a non-dismissed caller waits; when dismissed, every
+				// stage below runs in the same call.
+				if (maxActionCounter < delta && !GameEngine.dismissed)     return false;
+
+				// Human players start one tick later than others (delta is 1), so the flight
+				// sprite is launched on tick delta, or at once when skipping.
+				if (maxActionCounter == delta || GameEngine.dismissed && maxActionCounter < delta) {
+
+					int x = maxy.baseX;
+		            int y = maxy.baseY;
+
+		            if (type != 0 && type != 1 && type != 2) {
+						if (type == 7) {
+							if (immediate || !maxy.isHuman) {
+								int i;
+								if (maxy.isHuman) {
+									i = chosenIndex;
+								} else {
+									// Search downwards for the last meld holding this subtype.
+									for (i = 7; i >= 0 && !maxy.hasTileOfType(subtype, i); i--) {}
+								}
+
+								if (i >= 0) {
+									x = maxy.slotCoord(subtype, i, false, true, false);
+									y = maxy.slotCoord(subtype, i, false, false, false);
+								}
+							}
+						} else if (type != 3 && type != 4 && type != 5) {
+							if (immediate && type == 3 && subtypeOf(idx) == 0 && maxy.isHuman) {
+								maxy.tryAction(idx, neutral, true);
+							}
+						} else if (!neutral) {
+							x = (short) Layout.centerX;
+							y = (short) Layout.centerY;
+						}
+					} else {
+		                if (!hasPendingTarget) maxy.tryAction(idx, false, false);
+		                SpriteUnit slot;
+		                if (!neutral && (slot = maxy.findSlot(idx)) != null) {
+		                    x = slot.x;
+		                    y = slot.y;
+		                }
+					}
+
+					if (!GameEngine.dismissed) {
+						new SpriteUnit(4, iShowup, jShowup, null, new short[]{(short) x, (short) y, (short) charged, 15, 0});
+					}
+					queueAction(true, neutral);
+				}
+
+				// After dur ticks the animation frame count is reached; a further 8 + 6 ticks are
+				// allowed before the action counts as finished, e.g. dur 20 finishes at 34.
+				if (maxActionCounter >= dur || GameEngine.dismissed && maxActionCounter < dur) {
+
+					if (type != 0 && type != 2 && type != 1) {
+						if (immediate && type == 3 && subtypeOf(idx) == 0) {
+							if (animateCharges(2, maxActionCounter - dur)) {
+								maxy.tryAction(idx, neutral, true);
+								finished = 1;
+							}
+						} else if (type == 7) {
+							// Only the exact tick dur, or a skip before it, performs the play;
+							// later ticks just wait out the tail.
+							if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
+								if (maxActionCounter >= dur + 8 + 6) finished = 1;
+							} else {
+								boolean mustAct = immediate;
+								SpriteUnit slot = null;
+
+								if (!maxy.isHuman) {
+									if (immediate) {
+										maxy.tryAction(idx, false, true);
+									} else if (tokenValue(idx) >= 0) {
+										mustAct |= maxy.tryConcealedKan(idx);
+									} else maxy.tryAction(idx, true, true);
+								} else if (immediate) {
+									maxy.assignTo(idx, chosenIndex);
+									byte dc = maxy.concealedCount[chosenIndex];
+									slot = maxy.findSpecial(chosenIndex, dc - 1);
+								} else {
+									maxy.tryAction(idx, !immediate, true);
+								}
+
+								if (mustAct) {
+									if (slot == null) slot = maxy.findSlot(idx);
+									int pt = 5;
+									if (subtypeOf(idx) == 9) pt = 6;
+									// slot comes from the meld or from findSlot; pt 6 is used for
+									// subtype 9, otherwise 5.
+									sendEffect(pt, slot.x, slot.y, 1, 0);
+								}
+							}
+						} else if (immediate && type != 6) {
+							maxy.tryAction(idx, neutral, true);
+							finished = 1;
+						} else if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
+							if (maxActionCounter >= dur + 8 + 6) finished = 1;
+						} else {
+							maxy.tryAction(idx, neutral, true);
+						}
+					} else if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
+						if (maxActionCounter >= dur + 8 + 6) finished = 1;
+					} else {
+						if (hasPendingTarget) {
+							int cap = capacityOf(chosenIndex);
+							for (int i = 0; i < cap; i++) {
+								SpriteUnit slot;
+								// Clears bit 0x10 on every tile of the claimed set so they are
+								// drawn normally again.
+								if ((slot = maxy.findSlot(hitList[i])) != null) slot.flags &= ~0x10;
+							}
+							byte dc = maxy.concealedCount[chosenIndex];
+							SpriteUnit slot;
+							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenIndex, i)) != null; i++) {
+								slot.flags &= ~0x10;
+							}
+						} else {
+							SpriteUnit slot;
+							if ((slot = maxy.findSlot(idx)) != null) {
+								slot.flags &= ~0x10;
+								int pt = 1;
+								// A full pile shows effect 3 instead of 1.
+								if (players[kind].isFullPile(slotOf(idx))) pt = 3;
+								sendEffect(pt, slot.x, slot.y, 1, 0);
+							}
+						}
+						dirtyFlags |= 8;
+					}
+				}
+
+				// The state is popped only once the action finished or was skipped, and never for
+				// a non-neutral subtype 7.
+				if ((finished != 0 || GameEngine.dismissed) && (neutral || subtype != 7)) {
+					popState2();
+				}
+				// Returns true when finished, or when the entry snapshot was already dismissed.
+				if (finished == 0 && !dismissed) return false;
+				return true;
+}
+
+	/** Lowest AI difficulty (option 21, dataBuf[1] == 0): computer players draw no attack cards. */
+	public static final boolean isHandicapActive()
+	{
+		return dataBuf[ 1 ] == 0;
+	}
+
+	/** The card of the ending turn is forgotten, so the next player's draw lists the whole hand. */
+	public static final void resetTurnState()
+	{
+		actionCode = -1;
+	}
+
+	/** Entering state 4 needs nothing beyond what changeState has already set. */
+	public static final void startCinematic()
+	{
+	}
 }

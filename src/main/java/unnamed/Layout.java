@@ -235,6 +235,97 @@ public interface Layout {
    int threeQuartersHeightPlus20 = Layout.threeQuartersHeight + 20;
 
    // Positions named by GameEngine, worked out from its drawing code for the 128x149 screen.
+   int menuTop = (Layout.heightMinus15 + 10) / 2;
+   int bannerY = 18;
+   int bannerHeight = 30;
+   int bannerTextY = Layout.bannerY + Layout.bannerHeight / 2;
+   int bonusMenuTop = (Layout.bannerY + Layout.bannerHeight + Layout.heightMinus15 - 4) / 2;
+   int headerX = Layout.screenWidth / 2;
+   int hudBarX = Layout.headerX;
+   /**
+    * Same place as the backdrop in the menu frame, so the row redraw matches it.
+    */
+   int hudBarY = Layout.headerY;
+   int LIST_CENTER_Y = (21 + Layout.heightMinus6) / 2;
+   int TILETOTAL = Layout.screenWidth - 4;
+   int PANEL_W = Layout.halfWidthOffset - 39;
+   int messageRight = Layout.screenWidth - 2;
+   int messageY = Layout.centerY + 1;
+   int messageClipX = Layout.messageRight - 35;
+   int wheelY = Layout.messageY - 7;
+   int panelX = 0;
+   int panelY = 12;
+   int previewX = 24;
+   int previewY = 50;
+   int keyY = 16;
+   int keyLabelY = Layout.keyY + 2;
+   int leftKeyX = 56;
+   int rightKeyX = Layout.leftKeyX + 48;
+   int leftKeyLabelX = Layout.leftKeyX + 14;
+   int rightKeyLabelX = Layout.rightKeyX + 14;
+   int buttonX = 56;
+   int buttonY = 40;
+   int buttonSpacing = 24;
+   int buttonMarkerY = Layout.buttonY + 22;
+   int colorStripBgX = Layout.screenWidth - 68;
+   int colorStripBgY = 38;
+   int colorStripX = Layout.colorStripBgX + 1;
+   int colorStripY = Layout.colorStripBgY + 1;
+   int colorMarkerX = Layout.colorStripX + 3;
+   int colorMarkerY = Layout.colorStripY + 24;
+   int infoBoxX = (Layout.screenWidth - 90) / 2;
+   int infoBoxY = Layout.previewY + 38;
+   int infoTextX = Layout.infoBoxX + 45;
+   int infoTextY = Layout.infoBoxY + 18;
+   int costTextX = Layout.infoTextX;
+   int costTextY = Layout.infoBoxY + 35;
+   int hintAreaX = Layout.infoBoxX - 3;
+   int hintAreaY = Layout.costTextY - 12;
+   int BAR_MAX_WIDTH = Layout.screenWidth - 8;
+   int BAR_CENTER_X = Layout.screenWidth / 2;
+   int ROSTER_MAX_WIDTH = Layout.screenWidth - 8;
+   int ROSTER_Y = Layout.headerY + 7;
+   int END_BACKDROP_X = Layout.screenWidth / 2;
+   int END_BACKDROP_Y = Layout.screenHeight / 2;
+   int END_ICON_X = Layout.screenWidth / 2;
+   int END_ICON_Y = Layout.screenHeight / 3 - Layout.screenHeight / 10;
+   int END_PROMPT_X = Layout.screenWidth / 2;
+   int END_PROMPT_Y = 2 * Layout.screenHeight / 3;
+   int END_PROMPT_WIDTH = Layout.screenWidth - 20;
+   int SELECT_BACKDROP_X = Layout.panelX;
+   int SELECT_BACKDROP_Y = Layout.panelY;
+   int SELECT_TITLE_X = Layout.screenWidth / 2;
+   int SELECT_TITLE_Y = 8;
+   int SELECT_PROMPT_X = Layout.screenWidth / 2;
+   int SELECT_PROMPT_Y = 100;
+   int footerX = Layout.screenWidth / 2;
+   int footerBarY = Layout.footerY - 32;
+   int footerTextY = Layout.footerY - 18;
+   int menuFooterTextY = Layout.footerY - 44;
+   int menuX = Layout.halfInsetPlus28 - Layout.widthEighth;
+   int menuIconY = Layout.footerY - 28;
+   int menuLabelY = Layout.footerY - 12;
+   int FOOTER_ICON_Y = Layout.menuFooterTextY - 34;
+   int FOOTER_ARROW_TOP_Y = Layout.FOOTER_ICON_Y + 2;
+   int FOOTER_ARROW_BOTTOM_Y = Layout.FOOTER_ICON_Y + 12;
+   int hintX = Layout.screenWidth / 2;
+   int hintTopY = 3 * Layout.fullHeight / 4 - 2;
+   int hintBottomY = Layout.hintTopY + 20;
 
    // Positions named by Player2, worked out from its drawing code for the 128x149 screen.
+   /**
+    * Seat 0 table row (Player2.layoutSlots): centred, 2 px margins, at the y where
+    * GameEngine.flushPending floats seat 0's amounts (85); piles grow 4 px down from it.
+    */
+   int handRowMaxWidth = Layout.screenWidth - 4;
+   int handRowCenterX = Layout.screenWidth / 2;
+   int handRowY = Layout.barBottomY;
+   /**
+    * Seats 1 to 3 each get a third of the width; the centres 21, 64 and 107 are the seat marker
+    * x of SpriteUnit.loadStats (21, fullWidth / 2, fullWidth - 21).
+    */
+   int sideRowMaxWidth = Layout.screenWidth / 3;
+   int seat1CenterX = Layout.thirdWidth / 2;
+   int seat2CenterX = Layout.screenWidth / 2;
+   int seat3CenterX = Layout.screenWidth - Layout.thirdWidthC / 2;
 }

@@ -60,6 +60,8 @@ public final class Player2 implements Layout {
   public boolean forcedFlag;
   public int[] rule;
   public int[] bonusTaken = new int[4];
+  // Read by GameEngine.paintMessage (text 238 when 1, else 239); nothing sets it yet.
+  public int promptKind;
 
   public Player2(int seatNo, int variant, int difficulty) {
     this.handTiles = new byte[12];
@@ -149,7 +151,7 @@ public final class Player2 implements Layout {
 
   public final void setupWind() {
     if (this.roundWind == 3) {
-      this.baseX = Layout.seatX3;
+      this.baseX = Layout.shortHeightBCopy;
       this.baseY = 30;
       this.offsetX = -99;
       this.offsetY = -99;
@@ -192,7 +194,7 @@ public final class Player2 implements Layout {
    * suggestions list with the moves it used.
    */
   public final int countWithMelds(int slot, boolean record, boolean includeHand) {
-    int capacity = Game.capacityOf(slot);
+    int capacity = GameEngine.capacityOf(slot);
     int count = this.tileAt(slot);
     if (this.difficulty == 0) {
       return count;
@@ -209,12 +211,12 @@ public final class Player2 implements Layout {
 
     for (int i = 0; i < this.meldCount; ++i) {
       byte meldTile = this.meldTiles[i];
-      int type = Game.typeOf(meldTile);
-      if (Game.slotOf(meldTile) != slot) {
+      int type = GameEngine.typeOf(meldTile);
+      if (GameEngine.slotOf(meldTile) != slot) {
         if (type == 1 && this.isSafeToDiscard(meldTile)) {
           // Calling setValueAt-style writeValue with -1 flips the pair tile to its other side.
           // Only a flip that lands on this slot counts.
-          if (Game.writeValue(meldTile, -1, false) == slot) {
+          if (GameEngine.writeValue(meldTile, -1, false) == slot) {
             ++count;
             if (record) {
               suggestions[suggestionCount][0] = meldTile;
@@ -244,11 +246,11 @@ public final class Player2 implements Layout {
     if (includeHand && this.difficulty == 2) {
       for (int i = 0; i < this.handSize; ++i) {
         byte handTile = this.handTiles[i];
-        int type = Game.typeOf(handTile);
+        int type = GameEngine.typeOf(handTile);
         // Hand tiles are not capped at capacity, so the count returned can go above the slot
         // capacity.
-        if (type == 0 && slot == Game.slotOf(handTile) || type == 2
-            || type == 1 && (slot == Game.pairTable[handTile][1] || slot == Game.pairTable[handTile][2])) {
+        if (type == 0 && slot == GameEngine.slotOf(handTile) || type == 2
+            || type == 1 && (slot == GameEngine.moveTable[handTile][1] || slot == GameEngine.moveTable[handTile][2])) {
           ++count;
         }
       }
@@ -271,17 +273,17 @@ public final class Player2 implements Layout {
       return;
     }
 
-    if (Game.typeOf(tile) == 3) {
-      if (Game.subtypeOf(tile) == 6) {
+    if (GameEngine.typeOf(tile) == 3) {
+      if (GameEngine.subtypeOf(tile) == 6) {
         ++this.windCount;
-      } else if (Game.subtypeOf(tile) == 7) {
+      } else if (GameEngine.subtypeOf(tile) == 7) {
         ++this.dragonCount;
       }
     }
 
     this.handTiles[this.handSize++] = (byte) (tile & 255);
-    if (Game.typeOf(tile) == 7) {
-      Game.setToken(tile, -2);
+    if (GameEngine.typeOf(tile) == 7) {
+      GameEngine.setToken(tile, -2);
     }
   }
 
@@ -297,12 +299,12 @@ public final class Player2 implements Layout {
       }
     }
 
-    if (removed && Game.typeOf(tile) == 3) {
-      if (Game.subtypeOf(tile) == 6 && this.windCount > 0) {
+    if (removed && GameEngine.typeOf(tile) == 3) {
+      if (GameEngine.subtypeOf(tile) == 6 && this.windCount > 0) {
         --this.windCount;
       }
 
-      if (Game.subtypeOf(tile) == 7 && this.dragonCount > 0) {
+      if (GameEngine.subtypeOf(tile) == 7 && this.dragonCount > 0) {
         --this.dragonCount;
       }
     }
@@ -317,7 +319,7 @@ public final class Player2 implements Layout {
   public final int findWindTile(int subtype) {
     for (int i = 0; i < this.handSize; ++i) {
       byte handTile = this.handTiles[i];
-      if (Game.typeOf(handTile) == 3 && Game.subtypeOf(handTile) == subtype) {
+      if (GameEngine.typeOf(handTile) == 3 && GameEngine.subtypeOf(handTile) == subtype) {
         return handTile;
       }
     }
@@ -332,9 +334,9 @@ public final class Player2 implements Layout {
       byte tile = this.handTiles[i];
       if (excluded != tile) {
         int type;
-        if ((type = Game.typeOf(tile)) == 0 && Game.slotOf(tile) == slot) {
+        if ((type = GameEngine.typeOf(tile)) == 0 && GameEngine.slotOf(tile) == slot) {
           ++count;
-        } else if (type == 1 && (slot == Game.pairTable[tile][1] || slot == Game.pairTable[tile][2])) {
+        } else if (type == 1 && (slot == GameEngine.moveTable[tile][1] || slot == GameEngine.moveTable[tile][2])) {
           ++count;
         }
       }
@@ -348,11 +350,11 @@ public final class Player2 implements Layout {
    * sorted pile.
    */
   public final boolean tryConcealedKan(int tile) {
-    if (Game.typeOf(tile) != 7) {
+    if (GameEngine.typeOf(tile) != 7) {
       return false;
     }
     int target = -1;
-    int subtype = Game.subtypeOf(tile);
+    int subtype = GameEngine.subtypeOf(tile);
 
     for (int slot = 0; slot < 10; ++slot) {
       if (this.hasTileOfType(subtype, slot)) {
@@ -388,21 +390,21 @@ public final class Player2 implements Layout {
     byte value = (byte) tile;
     int pos = 0;
 
-    while (pos < this.sortedCount && Game.widthOf(this.sortedTiles[pos]) < Game.widthOf(value & 255)) {
+    while (pos < this.sortedCount && GameEngine.widthOf(this.sortedTiles[pos]) < GameEngine.widthOf(value & 255)) {
       ++pos;
     }
 
     System.arraycopy(this.sortedTiles, pos, this.sortedTiles, pos + 1, this.sortedCount - pos);
     this.sortedTiles[pos] = value;
     ++this.sortedCount;
-    this.valueSum += Game.widthOf(tile);
-    Game.dirtyFlags |= 65535;
-    if (Game.typeOf(tile) == 7) {
-      Game.setToken(tile, -1);
+    this.valueSum += GameEngine.widthOf(tile);
+    GameEngine.dirtyFlags |= 65535;
+    if (GameEngine.typeOf(tile) == 7) {
+      GameEngine.setToken(tile, -1);
     }
 
     if (notify) {
-      Game.sendMove(0, this.baseX, this.baseY, Game.widthOf(tile), 0, target);
+      GameEngine.sendMove(0, this.baseX, this.baseY, GameEngine.widthOf(tile), 0, target);
     }
   }
 
@@ -418,7 +420,7 @@ public final class Player2 implements Layout {
         ++pos;
       } else {
         System.arraycopy(this.sortedTiles, pos + 1, this.sortedTiles, pos, this.sortedCount - pos - 1);
-        this.valueSum -= Game.widthOf(tile);
+        this.valueSum -= GameEngine.widthOf(tile);
         --this.sortedCount;
         removed = true;
         break;
@@ -426,7 +428,7 @@ public final class Player2 implements Layout {
     }
 
     if (removed) {
-      Game.sendMove(0, this.baseX, this.baseY, -Game.widthOf(tile), 0, this.roundWind);
+      GameEngine.sendMove(0, this.baseX, this.baseY, -GameEngine.widthOf(tile), 0, this.roundWind);
     }
 
     if (receiver != null) {
@@ -444,13 +446,13 @@ public final class Player2 implements Layout {
    * re-sorted by mode-2 score.
    */
   public final void addMeld(int tile, boolean faceUp, boolean side) {
-    int lane = Game.slotOf(tile);
+    int lane = GameEngine.slotOf(tile);
     byte count = this.tileAt(lane);
     if (side) {
       lane = 10;
       // The side tile was already appended, so its depth is sideCount - 1.
       count = (byte) (this.sideCount - 1);
-      Game.setValueAt(tile, 10);
+      GameEngine.setValueAt(tile, 10);
     }
 
     ++this.countByType[lane];
@@ -468,16 +470,16 @@ public final class Player2 implements Layout {
     if (!faceUp) {
       unit.flags |= 16;
     }
-    Game.dirtyFlags |= 8;
+    GameEngine.dirtyFlags |= 8;
     this.scoreEach(this.meldCount, this.meldTiles, 2);
-    Game.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
   }
 
   public final void addConcealed(int tile, int slot) {
     ++this.concealedCount[slot];
     new SpriteUnit(2, 0, 0, new byte[]{(byte) tile, (byte) this.roundWind, (byte) slot}, null);
     this.meldTiles[this.meldCount++] = (byte) tile;
-    Game.dirtyFlags |= 8;
+    GameEngine.dirtyFlags |= 8;
   }
 
   public final void playTile(int tile, boolean faceUp) {
@@ -490,20 +492,20 @@ public final class Player2 implements Layout {
    * displaced, or the tile goes to the side lane.
    */
   public final void handleTile(int tile, boolean faceUp, int target) {
-    int type = Game.typeOf(tile);
+    int type = GameEngine.typeOf(tile);
     if (!this.isHuman && (type == 1 || type == 2)) {
       if (target < 0) {
-        Game.scoreCandidate(tile, this, true);
+        GameEngine.scoreCandidate(tile, this, true);
       } else if (type == 1) {
-        if (Game.slotOf(tile) != target) {
-          Game.setValueAt(tile, -1);
+        if (GameEngine.slotOf(tile) != target) {
+          GameEngine.setValueAt(tile, -1);
         }
       } else if (type == 2) {
-        Game.setValueAt(tile, target);
+        GameEngine.setValueAt(tile, target);
       }
     }
 
-    if (this.isFullPile(Game.slotOf(tile))) {
+    if (this.isFullPile(GameEngine.slotOf(tile))) {
       if (type == 0) {
         this.tryDiscardPair(tile, faceUp);
       } else if (type == 1) {
@@ -513,15 +515,15 @@ public final class Player2 implements Layout {
 
         // Flips the pair tile to its other side before retrying. If both sides are full and cannot
         // give up a wild, it is parked on side lane 10.
-        Game.setValueAt(tile, -1);
-        if (!this.isFullPile(Game.slotOf(tile))) {
+        GameEngine.setValueAt(tile, -1);
+        if (!this.isFullPile(GameEngine.slotOf(tile))) {
           this.addMeld(tile, faceUp);
         } else if (!this.tryDiscardPair(tile, faceUp)) {
           this.sideTiles[this.sideCount++] = (byte) tile;
           this.addMeld(tile, faceUp, true);
         }
       } else if (type == 2) {
-        Game.scoreCandidate(tile, this, true);
+        GameEngine.scoreCandidate(tile, this, true);
         this.addMeld(tile, faceUp);
       }
     } else {
@@ -530,7 +532,7 @@ public final class Player2 implements Layout {
   }
 
   public final void assignTo(int tile, int slot) {
-    Game.setToken(tile, slot);
+    GameEngine.setToken(tile, slot);
     this.addConcealed(tile, slot);
   }
 
@@ -540,7 +542,7 @@ public final class Player2 implements Layout {
    * present, it returns false and changes nothing.
    */
   public final boolean tryDiscardPair(int tile, boolean faceUp) {
-    int slot = Game.slotOf(tile);
+    int slot = GameEngine.slotOf(tile);
     byte count = this.tileAt(slot);
     byte pairTile = -1;
     byte wildTile = -1;
@@ -549,7 +551,7 @@ public final class Player2 implements Layout {
     // would throw.
     for (int i = 0; i < count; ++i) {
       byte placed = this.findAt(slot, i).data[0];
-      int placedType = Game.typeOf(placed);
+      int placedType = GameEngine.typeOf(placed);
       if (placedType == 1) {
         pairTile = placed;
       } else if (placedType == 2) {
@@ -557,7 +559,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    int type = Game.typeOf(tile);
+    int type = GameEngine.typeOf(tile);
     if (type == 0) {
       if (wildTile != -1) {
         this.takeMeldTile(wildTile, null, false);
@@ -567,7 +569,7 @@ public final class Player2 implements Layout {
         // With no wild tile found, pairTile may still be -1 if the pile has no pair tile either.
         this.takeMeldTile(pairTile, null, false);
         this.addMeld(tile, faceUp);
-        Game.setValueAt(pairTile, -1);
+        GameEngine.setValueAt(pairTile, -1);
         this.playTile(pairTile, true);
       }
     } else if (type == 1) {
@@ -593,7 +595,7 @@ public final class Player2 implements Layout {
    * lane is still full), then countByType and distinctCount.
    */
   public final void takeMeldTile(int tile, Player2 receiver, boolean faceUp, boolean rebalance) {
-    int type = Game.typeOf(tile);
+    int type = GameEngine.typeOf(tile);
     int ownedSlot = 0;
     if (type == 7) {
       // Reads the concealed slot before removeSlot clears the unit that stores it.
@@ -613,14 +615,14 @@ public final class Player2 implements Layout {
     if (type == 7) {
       --this.concealedCount[ownedSlot];
       if (receiver != null) {
-        if (Game.subtypeOf(Game.actionCode) == 5) {
+        if (GameEngine.subtypeOf(GameEngine.actionCode) == 5) {
           receiver.addConcealed(tile, ownedSlot);
         } else {
           receiver.tryConcealedKan(tile);
         }
       }
     } else {
-      int lane = Game.slotOf(tile);
+      int lane = GameEngine.slotOf(tile);
       if (this.isInMeld(tile)) {
         lane = 10;
 
@@ -653,7 +655,7 @@ public final class Player2 implements Layout {
     }
 
     this.scoreEach(this.meldCount, this.meldTiles, 2);
-    Game.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
   }
 
   /**
@@ -662,7 +664,7 @@ public final class Player2 implements Layout {
    */
   public final void tryAction(int tile, boolean scoring, boolean faceUp) {
     int kind;
-    if ((kind = Game.typeOf(tile)) == 6) {
+    if ((kind = GameEngine.typeOf(tile)) == 6) {
       scoring = true;
     }
 
@@ -675,21 +677,21 @@ public final class Player2 implements Layout {
       --suggestionCount;
     }
 
-    if (this.isHuman && this == Game.currentPlayer) {
-      if (Game.peekState() == 19) {
-        Game.dropState();
+    if (this.isHuman && this == GameEngine.currentPlayer) {
+      if (GameEngine.peekState() == 19) {
+        GameEngine.dropState();
       }
 
-      if (Game.state != 3 && Game.state != 16) {
-        Game.popState2();
+      if (GameEngine.state != 3 && GameEngine.state != 16) {
+        GameEngine.popState2();
       }
     }
 
     // The state is captured after the human-state unwind, so the claim-count decrement below sees
     // the state the action started from.
-    int stateBefore = Game.state;
+    int stateBefore = GameEngine.state;
     if (!scoring && this.isActionAllowed(tile, true) || scoring && this.isScoring(tile)) {
-      Game.actionCode = tile;
+      GameEngine.actionCode = tile;
       switch (kind) {
         case 0:
         case 1:
@@ -716,23 +718,23 @@ public final class Player2 implements Layout {
 
     // State 16 leaves kanCount as it is. Otherwise each action uses up one claim and sets the
     // level to 3 - kanCount.
-    if (stateBefore != 16 && (!this.isHuman || !Game.autoPlay) && this.seatNo == Game.focusIndex) {
+    if (stateBefore != 16 && (!this.isHuman || !GameEngine.autoPlay) && this.seatNo == GameEngine.focusIndex) {
       if (this.kanCount > 0) {
         --this.kanCount;
       }
 
-      Game.setLevel(3 - this.kanCount);
+      GameEngine.setLevel(3 - this.kanCount);
     }
 
-    if (this.isHuman && Game.commandIndex >= Game.slotCount) {
-      Game.commandIndex = 0;
+    if (this.isHuman && GameEngine.commandIndex >= GameEngine.slotCount) {
+      GameEngine.commandIndex = 0;
     }
   }
 
   public final boolean canClaimPrompt(int tile) {
-    if (Game.focusIndex == this.seatNo && this.kanCount > 0 && Game.state != 8) {
+    if (GameEngine.focusIndex == this.seatNo && this.kanCount > 0 && GameEngine.state != 8) {
       boolean either = false;
-      switch (Game.typeOf(tile)) {
+      switch (GameEngine.typeOf(tile)) {
         case 2:
         case 5:
           either = true;
@@ -763,25 +765,25 @@ public final class Player2 implements Layout {
    * side.
    */
   public final boolean isActionAllowed(int tile, boolean either) {
-    switch (Game.typeOf(tile)) {
+    switch (GameEngine.typeOf(tile)) {
       case 1:
         if (either) {
-          short first = Game.pairTable[tile][1];
-          short second = Game.pairTable[tile][2];
+          short first = GameEngine.moveTable[tile][1];
+          short second = GameEngine.moveTable[tile][2];
           if (!this.hasPlayableSlot(first) && !this.hasPlayableSlot(second)) {
             return false;
           }
           return true;
         }
-        return this.hasPlayableSlot(Game.slotOf(tile));
+        return this.hasPlayableSlot(GameEngine.slotOf(tile));
       case 2:
         if (either) {
           return true;
         }
-        return !this.isFullPile(Game.slotOf(tile));
+        return !this.isFullPile(GameEngine.slotOf(tile));
       case 3:
       case 7: {
-        int subtype = Game.subtypeOf(tile);
+        int subtype = GameEngine.subtypeOf(tile);
         switch (subtype) {
           case 3:
             return this.anyOtherIncomplete();
@@ -800,7 +802,7 @@ public final class Player2 implements Layout {
             }
             for (int i = 0; i < this.handSize; ++i) {
               int handType;
-              if (((handType = Game.typeOf(this.handTiles[i])) == 4 || handType == 5) && this.isActionAllowed(this.handTiles[i], true)) {
+              if (((handType = GameEngine.typeOf(this.handTiles[i])) == 4 || handType == 5) && this.isActionAllowed(this.handTiles[i], true)) {
                 return true;
               }
             }
@@ -815,19 +817,19 @@ public final class Player2 implements Layout {
       }
       case 4:
         if (either) {
-          short first = Game.pairTable[tile][1];
-          short second = Game.pairTable[tile][2];
+          short first = GameEngine.moveTable[tile][1];
+          short second = GameEngine.moveTable[tile][2];
           if (this.countByType[first] <= 0 && this.countByType[second] <= 0) {
             return false;
           }
           return true;
         }
-        return this.countByType[Game.slotOf(tile)] > 0;
+        return this.countByType[GameEngine.slotOf(tile)] > 0;
       case 5:
         if (either) {
           return this.meldCount > 0;
         }
-        return this.countByType[Game.slotOf(tile)] > 0;
+        return this.countByType[GameEngine.slotOf(tile)] > 0;
       case 6:
         return false;
       default:
@@ -839,11 +841,11 @@ public final class Player2 implements Layout {
 
   public final boolean isKanCandidate(int tile) {
     int kind;
-    if ((kind = Game.typeOf(tile)) == 7 && Game.tokenValue(tile) >= 0) {
-      if (Game.subtypeOf(tile) == 8 && this.concealedAt(this.countOwnedOf(tile)) == 2) {
+    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.tokenValue(tile) >= 0) {
+      if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(this.countOwnedOf(tile)) == 2) {
         return false;
       }
-    } else if ((kind == 0 || kind == 1) && this.concealedAt(Game.slotOf(tile)) > 0) {
+    } else if ((kind == 0 || kind == 1) && this.concealedAt(GameEngine.slotOf(tile)) > 0) {
       return false;
     }
 
@@ -852,11 +854,11 @@ public final class Player2 implements Layout {
 
   public final boolean hasPlayableSlot(int lane) {
     if (this.isFullPile(lane)) {
-      int count = Game.capacityOf(lane);
+      int count = GameEngine.capacityOf(lane);
 
       for (int i = 0; i < count; ++i) {
         SpriteUnit unit;
-        if ((unit = this.findAt(lane, i)) != null && Game.typeOf(unit.data[0]) == 2) {
+        if ((unit = this.findAt(lane, i)) != null && GameEngine.typeOf(unit.data[0]) == 2) {
           return true;
         }
       }
@@ -888,25 +890,25 @@ public final class Player2 implements Layout {
   }
 
   public final boolean canRespondTo(int tile) {
-    if (Game.focusIndex != this.seatNo) {
+    if (GameEngine.focusIndex != this.seatNo) {
       return false;
     }
-    switch (Game.typeOf(tile)) {
+    switch (GameEngine.typeOf(tile)) {
       case 1: {
-        short first = Game.pairTable[tile][1];
-        short second = Game.pairTable[tile][2];
-        short other = Game.slotOf(tile) == first ? second : first;
-        if (this.isFullPile(Game.slotOf(tile)) && this.concealedAt(Game.slotOf(tile)) > 0 && Game.state == 8) {
+        short first = GameEngine.moveTable[tile][1];
+        short second = GameEngine.moveTable[tile][2];
+        short other = GameEngine.slotOf(tile) == first ? second : first;
+        if (this.isFullPile(GameEngine.slotOf(tile)) && this.concealedAt(GameEngine.slotOf(tile)) > 0 && GameEngine.state == 8) {
           return false;
         }
         return this.hasPlayableSlot(other);
       }
       case 2:
-        return Game.state == 8;
+        return GameEngine.state == 8;
       case 4: {
-        short first = Game.pairTable[tile][1];
-        short second = Game.pairTable[tile][2];
-        short other = Game.slotOf(tile) == first ? second : first;
+        short first = GameEngine.moveTable[tile][1];
+        short second = GameEngine.moveTable[tile][2];
+        short other = GameEngine.slotOf(tile) == first ? second : first;
         return this.countByType[other] > 0;
       }
       default:
@@ -916,12 +918,12 @@ public final class Player2 implements Layout {
 
   public final boolean isScoring(int tile) {
     int kind;
-    return (kind = Game.typeOf(tile)) != 0 && kind != 1 && kind != 2 && Game.widthOf(tile) != 0;
+    return (kind = GameEngine.typeOf(tile)) != 0 && kind != 1 && kind != 2 && GameEngine.widthOf(tile) != 0;
   }
 
   public final boolean canDiscardNow(int tile) {
-    int kind = Game.typeOf(tile);
-    if (Game.focusIndex == this.seatNo && this.kanCount > 0 && Game.state != 8 && (kind != 4 && kind != 5 || Game.bonusLevel <= 0)) {
+    int kind = GameEngine.typeOf(tile);
+    if (GameEngine.focusIndex == this.seatNo && this.kanCount > 0 && GameEngine.state != 8 && (kind != 4 && kind != 5 || GameEngine.bonusLevel <= 0)) {
       return this.isScoring(tile);
     }
     return false;
@@ -932,21 +934,21 @@ public final class Player2 implements Layout {
    * targets at once. Every branch pushes the tile as pending first.
    */
   public final void performAction(int tile) {
-    int type = Game.typeOf(tile);
-    Game.pushPending(tile);
+    int type = GameEngine.typeOf(tile);
+    GameEngine.pushPending(tile);
     this.pendingTile = tile;
-    Game.clearFlags();
+    GameEngine.clearFlags();
     switch (type) {
       case 3:
-        switch (Game.subtypeOf(tile)) {
+        switch (GameEngine.subtypeOf(tile)) {
           case 0:
-            Game.buildCandidates(0);
+            GameEngine.buildCandidates(0);
             break;
           case 1:
             this.setAiLevel(6);
             this.notifyOthers(18);
-            Game.resetMoveQueue();
-            Game.distributeCards(2, -1, this.roundWind, true);
+            GameEngine.resetMoveQueue();
+            GameEngine.distributeCards(2, -1, this.roundWind, true);
             break;
           case 2:
             if (!this.isHuman) {
@@ -954,8 +956,8 @@ public final class Player2 implements Layout {
               int target = -1;
 
               for (int seat = 0; seat < 4; ++seat) {
-                if (seat != this.roundWind && Game.players[seat].active) {
-                  Game.players[seat].distributeScores(5);
+                if (seat != this.roundWind && GameEngine.players[seat].active) {
+                  GameEngine.players[seat].distributeScores(5);
                   int margin;
                   // distributeScores leaves the shortfall in the static bestScore, so margin = 5 -
                   // bestScore. With `>=`, later seats win ties. Seat 0 is a fallback only if no
@@ -967,80 +969,80 @@ public final class Player2 implements Layout {
                 }
               }
 
-              Game.resetMoveQueue();
-              Game.distributeCards(this.claimValue(tile), target, this.roundWind, true);
+              GameEngine.resetMoveQueue();
+              GameEngine.distributeCards(this.claimValue(tile), target, this.roundWind, true);
               break;
             }
 
-            Game.selectedPlayer = this;
-            Game.pushState2();
-            Game.changeState(27);
-            Game.bindPlayer(Game.players[Game.nextActiveSeat(1)], false, false);
-            Game.changeState(27);
+            GameEngine.selectedPlayer = this;
+            GameEngine.pushState2();
+            GameEngine.changeState(27);
+            GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
+            GameEngine.changeState(27);
             break;
           case 3: {
             this.setAiLevel(8);
-            Game.selectedPlayer = this;
+            GameEngine.selectedPlayer = this;
             if (this.isHuman) {
-              Game.pushState2();
-              Game.changeState(27);
-              Game.showPlayer(Game.players[Game.nextActiveSeat(1)]);
-              Game.changeState(27);
+              GameEngine.pushState2();
+              GameEngine.changeState(27);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.changeState(27);
               break;
             }
-            SpriteUnit pick = Game.pickForTarget(this);
+            SpriteUnit pick = GameEngine.pickForTarget(this);
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
-            Game.players[owner].setAiLevel(15);
-            Game.pushState2();
-            Game.changeState(17);
-            if (Game.players[owner].isHuman) {
-              Game.loadMapWithOffsets(null, 441, -1, 7, 5, pickedTile, Game.players[owner].seatNo);
-              Game.showPlayer(Game.players[owner]);
+            GameEngine.players[owner].setAiLevel(15);
+            GameEngine.pushState2();
+            GameEngine.changeState(17);
+            if (GameEngine.players[owner].isHuman) {
+              GameEngine.loadMapWithOffsets(null, 441, -1, 7, 5, pickedTile, GameEngine.players[owner].seatNo);
+              GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
-            Game.players[owner].discardPrompt(pickedTile);
+            GameEngine.players[owner].discardPrompt(pickedTile);
             break;
           }
           case 4: {
             this.setAiLevel(9);
             if (this.isHuman) {
-              Game.pushState2();
-              Game.changeState(17);
-              Game.pushState2();
-              Game.changeState(23);
-              Game.pushState2();
-              Game.changeState(27);
-              Game.showPlayer(Game.players[Game.nextActiveSeat(1)]);
-              Game.changeState(27);
-              Game.selectedPlayer = this;
+              GameEngine.pushState2();
+              GameEngine.changeState(17);
+              GameEngine.pushState2();
+              GameEngine.changeState(23);
+              GameEngine.pushState2();
+              GameEngine.changeState(27);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.changeState(27);
+              GameEngine.selectedPlayer = this;
               break;
             }
-            SpriteUnit lowest = Game.pickLowest(this);
+            SpriteUnit lowest = GameEngine.pickLowest(this);
             byte ownTile = lowest.data[0];
-            SpriteUnit pick = Game.pickForTarget(this);
+            SpriteUnit pick = GameEngine.pickForTarget(this);
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
-            Game.players[owner].setAiLevel(16);
-            Game.pushState2();
-            Game.changeState(17);
-            if (Game.players[owner].isHuman) {
-              Game.selectedPlayer = this;
-              Game.loadMapWithLayers(null, 443, -1, 8, 5, pickedTile, ownTile, Game.players[owner].seatNo);
-              Game.showPlayer(Game.players[owner]);
+            GameEngine.players[owner].setAiLevel(16);
+            GameEngine.pushState2();
+            GameEngine.changeState(17);
+            if (GameEngine.players[owner].isHuman) {
+              GameEngine.selectedPlayer = this;
+              GameEngine.loadMapWithLayers(null, 443, -1, 8, 5, pickedTile, ownTile, GameEngine.players[owner].seatNo);
+              GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
-            Game.initTurn(this.roundWind, owner, ownTile, pickedTile, false, true);
+            GameEngine.initTurn(this.roundWind, owner, ownTile, pickedTile, false, true);
             break;
           }
           case 5: {
             this.setAiLevel(7);
             if (this.isHuman) {
-              Game.pushState2();
-              Game.changeState(27);
-              Game.showPlayer(Game.players[Game.nextActiveSeat(1)]);
-              Game.changeState(27);
-              Game.selectedPlayer = this;
+              GameEngine.pushState2();
+              GameEngine.changeState(27);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.changeState(27);
+              GameEngine.selectedPlayer = this;
               break;
             }
             int bestSlot = 0;
@@ -1048,14 +1050,14 @@ public final class Player2 implements Layout {
             int bestValue = 0;
 
             for (int seat = 0; seat < 4; ++seat) {
-              if (seat != this.roundWind && Game.players[seat].active) {
-                Player2 other = Game.players[seat];
+              if (seat != this.roundWind && GameEngine.players[seat].active) {
+                Player2 other = GameEngine.players[seat];
 
                 for (int slot = 0; slot < 10; ++slot) {
                   int value;
                   // The target is the opponent's full pile with the highest score. Ties go to the
                   // later seat and slot.
-                  if (other.isFullPile(slot) && (value = Game.scoreOf(slot, other)) >= bestValue) {
+                  if (other.isFullPile(slot) && (value = GameEngine.scoreOf(slot, other)) >= bestValue) {
                     bestValue = value;
                     target = seat;
                     bestSlot = slot;
@@ -1064,28 +1066,28 @@ public final class Player2 implements Layout {
               }
             }
 
-            Game.players[target].setAiLevel(16);
-            Game.pushState2();
-            Game.changeState(17);
-            Game.selectedPlayer = this;
-            Game.prepareMeld(target, bestSlot);
-            if (Game.players[target].isHuman) {
-              Game.loadMapWithLayers(null, 442, -1, 9, 3, bestSlot, 65535, Game.players[target].seatNo);
-              Game.showPlayer(Game.players[target]);
+            GameEngine.players[target].setAiLevel(16);
+            GameEngine.pushState2();
+            GameEngine.changeState(17);
+            GameEngine.selectedPlayer = this;
+            GameEngine.prepareMeld(target, bestSlot);
+            if (GameEngine.players[target].isHuman) {
+              GameEngine.loadMapWithLayers(null, 442, -1, 9, 3, bestSlot, 65535, GameEngine.players[target].seatNo);
+              GameEngine.showPlayer(GameEngine.players[target]);
               break;
             }
-            int capacity = Game.capacityOf(bestSlot);
+            int capacity = GameEngine.capacityOf(bestSlot);
             // The top unit at depth capacity-1 of that full pile is the tile taken.
-            Game.initTurn(target, -1, Game.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
+            GameEngine.initTurn(target, -1, GameEngine.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
             break;
           }
           case 7:
             this.setAiLevel(4);
             if (this.isHuman) {
-              ++Game.bonusLevel;
+              ++GameEngine.bonusLevel;
               ++this.secondaryCount;
-              Game.savedSlot = this.seatNo;
-              Game.changeState(19);
+              GameEngine.savedSlot = this.seatNo;
+              GameEngine.changeState(19);
             }
             break;
           default:
@@ -1096,24 +1098,24 @@ public final class Player2 implements Layout {
         this.setAiLevel(3);
         int value = this.claimValue(tile);
         if (this.isHuman) {
-          Game.bonusLevel = 0;
+          GameEngine.bonusLevel = 0;
         }
 
         this.notifyOthers(17);
-        Game.actionCode = tile;
-        Game.resetMoveQueue();
-        Game.distributeCards(value, -1, this.roundWind, true);
+        GameEngine.actionCode = tile;
+        GameEngine.resetMoveQueue();
+        GameEngine.distributeCards(value, -1, this.roundWind, true);
         return;
       }
       case 5: {
         this.setAiLevel(3);
-        Game.actionCode = tile;
+        GameEngine.actionCode = tile;
         if (this.isHuman) {
-          Game.selectedPlayer = this;
-          Game.pushState2();
-          Game.changeState(27);
-          Game.bindPlayer(Game.players[Game.nextActiveSeat(1)], false, false);
-          Game.changeState(27);
+          GameEngine.selectedPlayer = this;
+          GameEngine.pushState2();
+          GameEngine.changeState(27);
+          GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
+          GameEngine.changeState(27);
           return;
         }
         int bestValue = 0;
@@ -1122,7 +1124,7 @@ public final class Player2 implements Layout {
           int value;
           // The value is this player's own best pile score, then shifted by bonusLevel. Example:
           // value 3 with bonusLevel 2 gives 12.
-          if ((value = Game.scoreOf(slot, this)) > bestValue) {
+          if ((value = GameEngine.scoreOf(slot, this)) > bestValue) {
             bestValue = value;
           }
         }
@@ -1131,8 +1133,8 @@ public final class Player2 implements Layout {
         int bestMargin = 0;
 
         for (int seat = 0; seat < 4; ++seat) {
-          if (seat != this.roundWind && Game.players[seat].active) {
-            Game.players[seat].distributeScores(bestValue);
+          if (seat != this.roundWind && GameEngine.players[seat].active) {
+            GameEngine.players[seat].distributeScores(bestValue);
             int margin;
             if ((margin = bestValue - bestScore) > bestMargin) {
               bestMargin = margin;
@@ -1141,23 +1143,23 @@ public final class Player2 implements Layout {
           }
         }
 
-        int amount = bestValue << Game.bonusLevel;
-        Game.resetMoveQueue();
-        Game.distributeCards(amount, target, this.roundWind, true);
-        Game.pushState2();
-        Game.showPlayer(this);
-        Game.changeState(17);
-        Game.players[target].setAiLevel(17);
+        int amount = bestValue << GameEngine.bonusLevel;
+        GameEngine.resetMoveQueue();
+        GameEngine.distributeCards(amount, target, this.roundWind, true);
+        GameEngine.pushState2();
+        GameEngine.showPlayer(this);
+        GameEngine.changeState(17);
+        GameEngine.players[target].setAiLevel(17);
         return;
       }
       case 7: {
-        Game.lastTile = tile;
+        GameEngine.lastTile = tile;
         if (this.isHuman) {
-          Game.pushState2();
-          Game.changeState(22);
+          GameEngine.pushState2();
+          GameEngine.changeState(22);
           return;
         }
-        int subtype = Game.subtypeOf(tile);
+        int subtype = GameEngine.subtypeOf(tile);
 
         // Scans from slot 7 down, the opposite of tryConcealedKan, so the highest qualifying slot
         // is chosen.
@@ -1177,29 +1179,29 @@ public final class Player2 implements Layout {
   public final boolean tryCompleteSet() {
     // Three full piles win. The order of state pushes and changes shapes the win sequence.
     if (this.pairCount >= 3) {
-      Game.showPlayer(this);
-      Game.activePlayer = this.roundWind;
-      Game.changeState(31);
+      GameEngine.showPlayer(this);
+      GameEngine.activePlayer = this.roundWind;
+      GameEngine.changeState(31);
       this.notifyOthers(27);
       this.setAiLevel(26);
-      Game.pushState2();
-      Game.changeState(32);
+      GameEngine.pushState2();
+      GameEngine.changeState(32);
       if (this.isHuman) {
-        ++Game.statA;
-        ++Game.offsetY;
+        ++GameEngine.statA;
+        ++GameEngine.offsetY;
       } else {
-        Game.statA = 0;
+        GameEngine.statA = 0;
       }
 
-      ++Game.offsetX;
-      Game.saveSettings();
+      ++GameEngine.offsetX;
+      GameEngine.saveSettings();
       return true;
     }
     return false;
   }
 
   public final boolean isFullPile(int lane) {
-    if (Game.capacityOf(lane) == this.countByType[lane]) {
+    if (GameEngine.capacityOf(lane) == this.countByType[lane]) {
       return true;
     }
     return false;
@@ -1214,11 +1216,11 @@ public final class Player2 implements Layout {
       return;
     }
 
-    if (Game.gameMode == 0 && this.sortedCount == 0) {
+    if (GameEngine.gameMode == 0 && this.sortedCount == 0) {
       boolean hasPlain = false;
 
       for (int i = 0; i < this.meldCount; ++i) {
-        if (Game.typeOf(this.meldTiles[i]) != 2) {
+        if (GameEngine.typeOf(this.meldTiles[i]) != 2) {
           hasPlain = true;
           break;
         }
@@ -1231,22 +1233,22 @@ public final class Player2 implements Layout {
 
     this.pendingScore = score;
     if (!this.isHuman) {
-      Game.pushState2();
+      GameEngine.pushState2();
     }
 
     if (this.isHuman) {
-      Game.loadMapWithOffsets(null, Game.actionCode, -1, 6, Game.cardKind(Game.actionCode), 65535, this.seatNo);
-      Game.showPlayer(this);
+      GameEngine.loadMapWithOffsets(null, GameEngine.actionCode, -1, 6, GameEngine.cardKind(GameEngine.actionCode), 65535, this.seatNo);
+      GameEngine.showPlayer(this);
     } else {
-      Game.showPlayer(this);
-      Game.changeState(13);
+      GameEngine.showPlayer(this);
+      GameEngine.changeState(13);
       if (wait) {
-        Game.pushState2();
-        Game.changeState(17);
+        GameEngine.pushState2();
+        GameEngine.changeState(17);
       }
     }
 
-    Game.commandIndex = 0;
+    GameEngine.commandIndex = 0;
   }
 
   public final void discardPrompt(int tile) {
@@ -1254,19 +1256,19 @@ public final class Player2 implements Layout {
   }
 
   public final void applyTile(int tile, boolean prompt) {
-    if (Game.selectedPlayer.isHuman) {
+    if (GameEngine.selectedPlayer.isHuman) {
       if (!prompt) {
-        if (Game.isEmptyCell(tile)) {
-          this.takeMeldTile(tile, Game.selectedPlayer, false);
+        if (GameEngine.isEmptyCell(tile)) {
+          this.takeMeldTile(tile, GameEngine.selectedPlayer, false);
           return;
         }
-        this.removeSorted(tile, Game.selectedPlayer);
+        this.removeSorted(tile, GameEngine.selectedPlayer);
         return;
       }
-      Game.initTurn(this.roundWind, -1, tile, -1, false, false);
+      GameEngine.initTurn(this.roundWind, -1, tile, -1, false, false);
       return;
     }
-    Game.initTurn(this.roundWind, -1, tile, -1, false, true);
+    GameEngine.initTurn(this.roundWind, -1, tile, -1, false, true);
   }
 
   public final boolean hasEnoughForSet() {
@@ -1287,7 +1289,7 @@ public final class Player2 implements Layout {
     byte focusCount = 0;
     if (focused) {
       wind = 0;
-      focusSlot = Game.slotOf(Game.focusRow);
+      focusSlot = GameEngine.slotOf(GameEngine.focusRow);
       focusCount = this.tileAt(focusSlot);
     }
 
@@ -1383,8 +1385,8 @@ public final class Player2 implements Layout {
       if ((unit = this.slots[i]) != null) {
         byte tile = unit.data[0];
         byte lane = unit.data[2];
-        if (Game.typeOf(tile) == 7) {
-          int subtype = Game.subtypeOf(tile);
+        if (GameEngine.typeOf(tile) == 7) {
+          int subtype = GameEngine.subtypeOf(tile);
           unit.x = this.slotCoord(subtype, lane, true, true, focused);
           unit.y = this.slotCoord(subtype, lane, true, false, focused);
         } else {
@@ -1402,16 +1404,16 @@ public final class Player2 implements Layout {
     }
 
     if (resort) {
-      Game.buildSortKeys(this.slots, this.meldCount);
-      Game.quickSort(null, this.slots, Game.sortKeys, 0, this.meldCount - 1);
+      GameEngine.buildSortKeys(this.slots, this.meldCount);
+      GameEngine.quickSort(null, this.slots, GameEngine.sortKeys, 0, this.meldCount - 1);
     }
   }
 
   public final void placeActor(SpriteUnit unit) {
     this.recalcCoords(unit);
-    Game.insertActor(unit, this.slots, this.meldCount - 1);
-    Game.buildSortKeys(this.slots, this.meldCount);
-    Game.quickSort(null, this.slots, Game.sortKeys, 0, this.meldCount - 1);
+    GameEngine.insertActor(unit, this.slots, this.meldCount - 1);
+    GameEngine.buildSortKeys(this.slots, this.meldCount);
+    GameEngine.quickSort(null, this.slots, GameEngine.sortKeys, 0, this.meldCount - 1);
   }
 
   public final SpriteUnit findSlot(int tile) {
@@ -1426,7 +1428,8 @@ public final class Player2 implements Layout {
 
   public final SpriteUnit findAt(int lane, int index) {
     for (int i = 0; i < this.meldCount; ++i) {
-      if (this.slots[i].data[2] == lane && this.slots[i].data[4] == index) {
+      // Building units (kind 2) have no depth byte data[4], so only pile units are compared.
+      if (this.slots[i].kind == 1 && this.slots[i].data[2] == lane && this.slots[i].data[4] == index) {
         return this.slots[i];
       }
     }
@@ -1437,7 +1440,7 @@ public final class Player2 implements Layout {
   public final SpriteUnit findSpecial(int lane, int subtypeOffset) {
     subtypeOffset += 8;
     for (int i = 0; i < this.meldCount; ++i) {
-      if (this.slots[i].kind == 2 && this.slots[i].data[2] == lane && Game.subtypeOf(this.slots[i].data[0]) == subtypeOffset) {
+      if (this.slots[i].kind == 2 && this.slots[i].data[2] == lane && GameEngine.subtypeOf(this.slots[i].data[0]) == subtypeOffset) {
         return this.slots[i];
       }
     }
@@ -1455,8 +1458,8 @@ public final class Player2 implements Layout {
       return;
     }
 
-    if (Game.typeOf(tile) == 7) {
-      Game.removeActor(unit, this.slots, this.meldCount);
+    if (GameEngine.typeOf(tile) == 7) {
+      GameEngine.removeActor(unit, this.slots, this.meldCount);
       return;
     }
 
@@ -1477,7 +1480,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    Game.removeActor(unit, this.slots, this.meldCount);
+    GameEngine.removeActor(unit, this.slots, this.meldCount);
   }
 
   public final void recalcCoords(SpriteUnit unit) {
@@ -1490,7 +1493,7 @@ public final class Player2 implements Layout {
     unit.params[1] = unit.y;
   }
 
-  public final void drawHand(Graphics2 graphics, int yOffset) {
+  public final void drawHand(GraphicsWrapper graphics, int yOffset) {
     for (int i = 0; i < this.meldCount; ++i) {
       this.slots[i].render(graphics, yOffset);
     }
@@ -1510,7 +1513,7 @@ public final class Player2 implements Layout {
         }
 
         if (!hidden) {
-          Game.sprites[15].draw(65, this.coords[lane][0] - 1, this.coords[lane][1] + yOffset, 0);
+          GameEngine.sprites[15].drawSlice(65, this.coords[lane][0] - 1, this.coords[lane][1] + yOffset, 0);
         }
       }
     }
@@ -1518,8 +1521,8 @@ public final class Player2 implements Layout {
 
   public final boolean anyOtherPileFull() {
     for (int seat = 0; seat < 4; ++seat) {
-      if (seat != this.roundWind && Game.players[seat].active) {
-        Player2 other = Game.players[seat];
+      if (seat != this.roundWind && GameEngine.players[seat].active) {
+        Player2 other = GameEngine.players[seat];
 
         for (int lane = 0; lane < 10; ++lane) {
           if (other.isFullPile(lane)) {
@@ -1534,8 +1537,8 @@ public final class Player2 implements Layout {
 
   public final boolean anyOtherIncomplete() {
     for (int seat = 0; seat < 4; ++seat) {
-      if (seat != this.roundWind && Game.players[seat].active) {
-        Player2 other = Game.players[seat];
+      if (seat != this.roundWind && GameEngine.players[seat].active) {
+        Player2 other = GameEngine.players[seat];
 
         for (int i = 0; i < other.meldCount; ++i) {
           if (!other.isFullPile(other.slots[i].data[2])) {
@@ -1552,8 +1555,8 @@ public final class Player2 implements Layout {
     for (int i = 0; i < this.meldCount; ++i) {
       byte tile = this.meldTiles[i];
       int type;
-      if ((type = Game.typeOf(tile)) == 0 || type == 1 || type == 2) {
-        int slot = Game.slotOf(tile);
+      if ((type = GameEngine.typeOf(tile)) == 0 || type == 1 || type == 2) {
+        int slot = GameEngine.slotOf(tile);
         if (!this.isFullPile(slot) || this.concealedAt(slot) <= 0) {
           return true;
         }
@@ -1565,10 +1568,10 @@ public final class Player2 implements Layout {
 
   public final void recomputePlacement(SpriteUnit unit) {
     byte lane = unit.data[2];
-    int subtype = Game.subtypeOf(unit.data[0]);
+    int subtype = GameEngine.subtypeOf(unit.data[0]);
     unit.x = this.slotCoord(subtype, lane, true, true, false);
     unit.y = this.slotCoord(subtype, lane, true, false, false);
-    Game.insertActor(unit, this.slots, this.meldCount);
+    GameEngine.insertActor(unit, this.slots, this.meldCount);
   }
 
   /**
@@ -1576,10 +1579,10 @@ public final class Player2 implements Layout {
    * once per bonusLevel. Anything else gives 0.
    */
   public final int claimValue(int tile) {
-    switch (Game.typeOf(tile)) {
+    switch (GameEngine.typeOf(tile)) {
       case 3: {
         int subtype;
-        if ((subtype = Game.subtypeOf(tile)) == 1) {
+        if ((subtype = GameEngine.subtypeOf(tile)) == 1) {
           return 2;
         }
 
@@ -1589,19 +1592,19 @@ public final class Player2 implements Layout {
         break;
       }
       case 4: {
-        int slot = Game.slotOf(tile);
-        int value = Game.scoreOf(slot, this);
-        return value << Game.bonusLevel;
+        int slot = GameEngine.slotOf(tile);
+        int value = GameEngine.scoreOf(slot, this);
+        return value << GameEngine.bonusLevel;
       }
       case 5: {
         int value;
         if (this.isHuman) {
-          value = Game.scoreOf(Game.hoverSlot, this);
+          value = GameEngine.scoreOf(GameEngine.hoverSlot, this);
         } else {
-          value = Game.scoreOf(Game.cardCodes[tile - 59], this);
+          value = GameEngine.scoreOf(GameEngine.cardCodes[tile - 59], this);
         }
 
-        return value << Game.bonusLevel;
+        return value << GameEngine.bonusLevel;
       }
       default:
         break;
@@ -1626,12 +1629,12 @@ public final class Player2 implements Layout {
 
     short[] table;
     int length;
-    if ((length = (table = Game.lookupTable(this.variant, type)).length) > 0) {
-      int pick = Game.randomBelow(length);
-      if (Game.randomBelow(101) > Game.limits[type]) {
+    if ((length = (table = GameEngine.lookupTable(this.variant, type)).length) > 0) {
+      int pick = GameEngine.randomBelow(length);
+      if (GameEngine.randomBelow(101) > GameEngine.unitCosts[type]) {
         this.ai = new Bitmap();
       } else {
-        this.ai = ImageLoader.load((int) table[pick], (Bitmap) null);
+        this.ai = ImageLoader.getText((int) table[pick], (Bitmap) null);
       }
       return;
     }
@@ -1640,14 +1643,14 @@ public final class Player2 implements Layout {
 
   public final void notifyOthers(int type) {
     for (int seat = 0; seat < 4; ++seat) {
-      if (Game.players[seat] != this && Game.players[seat].active) {
-        Game.players[seat].setAiLevel(type);
+      if (GameEngine.players[seat] != this && GameEngine.players[seat].active) {
+        GameEngine.players[seat].setAiLevel(type);
       }
     }
   }
 
   public final boolean canTakeAction() {
-    return this.ai != null && this.ai.count > 0 && this.active && Game.isFlagSet(this.roundWind);
+    return this.ai != null && this.ai.length > 0 && this.active && GameEngine.isFlagSet(this.roundWind);
   }
 
   /**
@@ -1736,7 +1739,7 @@ public final class Player2 implements Layout {
 
     int stepX = this.offsetFor(true, false);
     int stepY = this.offsetFor(false, false);
-    int capacity = Game.capacityOf(lane);
+    int capacity = GameEngine.capacityOf(lane);
     if (horizontal) {
       return (short) (this.coords[lane][0] + dx + (capacity - 1) * stepX);
     }
@@ -1764,7 +1767,7 @@ public final class Player2 implements Layout {
   }
 
   public final boolean isInMeld(int tile) {
-    if (Game.typeOf(tile) == 1) {
+    if (GameEngine.typeOf(tile) == 1) {
       for (int i = 0; i < this.sideCount; ++i) {
         if (tile == this.sideTiles[i]) {
           return true;
@@ -1824,8 +1827,8 @@ public final class Player2 implements Layout {
   public final boolean tryBonus(int type) {
     if (this.bonusTaken[type - 22] == 0) {
       this.setAiLevel(type);
-      Game.pushState2();
-      Game.changeState(17);
+      GameEngine.pushState2();
+      GameEngine.changeState(17);
       this.bonusTaken[type - 22] = 1;
       return true;
     }
@@ -1833,12 +1836,12 @@ public final class Player2 implements Layout {
   }
 
   public final void checkReadyBonus() {
-    if (!Game.isFullVersion()) {
+    if (!GameEngine.isFullVersion()) {
       return;
     }
 
-    if (Game.gridSlot == 0) {
-      switch (Game.typeOf(this.handTiles[this.handSize - 1])) {
+    if (GameEngine.gridSlot == 0) {
+      switch (GameEngine.typeOf(this.handTiles[this.handSize - 1])) {
         case 0:
         case 1:
         case 2:
@@ -1878,18 +1881,18 @@ public final class Player2 implements Layout {
       // is positive and claims remain.
       if (this.kanCount > 0 && this.handSize > 0 && this.scores[this.handSize - 1] > 0) {
         queue[queueCount++] = this.handTiles[this.handSize - 1];
-        int type = Game.typeOf(this.handTiles[this.handSize - 1]);
+        int type = GameEngine.typeOf(this.handTiles[this.handSize - 1]);
         // Without a forcing plan, on difficulty 2, same-slot hand tiles follow a type 4/5 tile in
         // the queue until the slot would fill or the queue holds 3.
         if (this.difficulty != 0 && !this.forcedFlag && !this.forcedFlag && (type == 4 || type == 5)) {
-          int slot = Game.slotOf(this.handTiles[this.handSize - 1]);
+          int slot = GameEngine.slotOf(this.handTiles[this.handSize - 1]);
           int count = this.countWithMelds(slot, true, false);
-          if (this.difficulty == 2 && count < Game.capacityOf(slot)) {
-            for (int i = 0; i < this.handSize && queueCount < 3 && count < Game.capacityOf(slot); ++i) {
+          if (this.difficulty == 2 && count < GameEngine.capacityOf(slot)) {
+            for (int i = 0; i < this.handSize && queueCount < 3 && count < GameEngine.capacityOf(slot); ++i) {
               byte handTile = this.handTiles[i];
-              int handType = Game.typeOf(handTile);
-              if (handType == 0 && slot == Game.slotOf(handTile) || handType == 2
-                  || handType == 1 && (slot == Game.pairTable[handTile][1] || slot == Game.pairTable[handTile][2])) {
+              int handType = GameEngine.typeOf(handTile);
+              if (handType == 0 && slot == GameEngine.slotOf(handTile) || handType == 2
+                  || handType == 1 && (slot == GameEngine.moveTable[handTile][1] || slot == GameEngine.moveTable[handTile][2])) {
                 queue[queueCount++] = handTile;
                 ++count;
               }
@@ -1904,16 +1907,16 @@ public final class Player2 implements Layout {
       return;
     }
 
-    Game.actionCode = 0;
-    Game.bonusLevel = 0;
-    Game.clearBuffer2();
+    GameEngine.actionCode = 0;
+    GameEngine.bonusLevel = 0;
+    GameEngine.clearBuffer2();
     if (queueCount > 0) {
-      Game.hasPendingTarget = false;
-      Game.pushState2();
+      GameEngine.hasPendingTarget = false;
+      GameEngine.pushState2();
       --queueCount;
-      Game.actionCode = queue[queueCount];
+      GameEngine.actionCode = queue[queueCount];
       int kind;
-      if ((kind = Game.typeOf(Game.actionCode)) == 4 || kind == 5) {
+      if ((kind = GameEngine.typeOf(GameEngine.actionCode)) == 4 || kind == 5) {
         int boost;
         // The boost is the number of dragon tiles spent, at most kanCount - 1. Each one doubles
         // the claim through bonusLevel. For example, 2 dragons with kanCount 2 give a boost of 1,
@@ -1923,27 +1926,27 @@ public final class Player2 implements Layout {
         }
 
         if (boost > 0) {
-          Game.bonusLevel = boost;
+          GameEngine.bonusLevel = boost;
 
           for (int i = 0; i < boost; ++i) {
             int windTile = this.findWindTile(7);
             this.removeFromHand(windTile, null);
-            Game.pushPending(windTile);
+            GameEngine.pushPending(windTile);
           }
         }
       }
 
-      if (this.isHonorOrCall(Game.actionCode)) {
-        Game.changeState(5);
+      if (this.isHonorOrCall(GameEngine.actionCode)) {
+        GameEngine.changeState(5);
       } else {
-        Game.changeState(3);
+        GameEngine.changeState(3);
       }
 
       this.ready = true;
       this.checkReadyBonus();
     } else if (!this.tryBonus(25)) {
       this.ready = true;
-      Game.advanceTurn();
+      GameEngine.advanceTurn();
     }
 
     // Checked again because playing a queued tile may have completed the third full pile.
@@ -1955,7 +1958,7 @@ public final class Player2 implements Layout {
       return false;
     }
     if (suggestionCount > 0) {
-      Game.initTurn(this.roundWind, this.roundWind, suggestions[suggestionCount - 1][0], -1, false, true);
+      GameEngine.initTurn(this.roundWind, this.roundWind, suggestions[suggestionCount - 1][0], -1, false, true);
     }
 
     return true;
@@ -1970,15 +1973,15 @@ public final class Player2 implements Layout {
    */
   public final int bestDiscard(int tile, boolean keepSlot) {
     int kind;
-    if ((kind = Game.typeOf(tile)) == 1) {
-      short first = Game.pairTable[tile][1];
-      short second = Game.pairTable[tile][2];
-      int firstCapacity = Game.capacityOf(first);
-      int secondCapacity = Game.capacityOf(second);
+    if ((kind = GameEngine.typeOf(tile)) == 1) {
+      short first = GameEngine.moveTable[tile][1];
+      short second = GameEngine.moveTable[tile][2];
+      int firstCapacity = GameEngine.capacityOf(first);
+      int secondCapacity = GameEngine.capacityOf(second);
       int firstCount = this.countByType[first];
       int secondCount = this.countByType[second];
       if (!keepSlot) {
-        if (Game.slotOf(tile) == first) {
+        if (GameEngine.slotOf(tile) == first) {
           --firstCount;
         } else {
           --secondCount;
@@ -1987,8 +1990,8 @@ public final class Player2 implements Layout {
 
       int firstExtra = this.countExcluding(first, tile);
       int secondExtra = this.countExcluding(second, tile);
-      if ((4 - firstCapacity + firstCount + firstExtra << 4) + Game.countFor(first, firstCapacity, 0)
-          > (4 - secondCapacity + secondCount + secondExtra << 4) + Game.countFor(second, secondCapacity, 0) && this.hasPlayableSlot(first)) {
+      if ((4 - firstCapacity + firstCount + firstExtra << 4) + GameEngine.countFor(first, firstCapacity, 0)
+          > (4 - secondCapacity + secondCount + secondExtra << 4) + GameEngine.countFor(second, secondCapacity, 0) && this.hasPlayableSlot(first)) {
         return first;
       }
       if (this.hasPlayableSlot(second)) {
@@ -2003,7 +2006,7 @@ public final class Player2 implements Layout {
     if (kind == 2) {
       int ownSlot = -1;
       if (!keepSlot) {
-        ownSlot = Game.slotOf(tile);
+        ownSlot = GameEngine.slotOf(tile);
       }
 
       int bestValue = -1;
@@ -2013,8 +2016,8 @@ public final class Player2 implements Layout {
         int need;
         // `need` is 4 - capacity + count + other hand tiles, which measures closeness on a 0 to 4
         // scale whatever the capacity. Example: capacity 3 and count 2 gives need 3.
-        if ((!this.isFullPile(slot) || slot == ownSlot) && (need = 4 - Game.capacityOf(slot) + this.countByType[slot] + this.countExcluding(slot, tile)) < 4) {
-          int value = (need << 8) + Game.countFor(slot, this.countByType[slot] + 1, 0);
+        if ((!this.isFullPile(slot) || slot == ownSlot) && (need = 4 - GameEngine.capacityOf(slot) + this.countByType[slot] + this.countExcluding(slot, tile)) < 4) {
+          int value = (need << 8) + GameEngine.countFor(slot, this.countByType[slot] + 1, 0);
           if (this.isHuman) {
             if (value < bestValue || bestValue == -1) {
               bestSlot = slot;
@@ -2055,19 +2058,19 @@ public final class Player2 implements Layout {
     // Melds: collect movable pair and wild tiles, count the fixed tiles per slot.
     for (int i = 0; i < this.meldCount; ++i) {
       int type;
-      if ((type = Game.typeOf(this.meldTiles[i])) == 1 && this.isSafeToDiscard(this.meldTiles[i]) && !this.isInMeld(this.meldTiles[i])) {
-        ++meldCover[Game.pairTable[this.meldTiles[i]][1]];
-        ++meldCover[Game.pairTable[this.meldTiles[i]][2]];
+      if ((type = GameEngine.typeOf(this.meldTiles[i])) == 1 && this.isSafeToDiscard(this.meldTiles[i]) && !this.isInMeld(this.meldTiles[i])) {
+        ++meldCover[GameEngine.moveTable[this.meldTiles[i]][1]];
+        ++meldCover[GameEngine.moveTable[this.meldTiles[i]][2]];
         pairTiles[pairTileCount++] = this.meldTiles[i];
         ++meldPairs;
       } else if (type == 2 && this.isSafeToDiscard(this.meldTiles[i])) {
         wildTiles[wildCount++] = this.meldTiles[i];
         ++meldWilds;
       } else if (type == 0 || type == 1 || type == 2) {
-        int slot = Game.slotOf(this.meldTiles[i]);
+        int slot = GameEngine.slotOf(this.meldTiles[i]);
         ++meldCover[slot];
         ++settled[slot];
-        if (settled[slot] == Game.capacityOf(slot)) {
+        if (settled[slot] == GameEngine.capacityOf(slot)) {
           ++fullSlots;
         }
       }
@@ -2076,15 +2079,15 @@ public final class Player2 implements Layout {
     // Hand: the same for the tiles still held.
     for (int i = 0; i < this.handSize; ++i) {
       int type;
-      if ((type = Game.typeOf(this.handTiles[i])) == 1) {
-        ++handCover[Game.pairTable[this.handTiles[i]][1]];
-        ++handCover[Game.pairTable[this.handTiles[i]][2]];
+      if ((type = GameEngine.typeOf(this.handTiles[i])) == 1) {
+        ++handCover[GameEngine.moveTable[this.handTiles[i]][1]];
+        ++handCover[GameEngine.moveTable[this.handTiles[i]][2]];
         pairTiles[pairTileCount++] = this.handTiles[i];
       } else if (type == 2) {
         wildTiles[wildCount++] = this.handTiles[i];
       } else if (type == 0) {
-        ++handCover[Game.slotOf(this.handTiles[i])];
-        ++settled[Game.slotOf(this.handTiles[i])];
+        ++handCover[GameEngine.slotOf(this.handTiles[i])];
+        ++settled[GameEngine.slotOf(this.handTiles[i])];
       }
     }
 
@@ -2093,7 +2096,7 @@ public final class Player2 implements Layout {
     for (int slot = 0; slot < 10; ++slot) {
       // This is an optimistic bound that counts every wild tile toward every slot. Fewer than
       // three reachable slots means no forcing plan can exist.
-      if (Game.capacityOf(slot) <= meldCover[slot] + handCover[slot] + wildCount) {
+      if (GameEngine.capacityOf(slot) <= meldCover[slot] + handCover[slot] + wildCount) {
         ++reachable;
       }
     }
@@ -2113,14 +2116,14 @@ public final class Player2 implements Layout {
     for (int i = 0; i < pairLimit; ++i) {
       byte pairTile = pairSnapshot[i];
       boolean fromMeld = i < meldPairLimit;
-      short first = Game.pairTable[pairTile][1];
-      short second = Game.pairTable[pairTile][2];
+      short first = GameEngine.moveTable[pairTile][1];
+      short second = GameEngine.moveTable[pairTile][2];
       // If either side of the pair cannot be completed anyway, the tile is settled at once on the
       // side that is closer to full instead of going to the search.
-      if (handCover[first] + meldCover[first] < Game.capacityOf(first) || handCover[second] + meldCover[second] < Game.capacityOf(second)) {
-        int firstNeed = 4 - Game.capacityOf(first) + settled[first];
-        int secondNeed = 4 - Game.capacityOf(second) + settled[second];
-        int slot = Game.slotOf(pairTile);
+      if (handCover[first] + meldCover[first] < GameEngine.capacityOf(first) || handCover[second] + meldCover[second] < GameEngine.capacityOf(second)) {
+        int firstNeed = 4 - GameEngine.capacityOf(first) + settled[first];
+        int secondNeed = 4 - GameEngine.capacityOf(second) + settled[second];
+        int slot = GameEngine.slotOf(pairTile);
         // A side that would already be full, with the tile sitting elsewhere in a meld, is ruled
         // out by forcing its need to -1.
         if (firstNeed >= 4 && fromMeld && slot != first) {
@@ -2141,11 +2144,11 @@ public final class Player2 implements Layout {
             --meldPairs;
           }
 
-          slot = Game.slotOf(pairTile) == first ? (int) second : (int) first;
+          slot = GameEngine.slotOf(pairTile) == first ? (int) second : (int) first;
         }
 
         ++settled[slot];
-        if (settled[slot] == Game.capacityOf(slot)) {
+        if (settled[slot] == GameEngine.capacityOf(slot)) {
           ++fullSlots;
         }
 
@@ -2161,9 +2164,9 @@ public final class Player2 implements Layout {
     byte[] settledBase = new byte[11];
     System.arraycopy(settled, 0, settledBase, 0, 11);
     byte[] savedCodes = new byte[11];
-    // Game.cardCodes[13..23] holds the current side of each movable tile. setValueAt overwrites
+    // GameEngine.cardCodes[13..23] holds the current side of each movable tile. setValueAt overwrites
     // those codes during the search, so they are saved here and restored after it.
-    System.arraycopy(Game.cardCodes, 13, savedCodes, 0, 11);
+    System.arraycopy(GameEngine.cardCodes, 13, savedCodes, 0, 11);
     int bestFull = fullSlots;
     byte[] bestCodes = new byte[11];
     byte[] bestSettled = new byte[11];
@@ -2175,9 +2178,9 @@ public final class Player2 implements Layout {
       int full = fullSlots;
 
       for (int j = 0; j < pairTileCount; ++j) {
-        byte slot = Game.setValueAt(pairTiles[j], mask >> j & 1);
+        byte slot = GameEngine.setValueAt(pairTiles[j], mask >> j & 1);
         ++settled[slot];
-        if (Game.capacityOf(slot) == settled[slot]) {
+        if (GameEngine.capacityOf(slot) == settled[slot]) {
           ++full;
         }
       }
@@ -2185,7 +2188,7 @@ public final class Player2 implements Layout {
       // Only a strictly better completion count updates the plan, so ties keep the earliest mask.
       if (full > bestFull) {
         bestFull = full;
-        System.arraycopy(Game.cardCodes, 13, bestCodes, 0, 11);
+        System.arraycopy(GameEngine.cardCodes, 13, bestCodes, 0, 11);
         System.arraycopy(settled, 0, bestSettled, 0, 11);
       }
     }
@@ -2207,7 +2210,7 @@ public final class Player2 implements Layout {
         int need;
         // A slot qualifies only if it is not full and fewer than four tiles are needed. The `>=`
         // comparison lets later slots win ties.
-        if (Game.capacityOf(slot) != settled[slot] && (need = 4 - Game.capacityOf(slot) + settled[slot] + this.countExcluding(slot, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
+        if (GameEngine.capacityOf(slot) != settled[slot] && (need = 4 - GameEngine.capacityOf(slot) + settled[slot] + this.countExcluding(slot, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
           bestSlot = slot;
           bestNeed = need;
         }
@@ -2217,13 +2220,13 @@ public final class Player2 implements Layout {
       // Subtracting 48 maps a wild tile code into the same index space as cardCodes[13..]. This
       // assumes movable tile codes start at 48.
       bestCodes[wildTiles[i] - 48] = (byte) bestSlot;
-      if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= Game.capacityOf(bestSlot)) {
+      if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.capacityOf(bestSlot)) {
         ++bestFull;
       }
     }
 
     // Puts back the live slot codes so that the search leaves the board state unchanged.
-    System.arraycopy(savedCodes, 0, Game.cardCodes, 13, 11);
+    System.arraycopy(savedCodes, 0, GameEngine.cardCodes, 13, 11);
     if (bestFull >= 3) {
       this.forcedFlag = true;
     }
@@ -2234,7 +2237,7 @@ public final class Player2 implements Layout {
         boolean fromMeld = i < meldPairs;
         // A suggestion is only emitted when the planned slot differs from where the meld tile
         // currently is.
-        if (Game.slotOf(pairTile) != bestCodes[pairTile - 48] && fromMeld) {
+        if (GameEngine.slotOf(pairTile) != bestCodes[pairTile - 48] && fromMeld) {
           suggestions[suggestionCount][0] = pairTile;
           suggestions[suggestionCount][1] = bestCodes[pairTile - 48];
           ++suggestionCount;
@@ -2244,7 +2247,7 @@ public final class Player2 implements Layout {
       for (int i = 0; i < wildCount; ++i) {
         byte wildTile = wildTiles[i];
         boolean fromMeld = i < meldWilds;
-        if (fromMeld && Game.slotOf(wildTile) != bestCodes[wildTile - 48]) {
+        if (fromMeld && GameEngine.slotOf(wildTile) != bestCodes[wildTile - 48]) {
           suggestions[suggestionCount][0] = wildTile;
           suggestions[suggestionCount][1] = bestCodes[wildTile - 48];
           ++suggestionCount;
@@ -2263,32 +2266,32 @@ public final class Player2 implements Layout {
    * two are swapped back.
    */
   public final boolean trySwapBonus(boolean initiated) {
-    if (initiated && !Game.selectedPlayer.isHuman) {
+    if (initiated && !GameEngine.selectedPlayer.isHuman) {
       return false;
     }
 
     if (this.windCount > 0) {
       if (initiated) {
-        Game.reserveIndex = Game.selectedPlayer.seatNo;
-        Game.savedSlot = this.seatNo;
+        GameEngine.reserveIndex = GameEngine.selectedPlayer.seatNo;
+        GameEngine.savedSlot = this.seatNo;
       } else {
-        int reserved = Game.reserveIndex;
-        Game.reserveIndex = Game.savedSlot;
-        Game.savedSlot = reserved;
+        int reserved = GameEngine.reserveIndex;
+        GameEngine.reserveIndex = GameEngine.savedSlot;
+        GameEngine.savedSlot = reserved;
       }
 
       int windTile = this.findWindTile(6);
       this.removeFromHand(windTile, null);
-      Game.pushPending(windTile);
-      Game.pushByte(windTile);
+      GameEngine.pushPending(windTile);
+      GameEngine.pushByte(windTile);
       if (initiated) {
-        Game.pushState2();
-        Game.actionCode = windTile;
-        Game.changeState(30);
-        Game.pushState2();
-        Game.showPlayer(this);
+        GameEngine.pushState2();
+        GameEngine.actionCode = windTile;
+        GameEngine.changeState(30);
+        GameEngine.pushState2();
+        GameEngine.showPlayer(this);
         this.setAiLevel(1);
-        Game.changeState(17);
+        GameEngine.changeState(17);
       }
 
       return true;
@@ -2303,8 +2306,8 @@ public final class Player2 implements Layout {
 
     // If the previous state was 16, the distribution is taken as already computed, and bestSet is
     // reused as it is.
-    if (Game.lastState != 16) {
-      Game.remainingSteps = this.pendingScore;
+    if (GameEngine.lastState != 16) {
+      GameEngine.remainingSteps = this.pendingScore;
       this.distributeScores(this.pendingScore);
     }
 
@@ -2314,7 +2317,7 @@ public final class Player2 implements Layout {
 
     // Move subtype-8 tiles to the end of the chosen set.
     for (int i = bestCount - 1; i >= 0; --i) {
-      if (Game.typeOf(bestSet[i]) == 7 && 8 == Game.subtypeOf(bestSet[i])) {
+      if (GameEngine.typeOf(bestSet[i]) == 7 && 8 == GameEngine.subtypeOf(bestSet[i])) {
         --end;
         byte swap = bestSet[i];
         bestSet[i] = bestSet[end];
@@ -2324,15 +2327,15 @@ public final class Player2 implements Layout {
 
     // A human picker receives every chosen tile directly and each move is logged. An AI picker
     // gets only the last chosen tile handed over through the prompt path.
-    if (Game.selectedPlayer.isHuman) {
+    if (GameEngine.selectedPlayer.isHuman) {
       for (int i = 0; i < bestCount; ++i) {
-        Game.letterWidths[Game.moveCount] = bestSet[i];
-        Game.sortedOwners[Game.moveCount] = (byte) this.roundWind;
-        ++Game.moveCount;
+        GameEngine.letterWidths[GameEngine.moveCount] = bestSet[i];
+        GameEngine.sortedOwners[GameEngine.moveCount] = (byte) this.roundWind;
+        ++GameEngine.moveCount;
         this.applyTile(bestSet[i], false);
       }
 
-      Game.popState2();
+      GameEngine.popState2();
       return;
     }
 
@@ -2341,7 +2344,7 @@ public final class Player2 implements Layout {
       return;
     }
 
-    Game.popState2();
+    GameEngine.popState2();
   }
 
   /**
@@ -2360,7 +2363,7 @@ public final class Player2 implements Layout {
     // Finds the first sorted tile whose width is at least the target. The scan then walks back
     // from there toward the smaller widths, so the first tile tried is the smallest one that can
     // cover the target alone.
-    for (start = 0; start < this.sortedCount - 1 && Game.widthOf(this.sortedTiles[start]) < target; ++start) {
+    for (start = 0; start < this.sortedCount - 1 && GameEngine.widthOf(this.sortedTiles[start]) < target; ++start) {
     }
 
     for (int i = start; i >= 0 && i < this.sortedCount; --i) {
@@ -2380,7 +2383,7 @@ public final class Player2 implements Layout {
     // Mode 1 scores the meld tiles for giving away, and sorting by that score sets the order in
     // which they join the pool.
     this.scoreEach(this.meldCount, this.meldTiles, 1);
-    Game.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
 
     // The empty loop body is intended; the condition does the work, feeding meld tiles until the
     // target is met.
@@ -2391,14 +2394,14 @@ public final class Player2 implements Layout {
     // dropped whenever the target stays covered without them.
     if (this.difficulty != 0 && remaining < 0) {
       this.scoreEach(bestCount, bestSet, 1);
-      Game.quickSort(bestSet, null, this.scores, 0, bestCount - 1);
+      GameEngine.quickSort(bestSet, null, this.scores, 0, bestCount - 1);
       int count = bestCount;
       System.arraycopy(bestSet, 0, pool, 0, bestCount);
 
       // Drop chosen tiles that are not needed to reach the target.
       for (int i = count - 1; i >= 0; --i) {
         byte tile = pool[i];
-        int width = Game.widthOf(tile);
+        int width = GameEngine.widthOf(tile);
         // The example figures are made up. If remaining = -3 and width = 2, the result is -1 ≤ 0,
         // so the tile can go. canTakeTile also has to agree, so paired tile groups are not split.
         if (remaining + width <= 0 && this.canTakeTile(tile)) {
@@ -2416,7 +2419,7 @@ public final class Player2 implements Layout {
    */
   public static final int bestPickup(int tile, int remaining) {
     int width;
-    if ((width = Game.widthOf(tile)) == 0) {
+    if ((width = GameEngine.widthOf(tile)) == 0) {
       return remaining;
     }
 
@@ -2429,7 +2432,7 @@ public final class Player2 implements Layout {
         int rest;
         // `bestIndex == -1` makes the first pool entry always count as a candidate, even when its
         // rest is negative. With an empty pool bestIndex stays -1 and the result is -100.
-        if ((rest = remaining + Game.widthOf(pool[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
+        if ((rest = remaining + GameEngine.widthOf(pool[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
           bestIndex = i;
           bestRest = rest;
         }
@@ -2442,7 +2445,7 @@ public final class Player2 implements Layout {
 
         int pos;
         // Keeps the pool ordered by descending width when the new tile replaces the removed one.
-        for (pos = 0; pos < poolCount - 1 && width <= Game.widthOf(pool[pos]); ++pos) {
+        for (pos = 0; pos < poolCount - 1 && width <= GameEngine.widthOf(pool[pos]); ++pos) {
         }
 
         System.arraycopy(pool, pos, pool, pos + 1, poolCount - bestIndex - 1);
@@ -2496,8 +2499,8 @@ public final class Player2 implements Layout {
    * True unless the tile is a pair or wild tile in a full pile that has a concealed tile on top.
    */
   public final boolean isSafeToDiscard(int tile) {
-    int type = Game.typeOf(tile);
-    int slot = Game.slotOf(tile);
+    int type = GameEngine.typeOf(tile);
+    int slot = GameEngine.slotOf(tile);
     boolean full = this.isFullPile(slot);
     if (type != 1 && type != 2 || !full || this.concealedAt(slot) <= 0) {
       return true;
@@ -2523,21 +2526,21 @@ public final class Player2 implements Layout {
    */
   public final boolean canTakeTile(int tile) {
     int type;
-    if ((type = Game.typeOf(tile)) == 7) {
-      int subtype = Game.subtypeOf(tile);
-      int token = Game.tokenAt(tile);
+    if ((type = GameEngine.typeOf(tile)) == 7) {
+      int subtype = GameEngine.subtypeOf(tile);
+      int token = GameEngine.tokenAt(tile);
       if (subtype == 8) {
         boolean hasFollower = false;
         boolean hasPlain = false;
 
         for (int i = 0; i < bestCount; ++i) {
           byte chosen = bestSet[i];
-          int chosenType = Game.typeOf(chosen);
-          if (this.concealedAt(token) > 1 && chosenType == 7 && Game.subtypeOf(chosen) == 9 && Game.tokenAt(chosen) == token) {
+          int chosenType = GameEngine.typeOf(chosen);
+          if (this.concealedAt(token) > 1 && chosenType == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.tokenAt(chosen) == token) {
             hasFollower = true;
           }
 
-          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && Game.slotOf(chosen) == token) {
+          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.slotOf(chosen) == token) {
             hasPlain = true;
           }
         }
@@ -2555,11 +2558,11 @@ public final class Player2 implements Layout {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen = bestSet[i];
           int chosenType;
-          if ((chosenType = Game.typeOf(chosen)) == 7 && Game.subtypeOf(chosen) == 8 && Game.tokenAt(chosen) == token) {
+          if ((chosenType = GameEngine.typeOf(chosen)) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.tokenAt(chosen) == token) {
             hasLead = true;
           }
 
-          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && Game.slotOf(chosen) == token) {
+          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.slotOf(chosen) == token) {
             hasPlain = true;
           }
         }
@@ -2570,12 +2573,12 @@ public final class Player2 implements Layout {
         return false;
       }
     } else if (type == 0 || type == 1 || type == 2) {
-      int slot = Game.slotOf(tile);
+      int slot = GameEngine.slotOf(tile);
       byte concealed;
       if ((concealed = this.concealedAt(slot)) == 1) {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (Game.typeOf(chosen = bestSet[i]) == 7 && Game.subtypeOf(chosen) == 8 && Game.tokenAt(chosen) == slot) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.tokenAt(chosen) == slot) {
             return true;
           }
         }
@@ -2588,7 +2591,7 @@ public final class Player2 implements Layout {
 
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (Game.typeOf(chosen = bestSet[i]) == 7 && Game.tokenAt(chosen) == slot && ++matches == 2) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.tokenAt(chosen) == slot && ++matches == 2) {
             return true;
           }
         }
@@ -2602,12 +2605,12 @@ public final class Player2 implements Layout {
 
   public final boolean shouldHold(int tile) {
     int kind;
-    if ((kind = Game.typeOf(tile)) == 7 && Game.tokenValue(tile) >= 0) {
-      int token = Game.tokenAt(tile);
-      if (Game.subtypeOf(tile) == 8 && this.concealedAt(token) > 1) {
+    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.tokenValue(tile) >= 0) {
+      int token = GameEngine.tokenAt(tile);
+      if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(token) > 1) {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (Game.typeOf(chosen = bestSet[i]) == 7 && Game.subtypeOf(chosen) == 9 && Game.tokenAt(chosen) == token) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.tokenAt(chosen) == token) {
             return true;
           }
         }
@@ -2629,13 +2632,13 @@ public final class Player2 implements Layout {
     while (this.handSize > 7) {
       byte tile = this.handTiles[0];
       this.removeFromHand(tile, null);
-      Game.pushPending(tile);
+      GameEngine.pushPending(tile);
     }
   }
 
   public final void scoreEach(int count, byte[] tiles, int mode) {
     for (int i = 0; i < count; ++i) {
-      this.scores[i] = Game.scoreMove(tiles[i], mode, this, false);
+      this.scores[i] = GameEngine.scoreMove(tiles[i], mode, this, false);
     }
   }
 
@@ -2645,14 +2648,14 @@ public final class Player2 implements Layout {
     }
 
     this.scoreEach(this.handSize, this.handTiles, 0);
-    Game.quickSort(this.handTiles, null, this.scores, 0, this.handSize - 1);
+    GameEngine.quickSort(this.handTiles, null, this.scores, 0, this.handSize - 1);
   }
 
   public final boolean isHonorOrCall(int tile) {
     int kind;
-    if ((kind = Game.typeOf(tile)) == 3) {
+    if ((kind = GameEngine.typeOf(tile)) == 3) {
       int subtype;
-      if ((subtype = Game.subtypeOf(tile)) != 0 && subtype != 8 && subtype != 7 && subtype != 9) {
+      if ((subtype = GameEngine.subtypeOf(tile)) != 0 && subtype != 8 && subtype != 7 && subtype != 9) {
         return true;
       }
     } else if (kind == 4 || kind == 5) {

@@ -105,6 +105,10 @@ public final class SoundPlayer extends Session
 
 	public final void play(int id)
 	{
+		if(paused)
+		{
+			return;
+		}
 		Player player = (Player)getPlayer(id);
 		if(player == null)
 		{
@@ -170,7 +174,7 @@ public final class SoundPlayer extends Session
 		this.currentSound = -1;
 	}
 
-	public final void vibrate2(final int duration)
+	public final void vibrate(final int duration)
 	{
 		Display.getDisplay(ImageLoader.midlet).vibrate( (int) ( duration * GameConstants.levelCount() ) / GameConstants.version() );
 	}

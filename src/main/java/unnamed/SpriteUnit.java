@@ -197,7 +197,7 @@ public final class SpriteUnit implements Layout
 			setAnimation(0, false);
 			params = new short[2];
 			player2 = GameEngine.players[(data[1])];
-			player2.addTile(this);
+			player2.placeActor(this);
 			return;
 			
 		case 2:
@@ -220,7 +220,7 @@ public final class SpriteUnit implements Layout
 				break;
 			}
 			player2 = GameEngine.players[(data[1])];
-			player2.addSpecialTile(this);
+			player2.recomputePlacement(this);
 			return;
 		}
 	}

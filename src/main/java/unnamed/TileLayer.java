@@ -5,7 +5,7 @@ package unnamed;
  * (tile plus offset and flags), and frames (runs of elements that each place a slice). Rendering
  * state such as clip, render mode and pixel buffer is static and shared by all layers.
  */
-public final class TileLayer implements Constants {
+public final class TileLayer implements Layout {
 	
 	/**
 	 * Shared graphics to toolkit adapter
@@ -952,7 +952,7 @@ public final class TileLayer implements Constants {
 	public final SpriteImage createTileImage(int tileType, int paletteIdx) {
 		// The tile is always rendered untransformed; transforms are applied by drawRegion at draw
 		// time.
-		return StringTable.createImage(
+		return ImageLoader.createImage(
 			renderTile(tileType, 0, paletteIdx),
 			tileWidths[tileType] & 0xFF, tileHeights[tileType] & 0xFF,
 			256);
