@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator with no window, as its start command does (the device
+ * profile with the handset key codes, the JAD's properties, records in memory), and drives it
+ * through KeyCanvas's key events. The MIDlet is loaded by this JVM's class loader, so a test reads
+ * GameEngine's state directly. Each test class runs in a JVM of its own.
+ */
+final class Midlet
+{
+	static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT1 = -21, SOFT2 = -22;
+
+	private static Common common;
+
+	/** Starts the MIDlet once per JVM and waits for its first screen. */
+	static void start() throws Exception
+	{
+		if(common != null)
+		{
+			return;
+		}
+		final DisplayComponent component = new NoUiDisplayComponent();
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		final DeviceDisplay display[] = new DeviceDisplay[1];
+		EmulatorContext context = new EmulatorContext()
+		{
+			public DisplayComponent getDisplayComponent() { return component; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display[0]; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return Midlet.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		display[0] = new J2SEDeviceDisplay(context);
+		common = new Common(context);
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"com.ea.sdk.SDKMIDlet", "--propertiesjad", "target/game.jad"));
+		common.initParams(params, new DeviceEntry("Game keys", null, "org/microemu/device/default/game-keys.xml", true, false), J2SEDevice.class);
+		common.initMIDlet(true);
+		waitFor("the game engine", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return canvas() != null && canvas().screen != null;
+			}
+		});
+	}
+
+	static KeyCanvas canvas()
+	{
+		return (KeyCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	/** One press and release of a key, held for two frames. */
+	static void key(int code) throws Exception
+	{
+		canvas().keyPressed(code);
+		Thread.sleep(170);
+		canvas().keyReleased(code);
+		Thread.sleep(170);
+	}
+
+	static void keys(int... codes) throws Exception
+	{
+		for(int code : codes)
+		{
+			key(code);
+		}
+	}
+
+	static int state2() throws Exception
+	{
+		Field f = GameEngine.class.getDeclaredField("state2");
+		f.setAccessible(true);
+		return f.getInt(null);
+	}
+
+	/** Waits up to 20 s of game time for the condition. */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while(!condition.call())
+		{
+			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(40);
+		}
+	}
+
+	static void waitForState2(final int state) throws Exception
+	{
+		waitFor("state2 " + state, new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return state2() == state;
+			}
+		});
+	}
+
+	/** Waits for menu screen n (state2 9 or 10 showing it). */
+	static void waitForScreen(final int screen) throws Exception
+	{
+		waitFor("menu screen " + screen, new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return (state2() == 9 || state2() == 10) && GameEngine.playerIndex == screen;
+			}
+		});
+	}
+
+	/** Moves the menu cursor to the row of item code and selects it. */
+	static void choose(int item) throws Exception
+	{
+		int row = GameEngine.findItemIndex(item);
+		assertTrue("item " + item + " shown", (GameEngine.itemFlags[row] & ~0x6000) == item);
+		for(int i = 0; i < 20 && GameEngine.cursor != row; i++)
+		{
+			key(GameEngine.cursor < row ? DOWN : UP);
+		}
+		key(FIRE);
+	}
+
+	/** Start-up from the first screen to the main menu: language, sound answer, title, loading. */
+	static void toMainMenu(boolean sound) throws Exception
+	{
+		start();
+		waitForScreen(11);
+		key(FIRE);
+		waitForScreen(0);
+		choose(sound ? 36 : 37);
+		waitForState2(3);
+		key(FIRE);
+		waitForScreen(1);
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartUpTest
+{
+	@Test
+	public void startUpRunsFromSplashToTheMainMenu() throws Exception
+	{
+		// the language list comes first: the loading state loads the splash and logo sprites
+		Midlet.start();
+		Midlet.waitForScreen(11);
+		Midlet.key(Midlet.FIRE);
+		Midlet.waitForState2(4);
+		Midlet.waitForState2(1);
+		Midlet.waitForState2(2);
+		Midlet.waitForScreen(0);
+		Midlet.choose(37);
+		Midlet.waitForState2(3);
+		Midlet.key(Midlet.FIRE);
+		Midlet.waitForState2(5);
+		Midlet.waitForScreen(1);
+		assertEquals(1, GameEngine.dataBuf[3]);
+	}
+}
