@@ -7,6 +7,7 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
@@ -17,6 +18,7 @@ import org.microemu.device.FontManager;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -27,6 +29,26 @@ final class Emulator
 {
 	private static boolean ready;
 
+	/** A headless emulator context: no window, the default display, the AWT fonts. */
+	static EmulatorContext context()
+	{
+		final DisplayComponent component = new NoUiDisplayComponent();
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		final DeviceDisplay display[] = new DeviceDisplay[1];
+		EmulatorContext context = new EmulatorContext()
+		{
+			public DisplayComponent getDisplayComponent() { return component; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display[0]; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		display[0] = new J2SEDeviceDisplay(context);
+		return context;
+	}
+
 	static void setUp()
 	{
 		if(ready)
@@ -34,18 +56,7 @@ final class Emulator
 			return;
 		}
 		ready = true;
-		final FontManager fonts = new J2SEFontManager();
-		final DeviceDisplay display[] = new DeviceDisplay[1];
-		EmulatorContext context = new EmulatorContext()
-		{
-			public DisplayComponent getDisplayComponent() { return null; }
-			public InputMethod getDeviceInputMethod() { return null; }
-			public DeviceDisplay getDeviceDisplay() { return display[0]; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return null; }
-			public boolean platformRequest(String url) { return false; }
-		};
-		display[0] = new J2SEDeviceDisplay(context);
+		EmulatorContext context = context();
 		try
 		{
 			DeviceFactory.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,19 +10,10 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs the game's MIDlet in MicroEmulator with no window, as its start command does (the device
@@ -44,21 +34,7 @@ final class Midlet
 		{
 			return;
 		}
-		final DisplayComponent component = new NoUiDisplayComponent();
-		final InputMethod input = new J2SEInputMethod();
-		final FontManager fonts = new J2SEFontManager();
-		final DeviceDisplay display[] = new DeviceDisplay[1];
-		EmulatorContext context = new EmulatorContext()
-		{
-			public DisplayComponent getDisplayComponent() { return component; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return display[0]; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return Midlet.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		display[0] = new J2SEDeviceDisplay(context);
-		common = new Common(context);
+		common = new Common(Emulator.context());
 		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
 				"com.ea.sdk.SDKMIDlet", "--propertiesjad", "target/game.jad"));
 		common.initParams(params, new DeviceEntry("Game keys", null, "org/microemu/device/default/game-keys.xml", true, false), J2SEDevice.class);
