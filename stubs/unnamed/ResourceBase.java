@@ -84,7 +84,7 @@ public abstract class ResourceBase
 	public final void draw(GraphicsWrapper g)
 	{
 		g.setClip(0, 0, width, height);
-		g.setColor(0x000000);
+		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		if(names == null || names.length == 0)
 			return;

@@ -944,9 +944,10 @@ public final class GameEngine implements Layout
                 quickSort(commands, null, currentPlayer.scores, 0, slotCount - 1);
                 System.arraycopy(commands, 0, handBuffer, 0, slotCount);
                 Player2.bestCount = 0;
-                // restoreIndex is overwritten only after remainingSteps has taken its old value at
-                // entry.
+                // A fresh entry starts remainingSteps at the debt; restoreIndex keeps the debt for a
+                // re-entry in gameState 3.
                 restoreIndex = currentPlayer.pendingScore;
+                remainingSteps = restoreIndex;
                 break;
 
             case 14:
@@ -958,6 +959,7 @@ public final class GameEngine implements Layout
                 clearTable();
                 keepAlive = false;
                 clearFlags();
+                collectRemovals();
                 break;
 
             case 16:
@@ -1000,6 +1002,7 @@ public final class GameEngine implements Layout
                     secondaryCursor = 0;
                 }
                 buildCandidates(0);
+                collectRemovals();
                 break;
 
             case 23: {
@@ -1009,6 +1012,7 @@ public final class GameEngine implements Layout
                 anchorRow = 0;
                 secondaryCursor = 0;
                 refreshHand(opponentSlots[focusSlot].roundWind);
+                collectRemovals();
             }
             break;
 
@@ -1017,6 +1021,7 @@ public final class GameEngine implements Layout
                 clearTable();
                 keepAlive = false;
                 clearFlags();
+                collectRemovals();
                 break;
 
             case 30:
@@ -1374,9 +1379,9 @@ public final class GameEngine implements Layout
                 inEditMode = false;
                 optionColumn = 1;
                 activeTab = 4;
-                firstSlot = layoutTable[activeTab][0];
-                midSlot = layoutTable[activeTab][1];
-                optionSlotC = layoutTable[activeTab][2];
+                firstSlot = 0;
+                midSlot = 1;
+                optionSlotC = 2;
                 navigateTo(2);
                 // Clears the "taken" bit for the three chosen slots. The loop then sets it for
                 // slot 3 when that slot is not the empty marker 4.
@@ -1744,7 +1749,7 @@ public final class GameEngine implements Layout
         drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
         if (alignment != -1)
         {
-            drawSpriteAt(alignment, Layout.titleY, 5, Layout.screenWidth, 3, iconC);
+            drawSpriteAt(alignment, Layout.halfWidthN, 5, Layout.screenWidth, 3, iconC);
         }
         if (isValidMode(playerIndex))
         {
@@ -4167,6 +4172,15 @@ public final class GameEngine implements Layout
         if ((tile = pieceTable[moveTable[index][1]][6]) == -1)
             tile = spriteOf(index);
         return ImageLoader.getText(tile, null);
+    }
+
+    /**
+     * Caption of a small icon: actions and buildings have a unit-stats row for it, the other cards
+     * show their name.
+     */
+    public static final Bitmap pressHint(int index) {
+        int kind = typeOf(index);
+        return kind == 3 || kind == 7 ? messageFor(index) : ImageLoader.getText(spriteOf(index), null);
     }
 
     public static final Bitmap secondaryMessage(int index) {
@@ -7705,9 +7719,9 @@ public final class GameEngine implements Layout
         if (unitas && typeOf(tileId) == 3) {
             mahIcon = secondaryMessage(tileId);
         }
-        // Small icons always use messageFor, which overrides the captions chosen above.
+        // Small icons always use pressHint, which overrides the captions chosen above.
         if (unitas) {
-            mahIcon = messageFor(tileId);
+            mahIcon = pressHint(tileId);
         }
         int iconWidth = 34;
         if (unitas) {

@@ -123,6 +123,41 @@ final class Midlet
 		key(FIRE);
 	}
 
+	/**
+	 * Plays on in a game until the human's turn (in-game state 4): select skips the computer
+	 * players' animations (not the deal, whose skip would last into the human's turn) and answers
+	 * dialogs; a payment or discard gives the card under the cursor.
+	 */
+	static void toHumanTurn() throws Exception
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while(state2() != 8 || GameEngine.state != 4)
+		{
+			assertTrue("waiting for the human's turn", System.currentTimeMillis() < end);
+			int state = GameEngine.state;
+			if(state == 10 || state == 12)
+			{
+				keys(FIRE, RIGHT, SOFT1);
+			}
+			else if(state == 38 || state == 11 || state != 1 && GameEngine.currentPlayer != null && !GameEngine.currentPlayer.isHuman)
+			{
+				key(FIRE);
+			}
+			Thread.sleep(40);
+		}
+	}
+
+	/** Leaves a game at the human's turn through the pause menu's quit, to the main menu. */
+	static void quitToMainMenu() throws Exception
+	{
+		key(SOFT2);
+		waitForScreen(7);
+		choose(12);
+		waitForScreen(8);
+		choose(36);
+		waitForScreen(1);
+	}
+
 	/** Start-up from the first screen to the main menu: language, sound answer, title, loading. */
 	static void toMainMenu(boolean sound) throws Exception
 	{

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ContinueTest
+{
+	static String cards(byte[] tiles, int count)
+	{
+		byte[] c = Arrays.copyOf(tiles, count);
+		Arrays.sort(c);
+		return Arrays.toString(c);
+	}
+
+	/** Current seat, draw pile in order, discard pile, and each seat's hand, table and bank. */
+	static String game()
+	{
+		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.roundWind + " round " + GameEngine.gridSlot
+				+ " deck " + Arrays.toString(Arrays.copyOf(GameEngine.deckOrder, GameEngine.deckSize))
+				+ " pile " + cards(GameEngine.forgottenIds, GameEngine.deckPos));
+		for(Player2 p : GameEngine.players)
+		{
+			b.append("\n" + p.active + " " + p.variant + " hand " + cards(p.handTiles, p.handSize) + " table " + cards(p.meldTiles, p.meldCount)
+					+ " bank " + cards(p.sortedTiles, p.sortedCount) + " " + p.valueSum);
+		}
+		return b.toString();
+	}
+
+	static boolean continueShown()
+	{
+		return (GameEngine.itemFlags[GameEngine.findItemIndex(16)] & 0x6000) == 0;
+	}
+
+	@Test
+	public void aGameLeftThroughThePauseMenuComesBackThroughContinue() throws Exception
+	{
+		Midlet.toMainMenu(false);
+		assertFalse("no saved game yet", continueShown());
+		Midlet.choose(14);
+		Midlet.toHumanTurn();
+		Midlet.key(Midlet.SOFT1);
+		Midlet.toHumanTurn();
+		String saved = game();
+		assertFalse("the human's turn start is saved", ImageLoader.isFlagSet(1));
+		byte[] record = ImageLoader.loadRecord(1);
+
+		Midlet.quitToMainMenu();
+		assertTrue("the quit keeps the save", continueShown());
+		Midlet.choose(16);
+		Midlet.waitForState2(8);
+		Midlet.toHumanTurn();
+		assertEquals(saved, game());
+		assertEquals(3, GameEngine.currentPlayer.kanCount);
+
+		// a new game over the save asks first; "no" keeps it
+		Midlet.quitToMainMenu();
+		Midlet.choose(14);
+		Midlet.waitForScreen(10);
+		Midlet.choose(37);
+		Midlet.waitForScreen(1);
+		assertArrayEquals(record, ImageLoader.loadRecord(1));
+
+		// the tutorial saves nothing
+		Midlet.choose(29);
+		Midlet.toHumanTurn();
+		assertArrayEquals(record, ImageLoader.loadRecord(1));
+		// the tutorial's first tips open over the turn
+		for(int i = 0; i < 6; i++)
+		{
+			Thread.sleep(500);
+			Midlet.toHumanTurn();
+		}
+		Midlet.quitToMainMenu();
+
+		// "yes" forgets the save before the new game starts
+		Midlet.choose(14);
+		Midlet.waitForScreen(10);
+		Midlet.choose(36);
+		assertTrue(ImageLoader.isFlagSet(1));
+		Midlet.toHumanTurn();
+		assertFalse(ImageLoader.isFlagSet(1));
+	}
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CustomGameTest
+{
+	private static int column(int picker)
+	{
+		return picker == 0 ? GameEngine.firstSlot : picker == 1 ? GameEngine.midSlot : GameEngine.optionSlotC;
+	}
+
+	/** Selects the picker with left/right, then fire, key, fire: one step of its character. */
+	private static void step(int picker, int key) throws Exception
+	{
+		for(int i = 0; i < 3 && GameEngine.optionColumn != picker; i++)
+		{
+			Midlet.key(Midlet.RIGHT);
+		}
+		Midlet.keys(Midlet.FIRE, key, Midlet.FIRE);
+	}
+
+	@Test
+	public void customGameSeatsThePickedOpponentsAndRefusesToStartWithNone() throws Exception
+	{
+		Midlet.toMainMenu(false);
+		Midlet.choose(15);
+		Midlet.waitForScreen(2);
+		// three different characters are offered at first
+		int[] row = GameEngine.layoutTable[GameEngine.activeTab];
+		assertTrue(row[column(0)] != row[column(1)] && row[column(1)] != row[column(2)] && row[column(0)] != row[column(2)]);
+		// every picker set to nobody (4): Start does nothing
+		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
+		for(int picker = 0; picker < 3; picker++)
+		{
+			for(int i = 0; i < 5 && row[column(picker)] != 4; i++)
+			{
+				step(picker, Midlet.RIGHT);
+			}
+			assertEquals(4, row[column(picker)]);
+		}
+		Midlet.keys(Midlet.UP, Midlet.UP);
+		Midlet.key(Midlet.FIRE);
+		Thread.sleep(500);
+		assertEquals(9, Midlet.state2());
+		assertEquals(2, GameEngine.playerIndex);
+		// two opponents back, then Start
+		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
+		step(1, Midlet.LEFT);
+		step(2, Midlet.LEFT);
+		int second = row[column(1)], third = row[column(2)];
+		assertTrue(second != 4 && third != 4 && second != third);
+		Midlet.keys(Midlet.UP, Midlet.UP);
+		Midlet.key(Midlet.FIRE);
+		Midlet.waitForState2(8);
+		assertFalse(GameEngine.players[1].active);
+		assertTrue(GameEngine.players[2].active);
+		assertTrue(GameEngine.players[3].active);
+		assertEquals(second, GameEngine.players[2].variant);
+		assertEquals(third, GameEngine.players[3].variant);
+		assertTrue(GameEngine.players[0].isHuman);
+		assertEquals(3, GameEngine.activeCount);
+	}
+}

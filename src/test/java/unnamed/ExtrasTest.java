@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExtrasTest
+{
+	@Test
+	public void extrasOpenAndTheBackKeyReturnsToTheMainMenu() throws Exception
+	{
+		Midlet.toMainMenu(false);
+		Midlet.choose(11);
+		Midlet.waitForState2(16);
+		final AssetLoader opened = GameEngine.background2;
+		assertTrue(opened.loading);
+		// paging and a key it does not use keep it open
+		Midlet.keys(Midlet.RIGHT, Midlet.LEFT, Midlet.FIRE);
+		assertTrue(Midlet.state2() == 16 && opened.loading);
+		Midlet.key(Midlet.SOFT2);
+		Midlet.waitForScreen(1);
+		assertFalse(opened.loading);
+		assertTrue(GameEngine.background2 != opened);
+	}
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class GameEndTest
+{
+	static void newGame() throws Exception
+	{
+		if(GameEngine.itemFlags == null)
+		{
+			Midlet.toMainMenu(false);
+		}
+		Midlet.choose(14);
+		if(GameEngine.playerIndex == 10)
+		{
+			Midlet.choose(36);
+		}
+		Midlet.toHumanTurn();
+	}
+
+	static void waitForState(final int state) throws Exception
+	{
+		Midlet.waitFor("in-game state " + state, new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return GameEngine.state == state;
+			}
+		});
+	}
+
+	/** From the game-over state through the results screen back to the main menu. */
+	static void toResultsAndBack() throws Exception
+	{
+		waitForState(31);
+		Midlet.key(Midlet.DOWN);
+		assertEquals("only select leaves the game-over state", 31, GameEngine.state);
+		Midlet.key(Midlet.FIRE);
+		Midlet.waitForState2(17);
+		assertTrue("the finished game's save is forgotten", ImageLoader.isFlagSet(1));
+		// all rows fit: the scroll keys leave the first row at the top
+		Midlet.keys(Midlet.UP, Midlet.DOWN);
+		assertEquals(0, GameEngine.comboCount);
+		Midlet.key(Midlet.FIRE);
+		Midlet.waitForScreen(1);
+		assertTrue("no Continue row", (GameEngine.itemFlags[GameEngine.findItemIndex(16)] & 0x6000) != 0);
+	}
+
+	@Test
+	public void threeSetsWinAndTheStatisticsAreKept() throws Exception
+	{
+		newGame();
+		// *1379# gives the human three complete sets
+		Midlet.keys(42, 49, 51, 55, 57, 35);
+		waitForState(32);
+		Player2 human = GameEngine.currentPlayer;
+		assertTrue(human.isHuman);
+		assertEquals(3, human.pairCount);
+		// the winner's and the others' bubbles: texts 26 and 27 of each character's lines
+		assertEquals(ImageLoader.getText(GameEngine.lookupTable(human.variant, 26)[0], null).text, human.ai.text);
+		for(Player2 p : GameEngine.players)
+		{
+			if(p.active && !p.isHuman)
+			{
+				assertEquals(ImageLoader.getText(GameEngine.lookupTable(p.variant, 27)[0], null).text, p.ai.text);
+			}
+		}
+		assertArrayEquals(new byte[] { 1, 0, 1, 0, 1, 0 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
+		toResultsAndBack();
+
+		// *1777#: a computer player wins, the human's streak ends
+		newGame();
+		Midlet.keys(42, 49, 55, 55, 55, 35);
+		waitForState(31);
+		assertFalse(GameEngine.players[GameEngine.activePlayer].isHuman);
+		assertArrayEquals(new byte[] { 0, 0, 1, 0, 2, 0 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
+		toResultsAndBack();
+	}
+
+	@Test
+	public void theStatisticsRecordReadsBackAsWritten() throws Exception
+	{
+		if(GameEngine.itemFlags == null)
+		{
+			Midlet.toMainMenu(false);
+		}
+		short streak = GameEngine.statA, won = GameEngine.offsetY, played = GameEngine.offsetX;
+		GameEngine.statA = 300;
+		GameEngine.offsetY = 2;
+		GameEngine.offsetX = 513;
+		GameEngine.saveSettings();
+		assertArrayEquals(new byte[] { 44, 1, 2, 0, 1, 2 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
+		GameEngine.statA = GameEngine.offsetY = GameEngine.offsetX = 0;
+		GameEngine.loadSettings();
+		assertEquals(300, GameEngine.statA);
+		assertEquals(2, GameEngine.offsetY);
+		assertEquals(513, GameEngine.offsetX);
+		GameEngine.statA = streak;
+		GameEngine.offsetY = won;
+		GameEngine.offsetX = played;
+		GameEngine.saveSettings();
+	}
+
+	@Test
+	public void aSetIsCompleteWhenItsColourHoldsItsCapacity() throws Exception
+	{
+		newGame();
+		Player2 human = GameEngine.currentPlayer;
+		// cards 20 and 21 are the two properties of colour 0, which holds two
+		assertEquals(2, GameEngine.capacityOf(GameEngine.slotOf(20)));
+		human.handleTile(20, true, -1);
+		assertEquals(0, human.pairCount);
+		human.handleTile(21, true, -1);
+		assertEquals(1, human.pairCount);
+		assertFalse(human.tryCompleteSet());
+		human.takeMeldTile(20, null, true);
+		assertEquals(0, human.pairCount);
+		human.takeMeldTile(21, null, true);
+		assertEquals(0, human.meldCount);
+		Midlet.quitToMainMenu();
+	}
+
+	@Test
+	public void theDeckRunningOutEndsTheGame() throws Exception
+	{
+		newGame();
+		GameEngine.deckPos = 0;
+		GameEngine.deckSize = 0;
+		Midlet.key(Midlet.SOFT1);
+		Midlet.waitFor("the game over", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return GameEngine.state == 31 || GameEngine.state == 11;
+			}
+		});
+		assertTrue(GameEngine.forcedAttack);
+		assertEquals(ImageLoader.getText(234, null).text, GameEngine.getActionPrompt().text);
+		while(GameEngine.state == 11)
+		{
+			Midlet.key(Midlet.FIRE);
+		}
+		toResultsAndBack();
+	}
+}

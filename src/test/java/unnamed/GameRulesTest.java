@@ -1,0 +1,183 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules of play, on a game the engine sets up while the main menu is shown (no frames run it). */
+public class GameRulesTest
+{
+	private Player2 human, other;
+
+	@BeforeClass
+	public static void toMainMenu() throws Exception
+	{
+		Midlet.toMainMenu(false);
+	}
+
+	@Before
+	public void newGame()
+	{
+		GameEngine.confirmState = 1;
+		GameEngine.restartRound(false);
+		human = GameEngine.players[0];
+		other = GameEngine.players[GameEngine.nextActiveSeat(1)];
+	}
+
+	private static int card(int id)
+	{
+		assertEquals(id, GameEngine.takeMatching(id, -1, -1));
+		return id;
+	}
+
+	@Test
+	public void aDebtIsPaidFromTheBankFirstAndFromTheTableWhenTheBankIsShort()
+	{
+		other.insertSorted(card(0), false);
+		other.insertSorted(card(6), false);
+		other.insertSorted(card(17), false);
+		other.playTile(card(37), true);
+		// 2 is covered exactly by the 2M card
+		other.distributeScores(2);
+		assertEquals(1, Player2.bestCount);
+		assertEquals(6, Player2.bestSet[0]);
+		assertEquals(0, Player2.bestScore);
+		// 9 is more than the bank's 8: the 4M property goes too
+		other.distributeScores(9);
+		byte[] paid = Arrays.copyOf(Player2.bestSet, Player2.bestCount);
+		Arrays.sort(paid);
+		assertEquals("[0, 6, 17, 37]", Arrays.toString(paid));
+		GameEngine.selectedPlayer = human;
+		for(byte tile : paid)
+		{
+			other.applyTile(tile, false);
+		}
+		assertEquals(8, human.valueSum);
+		assertEquals(1, human.meldCount);
+		assertEquals(37, human.meldTiles[0]);
+		assertEquals(0, other.sortedCount);
+		assertEquals(0, other.meldCount);
+	}
+
+	@Test
+	public void setsAreCompleteAtTheirSizeAndThreeOfThemWin()
+	{
+		human.playTile(card(22), true);
+		human.playTile(card(23), true);
+		assertFalse(human.isFullPile(1));
+		human.playTile(card(24), true);
+		assertTrue(human.isFullPile(1));
+		assertEquals(1, human.pairCount);
+		// a card taken out of a complete set breaks it and goes to the other table
+		human.takeMeldTile(24, other, false);
+		assertEquals(0, human.pairCount);
+		assertEquals(1, other.meldCount);
+		assertEquals(24, other.meldTiles[0]);
+		human.playTile(card(20), true);
+		human.playTile(card(21), true);
+		human.playTile(card(40), true);
+		human.playTile(card(41), true);
+		assertFalse(human.tryCompleteSet());
+		human.playTile(card(42), true);
+		human.playTile(card(43), true);
+		assertEquals(3, human.pairCount);
+		assertTrue(human.tryCompleteSet());
+		assertEquals(32, GameEngine.state);
+		assertEquals(0, GameEngine.activePlayer);
+	}
+
+	@Test
+	public void stealsNeedTheRightKindOfSetOnAnotherTable()
+	{
+		int steal = card(88), stealSet = card(94);
+		assertFalse(human.isActionAllowed(steal, false));
+		assertFalse(human.isActionAllowed(stealSet, false));
+		other.playTile(card(22), true);
+		assertTrue(human.isActionAllowed(steal, false));
+		assertFalse(human.isActionAllowed(stealSet, false));
+		other.playTile(card(20), true);
+		other.playTile(card(21), true);
+		assertTrue(human.isActionAllowed(stealSet, false));
+		// only a complete set left: nothing to steal one card from
+		other.takeMeldTile(22, null, false);
+		assertFalse(human.isActionAllowed(steal, false));
+		// the complete set is what a steal-a-set takes
+		GameEngine.prepareMeld(other.seatNo, 0);
+		byte[] set = Arrays.copyOf(GameEngine.hitList, 2);
+		Arrays.sort(set);
+		assertEquals("[20, 21]", Arrays.toString(set));
+	}
+
+	@Test
+	public void buildingsGoOnCompleteSetsAHotelOnlyOverAHouse()
+	{
+		int house = card(101), hotel = card(104);
+		human.playTile(card(42), true);
+		human.playTile(card(43), true);
+		// the two-card set 8 is complete but takes no buildings
+		assertTrue(human.isFullPile(8));
+		assertFalse(human.isActionAllowed(house, false));
+		human.playTile(card(40), true);
+		human.playTile(card(41), true);
+		assertTrue(human.isActionAllowed(house, false));
+		assertFalse(human.isActionAllowed(hotel, false));
+		human.assignTo(house, 7);
+		assertTrue(human.isActionAllowed(hotel, false));
+		assertFalse(human.isActionAllowed(card(102), false));
+	}
+
+	@Test
+	public void aTurnDrawsTwoOrFiveWithAnEmptyHand()
+	{
+		GameEngine.setCurrentPlayer(0);
+		human.firstTurn = false;
+		GameEngine.changeState(1);
+		assertEquals(5, GameEngine.lastInputTime);
+		human.addToHand(card(0));
+		GameEngine.changeState(1);
+		assertEquals(2, GameEngine.lastInputTime);
+	}
+
+	@Test
+	public void aComputerHandOverSevenIsTrimmedOntoTheDiscardPile()
+	{
+		for(int i = 0; i < 9; i++)
+		{
+			other.addToHand(GameEngine.takeFromStack(-1, -1));
+		}
+		int discarded = GameEngine.deckPos;
+		other.trimHand();
+		assertEquals(7, other.handSize);
+		assertEquals(discarded + 2, GameEngine.deckPos);
+	}
+
+	@Test
+	public void eachPlayUsesOneOfThreePlays()
+	{
+		GameEngine.setCurrentPlayer(0);
+		int[] money = { card(1), card(2), card(3), card(4) };
+		int property = card(25);
+		for(int m : money)
+		{
+			human.addToHand(m);
+		}
+		human.addToHand(property);
+		for(int i = 0; i < 3; i++)
+		{
+			assertEquals(3 - i, human.kanCount);
+			assertTrue(human.canDiscardNow(money[i]));
+			human.tryAction(money[i], true, false);
+		}
+		assertEquals(3, human.sortedCount);
+		assertEquals(0, human.kanCount);
+		assertFalse(human.canDiscardNow(money[3]));
+		assertFalse(human.canClaimPrompt(property));
+		assertEquals(2, human.handSize);
+	}
+}
