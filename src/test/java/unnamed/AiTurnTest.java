@@ -14,16 +14,7 @@ public class AiTurnTest
 	{
 		if(Midlet.state2() != 8)
 		{
-			if(GameEngine.itemFlags == null)
-			{
-				Midlet.toMainMenu(false);
-			}
-			Midlet.choose(14);
-			if(GameEngine.playerIndex == 10)
-			{
-				Midlet.choose(36);
-			}
-			Midlet.toHumanTurn();
+			GameEndTest.newGame();
 		}
 		for(Player2 p : GameEngine.players)
 		{

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 public class GameEndTest
 {
+	/** A quick game up to the human's turn, from the first screen or the main menu. */
 	static void newGame() throws Exception
 	{
 		if(GameEngine.itemFlags == null)

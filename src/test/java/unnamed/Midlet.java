@@ -53,13 +53,22 @@ final class Midlet
 		return (KeyCanvas)Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
 
-	/** One press and release of a key, held for two frames. */
+	/** One press and release of a key, each followed by two game frames (at most 1 s). */
 	static void key(int code) throws Exception
 	{
 		canvas().keyPressed(code);
-		Thread.sleep(170);
+		frames(2);
 		canvas().keyReleased(code);
-		Thread.sleep(170);
+		frames(2);
+	}
+
+	private static void frames(int n) throws Exception
+	{
+		int end = GameEngine.frameCount + n;
+		for(int i = 0; i < 100 && GameEngine.frameCount < end; i++)
+		{
+			Thread.sleep(10);
+		}
 	}
 
 	static void keys(int... codes) throws Exception
