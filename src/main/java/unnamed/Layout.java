@@ -314,17 +314,19 @@ public interface Layout {
 
    // Positions named by Player2, worked out from its drawing code for the 128x149 screen.
    /**
-    * Seat 0 table row (Player2.layoutSlots): centred, 2 px margins, at the y where
-    * GameEngine.flushPending floats seat 0's amounts (85); piles grow 4 px down from it.
+    * Seat 0 table row (Player2.layoutSlots): centred, at the y where GameEngine.flushPending
+    * floats seat 0's amounts (85); piles grow 4 px down from it. A table card's colour mark is
+    * drawn from 6 px left of the card (SpriteUnit.render), so the rows keep their first card 6 px
+    * in from the screen edge.
     */
-   int handRowMaxWidth = Layout.screenWidth - 4;
+   int handRowMaxWidth = Layout.screenWidth - 7;
    int handRowCenterX = Layout.screenWidth / 2;
    int handRowY = Layout.barBottomY;
    /**
     * Seats 1 to 3 each get a third of the width; the centres 21, 64 and 107 are the seat marker
     * x of SpriteUnit.loadStats (21, fullWidth / 2, fullWidth - 21).
     */
-   int sideRowMaxWidth = Layout.screenWidth / 3;
+   int sideRowMaxWidth = Layout.screenWidth / 3 - 7;
    int seat1CenterX = Layout.thirdWidth / 2;
    int seat2CenterX = Layout.screenWidth / 2;
    int seat3CenterX = Layout.screenWidth - Layout.thirdWidthC / 2;

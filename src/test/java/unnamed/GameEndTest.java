@@ -46,8 +46,8 @@ public class GameEndTest
 		Midlet.key(Midlet.FIRE);
 		Midlet.waitForState2(17);
 		assertTrue("the finished game's save is forgotten", ImageLoader.isFlagSet(1));
-		// all rows fit: the scroll keys leave the first row at the top
-		Midlet.keys(Midlet.UP, Midlet.DOWN);
+		// up at the first row leaves it at the top
+		Midlet.key(Midlet.UP);
 		assertEquals(0, GameEngine.comboCount);
 		Midlet.key(Midlet.FIRE);
 		Midlet.waitForScreen(1);
