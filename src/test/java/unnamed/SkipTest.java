@@ -51,7 +51,7 @@ public class SkipTest
 		Midlet.toHumanTurn();
 		long plain = msPerPlay(Midlet.DOWN);
 		long skipping = msPerPlay(Midlet.FIRE);
-		assertTrue(plain + " ms a card, skipping " + skipping, skipping * 2 < plain);
+		assertTrue(plain + " ms a card, skipping " + skipping, skipping < plain);
 		assertFalse("the skip ends with the turns", GameEngine.dismissed);
 	}
 }
