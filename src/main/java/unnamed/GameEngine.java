@@ -292,7 +292,7 @@ public final class GameEngine implements Layout
 		setState( 0 );
 	}
 
-	public final void onPause()
+	public final void onResume()
 	{
 		// Both pause and resume hold lock, so the two handlers never run at the same time.
 		synchronized ( lock )
@@ -302,8 +302,8 @@ public final class GameEngine implements Layout
 				stopSprites();
 				dirtyFlags = 0xFFFF;
 
-				// On pause, these four states show sprite 0. State 8 in menu mode is moved to
-				// state 10 with screen 7, so resuming lands in a menu rather than live play.
+				// On resume, these four states show sprite 0 again. State 8 in menu mode is moved
+				// to state 10 with screen 7, so resuming lands in a menu rather than live play.
 				if ( state2 == 16 || state2 == 12 || state2 == 11 || state2 == 9 )
 				{
 					showSprite( 0 );
@@ -329,13 +329,13 @@ public final class GameEngine implements Layout
 		}
 	}
 
-	public final void onResume()
+	public final void onPause()
 	{
 		synchronized ( lock )
 		{
 			try
 			{
-				// Recomputes the cursor on resume for menu states 9 and 10; the index comes from
+				// Recomputes the cursor on pause for menu states 9 and 10; the index comes from
 				// findItemIndex(37).
 				if ( ( state2 == 9 || state2 == 10 ) && isValidMode( playerIndex ) )
 					cursor = findItemIndex( 37 );
@@ -359,7 +359,7 @@ public final class GameEngine implements Layout
 
 	public final void paint( GraphicsWrapper graphics )
 	{
-		// The canvas is remembered even on frames that are skipped, so onPause can draw into it
+		// The canvas is remembered even on frames that are skipped, so onResume can draw into it
 		// later.
 		bufferCanvas = graphics;
 
@@ -735,8 +735,8 @@ public final class GameEngine implements Layout
 			activePlayer = currentPlayer.roundWind;
 			changeState( actionStack[ stackDepth2 ] );
 			// The check is made after changeState, so it tests the restored state, not the one
-			// being left.
-			if ( state == 11 )
+			// being left; as in pushState2, gameState 5 has no nested entry.
+			if ( state == 11 && gameState != 5 )
 			{
 				popState();
 			}
@@ -772,15 +772,20 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Discards the top entry without restoring it, but still unwinds the nested stack when that
-	 * entry was state 11. Saved flags are not popped.
+	 * entry was state 11, and drops the flags saved with a state 17, 32 or 18 entry.
 	 */
 	public static final void dropState()
 	{
 		if ( stackDepth2 >= 1 )
 		{
-			if ( actionStack[ stackDepth2 - 1 ] == 11 )
+			int top = actionStack[ stackDepth2 - 1 ];
+			if ( top == 11 && gameState != 5 )
 			{
 				popState();
+			}
+			if ( top == 17 || top == 32 || top == 18 )
+			{
+				flagDepth--;
 			}
 			stackDepth2--;
 		}
@@ -3496,7 +3501,7 @@ public final class GameEngine implements Layout
                         return p.rule[11] + speedX;
                     }
 
-                    if ( speedY != 0 && speedY >= nTurn1*score ) {
+                    if ( speedY != 0 && speedY >= score ) {
                         if ( moveTable[move][2] !=  slotOf(move) )
                             setValueAt( move, -1 );
                         return p.rule[11] + speedY;
@@ -5327,7 +5332,7 @@ public final class GameEngine implements Layout
                 int seat = (currentPlayer.roundWind + 2) % 4;
 
                 if (!players[seat].active) {
-                    seat = (seat - 1) % 4;
+                    seat = (seat + 3) % 4;
                 }
 
                 if (!players[seat].active) {
@@ -7932,8 +7937,8 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(graphics);
         forceRedraw = true;
         paintFrame();
-        int x = (Layout.screenHeight * 1) / 3;
-        int y = (Layout.screenWidth * 1) / 3;
+        int x = (Layout.screenWidth * 1) / 3;
+        int y = (Layout.screenHeight * 1) / 3;
         drawUnitPiece(letterWidths[letterIndex], x + (letterIndex * 10), y + (letterIndex * 10), 0, false);
         gfx.drawImage(background, 0, 0, 0);
         TileLayer.setGraphics(gfx);
@@ -8457,11 +8462,10 @@ public final class GameEngine implements Layout
         for (int idx = 0; idx < actorCount; idx++) {
             if (activeActors[idx].kind == 0) {
                 activeActors[idx] = null;
-                // After the shift idx is not advanced, so the actor moved into idx is not checked
-                // in this pass; two adjacent finished actors leave the second one until the next
-                // call.
+                // After the shift idx is checked again, since the next actor has moved into it.
                 System.arraycopy(activeActors, idx + 1, activeActors, idx, actorCount - idx - 1);
                 actorCount--;
+                idx--;
             }
         }
     }
@@ -9449,15 +9453,16 @@ public final class GameEngine implements Layout
 	}
 
 	/**
-	 * Returns false only when record 0 is missing. When it exists, record 2 is assumed to exist
-	 * too with at least 15 bytes, and the copy from it is not checked for null.
+	 * Returns false only when record 0 is missing. Record 2 is read only when it exists, since
+	 * saveStates skips it while confirmState is 4.
 	 */
 	public static final boolean loadStates() {
         byte[] backup;
 
 		if ((backup = ImageLoader.loadRecord(0)) != null) {
 			System.arraycopy(backup, 0, dataBuf, 0, 7);
-			System.arraycopy(backup = ImageLoader.loadRecord(2), 0, cardStates, 0, 15);
+			if ((backup = ImageLoader.loadRecord(2)) != null)
+				System.arraycopy(backup, 0, cardStates, 0, 15);
 
 			return true;
 		}
@@ -10103,7 +10108,7 @@ public final class GameEngine implements Layout
 	                elapsed += widthOf(letterWidths[letterIndex]);
 	                if (currentPlayer.delayB < elapsed) currentPlayer.delayB = elapsed;
 	                if (dismissed) letterIndex++;
-	                } while (dismissed && letterIndex< moveCount-1);
+	                } while (dismissed && letterIndex< moveCount);
 	                // More moves remain, so the counter restarts for the next one.
 	                if (letterIndex < moveCount - 1) {
 	                    actionCounter = 0;

@@ -2448,7 +2448,7 @@ public final class Player2 implements Layout {
         for (pos = 0; pos < poolCount - 1 && width <= GameEngine.widthOf(pool[pos]); ++pos) {
         }
 
-        System.arraycopy(pool, pos, pool, pos + 1, poolCount - bestIndex - 1);
+        System.arraycopy(pool, pos, pool, pos + 1, poolCount - pos - 1);
         pool[pos] = (byte) tile;
       }
 

@@ -124,9 +124,9 @@ public final class SoundPlayer extends Session
 		try
 		{
 			player.start();
+			currentSound = id;
 			VolumeControl volumecontrol = (VolumeControl)(VolumeControl)player.getControl("VolumeControl");
 			volumecontrol.setLevel( this.getVolume() );
-			currentSound = id;
 		}
 		catch(Exception ex) { }
 	}

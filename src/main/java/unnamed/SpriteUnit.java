@@ -69,13 +69,13 @@ public final class SpriteUnit implements Layout
 				{
 					textId = 256;
 				}
-				if( amount < 0 )
-				{
-					textId = 253;
-				}
-				else if( amount < -1 )
+				if( amount < -1 )
 				{
 					textId = 257;
+				}
+				else if( amount < 0 )
+				{
+					textId = 253;
 				}
 				break;
 
@@ -85,13 +85,13 @@ public final class SpriteUnit implements Layout
 				{
 					textId = 258;
 				}
-				if( amount < 0 )
+				if( amount < -1 )
+				{
+					textId = 259;
+				}
+				else if( amount < 0 )
 				{
 					textId = 255;
-				}
-				else if( amount < -1 )
-				{
-					textId = 258;
 				}
 				break;
 

@@ -252,8 +252,8 @@ public final class TileLayer implements Layout {
 			updateCache(18, 23, 0, false, false);
 			// Copies palette 0's tiles 6..7 and 0..5 into palette 1, overwriting what the loop
 			// rendered for it.
-			copyCacheRange(6, 7, 0, 0, 1);
-			copyCacheRange(0, 5, 0, 0, 1);
+			copyCacheRange(6, 7, 0, 0, 2);
+			copyCacheRange(0, 5, 0, 0, 2);
 			updateCache(23, 23, 2, false, false);
 			updateCache(29, 29, 2, false, false);
 			// tile 30 with palette 3, then free the pixel data
@@ -413,9 +413,9 @@ public final class TileLayer implements Layout {
 			int bitPos = srcPos * bits;
 			int bytePos = srcOff + (bitPos >> 3);      // byte offset
 			int shift = 8 - (bitPos & 7);             // bit position
-			// Preloads the first byte shifted so the first shift -= bits in the loop lands on the
-			// first pixel. The byte is sign-extended, but the mask removes stray high bits.
-			int acc = src[bytePos++] << shift - bits;
+			// Preloads the first byte; the first shift -= bits in the loop lands on the first
+			// pixel. The byte is sign-extended, but the mask removes stray high bits.
+			int acc = src[bytePos++];
 
 			int row = 0;
 			while (true) {
@@ -450,7 +450,6 @@ public final class TileLayer implements Layout {
 					shift = 8 - (Math.abs(shift) & 7);
 					acc = (src[bytePos - 1] & 0xFF) << 8 |
 						src[bytePos++] & 0xFF;
-					acc <<= shift - bits;
 				}
 			}
 			break;
@@ -971,8 +970,10 @@ public final class TileLayer implements Layout {
 		}
 
 		// Renders into the shared pixelBuffer at the origin, clipped to the tile's own size, so
-		// the static clip is overwritten.
+		// the static clip is overwritten. The buffer is cleared first, as transparent pixels are
+		// not written.
 		setClip(0, 0, dstW, dstH);
+		GameEngine.fillIntArray(pixels, 0);
 		drawTransformed(pixelFormat, pal, pixelData, pixelOffsets[tileType], w, h, pixels, dstW, 0, 0, flags);
 		return pixels;
 	}

@@ -133,6 +133,40 @@ public class GameRulesTest
 	}
 
 	@Test
+	public void aComputerChargesTheRentOfEitherColourItsOpponentsCanPay()
+	{
+		// card 65 charges the rent of colour 6 or 7; two colour-7 properties ask 8M of each player
+		other.playTile(card(40), true);
+		other.playTile(card(41), true);
+		assertEquals(0, GameEngine.scoreCandidate(65, other, false));
+		int[][] banks = { { 17, 11 }, { 18, 12 }, { 14, 15 } };
+		int opponents = 0;
+		for(Player2 p : GameEngine.players)
+		{
+			if(p.active && p != other)
+			{
+				p.insertSorted(card(banks[opponents][0]), false);
+				p.insertSorted(card(banks[opponents++][1]), false);
+			}
+		}
+		assertEquals(other.rule[11] + 8 * opponents, GameEngine.scoreCandidate(65, other, false));
+	}
+
+	@Test
+	public void amountsShowTheLabelOfTheirSignAndNumber()
+	{
+		String[] cards = new String[4], properties = new String[4];
+		int[] amounts = { 1, 2, -1, -2 };
+		for(int i = 0; i < 4; i++)
+		{
+			cards[i] = new SpriteUnit(5, 0, 0, new byte[] { 1, (byte)amounts[i], 0 }, null).image.text;
+			properties[i] = new SpriteUnit(5, 0, 0, new byte[] { 2, (byte)amounts[i], 0 }, null).image.text;
+		}
+		assertEquals("[+1 card, +2 cards, -1 card, -2 cards]", Arrays.toString(cards));
+		assertEquals("[+1 prop, +2 props, -1 prop, -2 props]", Arrays.toString(properties));
+	}
+
+	@Test
 	public void aTurnDrawsTwoOrFiveWithAnEmptyHand()
 	{
 		GameEngine.setCurrentPlayer(0);

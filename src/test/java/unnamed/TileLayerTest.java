@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -46,5 +48,21 @@ public class TileLayerTest
 		int after[] = new int[400];
 		image.getRGB(after, 0, 20, 0, 0, 20, 20);
 		assertArrayEquals(before, after);
+	}
+
+	@Test
+	public void aBitmaskTileDecodesItsOwnPixelsOnly()
+	{
+		TileLayer layer = new TileLayer();
+		// one bit a pixel: tile 0 is 10100000, tile 1 is all set
+		layer.pixelFormat = 17;
+		layer.tileWidths = new byte[] { 8, 8 };
+		layer.tileHeights = new byte[] { 1, 1 };
+		layer.pixelOffsets = new int[] { 0, 1 };
+		layer.pixelData = new byte[] { (byte)0xA0, (byte)0xFF };
+		int o = 0xFF336699;
+		layer.palettes = new int[][] { { 0, o } };
+		assertArrayEquals(new int[] { o, o, o, o, o, o, o, o }, Arrays.copyOf(layer.renderTile(1, 0, 0), 8));
+		assertArrayEquals(new int[] { o, 0, o, 0, 0, 0, 0, 0 }, Arrays.copyOf(layer.renderTile(0, 0, 0), 8));
 	}
 }

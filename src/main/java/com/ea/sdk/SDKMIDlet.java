@@ -15,8 +15,8 @@ import unnamed.Session;
 public class SDKMIDlet extends MIDlet implements Runnable
 {
 	public static SDKMIDlet instance;
-	private static boolean running = false;
-	private boolean finished = false;
+	private static volatile boolean running = false;
+	private volatile boolean finished = false;
 	private boolean destroyCalled;
 	private KeyCanvas gc = null;
 	private long startTime = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 			// does not jump across a pause.
 			this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
 			unnamed.KeyCanvas.resetKeys( 0 );
-			this.gc.screen.onPause();
+			this.gc.screen.onResume();
 			this.paused = false;
 		}
 	}
@@ -107,7 +107,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 			this.pauseStart = System.currentTimeMillis();
 			if (this.gc.screen != null)
 			{
-				this.gc.screen.onResume();
+				this.gc.screen.onPause();
 			}
 			this.paused = true;
 			Session.getInstance().stopAll();
