@@ -32,7 +32,7 @@ public final class AssetLoader extends ResourceBase implements Layout
 		// Every image slot starts out with the shadow image until setData and build replace it.
 		Object images[] = new Object[5];
 		for(int i = 0; i < images.length; i++)
-			images[i] = GameEngine.imgShadow;
+			images[i] = GameEngine.extrasFont;
 
 		setImages(images);
 		ImageLoader.loadGroup(4);
@@ -60,7 +60,7 @@ public final class AssetLoader extends ResourceBase implements Layout
 	public final void reset()
 	{
 		ImageLoader.unloadGroup(4);
-		GameEngine.background2 = null;
-		GameEngine.background2 = new AssetLoader();
+		GameEngine.extrasScreen = null;
+		GameEngine.extrasScreen = new AssetLoader();
 	}
 }

@@ -8,103 +8,103 @@ public final class GameEngine implements Layout
 {
 	/** Monitor shared by the pause and resume handlers. */
 	public static final Object			lock						= new Object();
-	public static boolean				paused						= false;
+	public static boolean				debugMode						= false;
 	/** True when the last update switched state; paint skips drawing for that frame. */
-	public static boolean				active						= false;
+	public static boolean				stateChanged						= false;
 	public static int					frameCount;
-	public static int					actionCounter;
-	private static int					pendingSelect;
-	private static int					baseCursor;
-	private static int					baseCount;
-	private static int					state2;
+	public static int					stateFrameCount;
+	private static int					actionStartFrame;
+	private static int					cursorMoveFrame;
+	private static int					lastPickFrame;
+	private static int					appState;
 
 	private static long					currentTime;
 	private static long					stateStartTime;
 
-	private static int					animTimer;
+	private static int					cursorIdleFrames;
 	public static int					state;
 	public static int					lastState;
-	public static int					stackDepth2;
+	public static int					stateStackDepth;
 
-	public static int[]					actionStack					= new int[ 50 ];
-	public static int[]					eventQueue					= new int[ 50 ];
-	public static short					lastKeyCode					= ( short )0;
+	public static int[]					stateStack					= new int[ 50 ];
+	public static int[]					stateStackSeats					= new int[ 50 ];
+	public static short					pendingConfirmItem					= 0;
 	public static boolean				confirmed					= false;
-	public static int					pageStart;
+	public static int					optionTextStart;
 	public static boolean				inEditMode					= false;
-	public static int					optionColumn				= 1;
+	public static int					selectedOpponentPicker				= 1;
 
-	public static int					firstSlot					= 0;
-	public static int					midSlot						= 0;
+	public static int					firstOpponentColumn					= 0;
+	public static int					secondOpponentColumn						= 0;
 
-	public static int					optionSlotC					= 0;
+	public static int					thirdOpponentColumn					= 0;
 
-	public static AssetLoader			background2;
-	public static final short[][]		animTable					= { { 24609, 36, 37, 30, -1, 5 }, { 16, 14, 15, 29, 11, 17, 25, 26, 12, 2, 5 }, { 20, 21, 8237, 15, 3, 5 }, { 22, 18, 10, 17, 3, 5 }, { -1, 3, -1 }, { -1, 3, -1 },
+	public static AssetLoader			extrasScreen;
+	public static final short[][]		menuScreens					= { { 24609, 36, 37, 30, -1, 5 }, { 16, 14, 15, 29, 11, 17, 25, 26, 12, 2, 5 }, { 20, 21, 8237, 15, 3, 5 }, { 22, 18, 10, 17, 3, 5 }, { -1, 3, -1 }, { -1, 3, -1 },
 		new short[ 0 ], { 13, 17, 25, 12, 2, 35, 3, 5 }, { 24610, 36, 37, 30, 3, 5 }, { 24607, 36, 37, 30, 3, 5 }, { 24622, 36, 37, 30, 3, 5 }, { 24623, 3, 5 } };
 
-	public static final byte[]			dataBuf						= new byte[ 7 ];
+	public static final byte[]			settingsRecord						= new byte[ 7 ];
 
-	public static int					playerIndex;
+	public static int					menuScreen;
 	public static int					cursor;
 
-	public static short[]				itemFlags;
+	public static short[]				menuItems;
 	public static int					scrollFrame;
 	public static int					firstVisible;
-	public static int					lastIndex;
-	public static int					itemLimit;
-	public static boolean				dirty;
-	public static int					columnWidth;
-	public static int					columnHeight;
+	public static int					visibleRowCount;
+	public static int					shownItemCount;
+	public static boolean				scrolledDown;
+	public static int					labelBarSegments;
+	public static int					optionBarSegments;
 
-	public static int					stackDepth;
+	public static int					screenStackDepth;
 
-	public static int[]					cursorX						= new int[ 12 ];
-	public static int[]					cursorY						= new int[ 12 ];
-	public static byte[]				itemFlags2					= new byte[ 4 ];
-	public static int					scrollSteps					= 0;
-	public static boolean				allFit						= true;
-	public static int					comboCount;
+	public static int[]					screenStack						= new int[ 12 ];
+	public static int[]					screenStackCursors						= new int[ 12 ];
+	public static byte[]				characterFlags					= new byte[ 4 ];
+	public static int					textScrollLine					= 0;
+	public static boolean				canScrollDown						= true;
+	public static int					statsFirstRow;
 	public static int					visibleLines;
 	public static int					contentHeight;
-	public static int					extraHeight;
+	public static int					tallestSetSize;
 	public static boolean				editingA					= false;
 	public static boolean				attackLocked				= false;
 
-	public static SpriteImage			background;
+	public static SpriteImage			backBuffer;
 	public static GraphicsWrapper		graphics;
-	public static GraphicsWrapper		bufferCanvas;
-	public static int					actionsLeft;
-	public static int					stageDuration;
-	public static int					selected					= -1;
-	public static int					itemCount;
-	public static int					choice						= -1;
+	public static GraphicsWrapper		screenGraphics;
+	public static int					loadStep;
+	public static int					loadStepCount;
+	public static int					loadingHintText					= -1;
+	public static int					languageCount;
+	public static int					languageIndex						= -1;
 
-	public static Bitmap				font;
+	public static Bitmap				textBuffer;
 
-	public static Object				colorLight;
-	public static Object				colorDark;
-	public static Object				imgBackground;
-	public static Object				altFrame;
-	public static Object				fontObj;
-	public static Object				iconC;
-	public static Object				buffer;
-	public static Object				iconB;
-	public static Object				colorText;
-	public static Object				colorAccent;
-	public static Object				colorLabel;
-	public static Object				bottomImage;
+	public static Object				opponentPanelFont;
+	public static Object				humanPanelFont;
+	public static Object				floatingTextFont;
+	public static Object				highlightFont;
+	public static Object				menuTextFont;
+	public static Object				menuTitleFont;
+	public static Object				dialogFont;
+	public static Object				pickPromptFont;
+	public static Object				plainTextFont;
+	public static Object				accentTextFont;
+	public static Object				cardLabelFont;
+	public static Object				bottomTextFont;
 
-	public static Object				frame;
+	public static Object				menuItemFont;
 	public static Object				iconNormal;
 	public static Object				iconSelected;
-	public static Object				dialogImage;
-	public static Object				frameImage;
-	public static Object				alertImage;
-	public static Object				imgShadow;
-	public static Object				iconHover;
-	public static Object				iconE;
-	public static Object				previewImage;
+	public static Object				menuIconLabelFont;
+	public static Object				softKeyFont;
+	public static Object				softKeyBlinkFont;
+	public static Object				extrasFont;
+	public static Object				smallCardCaptionFont;
+	public static Object				endPromptFont;
+	public static Object				cardPreviewFont;
 
 	public static TileLayer[]			sprites;
 
@@ -117,27 +117,27 @@ public final class GameEngine implements Layout
 	public static int					clipY;
 	public static int					clipRight;
 	public static int					clipBottom;
-	public static final byte[][]		itemTable					= { { 1, 0 }, { 2, 1 }, { 3, 2 }, { 4, 3 }, { 5, 4 }, { 10, 5 } };
-	public static final short[][]		pieceTable					= { { 0, 2, 202, 203, 1, -1, -1 }, { 1, 3, 204, 205, 2, -1, -1 }, { 2, 4, 206, 207, 3, 225, -1 }, { 3, 5, 208, 209, 3, 226, -1 }, { 4, 6, 210, 211, 3, 227, -1 }, { 5, 7, 212, 213, 5, 228, 232 }, { 6, 8, 214, 215, 4, 229, -1 }, { 7, 9, 216, 217, 1, 230, -1 }, { 8, 0, 218, 219, 3, -1, -1 },
+	public static final byte[][]		moneyTable					= { { 1, 0 }, { 2, 1 }, { 3, 2 }, { 4, 3 }, { 5, 4 }, { 10, 5 } };
+	public static final short[][]		actionCardTable					= { { 0, 2, 202, 203, 1, -1, -1 }, { 1, 3, 204, 205, 2, -1, -1 }, { 2, 4, 206, 207, 3, 225, -1 }, { 3, 5, 208, 209, 3, 226, -1 }, { 4, 6, 210, 211, 3, 227, -1 }, { 5, 7, 212, 213, 5, 228, 232 }, { 6, 8, 214, 215, 4, 229, -1 }, { 7, 9, 216, 217, 1, 230, -1 }, { 8, 0, 218, 219, 3, -1, -1 },
 		{ 9, 1, 220, 221, 4, -1, -1 } };
-	public static final short[][]		moveTable					= { { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 2 }, { 6, 2 }, { 6, 2 }, { 6, 3 }, { 6, 3 }, { 6, 3 }, { 6, 4 }, { 6, 4 }, { 6, 5 }, { 0, 0, 170, 1 }, { 0, 0, 171, 1 }, { 0, 1, 172, 1 }, { 0, 1, 173, 1 }, { 0, 1, 174, 1 }, { 0, 2, 177, 2 }, { 0, 2, 178, 2 },
+	public static final short[][]		cardTable					= { { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 0 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 1 }, { 6, 2 }, { 6, 2 }, { 6, 2 }, { 6, 3 }, { 6, 3 }, { 6, 3 }, { 6, 4 }, { 6, 4 }, { 6, 5 }, { 0, 0, 170, 1 }, { 0, 0, 171, 1 }, { 0, 1, 172, 1 }, { 0, 1, 173, 1 }, { 0, 1, 174, 1 }, { 0, 2, 177, 2 }, { 0, 2, 178, 2 },
 		{ 0, 2, 179, 2 }, { 0, 3, 180, 2 }, { 0, 3, 181, 2 }, { 0, 3, 182, 2 }, { 0, 4, 187, 3 }, { 0, 4, 188, 3 }, { 0, 4, 189, 3 }, { 0, 5, 190, 3 }, { 0, 5, 191, 3 }, { 0, 5, 192, 3 }, { 0, 6, 193, 4 }, { 0, 6, 194, 4 }, { 0, 6, 195, 4 }, { 0, 7, 196, 4 }, { 0, 7, 197, 4 }, { 0, 8, 175, 2 }, { 0, 8, 176, 2 }, { 0, 9, 183, 2 }, { 0, 9, 184, 2 },
 		{ 0, 9, 185, 2 }, { 0, 9, 186, 2 }, { 1, 0, 1, 1, 0 }, { 1, 2, 3, 2, 1 }, { 1, 2, 3, 2, 1 }, { 1, 4, 5, 3, 2 }, { 1, 4, 5, 3, 2 }, { 1, 6, 7, 4, 3 }, { 1, 9, 8, 2, 4 }, { 1, 1, 9, 4, 5 }, { 1, 6, 9, 4, 6 }, { 2 }, { 2 }, { 4, 0, 1, 0 }, { 4, 0, 1, 0 }, { 4, 2, 3, 1 }, { 4, 2, 3, 1 }, { 4, 4, 5, 2 }, { 4, 4, 5, 2 },
 		{ 4, 6, 7, 3 }, { 4, 6, 7, 3 }, { 4, 9, 8, 4 }, { 4, 9, 8, 4 }, { 5 }, { 5 }, { 5 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 0 }, { 3, 1 }, { 3, 1 }, { 3, 1 }, { 3, 2 }, { 3, 2 }, { 3, 2 }, { 3, 3 }, { 3, 3 }, { 3, 3 }, { 3, 4 }, { 3, 4 }, { 3, 4 }, { 3, 5 }, { 3, 5 }, { 3, 6 }, { 3, 6 }, { 3, 6 }, { 3, 7 }, { 3, 7 }, { 7, 8 }, { 7, 8 }, { 7, 8 }, { 7, 9 },
 		{ 7, 9 } };
-	public static final byte[][]		meldTable					= { { 2, 0, 1, 2, 0, 0 }, { 3, 0, 1, 2, 3, 0 }, { 3, 0, 1, 2, 4, 0 }, { 3, 0, 1, 3, 5, 0 }, { 3, 0, 2, 3, 6, 0 }, { 3, 0, 2, 4, 6, 0 }, { 3, 0, 2, 4, 7, 0 }, { 2, 0, 3, 8, 0, 0 }, { 2, 0, 1, 2, 0, 0 }, { 4, 0, 1, 2, 3, 4 }, { 10, 0, 0, 0, 0, 0 } };
+	public static final byte[][]		rentTable					= { { 2, 0, 1, 2, 0, 0 }, { 3, 0, 1, 2, 3, 0 }, { 3, 0, 1, 2, 4, 0 }, { 3, 0, 1, 3, 5, 0 }, { 3, 0, 2, 3, 6, 0 }, { 3, 0, 2, 4, 6, 0 }, { 3, 0, 2, 4, 7, 0 }, { 2, 0, 3, 8, 0, 0 }, { 2, 0, 1, 2, 0, 0 }, { 4, 0, 1, 2, 3, 4 }, { 10, 0, 0, 0, 0, 0 } };
 	public static final int[]			palette						= { -8763094, -11291142, -3394663, -39406, -2292714, -139520, -14253011, -15252057, -15143048, -16052720 };
 
-	public static byte[]				cardCodes					= new byte[ 24 ];
+	public static byte[]				chosenColours					= new byte[ 24 ];
 	public static int					deckSize;
 	public static byte[]				deckOrder					= new byte[ 106 ];
-	public static int					deckPos;
-	public static byte[]				forgottenIds				= new byte[ 106 ];
-	public static byte[]				recordFlags					= new byte[ 5 ];
-	public static byte					flags;
-	public static int					flagDepth;
-	public static byte[]				flagStack					= new byte[ 50 ];
-	public static final int[]			unitCosts					= { 40, 100, 100, 40, 40, 100, 100, 100, 100, 100, 100, 100, 100, 40, 100, 100, 40, 40, 100, 40, 40, 40, 100, 100, 100, 100, 100, 100 };
+	public static int					discardCount;
+	public static byte[]				discardPile				= new byte[ 106 ];
+	public static byte[]				buildingColours					= new byte[ 5 ];
+	public static byte					speakingSeats;
+	public static int					speakingSeatsDepth;
+	public static byte[]				speakingSeatsStack					= new byte[ 50 ];
+	public static final int[]			speechChances					= { 40, 100, 100, 40, 40, 100, 100, 100, 100, 100, 100, 100, 100, 40, 100, 100, 40, 40, 100, 40, 40, 40, 100, 100, 100, 100, 100, 100 };
 
 	public static final short[][][]		spriteFrames				= {
 		{ { 277, 278, 279, 280, 281 }, { 297, 298, 299 }, { 309 }, { 337, 338, 339, 340 }, { 313, 314 }, { 313 }, { 357 }, { 321, 322 }, { 329 }, { 333 }, { 361 }, { 365, 366 }, { 373, 374 }, { 421 }, { 381, 382 }, { 389, 390 }, { 397 }, { 401, 402 }, { 409, 410, 411 }, { 426, 426 }, { 430, 430 },
@@ -284,7 +284,7 @@ public final class GameEngine implements Layout
 
 	public GameEngine( KeyCanvas canvas )
 	{
-		background2 = new AssetLoader();
+		extrasScreen = new AssetLoader();
 	}
 
 	public final void reset()
@@ -304,22 +304,22 @@ public final class GameEngine implements Layout
 
 				// On resume, these four states show sprite 0 again. State 8 in menu mode is moved
 				// to state 10 with screen 7, so resuming lands in a menu rather than live play.
-				if ( state2 == 16 || state2 == 12 || state2 == 11 || state2 == 9 )
+				if ( appState == 16 || appState == 12 || appState == 11 || appState == 9 )
 				{
 					showSprite( 0 );
 				}
 
-				if ( state2 == 8 && isInMenuMode() )
+				if ( appState == 8 && isInMenuMode() )
 				{
 					setState( 10 );
 					loadScreen( 7 );
 				}
 
-				// Only the splash state 4 repaints its background into the last canvas paint was
-				// given; bufferCanvas is null until the first paint.
-				if ( bufferCanvas != null && background != null && state2 == 4 )
+				// Only the splash state 4 repaints its back buffer into the last canvas paint was
+				// given; screenGraphics is null until the first paint.
+				if ( screenGraphics != null && backBuffer != null && appState == 4 )
 				{
-					bufferCanvas.drawImage( background, 0, 0, 0x00000014 );
+					screenGraphics.drawImage( backBuffer, 0, 0, 0x00000014 );
 				}
 			}
 			catch ( final Exception e )
@@ -337,7 +337,7 @@ public final class GameEngine implements Layout
 			{
 				// Recomputes the cursor on pause for menu states 9 and 10; the index comes from
 				// findItemIndex(37).
-				if ( ( state2 == 9 || state2 == 10 ) && isValidMode( playerIndex ) )
+				if ( ( appState == 9 || appState == 10 ) && isValidMode( menuScreen ) )
 					cursor = findItemIndex( 37 );
 
 				dirtyFlags = 0xFFFF;
@@ -353,7 +353,7 @@ public final class GameEngine implements Layout
 
 	public final void onUpdate()
 	{
-		if ( state2 != 0 )
+		if ( appState != 0 )
 			saveStates();
 	}
 
@@ -361,15 +361,15 @@ public final class GameEngine implements Layout
 	{
 		// The canvas is remembered even on frames that are skipped, so onResume can draw into it
 		// later.
-		bufferCanvas = graphics;
+		screenGraphics = graphics;
 
-		if ( active )
+		if ( stateChanged )
 			return;
 
 		TileLayer.setGraphics( graphics );
 		try
 		{
-			switch ( state2 )
+			switch ( appState )
 			{
 				case 0:
 					drawBackground( graphics );
@@ -377,11 +377,11 @@ public final class GameEngine implements Layout
 
 				case 1:
 				case 2:
-					graphics.drawImage( background, 0, 0, 0 );
+					graphics.drawImage( backBuffer, 0, 0, 0 );
 					break;
 
 				case 3:
-					graphics.drawImage( background, 0, 0, 0 );
+					graphics.drawImage( backBuffer, 0, 0, 0 );
 					// The prompt bar blinks on a 16-frame cycle: it is drawn for frames 0 to 7 and
 					// hidden for frames 8 to 15. For example, frameCount 21 gives 5, so it is
 					// visible.
@@ -390,7 +390,7 @@ public final class GameEngine implements Layout
 						drawColorBar( graphics, -1340460730, 0, fiveSixthsHeightMinus10, Layout.screenWidth, 20 );
 						TileLayer.setGraphics( graphics );
 						ImageLoader.setGraphics( graphics );
-						drawSpriteAt( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, iconC );
+						drawSpriteAt( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, menuTitleFont );
 					}
 					break;
 
@@ -408,13 +408,13 @@ public final class GameEngine implements Layout
 					// Playing-screen modes 4 and 5 draw a selector bar over item ranges 68 to 90
 					// and 91 to 165. Every other mode uses paint2.
 					resetClip();
-					if ( playerIndex == 4 )
+					if ( menuScreen == 4 )
 					{
-						drawSelectorBar( graphics, scrollSteps, 68, 90 );
+						drawSelectorBar( graphics, textScrollLine, 68, 90 );
 					}
-					else if ( playerIndex == 5 )
+					else if ( menuScreen == 5 )
 					{
-						drawSelectorBar( graphics, scrollSteps, 91, 165 );
+						drawSelectorBar( graphics, textScrollLine, 91, 165 );
 					}
 					else
 					{
@@ -427,7 +427,7 @@ public final class GameEngine implements Layout
 					break;
 
 				case 16:
-					background2.draw( graphics );
+					extrasScreen.draw( graphics );
 					break;
 
 				case 17:
@@ -448,15 +448,15 @@ public final class GameEngine implements Layout
 			// Cleared at the start of every update so that an exception thrown partway through
 			// leaves paint free to draw; it is set again only after the state switch and animation
 			// tick finish.
-			active = false;
+			stateChanged = false;
 
 			frameCount++;
-			actionCounter++;
+			stateFrameCount++;
 
 			// Snapshot of the state before dispatch; the comparison at the end depends on it not
 			// being reread after handlers run.
-			final int currentState = state2;
-			switch ( state2 )
+			final int currentState = appState;
+			switch ( appState )
 			{
 				case 0:
 					initGame();
@@ -498,9 +498,9 @@ public final class GameEngine implements Layout
 
 				case 9:
 				case 10:
-					if ( playerIndex == 4 || playerIndex == 5 )
+					if ( menuScreen == 4 || menuScreen == 5 )
 						updateMenuInput();
-					else if ( playerIndex == 11 )
+					else if ( menuScreen == 11 )
 						handleInput();
 					else
 						handleInput3();
@@ -509,16 +509,16 @@ public final class GameEngine implements Layout
 					updateCursor();
 					break;
 				case 16:
-					// State 16 steps background2 until it stops loading, then resets it and
+					// State 16 steps extrasScreen until it stops loading, then resets it and
 					// returns to menu screen 1; keys reach it through onKeyEvent only while in
 					// this state.
-					if ( background2.loading )
+					if ( extrasScreen.loading )
 					{
-						background2.step();
+						extrasScreen.step();
 					}
 					else
 					{
-						background2.reset();
+						extrasScreen.reset();
 						setState( 9 );
 						loadScreen( 1 );
 					}
@@ -536,7 +536,7 @@ public final class GameEngine implements Layout
 			// in this update, including one made by a handler, makes the next paint skip drawing.
 			// That keeps a frame from being drawn with the old state's painter after the new
 			// state's set-up has already run.
-			active = state2 != currentState;
+			stateChanged = appState != currentState;
 		}
 		catch ( final Exception e )
 		{
@@ -546,9 +546,9 @@ public final class GameEngine implements Layout
 
 	public final void onKeyEvent( int keyCode, long timeMs )
 	{
-		if ( state2 == 16 )
+		if ( appState == 16 )
 		{
-			background2.handleKey( keyCode );
+			extrasScreen.handleKey( keyCode );
 		}
 	}
 
@@ -571,7 +571,7 @@ public final class GameEngine implements Layout
 	/** Frames counted since the current state was entered. */
 	public static final int getStateFrameCount()
 	{
-		return actionCounter;
+		return stateFrameCount;
 	}
 
 	/**
@@ -594,7 +594,7 @@ public final class GameEngine implements Layout
 				graphics.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
 				// Each splash sprite is drawn once into the graphics target on entry and its slot
 				// is released right after, so the sprite is not drawn again while the state lasts;
-				// paint only redraws background.
+				// paint only redraws backBuffer.
 				sprites[ 9 ].drawSlice( 0, halfWidthP, halfHeightP, 0 );
 				releaseSlot( 9 );
 				break;
@@ -645,33 +645,33 @@ public final class GameEngine implements Layout
 				break;
 
 			case 4:
-				stageDuration = 15;
-				actionsLeft = 0;
+				loadStepCount = 15;
+				loadStep = 0;
 				clearBuffer();
 				break;
 			case 5:
-				actionsLeft = 0;
-				stageDuration = 8;
+				loadStep = 0;
+				loadStepCount = 8;
 				break;
 
 			case 17:
-				comboCount = 0;
+				statsFirstRow = 0;
 				visibleLines = 0;
 				// tallest column among the current player's full piles
-				extraHeight = 0;
+				tallestSetSize = 0;
 				for ( int j = 0; j < 10; j++ )
 				{
 					if ( currentPlayer.isFullPile( j ) )
 					{
 						int colH = capacityOf( j );
-						if ( colH > extraHeight )
-							extraHeight = colH;
+						if ( colH > tallestSetSize )
+							tallestSetSize = colH;
 					}
 				}
 				break;
 			case 19:
-				stageDuration = 1;
-				actionsLeft = 0;
+				loadStepCount = 1;
+				loadStep = 0;
 				break;
 			case 11:
 				activeTab = 0;
@@ -682,32 +682,32 @@ public final class GameEngine implements Layout
 
 		// The new state is stored only after its set-up case has run, so set-up code still sees
 		// the previous state in state2.
-		state2 = newState;
-		// Set to -1 rather than 0 because update increments actionCounter before dispatching, so
+		appState = newState;
+		// Set to -1 rather than 0 because update increments stateFrameCount before dispatching, so
 		// the first frame handled in the new state sees 0.
-		actionCounter = -1;
+		stateFrameCount = -1;
 
 	}
 
 	/**
 	 * Pushes the state together with the current player's seat, so popState2 can restore both.
 	 * State 11 also pushes the nested stack, except in gameState 5, and states 17, 32 and 18 save
-	 * flags. The arrays hold 50 entries and the depth is not bounded here.
+	 * speakingSeats. The arrays hold 50 entries and the depth is not bounded here.
 	 */
 	public static final void pushState2()
 	{
-		actionStack[ stackDepth2 ] = state;
-		eventQueue[ stackDepth2 ] = currentPlayer.seatNo;
-		stackDepth2++;
+		stateStack[ stateStackDepth ] = state;
+		stateStackSeats[ stateStackDepth ] = currentPlayer.seatNo;
+		stateStackDepth++;
 		if ( state == 11 && gameState != 5 )
 		{
 			pushState();
 		}
-		// Only these three states save flags; popState2 restores flags for the same three states
+		// Only these three states save speakingSeats; popState2 restores it for the same three states
 		// after changeState, so the pairing holds only if the popped state matches.
 		if ( state == 17 || state == 32 || state == 18 )
 		{
-			flagStack[ flagDepth++ ] = flags;
+			speakingSeatsStack[ speakingSeatsDepth++ ] = speakingSeats;
 		}
 	}
 
@@ -718,22 +718,22 @@ public final class GameEngine implements Layout
 			menuRow = 0;
 		}
 		// Popping an empty stack clamps the depth at 0 and changes nothing else.
-		if ( stackDepth2 <= 0 )
+		if ( stateStackDepth <= 0 )
 		{
-			stackDepth2 = 0;
+			stateStackDepth = 0;
 			return;
 		}
 
-		stackDepth2--;
+		stateStackDepth--;
 
-		if ( stackDepth2 >= 0 )
+		if ( stateStackDepth >= 0 )
 		{
-			int playerIdx = eventQueue[ stackDepth2 ];
+			int playerIdx = stateStackSeats[ stateStackDepth ];
 			// The saved seat number indexes opponentSlots, so that slot must still hold a player
 			// when the stack is popped.
 			currentPlayer = opponentSlots[ playerIdx ];
 			activePlayer = currentPlayer.roundWind;
-			changeState( actionStack[ stackDepth2 ] );
+			changeState( stateStack[ stateStackDepth ] );
 			// The check is made after changeState, so it tests the restored state, not the one
 			// being left; as in pushState2, gameState 5 has no nested entry.
 			if ( state == 11 && gameState != 5 )
@@ -742,27 +742,27 @@ public final class GameEngine implements Layout
 			}
 			if ( state == 17 || state == 32 || state == 18 )
 			{
-				flags = flagStack[ --flagDepth ];
+				speakingSeats = speakingSeatsStack[ --speakingSeatsDepth ];
 			}
 		}
 	}
 
 	/**
-	 * Resets all three stacks together; flagStack entries are left in place but are unreachable.
+	 * Resets all three stacks together; speakingSeatsStack entries are left in place but are unreachable.
 	 */
 	public static final void clearStack()
 	{
-		stackDepth2 = 0;
+		stateStackDepth = 0;
 		stackDepth3 = -1;
-		flagDepth = 0;
+		speakingSeatsDepth = 0;
 	}
 
 	/** Returns the state on top of the stack, or -1 when it is empty. */
 	public static final int peekState()
 	{
-		if ( stackDepth2 >= 1 )
+		if ( stateStackDepth >= 1 )
 		{
-			return actionStack[ stackDepth2 - 1 ];
+			return stateStack[ stateStackDepth - 1 ];
 		}
 		else
 		{
@@ -772,22 +772,22 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Discards the top entry without restoring it, but still unwinds the nested stack when that
-	 * entry was state 11, and drops the flags saved with a state 17, 32 or 18 entry.
+	 * entry was state 11, and drops the speakingSeats saved with a state 17, 32 or 18 entry.
 	 */
 	public static final void dropState()
 	{
-		if ( stackDepth2 >= 1 )
+		if ( stateStackDepth >= 1 )
 		{
-			int top = actionStack[ stackDepth2 - 1 ];
+			int top = stateStack[ stateStackDepth - 1 ];
 			if ( top == 11 && gameState != 5 )
 			{
 				popState();
 			}
 			if ( top == 17 || top == 32 || top == 18 )
 			{
-				flagDepth--;
+				speakingSeatsDepth--;
 			}
-			stackDepth2--;
+			stateStackDepth--;
 		}
 	}
 
@@ -797,15 +797,15 @@ public final class GameEngine implements Layout
         // 65535 sets every dirty bit, so the next paint redraws the whole screen rather than only
         // the rows that moved.
         dirtyFlags = 65535;
-        // States 3, 2 and 12 start with actionCounter at 0. Every other state sets it to -1.
+        // States 3, 2 and 12 start with stateFrameCount at 0. Every other state sets it to -1.
         if (newState == 3 || newState == 2 || newState == 12) {
-            actionCounter = 0;
+            stateFrameCount = 0;
         } else {
-            actionCounter = -1;
+            stateFrameCount = -1;
         }
-        pendingSelect = -1;
-        baseCursor = -1;
-        baseCount = 0;
+        actionStartFrame = -1;
+        cursorMoveFrame = -1;
+        lastPickFrame = 0;
         lastState = GameEngine.state;
 
         boolean keepAlive = true;
@@ -878,7 +878,7 @@ public final class GameEngine implements Layout
             case 7:
                 holdTime = 0;
                 holdState = 0;
-                animTimer = 0;
+                cursorIdleFrames = 0;
                 backCount = 0;
                 computeMoveType();
                 break;
@@ -1030,14 +1030,14 @@ public final class GameEngine implements Layout
                 break;
 
             case 30:
-                baseCursor = -1;
+                cursorMoveFrame = -1;
                 break;
             case 31:
-                pendingSelect = 0;
+                actionStartFrame = 0;
                 break;
             case 38:
                 isKeyPressed(3, 4);
-                actionCounter = 0;
+                stateFrameCount = 0;
                 pendingKeyCount = 0;
                 scrollPending = 0;
                 showPlayerMenu = false;
@@ -1062,76 +1062,76 @@ public final class GameEngine implements Layout
 
     final public static void lockSlots()
     {
-        itemFlags2[0] |= 2;
-        itemFlags2[1] |= 2;
+        characterFlags[0] |= 2;
+        characterFlags[1] |= 2;
     }
 
     final public static int getItemCount()
     {
-        // Screen 11 is a list of entries sized by itemCount. Other menus end with three trailer
+        // Screen 11 is a list of entries sized by languageCount. Other menus end with three trailer
         // shorts: a title icon and the left and right soft-key commands, so these are not counted
         // as items.
-        if (playerIndex == 11)
-            return itemCount;
+        if (menuScreen == 11)
+            return languageCount;
         else
-            return itemFlags.length - 3;
+            return menuItems.length - 3;
     }
 
     final public static int getItemType()
     {
         // A title slot of -1 means no title icon, and it is passed through unmasked. Otherwise the
         // hide flags in bits 0x6000 are stripped.
-        if (itemFlags[itemFlags.length - 3] == -1) return itemFlags[itemFlags.length - 3];
-        return itemFlags[itemFlags.length - 3] & ~0x6000;
+        if (menuItems[menuItems.length - 3] == -1) return menuItems[menuItems.length - 3];
+        return menuItems[menuItems.length - 3] & ~0x6000;
     }
 
     final public static void loadScreen(int col)
     {
-        playerIndex = col;
-        itemFlags = animTable[col];
+        menuScreen = col;
+        menuItems = menuScreens[col];
         updateItemFlags();
 
         // get initial selected item
         cursor = 0;
-        while ((itemFlags[cursor] & 0x2000) != 0) cursor++;
+        while ((menuItems[cursor] & 0x2000) != 0) cursor++;
         // The loop advances past rows flagged 0x2000. It assumes at least one row lacks the flag,
         // or the index would run off the array.
-        if (isValidMode(playerIndex)) cursor = findItemIndex(37);
+        if (isValidMode(menuScreen)) cursor = findItemIndex(37);
 
         // The last two trailer shorts, the soft-key commands, configure the key handling for this
         // screen.
-        isKeyPressed(itemFlags[itemFlags.length - 2], itemFlags[itemFlags.length - 1]);
+        isKeyPressed(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
 
         // find first visible index & number of visible items
         int iCount = getItemCount();
         firstVisible = -1;
-        itemLimit = 0;
-        if (playerIndex != 11) {
+        shownItemCount = 0;
+        if (menuScreen != 11) {
             for (int i = 0; i < iCount; i++) {
-                if ((itemFlags[i] & 0x6000) == 0) {
+                if ((menuItems[i] & 0x6000) == 0) {
                     if (firstVisible < 0)
                         firstVisible = i;
-                    itemLimit++;
+                    shownItemCount++;
                 }
             }
         } else {
-            cursor = choice;
+            cursor = languageIndex;
             // Positions the list so the selected entry is the bottom visible row. For example,
             // with heightMinus48Over19 5 and a cursor of 7, firstVisible becomes 3, clamped to 0 for small
             // cursors.
             firstVisible = cursor - Layout.heightMinus48Over19 + 1;
-            itemLimit = itemCount;
+            shownItemCount = languageCount;
             if (firstVisible < 0)
                 firstVisible = 0;
         }
 
-        // lastIndex is the number of rows drawn, at most heightMinus48Over19.
-        lastIndex = (itemLimit > Layout.heightMinus48Over19) ? Layout.heightMinus48Over19 : itemLimit;
+        // visibleRowCount is the number of rows drawn, at most heightMinus48Over19.
+        visibleRowCount = (shownItemCount > Layout.heightMinus48Over19) ? Layout.heightMinus48Over19 : shownItemCount;
 
         computeLayout();
 
         // load main menu graphics
-        if (playerIndex == 1)
+        if (menuScreen == 1)
         {
             showSprite(0);
             DataReader.release();
@@ -1145,13 +1145,13 @@ public final class GameEngine implements Layout
     final public static void computeLayout()
     {
         // find the widest label and the widest option text
-        ImageLoader.setFont(buffer);
+        ImageLoader.setFont(dialogFont);
         int iCount = getItemCount();
         int w = 0, h = 0, span = 0, first = 0;
         Bitmap text = new Bitmap("");
-        if (playerIndex == 11)
+        if (menuScreen == 11)
         {
-            for (int i = 0; i < itemCount; i++)
+            for (int i = 0; i < languageCount; i++)
             {
                 ImageLoader.getEntryName(i, 0, text);
                 int r;
@@ -1162,18 +1162,18 @@ public final class GameEngine implements Layout
         else
             for (int i = 0; i < iCount; i++)
             {
-                if ((itemFlags[i] & 0x6000) != 0) continue;
+                if ((menuItems[i] & 0x6000) != 0) continue;
 
                 // Plain rows measure their label. Option rows measure their longest choice text,
                 // capped at 80 pixels.
-                if (getItemSlot(itemFlags[i] & ~0x6000) == -1)
+                if (getItemSlot(menuItems[i] & ~0x6000) == -1)
                 {
-                    Bitmap title = ImageLoader.getText(itemFlags[i] & ~0x6000, null);
+                    Bitmap title = ImageLoader.getText(menuItems[i] & ~0x6000, null);
                     int r = ImageLoader.textWidth(title);
                     if (r > w) w = r;
                 } else
                 {
-                    switch (itemFlags[i] & ~0x6000)
+                    switch (menuItems[i] & ~0x6000)
                     {
                         case 18:
                         case 22:
@@ -1202,60 +1202,60 @@ public final class GameEngine implements Layout
             }
         // Converts pixel widths to a tile count, in units of 4, beyond a 70-pixel base, rounded up
         // to even. For example, w of 100 gives (110 - 70) / 4 + 2 = 12.
-        columnWidth = ((w + 10) - 58 - 12) / 4 + 2;
-        columnHeight = (h - 58 - 12) / 4 + 2;
+        labelBarSegments = ((w + 10) - 58 - 12) / 4 + 2;
+        optionBarSegments = (h - 58 - 12) / 4 + 2;
 
-        if (columnWidth < 0) columnWidth = 0;
+        if (labelBarSegments < 0) labelBarSegments = 0;
         // Keeps the count even so the frame stays symmetric about the centre.
-        if ((columnWidth % 2) == 1) columnWidth++;
-        if (columnHeight < 0) columnHeight = 0;
-        if ((columnHeight % 2) == 1) columnHeight++;
+        if ((labelBarSegments % 2) == 1) labelBarSegments++;
+        if (optionBarSegments < 0) optionBarSegments = 0;
+        if ((optionBarSegments % 2) == 1) optionBarSegments++;
     }
 
     final public static void updateItemFlags()
     {
-        if (playerIndex == 1)
+        if (menuScreen == 1)
         {
-            background2.loadAssets(true);
-            if (!background2.hasStageData())
-                itemFlags[findItemIndex(11)] |= 0x6000;
+            extrasScreen.loadAssets(true);
+            if (!extrasScreen.hasStageData())
+                menuItems[findItemIndex(11)] |= 0x6000;
             else
-                itemFlags[findItemIndex(11)] &= ~0x6000;
+                menuItems[findItemIndex(11)] &= ~0x6000;
 
             if (ImageLoader.isFlagSet(1))
-                itemFlags[findItemIndex(16)] |= 0x6000;
-            else itemFlags[findItemIndex(16)] &= ~0x6000;
+                menuItems[findItemIndex(16)] |= 0x6000;
+            else menuItems[findItemIndex(16)] &= ~0x6000;
 
-        } else if (playerIndex == 3)
+        } else if (menuScreen == 3)
         {
-            if (itemCount <= 1)
-                itemFlags[findItemIndex(10)] |= 0x6000;
+            if (languageCount <= 1)
+                menuItems[findItemIndex(10)] |= 0x6000;
 
-            if (state2 == 10) {}
+            if (appState == 10) {}
         }
-        else if (playerIndex == 2)
-            pageStart = 0;
-        else if (playerIndex == 11)
+        else if (menuScreen == 2)
+            optionTextStart = 0;
+        else if (menuScreen == 11)
         {
             if (peekState2() != 3)
             {
                 // If the screen did not come from screen 3, the title is cleared and the cursor
                 // encodes the selected entry negatively, so -1 maps to entry 0.
-                itemFlags[itemFlags.length - 3] = -1;
-                cursor = -1 - choice;
+                menuItems[menuItems.length - 3] = -1;
+                cursor = -1 - languageIndex;
             }
-            else itemFlags[itemFlags.length - 3] = 47;
+            else menuItems[menuItems.length - 3] = 47;
         }
         // hide the first item on the bonus screen
-        if (isValidMode(playerIndex))
-            itemFlags[0] |= 0x6000;
+        if (isValidMode(menuScreen))
+            menuItems[0] |= 0x6000;
     }
 
     final public static int findItemIndex(int index)
     {
         int iCount = getItemCount();
         for (int i = 0; i < iCount; i++)
-            if ((itemFlags[i] & ~0x6000) == index) return i;
+            if ((menuItems[i] & ~0x6000) == index) return i;
         // If the code is not found, 0 is returned, so callers land on the first row rather than an
         // invalid index.
         return 0;
@@ -1265,9 +1265,9 @@ public final class GameEngine implements Layout
     {
         // This is a fixed 12-deep stack of screen and cursor pairs. Pushing a thirteenth level
         // overflows the arrays.
-        cursorX[stackDepth] = playerIndex;
-        cursorY[stackDepth] = cursor;
-        stackDepth++;
+        screenStack[screenStackDepth] = menuScreen;
+        screenStackCursors[screenStackDepth] = cursor;
+        screenStackDepth++;
     }
 
     final public static void navigateTo(int col)
@@ -1278,12 +1278,12 @@ public final class GameEngine implements Layout
 
     final public static void popState3()
     {
-        if (stackDepth > 0)
+        if (screenStackDepth > 0)
         {
-            stackDepth--;
-            loadScreen(cursorX[stackDepth]);
+            screenStackDepth--;
+            loadScreen(screenStack[screenStackDepth]);
             // The cursor is set after loadScreen, because loadScreen resets it to the default row.
-            cursor = cursorY[stackDepth];
+            cursor = screenStackCursors[screenStackDepth];
             // scroll so that the restored cursor is visible
             int iCount = 0;
             int hiddenCount = 0;
@@ -1292,28 +1292,28 @@ public final class GameEngine implements Layout
             // on the screen, the top moves down by the excess. It then skips forward over any
             // hidden rows.
             for (int i = firstVisible; i <= cursor; i++)
-                if ((itemFlags[i] & 0x6000) == 0) iCount++;
-            if (iCount > lastIndex)
-                target = firstVisible + (iCount - lastIndex);
+                if ((menuItems[i] & 0x6000) == 0) iCount++;
+            if (iCount > visibleRowCount)
+                target = firstVisible + (iCount - visibleRowCount);
 
             for (int i = firstVisible; i <= target; i++)
-                if ((itemFlags[i] & 0x6000) != 0) hiddenCount++;
+                if ((menuItems[i] & 0x6000) != 0) hiddenCount++;
 
             firstVisible = target + hiddenCount;
-            while ((itemFlags[firstVisible] & 0x6000) != 0) firstVisible++;
+            while ((menuItems[firstVisible] & 0x6000) != 0) firstVisible++;
         }
     }
 
     final public static int peekState2()
     {
-        if (stackDepth > 0)
-            return cursorX[stackDepth - 1];
+        if (screenStackDepth > 0)
+            return screenStack[screenStackDepth - 1];
         return -1;
     }
 
     final public static void clearStack2()
     {
-        stackDepth = 0;
+        screenStackDepth = 0;
     }
 
     final public static void handleKey(int index)
@@ -1325,18 +1325,18 @@ public final class GameEngine implements Layout
                 return;
             case 3:
                 confirmed = false;
-                if ((state2 == 10) && (playerIndex == 7))
+                if ((appState == 10) && (menuScreen == 7))
                 {
                     setState(8);
                     changeState(state);
                     return;
                 }
-                if (playerIndex == 2)
+                if (menuScreen == 2)
                 {
                     popState3();
                     return;
                 }
-                if (playerIndex == 3)
+                if (menuScreen == 3)
                 {
                     stopSprites();
                 }
@@ -1345,13 +1345,13 @@ public final class GameEngine implements Layout
             case 5:
                 // Command 5 re-dispatches the raw code of the current row, including its flag
                 // bits.
-                handleKey(itemFlags[cursor]);
+                handleKey(menuItems[cursor]);
                 return;
             case 10:
                 navigateTo(11);
                 return;
             case 11:
-                background2.loadAssets(false);
+                extrasScreen.loadAssets(false);
                 setState(16);
                 return;
             case 12:
@@ -1365,7 +1365,7 @@ public final class GameEngine implements Layout
                 // ask for confirmation first unless already confirmed
                 if (!ImageLoader.isFlagSet(1) && !confirmed)
                 {
-                    lastKeyCode = 14;
+                    pendingConfirmItem = 14;
                     navigateTo(10);
                     return;
                 }
@@ -1376,28 +1376,28 @@ public final class GameEngine implements Layout
             case 15:
                 if (!ImageLoader.isFlagSet(1) && !confirmed)
                 {
-                    lastKeyCode = 15;
+                    pendingConfirmItem = 15;
                     navigateTo(10);
                     return;
                 }
                 confirmState = 0;
                 inEditMode = false;
-                optionColumn = 1;
+                selectedOpponentPicker = 1;
                 activeTab = 4;
-                firstSlot = 0;
-                midSlot = 1;
-                optionSlotC = 2;
+                firstOpponentColumn = 0;
+                secondOpponentColumn = 1;
+                thirdOpponentColumn = 2;
                 navigateTo(2);
                 // Clears the "taken" bit for the three chosen slots. The loop then sets it for
                 // slot 3 when that slot is not the empty marker 4.
-                itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
-                itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
-                itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+                characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
+                characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
+                characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
                 for (int i = 3; i < 4; i++)
                 {
                     if (layoutTable[activeTab][i] != 4)
                     {
-                        itemFlags2[layoutTable[activeTab][i]] |= 1;
+                        characterFlags[layoutTable[activeTab][i]] |= 1;
                     }
                 }
                 return;
@@ -1411,7 +1411,7 @@ public final class GameEngine implements Layout
                 int count = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    if (isAvailable(i) && (itemFlags2[layoutTable[activeTab][i]] & 1) == 0)
+                    if (isAvailable(i) && (characterFlags[layoutTable[activeTab][i]] & 1) == 0)
                         count++;
                 }
                 // A match starts only if some available slot is untaken and nothing locks editing.
@@ -1423,11 +1423,11 @@ public final class GameEngine implements Layout
                 break;
             }
             case 25:
-                scrollSteps = 0;
+                textScrollLine = 0;
                 navigateTo(4);
                 return;
             case 26:
-                scrollSteps = 0;
+                textScrollLine = 0;
                 navigateTo(5);
                 return;
             case 29:
@@ -1437,13 +1437,13 @@ public final class GameEngine implements Layout
                 setOpen(false);
                 return;
             case 36:
-                switch (itemFlags[0] & ~0x6000)
+                switch (menuItems[0] & ~0x6000)
                 {
                     case 31:
                         SDKMIDlet.stop();
                         return;
                     case 33:
-                        dataBuf[3] = 0;
+                        settingsRecord[3] = 0;
                         setState(3);
                         soundPlayer.setEnabled(true);
                         break;
@@ -1463,16 +1463,16 @@ public final class GameEngine implements Layout
                         popState3();
                         confirmed = true;
                         ImageLoader.reset(1);
-                        handleKey(lastKeyCode);
+                        handleKey(pendingConfirmItem);
                         break;
                     default:
                         break;
                 }
                 return;
             case 37:
-                if ((itemFlags[0] & ~0x6000) == 33)
+                if ((menuItems[0] & ~0x6000) == 33)
                 {
-                    dataBuf[3] = 1;
+                    settingsRecord[3] = 1;
                     setState(3);
                     soundPlayer.setEnabled(false);
                     stopSprites();
@@ -1501,7 +1501,7 @@ public final class GameEngine implements Layout
                     // soft keys
                     short command;
                     if ((KeyCanvas.isHeld(524384) || isBusy(3, false))
-                            && (command = itemFlags[itemFlags.length - (!KeyCanvas.isPressed(32) && !isActive(2) ? 2 : 1)]) != -1)
+                            && (command = menuItems[menuItems.length - (!KeyCanvas.isPressed(32) && !isActive(2) ? 2 : 1)]) != -1)
                     {
                         inEditMode = false;
                         handleKey(command);
@@ -1511,7 +1511,7 @@ public final class GameEngine implements Layout
                 else
                 {
                     int direction = !KeyCanvas.isPressed(2052) && !isActive(8) ? 1 : -1;
-                    adjustOption(itemFlags[cursor], direction);
+                    adjustOption(menuItems[cursor], direction);
                     dirtyFlags |= 0xffff;
                 }
             }
@@ -1522,15 +1522,15 @@ public final class GameEngine implements Layout
                 int direction = !KeyCanvas.isPressed(513) && !isActive(32) ? 1 : -1;
                 int index = cursor;
                 scrollFrame = frameCount;
-                dirty = (direction == 1);
+                scrolledDown = (direction == 1);
                 do
                 {
                     // Adding iCount keeps the modulo non-negative when moving up from row 0. Rows
                     // flagged 0x4000 are skipped.
                     cursor = (direction + cursor + iCount) % iCount;
-                } while ((itemFlags[cursor] & 0x4000) != 0);
+                } while ((menuItems[cursor] & 0x4000) != 0);
                 // Long lists do not wrap: if the move wrapped around, the cursor is put back.
-                if ((itemLimit > Layout.heightMinus48Over19) &&
+                if ((shownItemCount > Layout.heightMinus48Over19) &&
                     (((cursor < index) && (direction > 0)) ||
                     ((cursor > index) && (direction < 0))))
                 {
@@ -1539,7 +1539,7 @@ public final class GameEngine implements Layout
                 }
                 dirtyFlags |= 0x400;
 
-                if ((itemFlags[cursor] & 0x2000) != 0) return;
+                if ((menuItems[cursor] & 0x2000) != 0) return;
                 int anchor = firstVisible;
                 if (cursor < firstVisible)
                     firstVisible = cursor;
@@ -1547,27 +1547,27 @@ public final class GameEngine implements Layout
                 // count the hidden rows above the cursor
                 int hiddenCount = 0;
                 for (int i1 = firstVisible; i1 < cursor; i1++)
-                    if ((itemFlags[i1] & 0x2000) != 0)
+                    if ((menuItems[i1] & 0x2000) != 0)
                         hiddenCount++;
                 // The window scrolls down once the cursor passes the last visible row, counting
                 // hidden rows.
-                if (firstVisible <= cursor - lastIndex - hiddenCount)
+                if (firstVisible <= cursor - visibleRowCount - hiddenCount)
                     do
                     {
                         firstVisible++;
                     }
-                    while ((firstVisible < iCount) && ((itemFlags[firstVisible] & 0x6000) != 0));
+                    while ((firstVisible < iCount) && ((menuItems[firstVisible] & 0x6000) != 0));
                 if (firstVisible != anchor)
                     dirtyFlags |= 0xffff;
-                pageStart = 0;
+                optionTextStart = 0;
             }
             int limit = 5;
-            if ((playerIndex == 2) && (itemFlags[cursor] == 20))
+            if ((menuScreen == 2) && (menuItems[cursor] == 20))
             {
                 int count = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    if (isAvailable(i) && (itemFlags2[layoutTable[activeTab][i]] & 1) == 0)
+                    if (isAvailable(i) && (characterFlags[layoutTable[activeTab][i]] & 1) == 0)
                         count++;
                 }
                 // The middle soft key is hidden (-1) unless one to three slots can start a match.
@@ -1575,13 +1575,13 @@ public final class GameEngine implements Layout
                     limit = -1;
             }
             // Option rows take no select key; they are changed with left and right.
-            if (getItemSlot(itemFlags[cursor]) != -1)
+            if (getItemSlot(menuItems[cursor]) != -1)
                 limit = -1;
 
-            isKeyPressed(itemFlags[itemFlags.length - 2], limit);
+            isKeyPressed(menuItems[menuItems.length - 2], limit);
             return;
         }
-        handleKey(itemFlags[cursor] & ~0x6000);
+        handleKey(menuItems[cursor] & ~0x6000);
     }
 
     final public static void paint2(GraphicsWrapper graphics2)
@@ -1589,22 +1589,22 @@ public final class GameEngine implements Layout
         if (dirtyFlags == 0) return;
 
         int topDraw = Layout.menuTop;
-        if (playerIndex == 2)
+        if (menuScreen == 2)
             topDraw = 40;
-        else if (isValidMode(playerIndex)) topDraw = Layout.bonusMenuTop;
+        else if (isValidMode(menuScreen)) topDraw = Layout.bonusMenuTop;
         if ((dirtyFlags & 0xffff) == 65535)
             drawItems(topDraw);
         drawSelections(graphics);
-        graphics2.drawImage(background, 0, 0, 0);
+        graphics2.drawImage(backBuffer, 0, 0, 0);
         int start = 0;
         // Two-frame bounce after scrolling: an offset of -2 on the first frame, then 4, mirrored
         // when scrolling down.
         if (frameCount == scrollFrame)
             start = -2;
         else if (frameCount == scrollFrame + 1) start = 4;
-        if (dirty)
+        if (scrolledDown)
             start = -start;
-        if (playerIndex == 11)
+        if (menuScreen == 11)
             drawHud(graphics2, topDraw, start);
         else
             drawSelectedSlot(graphics2, topDraw, start);
@@ -1620,13 +1620,13 @@ public final class GameEngine implements Layout
         switch (itemCode)
         {
             case 18:
-                // dataBuf holds the current choice index of each option, added to the string id of
+                // settingsRecord holds the current choice index of each option, added to the string id of
                 // its first choice.
-                return 43 + dataBuf[4];
+                return 43 + settingsRecord[4];
             case 21:
-                return 40 + dataBuf[1];
+                return 40 + settingsRecord[1];
             case 22:
-                return 43 + dataBuf[3];
+                return 43 + settingsRecord[3];
             case 45:
                 return 36;
             default:
@@ -1643,9 +1643,9 @@ public final class GameEngine implements Layout
             // pickers are skipped unless they hold the empty marker 4.
             if ((col += cmd) < 0) col = 4;
             else if (col > 4) col = 0;
-            while ((col == firstSlot ||
-                    col == midSlot ||
-                    col == optionSlotC) && layoutTable[activeTab][col] != 4)
+            while ((col == firstOpponentColumn ||
+                    col == secondOpponentColumn ||
+                    col == thirdOpponentColumn) && layoutTable[activeTab][col] != 4)
             {
                 if ((col += cmd) < 0)
                 {
@@ -1660,7 +1660,7 @@ public final class GameEngine implements Layout
 
     final public static void adjustOption(int itemCode, int cmd)
     {
-        if (getItemSlot(itemFlags[cursor] & ~0x6000) == -1)
+        if (getItemSlot(menuItems[cursor] & ~0x6000) == -1)
             return;
         int b = 0;
         switch (itemCode & ~0x6000)
@@ -1669,8 +1669,8 @@ public final class GameEngine implements Layout
                 b = 2; // two options (on/off)
                 // Adding b before the modulo keeps the value in range when cmd is -1. For example,
                 // (0 - 1 + 2) % 2 = 1.
-                dataBuf[4] = (byte) ((dataBuf[4] + cmd + b) % b);
-                if (dataBuf[4] == 0)
+                settingsRecord[4] = (byte) ((settingsRecord[4] + cmd + b) % b);
+                if (settingsRecord[4] == 0)
                 {
                     playSound(500);
                     break;
@@ -1679,14 +1679,14 @@ public final class GameEngine implements Layout
                 break;
             case 21:
                 b = 3;
-                dataBuf[1] = (byte) ((dataBuf[1] + cmd + b) % b);
+                settingsRecord[1] = (byte) ((settingsRecord[1] + cmd + b) % b);
                 break;
             case 22:
                 b = 2;
-                dataBuf[3] = (byte) ((dataBuf[3] + cmd + b) % b);
+                settingsRecord[3] = (byte) ((settingsRecord[3] + cmd + b) % b);
                 // Choice 0 means sound is on.
-                soundPlayer.setEnabled(dataBuf[3] == 0);
-                if (dataBuf[3] == 0)
+                soundPlayer.setEnabled(settingsRecord[3] == 0);
+                if (settingsRecord[3] == 0)
                 {
                     stopSprites();
                     showSprite(8);
@@ -1698,36 +1698,36 @@ public final class GameEngine implements Layout
             case 45:
                 if (!inEditMode)
                 {
-                    optionColumn += cmd;
-                    if (optionColumn < 0) optionColumn = 2;
-                    if (optionColumn > 2) optionColumn = 0;
+                    selectedOpponentPicker += cmd;
+                    if (selectedOpponentPicker < 0) selectedOpponentPicker = 2;
+                    if (selectedOpponentPicker > 2) selectedOpponentPicker = 0;
                     break;
                 }
-                if (optionColumn == 0)
+                if (selectedOpponentPicker == 0)
                 {
                     // The old slot is marked taken again and the new slot is freed. Slot 4 is an
                     // empty marker and is never flagged.
-                    if (layoutTable[activeTab][firstSlot] != 4)
-                        itemFlags2[layoutTable[activeTab][firstSlot]] |= 1;
-                    firstSlot = nextIndex(firstSlot, cmd);
-                    if (layoutTable[activeTab][firstSlot] != 4)
-                        itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
+                    if (layoutTable[activeTab][firstOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][firstOpponentColumn]] |= 1;
+                    firstOpponentColumn = nextIndex(firstOpponentColumn, cmd);
+                    if (layoutTable[activeTab][firstOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
                 }
-                else if (optionColumn == 1)
+                else if (selectedOpponentPicker == 1)
                 {
-                    if (layoutTable[activeTab][midSlot] != 4)
-                        itemFlags2[layoutTable[activeTab][midSlot]] |= 1;
-                    midSlot = nextIndex(midSlot, cmd);
-                    if (layoutTable[activeTab][midSlot] != 4)
-                        itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
+                    if (layoutTable[activeTab][secondOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][secondOpponentColumn]] |= 1;
+                    secondOpponentColumn = nextIndex(secondOpponentColumn, cmd);
+                    if (layoutTable[activeTab][secondOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
                 }
                 else
                 {
-                    if (layoutTable[activeTab][optionSlotC] != 4)
-                        itemFlags2[layoutTable[activeTab][optionSlotC]] |= 1;
-                    optionSlotC = nextIndex(optionSlotC, cmd);
-                    if (layoutTable[activeTab][optionSlotC] != 4)
-                        itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+                    if (layoutTable[activeTab][thirdOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][thirdOpponentColumn]] |= 1;
+                    thirdOpponentColumn = nextIndex(thirdOpponentColumn, cmd);
+                    if (layoutTable[activeTab][thirdOpponentColumn] != 4)
+                        characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
                 }
                 dirtyFlags |= 0x400;
                 break;
@@ -1754,13 +1754,13 @@ public final class GameEngine implements Layout
         drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
         if (alignment != -1)
         {
-            drawSpriteAt(alignment, Layout.halfWidthN, 5, Layout.screenWidth, 3, iconC);
+            drawSpriteAt(alignment, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
         }
-        if (isValidMode(playerIndex))
+        if (isValidMode(menuScreen))
         {
             drawColorBar(graphics, -1340460730, 0, Layout.bannerY, Layout.screenWidth, Layout.bannerHeight);
-            Bitmap itemTitle = ImageLoader.getText(itemFlags[0] & ~0x6000, null);
-            ImageLoader.setFont(fontObj);
+            Bitmap itemTitle = ImageLoader.getText(menuItems[0] & ~0x6000, null);
+            ImageLoader.setFont(menuTextFont);
             short[] lines = ImageLoader.wrapText(itemTitle, null, Layout.screenWidth - 20, (short) 124);
             ImageLoader.drawLines(itemTitle, lines, 1, lines[0], Layout.screenWidth / 2, Layout.bannerTextY, 3);
         }
@@ -1774,16 +1774,16 @@ public final class GameEngine implements Layout
 
         int iCount = getItemCount();
         // Vertically centres the list. Rows are 19 pixels apart, so for 5 rows y moves up by 38.
-        int span = (lastIndex - 1) * 19;
+        int span = (visibleRowCount - 1) * 19;
         int x = Layout.rowX;
         y -= span / 2;
         Bitmap s1 = new Bitmap("");
 
-        ImageLoader.setFont(buffer);
-        if (playerIndex == 11)
+        ImageLoader.setFont(dialogFont);
+        if (menuScreen == 11)
         {
             for (int i = firstVisible, j = 0;
-                    i < itemCount && j < lastIndex; i++)
+                    i < languageCount && j < visibleRowCount; i++)
             {
                 j++;
                 drawGridRow(graphics, x, y, false);
@@ -1794,31 +1794,31 @@ public final class GameEngine implements Layout
         }
         else {
             for (int i = firstVisible, j = 0;
-                 i < iCount && j < lastIndex; i++)
+                 i < iCount && j < visibleRowCount; i++)
             {
-                // Rows flagged 0x2000 take no space and are not counted in lastIndex.
-                if ((itemFlags[i] & 0x2000) == 0)
+                // Rows flagged 0x2000 take no space and are not counted in visibleRowCount.
+                if ((menuItems[i] & 0x2000) == 0)
                 {
                     j++;
-                    drawItemCell(graphics, itemFlags[i] & ~0x6000, x, y, 0, false);
+                    drawItemCell(graphics, menuItems[i] & ~0x6000, x, y, 0, false);
                     y += 19;
                 }
             }
         }
-        if (playerIndex == 2)
+        if (menuScreen == 2)
         {
             int spacer = Layout.widthQuarter114;
             x = spacer;
-            drawSlot(graphics, layoutTable[activeTab][firstSlot],
+            drawSlot(graphics, layoutTable[activeTab][firstOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, layoutTable[activeTab][midSlot],
+            drawSlot(graphics, layoutTable[activeTab][secondOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, layoutTable[activeTab][optionSlotC],
+            drawSlot(graphics, layoutTable[activeTab][thirdOpponentColumn],
                     x, Layout.heightMinus56B, false);
 
-            drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, iconC);
+            drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
         }
     }
 
@@ -1856,11 +1856,11 @@ public final class GameEngine implements Layout
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
             popState3();
-        } else if ((KeyCanvas.isPressed(513) || isActive(32)) && scrollSteps > 0) {
-            scrollSteps--;
+        } else if ((KeyCanvas.isPressed(513) || isActive(32)) && textScrollLine > 0) {
+            textScrollLine--;
             dirtyFlags = 65535;
-        } else if ((KeyCanvas.isPressed(32770) || isActive(64)) && allFit) {
-            scrollSteps++;
+        } else if ((KeyCanvas.isPressed(32770) || isActive(64)) && canScrollDown) {
+            textScrollLine++;
             dirtyFlags = 65535;
         }
     }
@@ -1900,21 +1900,21 @@ public final class GameEngine implements Layout
                 loadScreen(2);
                 inEditMode = false;
 
-                optionColumn = 1;
-                firstSlot = 0;
-                midSlot = 1;
-                optionSlotC = 2;
+                selectedOpponentPicker = 1;
+                firstOpponentColumn = 0;
+                secondOpponentColumn = 1;
+                thirdOpponentColumn = 2;
 
                 // Marks all four layoutTable entries for the tab, then clears bit 0 on the three
-                // chosen by firstSlot (0), midSlot (1) and optionSlotC (2). Only
+                // chosen by firstOpponentColumn (0), secondOpponentColumn (1) and thirdOpponentColumn (2). Only
                 // layoutTable[activeTab][3] keeps the bit.
                 for (int i = 0; i < 4; i++) {
-                    itemFlags2[layoutTable[activeTab][i]] |= 1;
+                    characterFlags[layoutTable[activeTab][i]] |= 1;
                 }
 
-                itemFlags2[layoutTable[activeTab][firstSlot]] &= ~1;
-                itemFlags2[layoutTable[activeTab][midSlot]] &= ~1;
-                itemFlags2[layoutTable[activeTab][optionSlotC]] &= ~1;
+                characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
+                characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
+                characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
             }
         }
         isKeyPressed(3, isSlotEnabled(activeTab) ? 5 : -1);
@@ -1946,7 +1946,7 @@ public final class GameEngine implements Layout
 
         // A full redraw of the static grid into the off-screen buffer happens only when every low
         // bit is set. A partial flag such as 1024 from cursor movement only redraws the
-        // highlighted slot over the cached background.
+        // highlighted slot over the cached back buffer.
         if ((dirtyFlags & 0xFFFF) == 65535) {
             ImageLoader.setGraphics(graphics);
             TileLayer.setGraphics(graphics);
@@ -1955,7 +1955,7 @@ public final class GameEngine implements Layout
             sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
 
             sprites[4].drawSlice(20, 0, 0, 0);
-            drawImageLocked(455, halfWidthShift, 6, 3, colorText);
+            drawImageLocked(455, halfWidthShift, 6, 3, plainTextFont);
             sprites[4].drawSlice(20, 0, heightMinus56, 0);
 
             graphics.setColor(0xFF1F5381);
@@ -1975,7 +1975,7 @@ public final class GameEngine implements Layout
 
         ImageLoader.setGraphics(g);
         TileLayer.setGraphics(g);
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
         // The selected slot position follows the 3 x 2 grid above: column = activeTab % 3 and row
         // = activeTab / 3. Example: activeTab 4 is column 1, row 1.
         drawSlot(g, activeTab, widthQuarter114B + (activeTab % 3) * (38 + widthQuarter114B), textY + (activeTab / 3) * 27, true);
@@ -1987,7 +1987,7 @@ public final class GameEngine implements Layout
 
         Bitmap desc = ImageLoader.getText(descIdx, null);
 
-        ImageLoader.setFont(bottomImage);
+        ImageLoader.setFont(bottomTextFont);
         short[] lines = ImageLoader.wrapText(desc, null, screenWidth, (short) 124);
         ImageLoader.drawLines(desc, lines, 1, lines[0], halfWidthL, heightMinus36, 3);
 
@@ -2012,7 +2012,7 @@ public final class GameEngine implements Layout
             }
 
             // Restores the full clip after the highlight. State 8 uses the full-size dimensions.
-            if (state2 == 8) {
+            if (appState == 8) {
                 g.setClip(0, 0, fullWidth, fullHeight);
             } else {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2040,7 +2040,7 @@ public final class GameEngine implements Layout
             }
 
             if (state != 38 && nameIdx != -1) {
-                drawImageLocked(nameIdx, x + 38 - 1 - (8), y + 22 - 1 - (21), 40, fontObj);
+                drawImageLocked(nameIdx, x + 38 - 1 - (8), y + 22 - 1 - (21), 40, menuTextFont);
             }
         }
     }
@@ -2061,27 +2061,27 @@ public final class GameEngine implements Layout
         isKeyPressed(-1, 4);
 
         if (KeyCanvas.isHeld(513) || isActive(32)) {
-            if (comboCount > 0) {
-                comboCount--;
+            if (statsFirstRow > 0) {
+                statsFirstRow--;
                 visibleLines = 0;
                 dirtyFlags |= 65535;
             }
-        } else if ((KeyCanvas.isHeld(32770) || isActive(64)) && comboCount + visibleLines < 9) {
-            comboCount++;
+        } else if ((KeyCanvas.isHeld(32770) || isActive(64)) && statsFirstRow + visibleLines < 9) {
+            statsFirstRow++;
             visibleLines = 0;
             dirtyFlags |= 65535;
         }
 
         // visibleLines == 0 signals that the page must be laid out again. Rows starting at
-        // comboCount are added until the next one would reach B_V_MINUS_22 pixels.
+        // statsFirstRow are added until the next one would reach B_V_MINUS_22 pixels.
         if (visibleLines == 0) {
             contentHeight = 0;
-            ImageLoader.setFont(fontObj);
+            ImageLoader.setFont(menuTextFont);
             int height7 = ImageLoader.fontHeight() - ImageLoader.fontAscent();
-            for (int idx = comboCount; idx < 9; idx++) {
+            for (int idx = statsFirstRow; idx < 9; idx++) {
                 int rowHeight = rowHeight(idx);
                 // The first visible row also carries the font's descent beyond 7.
-                if (idx == comboCount) {
+                if (idx == statsFirstRow) {
                     rowHeight += height7 - 7;
                 }
                 if (contentHeight + rowHeight >= twoThirdsHeightMinus22) {
@@ -2098,13 +2098,13 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * Row 0 is collapsed to 0 height unless extraHeight is set. Example: extraHeight 2 gives 27 +
+     * Row 0 is collapsed to 0 height unless tallestSetSize is set. Example: tallestSetSize 2 gives 27 +
      * 18 = 45. Every other row is 7 pixels high.
      */
     public static final int rowHeight(int index) {
         if (index == 0) {
-            if (extraHeight != 0) {
-                return 27 + extraHeight * 9;
+            if (tallestSetSize != 0) {
+                return 27 + tallestSetSize * 9;
             }
             return 0;
         }
@@ -2131,39 +2131,39 @@ public final class GameEngine implements Layout
 
         // count the visible (not hidden) entries before the cursor
         for (int i = firstVisible; i < cursor; i++) {
-            if ((itemFlags[i] & 0x2000) == 0) {
+            if ((menuItems[i] & 0x2000) == 0) {
                 skipped++;
             }
         }
 
-        int spanX = (lastIndex - 1) * 19;
+        int spanX = (visibleRowCount - 1) * 19;
 
         int drawY = halfWidthM;
         int drawX = x - spanX / 2 + skipped * 19;
 
-        if ((itemFlags[cursor] & 0x2000) == 0) {
+        if ((menuItems[cursor] & 0x2000) == 0) {
             // The 0x2000 and 0x4000 flag bits are masked off to get the item id.
-            drawItemCell(g, itemFlags[cursor] & ~0x6000, drawY, drawX, y, true);
+            drawItemCell(g, menuItems[cursor] & ~0x6000, drawY, drawX, y, true);
         }
 
-        // Item 45 under playerIndex 2 also shows the slot chosen by optionColumn (0, 1 or 2), with
+        // Item 45 under playerIndex 2 also shows the slot chosen by selectedOpponentPicker (0, 1 or 2), with
         // arrows when in edit mode.
-        if (playerIndex == 2 && (itemFlags[cursor] & ~0x6000) == 45) {
-            int val = firstSlot;
+        if (menuScreen == 2 && (menuItems[cursor] & ~0x6000) == 45) {
+            int val = firstOpponentColumn;
 
-            if (optionColumn == 1) {
-                val = midSlot;
-            } else if (optionColumn == 2) {
-                val = optionSlotC;
+            if (selectedOpponentPicker == 1) {
+                val = secondOpponentColumn;
+            } else if (selectedOpponentPicker == 2) {
+                val = thirdOpponentColumn;
             }
 
             int col = widthQuarter114;
             int row = heightMinus56B;
 
-            drawSlot(g, layoutTable[activeTab][val], col + (38 + col) * optionColumn, row, true);
+            drawSlot(g, layoutTable[activeTab][val], col + (38 + col) * selectedOpponentPicker, row, true);
 
             if (inEditMode) {
-                int arrowX = 7 + (38 + col) * optionColumn;
+                int arrowX = 7 + (38 + col) * selectedOpponentPicker;
                 int arrowY = heightMinus45;
                 sprites[4].drawSlice(21, arrowX, arrowY, 0);
                 sprites[4].drawSlice(22, arrowX + 38 - 10, arrowY, 0);
@@ -2184,17 +2184,17 @@ public final class GameEngine implements Layout
             drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy - 2 - 2, screenWidth, 2);
             drawColorBar(graphics, 0xB01A3146, 0, halfGapHeight, screenWidth, twoThirdsHeightB);
 
-            drawSpriteAt(492, halfWidthN, 5, screenWidth, 3, iconC);
-            ImageLoader.setFont(fontObj);
+            drawSpriteAt(492, halfWidthN, 5, screenWidth, 3, menuTitleFont);
+            ImageLoader.setFont(menuTextFont);
 
             // Centres the measured content vertically around HALF_HEIGHT_S, corrected by half the
             // font descent.
             int row = halfHeightS - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
             if (visibleLines < 9) {
-                if (comboCount > 0) {
+                if (statsFirstRow > 0) {
                     sprites[13].drawSlice(13, halfWidthS, halfGapHeightPlus7, 0);
                 }
-                if (comboCount + visibleLines < 9) {
+                if (statsFirstRow + visibleLines < 9) {
                     sprites[13].drawSlice(12, halfWidthS, gapBottomMinus7, 0);
                 }
             }
@@ -2206,10 +2206,10 @@ public final class GameEngine implements Layout
             for (; playerIndex < 4 && !players[playerIndex].isHuman; playerIndex++) {
             }
 
-            for (int i = comboCount; i < comboCount + visibleLines; i++) {
+            for (int i = statsFirstRow; i < statsFirstRow + visibleLines; i++) {
                 // Row 0 is drawn only when it has height, matching rowHeight.
                 if (i == 0) {
-                    if (extraHeight != 0) {
+                    if (tallestSetSize != 0) {
                         drawColumn(graphics, i, row, playerIndex);
                     }
                 } else {
@@ -2219,7 +2219,7 @@ public final class GameEngine implements Layout
             }
             drawSelections(graphics);
         }
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
     }
 
     public static final void drawItemCell(
@@ -2236,19 +2236,19 @@ public final class GameEngine implements Layout
         int kind = getItemSlot(itemId);
 
         if (selected) {
-            Object currentLayer = frame;
+            Object currentLayer = menuItemFont;
             if (itemId == 11) {
-                currentLayer = altFrame;
+                currentLayer = highlightFont;
             }
 
             drawPanel(g, anchorX, drawX, drawY, kind);
             if (kind == -1) {
                 int centerY = drawX + drawY;
 
-                ImageLoader.setFont(frame);
+                ImageLoader.setFont(menuItemFont);
                 drawSpriteAt(itemId, anchorX, centerY, screenWidth, 3, currentLayer);
 
-                int textX = anchorX + ImageLoader.textWidth(font) / 2 + 10;
+                int textX = anchorX + ImageLoader.textWidth(textBuffer) / 2 + 10;
                 sprites[8].drawSlice(0, textX, centerY, 0);
             } else {
                 drawHeader(g, itemId, kind, drawX, true);
@@ -2257,25 +2257,25 @@ public final class GameEngine implements Layout
         }
 
         if (kind == -1) {
-            Object currentLayer = frame;
+            Object currentLayer = menuItemFont;
             if (itemId == 11) {
-                currentLayer = altFrame;
+                currentLayer = highlightFont;
             }
 
-            ImageLoader.setFont(frame);
+            ImageLoader.setFont(menuItemFont);
 
             sprites[13].drawSlice(4, anchorX, drawX, 0);
 
             // Side pieces are placed every 4 pixels out from 29 on both sides, one pair per 2
-            // units of columnWidth, and the end caps go after them.
-            for (int i = 0; i < columnWidth; i += 2) {
+            // units of labelBarSegments, and the end caps go after them.
+            for (int i = 0; i < labelBarSegments; i += 2) {
                 int dx = 29 + (i / 2) * 4;
                 sprites[13].drawSlice(5, anchorX + dx + 2, drawX, 0);
                 sprites[13].drawSlice(5, anchorX - dx - 2, drawX, 0);
             }
 
-            sprites[13].drawSlice(6, anchorX + 29 + (columnWidth / 2) * 4, drawX, 0);
-            sprites[13].drawSlice(7, anchorX - 29 - (columnWidth / 2) * 4, drawX, 0);
+            sprites[13].drawSlice(6, anchorX + 29 + (labelBarSegments / 2) * 4, drawX, 0);
+            sprites[13].drawSlice(7, anchorX - 29 - (labelBarSegments / 2) * 4, drawX, 0);
 
             drawSpriteAt(itemId, anchorX, drawX, screenWidth, 3, currentLayer);
         } else {
@@ -2295,18 +2295,18 @@ public final class GameEngine implements Layout
             int centerY = y + offsetY;
             sprites[13].drawSlice(8, x, centerY, 0);
             // The selected panel uses <=, so it is one step wider than the unselected cell.
-            for (int i = 0; i <= columnWidth; i++) {
+            for (int i = 0; i <= labelBarSegments; i++) {
                 sprites[13].drawSlice(9, x + 29 + i / 2 * 4 + 2, centerY, 0);
                 sprites[13].drawSlice(9, x - 29 - i / 2 * 4 - 2, centerY, 0);
             }
-            sprites[13].drawSlice(10, x + 29 + (columnWidth / 2 + 1) * 4, centerY, 0);
-            sprites[13].drawSlice(11, x - 29 - (columnWidth / 2 + 1) * 4, centerY, 0);
+            sprites[13].drawSlice(10, x + 29 + (labelBarSegments / 2 + 1) * 4, centerY, 0);
+            sprites[13].drawSlice(11, x - 29 - (labelBarSegments / 2 + 1) * 4, centerY, 0);
         }
     }
 
     public static final void drawSelectorBar(GraphicsWrapper g, int startIdx, int currentIdx, int totalItems) {
         // The whole panel is redrawn into the off-screen graphics only when all 16 low dirty bits
-        // are set. Otherwise only the selections and the cached background are drawn. dirtyFlags
+        // are set. Otherwise only the selections and the cached back buffer are drawn. dirtyFlags
         // is cleared at the end either way.
         if ((dirtyFlags & 0xFFFF) == 0xFFFF) {
             TileLayer.setGraphics(graphics);
@@ -2320,12 +2320,12 @@ public final class GameEngine implements Layout
             drawColorBar(graphics, 0xB01A3146, 0, 12, screenWidth, 2);
 
             int headerId = 90;
-            if (playerIndex == 4) {
+            if (menuScreen == 4) {
                 headerId = 67;
             }
-            drawSpriteAt(headerId, halfWidthN, 5, screenWidth, 3, iconC);
+            drawSpriteAt(headerId, halfWidthN, 5, screenWidth, 3, menuTitleFont);
 
-            ImageLoader.setFont(fontObj);
+            ImageLoader.setFont(menuTextFont);
 
             if (startIdx > 0) {
                 sprites[13].drawSlice(13, halfWidthS, 21, 0);
@@ -2335,7 +2335,7 @@ public final class GameEngine implements Layout
             int labelX = LIST_CENTER_Y - 44;
             int firstIdx = 1;
 
-            ImageLoader.setFont(fontObj);
+            ImageLoader.setFont(menuTextFont);
 
             // find the item and its line at which the scrolled view starts
             int acc = 0;
@@ -2369,8 +2369,8 @@ public final class GameEngine implements Layout
                 minusStart++;
             }
 
-            // Starts as true so that a list which ends inside the window counts as fully shown.
-            allFit = true;
+            // Starts as true, so scrolling down stays allowed unless the last entry's end is drawn below.
+            canScrollDown = true;
 
             // Lays out wrapped entries from minusStart, drawing at most 12 lines (startIdx to
             // startIdx + 12). i counts lines, not entries, and advances by visCount each pass, so
@@ -2387,7 +2387,7 @@ public final class GameEngine implements Layout
                 Bitmap image = ImageLoader.getText(minusStart, null);
                 // Entry 92 gets the MIDlet-Version application property inserted into its text.
                 if (minusStart == 92) {
-                    image = ImageLoader.getText(minusStart, font).withText(SDKMIDlet.getProperty("MIDlet-Version"));
+                    image = ImageLoader.getText(minusStart, textBuffer).withText(SDKMIDlet.getProperty("MIDlet-Version"));
                 }
 
                 int maxW = screenWidth - iconW;
@@ -2426,11 +2426,11 @@ public final class GameEngine implements Layout
 
                 ImageLoader.drawLines(image, layout, firstIdx, visCount, halfWidthT + offsetX, anchorX, 3);
 
-                // allFit is cleared only when the final entry still has lines below the window.
-                // updateMenuInput allows scrolling down only while allFit is true, and the down
+                // canScrollDown is cleared only when the final entry's last line is inside the window.
+                // updateMenuInput allows scrolling down only while canScrollDown is true, and the down
                 // arrow below is drawn only in that state.
                 if (minusStart == totalItems - 1 && firstIdx + visCount > layout[0]) {
-                    allFit = false;
+                    canScrollDown = false;
                 }
 
                 // Entries mapped by toKindIndex also get a sprite icon beside the text. The clip
@@ -2463,12 +2463,12 @@ public final class GameEngine implements Layout
                 labelX += width;
             }
 
-            if (allFit) {
+            if (canScrollDown) {
                 sprites[13].drawSlice(12, halfWidthS, heightMinus6, 0);
             }
         }
         drawSelections(graphics);
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
         dirtyFlags = 0;
     }
 
@@ -2482,31 +2482,31 @@ public final class GameEngine implements Layout
         int centerX = widthMinus43;
 
         if (selected) {
-            ImageLoader.setFont(frame);
+            ImageLoader.setFont(menuItemFont);
 
             sprites[13].drawSlice(8, centerX, y, 0);
 
-            for (int i = 0; i < columnHeight; i += 2) {
+            for (int i = 0; i < optionBarSegments; i += 2) {
                 int basePx = 29 + (i / 2) * 4;
                 sprites[13].drawSlice(9, centerX + basePx + 2, y, 0);
                 sprites[13].drawSlice(9, centerX - basePx - 2, y, 0);
             }
 
-            sprites[13].drawSlice(10, centerX + 29 + (columnHeight / 2) * 4, y, 0);
-            sprites[13].drawSlice(11, centerX - 29 - (columnHeight / 2) * 4, y, 0);
+            sprites[13].drawSlice(10, centerX + 29 + (optionBarSegments / 2) * 4, y, 0);
+            sprites[13].drawSlice(11, centerX - 29 - (optionBarSegments / 2) * 4, y, 0);
         } else {
-            ImageLoader.setFont(iconC);
+            ImageLoader.setFont(menuTitleFont);
 
             sprites[13].drawSlice(4, centerX, y, 0);
 
-            for (int i = 0; i < columnHeight; i += 2) {
+            for (int i = 0; i < optionBarSegments; i += 2) {
                 int basePx = 29 + (i / 2) * 4;
                 sprites[13].drawSlice(5, centerX + basePx + 2, y, 0);
                 sprites[13].drawSlice(5, centerX - basePx - 2, y, 0);
             }
 
-            sprites[13].drawSlice(6, centerX + 29 + (columnHeight / 2) * 4, y, 0);
-            sprites[13].drawSlice(7, centerX - 29 - (columnHeight / 2) * 4, y, 0);
+            sprites[13].drawSlice(6, centerX + 29 + (optionBarSegments / 2) * 4, y, 0);
+            sprites[13].drawSlice(7, centerX - 29 - (optionBarSegments / 2) * 4, y, 0);
         }
 
         Bitmap namePanel = ImageLoader.getText(itemId, null);
@@ -2515,8 +2515,8 @@ public final class GameEngine implements Layout
         drawPageList(g, kindIndex, y);
 
         if (selected) {
-            sprites[4].drawSlice(21, centerX - 29 - (columnHeight / 2) * 4 - 6 - (6 - 5), y, 0);
-            sprites[4].drawSlice(22, centerX + 29 + (columnHeight / 2) * 4 + 6 + (6 - 5), y, 0);
+            sprites[4].drawSlice(21, centerX - 29 - (optionBarSegments / 2) * 4 - 6 - (6 - 5), y, 0);
+            sprites[4].drawSlice(22, centerX + 29 + (optionBarSegments / 2) * 4 + 6 + (6 - 5), y, 0);
 
             Bitmap labelPanel = ImageLoader.getText(kindIndex, null);
             int width = ImageLoader.textWidth(labelPanel);
@@ -2531,14 +2531,14 @@ public final class GameEngine implements Layout
         Bitmap text = ImageLoader.getText(intIndex, null);
 
         // Texts of up to 8 characters are drawn whole. Longer ones show 8 characters from
-        // pageStart, which must leave at least 8 characters to the end.
+        // optionTextStart, which must leave at least 8 characters to the end.
         if (text.length <= 8) {
             drawTextRow(text, widthMinus43, y, screenWidth, 3);
             return;
         }
 
-        // longer texts show an 8-character window starting at pageStart
-        int start = pageStart;
+        // longer texts show an 8-character window starting at optionTextStart
+        int start = optionTextStart;
         drawTextRow(text.substring(start, start + 8), widthMinus43, y, screenWidth, 3);
     }
 
@@ -2583,7 +2583,7 @@ public final class GameEngine implements Layout
     public static final void drawColumn(GraphicsWrapper g, int intIndex, int y, int playerIndex) {
         Bitmap text = getSlotImage(intIndex, playerIndex);
 
-        drawSpriteFromLocked(text, halfWidthT, y, screenWidth, 3, fontObj);
+        drawSpriteFromLocked(text, halfWidthT, y, screenWidth, 3, menuTextFont);
         if (intIndex == 0) {
             int extra = 0;
             for (int i = 0; i < 10; i++) {
@@ -2621,26 +2621,26 @@ public final class GameEngine implements Layout
     }
 
     public static final void drawScrollArrows(GraphicsWrapper g, int y) {
-        if (lastIndex >= itemLimit) {
+        if (visibleRowCount >= shownItemCount) {
             return;
         }
         int hiddenAbove = 0;
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
-        if (playerIndex != 11) {
+        if (menuScreen != 11) {
             // Hidden entries up to firstVisible are discounted, so the up arrow appears only when
             // a shown entry lies above. playerIndex 11 skips this count.
             for (int i = 0; i <= firstVisible; i++) {
-                if ((itemFlags[i] & 0x2000) != 0) {
+                if ((menuItems[i] & 0x2000) != 0) {
                     hiddenAbove++;
                 }
             }
         }
         if (firstVisible - hiddenAbove > 0) {
-            // For under 2 frames after a scroll, the arrow for the scroll direction (dirty true
+            // For under 2 frames after a scroll, the arrow for the scroll direction (scrolledDown true
             // means down) is drawn 3 pixels further out. Setting 0x400 requests another frame to
             // draw it back in place.
-            if (frameCount - scrollFrame < 2 && !dirty) {
+            if (frameCount - scrollFrame < 2 && !scrolledDown) {
                 sprites[13].drawSlice(13, screenWidth / 2, y - heightMinus48 / 2 - 3, 0);
                 dirtyFlags |= 0x400;
             } else {
@@ -2649,16 +2649,16 @@ public final class GameEngine implements Layout
         }
         int hiddenBelow = 0;
         int count = getItemCount();
-        if (playerIndex != 11) {
+        if (menuScreen != 11) {
             for (int i = firstVisible; i < count; i++) {
-                if ((itemFlags[i] & 0x2000) != 0) {
+                if ((menuItems[i] & 0x2000) != 0) {
                     hiddenBelow++;
                 }
             }
         }
         // The down arrow appears only when more entries remain than are visible plus hidden ones.
-        if (count - (firstVisible + lastIndex + hiddenBelow) > 0) {
-            if (frameCount - scrollFrame < 2 && dirty) {
+        if (count - (firstVisible + visibleRowCount + hiddenBelow) > 0) {
+            if (frameCount - scrollFrame < 2 && scrolledDown) {
                 sprites[13].drawSlice(12, screenWidth / 2, y + heightMinus48 / 2 + 3, 0);
                 dirtyFlags |= 0x400;
                 return;
@@ -2677,14 +2677,14 @@ public final class GameEngine implements Layout
 
         sprites[13].drawSlice(4, drawX, drawY, 0);
 
-        for (int i = 0; i < columnWidth; i += 2) {
+        for (int i = 0; i < labelBarSegments; i += 2) {
             int basePx = 29 + (i / 2) * 4;
             sprites[13].drawSlice(5, drawX + basePx + 2, drawY, 0);
             sprites[13].drawSlice(5, drawX - basePx - 2, drawY, 0);
         }
 
-        sprites[13].drawSlice(6, drawX + 29 + (columnWidth / 2) * 4, drawY, 0);
-        sprites[13].drawSlice(7, drawX - 29 - (columnWidth / 2) * 4, drawY, 0);
+        sprites[13].drawSlice(6, drawX + 29 + (labelBarSegments / 2) * 4, drawY, 0);
+        sprites[13].drawSlice(7, drawX - 29 - (labelBarSegments / 2) * 4, drawY, 0);
     }
 
     
@@ -2712,7 +2712,7 @@ public final class GameEngine implements Layout
     /** Draw selection HUD. */
     public static final void drawHud(GraphicsWrapper g, int baseX, int baseY) {
         Bitmap icon = new Bitmap( "" );
-        int span = (lastIndex - 1) * 19;
+        int span = (visibleRowCount - 1) * 19;
         int confH = Layout.halfWidthM;
         int cursorY = baseX - span / 2 + ( cursor - firstVisible ) * 19;
                 
@@ -2729,17 +2729,17 @@ public final class GameEngine implements Layout
         textY += baseY;
         sprites[13].drawSlice( 8, confH, cursorY, 0 );
         // Bar segments on both sides
-        for ( int __aZEl=0; __aZEl<=columnWidth; ++__aZEl) {
+        for ( int __aZEl=0; __aZEl<=labelBarSegments; ++__aZEl) {
             sprites[13].drawSlice( 9, confH + 29 + __aZEl/2*4+2, cursorY, 0 );
             sprites[13].drawSlice( 9, confH - 29 - __aZEl/2*4-2, cursorY, 0 );
         }
         // Bar ends
-        sprites[13].drawSlice( 10, confH + 29 + (columnWidth/2+1)*4, cursorY, 0 );
-        sprites[13].drawSlice( 11, confH - 29 - (columnWidth/2+1)*4, cursorY, 0 );
+        sprites[13].drawSlice( 10, confH + 29 + (labelBarSegments/2+1)*4, cursorY, 0 );
+        sprites[13].drawSlice( 11, confH - 29 - (labelBarSegments/2+1)*4, cursorY, 0 );
         // Lines above and below the bar
         drawColorBar( g, 0x8099CFFF, 0, cursorY - 10, Layout.screenWidth, 1 );
         drawColorBar( g, 0x8099CFFF, 0, cursorY + 9, Layout.screenWidth, 1 );
-        ImageLoader.setFont( frame );
+        ImageLoader.setFont( menuItemFont );
         ImageLoader.getEntryName( cursor, 0, icon );
         ImageLoader.drawText( icon, confH, textY, 3 );
         confH += ImageLoader.textWidth( icon )/2 + 10;
@@ -2749,7 +2749,7 @@ public final class GameEngine implements Layout
     /** Input handling. */
     public static final void handleInput() {
         int tempY = 0;        
-        // tempY records that the state was not 3. It also keeps the itemFlags branch below from
+        // tempY records that the state was not 3. It also keeps the menuItems branch below from
         // running in that case.
         if ( peekState2() != 3 ) {
             tempY = 1;
@@ -2762,8 +2762,8 @@ public final class GameEngine implements Layout
               isActive( 6 ) ) {
             // The byte is written before saveStates() so that the new cursor value is stored.
             // Casting to byte keeps only the low 8 bits.
-            dataBuf[0] = (byte) cursor;
-            choice = cursor;
+            settingsRecord[0] = (byte) cursor;
+            languageIndex = cursor;
             
             // Save choices
             saveStates();
@@ -2784,14 +2784,14 @@ public final class GameEngine implements Layout
                     isActive( 32 ) ) ? -1 : 1;
             int tempX = cursor;
             scrollFrame = frameCount;
-            dirty = tempV == 1;
+            scrolledDown = tempV == 1;
             // Adding tempW before the modulo keeps the result non-negative when stepping back from
             // 0, so 0 - 1 + 5 = 4 with five items. This relies on getItemCount() being above zero.
             cursor = ( cursor + tempV + tempW ) % tempW;
             // When the list is longer than Layout.heightMinus48Over19, wrap-around is refused. If the
             // cursor jumped back while stepping forward, or the other way, it is restored and
             // nothing is marked dirty.
-            if ( itemLimit > Layout.heightMinus48Over19 &&
+            if ( shownItemCount > Layout.heightMinus48Over19 &&
                     ( (cursor < tempX && tempV > 0) ||
                     ( cursor > tempX && tempV < 0) ) ) {
                 cursor = tempX;
@@ -2802,9 +2802,9 @@ public final class GameEngine implements Layout
             int tempZ = firstVisible;
             if ( cursor < firstVisible )
                 firstVisible = cursor;
-            // Keeps the cursor inside a window of lastIndex rows. Only one row is scrolled per
+            // Keeps the cursor inside a window of visibleRowCount rows. Only one row is scrolled per
             // step, which is enough because the cursor moves by one.
-            if ( firstVisible <= cursor - lastIndex )
+            if ( firstVisible <= cursor - visibleRowCount )
                 ++firstVisible;
             // Scrolling changes every visible row, so a full redraw is requested instead of the
             // single 0x0400 bit.
@@ -2812,13 +2812,13 @@ public final class GameEngine implements Layout
                 dirtyFlags |= 0xFFFF;
         }
         
-        // Activate one of the last entries of itemFlags
+        // Activate one of the last entries of menuItems
         else if (
                 (KeyCanvas.isHeld( 524384 ) ||
                 isBusy( 3, false ) ) && tempY == 0 ) {
-            // The last entry of itemFlags is picked for one key and the second-to-last for the
+            // The last entry of menuItems is picked for one key and the second-to-last for the
             // other. The value -1 marks an unused slot.
-            short tempV = itemFlags[itemFlags.length -
+            short tempV = menuItems[menuItems.length -
                     (KeyCanvas.isPressed( 32 ) || 
                      isActive( 2 ) ? 1 : 2 ) ];
             if ( tempV != -1 )
@@ -2838,9 +2838,9 @@ public final class GameEngine implements Layout
     
     
     private static void initGame () {
-        background =
+        backBuffer =
                 ImageLoader.createImage( Layout.screenWidth, Layout.screenHeight );
-        graphics = background.createGraphics();
+        graphics = backBuffer.createGraphics();
         resetClip();
         initSprites();
         loadResources();
@@ -2855,25 +2855,25 @@ public final class GameEngine implements Layout
             loadSprite( 7 );
             loadSprite( 8 );
         } catch ( Exception e ) {}
-        // A restored selection comes from dataBuf[0], the same byte that handleInput writes before
+        // A restored selection comes from settingsRecord[0], the same byte that handleInput writes before
         // saveStates().
         if ( loadStates() )
-            choice = dataBuf[0];
-        choice = ImageLoader.validateChoice(choice);
-        // A valid choice is folded to a negative code, -1-c, so that the single test below can
+            languageIndex = settingsRecord[0];
+        languageIndex = ImageLoader.validateChoice(languageIndex);
+        // A valid languageIndex is folded to a negative code, -1-c, so that the single test below can
         // tell it apart. Then -1-(-1-c) turns it back into c. As written, that test is true
-        // whenever choice was a valid value.
-        if ( choice >= 0 )
-            choice = -1-choice;
+        // whenever languageIndex was a valid value.
+        if ( languageIndex >= 0 )
+            languageIndex = -1-languageIndex;
         ImageLoader.loadGroup( 1 );
         ImageLoader.loadGroup( 2 );
         ImageLoader.loadGroup( 3 );
-        if ( choice < 0 ) {
-            choice = - 1 - choice;
+        if ( languageIndex < 0 ) {
+            languageIndex = - 1 - languageIndex;
             setState( 9 );
             loadScreen(11);
         } else {
-            ImageLoader.applyChoice( choice );
+            ImageLoader.applyChoice( languageIndex );
             setState( 4 );
         }
         DataReader.release();
@@ -2887,37 +2887,37 @@ public final class GameEngine implements Layout
     
     private static void updateSplash () {
         try {
-            if ( actionsLeft == 0 ) {
-                selected = -1;
-            } else if ( actionsLeft == 1 ) {
+            if ( loadStep == 0 ) {
+                loadingHintText = -1;
+            } else if ( loadStep == 1 ) {
                 releaseSprites();
             }
-            if ( actionsLeft < stageDuration ) {
-                loadSprite(0 + actionsLeft );
-                // The shown name changes at 1/7, 3/7 and 5/7 of stageDuration. The loops re-roll
+            if ( loadStep < loadStepCount ) {
+                loadSprite(0 + loadStep );
+                // The shown name changes at 1/7, 3/7 and 5/7 of loadStepCount. The loops re-roll
                 // until the value differs from the previous one, giving an index from 49 to 64.
-                if ( actionsLeft == stageDuration/7 )
-                    selected = 49 + randomBelow( 16 );
-                else if ( actionsLeft == 3 * stageDuration/7 ) {
-                    int tmp = selected;
-                    while ( selected == tmp )
-                        selected = 49 + randomBelow( 16 );
-                } else if ( actionsLeft == 5 * stageDuration/7 ) {
-                    int tmp = selected;
-                    while ( selected == tmp )
-                        selected = 49 + randomBelow( 16 );
+                if ( loadStep == loadStepCount/7 )
+                    loadingHintText = 49 + randomBelow( 16 );
+                else if ( loadStep == 3 * loadStepCount/7 ) {
+                    int tmp = loadingHintText;
+                    while ( loadingHintText == tmp )
+                        loadingHintText = 49 + randomBelow( 16 );
+                } else if ( loadStep == 5 * loadStepCount/7 ) {
+                    int tmp = loadingHintText;
+                    while ( loadingHintText == tmp )
+                        loadingHintText = 49 + randomBelow( 16 );
                 }
-            } else if ( actionsLeft < stageDuration+5 ) {
-                selected = -1;
-            } else if ( actionsLeft >= stageDuration+5 ) {
-                selected = -1;
+            } else if ( loadStep < loadStepCount+5 ) {
+                loadingHintText = -1;
+            } else if ( loadStep >= loadStepCount+5 ) {
+                loadingHintText = -1;
                 DataReader.release();
                 System.gc();
                 setState( 1 );
             }
             // The counter advances even on the tick that switches state. Any exception thrown
             // during the step also skips this increment, so the same step runs again.
-            ++ actionsLeft;
+            ++ loadStep;
         } catch (Exception e) {}
     }
     
@@ -2930,11 +2930,11 @@ public final class GameEngine implements Layout
         g.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
         // Draw square reveal
         int revealH = 50;
-        // revealH stays at 50 while loading and changes only once actionsLeft reaches
-        // stageDuration. At that point (stageDuration - actionsLeft) is zero or negative, so
+        // revealH stays at 50 while loading and changes only once loadStep reaches
+        // loadStepCount. At that point (loadStepCount - loadStep) is zero or negative, so
         // subtracting it makes the square taller by (screenHeight-50)/5 per tick.
-        if ( actionsLeft >= stageDuration )
-            revealH -= (stageDuration - actionsLeft) *
+        if ( loadStep >= loadStepCount )
+            revealH -= (loadStepCount - loadStep) *
                     (( Layout.screenHeight - 50 ) / 5);
         int sqY     = ( Layout.screenHeight - revealH ) / 2;
         // Drawing white square
@@ -2944,26 +2944,26 @@ public final class GameEngine implements Layout
         g.fillRect( 0, sqY-3-2, Layout.screenWidth, 2 );
         g.fillRect( 0, sqY+revealH+3, Layout.screenWidth, 2 );
         // Progress Bar
-        if ( actionsLeft <= stageDuration ) {
+        if ( loadStep <= loadStepCount ) {
             g.setColor( 0xD6D6D6 );
             g.fillRect( 0, Layout.halfHeightMinus11, Layout.screenWidth, 11 );
             // Progress width in proportion to the loaded count, for example 3 of 6 loaded on a
-            // 240-wide screen gives 120. stageDuration must not be zero.
-            int redWidth = actionsLeft * Layout.screenWidth / stageDuration;
+            // 240-wide screen gives 120. loadStepCount must not be zero.
+            int redWidth = loadStep * Layout.screenWidth / loadStepCount;
             g.setColor( 0xD90202 );
             g.fillRect( 0, Layout.halfHeightMinus11Plus2, redWidth, 7 );
             ImageLoader.setFont( iconNormal );
             drawImage( 8, Layout.screenWidth / 2, Layout.halfHeightMinus50Plus5, 0x11 );
         }
-        // Draw selected icon
+        // Draw the loading hint
         drawSelectedItem( g );
     }
 
     private static void advanceLoading () {
-        // In state 19, this step only waits for the counter to reach stageDuration. Nothing is
+        // In state 19, this step only waits for the counter to reach loadStepCount. Nothing is
         // loaded here.
-        if ( state2 == 19 ) {
-            if ( actionsLeft >= stageDuration ) {
+        if ( appState == 19 ) {
+            if ( loadStep >= loadStepCount ) {
                 DataReader.release();
                 System.gc();
                 setState( 9 );
@@ -2971,13 +2971,13 @@ public final class GameEngine implements Layout
             }
         } else {
             // Loading
-            if ( actionsLeft < stageDuration ) {
+            if ( loadStep < loadStepCount ) {
                 try {
                     // Loads one sprite slot per tick, starting at 15. A failed load is ignored and
                     // the count still advances.
-                    loadSprite(15+actionsLeft );
+                    loadSprite(15+loadStep );
                 } catch (Exception e) {}
-                ++ actionsLeft;
+                ++ loadStep;
             } else {
                 loadSettings();
                 DataReader.release();
@@ -2990,10 +2990,10 @@ public final class GameEngine implements Layout
     
     
     public static final void drawSelectedItem( GraphicsWrapper g ) {
-        if ( selected < 0)
+        if ( loadingHintText < 0)
             return;
         ImageLoader.setFont( iconSelected );
-        Bitmap b = ImageLoader.getText( selected , (Bitmap) null );
+        Bitmap b = ImageLoader.getText( loadingHintText , (Bitmap) null );
         short[] sizeS = ImageLoader.wrapText( b, null,
                 Layout.widthMinus30, (short)124 );
         ImageLoader.drawLines( b, sizeS, 1, sizeS[0], Layout.halfWidthK, Layout.bottomTrim, 3 );
@@ -3010,8 +3010,8 @@ public final class GameEngine implements Layout
     /** Utilities. */
     public static final void loadResources() {
         byte[] bytes;
-        itemCount = ImageLoader.readCount( bytes = DataReader.readBytes(0) );
-        font = new Bitmap( "" );
+        languageCount = ImageLoader.readCount( bytes = DataReader.readBytes(0) );
+        textBuffer = new Bitmap( "" );
         byte[] palette = DataReader.readBytes(2);
         Object type = ImageLoader.createMappedFont(
             DataReader.readBlock( 3 ), palette);
@@ -3026,39 +3026,39 @@ public final class GameEngine implements Layout
             DataReader.readEntry(3,7));
         byte[] drawingColor = DataReader.readBytes(8);
         Object vibrate;
-        iconE = vibrate = ImageLoader.createMappedFont(
+        endPromptFont = vibrate = ImageLoader.createMappedFont(
             DataReader.readBlock( 9 ),
             drawingColor);
         // Loaded
-        colorLight = type2;
-        colorDark = type2;
-        buffer = entryFont;
-        iconB = entryFont;
-        imgBackground = type;
-        altFrame = bitmap;
-        fontObj = type;
-        iconC = type;
-        colorText = entryFont;
-        colorAccent = bitmap;
-        colorLabel = vibrate;
-        bottomImage = type2;
+        opponentPanelFont = type2;
+        humanPanelFont = type2;
+        dialogFont = entryFont;
+        pickPromptFont = entryFont;
+        floatingTextFont = type;
+        highlightFont = bitmap;
+        menuTextFont = type;
+        menuTitleFont = type;
+        plainTextFont = entryFont;
+        accentTextFont = bitmap;
+        cardLabelFont = vibrate;
+        bottomTextFont = type2;
         iconNormal = type2;
         iconSelected = type;
-        dialogImage = playing;
-        frame = type2;
-        iconHover = type;
-        frameImage = fontObj;
-        alertImage = altFrame;
-        imgShadow = type2;
+        menuIconLabelFont = playing;
+        menuItemFont = type2;
+        smallCardCaptionFont = type;
+        softKeyFont = menuTextFont;
+        softKeyBlinkFont = highlightFont;
+        extrasFont = type2;
     }
     
     public static final void drawImage(int key, int x, int y, int flags) {
-        ImageLoader.drawText( ImageLoader.getText( key , font), x, y, flags );
+        ImageLoader.drawText( ImageLoader.getText( key , textBuffer), x, y, flags );
     }
     
     public static final void drawImageLocked(int key, int x, int y, int flags, Object img) {
         ImageLoader.setFont( img );
-        ImageLoader.drawText( ImageLoader.getText( key , font), x, y, flags );
+        ImageLoader.drawText( ImageLoader.getText( key , textBuffer), x, y, flags );
     }
     
     public static final void drawImageFrom(Bitmap b, int x, int y, int flags) {
@@ -3071,7 +3071,7 @@ public final class GameEngine implements Layout
     }
     
     public static final void drawSpriteAt(int key, int x, int y, int width, int flags, Object img) {
-        drawSpriteFromLocked( ImageLoader.getText(key,font),
+        drawSpriteFromLocked( ImageLoader.getText(key,textBuffer),
                 x,y,width,flags,img);
     }
     
@@ -3445,8 +3445,8 @@ public final class GameEngine implements Layout
             }
             return score;
             case 4: {
-                short mw1 = moveTable[move][1];
-                short mw2 = moveTable[move][2];
+                short mw1 = cardTable[move][1];
+                short mw2 = cardTable[move][2];
                 int midScore = 0;
                 score = p.dragonCount;
                 // The shift exponent is capped at kanCount-1, so each doubling of the base value
@@ -3496,13 +3496,13 @@ public final class GameEngine implements Layout
                         // Both winning branches reset the move's value only when the chosen pair
                         // slot differs from its current slot. They do this even though commit is
                         // not checked.
-                        if ( moveTable[move][1] !=  slotOf(move) )
+                        if ( cardTable[move][1] !=  slotOf(move) )
                             setValueAt( move, -1 );
                         return p.rule[11] + speedX;
                     }
 
                     if ( speedY != 0 && speedY >= score ) {
-                        if ( moveTable[move][2] !=  slotOf(move) )
+                        if ( cardTable[move][2] !=  slotOf(move) )
                             setValueAt( move, -1 );
                         return p.rule[11] + speedY;
                     }
@@ -3564,8 +3564,8 @@ public final class GameEngine implements Layout
             }
             return score;
             case 1: {
-                short mw1 = moveTable[move][1];
-                short mw2 = moveTable[move][2];
+                short mw1 = cardTable[move][1];
+                short mw2 = cardTable[move][2];
                 int ds1 = 4 - capacityOf(mw1)+p.countByType[mw1];
                 int ds2 = 4 - capacityOf(mw2)+p.countByType[mw2];
                 if (ds1 > ds2) {
@@ -3644,24 +3644,24 @@ public final class GameEngine implements Layout
 
     /** Kind of a card. */
     public static final int typeOf(int index) {
-        return moveTable[index][0];
+        return cardTable[index][0];
     }
 
     /** Stored value of cards 101..105, or 0 when it is not negative. */
     public static final int tokenValue(int index) {
-        // Cards 101..105 map to recordFlags[0..4]; any other index falls outside the array.
-        if (recordFlags[index - 101] >= 0) {
+        // Cards 101..105 map to buildingColours[0..4]; any other index falls outside the array.
+        if (buildingColours[index - 101] >= 0) {
             return 0;
         }
-        return recordFlags[index - 101];
+        return buildingColours[index - 101];
     }
 
     public static final void setToken(int index, int value) {
-        recordFlags[index - 101] = (byte) value;
+        buildingColours[index - 101] = (byte) value;
     }
 
     public static final int tokenAt(int index) {
-        return recordFlags[index - 101];
+        return buildingColours[index - 101];
     }
 
     public static final int widthOf(int index) {
@@ -3669,18 +3669,18 @@ public final class GameEngine implements Layout
         switch (kind = typeOf(index)) {
             case 0:
             case 1:
-                return moveTable[index][3];
+                return cardTable[index][3];
             case 2:
                 return 0;
             case 3:
             case 7:
-                return pieceTable[moveTable[index][1]][4];
+                return actionCardTable[cardTable[index][1]][4];
             case 4:
                 return 1;
             case 5:
                 return 3;
             case 6:
-                return itemTable[moveTable[index][1]][0];
+                return moneyTable[cardTable[index][1]][0];
             default:
                 return 0;
         }
@@ -3690,14 +3690,14 @@ public final class GameEngine implements Layout
         int kind;
         switch (kind = typeOf(index)) {
             case 0:
-                return moveTable[index][2];
+                return cardTable[index][2];
             case 1:
                 return 198;
             case 2:
                 return 222;
             case 3:
             case 7:
-                return pieceTable[moveTable[index][1]][2];
+                return actionCardTable[cardTable[index][1]][2];
             case 4:
             case 5:
                 return 199;
@@ -3712,7 +3712,7 @@ public final class GameEngine implements Layout
         if (typeOf(index) != 3 && typeOf(index) != 7) {
             return -1;
         }
-        return pieceTable[moveTable[index][1]][0];
+        return actionCardTable[cardTable[index][1]][0];
     }
 
     public static final int scoreFor(int index, int sub, boolean flag, int extra) {
@@ -3738,23 +3738,23 @@ public final class GameEngine implements Layout
         } else {
             switch (kind) {
                 case 0:
-                    score = 0 + moveTable[index][1];
+                    score = 0 + cardTable[index][1];
                     break;
                 case 1:
                     // Kind 1 uses two consecutive values per entry of column 4, the second for the
                     // flipped side; e.g. column 4 value 3 flipped gives 10 + 6 + 1 = 17.
-                    score = 10 + ((moveTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+                    score = 10 + ((cardTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
                     break;
                 case 2:
                     score = 24;
                     break;
                 case 3:
                 case 7:
-                    score = 6 + pieceTable[moveTable[index][1]][1];
+                    score = 6 + actionCardTable[cardTable[index][1]][1];
                     break;
                 case 4: {
                     int local = (isFlipped(index) ? 1 : 0);
-                    score = 18 + ((moveTable[index][3]) << 1) + local;
+                    score = 18 + ((cardTable[index][3]) << 1) + local;
                     break;
                 }
                 case 5:
@@ -3765,7 +3765,7 @@ public final class GameEngine implements Layout
                     }
                     break;
                 case 6:
-                    score = moveTable[index][1];
+                    score = cardTable[index][1];
                     break;
                 default:
                     break;
@@ -3789,9 +3789,9 @@ public final class GameEngine implements Layout
         }
         switch (kind) {
             case 0:
-                return moveTable[index][1] >> 1;
+                return cardTable[index][1] >> 1;
             case 1:
-                return moveTable[index][4];
+                return cardTable[index][4];
             case 2:
                 if (sub == 0) {
                     return 0;
@@ -3805,7 +3805,7 @@ public final class GameEngine implements Layout
                 }
                 return 2;
             case 6:
-                return moveTable[index][1];
+                return cardTable[index][1];
             case 7:
                 if (subtypeOf(index) == 8) {
                     if (sub == 0) {
@@ -3842,20 +3842,20 @@ public final class GameEngine implements Layout
         }
         switch (kind) {
             case 0:
-                return 0 + moveTable[index][1];
+                return 0 + cardTable[index][1];
             case 1:
-                return 10 + ((moveTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+                return 10 + ((cardTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
             case 2:
                 return 24;
             case 3:
             case 7:
-                return 31 + pieceTable[moveTable[index][1]][1];
+                return 31 + actionCardTable[cardTable[index][1]][1];
             case 4:
-                return 43 + ((moveTable[index][3]) << 1) + (isFlipped(index) ? 1 : 0);
+                return 43 + ((cardTable[index][3]) << 1) + (isFlipped(index) ? 1 : 0);
             case 5:
                 return 53;
             case 6:
-                return base + moveTable[index][1];
+                return base + cardTable[index][1];
             default:
                 return 0;
         }
@@ -3863,7 +3863,7 @@ public final class GameEngine implements Layout
 
     /** Highest step stored for an entry of the score table. */
     public static final int capacityOf(int index) {
-        return meldTable[index][0];
+        return rentTable[index][0];
     }
 
     public static final int countFor(int index, int step, int mode) {
@@ -3877,12 +3877,12 @@ public final class GameEngine implements Layout
         }
 
         // Steps above the entry's stored capacity are clamped to the last stored step, so
-        // meldTable[index][1 + capacity] is the highest column read.
+        // rentTable[index][1 + capacity] is the highest column read.
         if (step > capacityOf(index)) {
             step = capacityOf(index);
         }
 
-        return meldTable[index][1 + step] + bonus;
+        return rentTable[index][1 + step] + bonus;
     }
 
     public static final int scoreOf(int index, Player2 p) {
@@ -3897,8 +3897,8 @@ public final class GameEngine implements Layout
                 return palette[slotOf(index)];
 
             case 1: {
-                int first = palette[moveTable[index][1]];
-                int second = palette[moveTable[index][2]];
+                int first = palette[cardTable[index][1]];
+                int second = palette[cardTable[index][2]];
                 if (isFlipped(index)) {
                     if (flag) {
                         return second;
@@ -3969,16 +3969,16 @@ public final class GameEngine implements Layout
         int kind;
         switch (kind = typeOf(index)) {
             case 0:
-                return moveTable[index][1];
+                return cardTable[index][1];
             case 1:
             case 2:
-                // Kinds 1 and 2 use cardCodes from slot 13 up; card 48 maps to slot 13.
-                return cardCodes[index - 48 + 13];
+                // Kinds 1 and 2 use chosenColours from slot 13 up; card 48 maps to slot 13.
+                return chosenColours[index - 48 + 13];
             case 4:
             case 5:
-                // Kinds 4 and 5 use cardCodes from slot 0 up; card 59 maps to slot 0. Both ranges
-                // share the 24-entry cardCodes array.
-                return cardCodes[index - 59];
+                // Kinds 4 and 5 use chosenColours from slot 0 up; card 59 maps to slot 0. Both ranges
+                // share the 24-entry chosenColours array.
+                return chosenColours[index - 59];
             case 7:
                 return tokenAt(index);
             default:
@@ -3999,8 +3999,8 @@ public final class GameEngine implements Layout
         switch (kind) {
             case 1: {
                 cellIndex = index - 48 + 13;
-                short first = moveTable[index][1];
-                short second = moveTable[index][2];
+                short first = cardTable[index][1];
+                short second = cardTable[index][2];
                 if (value == 0) {
                     result = first;
                 } else if (value == 1) {
@@ -4020,8 +4020,8 @@ public final class GameEngine implements Layout
                 break;
             case 4: {
                 cellIndex = index - 59;
-                short first = moveTable[index][1];
-                short second = moveTable[index][2];
+                short first = cardTable[index][1];
+                short second = cardTable[index][2];
                 // Kind 4 always toggles between its two codes; value is ignored.
                 result = slot == first ? (int) second : (int) first;
                 break;
@@ -4035,9 +4035,9 @@ public final class GameEngine implements Layout
         }
 
         // With store false the new code is only computed, letting callers preview the result
-        // without changing cardCodes.
+        // without changing chosenColours.
         if (store) {
-            cardCodes[cellIndex] = (byte) result;
+            chosenColours[cellIndex] = (byte) result;
         }
         return (byte) result;
     }
@@ -4057,7 +4057,7 @@ public final class GameEngine implements Layout
                 return;
         }
 
-        cardCodes[cellIndex] = (byte) value;
+        chosenColours[cellIndex] = (byte) value;
     }
 
     /** Message explaining why the given card cannot be used now, or null. */
@@ -4174,7 +4174,7 @@ public final class GameEngine implements Layout
         int tile;
         // A -1 in column 6 of the unit stats means no dedicated tile, so the card's sprite is used
         // instead.
-        if ((tile = pieceTable[moveTable[index][1]][6]) == -1)
+        if ((tile = actionCardTable[cardTable[index][1]][6]) == -1)
             tile = spriteOf(index);
         return ImageLoader.getText(tile, null);
     }
@@ -4198,7 +4198,7 @@ public final class GameEngine implements Layout
         switch (kind) {
             case 3:
             case 7:
-                tile = pieceTable[moveTable[index][1]][5];
+                tile = actionCardTable[cardTable[index][1]][5];
                 break;
             default:
                 break;
@@ -4221,7 +4221,7 @@ public final class GameEngine implements Layout
                 break;
             case 3:
             case 7:
-                tile = pieceTable[moveTable[index][1]][3];
+                tile = actionCardTable[cardTable[index][1]][3];
                 break;
             case 4:
                 tile = 200;
@@ -4244,9 +4244,9 @@ public final class GameEngine implements Layout
         int kind = typeOf(index);
         int paint = 0;
         if (kind == 1) {
-            paint = moveTable[index][1];
+            paint = cardTable[index][1];
         } else if (kind == 4) {
-            paint = moveTable[index][1];
+            paint = cardTable[index][1];
         }
         // A two-sided card counts as flipped whenever its current code differs from its first
         // code; for other kinds paint stays 0, so any nonzero slot also reports true.
@@ -4269,15 +4269,15 @@ public final class GameEngine implements Layout
     public static final int takeMatching(int target, int kind, int subtype) {
         // With both piles empty there is nothing to draw: the game switches to state 31, shows
         // tile 235 and callers must handle the -1 result.
-        if (deckSize == 0 && deckPos == 0) {
+        if (deckSize == 0 && discardCount == 0) {
             forcedAttack = true;
             changeState(31);
             enterMap(null, 235, -1, 0, 0);
             return -1;
         } else if (deckSize == 0) {
             // Reshuffle the discard pile into the draw pile
-            shuffleStack(deckPos, forgottenIds);
-            deckPos = 0;
+            shuffleStack(discardCount, discardPile);
+            discardCount = 0;
         }
 
         if (target != -1) {
@@ -4332,8 +4332,8 @@ public final class GameEngine implements Layout
     /** Put a card on the discard pile. */
     public static final void pushPending(int index) {
         // The masked value is written as a byte, so a card index must fit in 0..255; the pile
-        // holds at most 106 entries before deckPos overflows the array.
-        forgottenIds[deckPos++] = (byte) (index & 0xFF);
+        // holds at most 106 entries before discardCount overflows the array.
+        discardPile[discardCount++] = (byte) (index & 0xFF);
     }
 
     /** Shuffle the first {@code count} cards of {@code bytes} and make them the draw pile. */
@@ -4350,7 +4350,7 @@ public final class GameEngine implements Layout
         }
 
         // The shuffle happens in place in bytes, then the result is copied into deckOrder; with
-        // bytes being forgottenIds the discard contents are left permuted but are no longer
+        // bytes being discardPile the discard contents are left permuted but are no longer
         // counted.
         System.arraycopy(bytes, 0, deckOrder, 0, deckSize);
     }
@@ -4448,7 +4448,7 @@ public final class GameEngine implements Layout
         boolean ready = true;
         // The time limit, a dismissal, or no seated players ends the messages; every seat whose
         // bit is set gets an empty message before the bits are cleared.
-        if ((actionCounter > limit || dismissed) || seated == 0) {
+        if ((stateFrameCount > limit || dismissed) || seated == 0) {
             ready = false;
             for (int i = 0; i < 4; i++) {
                 if (isFlagSet(i)) {
@@ -4473,13 +4473,13 @@ public final class GameEngine implements Layout
     public static final void render(GraphicsWrapper g) {
         paintFrame();
         drawSelections(graphics);
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
 
         drawActors(g);
 
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
-        ImageLoader.setFont(buffer);
+        ImageLoader.setFont(dialogFont);
         int seated = 0;
         for (int i = 0; i < 4; i++)
             if (players[i].canTakeAction())
@@ -4492,13 +4492,13 @@ public final class GameEngine implements Layout
             if (players[i].canTakeAction()) {
                 // Other seats appear only from frame 6 on and are staggered by step frames each;
                 // the current player's seat is drawn at the raw counter.
-                if ((actionCounter >= 6 || i == currentPlayer.roundWind)) {
-                    int x = ((actionCounter - 6) - shown * step);
+                if ((stateFrameCount >= 6 || i == currentPlayer.roundWind)) {
+                    int x = ((stateFrameCount - 6) - shown * step);
                     if (i == currentPlayer.roundWind) {
-                        x = actionCounter;
+                        x = stateFrameCount;
                     }
 
-                    drawPlayer(g, players[i], x, step, players[i].ai, buffer);
+                    drawPlayer(g, players[i], x, step, players[i].ai, dialogFont);
                 }
                 shown++;
             }
@@ -4552,22 +4552,22 @@ public final class GameEngine implements Layout
     }
 
     public static final void setFlag(int index) {
-        flags |= (1 << index);
+        speakingSeats |= (1 << index);
     }
 
     public static final void clearFlags() {
-        flags = 0;
+        speakingSeats = 0;
     }
 
     public static final void setAllFlags() {
         // Sets the low four bits, one for each seat.
-        flags = (1 << 4) - 1;
+        speakingSeats = (1 << 4) - 1;
 
     }
 
     public static final boolean isFlagSet(int index) {
 
-        if ((flags & (1 << index)) != 0) {
+        if ((speakingSeats & (1 << index)) != 0) {
             return true;
         }
 
@@ -4704,7 +4704,7 @@ public final class GameEngine implements Layout
         if ((KeyCanvas.isHeld(524352)
                         || isActive(1))
                 && isInMenuMode() &&
-                actionCounter >= 0) {
+                stateFrameCount >= 0) {
             setState(10);
             loadScreen(7);
         }
@@ -4738,10 +4738,10 @@ public final class GameEngine implements Layout
         // even then, so advancing is never reached in those cases.
         if (!KeyCanvas.isHeld(32) && !isActive(2) || special != 0
                 || stateFlag != 0) {
-            if (paused) {
+            if (debugMode) {
                 int idx;
 
-                // In paused mode these keys cycle one tile id over the whole 0..105 range and fill
+                // In debug mode these keys cycle one tile id over the whole 0..105 range and fill
                 // the five hand slots with it, wrapping at both ends.
                 if (KeyCanvas.isHeld(16384)) {
                     scrollOffset--;
@@ -4881,7 +4881,7 @@ public final class GameEngine implements Layout
             } while (state == 12
                     && !currentPlayer.shouldHold(commands[commandIndex]));
 
-            baseCursor = getStateFrameCount();
+            cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
         } else if (KeyCanvas.isPressed(2052)
                 || isActive(8)) {
@@ -4896,13 +4896,13 @@ public final class GameEngine implements Layout
             } while (state == 12
                     && !currentPlayer.shouldHold(commands[commandIndex]));
 
-            baseCursor = getStateFrameCount();
+            cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
         }
 
         // For about three frames after a cursor move, bits 0x1020 are kept set so the move can
         // finish drawing.
-        if (actionCounter - baseCursor <= 3) {
+        if (stateFrameCount - cursorMoveFrame <= 3) {
             dirtyFlags |= 0x1020;
         }
     }
@@ -4918,7 +4918,7 @@ public final class GameEngine implements Layout
         if (currentPlayer.firstTurn) {
             dirtyFlags |= 0x20;
 
-            if (animateCharges(lastInputTime, actionCounter)) {
+            if (animateCharges(lastInputTime, stateFrameCount)) {
                 currentPlayer.firstTurn = false;
                 int seat = activePlayer;
 
@@ -4936,7 +4936,7 @@ public final class GameEngine implements Layout
                 return;
             }
         } else {
-            if (animateCharges(lastInputTime, actionCounter)) {
+            if (animateCharges(lastInputTime, stateFrameCount)) {
                 if (currentPlayer.isHuman) {
                     if (gridSlot >= 0) {
                         saveCardData();
@@ -5195,7 +5195,7 @@ public final class GameEngine implements Layout
                         commandIndex, slotCount - commandIndex - 1);
                 slotCount--;
                 commandIndex = 0;
-                baseCount = getStateFrameCount();
+                lastPickFrame = getStateFrameCount();
                 dirtyFlags |= 32;
             }
         }
@@ -5401,9 +5401,9 @@ public final class GameEngine implements Layout
         isKeyPressed(3, -1);
 
         if (state == 7) {
-            animTimer++;
+            cursorIdleFrames++;
 
-            if (animTimer >= 30) {
+            if (cursorIdleFrames >= 30) {
                 dirtyFlags |= 384;
             }
         }
@@ -5441,7 +5441,7 @@ public final class GameEngine implements Layout
             cur = commands[commandIndex];
         }
 
-        if (paused) {
+        if (debugMode) {
             cur = backCount;
         }
 
@@ -5565,7 +5565,7 @@ public final class GameEngine implements Layout
             dirtyFlags |= 128;
 
             if (state == 7) {
-                animTimer = 0;
+                cursorIdleFrames = 0;
             }
 
             if (holdTime == 0) {
@@ -5579,7 +5579,7 @@ public final class GameEngine implements Layout
             switch (state) {
                 case 7:
                     commandIndex++;
-                    animTimer = 0;
+                    cursorIdleFrames = 0;
 
                     if (commandIndex >= slots) {
                         commandIndex = 0;
@@ -5598,7 +5598,7 @@ public final class GameEngine implements Layout
                     break;
             }
 
-            if (paused) {
+            if (debugMode) {
                 backCount++;
 
                 if (backCount >= 106) {
@@ -5615,7 +5615,7 @@ public final class GameEngine implements Layout
             dirtyFlags |= 128;
 
             if (state == 7) {
-                animTimer = 0;
+                cursorIdleFrames = 0;
             }
 
             if (holdTime == 0) {
@@ -5647,7 +5647,7 @@ public final class GameEngine implements Layout
                     break;
             }
 
-            if (paused) {
+            if (debugMode) {
                 backCount--;
 
                 if (backCount < 0) {
@@ -5664,7 +5664,7 @@ public final class GameEngine implements Layout
             alertMode++;
 
             if (state == 7) {
-                animTimer = 0;
+                cursorIdleFrames = 0;
             }
 
             if (alertMode >= 3) {
@@ -5681,7 +5681,7 @@ public final class GameEngine implements Layout
             alertMode--;
 
             if (state == 7) {
-                animTimer = 0;
+                cursorIdleFrames = 0;
             }
 
             if (alertMode < 0) {
@@ -5693,7 +5693,7 @@ public final class GameEngine implements Layout
     private void handleStepInput() {
         if (!KeyCanvas.isHeld(524352)
                 && !isActive(1)) {
-            int kind = actionStack[stackDepth2 - 1];
+            int kind = stateStack[stateStackDepth - 1];
             int unused = 0;
             byte tile;
 
@@ -5897,7 +5897,7 @@ public final class GameEngine implements Layout
 		}
 		int itemindex = 0;
 		
-		byte currentround = dataBuf[1];
+		byte currentround = settingsRecord[1];
 		
 		byte[] itemth = new byte[4];
 		
@@ -5917,11 +5917,11 @@ public final class GameEngine implements Layout
 						roundstuff1 = activeTab;
 					} else {
 						roundstuff1 = -1;
-						int slot = optionSlotC;
+						int slot = thirdOpponentColumn;
 						if(item == 1) {
-							slot = firstSlot;
+							slot = firstOpponentColumn;
 						} else if(item == 2) {
-							slot = midSlot;
+							slot = secondOpponentColumn;
 						}
 						
 						// A layout entry of 4 leaves the seat at -1.
@@ -6021,24 +6021,24 @@ public final class GameEngine implements Layout
 		
 		shuffleStack(deckSize, deckOrder);
 		
-		deckPos = 0;
+		discardCount = 0;
 		
 		for (i = 0; i < 10; ++i) {
 			// Codes 10 to 12 and 22 to 23 are left as zero padding between the two groups copied
-			// from moveTable.
-			cardCodes[i] = (byte) moveTable[59 + i][1];
+			// from cardTable.
+			chosenColours[i] = (byte) cardTable[59 + i][1];
 		}
 		
 		for (; i < 13; ++i) {
-			cardCodes[i] = (byte) 0;
+			chosenColours[i] = (byte) 0;
 		}
 		
 		for (i = 13; i < 22; ++i) {
-			cardCodes[i] = (byte) moveTable[48 + i - 13][1];
+			chosenColours[i] = (byte) cardTable[48 + i - 13][1];
 		}
 		
 		for (; i < 24; ++i) {
-			cardCodes[i] = (byte) 0;
+			chosenColours[i] = (byte) 0;
 		}
 		
 	}
@@ -6727,7 +6727,7 @@ public final class GameEngine implements Layout
 	}
 
 	public static final void processTurn() {
-		if (actionCounter == 0 && currentPlayer.isHuman) {
+		if (stateFrameCount == 0 && currentPlayer.isHuman) {
 			stopSprites();
 			showSprite(9);
 		}
@@ -6765,7 +6765,7 @@ public final class GameEngine implements Layout
 		int command = -1;
 		int subtype = -1;
 		int invokedByTick = 0;
-		if (actionCounter == 0 && state == 27) {
+		if (stateFrameCount == 0 && state == 27) {
 			if (actionCode >= 0) {
 				invokedByTick = activeCount;
 			}
@@ -6934,17 +6934,17 @@ public final class GameEngine implements Layout
 	public static final void tickTimer() {
 		isKeyPressed(-1, 4);
 		
-		 if (actionCounter % 10 == 0) {
+		 if (stateFrameCount % 10 == 0) {
 			 ++pendingKeyCount;
 		 }
 		
-		// While actionCounter is at or below 20 per active player, the highlight keeps cycling.
+		// While stateFrameCount is at or below 20 per active player, the highlight keeps cycling.
 		// After that it stops once it reaches activePlayer, and the player menu is shown.
-		if (actionCounter > 20 * activeCount){
+		if (stateFrameCount > 20 * activeCount){
 			if (scrollPending != activePlayer) {
 				// The step period grows by one every 10 ticks, so the cycling slows down: every
 				// 2nd tick at first, then every 3rd, and so on.
-				if (actionCounter % (2+pendingKeyCount) == 0) {
+				if (stateFrameCount % (2+pendingKeyCount) == 0) {
 
 					// The bound of 4 only keeps the loop finite. Each pass moves one seat along,
 					// wrapping 3 to 0, and stops at the first active seat.
@@ -6960,7 +6960,7 @@ public final class GameEngine implements Layout
 				showPlayerMenu = true;
 			}
 		} else {
-			if (actionCounter % (2+pendingKeyCount) == 0) {
+			if (stateFrameCount % (2+pendingKeyCount) == 0) {
 				while(scrollPending < 4) {
 					
 					scrollPending = scrollPending == 3 ? 0 : scrollPending+1;
@@ -6981,8 +6981,8 @@ public final class GameEngine implements Layout
 // the unit icons and the message and status overlays.
 
     private void paintGameState(GraphicsWrapper g) {
-        // Nothing is painted while actionCounter is negative.
-        if (actionCounter < 0) {
+        // Nothing is painted while stateFrameCount is negative.
+        if (stateFrameCount < 0) {
             return;
         }
         switch (state) {
@@ -7198,10 +7198,10 @@ public final class GameEngine implements Layout
             int nameX = 0;
             int nameY = 0;
 
-            ImageLoader.setFont(colorLight);
+            ImageLoader.setFont(opponentPanelFont);
 
             if (0 == seat) {
-                ImageLoader.setFont(colorDark);
+                ImageLoader.setFont(humanPanelFont);
             }
             // banner of the active player
             if (seat != 0 && state == 27 && seat == activePlayer) {
@@ -7264,12 +7264,12 @@ public final class GameEngine implements Layout
         }
 
         // Shortly after the cursor moved, the marker is shifted and the row splits at the previous cursor
-        int offset = actionCounter - baseCursor;
+        int offset = stateFrameCount - cursorMoveFrame;
         int startPos = commandIndex;
         int count = 0;
         int currentOffset = 0;
         if (mode == 0) {
-            if (baseCursor >= 0) {
+            if (cursorMoveFrame >= 0) {
                 if (offset <= 1) {
                     currentOffset = -(offset + 1) * 1;
                     startPos = cursorAnchor;
@@ -7442,7 +7442,7 @@ public final class GameEngine implements Layout
         }
         // The off-screen buffer is copied to the screen before the cursor is drawn straight on
         // top.
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         drawActors(g);
@@ -7484,9 +7484,9 @@ public final class GameEngine implements Layout
         } else if (state == 7) {
             cursor = commandIndex;
         } else {
-            // stackDepth2 must be at least 1 here. After actions 8 and 26 the preview follows
+            // stateStackDepth must be at least 1 here. After actions 8 and 26 the preview follows
             // secondaryCursor.
-            int lastAction = actionStack[stackDepth2 - 1];
+            int lastAction = stateStack[stateStackDepth - 1];
             if (lastAction != 8 && lastAction != 26) {
                 cursor = commandIndex;
             } else {
@@ -7494,8 +7494,8 @@ public final class GameEngine implements Layout
             }
         }
         int tile = commands[cursor];
-        // While paused, the held tile is previewed instead of the one under the cursor.
-        if (paused) {
+        // In debug mode, the held tile is previewed instead of the one under the cursor.
+        if (debugMode) {
             tile = backCount;
         }
         int type = typeOf(tile);
@@ -7534,11 +7534,11 @@ public final class GameEngine implements Layout
                     // The cost is shifted left by bonusLevel, so it doubles for each step: cost 3 with
                     // bonusLevel 2 shows 12.
                     int value = scoreOf(hoverSlot, currentPlayer) << bonusLevel;
-                    Bitmap text = ImageLoader.getText(246, font).format(value);
+                    Bitmap text = ImageLoader.getText(246, textBuffer).format(value);
                     int top = Layout.costTextY - ImageLoader.fontHeight() - 3;
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, top, 90, 1);
                     drawColorBar(graphics, -66833, Layout.infoBoxX, top + 1, 90, ImageLoader.fontHeight() + 1);
-                    drawImageFromLocked(text, Layout.costTextX, Layout.costTextY, 33, colorAccent);
+                    drawImageFromLocked(text, Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             } else {
                 // three action buttons, greyed out when not allowed
@@ -7565,7 +7565,7 @@ public final class GameEngine implements Layout
                 Bitmap text;
                 // For the first 30 ticks the action hint is preferred; after that, or if there is
                 // no hint, the alternate message is shown in the plain text colour.
-                if (animTimer < 30) {
+                if (cursorIdleFrames < 30) {
                     if ((text = checkMove(tile, canPlay, canTrade, canHold)) == null) {
                         fromHint = 0;
                         text = alternateMessage(tile);
@@ -7577,7 +7577,7 @@ public final class GameEngine implements Layout
                 if (text != null && state != 8) {
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, Layout.infoBoxY, 90, 1);
                     drawColorBar(graphics, -66833, Layout.infoBoxX, Layout.infoBoxY + 1, 90, 35);
-                    ImageLoader.setFont(fromHint != 0 ? colorAccent : colorText);
+                    ImageLoader.setFont(fromHint != 0 ? accentTextFont : plainTextFont);
                     short[] lines = ImageLoader.wrapText(text, null, 90, (short) 124);
                     int textY = Layout.infoTextY;
                     // Playable type 4 tiles move the text 4 pixels up to leave room for the cost
@@ -7589,23 +7589,23 @@ public final class GameEngine implements Layout
                 }
                 if (canPlay && fromHint == 0 && type == 4) {
                     int value = scoreOf(slotOf(tile), currentPlayer) << bonusLevel;
-                    drawImageFromLocked(ImageLoader.getText(246, font).format(value), Layout.costTextX, Layout.costTextY, 33, colorAccent);
+                    drawImageFromLocked(ImageLoader.getText(246, textBuffer).format(value), Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             }
         }
         if (state != 9) {
             int keyOffset = 0;
             // Alternates frames every 2 ticks: 0,0,1,1.
-            int frame = actionCounter % 4 >> 1;
+            int frame = stateFrameCount % 4 >> 1;
             sprites[4].drawSlice(9 + frame, Layout.leftKeyX, Layout.keyY, 0);
-            drawImageFromLocked(new Bitmap("1"), Layout.leftKeyLabelX, Layout.keyLabelY, 1, colorText);
+            drawImageFromLocked(new Bitmap("1"), Layout.leftKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
             sprites[4].drawSlice(11 + frame, Layout.rightKeyX, Layout.keyY, 0);
-            drawImageFromLocked(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, colorText);
+            drawImageFromLocked(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
         }
         if (holdTime != 0 && holdState == 4112) {
             sprites[4].drawSlice(2 + alertMode * 2, Layout.buttonX + alertMode * Layout.buttonSpacing, Layout.buttonY, 0);
         }
-        g.drawImage(background, 0, 0, 0);
+        g.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         if (state != 7 && state != 8) {
@@ -7655,13 +7655,13 @@ public final class GameEngine implements Layout
             drawColorBar(graphics, 0xff000000, tileX - 20, tileY - 34, 41, 16);
             drawColorBar(graphics, colorOf(tileId, true), tileX - 20 + 1, tileY - 34 + 1, 39, 14);
             sprites[2].drawSlice(25, tileX - 16, tileY - 29, 3);
-            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX - 16, tileY - 29 - 5, 3, colorLabel);
+            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX - 16, tileY - 29 - 5, 3, cardLabelFont);
         }
         if (dieType == 1) {
             drawColorBar(graphics, 0xff000000, tileX - 20, tileY + 19, 41, 16);
             drawColorBar(graphics, colorOf(tileId, false), tileX - 20 + 1, tileY + 19 + 1, 39, 14);
             sprites[2].drawSlice(25, tileX + 16, tileY + 29, 3);
-            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX + 16, tileY + 29 - 5, 3, colorLabel);
+            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX + 16, tileY + 29 - 5, 3, cardLabelFont);
         }
         drawUnitIcon(tileId, tileX + 0, tileY + 0, curve, false, 0);
     }
@@ -7730,10 +7730,10 @@ public final class GameEngine implements Layout
         }
         int iconWidth = 34;
         if (unitas) {
-            ImageLoader.setFont(iconHover);
+            ImageLoader.setFont(smallCardCaptionFont);
             iconWidth = 17;
         } else {
-            ImageLoader.setFont(colorLabel);
+            ImageLoader.setFont(cardLabelFont);
         }
         int extra = 0;
         if (unitas && subtype == 1) {
@@ -7841,8 +7841,8 @@ public final class GameEngine implements Layout
             }
         }
         // Everything before this draws into the offscreen graphics; from here drawing goes
-        // straight to gfx over the copied background.
-        gfx.drawImage(background, 0, 0, 0);
+        // straight to gfx over the copied back buffer.
+        gfx.drawImage(backBuffer, 0, 0, 0);
         drawActors(gfx);
         if (activeFrames <= 0) {
             return;
@@ -7940,7 +7940,7 @@ public final class GameEngine implements Layout
         int x = (Layout.screenWidth * 1) / 3;
         int y = (Layout.screenHeight * 1) / 3;
         drawUnitPiece(letterWidths[letterIndex], x + (letterIndex * 10), y + (letterIndex * 10), 0, false);
-        gfx.drawImage(background, 0, 0, 0);
+        gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
     }
@@ -7953,7 +7953,7 @@ public final class GameEngine implements Layout
         paintFrame();
         drawSelections(graphics);
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-        gfx.drawImage(background, 0, 0, 0);
+        gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
         drawActors(gfx);
@@ -8154,14 +8154,14 @@ public final class GameEngine implements Layout
     public static final void drawPlayerInfo(GraphicsWrapper gfx, int playerIdx, Player2 player) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
-        gfx.drawImage(background, 0, 0, 0);
+        gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
     }
 
     public static final void drawEndScreen(GraphicsWrapper gfx) {
         // The backdrop, prompt and selections are repainted only when all 16 low dirty bits are
-        // set; otherwise only the cached background is copied.
+        // set; otherwise only the cached back buffer is copied.
         if ((dirtyFlags & 65535) == 65535) {
             TileLayer.setGraphics(graphics);
             ImageLoader.setGraphics(graphics);
@@ -8169,11 +8169,11 @@ public final class GameEngine implements Layout
             sprites[12].currentPalette = 0;
             sprites[12].drawSlice(0, Layout.END_BACKDROP_X, Layout.END_BACKDROP_Y, 0);
             Bitmap prompt = getActionPrompt();
-            drawSpriteFromLocked(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, iconE);
+            drawSpriteFromLocked(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, endPromptFont);
             sprites[6].drawSlice(0, Layout.END_ICON_X, Layout.END_ICON_Y, 0);
             drawSelections(graphics);
         }
-        gfx.drawImage(background, 0, 0, 0);
+        gfx.drawImage(backBuffer, 0, 0, 0);
     }
 
     public static final void drawVictory(GraphicsWrapper gfx) {
@@ -8195,7 +8195,7 @@ public final class GameEngine implements Layout
                 paintPanel(graphics, seat);
             }
         }
-        gfx.drawImage(background, 0, 0, 0);
+        gfx.drawImage(backBuffer, 0, 0, 0);
         drawActors(gfx);
         paintPanelIcon(gfx, activePlayer);
         TileLayer.setGraphics(gfx);
@@ -8207,14 +8207,14 @@ public final class GameEngine implements Layout
             type = typeOf(actionCode);
         }
         if ((type == 5) || (subtype == 2)) {
-            ImageLoader.setFont(buffer);
+            ImageLoader.setFont(dialogFont);
             // The first message fades over the first 18 counts; the second appears once
-            // actionCounter passes 6.
-            if (actionCounter < 18) {
-                drawPlayer(gfx, players[0], actionCounter, 18, ImageLoader.getText(425, font), buffer);
+            // stateFrameCount passes 6.
+            if (stateFrameCount < 18) {
+                drawPlayer(gfx, players[0], stateFrameCount, 18, ImageLoader.getText(425, textBuffer), dialogFont);
             }
-            if (actionCounter > 6) {
-                drawPlayer(gfx, currentPlayer, 7, 18, ImageLoader.getText(lookupTable(currentPlayer.variant, 19)[0], font), buffer);
+            if (stateFrameCount > 6) {
+                drawPlayer(gfx, currentPlayer, 7, 18, ImageLoader.getText(lookupTable(currentPlayer.variant, 19)[0], textBuffer), dialogFont);
             }
         }
     }
@@ -8253,11 +8253,11 @@ public final class GameEngine implements Layout
             if (state == 12) {
                 ImageLoader.setGraphics(gfx);
                 if (remainingSteps > 0) {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, font).format(remainingSteps), iconB);
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(remainingSteps), pickPromptFont);
                 } else if (remainingSteps == 0) {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, font).format(currentPlayer.pendingScore), iconB);
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.pendingScore), pickPromptFont);
                 } else {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, font).format(-remainingSteps), iconB);
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-remainingSteps), pickPromptFont);
                 }
             } else {
                 // Counts above 7 give a numbered message; exactly one and none have their own
@@ -8265,21 +8265,21 @@ public final class GameEngine implements Layout
                 int left = slotCount - 7;
                 Bitmap message;
                 if (left > 1) {
-                    message = ImageLoader.getText(456, font).format(left);
+                    message = ImageLoader.getText(456, textBuffer).format(left);
                 } else if (left == 1) {
-                    message = ImageLoader.getText(457, font);
+                    message = ImageLoader.getText(457, textBuffer);
                 } else {
-                    message = ImageLoader.getText(458, font);
+                    message = ImageLoader.getText(458, textBuffer);
                 }
-                ImageLoader.setFont(buffer);
+                ImageLoader.setFont(dialogFont);
                 if (Player2.bestCount == 0) {
-                    drawPlayer(gfx, players[0], 7, 18, message, iconB);
+                    drawPlayer(gfx, players[0], 7, 18, message, pickPromptFont);
                 } else {
-                    // Elapsed counts from baseCount; the message is shown for 18 counts, or always
+                    // Elapsed counts from lastPickFrame; the message is shown for 18 counts, or always
                     // when there are no best tiles.
-                    int elapsed = actionCounter - baseCount;
+                    int elapsed = stateFrameCount - lastPickFrame;
                     if (elapsed < 18) {
-                        drawPlayer(gfx, players[0], elapsed, 18, message, iconB);
+                        drawPlayer(gfx, players[0], elapsed, 18, message, pickPromptFont);
                     }
                 }
             }
@@ -8346,7 +8346,7 @@ public final class GameEngine implements Layout
                 }
             }
         }
-        drawSpriteAt(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, colorText);
+        drawSpriteAt(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, plainTextFont);
         Bitmap prompt;
         if (showPlayerMenu) {
             if (scrollPending == 0) {
@@ -8362,7 +8362,7 @@ public final class GameEngine implements Layout
             }
             prompt = ImageLoader.getText(textId, (Bitmap) null);
         }
-        drawSpriteFromLocked(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomImage);
+        drawSpriteFromLocked(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomTextFont);
     }
 
     /**
@@ -8589,14 +8589,14 @@ public final class GameEngine implements Layout
 			// save state
 
 			int saveState = state;
-			int fi = stackDepth2;
+			int fi = stateStackDepth;
 
 			int ps;
 
-			// stackDepth2 must be at least 1 here. If every entry down to the bottom is 11, the
+			// stateStackDepth must be at least 1 here. If every entry down to the bottom is 11, the
 			// bottom entry is still used.
 			do {
-				ps = actionStack[fi - 1];
+				ps = stateStack[fi - 1];
 			} while (--fi > 0 && ps == 11);
 
 			state = ps;
@@ -8622,18 +8622,18 @@ public final class GameEngine implements Layout
 				// The claim sprite is spawned exactly on tick 16 of the animation. updateInput
 				// checks the same tick, and the frame count of sprites[15] decides when the state
 				// pops.
-				if (actionCounter == 16)
+				if (stateFrameCount == 16)
 					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
 					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
 
-				g.drawImage(background, 0, 0, 0);
+				g.drawImage(backBuffer, 0, 0, 0);
 
 				drawActors(g);
 				return;
 
 			}
 			else {
-				g.drawImage(background, 0, 0, 0);
+				g.drawImage(backBuffer, 0, 0, 0);
 			}
 		}
 
@@ -8651,16 +8651,16 @@ public final class GameEngine implements Layout
 		// pendingState of -2 means idle. Values above it are a queued transition, and values below
 		// it are animations and dialogs that block input.
 		if (pendingState > -2) {
-			if (actionCounter < 0) {
-				sprites[4].drawPiece(1, actionCounter, Layout.footerX, Layout.footerY, 0);
+			if (stateFrameCount < 0) {
+				sprites[4].drawPiece(1, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 			}
 			else if (gameState == 4) {
                 resetState();
 			}
 
 		}
-		else if (actionCounter  < 1 && pendingState == -2) {
-			sprites[4].drawPiece(0, actionCounter, Layout.footerX, Layout.footerY, 0);
+		else if (stateFrameCount  < 1 && pendingState == -2) {
+			sprites[4].drawPiece(0, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 		}
 		else {
 			// draw footer
@@ -8673,7 +8673,7 @@ public final class GameEngine implements Layout
 
 				sprites[6].drawSlice(0,  0, Layout.footerBarY, 0);
 
-                ImageLoader.setFont(colorText);
+                ImageLoader.setFont(plainTextFont);
                 short[] parts = ImageLoader.wrapText(boardSprite, null, Layout.widthMinus25, (short) 124);
                 ImageLoader.drawLines(boardSprite, parts, 1, parts[0], Layout.halfInsetPlus28, textY, 3);
 			}
@@ -8681,9 +8681,9 @@ public final class GameEngine implements Layout
 
 			if  (gameState >= 6) {
 				if (gameState == 6) {
-					drawImageLocked(248, Layout.menuX, Layout.menuLabelY, 1, dialogImage);
+					drawImageLocked(248, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
 				} else {
-					drawImageLocked(247, Layout.menuX, Layout.menuLabelY, 1, dialogImage);
+					drawImageLocked(247, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
 				}
 
 				sprites[4].drawSlice(1 + (pendingState < -2 ? 1 : 0), Layout.menuX, Layout.menuIconY, 0);
@@ -8694,11 +8694,11 @@ public final class GameEngine implements Layout
 				sprites[4].drawSlice(7, Layout.menuX + (Layout.widthEighth << 1), Layout.menuIconY, 0);
 
 				sprites[4].currentPalette = 0;
-				drawImageLocked(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, dialogImage);
+				drawImageLocked(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, menuIconLabelFont);
 			}
 
 			if (cursorSlot != 0xffff) {
-				drawFooterIcons(gameState, cursorSlot, gameState == 8 ? layerB : layerD, actionCounter - 1);
+				drawFooterIcons(gameState, cursorSlot, gameState == 8 ? layerB : layerD, stateFrameCount - 1);
 			}
 
 		}
@@ -8711,17 +8711,17 @@ public final class GameEngine implements Layout
 
     /**
      * A new transition is accepted only when idle (-2), so the first request in a tick wins and
-     * later ones are dropped. actionCounter restarts at 0 to time the transition.
+     * later ones are dropped. stateFrameCount restarts at 0 to time the transition.
      */
     public static final void setPendingState(int lowBits) {
         if (pendingState != -2) return;
 
-        actionCounter = 0;
+        stateFrameCount = 0;
         pendingState = lowBits;
     }
 
     public static final void updateInput() {
-		if (actionCounter == 0 && gameState >= 6 && lastState != 26) {
+		if (stateFrameCount == 0 && gameState >= 6 && lastState != 26) {
     		stopSprites();
 			showSprite(3);
     		playSound(1000);
@@ -8740,10 +8740,10 @@ public final class GameEngine implements Layout
 			if (pendingState == -5) {
                 popState2();
 			} else if(pendingState == -4) {
-				if(actionCounter == 16)
+				if(stateFrameCount == 16)
 					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
 					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
-				else if (actionCounter == 16 + sprites[15].getFrameSize(2)) {
+				else if (stateFrameCount == 16 + sprites[15].getFrameSize(2)) {
                     popState2();
 				}
 			}
@@ -8755,7 +8755,7 @@ public final class GameEngine implements Layout
 			dirtyFlags |= 0x2000;
 
 		}
-		else if(pendingState != -2 && actionCounter > 0) {
+		else if(pendingState != -2 && stateFrameCount > 0) {
 
 			switch (gameState) {
 				case 10:
@@ -8828,7 +8828,7 @@ public final class GameEngine implements Layout
 			return;
 		}
 
-		if (actionCounter > 1) {
+		if (stateFrameCount > 1) {
 			dirtyFlags |= 0x2000;
 
 			if (gameState >= 6) {
@@ -8837,7 +8837,7 @@ public final class GameEngine implements Layout
 				handleMenuInput();
 
 			}
-			else if (actionCounter > 20 && (gameState == 0 || gameState == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
+			else if (stateFrameCount > 20 && (gameState == 0 || gameState == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
                 setPendingState(-1);
 			}
 		}
@@ -9043,14 +9043,14 @@ public final class GameEngine implements Layout
 
 			sprites[7].drawSlice(9, 0, Layout.bottomY, 0);
 
-            ImageLoader.setFont(frameImage);
+            ImageLoader.setFont(softKeyFont);
 
 			// Selection 165 blinks for a human with no kan, alternating fonts every 5 frames.
 			// forceRedraw stays set so the next frame redraws even without dirty flags.
 			if (topSelection == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.kanCount == 0) {
 
 				if (frameCount % 10 < 5) {
-                    ImageLoader.setFont(alertImage);
+                    ImageLoader.setFont(softKeyBlinkFont);
 				}
 
 				forceRedraw = true; // force blinking redraw
@@ -9061,18 +9061,18 @@ public final class GameEngine implements Layout
 
 				drawImage(topSelection, 1, Layout.topYPlus2, 4);
 
-				width = 1 + ImageLoader.textWidth(font);
+				width = 1 + ImageLoader.textWidth(textBuffer);
 				w_padding = width + 4;
 
 				sprites[7].drawSlice(11, w_padding, Layout.bottomY, 0);
 			}
 
-            ImageLoader.setFont(frameImage);
+            ImageLoader.setFont(softKeyFont);
 
 			if (bottomSelection == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.kanCount == 0) {
 
 				if (frameCount % 10 < 5) {
-                    ImageLoader.setFont(alertImage);
+                    ImageLoader.setFont(softKeyBlinkFont);
 				}
 
 				forceRedraw = true; // force blinking redraw
@@ -9083,7 +9083,7 @@ public final class GameEngine implements Layout
 
 				drawImage(bottomSelection, Layout.widthMinus1, Layout.topYPlus2, 8);
 
-				labelWidth = ImageLoader.textWidth(font);
+				labelWidth = ImageLoader.textWidth(textBuffer);
 				// w and w_padding bound the free space between the two labels, and their midpoint
 				// centres the card preview. When one side is empty, the screen edge or 0 is used.
 				w = Layout.widthMinus1 - labelWidth - 4;
@@ -9092,8 +9092,8 @@ public final class GameEngine implements Layout
 			}
 
 			// show card preview
-			if (state2 == 8 && state == 4 && typeOf(commands[commandIndex]) == 3)
-				drawImageLocked(spriteOf(commands[commandIndex]), (w + w_padding) >> 1, Layout.topYPlus2, 1, previewImage);
+			if (appState == 8 && state == 4 && typeOf(commands[commandIndex]) == 3)
+				drawImageLocked(spriteOf(commands[commandIndex]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
 		}
 	}
 
@@ -9162,8 +9162,8 @@ public final class GameEngine implements Layout
 		switch (id) {
 
 		case 0:
-			// GameEngine.paused forces each tip to show regardless of its game condition.
-			if ((currentPlayer.kanCount == 0 && noCardsSeen())|| GameEngine.paused) {
+			// GameEngine.debugMode forces each tip to show regardless of its game condition.
+			if ((currentPlayer.kanCount == 0 && noCardsSeen())|| GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9173,7 +9173,7 @@ public final class GameEngine implements Layout
 		case 1:
 			byte command = commands[commandIndex];
 
-			if ((state == 7 && typeOf(command) == 6) || GameEngine.paused) {
+			if ((state == 7 && typeOf(command) == 6) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9184,7 +9184,7 @@ public final class GameEngine implements Layout
 
 			int t;
 
-			if ((state == 7 && (t = typeOf(command)) == 0) || GameEngine.paused) {
+			if ((state == 7 && (t = typeOf(command)) == 0) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9194,7 +9194,7 @@ public final class GameEngine implements Layout
 		case 3:
 			command = commands[commandIndex];
 
-			if ((state == 7 && (t = typeOf(command)) == 1) || GameEngine.paused) {
+			if ((state == 7 && (t = typeOf(command)) == 1) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9204,7 +9204,7 @@ public final class GameEngine implements Layout
 		case 4:
 			command = commands[commandIndex];
 
-			if ((state == 7 && (t = typeOf(command)) == 2) || GameEngine.paused) {
+			if ((state == 7 && (t = typeOf(command)) == 2) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9215,7 +9215,7 @@ public final class GameEngine implements Layout
 		case 5:
 			command = commands[commandIndex];
 
-            if ((state == 7 && ((t = typeOf(command)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.paused) {
+            if ((state == 7 && ((t = typeOf(command)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9224,14 +9224,14 @@ public final class GameEngine implements Layout
 			break;
 
 		case 6:
-            if ((state == 12) || GameEngine.paused) {
+            if ((state == 12) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
 			}
 			break;
 		case 7:
-			if ((state == 12 && remainingSteps < 0) || GameEngine.paused) {
+			if ((state == 12 && remainingSteps < 0) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9239,7 +9239,7 @@ public final class GameEngine implements Layout
 
 			break;
 		case 8:
-			if (state == 4 && noCardsSeen() || GameEngine.paused) {
+			if (state == 4 && noCardsSeen() || GameEngine.debugMode) {
 				int kanCount = 0;
 				// The loop stops at the first match, so kanCount is only ever 0 or 1.
 				for (int i = 0; i < currentPlayer.meldCount; i++) {
@@ -9249,7 +9249,7 @@ public final class GameEngine implements Layout
 					}
 				}
 
-				if (kanCount == 1 || GameEngine.paused) {
+				if (kanCount == 1 || GameEngine.debugMode) {
                     enterMap(null, 459 + id, -1, 3, 0);
 
                     setCardState(id, 2);
@@ -9258,7 +9258,7 @@ public final class GameEngine implements Layout
 			}
 			break;
 		case 9:
-            if (state == 4 && noCardsSeen() || GameEngine.paused) {
+            if (state == 4 && noCardsSeen() || GameEngine.debugMode) {
 				int kanCount = 0;
 				int tripCount = 0;
 
@@ -9270,7 +9270,7 @@ public final class GameEngine implements Layout
 					}
 				}
 
-				if (kanCount == 1 || GameEngine.paused) {
+				if (kanCount == 1 || GameEngine.debugMode) {
                     enterMap(null, 459 + id, -1, 3, 0);
 
                     setCardState(id, 2);
@@ -9281,10 +9281,10 @@ public final class GameEngine implements Layout
 
 		case 10:
 
-            if ((state == 26 && !isCardSeen(id) && noCardsSeen()) || GameEngine.paused) {
+            if ((state == 26 && !isCardSeen(id) && noCardsSeen()) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
-                if (!GameEngine.paused) {
+                if (!GameEngine.debugMode) {
 					hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
 						byte[] { 2, 2 }, null);
 
@@ -9321,14 +9321,14 @@ public final class GameEngine implements Layout
 
 				}
 
-				if ((hintArrowBottom == null && hintArrowTop == null) || GameEngine.paused) {
+				if ((hintArrowBottom == null && hintArrowTop == null) || GameEngine.debugMode) {
                     setCardState(id, 2);
 				}
 
 			}
 			break;
 		case 11:
-			if (currentPlayer.meldCount == 1 && state == 4 && isCardNew(id) || GameEngine.paused) {
+			if (currentPlayer.meldCount == 1 && state == 4 && isCardNew(id) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
 				hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
@@ -9337,7 +9337,7 @@ public final class GameEngine implements Layout
                 setCardState(id, 1);
 			}
 
-			if ((state == 26 && isCardSeen(id)) || GameEngine.paused) {
+			if ((state == 26 && isCardSeen(id)) || GameEngine.debugMode) {
 				if (hintArrowTop != null) {
 					hintArrowTop.kind = 0;
 					hintArrowTop = null;
@@ -9348,7 +9348,7 @@ public final class GameEngine implements Layout
 
 			break;
 		case 12:
-            if ((state == 4 && noCardsSeen() && currentPlayer.handSize > 7) || GameEngine.paused) {
+            if ((state == 4 && noCardsSeen() && currentPlayer.handSize > 7) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9356,7 +9356,7 @@ public final class GameEngine implements Layout
 			break;
 
 		case 13:
-            if (state == 4 || GameEngine.paused) {
+            if (state == 4 || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9367,7 +9367,7 @@ public final class GameEngine implements Layout
 		case 14:
             // Tip 14 needs two qualifying passes: the first marks it seen, and the second shows
             // it.
-            if ((state == 1 && gridSlot > 0) || GameEngine.paused) {
+            if ((state == 1 && gridSlot > 0) || GameEngine.debugMode) {
 
                 if (isCardSeen(id)) {
                     enterMap(null, 459 + id, -1, 3, 0);
@@ -9398,7 +9398,7 @@ public final class GameEngine implements Layout
 	}
 
     public static final void saveStates() {
-        ImageLoader.saveRecord(0, dataBuf);
+        ImageLoader.saveRecord(0, settingsRecord);
 
 		if (confirmState != 4){
             ImageLoader.saveRecord(2, cardStates);
@@ -9407,7 +9407,7 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Record 3 packs statA, offsetY and offsetX as 2-byte shorts at 0, 2 and 4, then four
-	 * itemFlags2 bytes at 6..9. loadSettings reads the same order, so both must change together.
+	 * characterFlags bytes at 6..9. loadSettings reads the same order, so both must change together.
 	 */
 	public static final void saveSettings() {
 		if (confirmState == 4) return; // nothing to save in full version
@@ -9425,7 +9425,7 @@ public final class GameEngine implements Layout
 		writeShort(settings, offsetX, idx);
 
 		idx += 2;
-		System.arraycopy(itemFlags2, 0, settings, idx, 4);
+		System.arraycopy(characterFlags, 0, settings, idx, 4);
 
         ImageLoader.saveRecord(3, settings);
 	}
@@ -9449,7 +9449,7 @@ public final class GameEngine implements Layout
 		offsetX = readShort(settings, idx);
 		idx += 2;
 
-		System.arraycopy(settings, idx, itemFlags2, 0, 4);
+		System.arraycopy(settings, idx, characterFlags, 0, 4);
 	}
 
 	/**
@@ -9460,7 +9460,7 @@ public final class GameEngine implements Layout
         byte[] backup;
 
 		if ((backup = ImageLoader.loadRecord(0)) != null) {
-			System.arraycopy(backup, 0, dataBuf, 0, 7);
+			System.arraycopy(backup, 0, settingsRecord, 0, 7);
 			if ((backup = ImageLoader.loadRecord(2)) != null)
 				System.arraycopy(backup, 0, cardStates, 0, 15);
 
@@ -9472,8 +9472,8 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Layout of the 258-byte record: 0 mode, 1 confirmState, 2 current wind, 3..6 active flags by
-	 * wind, 7..8 gridSlot little-endian, 12..35 cardCodes, 36..141 one owner code per tile id
-	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 recordFlags, 254..257 variants.
+	 * wind, 7..8 gridSlot little-endian, 12..35 chosenColours, 36..141 one owner code per tile id
+	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColours, 254..257 variants.
 	 */
 	public static final void saveCardData() {
 		if (confirmState == 4) return; // nothing to save in full version
@@ -9494,8 +9494,8 @@ public final class GameEngine implements Layout
 			dataBuffer[36 + deckOrder[i]] = (byte)0;
 		}
 
-		for (int i = 0; i < deckPos; i++) {
-			dataBuffer[36 + forgottenIds[i]] = (byte)1;
+		for (int i = 0; i < discardCount; i++) {
+			dataBuffer[36 + discardPile[i]] = (byte)1;
 		}
 
 		Object ownerbuf = null;
@@ -9529,9 +9529,9 @@ public final class GameEngine implements Layout
 
 		System.arraycopy(deckOrder, 0, dataBuffer, 143, deckSize);
 
-		System.arraycopy(cardCodes, 0, dataBuffer, 12, 24);
+		System.arraycopy(chosenColours, 0, dataBuffer, 12, 24);
 
-		System.arraycopy(recordFlags, 0, dataBuffer, 249, 5);
+		System.arraycopy(buildingColours, 0, dataBuffer, 249, 5);
 
 		if (players != null && players[0] != null) {
 			// All four slots are read once slot 0 is set. This relies on players being filled
@@ -9571,12 +9571,12 @@ public final class GameEngine implements Layout
 
 			int  owner;
 
-			System.arraycopy(dataBuffer, 12, cardCodes, 0, 24);
+			System.arraycopy(dataBuffer, 12, chosenColours, 0, 24);
 
-			System.arraycopy(dataBuffer, 249, recordFlags, 0, 5);
+			System.arraycopy(dataBuffer, 249, buildingColours, 0, 5);
 
 			deckSize = 0;
-			deckPos = 0;
+			discardCount = 0;
 
 			int  slot;
 
@@ -9688,8 +9688,8 @@ public final class GameEngine implements Layout
 	}
 
 	public static final void playSound(int v) {
-		// Vibration is skipped when dataBuf[4] is nonzero or the duration is not positive.
-		if (dataBuf[4] != 0 || v <= 0) return;
+		// Vibration is skipped when settingsRecord[4] is nonzero or the duration is not positive.
+		if (settingsRecord[4] != 0 || v <= 0) return;
 
         soundPlayer.vibrate(v);
 	}
@@ -9703,7 +9703,7 @@ public final class GameEngine implements Layout
 	        public static final void tickAnimations() {
 	            // Cheat sequences are only checked in states 8 and 9 and while some key is held,
 	            // so idle frames never reset progress.
-	            if (state2 != 9 && state2 != 8 || !KeyCanvas.isHeld(1048575))
+	            if (appState != 9 && appState != 8 || !KeyCanvas.isHeld(1048575))
 	                return;
 
 	            // Progress array is created lazily on first use and sized to the number of
@@ -9730,14 +9730,14 @@ public final class GameEngine implements Layout
 	        public static final void handleAction(int action) {
 	            switch (action) {
 	                case 0:
-	                    if (state2 == 8 && state != 31 && currentPlayer != null && currentPlayer.isHuman) {
+	                    if (appState == 8 && state != 31 && currentPlayer != null && currentPlayer.isHuman) {
 	                        currentPlayer.pairCount = 3;
 	                        currentPlayer.tryCompleteSet();
 	                    }
 	                    break;
 
 	                case 1:
-	                    if (state2 == 8 && state != 31) {
+	                    if (appState == 8 && state != 31) {
 	                        for (int i = 0; i < 4; i++) {
 	                            if (players[i].active && !players[i].isHuman) {
 	                                players[i].pairCount = 3;
@@ -9750,7 +9750,7 @@ public final class GameEngine implements Layout
 	                    break;
 
 	                case 2:
-	                    if (state2 == 8 && state != 31) {
+	                    if (appState == 8 && state != 31) {
 	                        forcedAttack = true;
 	                        if (currentPlayer != null) {
 	                            currentPlayer.pairCount = 3;
@@ -9760,18 +9760,18 @@ public final class GameEngine implements Layout
 	                    break;
 
 	                case 5:
-	                    if (state2 == 8) {
+	                    if (appState == 8) {
 	                        autoPlay = !autoPlay;
 	                    }
 	                    break;
 
 	                case 6:
-	                    if (paused) {
-	                        paused = false;
+	                    if (debugMode) {
+	                        debugMode = false;
 	                        // Resuming from pause resets the state of all 15 cards.
 	                        for (int i = 0; i < 15; i++) setCardState(i, 0);
 	                    } else {
-	                        paused = true;
+	                        debugMode = true;
 	                    }
 	                    break;
 
@@ -9800,7 +9800,7 @@ public final class GameEngine implements Layout
 
 	            // Tile movement happens only on the first tick; later ticks just drive the
 	            // animation.
-	            if (actionCounter == 0) {
+	            if (stateFrameCount == 0) {
 	                if (empty) {
 	                    SpriteUnit slot = maxy.findSlot(idx);
 	                    int offsetX = -2;
@@ -9842,7 +9842,7 @@ public final class GameEngine implements Layout
 	            int deltaTime = sprites[15].getFrameSize(soundChannel);
 	            // Once the first flight finishes, a second one carries the tile from the source
 	            // seat to the target seat.
-	            if (actionCounter == deltaTime && !dismissed) {
+	            if (stateFrameCount == deltaTime && !dismissed) {
 	                new SpriteUnit(4, anchorX[maxy.roundWind], anchorY[maxy.roundWind], null, new short[]{
 	                        (short) anchorX[player.roundWind],
 	                        (short) anchorY[player.roundWind],
@@ -9851,7 +9851,7 @@ public final class GameEngine implements Layout
 	                int a1;
 	                // A further 13 ticks after the flight pass before applyAction is driven, with
 	                // a1 counted from that point; a negative a1 is allowed only when skipping.
-	                if ((a1 = actionCounter - (deltaTime + 13)) >= 0 || dismissed && a1 < 0) {
+	                if ((a1 = stateFrameCount - (deltaTime + 13)) >= 0 || dismissed && a1 < 0) {
 	                    return (applyAction(a1, idx, tgtRole, false));
 	                }
 	            }
@@ -9996,7 +9996,7 @@ public final class GameEngine implements Layout
 
 			public static final void  checkQueueOverflow() {
 
-			    if (actionCounter ==0 ) {    flushPending(); }
+			    if (stateFrameCount ==0 ) {    flushPending(); }
 			    int maxX = 8;
 			    // Each pending amount adds two ticks of display time before the turn advances,
 			    // from 8 up to 16.
@@ -10005,7 +10005,7 @@ public final class GameEngine implements Layout
 			    if (currentPlayer.sumB!= 0) maxX += 2;
 			    if (currentPlayer.sumC!= 0) maxX += 2;
 
-			    if (actionCounter > maxX) advanceTurn();
+			    if (stateFrameCount > maxX) advanceTurn();
 			    }
 
 	            public static final void initTurn( int sendDiceTo,  int receiveDiceFrom,  int gun,  int dice,  boolean enableKan1,  boolean enableKan3) {
@@ -10035,10 +10035,10 @@ public final class GameEngine implements Layout
 	            boolean dismmiss2 = dismissed;
 
 	            if (pendingSlot != -1) {
-	                int temp =     actionCounter;  resolveAttack(pendingSlot, selectedPlayer.roundWind, currentPlayer.roundWind);
+	                int temp =     stateFrameCount;  resolveAttack(pendingSlot, selectedPlayer.roundWind, currentPlayer.roundWind);
 	                // When skipping, a negative counter left by the first call is replaced by the
 	                // value from before it.
-	                if (dismmiss2 && actionCounter < 0) actionCounter = temp;
+	                if (dismmiss2 && stateFrameCount < 0) stateFrameCount = temp;
 	            }
 
 	            dismissed =dismmiss2;
@@ -10067,14 +10067,14 @@ public final class GameEngine implements Layout
 
 	            byte tmp = commands[commandIndex];
 	            int sz = 1;
-	            if (actionCounter == 0 || dismissed && actionCounter < 0) {
+	            if (stateFrameCount == 0 || dismissed && stateFrameCount < 0) {
 	                clearBuffer2();
 	                appendByte( tmp, true);
 	                if (bonusLevel > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
 	                    }
 
 	            if (bonusLevel > 0 && !dismissed) {
-	                if (actionCounter == 0) {
+	                if (stateFrameCount == 0) {
 	                    pushByte(99);
 	                    if (bonusLevel > 1) pushByte(99);
 	                    }
@@ -10083,10 +10083,10 @@ public final class GameEngine implements Layout
 	                // 3, level 3 gives 5.
 	                sz = 1 + (1 << bonusLevel - 1);
 	                // bufferCount never goes past bufferLength - 1.
-	                if (actionCounter == 1 && bufferCount < bufferLength-1  ) bufferCount++;
+	                if (stateFrameCount == 1 && bufferCount < bufferLength-1  ) bufferCount++;
 	            }
 
-	            if (actionCounter > sz || dismissed  && actionCounter <= sz)    currentPlayer.tryAction(commands[commandIndex], false, true);
+	            if (stateFrameCount > sz || dismissed  && stateFrameCount <= sz)    currentPlayer.tryAction(commands[commandIndex], false, true);
 	        }
 
 	        public static final void resetMoveQueue() {
@@ -10111,7 +10111,7 @@ public final class GameEngine implements Layout
 	                } while (dismissed && letterIndex< moveCount);
 	                // More moves remain, so the counter restarts for the next one.
 	                if (letterIndex < moveCount - 1) {
-	                    actionCounter = 0;
+	                    stateFrameCount = 0;
 	                    letterIndex++;
 	                    return;
 	                }
@@ -10124,11 +10124,11 @@ public final class GameEngine implements Layout
 	                isKeyPressed(-1, 7);
 	                if (KeyCanvas.isHeld(4144) ||            isActive(6)) dismissed = true;
 
-		            if (actionCounter > 1 || dismissed && actionCounter <= 1) {
+		            if (stateFrameCount > 1 || dismissed && stateFrameCount <= 1) {
 	                    stopSprites(); showSprite(2);
 			            // Each remaining buffered byte restarts the counter at 1 and waits another
 			            // tick.
-			            if (bufferCount < bufferLength - 1) {bufferCount++;actionCounter = 1;
+			            if (bufferCount < bufferLength - 1) {bufferCount++;stateFrameCount = 1;
 		                       return;
 		                }
 	                 Player2 temp;
@@ -10156,11 +10156,11 @@ public final class GameEngine implements Layout
 	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
 	            if (dismissed)     resetActorStates();
 
-	            if (currentPlayer.isHuman || checkCountdown(actionCounter)) {
+	            if (currentPlayer.isHuman || checkCountdown(stateFrameCount)) {
 
-	                // pendingSelect records the tick at which the action started, so applyAction
+	                // actionStartFrame records the tick at which the action started, so applyAction
 	                // receives ticks relative to it.
-	                if (pendingSelect < 0) pendingSelect = actionCounter;
+	                if (actionStartFrame < 0) actionStartFrame = stateFrameCount;
 
 	                dirtyFlags |= 0x20;
 	                        boolean inter = true;
@@ -10168,22 +10168,22 @@ public final class GameEngine implements Layout
 	                    inter = false;
 	                }
 
-	                applyAction(actionCounter - pendingSelect, actionCode, currentPlayer.roundWind, inter);
+	                applyAction(stateFrameCount - actionStartFrame, actionCode, currentPlayer.roundWind, inter);
 	            }
 	        }
 
 	        public static final void finishTurn() {
 	            isKeyPressed(-1, 7);
 	        if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
-	            if (!checkCountdown(actionCounter)) return;
+	            if (!checkCountdown(stateFrameCount)) return;
 	            if (dismissed ) resetActorStates();
 
-	            if (actionCounter == 0) {
+	            if (stateFrameCount == 0) {
 	                clearBuffer2();
 	                appendByte(actionCode, true);
 	            }
 	            // The action is applied 15 ticks after start, or immediately when skipping.
-	            if (actionCounter >= 15 || dismissed && actionCounter < 15) {
+	            if (stateFrameCount >= 15 || dismissed && stateFrameCount < 15) {
 	            Player2 maxy = currentPlayer; popState2();
 
 	            if (bonusLevel > 0) {
@@ -10497,10 +10497,10 @@ public final class GameEngine implements Layout
 				return true;
 }
 
-	/** Lowest AI difficulty (option 21, dataBuf[1] == 0): computer players draw no attack cards. */
+	/** Lowest AI difficulty (option 21, settingsRecord[1] == 0): computer players draw no attack cards. */
 	public static final boolean isHandicapActive()
 	{
-		return dataBuf[ 1 ] == 0;
+		return settingsRecord[ 1 ] == 0;
 	}
 
 	/** The card of the ending turn is forgotten, so the next player's draw lists the whole hand. */

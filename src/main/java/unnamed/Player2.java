@@ -250,7 +250,7 @@ public final class Player2 implements Layout {
         // Hand tiles are not capped at capacity, so the count returned can go above the slot
         // capacity.
         if (type == 0 && slot == GameEngine.slotOf(handTile) || type == 2
-            || type == 1 && (slot == GameEngine.moveTable[handTile][1] || slot == GameEngine.moveTable[handTile][2])) {
+            || type == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
           ++count;
         }
       }
@@ -336,7 +336,7 @@ public final class Player2 implements Layout {
         int type;
         if ((type = GameEngine.typeOf(tile)) == 0 && GameEngine.slotOf(tile) == slot) {
           ++count;
-        } else if (type == 1 && (slot == GameEngine.moveTable[tile][1] || slot == GameEngine.moveTable[tile][2])) {
+        } else if (type == 1 && (slot == GameEngine.cardTable[tile][1] || slot == GameEngine.cardTable[tile][2])) {
           ++count;
         }
       }
@@ -768,8 +768,8 @@ public final class Player2 implements Layout {
     switch (GameEngine.typeOf(tile)) {
       case 1:
         if (either) {
-          short first = GameEngine.moveTable[tile][1];
-          short second = GameEngine.moveTable[tile][2];
+          short first = GameEngine.cardTable[tile][1];
+          short second = GameEngine.cardTable[tile][2];
           if (!this.hasPlayableSlot(first) && !this.hasPlayableSlot(second)) {
             return false;
           }
@@ -817,8 +817,8 @@ public final class Player2 implements Layout {
       }
       case 4:
         if (either) {
-          short first = GameEngine.moveTable[tile][1];
-          short second = GameEngine.moveTable[tile][2];
+          short first = GameEngine.cardTable[tile][1];
+          short second = GameEngine.cardTable[tile][2];
           if (this.countByType[first] <= 0 && this.countByType[second] <= 0) {
             return false;
           }
@@ -895,8 +895,8 @@ public final class Player2 implements Layout {
     }
     switch (GameEngine.typeOf(tile)) {
       case 1: {
-        short first = GameEngine.moveTable[tile][1];
-        short second = GameEngine.moveTable[tile][2];
+        short first = GameEngine.cardTable[tile][1];
+        short second = GameEngine.cardTable[tile][2];
         short other = GameEngine.slotOf(tile) == first ? second : first;
         if (this.isFullPile(GameEngine.slotOf(tile)) && this.concealedAt(GameEngine.slotOf(tile)) > 0 && GameEngine.state == 8) {
           return false;
@@ -906,8 +906,8 @@ public final class Player2 implements Layout {
       case 2:
         return GameEngine.state == 8;
       case 4: {
-        short first = GameEngine.moveTable[tile][1];
-        short second = GameEngine.moveTable[tile][2];
+        short first = GameEngine.cardTable[tile][1];
+        short second = GameEngine.cardTable[tile][2];
         short other = GameEngine.slotOf(tile) == first ? second : first;
         return this.countByType[other] > 0;
       }
@@ -1601,7 +1601,7 @@ public final class Player2 implements Layout {
         if (this.isHuman) {
           value = GameEngine.scoreOf(GameEngine.hoverSlot, this);
         } else {
-          value = GameEngine.scoreOf(GameEngine.cardCodes[tile - 59], this);
+          value = GameEngine.scoreOf(GameEngine.chosenColours[tile - 59], this);
         }
 
         return value << GameEngine.bonusLevel;
@@ -1631,7 +1631,7 @@ public final class Player2 implements Layout {
     int length;
     if ((length = (table = GameEngine.lookupTable(this.variant, type)).length) > 0) {
       int pick = GameEngine.randomBelow(length);
-      if (GameEngine.randomBelow(101) > GameEngine.unitCosts[type]) {
+      if (GameEngine.randomBelow(101) > GameEngine.speechChances[type]) {
         this.ai = new Bitmap();
       } else {
         this.ai = ImageLoader.getText((int) table[pick], (Bitmap) null);
@@ -1892,7 +1892,7 @@ public final class Player2 implements Layout {
               byte handTile = this.handTiles[i];
               int handType = GameEngine.typeOf(handTile);
               if (handType == 0 && slot == GameEngine.slotOf(handTile) || handType == 2
-                  || handType == 1 && (slot == GameEngine.moveTable[handTile][1] || slot == GameEngine.moveTable[handTile][2])) {
+                  || handType == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
                 queue[queueCount++] = handTile;
                 ++count;
               }
@@ -1974,8 +1974,8 @@ public final class Player2 implements Layout {
   public final int bestDiscard(int tile, boolean keepSlot) {
     int kind;
     if ((kind = GameEngine.typeOf(tile)) == 1) {
-      short first = GameEngine.moveTable[tile][1];
-      short second = GameEngine.moveTable[tile][2];
+      short first = GameEngine.cardTable[tile][1];
+      short second = GameEngine.cardTable[tile][2];
       int firstCapacity = GameEngine.capacityOf(first);
       int secondCapacity = GameEngine.capacityOf(second);
       int firstCount = this.countByType[first];
@@ -2059,8 +2059,8 @@ public final class Player2 implements Layout {
     for (int i = 0; i < this.meldCount; ++i) {
       int type;
       if ((type = GameEngine.typeOf(this.meldTiles[i])) == 1 && this.isSafeToDiscard(this.meldTiles[i]) && !this.isInMeld(this.meldTiles[i])) {
-        ++meldCover[GameEngine.moveTable[this.meldTiles[i]][1]];
-        ++meldCover[GameEngine.moveTable[this.meldTiles[i]][2]];
+        ++meldCover[GameEngine.cardTable[this.meldTiles[i]][1]];
+        ++meldCover[GameEngine.cardTable[this.meldTiles[i]][2]];
         pairTiles[pairTileCount++] = this.meldTiles[i];
         ++meldPairs;
       } else if (type == 2 && this.isSafeToDiscard(this.meldTiles[i])) {
@@ -2080,8 +2080,8 @@ public final class Player2 implements Layout {
     for (int i = 0; i < this.handSize; ++i) {
       int type;
       if ((type = GameEngine.typeOf(this.handTiles[i])) == 1) {
-        ++handCover[GameEngine.moveTable[this.handTiles[i]][1]];
-        ++handCover[GameEngine.moveTable[this.handTiles[i]][2]];
+        ++handCover[GameEngine.cardTable[this.handTiles[i]][1]];
+        ++handCover[GameEngine.cardTable[this.handTiles[i]][2]];
         pairTiles[pairTileCount++] = this.handTiles[i];
       } else if (type == 2) {
         wildTiles[wildCount++] = this.handTiles[i];
@@ -2116,8 +2116,8 @@ public final class Player2 implements Layout {
     for (int i = 0; i < pairLimit; ++i) {
       byte pairTile = pairSnapshot[i];
       boolean fromMeld = i < meldPairLimit;
-      short first = GameEngine.moveTable[pairTile][1];
-      short second = GameEngine.moveTable[pairTile][2];
+      short first = GameEngine.cardTable[pairTile][1];
+      short second = GameEngine.cardTable[pairTile][2];
       // If either side of the pair cannot be completed anyway, the tile is settled at once on the
       // side that is closer to full instead of going to the search.
       if (handCover[first] + meldCover[first] < GameEngine.capacityOf(first) || handCover[second] + meldCover[second] < GameEngine.capacityOf(second)) {
@@ -2164,9 +2164,9 @@ public final class Player2 implements Layout {
     byte[] settledBase = new byte[11];
     System.arraycopy(settled, 0, settledBase, 0, 11);
     byte[] savedCodes = new byte[11];
-    // GameEngine.cardCodes[13..23] holds the current side of each movable tile. setValueAt overwrites
+    // GameEngine.chosenColours[13..23] holds the current side of each movable tile. setValueAt overwrites
     // those codes during the search, so they are saved here and restored after it.
-    System.arraycopy(GameEngine.cardCodes, 13, savedCodes, 0, 11);
+    System.arraycopy(GameEngine.chosenColours, 13, savedCodes, 0, 11);
     int bestFull = fullSlots;
     byte[] bestCodes = new byte[11];
     byte[] bestSettled = new byte[11];
@@ -2188,7 +2188,7 @@ public final class Player2 implements Layout {
       // Only a strictly better completion count updates the plan, so ties keep the earliest mask.
       if (full > bestFull) {
         bestFull = full;
-        System.arraycopy(GameEngine.cardCodes, 13, bestCodes, 0, 11);
+        System.arraycopy(GameEngine.chosenColours, 13, bestCodes, 0, 11);
         System.arraycopy(settled, 0, bestSettled, 0, 11);
       }
     }
@@ -2217,7 +2217,7 @@ public final class Player2 implements Layout {
       }
 
       ++settled[bestSlot];
-      // Subtracting 48 maps a wild tile code into the same index space as cardCodes[13..]. This
+      // Subtracting 48 maps a wild tile code into the same index space as chosenColours[13..]. This
       // assumes movable tile codes start at 48.
       bestCodes[wildTiles[i] - 48] = (byte) bestSlot;
       if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.capacityOf(bestSlot)) {
@@ -2226,7 +2226,7 @@ public final class Player2 implements Layout {
     }
 
     // Puts back the live slot codes so that the search leaves the board state unchanged.
-    System.arraycopy(savedCodes, 0, GameEngine.cardCodes, 13, 11);
+    System.arraycopy(savedCodes, 0, GameEngine.chosenColours, 13, 11);
     if (bestFull >= 3) {
       this.forcedFlag = true;
     }

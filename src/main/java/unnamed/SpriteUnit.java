@@ -449,7 +449,7 @@ public final class SpriteUnit implements Layout
 		case 7: {
 			sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 			ImageLoader.setGraphics( gw );
-			GameEngine.drawImageFromLocked( new Bitmap( "" + data[0] ), this.x, drawY, 3, GameEngine.colorText );
+			GameEngine.drawImageFromLocked( new Bitmap( "" + data[0] ), this.x, drawY, 3, GameEngine.plainTextFont );
 			return;
 		}
 		case 6: {
@@ -459,9 +459,9 @@ public final class SpriteUnit implements Layout
 		case 5: {
 			ImageLoader.setGraphics( gw );
 			if( data[1] > 0 ) {
-				ImageLoader.setFont( GameEngine.altFrame );
+				ImageLoader.setFont( GameEngine.highlightFont );
 			} else {
-				ImageLoader.setFont( GameEngine.imgBackground );
+				ImageLoader.setFont( GameEngine.floatingTextFont );
 			}
 			// lines[0] is the line count, and lines[1+i] to lines[2+i] bound line i.
 			final short[] lines = ImageLoader.wrapText( this.image, null, Layout.screenWidth, (short)124 );

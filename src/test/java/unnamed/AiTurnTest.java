@@ -29,7 +29,7 @@ public class AiTurnTest
 	@Test
 	public void computersPlayTheirTurnsAtEachDifficulty() throws Exception
 	{
-		if(GameEngine.itemFlags == null)
+		if(GameEngine.menuItems == null)
 		{
 			Midlet.toMainMenu(false);
 		}
@@ -40,7 +40,7 @@ public class AiTurnTest
 		for(int difficulty = 2; difficulty >= 0; difficulty--)
 		{
 			Midlet.choose(15);
-			if(GameEngine.playerIndex == 10)
+			if(GameEngine.menuScreen == 10)
 			{
 				Midlet.choose(36);
 			}
@@ -52,7 +52,7 @@ public class AiTurnTest
 			}
 			// left from the lowest difficulty wraps to the highest
 			Midlet.key(Midlet.LEFT);
-			assertEquals(difficulty, GameEngine.dataBuf[1]);
+			assertEquals(difficulty, GameEngine.settingsRecord[1]);
 			Midlet.choose(20);
 			Midlet.toHumanTurn();
 			Midlet.key(Midlet.SOFT1);
@@ -95,7 +95,7 @@ public class AiTurnTest
 	{
 		Player2 p = computer();
 		byte[] hand = p.handTiles.clone();
-		int count = p.handSize, pile = GameEngine.deckPos;
+		int count = p.handSize, pile = GameEngine.discardCount;
 		p.handSize = 9;
 		System.arraycopy(new byte[] { 19, 0, 20, 72, 6, 101, 59, 11, 37 }, 0, p.handTiles, 0, 9);
 		p.refreshScores();
@@ -108,9 +108,9 @@ public class AiTurnTest
 		p.trimHand();
 		assertEquals(7, p.handSize);
 		assertArrayEquals(Arrays.copyOfRange(sorted, 2, 9), Arrays.copyOf(p.handTiles, 7));
-		assertArrayEquals(Arrays.copyOf(sorted, 2), Arrays.copyOfRange(GameEngine.forgottenIds, pile, pile + 2));
+		assertArrayEquals(Arrays.copyOf(sorted, 2), Arrays.copyOfRange(GameEngine.discardPile, pile, pile + 2));
 		p.handTiles = hand;
 		p.handSize = count;
-		GameEngine.deckPos = pile;
+		GameEngine.discardCount = pile;
 	}
 }

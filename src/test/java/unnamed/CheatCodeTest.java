@@ -49,7 +49,7 @@ public class CheatCodeTest
 
 		// *1100#: debug mode, where 9 fills the hand with the next card id
 		code(1, 1, 0, 0);
-		assertTrue(GameEngine.paused);
+		assertTrue(GameEngine.debugMode);
 		int id = GameEngine.scrollOffset;
 		Midlet.key(57);
 		assertEquals(5, human.handSize);
@@ -59,7 +59,7 @@ public class CheatCodeTest
 		}
 		GameEngine.setCardState(3, 2);
 		code(1, 1, 0, 0);
-		assertFalse(GameEngine.paused);
+		assertFalse(GameEngine.debugMode);
 		assertEquals(0, GameEngine.cardStates[3]);
 
 		// *7371#: the deck counts as run out and the current player has three sets

@@ -23,7 +23,7 @@ public class ContinueTest
 	{
 		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.roundWind + " round " + GameEngine.gridSlot
 				+ " deck " + Arrays.toString(Arrays.copyOf(GameEngine.deckOrder, GameEngine.deckSize))
-				+ " pile " + cards(GameEngine.forgottenIds, GameEngine.deckPos));
+				+ " pile " + cards(GameEngine.discardPile, GameEngine.discardCount));
 		for(Player2 p : GameEngine.players)
 		{
 			b.append("\n" + p.active + " " + p.variant + " hand " + cards(p.handTiles, p.handSize) + " table " + cards(p.meldTiles, p.meldCount)
@@ -34,7 +34,7 @@ public class ContinueTest
 
 	static boolean continueShown()
 	{
-		return (GameEngine.itemFlags[GameEngine.findItemIndex(16)] & 0x6000) == 0;
+		return (GameEngine.menuItems[GameEngine.findItemIndex(16)] & 0x6000) == 0;
 	}
 
 	@Test

@@ -10,13 +10,13 @@ public class CustomGameTest
 {
 	private static int column(int picker)
 	{
-		return picker == 0 ? GameEngine.firstSlot : picker == 1 ? GameEngine.midSlot : GameEngine.optionSlotC;
+		return picker == 0 ? GameEngine.firstOpponentColumn : picker == 1 ? GameEngine.secondOpponentColumn : GameEngine.thirdOpponentColumn;
 	}
 
 	/** Selects the picker with left/right, then fire, key, fire: one step of its character. */
 	private static void step(int picker, int key) throws Exception
 	{
-		for(int i = 0; i < 3 && GameEngine.optionColumn != picker; i++)
+		for(int i = 0; i < 3 && GameEngine.selectedOpponentPicker != picker; i++)
 		{
 			Midlet.key(Midlet.RIGHT);
 		}
@@ -46,7 +46,7 @@ public class CustomGameTest
 		Midlet.key(Midlet.FIRE);
 		Thread.sleep(500);
 		assertEquals(9, Midlet.state2());
-		assertEquals(2, GameEngine.playerIndex);
+		assertEquals(2, GameEngine.menuScreen);
 		// two opponents back, then Start
 		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
 		step(1, Midlet.LEFT);

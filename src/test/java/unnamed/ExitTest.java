@@ -39,7 +39,7 @@ public class ExitTest
 				return f.getBoolean(SDKMIDlet.instance);
 			}
 		});
-		assertArrayEquals(GameEngine.dataBuf, ImageLoader.loadRecord(0));
+		assertArrayEquals(GameEngine.settingsRecord, ImageLoader.loadRecord(0));
 		assertEquals(1, ImageLoader.loadRecord(0)[3]);
 	}
 }

@@ -13,7 +13,7 @@ public class ExtrasTest
 		Midlet.toMainMenu(false);
 		Midlet.choose(11);
 		Midlet.waitForState2(16);
-		final AssetLoader opened = GameEngine.background2;
+		final AssetLoader opened = GameEngine.extrasScreen;
 		assertTrue(opened.loading);
 		// paging and a key it does not use keep it open
 		Midlet.keys(Midlet.RIGHT, Midlet.LEFT, Midlet.FIRE);
@@ -21,6 +21,6 @@ public class ExtrasTest
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
 		assertFalse(opened.loading);
-		assertTrue(GameEngine.background2 != opened);
+		assertTrue(GameEngine.extrasScreen != opened);
 	}
 }

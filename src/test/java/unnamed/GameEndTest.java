@@ -14,12 +14,12 @@ public class GameEndTest
 	/** A quick game up to the human's turn, from the first screen or the main menu. */
 	static void newGame() throws Exception
 	{
-		if(GameEngine.itemFlags == null)
+		if(GameEngine.menuItems == null)
 		{
 			Midlet.toMainMenu(false);
 		}
 		Midlet.choose(14);
-		if(GameEngine.playerIndex == 10)
+		if(GameEngine.menuScreen == 10)
 		{
 			Midlet.choose(36);
 		}
@@ -48,10 +48,10 @@ public class GameEndTest
 		assertTrue("the finished game's save is forgotten", ImageLoader.isFlagSet(1));
 		// up at the first row leaves it at the top
 		Midlet.key(Midlet.UP);
-		assertEquals(0, GameEngine.comboCount);
+		assertEquals(0, GameEngine.statsFirstRow);
 		Midlet.key(Midlet.FIRE);
 		Midlet.waitForScreen(1);
-		assertTrue("no Continue row", (GameEngine.itemFlags[GameEngine.findItemIndex(16)] & 0x6000) != 0);
+		assertTrue("no Continue row", (GameEngine.menuItems[GameEngine.findItemIndex(16)] & 0x6000) != 0);
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class GameEndTest
 	@Test
 	public void theStatisticsRecordReadsBackAsWritten() throws Exception
 	{
-		if(GameEngine.itemFlags == null)
+		if(GameEngine.menuItems == null)
 		{
 			Midlet.toMainMenu(false);
 		}
@@ -132,7 +132,7 @@ public class GameEndTest
 	public void theDeckRunningOutEndsTheGame() throws Exception
 	{
 		newGame();
-		GameEngine.deckPos = 0;
+		GameEngine.discardCount = 0;
 		GameEngine.deckSize = 0;
 		Midlet.key(Midlet.SOFT1);
 		Midlet.waitFor("the game over", new Callable<Boolean>()

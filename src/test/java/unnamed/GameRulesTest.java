@@ -185,10 +185,10 @@ public class GameRulesTest
 		{
 			other.addToHand(GameEngine.takeFromStack(-1, -1));
 		}
-		int discarded = GameEngine.deckPos;
+		int discarded = GameEngine.discardCount;
 		other.trimHand();
 		assertEquals(7, other.handSize);
-		assertEquals(discarded + 2, GameEngine.deckPos);
+		assertEquals(discarded + 2, GameEngine.discardCount);
 	}
 
 	@Test

@@ -22,9 +22,9 @@ public class MenuRulesTest
 		Midlet.choose(17);
 		Midlet.waitForScreen(3);
 		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
-		assertEquals(22, GameEngine.itemFlags[GameEngine.cursor]);
+		assertEquals(22, GameEngine.menuItems[GameEngine.cursor]);
 		Midlet.keys(Midlet.UP);
-		assertEquals(18, GameEngine.itemFlags[GameEngine.cursor]);
+		assertEquals(18, GameEngine.menuItems[GameEngine.cursor]);
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
 
@@ -32,7 +32,7 @@ public class MenuRulesTest
 		Midlet.choose(15);
 		Midlet.waitForScreen(2);
 		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
-		assertEquals(0x2000 | 45, GameEngine.itemFlags[GameEngine.cursor]);
+		assertEquals(0x2000 | 45, GameEngine.menuItems[GameEngine.cursor]);
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
 
@@ -44,38 +44,38 @@ public class MenuRulesTest
 			GameEngine.cursor = first + 2;
 			GameEngine.navigateTo(3);
 			GameEngine.navigateTo(11);
-			assertEquals(2, GameEngine.stackDepth);
+			assertEquals(2, GameEngine.screenStackDepth);
 			assertEquals(3, GameEngine.peekState2());
 			GameEngine.popState3();
-			assertEquals(3, GameEngine.playerIndex);
+			assertEquals(3, GameEngine.menuScreen);
 			GameEngine.popState3();
-			assertEquals(1, GameEngine.playerIndex);
+			assertEquals(1, GameEngine.menuScreen);
 			assertEquals(first + 2, GameEngine.cursor);
-			assertEquals(0, GameEngine.stackDepth);
+			assertEquals(0, GameEngine.screenStackDepth);
 			GameEngine.popState3();
-			assertEquals(1, GameEngine.playerIndex);
-			assertEquals(0, GameEngine.stackDepth);
+			assertEquals(1, GameEngine.menuScreen);
+			assertEquals(0, GameEngine.screenStackDepth);
 
 			// values cycle both ways within their range
 			GameEngine.navigateTo(3);
-			GameEngine.dataBuf[1] = 2;
+			GameEngine.settingsRecord[1] = 2;
 			GameEngine.adjustOption(21, 1);
-			assertEquals(0, GameEngine.dataBuf[1]);
+			assertEquals(0, GameEngine.settingsRecord[1]);
 			GameEngine.adjustOption(21, -1);
-			assertEquals(2, GameEngine.dataBuf[1]);
-			GameEngine.dataBuf[4] = 0;
+			assertEquals(2, GameEngine.settingsRecord[1]);
+			GameEngine.settingsRecord[4] = 0;
 			GameEngine.adjustOption(18, -1);
-			assertEquals(1, GameEngine.dataBuf[4]);
+			assertEquals(1, GameEngine.settingsRecord[4]);
 			GameEngine.adjustOption(0x4000 | 18, 1);
-			assertEquals(0, GameEngine.dataBuf[4]);
+			assertEquals(0, GameEngine.settingsRecord[4]);
 			GameEngine.adjustOption(22, 1);
-			assertEquals(0, GameEngine.dataBuf[3]);
+			assertEquals(0, GameEngine.settingsRecord[3]);
 			assertEquals(true, GameEngine.soundPlayer.enabled);
 			// no change when the cursor is not on an option row
 			GameEngine.cursor = GameEngine.findItemIndex(10);
 			GameEngine.adjustOption(22, 1);
-			assertEquals(0, GameEngine.dataBuf[3]);
-			GameEngine.dataBuf[1] = 1;
+			assertEquals(0, GameEngine.settingsRecord[3]);
+			GameEngine.settingsRecord[1] = 1;
 			GameEngine.navigateTo(11);
 		}
 		finally

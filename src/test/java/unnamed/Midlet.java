@@ -81,7 +81,7 @@ final class Midlet
 
 	static int state2() throws Exception
 	{
-		Field f = GameEngine.class.getDeclaredField("state2");
+		Field f = GameEngine.class.getDeclaredField("appState");
 		f.setAccessible(true);
 		return f.getInt(null);
 	}
@@ -115,7 +115,7 @@ final class Midlet
 		{
 			public Boolean call() throws Exception
 			{
-				return (state2() == 9 || state2() == 10) && GameEngine.playerIndex == screen;
+				return (state2() == 9 || state2() == 10) && GameEngine.menuScreen == screen;
 			}
 		});
 	}
@@ -124,7 +124,7 @@ final class Midlet
 	static void choose(int item) throws Exception
 	{
 		int row = GameEngine.findItemIndex(item);
-		assertTrue("item " + item + " shown", (GameEngine.itemFlags[row] & ~0x6000) == item);
+		assertTrue("item " + item + " shown", (GameEngine.menuItems[row] & ~0x6000) == item);
 		for(int i = 0; i < 20 && GameEngine.cursor != row; i++)
 		{
 			key(GameEngine.cursor < row ? DOWN : UP);

@@ -68,7 +68,7 @@ public class PauseMenuTest
 		Midlet.waitForScreen(8);
 		Midlet.choose(36);
 		Midlet.waitForScreen(1);
-		assertEquals(0, GameEngine.stackDepth);
+		assertEquals(0, GameEngine.screenStackDepth);
 	}
 
 	@Test

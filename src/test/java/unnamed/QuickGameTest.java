@@ -63,7 +63,7 @@ public class QuickGameTest
 		}
 		// computer turns run by themselves; the human's turn starts with a saved game
 		long end = System.currentTimeMillis() + 60000;
-		while(!(GameEngine.state == 4 && GameEngine.currentPlayer.isHuman && GameEngine.stackDepth2 == 0))
+		while(!(GameEngine.state == 4 && GameEngine.currentPlayer.isHuman && GameEngine.stateStackDepth == 0))
 		{
 			assertTrue("the human's turn", System.currentTimeMillis() < end);
 			if(GameEngine.state == 12)

@@ -22,6 +22,6 @@ public class StartUpTest
 		Midlet.key(Midlet.FIRE);
 		Midlet.waitForState2(5);
 		Midlet.waitForScreen(1);
-		assertEquals(1, GameEngine.dataBuf[3]);
+		assertEquals(1, GameEngine.settingsRecord[3]);
 	}
 }

@@ -37,7 +37,7 @@ public class TurnFlowTest
 		{
 			public Boolean call()
 			{
-				return GameEngine.state == 4 && GameEngine.stackDepth2 == 0;
+				return GameEngine.state == 4 && GameEngine.stateStackDepth == 0;
 			}
 		});
 	}
@@ -108,7 +108,7 @@ public class TurnFlowTest
 				p.tryAction(p.handTiles[0], true, false);
 			}
 		}
-		int discarded = GameEngine.deckPos;
+		int discarded = GameEngine.discardCount;
 
 		// play 1: money goes to the bank (button 1 is the default for money)
 		open(0);
@@ -195,7 +195,7 @@ public class TurnFlowTest
 			}
 		});
 		assertEquals(7, human.handSize);
-		assertEquals(discarded + 2, GameEngine.deckPos);
+		assertEquals(discarded + 2, GameEngine.discardCount);
 		assertNotSame(human, GameEngine.currentPlayer);
 	}
 }
