@@ -139,7 +139,7 @@ public final class GameEngine implements Layout
 	public static byte[]				speakingSeatsStack					= new byte[ 50 ];
 	public static final int[]			speechChances					= { 40, 100, 100, 40, 40, 100, 100, 100, 100, 100, 100, 100, 100, 40, 100, 100, 40, 40, 100, 40, 40, 40, 100, 100, 100, 100, 100, 100 };
 
-	public static final short[][][]		spriteFrames				= {
+	public static final short[][][]		speechTexts				= {
 		{ { 277, 278, 279, 280, 281 }, { 297, 298, 299 }, { 309 }, { 337, 338, 339, 340 }, { 313, 314 }, { 313 }, { 357 }, { 321, 322 }, { 329 }, { 333 }, { 361 }, { 365, 366 }, { 373, 374 }, { 421 }, { 381, 382 }, { 389, 390 }, { 397 }, { 401, 402 }, { 409, 410, 411 }, { 426, 426 }, { 430, 430 },
 		{ 431, 431 }, { 265 }, { 266 }, { 267 }, { 268 }, { 433 }, { 437 } },
 		{ { 282, 283, 284, 285, 286 }, { 300, 301, 302 }, { 310 }, { 341, 342, 343, 344 }, { 315, 316 }, { 315 }, { 358 }, { 323, 324 }, { 330 }, { 334 }, { 362 }, { 367, 368 }, { 375, 376 }, { 422 }, { 383, 384 }, { 391, 392 }, { 398 }, { 403, 404 }, { 412, 413, 414 }, { 427, 427 }, { 430, 430 },
@@ -149,134 +149,134 @@ public final class GameEngine implements Layout
 		{ { 292, 293, 294, 295, 296 }, { 306, 307, 308 }, { 312 }, { 349, 350, 351, 352 }, { 319, 320 }, { 319 }, { 360 }, { 327, 328 }, { 332 }, { 336 }, { 364 }, { 371, 372 }, { 379, 380 }, { 424 }, { 387, 388 }, { 395, 396 }, { 400 }, { 407, 408 }, { 418, 419, 420 }, { 429, 429 }, { 430, 430 },
 		{ 431, 431 }, { 265 }, { 266 }, { 267 }, { 268 }, { 436 }, { 440 } } };
 
-	public static int					scrollPending				= 0;
+	public static int					starterHighlightSeat				= 0;
 
-	public static int					pendingKeyCount				= 0;
+	public static int					starterHighlightSlowdown				= 0;
 
-	public static boolean				showPlayerMenu				= false;
+	public static boolean				starterChosen				= false;
 
 	public static int					gameMode					= 0;
-	public static int					confirmState;
+	public static int					gameType;
 
 	public static Player2[]				players						= new Player2[ 4 ];
 
-	public static Player2[]				opponentSlots				= new Player2[ 4 ];
+	public static Player2[]				playersBySeat				= new Player2[ 4 ];
 
 	public static Player2				currentPlayer;
 	public static int					activeCount;
-	public static int					focusIndex;
-	public static byte[]				letterWidths				= new byte[ 106 ];
-	public static byte[]				sortedOwners				= new byte[ 106 ];
+	public static int					turnSeat;
+	public static byte[]				paymentCards				= new byte[ 106 ];
+	public static byte[]				payerSeats				= new byte[ 106 ];
 
-	public static int					moveCount;
-	public static int					letterIndex;
+	public static int					paymentCardCount;
+	public static int					paymentCardIndex;
 
 	public static int					activePlayer;
-	public static int					commandIndex;
+	public static int					candidateCursor;
 
-	public static int					cursorAnchor;
+	public static int					previousCandidateCursor;
 	public static int					secondaryCursor;
-	public static int					gridSlot					= 0;
+	public static int					roundCount					= 0;
 
-	public static int					lastTile;
-	public static int					mode;
+	public static int					buildingCard;
+	public static int					viewMode;
 
 	public static boolean				batched;
 	public static boolean				flushing;
-	public static int					barPos;
-	public static int					barLevel;
-	public static boolean				canAdvance;
+	public static int					playsUsed;
+	public static int					playsGaugeFrame;
+	public static boolean				showPlaysGauge;
 	public static Player2				selectedPlayer;
-	public static int					remainingSteps;
-	public static int					elapsed;
-	public static int					restoreIndex;
-	public static int					reserveIndex;
-	public static int					savedSlot;
-	public static int					activeTab;
-	public static boolean				forcedAttack;
-	public static int					activeFrames;
+	public static int					debtLeft;
+	public static int					paymentTotal;
+	public static int					savedDebt;
+	public static int					answeringSeat;
+	public static int					counteringSeat;
+	public static int					humanCharacter;
+	public static boolean				deckExhausted;
+	public static int					tableCardCount;
 	public static int					groupCount;
-	public static SpriteUnit[]			actors						= new SpriteUnit[ 39 ];
-	public static int[][]				cardRanges					= new int[ 11 ][ 2 ];
+	public static SpriteUnit[]			tableCards						= new SpriteUnit[ 39 ];
+	public static int[][]				tableGroups					= new int[ 11 ][ 2 ];
 	public static int[]					sortKeys					= new int[ 39 ];
-	public static int					focusRow;
-	public static int					focusSlot;
-	public static int					pendingIndex;
-	public static int					anchorRow;
+	public static int					swapTargetCard;
+	public static int					swapTargetSeat;
+	public static int					pendingSeat;
+	public static int					tableCursor;
 	public static int					actionCode;
 	public static int					pendingKind;
 	public static int					pendingTile;
-	public static int					pendingSlot;
-	public static byte[]				hitList						= new byte[ 4 ];
-	public static int					chosenIndex;
-	public static boolean				hasPendingTarget;
-	public static int					slotCount;
-	public static byte[]				commands					= new byte[ 106 ];
-	public static byte[]				handBuffer					= new byte[ 106 ];
-	public static int					alertMode;
-	public static int					lastDiscard;
-	public static int					markedPosition;
-	public static int					hoverSlot;
+	public static int					pendingSwapCard;
+	public static byte[]				stolenSetCards						= new byte[ 4 ];
+	public static int					chosenColour;
+	public static boolean				wholeSetMove;
+	public static int					candidateCount;
+	public static byte[]				candidateCards					= new byte[ 106 ];
+	public static byte[]				savedCandidates					= new byte[ 106 ];
+	public static int					cardMenuOption;
+	public static int					lastCardMenuOption;
+	public static int					previousColour;
+	public static int					colourCursor;
 	public static int					menuRow;
-	public static int					lastInputTime;
+	public static int					cardsToDraw;
 	public static int					drawIndex;
-	public static int					bonusLevel;
+	public static int					doubleRentCount;
 	public static int					holdTime;
 	public static int					holdState;
-	public static byte[]				byteBuffer					= new byte[ 20 ];
-	public static byte					bufferLength;
-	public static byte					bufferCount;
+	public static byte[]				cardChain					= new byte[ 20 ];
+	public static byte					cardChainLength;
+	public static byte					cardChainShown;
 
 	public static boolean				dismissed;
-	public static int					backCount;
-	public static int					scrollOffset;
+	public static int					debugPreviewCard;
+	public static int					debugHandCard;
 	public static int					dirtyFlags;
 	public static int					actorCount;
 	public static SpriteUnit[]			activeActors;
-	public static int					defaultEffect;
-	public static int					gameState;
+	public static int					dialogTextId;
+	public static int					dialogKind;
 	public static int					zoneY;
-	public static int					cursorSlot;
-	public static int					layerB;
-	public static int					layerC;
-	public static int					layerD;
+	public static int					dialogCard;
+	public static int					dialogSecondCard;
+	public static int					dialogActingSeat;
+	public static int					dialogAskedSeat;
 	public static int					pendingState;
-	public static int					stackDepth3					= -1;
-	public static int[]					savedMapType				= new int[ 20 ];
-	public static int[]					savedZoneX					= new int[ 20 ];
+	public static int					dialogStackDepth					= -1;
+	public static int[]					savedDialogTextIds				= new int[ 20 ];
+	public static int[]					savedDialogKinds					= new int[ 20 ];
 	public static int[]					savedZoneY					= new int[ 20 ];
-	public static int[]					savedLayerA					= new int[ 20 ];
-	public static int[]					savedLayerB					= new int[ 20 ];
-	public static int[]					savedLayerD					= new int[ 20 ];
-	public static int[]					savedLayerC					= new int[ 20 ];
-	public static Bitmap				boardSprite;
-	public static int					topSelection;
-	public static int					bottomSelection;
+	public static int[]					savedDialogCards					= new int[ 20 ];
+	public static int[]					savedDialogSecondCards					= new int[ 20 ];
+	public static int[]					savedDialogAskedSeats					= new int[ 20 ];
+	public static int[]					savedDialogActingSeats					= new int[ 20 ];
+	public static Bitmap				dialogText;
+	public static int					leftSoftKeyText;
+	public static int					rightSoftKeyText;
 	public static boolean				forceRedraw;
-	public static byte[]				cardStates					= new byte[ 15 ];
+	public static byte[]				tipStates					= new byte[ 15 ];
 	public static SpriteUnit			hintArrowTop				= null;
 	public static SpriteUnit			hintArrowBottom				= null;
-	public static short					statA;
-	public static short					offsetX;
-	public static short					offsetY;
-	public static byte[]				dataBuffer					= new byte[ 258 ];
+	public static short					winStreak;
+	public static short					gamesPlayed;
+	public static short					gamesWon;
+	public static byte[]				savedGameRecord					= new byte[ 258 ];
 	public static Session				soundPlayer;
 	public static final int[]			anchorX						= { Layout.screenWidth / 2, 21, Layout.screenWidth / 2, Layout.widthMinus21 };
 	public static final int[]			anchorY						= { Layout.screenHeight / 2, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40 };
-	public static final int[][]			layoutTable;
+	public static final int[][]			opponentChoices;
 	public static final byte[]			layerFlags;
-	public static boolean				autoPlay;
-	public static int[][]				animFrames;
-	public static int[]					animIndex;
+	public static boolean				unlimitedPlays;
+	public static int[][]				cheatCodes;
+	public static int[]					cheatProgress;
 
 	static
 	{
 		int[] centerXs = { Layout.screenWidth / 2, Layout.screenWidth / 2 - 10, Layout.screenWidth / 2 + 10, Layout.screenWidth / 2 };
 		int[] centerYs = { Layout.screenHeight / 2, Layout.screenHeight / 2 + 10, Layout.screenHeight / 2 - 10, Layout.screenHeight >> 1 };
 		int[] columnXs = { 0, Layout.screenWidth / 2, Layout.screenWidth };
-		layoutTable = new int[][] { { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 } };
+		opponentChoices = new int[][] { { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 }, { 1, 2, 3, 0, 4 } };
 		layerFlags = new byte[] { 0, 0, 0, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0 };
-		animFrames = new int[][] { { 131072, 256, 1024, 16384, 65536, 262144 }, { 131072, 256, 16384, 16384, 16384, 262144 },
+		cheatCodes = new int[][] { { 131072, 256, 1024, 16384, 65536, 262144 }, { 131072, 256, 16384, 16384, 16384, 262144 },
 			{ 131072, 16384, 1024, 16384, 256, 262144 }, { 131072, 1024, 1024, 1024, 1024, 262144 },
 			{ 131072, 256, 1024, 256, 1024, 262144 }, { 131072, 65536, 16384, 256, 16384, 262144 },
 			{ 131072, 256, 256, 128, 128, 262144 } };
@@ -674,7 +674,7 @@ public final class GameEngine implements Layout
 				loadStep = 0;
 				break;
 			case 11:
-				activeTab = 0;
+				humanCharacter = 0;
 				confirmed = false;
 				break;
 
@@ -691,7 +691,7 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Pushes the state together with the current player's seat, so popState2 can restore both.
-	 * State 11 also pushes the nested stack, except in gameState 5, and states 17, 32 and 18 save
+	 * State 11 also pushes the nested stack, except in dialogKind 5, and states 17, 32 and 18 save
 	 * speakingSeats. The arrays hold 50 entries and the depth is not bounded here.
 	 */
 	public static final void pushState2()
@@ -699,7 +699,7 @@ public final class GameEngine implements Layout
 		stateStack[ stateStackDepth ] = state;
 		stateStackSeats[ stateStackDepth ] = currentPlayer.seatNo;
 		stateStackDepth++;
-		if ( state == 11 && gameState != 5 )
+		if ( state == 11 && dialogKind != 5 )
 		{
 			pushState();
 		}
@@ -729,14 +729,14 @@ public final class GameEngine implements Layout
 		if ( stateStackDepth >= 0 )
 		{
 			int playerIdx = stateStackSeats[ stateStackDepth ];
-			// The saved seat number indexes opponentSlots, so that slot must still hold a player
+			// The saved seat number indexes playersBySeat, so that slot must still hold a player
 			// when the stack is popped.
-			currentPlayer = opponentSlots[ playerIdx ];
+			currentPlayer = playersBySeat[ playerIdx ];
 			activePlayer = currentPlayer.roundWind;
 			changeState( stateStack[ stateStackDepth ] );
 			// The check is made after changeState, so it tests the restored state, not the one
-			// being left; as in pushState2, gameState 5 has no nested entry.
-			if ( state == 11 && gameState != 5 )
+			// being left; as in pushState2, dialogKind 5 has no nested entry.
+			if ( state == 11 && dialogKind != 5 )
 			{
 				popState();
 			}
@@ -753,7 +753,7 @@ public final class GameEngine implements Layout
 	public static final void clearStack()
 	{
 		stateStackDepth = 0;
-		stackDepth3 = -1;
+		dialogStackDepth = -1;
 		speakingSeatsDepth = 0;
 	}
 
@@ -779,7 +779,7 @@ public final class GameEngine implements Layout
 		if ( stateStackDepth >= 1 )
 		{
 			int top = stateStack[ stateStackDepth - 1 ];
-			if ( top == 11 && gameState != 5 )
+			if ( top == 11 && dialogKind != 5 )
 			{
 				popState();
 			}
@@ -811,22 +811,22 @@ public final class GameEngine implements Layout
         boolean keepAlive = true;
         if (lastState == 8) {
             // Before leaving state 8, the secondary cursor steps backwards, wrapping from 0 to
-            // slotCount - 1, past entries whose type is 7. The loop only ends if at least one
+            // candidateCount - 1, past entries whose type is 7. The loop only ends if at least one
             // entry in the range is not type 7.
-            if ((secondaryCursor >= 0) && (secondaryCursor < slotCount)) {
+            if ((secondaryCursor >= 0) && (secondaryCursor < candidateCount)) {
                 // prevent it from landing on a card of the closed quad
-                int st = typeOf(commands[secondaryCursor]);
+                int st = typeOf(candidateCards[secondaryCursor]);
                 while (st == 7) {
                     secondaryCursor--;
-                    if (secondaryCursor < 0) secondaryCursor = slotCount - 1;
-                    st = typeOf(commands[secondaryCursor]);
+                    if (secondaryCursor < 0) secondaryCursor = candidateCount - 1;
+                    st = typeOf(candidateCards[secondaryCursor]);
                 }
             }
-            // The row the cursor stood on in the state being left is saved in anchorRow. State 8
+            // The row the cursor stood on in the state being left is saved in tableCursor. State 8
             // restores it from there on entry.
-            anchorRow = secondaryCursor;
+            tableCursor = secondaryCursor;
         } else if (lastState == 7) {
-            anchorRow = commandIndex;
+            tableCursor = candidateCursor;
         }
 
         GameEngine.state = newState;
@@ -839,14 +839,14 @@ public final class GameEngine implements Layout
                 }
                 if (currentPlayer.isHuman)
                     buildCandidates(0);
-                if (commandIndex >= slotCount) {
-                    commandIndex = 0;
+                if (candidateCursor >= candidateCount) {
+                    candidateCursor = 0;
                 }
-                cursorAnchor = commandIndex;
+                previousCandidateCursor = candidateCursor;
                 drawIndex = 0;
-                lastInputTime = 2;
-                // A player with an empty hand gets a lastInputTime of 5 instead of 2.
-                if (currentPlayer.handSize == 0) lastInputTime = 5;
+                cardsToDraw = 2;
+                // A player with an empty hand gets a cardsToDraw of 5 instead of 2.
+                if (currentPlayer.handSize == 0) cardsToDraw = 5;
             }
             break;
 
@@ -868,9 +868,9 @@ public final class GameEngine implements Layout
                 clearTable();
                 keepAlive = false;
                 buildCandidates(0);
-                if (commandIndex >= slotCount)
-                    commandIndex = 0;
-                cursorAnchor = commandIndex;
+                if (candidateCursor >= candidateCount)
+                    candidateCursor = 0;
+                previousCandidateCursor = candidateCursor;
                 startCinematic();
                 break;
             }
@@ -879,7 +879,7 @@ public final class GameEngine implements Layout
                 holdTime = 0;
                 holdState = 0;
                 cursorIdleFrames = 0;
-                backCount = 0;
+                debugPreviewCard = 0;
                 computeMoveType();
                 break;
 
@@ -887,44 +887,44 @@ public final class GameEngine implements Layout
                 holdTime = 0;
                 holdState = 0;
                 buildCandidates(1);
-                secondaryCursor = anchorRow;
+                secondaryCursor = tableCursor;
                 computeMoveType();
                 break;
 
             case 9: {
                 if (lastState == 26) {
-                    anchorRow = secondaryCursor;
+                    tableCursor = secondaryCursor;
                     buildCandidates(1);
                 }
                 // On a fresh entry, meaning not coming from state 8 or 26, the move type is
-                // derived from the card under commandIndex. Coming from those states, it is read
+                // derived from the card under candidateCursor. Coming from those states, it is read
                 // from the card under secondaryCursor instead.
                 if (lastState != 8 && lastState != 26) {
                     // step through move types until the current player can play the card
-                    byte card = commands[commandIndex];
-                    hoverSlot = -1;
+                    byte card = candidateCards[candidateCursor];
+                    colourCursor = -1;
                     // The first nextIndex call receives -1, so the search begins at the first
                     // move type. The loop never stops if isActionAllowed stays false for every move type.
                     do {
-                        hoverSlot = nextIndex(hoverSlot);
-                        storeValue(card, hoverSlot);
+                        colourCursor = nextIndex(colourCursor);
+                        storeValue(card, colourCursor);
                     } while (!currentPlayer.isActionAllowed(card, false));
                     break;
                 }
-                byte card = commands[secondaryCursor];
-                hoverSlot = slotOf(card);
-                markedPosition = hoverSlot;
+                byte card = candidateCards[secondaryCursor];
+                colourCursor = slotOf(card);
+                previousColour = colourCursor;
                 break;
             }
 
             case 10:
                 Player2.bestCount = 0;
                 buildCandidates(0);
-                if (commandIndex >= slotCount)
-                    commandIndex = 0;
-                // Keeps a copy of the first slotCount candidates in handBuffer, so later changes
-                // to commands do not alter it.
-                System.arraycopy(commands, 0, handBuffer, 0, slotCount);
+                if (candidateCursor >= candidateCount)
+                    candidateCursor = 0;
+                // Keeps a copy of the first candidateCount candidates in savedCandidates, so later changes
+                // to candidateCards do not alter it.
+                System.arraycopy(candidateCards, 0, savedCandidates, 0, candidateCount);
                 break;
 
             case 11:
@@ -933,26 +933,26 @@ public final class GameEngine implements Layout
                 break;
 
             case 12:
-                // In gameState 3 only remainingSteps is restored, and the candidate list is left
+                // In dialogKind 3 only debtLeft is restored, and the candidate list is left
                 // as it was.
-                remainingSteps = restoreIndex;
-                if (gameState == 3) {
+                debtLeft = savedDebt;
+                if (dialogKind == 3) {
                     break;
                 }
                 clearTable();
                 buildCandidates(3);
-                if (commandIndex >= slotCount)
-                    commandIndex = 0;
-                currentPlayer.scoreEach(slotCount, commands, 1);
-                // Sorts the candidate commands by the player's scores. The inclusive bounds of 0
-                // and slotCount - 1 cover exactly the filled part of the array.
-                quickSort(commands, null, currentPlayer.scores, 0, slotCount - 1);
-                System.arraycopy(commands, 0, handBuffer, 0, slotCount);
+                if (candidateCursor >= candidateCount)
+                    candidateCursor = 0;
+                currentPlayer.scoreEach(candidateCount, candidateCards, 1);
+                // Sorts candidateCards by the player's scores. The inclusive bounds of 0
+                // and candidateCount - 1 cover exactly the filled part of the array.
+                quickSort(candidateCards, null, currentPlayer.scores, 0, candidateCount - 1);
+                System.arraycopy(candidateCards, 0, savedCandidates, 0, candidateCount);
                 Player2.bestCount = 0;
-                // A fresh entry starts remainingSteps at the debt; restoreIndex keeps the debt for a
-                // re-entry in gameState 3.
-                restoreIndex = currentPlayer.pendingScore;
-                remainingSteps = restoreIndex;
+                // A fresh entry starts debtLeft at the debt; savedDebt keeps the debt for a
+                // re-entry in dialogKind 3.
+                savedDebt = currentPlayer.pendingScore;
+                debtLeft = savedDebt;
                 break;
 
             case 14:
@@ -987,8 +987,8 @@ public final class GameEngine implements Layout
 
             case 19:
                 buildCandidates(2);
-                if (commandIndex >= slotCount) commandIndex = 0;
-                cursorAnchor = commandIndex;
+                if (candidateCursor >= candidateCount) candidateCursor = 0;
+                previousCandidateCursor = candidateCursor;
                 break;
 
             case 20:
@@ -1003,7 +1003,7 @@ public final class GameEngine implements Layout
                 // Entering from state 8 or 26 keeps the cursor row. Any other entry resets it to
                 // 0.
                 if ((lastState != 8) && (lastState != 26)) {
-                    anchorRow = 0;
+                    tableCursor = 0;
                     secondaryCursor = 0;
                 }
                 buildCandidates(0);
@@ -1014,9 +1014,9 @@ public final class GameEngine implements Layout
                 clearTable();
                 keepAlive = false;
                 clearFlags();
-                anchorRow = 0;
+                tableCursor = 0;
                 secondaryCursor = 0;
-                refreshHand(opponentSlots[focusSlot].roundWind);
+                refreshHand(playersBySeat[swapTargetSeat].roundWind);
                 collectRemovals();
             }
             break;
@@ -1038,9 +1038,9 @@ public final class GameEngine implements Layout
             case 38:
                 isKeyPressed(3, 4);
                 stateFrameCount = 0;
-                pendingKeyCount = 0;
-                scrollPending = 0;
-                showPlayerMenu = false;
+                starterHighlightSlowdown = 0;
+                starterHighlightSeat = 0;
+                starterChosen = false;
                 break;
             default:
                 break;
@@ -1369,7 +1369,7 @@ public final class GameEngine implements Layout
                     navigateTo(10);
                     return;
                 }
-                confirmState = 1;
+                gameType = 1;
                 gameMode = 0;
                 setOpen(false);
                 return;
@@ -1380,24 +1380,24 @@ public final class GameEngine implements Layout
                     navigateTo(10);
                     return;
                 }
-                confirmState = 0;
+                gameType = 0;
                 inEditMode = false;
                 selectedOpponentPicker = 1;
-                activeTab = 4;
+                humanCharacter = 4;
                 firstOpponentColumn = 0;
                 secondOpponentColumn = 1;
                 thirdOpponentColumn = 2;
                 navigateTo(2);
                 // Clears the "taken" bit for the three chosen slots. The loop then sets it for
                 // slot 3 when that slot is not the empty marker 4.
-                characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
-                characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
-                characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] &= ~1;
                 for (int i = 3; i < 4; i++)
                 {
-                    if (layoutTable[activeTab][i] != 4)
+                    if (opponentChoices[humanCharacter][i] != 4)
                     {
-                        characterFlags[layoutTable[activeTab][i]] |= 1;
+                        characterFlags[opponentChoices[humanCharacter][i]] |= 1;
                     }
                 }
                 return;
@@ -1411,7 +1411,7 @@ public final class GameEngine implements Layout
                 int count = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    if (isAvailable(i) && (characterFlags[layoutTable[activeTab][i]] & 1) == 0)
+                    if (isAvailable(i) && (characterFlags[opponentChoices[humanCharacter][i]] & 1) == 0)
                         count++;
                 }
                 // A match starts only if some available slot is untaken and nothing locks editing.
@@ -1431,7 +1431,7 @@ public final class GameEngine implements Layout
                 navigateTo(5);
                 return;
             case 29:
-                confirmState = 4;
+                gameType = 4;
                 gameMode = 0;
                 resetCardStates();
                 setOpen(false);
@@ -1567,7 +1567,7 @@ public final class GameEngine implements Layout
                 int count = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    if (isAvailable(i) && (characterFlags[layoutTable[activeTab][i]] & 1) == 0)
+                    if (isAvailable(i) && (characterFlags[opponentChoices[humanCharacter][i]] & 1) == 0)
                         count++;
                 }
                 // The middle soft key is hidden (-1) unless one to three slots can start a match.
@@ -1645,7 +1645,7 @@ public final class GameEngine implements Layout
             else if (col > 4) col = 0;
             while ((col == firstOpponentColumn ||
                     col == secondOpponentColumn ||
-                    col == thirdOpponentColumn) && layoutTable[activeTab][col] != 4)
+                    col == thirdOpponentColumn) && opponentChoices[humanCharacter][col] != 4)
             {
                 if ((col += cmd) < 0)
                 {
@@ -1654,7 +1654,7 @@ public final class GameEngine implements Layout
                 }
                 if (col > 4) col = 0;
             }
-        } while (!isAvailable(layoutTable[activeTab][col]));
+        } while (!isAvailable(opponentChoices[humanCharacter][col]));
         return col;
     }
 
@@ -1707,27 +1707,27 @@ public final class GameEngine implements Layout
                 {
                     // The old slot is marked taken again and the new slot is freed. Slot 4 is an
                     // empty marker and is never flagged.
-                    if (layoutTable[activeTab][firstOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][firstOpponentColumn]] |= 1;
+                    if (opponentChoices[humanCharacter][firstOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] |= 1;
                     firstOpponentColumn = nextIndex(firstOpponentColumn, cmd);
-                    if (layoutTable[activeTab][firstOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
+                    if (opponentChoices[humanCharacter][firstOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] &= ~1;
                 }
                 else if (selectedOpponentPicker == 1)
                 {
-                    if (layoutTable[activeTab][secondOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][secondOpponentColumn]] |= 1;
+                    if (opponentChoices[humanCharacter][secondOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] |= 1;
                     secondOpponentColumn = nextIndex(secondOpponentColumn, cmd);
-                    if (layoutTable[activeTab][secondOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
+                    if (opponentChoices[humanCharacter][secondOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] &= ~1;
                 }
                 else
                 {
-                    if (layoutTable[activeTab][thirdOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][thirdOpponentColumn]] |= 1;
+                    if (opponentChoices[humanCharacter][thirdOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] |= 1;
                     thirdOpponentColumn = nextIndex(thirdOpponentColumn, cmd);
-                    if (layoutTable[activeTab][thirdOpponentColumn] != 4)
-                        characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
+                    if (opponentChoices[humanCharacter][thirdOpponentColumn] != 4)
+                        characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] &= ~1;
                 }
                 dirtyFlags |= 0x400;
                 break;
@@ -1809,13 +1809,13 @@ public final class GameEngine implements Layout
         {
             int spacer = Layout.widthQuarter114;
             x = spacer;
-            drawSlot(graphics, layoutTable[activeTab][firstOpponentColumn],
+            drawSlot(graphics, opponentChoices[humanCharacter][firstOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, layoutTable[activeTab][secondOpponentColumn],
+            drawSlot(graphics, opponentChoices[humanCharacter][secondOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, layoutTable[activeTab][thirdOpponentColumn],
+            drawSlot(graphics, opponentChoices[humanCharacter][thirdOpponentColumn],
                     x, Layout.heightMinus56B, false);
 
             drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
@@ -1869,33 +1869,33 @@ public final class GameEngine implements Layout
         if (KeyCanvas.isHeld(513) || isActive(32)) {
             // Up and down move a whole row of the 3 x 2 grid, adding or subtracting 3 and wrapping
             // modulo 6. Example: 1 - 3 = -2, then + 6 gives 4.
-            activeTab = activeTab - 3;
-            if (activeTab < 0) {
-                activeTab += 6;
+            humanCharacter = humanCharacter - 3;
+            if (humanCharacter < 0) {
+                humanCharacter += 6;
             }
             dirtyFlags |= 1024;
         } else if (KeyCanvas.isHeld(32770) || isActive(64)) {
-            activeTab = (activeTab + 3) % 6;
+            humanCharacter = (humanCharacter + 3) % 6;
             dirtyFlags |= 1024;
         } else if (KeyCanvas.isPressed(2052) || isActive(8)) {
             // Left and right step by one and wrap between 0 and 5, crossing rows.
-            activeTab--;
-            if (activeTab < 0) {
-                activeTab = 5;
+            humanCharacter--;
+            if (humanCharacter < 0) {
+                humanCharacter = 5;
             }
             dirtyFlags |= 1024;
         } else if (KeyCanvas.isHeld(8200) || isActive(16)) {
-            activeTab++;
-            if (activeTab >= 6) {
-                activeTab = 0;
+            humanCharacter++;
+            if (humanCharacter >= 6) {
+                humanCharacter = 0;
             }
             dirtyFlags |= 1024;
         }
 
-        // Confirming only acts on an enabled slot, and the setup runs only when confirmState is 0.
-        if ((KeyCanvas.isHeld(4144) || isActive(6)) && isSlotEnabled(activeTab)) {
+        // Confirming only acts on an enabled slot, and the setup runs only when gameType is 0.
+        if ((KeyCanvas.isHeld(4144) || isActive(6)) && isSlotEnabled(humanCharacter)) {
             gameMode = 0;
-            if (confirmState == 0) {
+            if (gameType == 0) {
                 setState(9);
                 loadScreen(2);
                 inEditMode = false;
@@ -1905,19 +1905,19 @@ public final class GameEngine implements Layout
                 secondOpponentColumn = 1;
                 thirdOpponentColumn = 2;
 
-                // Marks all four layoutTable entries for the tab, then clears bit 0 on the three
+                // Marks all four opponentChoices entries of humanCharacter, then clears bit 0 on the three
                 // chosen by firstOpponentColumn (0), secondOpponentColumn (1) and thirdOpponentColumn (2). Only
-                // layoutTable[activeTab][3] keeps the bit.
+                // opponentChoices[humanCharacter][3] keeps the bit.
                 for (int i = 0; i < 4; i++) {
-                    characterFlags[layoutTable[activeTab][i]] |= 1;
+                    characterFlags[opponentChoices[humanCharacter][i]] |= 1;
                 }
 
-                characterFlags[layoutTable[activeTab][firstOpponentColumn]] &= ~1;
-                characterFlags[layoutTable[activeTab][secondOpponentColumn]] &= ~1;
-                characterFlags[layoutTable[activeTab][thirdOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] &= ~1;
+                characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] &= ~1;
             }
         }
-        isKeyPressed(3, isSlotEnabled(activeTab) ? 5 : -1);
+        isKeyPressed(3, isSlotEnabled(humanCharacter) ? 5 : -1);
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
             setState(9);
@@ -1976,13 +1976,13 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(g);
         TileLayer.setGraphics(g);
         g.drawImage(backBuffer, 0, 0, 0);
-        // The selected slot position follows the 3 x 2 grid above: column = activeTab % 3 and row
-        // = activeTab / 3. Example: activeTab 4 is column 1, row 1.
-        drawSlot(g, activeTab, widthQuarter114B + (activeTab % 3) * (38 + widthQuarter114B), textY + (activeTab / 3) * 27, true);
+        // The selected slot position follows the 3 x 2 grid above: column = humanCharacter % 3 and row
+        // = humanCharacter / 3. Example: humanCharacter 4 is column 1, row 1.
+        drawSlot(g, humanCharacter, widthQuarter114B + (humanCharacter % 3) * (38 + widthQuarter114B), textY + (humanCharacter / 3) * 27, true);
 
         int descIdx = -1;
-        if (isAvailable(activeTab)) {
-            descIdx = 451 + activeTab;
+        if (isAvailable(humanCharacter)) {
+            descIdx = 451 + humanCharacter;
         }
 
         Bitmap desc = ImageLoader.getText(descIdx, null);
@@ -2160,7 +2160,7 @@ public final class GameEngine implements Layout
             int col = widthQuarter114;
             int row = heightMinus56B;
 
-            drawSlot(g, layoutTable[activeTab][val], col + (38 + col) * selectedOpponentPicker, row, true);
+            drawSlot(g, opponentChoices[humanCharacter][val], col + (38 + col) * selectedOpponentPicker, row, true);
 
             if (inEditMode) {
                 int arrowX = 7 + (38 + col) * selectedOpponentPicker;
@@ -2565,13 +2565,13 @@ public final class GameEngine implements Layout
                 text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].delayA);
                 break;
             case 6:
-                text = ImageLoader.getText(493 + intIndex, null).format(gridSlot);
+                text = ImageLoader.getText(493 + intIndex, null).format(roundCount);
                 break;
             case 7:
-                text = ImageLoader.getText(493 + intIndex, null).format(offsetX);
+                text = ImageLoader.getText(493 + intIndex, null).format(gamesPlayed);
                 break;
             case 8:
-                text = ImageLoader.getText(493 + intIndex, null).format(offsetY);
+                text = ImageLoader.getText(493 + intIndex, null).format(gamesWon);
                 break;
             default:
                 text = ImageLoader.getText(493 + intIndex, null);
@@ -4064,15 +4064,15 @@ public final class GameEngine implements Layout
     public final Bitmap checkMove(int index, boolean flag, boolean flag2, boolean flag3) {
         Bitmap result = null;
         int kind = typeOf(index);
-        // Having no kanCount left, or state 8, blocks the move before any card checks, except in alert
-        // mode 2 with flag2 set.
-        if (currentPlayer.kanCount <= 0 && (!flag2 || alertMode != 2)) {
+        // Having no kanCount left, or state 8, blocks the move before any card checks, except with
+        // cardMenuOption 2 and flag2 set.
+        if (currentPlayer.kanCount <= 0 && (!flag2 || cardMenuOption != 2)) {
             result = ImageLoader.getText(483, null);
-        } else if (state == 8 && (!flag2 || alertMode != 2)) {
+        } else if (state == 8 && (!flag2 || cardMenuOption != 2)) {
             result = ImageLoader.getText(489, null);
         } else {
             int subtype = subtypeOf(index);
-            switch (alertMode) {
+            switch (cardMenuOption) {
                 case 0: {
                     if (!flag) {
                         switch (kind) {
@@ -4270,7 +4270,7 @@ public final class GameEngine implements Layout
         // With both piles empty there is nothing to draw: the game switches to state 31, shows
         // tile 235 and callers must handle the -1 result.
         if (deckSize == 0 && discardCount == 0) {
-            forcedAttack = true;
+            deckExhausted = true;
             changeState(31);
             enterMap(null, 235, -1, 0, 0);
             return -1;
@@ -4577,9 +4577,9 @@ public final class GameEngine implements Layout
     public static final short[] lookupTable(int index, int sub) {
         // Index 4 shares the table group of index 0.
         if (index == 4) {
-            return spriteFrames[0][sub];
+            return speechTexts[0][sub];
         }
-        return spriteFrames[index][sub];
+        return speechTexts[index][sub];
     }
 
     /** Rebuilds the selection list for the current player when it is controlled by the user. */
@@ -4602,8 +4602,8 @@ public final class GameEngine implements Layout
         }
         // The rebuilt list can be shorter than before, so a cursor past its end wraps to the first
         // entry.
-        if ((commandIndex >= slotCount)) {
-            commandIndex = 0;
+        if ((candidateCursor >= candidateCount)) {
+            candidateCursor = 0;
         }
         dirtyFlags |= 0x20;
     }
@@ -4744,14 +4744,14 @@ public final class GameEngine implements Layout
                 // In debug mode these keys cycle one tile id over the whole 0..105 range and fill
                 // the five hand slots with it, wrapping at both ends.
                 if (KeyCanvas.isHeld(16384)) {
-                    scrollOffset--;
+                    debugHandCard--;
 
-                    if (scrollOffset < 0) {
-                        scrollOffset = 105;
+                    if (debugHandCard < 0) {
+                        debugHandCard = 105;
                     }
 
                     for (idx = 0; idx < 5; idx++) {
-                        currentPlayer.handTiles[idx] = (byte) scrollOffset;
+                        currentPlayer.handTiles[idx] = (byte) debugHandCard;
                     }
 
                     currentPlayer.handSize = 5;
@@ -4760,14 +4760,14 @@ public final class GameEngine implements Layout
                     // replaced.
                     dirtyFlags |= 65535;
                 } else if (KeyCanvas.isHeld(65536)) {
-                    scrollOffset++;
+                    debugHandCard++;
 
-                    if (scrollOffset >= 106) {
-                        scrollOffset = 0;
+                    if (debugHandCard >= 106) {
+                        debugHandCard = 0;
                     }
 
                     for (idx = 0; idx < 5; idx++) {
-                        currentPlayer.handTiles[idx] = (byte) scrollOffset;
+                        currentPlayer.handTiles[idx] = (byte) debugHandCard;
                     }
 
                     currentPlayer.handSize = 5;
@@ -4776,7 +4776,7 @@ public final class GameEngine implements Layout
                 }
             }
 
-            if (slotCount > 0 && special == 0
+            if (candidateCount > 0 && special == 0
                     && (KeyCanvas.isHeld(4112)
                             || isActive(4))) {
                 pushState2();
@@ -4806,13 +4806,13 @@ public final class GameEngine implements Layout
             }
 
             if (special == 0) {
-                advanceCursor(slotCount);
+                advanceCursor(candidateCount);
             }
 
             return;
         }
 
-        commandIndex = 0;
+        candidateCursor = 0;
         advanceTurn();
     }
 
@@ -4820,8 +4820,8 @@ public final class GameEngine implements Layout
      * A new bar position restarts the level at -1, so the next advanceTimer shows frame 0.
      */
     public static final void setLevel(final int barPos) {
-        GameEngine.barPos = barPos;
-        barLevel = -1;
+        GameEngine.playsUsed = barPos;
+        playsGaugeFrame = -1;
     }
 
     public static final boolean isPlayableState() {
@@ -4837,29 +4837,29 @@ public final class GameEngine implements Layout
     }
 
     public static final void advanceTimer() {
-        canAdvance = false;
+        showPlaysGauge = false;
 
         if (!isPlayableState()) {
             return;
         }
 
-        // barLevel is capped at one below the frame count of sprite 7 for barPos, so it always
+        // playsGaugeFrame is capped at one below the frame count of sprite 7 for playsUsed, so it always
         // stays a valid frame index.
-        barLevel++;
-        int limit = sprites[7].getFrameSize(barPos);
+        playsGaugeFrame++;
+        int limit = sprites[7].getFrameSize(playsUsed);
 
-        if (barLevel >= limit) {
-            barLevel = limit - 1;
+        if (playsGaugeFrame >= limit) {
+            playsGaugeFrame = limit - 1;
         }
 
         dirtyFlags |= 0x1000;
 
-        // A computer player at barPos 3 or above never sets canAdvance.
-        if (!currentPlayer.isHuman && barPos >= 3) {
+        // A computer player at playsUsed 3 or above never sets showPlaysGauge.
+        if (!currentPlayer.isHuman && playsUsed >= 3) {
             return;
         }
 
-        canAdvance = true;
+        showPlaysGauge = true;
     }
 
     public final void advanceCursor(final int count) {
@@ -4868,33 +4868,33 @@ public final class GameEngine implements Layout
         }
 
         if (KeyCanvas.isPressed(8200) || isActive(16)) {
-            cursorAnchor = commandIndex;
+            previousCandidateCursor = candidateCursor;
 
             // The cursor wraps within 0..count-1. In state 12 it skips tiles the player must not
             // hold, so the loop ends only if at least one entry passes shouldHold.
             do {
-                commandIndex++;
+                candidateCursor++;
 
-                if (commandIndex >= count) {
-                    commandIndex = 0;
+                if (candidateCursor >= count) {
+                    candidateCursor = 0;
                 }
             } while (state == 12
-                    && !currentPlayer.shouldHold(commands[commandIndex]));
+                    && !currentPlayer.shouldHold(candidateCards[candidateCursor]));
 
             cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
         } else if (KeyCanvas.isPressed(2052)
                 || isActive(8)) {
-            cursorAnchor = commandIndex;
+            previousCandidateCursor = candidateCursor;
 
             do {
-                commandIndex--;
+                candidateCursor--;
 
-                if (commandIndex < 0) {
-                    commandIndex = count - 1;
+                if (candidateCursor < 0) {
+                    candidateCursor = count - 1;
                 }
             } while (state == 12
-                    && !currentPlayer.shouldHold(commands[commandIndex]));
+                    && !currentPlayer.shouldHold(candidateCards[candidateCursor]));
 
             cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
@@ -4918,7 +4918,7 @@ public final class GameEngine implements Layout
         if (currentPlayer.firstTurn) {
             dirtyFlags |= 0x20;
 
-            if (animateCharges(lastInputTime, stateFrameCount)) {
+            if (animateCharges(cardsToDraw, stateFrameCount)) {
                 currentPlayer.firstTurn = false;
                 int seat = activePlayer;
 
@@ -4936,9 +4936,9 @@ public final class GameEngine implements Layout
                 return;
             }
         } else {
-            if (animateCharges(lastInputTime, stateFrameCount)) {
+            if (animateCharges(cardsToDraw, stateFrameCount)) {
                 if (currentPlayer.isHuman) {
-                    if (gridSlot >= 0) {
+                    if (roundCount >= 0) {
                         saveCardData();
                     }
 
@@ -4963,10 +4963,10 @@ public final class GameEngine implements Layout
         // Only in the full version, for a human within the first five grid slots, do fixed stack
         // positions decide the draw; if takeFromStack gives a negative result, a normal draw is
         // used.
-        if (isFullVersion() && currentPlayer.isHuman && gridSlot < 5) {
+        if (isFullVersion() && currentPlayer.isHuman && roundCount < 5) {
             int action = -1;
 
-            switch (gridSlot) {
+            switch (roundCount) {
                 case 0:
                     if (mode == 0) {
                         action = takeFromStack(3, 2);
@@ -5026,10 +5026,10 @@ public final class GameEngine implements Layout
         }
 
         if (state == 12) {
-            if (remainingSteps <= 0 || slotCount == 0) {
+            if (debtLeft <= 0 || candidateCount == 0) {
                 firstAction = 166;
             }
-        } else if (slotCount <= 7) {
+        } else if (candidateCount <= 7) {
             firstAction = 168;
         }
 
@@ -5062,27 +5062,27 @@ public final class GameEngine implements Layout
                         }
                     }
 
-                    // Cancelling puts the picked tiles back: slotCount grows by bestCount,
-                    // handBuffer is copied over commands, and the selection is cleared.
-                    slotCount += Player2.bestCount;
-                    System.arraycopy(handBuffer, 0, commands, 0, slotCount);
+                    // Cancelling puts the picked tiles back: candidateCount grows by bestCount,
+                    // savedCandidates is copied over candidateCards, and the selection is cleared.
+                    candidateCount += Player2.bestCount;
+                    System.arraycopy(savedCandidates, 0, candidateCards, 0, candidateCount);
                     Player2.bestCount = 0;
-                    remainingSteps = currentPlayer.pendingScore;
+                    debtLeft = currentPlayer.pendingScore;
                     dirtyFlags |= 32;
                     return;
                 }
 
-                advanceCursor(slotCount);
+                advanceCursor(candidateCount);
                 return;
             }
 
             if (state == 12) {
                 int j;
 
-                if (remainingSteps <= 0 || slotCount == 0) {
+                if (debtLeft <= 0 || candidateCount == 0) {
                     int slotA = 0;
 
-                    moveCount = 0;
+                    paymentCardCount = 0;
                     int sortIdx = -1;
 
                     // Type-7 tiles with subtype 8 are swapped to the front of bestSet, keeping
@@ -5117,9 +5117,9 @@ public final class GameEngine implements Layout
                             flushing = true;
                         }
 
-                        letterWidths[moveCount] = Player2.bestSet[j];
-                        sortedOwners[moveCount] = (byte) currentPlayer.roundWind;
-                        moveCount++;
+                        paymentCards[paymentCardCount] = Player2.bestSet[j];
+                        payerSeats[paymentCardCount] = (byte) currentPlayer.roundWind;
+                        paymentCardCount++;
 
                         if (type == 0 || type == 1 || type == 2
                                 || type == 7
@@ -5136,7 +5136,7 @@ public final class GameEngine implements Layout
                     // of a batch.
                     batched = false;
                     flushing = false;
-                    restoreIndex -= remainingSteps;
+                    savedDebt -= debtLeft;
 
                     // States 31 and 32 can be entered by the moves above; the state stack is then
                     // left as it is.
@@ -5154,7 +5154,7 @@ public final class GameEngine implements Layout
                     popState2();
                     return;
                 }
-            } else if (slotCount <= 7) {
+            } else if (candidateCount <= 7) {
                 for (int j = 0; j < Player2.bestCount; j++) {
                     currentPlayer.removeFromHand(Player2.bestSet[j], null);
                     pushPending(Player2.bestSet[j]);
@@ -5171,10 +5171,10 @@ public final class GameEngine implements Layout
         }
 
         // A tile is taken from the candidate list only while candidates remain, in state 10 only
-        // when more than 7 are left, and in state 12 only while remainingSteps is still positive.
-        if (slotCount > 0 && (state != 10 || slotCount > 7)
-                && (state != 12 || remainingSteps > 0)) {
-            byte tile = commands[commandIndex];
+        // when more than 7 are left, and in state 12 only while debtLeft is still positive.
+        if (candidateCount > 0 && (state != 10 || candidateCount > 7)
+                && (state != 12 || debtLeft > 0)) {
+            byte tile = candidateCards[candidateCursor];
 
             if (state == 10 || currentPlayer.isKanCandidate(tile)) {
                 int type;
@@ -5185,16 +5185,16 @@ public final class GameEngine implements Layout
                     currentPlayer.takeMeldTile(tile, null, false);
                 }
 
-                // remainingSteps drops by the tile's width, so in state 12 the selection closes
+                // debtLeft drops by the tile's width, so in state 12 the selection closes
                 // once the widths use up the budget set from pendingScore.
-                remainingSteps -= widthOf(tile);
+                debtLeft -= widthOf(tile);
                 Player2.bestSet[Player2.bestCount++] = (byte) tile;
-                // The picked entry is removed by shifting the tail left. With slotCount 5 and
-                // commandIndex 1, entries 2..4 move to 1..3 and slotCount becomes 4.
-                System.arraycopy(commands, commandIndex + 1, commands,
-                        commandIndex, slotCount - commandIndex - 1);
-                slotCount--;
-                commandIndex = 0;
+                // The picked entry is removed by shifting the tail left. With candidateCount 5 and
+                // candidateCursor 1, entries 2..4 move to 1..3 and candidateCount becomes 4.
+                System.arraycopy(candidateCards, candidateCursor + 1, candidateCards,
+                        candidateCursor, candidateCount - candidateCursor - 1);
+                candidateCount--;
+                candidateCursor = 0;
                 lastPickFrame = getStateFrameCount();
                 dirtyFlags |= 32;
             }
@@ -5233,8 +5233,8 @@ public final class GameEngine implements Layout
                     pushState2();
                     byte tile;
 
-                    if (typeOf(tile = actors[anchorRow].data[0]) == 2) {
-                        secondaryCursor = anchorRow;
+                    if (typeOf(tile = tableCards[tableCursor].data[0]) == 2) {
+                        secondaryCursor = tableCursor;
                         changeState(9);
                     } else {
                         changeState(8);
@@ -5256,31 +5256,31 @@ public final class GameEngine implements Layout
                 int seat;
                 byte tile;
 
-                chosenIndex = seat = slotOf(tile = actors[anchorRow].data[0]);
+                chosenColour = seat = slotOf(tile = tableCards[tableCursor].data[0]);
                 changeState(3);
                 return;
             }
 
-            if (activeFrames <= 0) {
+            if (tableCardCount <= 0) {
                 return;
             }
 
-            byte tile = actors[anchorRow].data[0];
-            byte target = actors[anchorRow].data[1];
+            byte tile = tableCards[tableCursor].data[0];
+            byte target = tableCards[tableCursor].data[1];
             int sub;
 
             // A subtype-4 action takes two picks: the first, in state 20, records the tile and
             // seat and pops both states; the second uses them as pendingTile and target seat.
             if ((sub = subtypeOf(actionCode)) == 4 && state == 20) {
-                focusRow = tile;
-                focusSlot = players[target].seatNo;
+                swapTargetCard = tile;
+                swapTargetSeat = players[target].seatNo;
                 popState2();
                 popState2();
             } else {
                 int seatOf = players[target].seatNo;
 
                 if (sub == 4) {
-                    seatOf = players[focusSlot].seatNo;
+                    seatOf = players[swapTargetSeat].seatNo;
                 }
 
                 popState2();
@@ -5292,27 +5292,27 @@ public final class GameEngine implements Layout
                 switch (sub) {
                     case 3:
                         pendingTile = tile;
-                        // 65535 in pendingSlot marks that no second tile goes with this action.
-                        pendingSlot = 65535;
-                        pendingIndex = seatOf;
+                        // 65535 in pendingSwapCard marks that no second tile goes with this action.
+                        pendingSwapCard = 65535;
+                        pendingSeat = seatOf;
                         break;
                     case 4:
-                        pendingTile = focusRow;
-                        pendingSlot = tile;
-                        pendingIndex = seatOf;
+                        pendingTile = swapTargetCard;
+                        pendingSwapCard = tile;
+                        pendingSeat = seatOf;
                         break;
                     case 5:
                         pendingTile = slotOf(tile);
-                        pendingSlot = 65535;
-                        pendingIndex = seatOf;
-                        prepareMeld(pendingIndex, pendingTile);
+                        pendingSwapCard = 65535;
+                        pendingSeat = seatOf;
+                        prepareMeld(pendingSeat, pendingTile);
                         break;
                     default:
                         break;
                 }
 
                 changeState(15);
-                opponentSlots[seatOf].trySwapBonus(true);
+                playersBySeat[seatOf].trySwapBonus(true);
             }
 
             return;
@@ -5320,14 +5320,14 @@ public final class GameEngine implements Layout
 
         if (KeyCanvas.isHeld(513)
                 || isActive(32)) {
-            int prevAnchor = anchorRow;
-            anchorRow = getNeighbourIndex(anchorRow, -1, true);
+            int prevAnchor = tableCursor;
+            tableCursor = getNeighbourIndex(tableCursor, -1, true);
 
             // In state 26, going back past the first row leaves the row view and shows the player
             // opposite; if that seat is inactive, the seat one to the left is tried, then the one
             // two seats on.
             if (state == 26
-                    && (anchorRow == prevAnchor || anchorRow == -1)) {
+                    && (tableCursor == prevAnchor || tableCursor == -1)) {
                 pushState2();
                 int seat = (currentPlayer.roundWind + 2) % 4;
 
@@ -5350,35 +5350,35 @@ public final class GameEngine implements Layout
         if (!KeyCanvas.isHeld(32770)
                 && !isActive(64)) {
             if (KeyCanvas.isHeld(8200) || isActive(16)) {
-                anchorRow = getNeighbourIndex(anchorRow, 1, false);
+                tableCursor = getNeighbourIndex(tableCursor, 1, false);
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
-                anchorRow = getNeighbourIndex(anchorRow, -1, false);
+                tableCursor = getNeighbourIndex(tableCursor, -1, false);
             }
         } else if (state != 21 && state != 22) {
             int cand;
 
             // The view is closed when forward stepping finds no candidate, or in states 26 and 27
             // stays on the same row, unless state 11 is under it.
-            if (((cand = getNeighbourIndex(anchorRow, 1, true)) == -1 || cand == anchorRow
+            if (((cand = getNeighbourIndex(tableCursor, 1, true)) == -1 || cand == tableCursor
                     && (state == 26 || state == 27)) && peekState() != 11) {
                 popState2();
             }
 
-            anchorRow = cand;
+            tableCursor = cand;
         }
     }
 
     /**
-     * alertMode picks the default option for the tile under the cursor: 1 means discard now, 2
+     * cardMenuOption picks the default option for the tile under the cursor: 1 means discard now, 2
      * means suggestion, 0 covers both claim and anything else. In state 8 the tile comes from
      * secondaryCursor.
      */
     private static void computeMoveType() {
-        byte tile = commands[commandIndex];
+        byte tile = candidateCards[candidateCursor];
 
         if (state == 8) {
-            tile = commands[secondaryCursor];
+            tile = candidateCards[secondaryCursor];
         } else if (typeOf(tile) == 4) {
             scoreCandidate(tile, currentPlayer, true);
         }
@@ -5386,14 +5386,14 @@ public final class GameEngine implements Layout
         int type = typeOf(tile);
 
         if (currentPlayer.canClaimPrompt(tile)) {
-            alertMode = 0;
+            cardMenuOption = 0;
         } else if (currentPlayer.canDiscardNow(tile) && type != 3 && type != 4
                 && type != 5 && type != 7) {
-            alertMode = 1;
+            cardMenuOption = 1;
         } else if (currentPlayer.canRespondTo(tile)) {
-            alertMode = 2;
+            cardMenuOption = 2;
         } else {
-            alertMode = 0;
+            cardMenuOption = 0;
         }
     }
 
@@ -5431,18 +5431,18 @@ public final class GameEngine implements Layout
             }
         }
 
-        int slots = slotCount;
+        int slots = candidateCount;
         int flagged = 0;
         int cur;
 
         if (state == 8) {
-            cur = commands[secondaryCursor];
+            cur = candidateCards[secondaryCursor];
         } else {
-            cur = commands[commandIndex];
+            cur = candidateCards[candidateCursor];
         }
 
         if (debugMode) {
-            cur = backCount;
+            cur = debugPreviewCard;
         }
 
         int type;
@@ -5450,16 +5450,16 @@ public final class GameEngine implements Layout
         // A type-4 tile whose suggested move can no longer be made has its stored value reset to
         // -1, and the option falls back to 0.
         if (state == 7
-                && (type = typeOf(commands[commandIndex])) == 4
+                && (type = typeOf(candidateCards[candidateCursor])) == 4
                 && currentPlayer.canRespondTo(cur)
                 && !currentPlayer.isActionAllowed(cur, false)) {
             setValueAt(cur, -1);
-            alertMode = 0;
+            cardMenuOption = 0;
         }
 
         if ((KeyCanvas.isHeld(4112)
                 || isActive(4)) && holdState == 0 || holdState == 4112) {
-            if (!currentPlayer.canDoAction(cur, alertMode)) {
+            if (!currentPlayer.canDoAction(cur, cardMenuOption)) {
                 return;
             }
 
@@ -5473,11 +5473,11 @@ public final class GameEngine implements Layout
             holdState = 0;
             holdTime = 0;
 
-            switch (alertMode) {
+            switch (cardMenuOption) {
                 case 0: {
                     actionCode = 0;
                     clearBuffer2();
-                    hasPendingTarget = false;
+                    wholeSetMove = false;
 
                     int type2;
 
@@ -5490,7 +5490,7 @@ public final class GameEngine implements Layout
                             if ((sub = subtypeOf(cur)) == 8 || sub == 9) {
                                 currentPlayer.tryAction(cur, false, false);
                             } else {
-                                lastDiscard = alertMode;
+                                lastCardMenuOption = cardMenuOption;
                                 actionCode = cur;
                                 changeState(3);
                             }
@@ -5512,10 +5512,10 @@ public final class GameEngine implements Layout
                     dirtyFlags |= 128;
 
                     if (currentPlayer.canRespondTo(cur)) {
-                        int type2 = typeOf(commands[commandIndex]);
+                        int type2 = typeOf(candidateCards[candidateCursor]);
 
                         if (state == 8) {
-                            type2 = typeOf(commands[secondaryCursor]);
+                            type2 = typeOf(candidateCards[secondaryCursor]);
                         }
 
                         if (type2 == 4 || type2 == 1) {
@@ -5524,23 +5524,23 @@ public final class GameEngine implements Layout
                                 currentPlayer.takeMeldTile(cur, null, false);
                                 setValueAt(cur, -1);
                                 currentPlayer.playTile(cur, true);
-                                // After the tile is reinserted, commands is rebuilt from the melds
+                                // After the tile is reinserted, candidateCards is rebuilt from the melds
                                 // and the secondary cursor follows the tile to its new index.
-                                slotCount = currentPlayer.meldCount;
+                                candidateCount = currentPlayer.meldCount;
 
-                                for (int idx = 0; idx < slotCount; idx++) {
-                                    commands[idx] = currentPlayer.slots[idx].data[0];
+                                for (int idx = 0; idx < candidateCount; idx++) {
+                                    candidateCards[idx] = currentPlayer.slots[idx].data[0];
                                 }
 
-                                for (int idx = 0; idx < slotCount; idx++) {
-                                    if (commands[idx] == cur) {
+                                for (int idx = 0; idx < candidateCount; idx++) {
+                                    if (candidateCards[idx] == cur) {
                                         secondaryCursor = idx;
-                                        lastDiscard = alertMode;
+                                        lastCardMenuOption = cardMenuOption;
                                         return;
                                     }
                                 }
 
-                                lastDiscard = alertMode;
+                                lastCardMenuOption = cardMenuOption;
                                 return;
                             }
 
@@ -5556,7 +5556,7 @@ public final class GameEngine implements Layout
                     break;
             }
 
-            lastDiscard = alertMode;
+            lastCardMenuOption = cardMenuOption;
             return;
         }
 
@@ -5578,11 +5578,11 @@ public final class GameEngine implements Layout
 
             switch (state) {
                 case 7:
-                    commandIndex++;
+                    candidateCursor++;
                     cursorIdleFrames = 0;
 
-                    if (commandIndex >= slots) {
-                        commandIndex = 0;
+                    if (candidateCursor >= slots) {
+                        candidateCursor = 0;
                     }
 
                     break;
@@ -5599,10 +5599,10 @@ public final class GameEngine implements Layout
             }
 
             if (debugMode) {
-                backCount++;
+                debugPreviewCard++;
 
-                if (backCount >= 106) {
-                    backCount = 0;
+                if (debugPreviewCard >= 106) {
+                    debugPreviewCard = 0;
                 }
             }
 
@@ -5628,10 +5628,10 @@ public final class GameEngine implements Layout
 
             switch (state) {
                 case 7:
-                    commandIndex--;
+                    candidateCursor--;
 
-                    if (commandIndex < 0) {
-                        commandIndex = slots - 1;
+                    if (candidateCursor < 0) {
+                        candidateCursor = slots - 1;
                     }
 
                     break;
@@ -5648,10 +5648,10 @@ public final class GameEngine implements Layout
             }
 
             if (debugMode) {
-                backCount--;
+                debugPreviewCard--;
 
-                if (backCount < 0) {
-                    backCount = 105;
+                if (debugPreviewCard < 0) {
+                    debugPreviewCard = 105;
                 }
             }
 
@@ -5661,14 +5661,14 @@ public final class GameEngine implements Layout
 
         if (KeyCanvas.isHeld(8200) || isActive(16)) {
             dirtyFlags |= 128;
-            alertMode++;
+            cardMenuOption++;
 
             if (state == 7) {
                 cursorIdleFrames = 0;
             }
 
-            if (alertMode >= 3) {
-                alertMode = 0;
+            if (cardMenuOption >= 3) {
+                cardMenuOption = 0;
                 return;
             }
 
@@ -5678,14 +5678,14 @@ public final class GameEngine implements Layout
         if (KeyCanvas.isHeld(2052)
                 || isActive(8)) {
             dirtyFlags |= 128;
-            alertMode--;
+            cardMenuOption--;
 
             if (state == 7) {
                 cursorIdleFrames = 0;
             }
 
-            if (alertMode < 0) {
-                alertMode = 2;
+            if (cardMenuOption < 0) {
+                cardMenuOption = 2;
             }
         }
     }
@@ -5698,9 +5698,9 @@ public final class GameEngine implements Layout
             byte tile;
 
             if (kind != 8 && kind != 26) {
-                tile = commands[commandIndex];
+                tile = candidateCards[candidateCursor];
             } else {
-                tile = commands[secondaryCursor];
+                tile = candidateCards[secondaryCursor];
             }
 
             if (KeyCanvas.isHeld(4112)
@@ -5711,19 +5711,19 @@ public final class GameEngine implements Layout
                     if (currentPlayer.isHonorOrCall(tile)) {
                         changeState(6);
                     } else {
-                        lastDiscard = alertMode;
+                        lastCardMenuOption = cardMenuOption;
                         actionCode = tile;
                         changeState(3);
                     }
                 } else {
-                    if (markedPosition != hoverSlot) {
+                    if (previousColour != colourCursor) {
                         currentPlayer.takeMeldTile(tile, null, false);
-                        storeValue(tile, hoverSlot);
+                        storeValue(tile, colourCursor);
                         currentPlayer.playTile(tile, true);
-                        slotCount = currentPlayer.meldCount;
+                        candidateCount = currentPlayer.meldCount;
 
-                        for (int idx = 0; idx < slotCount; idx++) {
-                            commands[idx] = currentPlayer.slots[idx].data[0];
+                        for (int idx = 0; idx < candidateCount; idx++) {
+                            candidateCards[idx] = currentPlayer.slots[idx].data[0];
                         }
                     }
 
@@ -5735,48 +5735,48 @@ public final class GameEngine implements Layout
                 // whose token is already positive is not moved.
                 if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
                     do {
-                        if (typeOf(commands[commandIndex]) == 5) {
-                            markedPosition = hoverSlot;
+                        if (typeOf(candidateCards[candidateCursor]) == 5) {
+                            previousColour = colourCursor;
                         }
 
-                        hoverSlot = nextIndex(hoverSlot);
-                        storeValue(tile, hoverSlot);
+                        colourCursor = nextIndex(colourCursor);
+                        storeValue(tile, colourCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
                 if (kind != 8 && kind != 26) {
                     if (kind == 7
-                            && markedPosition != hoverSlot
-                            && typeOf(commands[commandIndex]) == 5) {
+                            && previousColour != colourCursor
+                            && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
                     }
                 } else {
                     // In states 8 and 26 the step is only a preview, so the stored value goes back
-                    // to markedPosition; it is written for real only on confirm, and then only if
+                    // to previousColour; it is written for real only on confirm, and then only if
                     // the position changed.
-                    storeValue(tile, markedPosition);
+                    storeValue(tile, previousColour);
                 }
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
                 if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
                     do {
-                        if (typeOf(commands[commandIndex]) == 5) {
-                            markedPosition = hoverSlot;
+                        if (typeOf(candidateCards[candidateCursor]) == 5) {
+                            previousColour = colourCursor;
                         }
 
-                        hoverSlot = prevIndex(hoverSlot);
-                        storeValue(tile, hoverSlot);
+                        colourCursor = prevIndex(colourCursor);
+                        storeValue(tile, colourCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
                 if (kind != 8 && kind != 26) {
                     if (kind == 7
-                            && markedPosition != hoverSlot
-                            && typeOf(commands[commandIndex]) == 5) {
+                            && previousColour != colourCursor
+                            && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
                     }
                 } else {
-                    storeValue(tile, markedPosition);
+                    storeValue(tile, previousColour);
                 }
             }
 
@@ -5789,7 +5789,7 @@ public final class GameEngine implements Layout
     /**
      * Gives the actor to go to from index. With wrap, it moves step entries within the same layer
      * and stays put at either end. Without wrap, it jumps to the first actor of the next or
-     * previous layer, wrapping round the groups. It gives -1 when there are no actors.
+     * previous layer, wrapping round the groups. It gives -1 when there are no tableCards.
      */
     public static final int getNeighbourIndex(final int index,
             final int step, final boolean wrap) {
@@ -5797,15 +5797,15 @@ public final class GameEngine implements Layout
             return index;
         }
 
-        if (activeFrames == 0) {
+        if (tableCardCount == 0) {
             return -1;
         }
 
-        if (activeFrames == 1) {
+        if (tableCardCount == 1) {
             return index;
         }
 
-        SpriteUnit unit = actors[index];
+        SpriteUnit unit = tableCards[index];
         int scratchRow = 0;
         int scratchCol = 0;
         byte layer = unit.data[3];
@@ -5816,7 +5816,7 @@ public final class GameEngine implements Layout
             int target;
 
             if ((target = (slotVal = unit.data[5]) + step) >= 0
-                    && target < cardRanges[layer][1]) {
+                    && target < tableGroups[layer][1]) {
                 result = findTileIndex(layer, target);
             }
         } else if (groupCount > 1) {
@@ -5837,8 +5837,8 @@ public final class GameEngine implements Layout
     }
 
     public static final void restartRound(final boolean full) {
-        forcedAttack = false;
-        gridSlot = 0;
+        deckExhausted = false;
+        roundCount = 0;
         clearBuffer2();
         clearActors();
         initTables();
@@ -5860,19 +5860,19 @@ public final class GameEngine implements Layout
         clearActors();
         resetPlayers();
 
-        // Only the used part of commands and actors is cleared; counts are zeroed after, so the
+        // Only the used part of candidateCards and tableCards is cleared; counts are zeroed after, so the
         // loops use the old bounds.
-        for (int idx = 0; idx < slotCount; idx++) {
-            commands[idx] = 0;
+        for (int idx = 0; idx < candidateCount; idx++) {
+            candidateCards[idx] = 0;
         }
 
-        slotCount = 0;
+        candidateCount = 0;
 
-        for (int idx = 0; idx < activeFrames; idx++) {
-            actors[idx] = null;
+        for (int idx = 0; idx < tableCardCount; idx++) {
+            tableCards[idx] = null;
         }
 
-        activeFrames = 0;
+        tableCardCount = 0;
     }
 
     /**
@@ -5893,7 +5893,7 @@ public final class GameEngine implements Layout
 		
 		int roundstuff1 = -1;
 		if (!restart) {
-			slotCount = 0;
+			candidateCount = 0;
 		}
 		int itemindex = 0;
 		
@@ -5909,12 +5909,12 @@ public final class GameEngine implements Layout
 			roundstuff1 = -1;
 			
 			if (restart) {
-				roundstuff1 = dataBuffer[254 + item];
+				roundstuff1 = savedGameRecord[254 + item];
 			} else {
-				if (confirmState == 0) {
+				if (gameType == 0) {
 					
 					if (item == 0) {
-						roundstuff1 = activeTab;
+						roundstuff1 = humanCharacter;
 					} else {
 						roundstuff1 = -1;
 						int slot = thirdOpponentColumn;
@@ -5925,16 +5925,16 @@ public final class GameEngine implements Layout
 						}
 						
 						// A layout entry of 4 leaves the seat at -1.
-						if (layoutTable[activeTab][slot] != 4) {
-							roundstuff1 = layoutTable[activeTab][slot];
+						if (opponentChoices[humanCharacter][slot] != 4) {
+							roundstuff1 = opponentChoices[humanCharacter][slot];
 						}
 					}
 					
-				} else if (confirmState == 4) {
+				} else if (gameType == 4) {
 					roundstuff1 = -1;
 					if(item == 0) roundstuff1 = 0;
 					else if(item == 2) roundstuff1 = 3;
-				} else if(confirmState == 1) {
+				} else if(gameType == 1) {
 					
 					if(item == 0) {
 						roundstuff1 = 4;
@@ -5966,17 +5966,17 @@ public final class GameEngine implements Layout
 			players[item] = null;
 			players[item] = new Player2(item, roundstuff1, currentround);
 			players[item].startRound(item);
-			opponentSlots[item] = players[item];
+			playersBySeat[item] = players[item];
 		}
 		
 		markReady(0);
 
 		if (restart) {
 			
-			// On a restart, dataBuffer[2] gives the saved seat to show, and dataBuffer[254..257]
+			// On a restart, savedGameRecord[2] gives the saved seat to show, and savedGameRecord[254..257]
 			// give each seat's saved value.
-			showPlayer(players[dataBuffer[2]]);
-			setCurrentPlayer(players[dataBuffer[2]].roundWind);
+			showPlayer(players[savedGameRecord[2]]);
+			setCurrentPlayer(players[savedGameRecord[2]].roundWind);
 		
 		} else {
 	
@@ -6004,7 +6004,7 @@ public final class GameEngine implements Layout
 				players[i].release();
 			}
 			players[i] = null;
-			opponentSlots[i] = null;
+			playersBySeat[i] = null;
 		}
 		
 		currentPlayer = null;
@@ -6081,7 +6081,7 @@ public final class GameEngine implements Layout
 	public static final void setCurrentPlayer(int winner) {
 		if (!players[winner].active) return;
 		
-		bonusLevel = 0;
+		doubleRentCount = 0;
 		
 		if (!players[winner].isHuman) {
 			for (int i = 0; i < 4; i++) {
@@ -6094,7 +6094,7 @@ public final class GameEngine implements Layout
 		
 		clearBuffer2();
 
-		focusIndex = players[winner].seatNo;
+		turnSeat = players[winner].seatNo;
 		activePlayer = winner;
 		currentPlayer = players[winner];
 		
@@ -6159,13 +6159,13 @@ public final class GameEngine implements Layout
 
 		// The whole range table has to be cleared, because addTile works out each tile's position
 		// from the counts left over in it.
-		for (int i = 0; i < cardRanges.length; ++i) {
-			cardRanges[i][0] = 0;
-			cardRanges[i][1] = 0;
+		for (int i = 0; i < tableGroups.length; ++i) {
+			tableGroups[i][0] = 0;
+			tableGroups[i][1] = 0;
 		}
 		
 		groupCount = 0;
-		activeFrames = 0;
+		tableCardCount = 0;
 		
 		Player2 player = null;
 		byte code = 0;
@@ -6255,7 +6255,7 @@ public final class GameEngine implements Layout
 			code = 0;
 			
 			player = null;
-			int typeIndex = subtypeOf(lastTile);
+			int typeIndex = subtypeOf(buildingCard);
 			
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
 				byte tileCode;
@@ -6321,11 +6321,11 @@ public final class GameEngine implements Layout
 
 		transformTiles(transformedBase);
 
-		buildSortKeys(actors, activeFrames);
+		buildSortKeys(tableCards, tableCardCount);
 		
 		// buildSortKeys must run before this, after the tiles have been given their final x and y,
 		// or they are drawn in a stale order.
-		quickSort(null, actors, sortKeys, 0, activeFrames - 1);
+		quickSort(null, tableCards, sortKeys, 0, tableCardCount - 1);
 	}
 
 	public static final void distributeCards(int tiles, int wind, int from, boolean delayed) {
@@ -6467,10 +6467,10 @@ public final class GameEngine implements Layout
 
 	public static final void clearTable() {
 		setPhase(0);
-		for (int i = 0; i < activeFrames; ++i) {
-			actors[i] = null;
+		for (int i = 0; i < tableCardCount; ++i) {
+			tableCards[i] = null;
 		}
-		activeFrames = 0;
+		tableCardCount = 0;
 		
 
 		for (int i = 0; i < 4; ++i) {
@@ -6481,7 +6481,7 @@ public final class GameEngine implements Layout
 
 	public static final void setPhase(int g) {
 		int i;
-		mode = g;
+		viewMode = g;
 		for (i = 0; i < 4; ++i) {
 			if(!players[i].active) continue;
 			players[i].setupWind();
@@ -6494,9 +6494,9 @@ public final class GameEngine implements Layout
 			return;
 		}
 		
-		// This has no bounds check. actors holds 39 entries and cardRanges holds 11 groups, and
+		// This has no bounds check. tableCards holds 39 entries and tableGroups holds 11 groups, and
 		// more tiles or groups than that will throw.
-		actors[activeFrames++] = tile;
+		tableCards[tableCardCount++] = tile;
 		
 		byte tileType = tile.data[0];
 		
@@ -6506,7 +6506,7 @@ public final class GameEngine implements Layout
 		int i = 0;
 		
 		for (i = 0; i < groupCount; ++i) {
-			if (index == cardRanges[i][0]) {
+			if (index == tableGroups[i][0]) {
 				break;
 			}
 		}
@@ -6514,14 +6514,14 @@ public final class GameEngine implements Layout
 		// A tile whose slot is not yet in the table opens a new group. data[3] always gets the
 		// group index.
 		if (i == groupCount) {
-			cardRanges[i][0] = index;
+			tableGroups[i][0] = index;
 			groupCount++;
 		}
 
 		if (type != 7) {
 			// Type 7 tiles take no stacking position and do not add to the group's count, so they
 			// share the first stacking position with the group's first ordinary tile.
-			tile.data[5] = (byte) cardRanges[i][1]++;
+			tile.data[5] = (byte) tableGroups[i][1]++;
 		}
 
 		
@@ -6562,9 +6562,9 @@ public final class GameEngine implements Layout
 		int top = 0;
 		byte tileType = 0;
 		
-		for (int i = 0; i < activeFrames; ++i) {
+		for (int i = 0; i < tableCardCount; ++i) {
 			
-			tile = actors[i];
+			tile = tableCards[i];
 			tileType = tile.data[0];
 
 			left = 0;
@@ -6580,20 +6580,20 @@ public final class GameEngine implements Layout
 				
 				offset = subtypeOf(tileType) == 9 ? -3 : 4;
 
-				actors[i].x = (short) (left + offset);
-				actors[i].y = (short) (top -2);
+				tableCards[i].x = (short) (left + offset);
+				tableCards[i].y = (short) (top -2);
 			} else {
-				actors[i].x = (short) left;
-				actors[i].y = (short) (top + 9*tile.data[5]);
+				tableCards[i].x = (short) left;
+				tableCards[i].y = (short) (top + 9*tile.data[5]);
 			}
-			actors[i].setAnimation(1, false);
+			tableCards[i].setAnimation(1, false);
 		}
 	}
 
 	public static final int findTileIndex(int group, int index) {
 		SpriteUnit tile = null;
-		for (int i = 0; i < activeFrames; ++i) {
-			tile = actors[i];
+		for (int i = 0; i < tableCardCount; ++i) {
+			tile = tableCards[i];
 			
 			if (group == tile.data[3] && index == tile.data[5]) {
 				return i;
@@ -6625,27 +6625,27 @@ public final class GameEngine implements Layout
 			if (!currentPlayer.isHuman) {
 				return;
 			}
-			slotCount = 0;
+			candidateCount = 0;
 			
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
 				if (spec == currentPlayer.handTiles[i]) {
 					continue;
 				}
-				commands[slotCount++] = (byte) currentPlayer.handTiles[i];
+				candidateCards[candidateCount++] = (byte) currentPlayer.handTiles[i];
 			}
 			
 			break;
 			
 		case 1:
-			slotCount = activeFrames;
+			candidateCount = tableCardCount;
 
-			for (int i = 0; i < activeFrames; ++i) {
-				commands[i] = actors[i].data[0];
+			for (int i = 0; i < tableCardCount; ++i) {
+				candidateCards[i] = tableCards[i].data[0];
 			}
 			
 			break;
 		case 2:
-			slotCount = 0;
+			candidateCount = 0;
 
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
 				
@@ -6657,29 +6657,29 @@ public final class GameEngine implements Layout
 				subtype = subtypeOf(currentPlayer.handTiles[i]);
 				 
 				if ((type == 4 || type == 5 || subtype == 7) && currentPlayer.isActionAllowed(currentPlayer.handTiles[i], true)) {
-					commands[slotCount++] = (byte) currentPlayer.handTiles[i];
+					candidateCards[candidateCount++] = (byte) currentPlayer.handTiles[i];
 				}
 			}
 			
 			break;
 		case 3:
-			slotCount = currentPlayer.sortedCount;
+			candidateCount = currentPlayer.sortedCount;
 
-			System.arraycopy(currentPlayer.sortedTiles, 0, commands, 0, currentPlayer.sortedCount);
+			System.arraycopy(currentPlayer.sortedTiles, 0, candidateCards, 0, currentPlayer.sortedCount);
 			
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
 				byte tile = currentPlayer.meldTiles[i];
 				type = typeOf(tile);
 
 				if (state != 12 || type != 2) {
-					commands[slotCount++] = (byte) tile;
+					candidateCards[candidateCount++] = (byte) tile;
 				}
 			}
 
 			break;
 		}
 
-		commandIndex = 0;
+		candidateCursor = 0;
 	}
 
 	public static final void advanceTurn() {
@@ -6714,12 +6714,12 @@ public final class GameEngine implements Layout
 		
 		setCurrentPlayer(cur);
 		
-		// gridSlot counts laps and goes up only when the turn wraps back round to seat 0.
+		// roundCount counts laps and goes up only when the turn wraps back round to seat 0.
 		if (activePlayer == 0) {
-			gridSlot++;
+			roundCount++;
 		}
 		
-		lastDiscard = -1;
+		lastCardMenuOption = -1;
 		
 		setLevel(0);
 		
@@ -6739,7 +6739,7 @@ public final class GameEngine implements Layout
 			clearActors();
 			clearStack();
 			
-			if (confirmState != 4) {
+			if (gameType != 4) {
 				ImageLoader.reset(1);
 			}
 			
@@ -6749,7 +6749,7 @@ public final class GameEngine implements Layout
 
 	public static final Bitmap getActionPrompt() {
 		
-		if (forcedAttack) {
+		if (deckExhausted) {
 			return ImageLoader.getText(234, (Bitmap) null);
 		}
 		
@@ -6818,7 +6818,7 @@ public final class GameEngine implements Layout
 				// player.
 				distributeCards(selectedPlayer.claimValue(actionCode), proposer.roundWind, activePlayer, true);
 				
-				bonusLevel = 0;
+				doubleRentCount = 0;
 			}
 		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && action == 29) {
 			popState2();
@@ -6849,7 +6849,7 @@ public final class GameEngine implements Layout
 	
 	
 	public static final void popByte() {
-		if(bufferLength > 0) --bufferLength;
+		if(cardChainLength > 0) --cardChainLength;
 	}
 	
 	public static final void pushByte(int b) {
@@ -6858,63 +6858,63 @@ public final class GameEngine implements Layout
 	
 	public static final void appendByte(int b, boolean flag) {
 		// There is no check on the 20-byte buffer limit.
-		byteBuffer[bufferLength++] = (byte) b;
-		if(flag) ++bufferCount;
+		cardChain[cardChainLength++] = (byte) b;
+		if(flag) ++cardChainShown;
 	}
 	
 	public static final void clearBuffer2() {
-		bufferCount = bufferLength = 0;
+		cardChainShown = cardChainLength = 0;
 	}
 	
 
 	// Carries out the pending action selected by pendingKind (3, 4 or 5).
 	public static final void applyPendingAction() {
 		if (pendingKind == 3) {
-			opponentSlots[pendingIndex].discardPrompt(pendingTile);
+			playersBySeat[pendingSeat].discardPrompt(pendingTile);
 			pushState2();
-			opponentSlots[pendingIndex].setAiLevel(15);
+			playersBySeat[pendingSeat].setAiLevel(15);
 			changeState(17);
 			return;
 		}
 		if (pendingKind == 4) {
-			int player = opponentSlots[focusSlot].roundWind;
+			int player = playersBySeat[swapTargetSeat].roundWind;
 			players[player].setAiLevel(16);
-			initTurn(-1, player, pendingSlot, focusRow, false, false);
+			initTurn(-1, player, pendingSwapCard, swapTargetCard, false, false);
 			pushState2();
 			changeState(17);
 			return;
 		}
 		if (pendingKind == 5) {
-			prepareMeld(pendingIndex, pendingTile);
+			prepareMeld(pendingSeat, pendingTile);
 			int n = capacityOf(pendingTile);
 			// The copy at index n-1, the last one prepareMeld looks up, supplies the tile code
 			// passed to initTurn.
-			SpriteUnit d = opponentSlots[pendingIndex].findAt(pendingTile, n-1);
-			initTurn(opponentSlots[pendingIndex].roundWind, -1, d.data[0], -1, true, false);
+			SpriteUnit d = playersBySeat[pendingSeat].findAt(pendingTile, n-1);
+			initTurn(playersBySeat[pendingSeat].roundWind, -1, d.data[0], -1, true, false);
 			pushState2();
 			changeState(17);
 		}
 	}
 	
 	// Stores the target value and copies the codes of the matching tiles held by
-	// the given opponent slot into hitList.
+	// the given opponent slot into stolenSetCards.
 	public static final void prepareMeld(int player, int targetValue) {
-		// Any pending slot is cleared here, and the collected copies are held through chosenIndex
-		// and hitList instead.
-		pendingSlot = -1;
-		hasPendingTarget = true;
-		chosenIndex = targetValue;
+		// Any pending slot is cleared here, and the collected copies are held through chosenColour
+		// and stolenSetCards instead.
+		pendingSwapCard = -1;
+		wholeSetMove = true;
+		chosenColour = targetValue;
 		
 		int n = capacityOf(targetValue);
 		
-		Player2 p = opponentSlots[player];
+		Player2 p = playersBySeat[player];
 		SpriteUnit d = null;
-		// A copy that findAt does not return leaves the old byte in hitList at that index, so
+		// A copy that findAt does not return leaves the old byte in stolenSetCards at that index, so
 		// entries from an earlier call can remain.
 		for (int i = 0; i < n; ++i) {
 			d = p.findAt(targetValue, i);
 			if (d == null) continue;
-			hitList[i] = d.data[0];
+			stolenSetCards[i] = d.data[0];
 		}
 	}
 
@@ -6923,7 +6923,7 @@ public final class GameEngine implements Layout
 		// Only the first ten of the eleven range rows are searched, so a command that matches
 		// nothing and one that matches row 0 both come back as 0.
 		for(int i = 0; i < 10; ++i) {
-			if(command == cardRanges[i][0]) {
+			if(command == tableGroups[i][0]) {
 				return i;
 			}
 		}
@@ -6935,37 +6935,37 @@ public final class GameEngine implements Layout
 		isKeyPressed(-1, 4);
 		
 		 if (stateFrameCount % 10 == 0) {
-			 ++pendingKeyCount;
+			 ++starterHighlightSlowdown;
 		 }
 		
 		// While stateFrameCount is at or below 20 per active player, the highlight keeps cycling.
 		// After that it stops once it reaches activePlayer, and the player menu is shown.
 		if (stateFrameCount > 20 * activeCount){
-			if (scrollPending != activePlayer) {
+			if (starterHighlightSeat != activePlayer) {
 				// The step period grows by one every 10 ticks, so the cycling slows down: every
 				// 2nd tick at first, then every 3rd, and so on.
-				if (stateFrameCount % (2+pendingKeyCount) == 0) {
+				if (stateFrameCount % (2+starterHighlightSlowdown) == 0) {
 
 					// The bound of 4 only keeps the loop finite. Each pass moves one seat along,
 					// wrapping 3 to 0, and stops at the first active seat.
-					while (scrollPending < 4) {
-						scrollPending = scrollPending == 3 ? 0 : scrollPending+1;
+					while (starterHighlightSeat < 4) {
+						starterHighlightSeat = starterHighlightSeat == 3 ? 0 : starterHighlightSeat+1;
 						
-						if (players[scrollPending].active) {
+						if (players[starterHighlightSeat].active) {
 							break;
 						}
 					}
 				}
 			} else {
-				showPlayerMenu = true;
+				starterChosen = true;
 			}
 		} else {
-			if (stateFrameCount % (2+pendingKeyCount) == 0) {
-				while(scrollPending < 4) {
+			if (stateFrameCount % (2+starterHighlightSlowdown) == 0) {
+				while(starterHighlightSeat < 4) {
 					
-					scrollPending = scrollPending == 3 ? 0 : scrollPending+1;
+					starterHighlightSeat = starterHighlightSeat == 3 ? 0 : starterHighlightSeat+1;
 					
-					if (players[scrollPending].active) {
+					if (players[starterHighlightSeat].active) {
 						break;
 					}
 				}
@@ -7084,7 +7084,7 @@ public final class GameEngine implements Layout
 
         // Bit 0x8 repaints the wheel and the pieces of every active player.
         if ((dirtyFlags & 0x8) != 0) {
-            if (mode == 0 && state != 10 && (gameState != 1 || state != 11)) {
+            if (viewMode == 0 && state != 10 && (dialogKind != 1 || state != 11)) {
                 sprites[15].drawSlice(52, Layout.centerX, Layout.centerY, 0);
             }
             for (int i = 0; i < 4; i++) {
@@ -7128,7 +7128,7 @@ public final class GameEngine implements Layout
                 }
             } else {
                 if ((dirtyFlags & 0x8) != 0) {
-                    if (mode == 0) {
+                    if (viewMode == 0) {
                         expandClip(0, Layout.headerYCopy, Layout.fullWidthCopy, 108);
                     } else {
                         expandClip(0, Layout.headerYB, Layout.fullWidthB, 108);
@@ -7162,12 +7162,12 @@ public final class GameEngine implements Layout
             // The clip is the union of the areas grown above, from clipX..clipRight and
             // clipY..clipBottom.
             graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
-            switch (mode) {
+            switch (viewMode) {
                 case 0:
                     drawColorBar(g, 0xff545c68, 0, 0, Layout.contentWidth, Layout.contentY); // x, y, w, h
 
                     sprites[5].drawSlice(0, 0, Layout.headerY, 0);
-                    // Mode 0 returns right away; mode 1 uses a different header position.
+                    // viewMode 0 returns right away; viewMode 1 uses a different header position.
                     return;
 
                 case 1:
@@ -7220,7 +7220,7 @@ public final class GameEngine implements Layout
 
     private static void paintSlots(GraphicsWrapper g) {
         // Returns when there are no slots, or when this player is not human.
-        if (slotCount == 0) {
+        if (candidateCount == 0) {
             return;
         }
 
@@ -7229,14 +7229,14 @@ public final class GameEngine implements Layout
         }
 
         // Other seats' rows show only in state 12.
-        if (focusIndex != currentPlayer.seatNo && state != 12) {
+        if (turnSeat != currentPlayer.seatNo && state != 12) {
             return;
         }
 
         TileLayer.setGraphics(g);
 
         int y = Layout.bottomBarY;
-        if (mode == 1) {
+        if (viewMode == 1) {
             y = Layout.fullHeightCopy;
         }
 
@@ -7247,14 +7247,14 @@ public final class GameEngine implements Layout
         int offsetX = Layout.halfWidthOffset;
         int spacing = 7;
 
-        if (state == 12 && slotCount > 1) {
+        if (state == 12 && candidateCount > 1) {
             offsetX = Layout.rightCenterX;
             // Spacing spreads the row over a fixed span: with 72 pixels and 5 slots, 72 / 4 = 18,
             // which the clamp below cuts to 7. With one slot this branch is skipped, so there is
             // no division by zero.
-            spacing = 72 / (slotCount - 1);
-        } else if (slotCount > 1) {
-            spacing = 42 / (slotCount - 1);
+            spacing = 72 / (candidateCount - 1);
+        } else if (candidateCount > 1) {
+            spacing = 42 / (candidateCount - 1);
         }
 
         // Spacing never exceeds 7 pixels, so short rows stay packed instead of spreading over the
@@ -7265,62 +7265,62 @@ public final class GameEngine implements Layout
 
         // Shortly after the cursor moved, the marker is shifted and the row splits at the previous cursor
         int offset = stateFrameCount - cursorMoveFrame;
-        int startPos = commandIndex;
+        int startPos = candidateCursor;
         int count = 0;
         int currentOffset = 0;
-        if (mode == 0) {
+        if (viewMode == 0) {
             if (cursorMoveFrame >= 0) {
                 if (offset <= 1) {
                     currentOffset = -(offset + 1) * 1;
-                    startPos = cursorAnchor;
+                    startPos = previousCandidateCursor;
                 } else if (offset <= 2) {
                     currentOffset = (offset - 1) * 1;
                 }
             }
         }
 
-        if (slotCount > 1) {
+        if (candidateCount > 1) {
             // Centres the row on offsetX: with 5 slots at spacing 7 the right end is 4 * 7 / 2 =
             // 14 pixels right of centre, and the second loop starts 14 pixels left of it.
-            offsetX += (slotCount - 1) * spacing >> 1;
+            offsetX += (candidateCount - 1) * spacing >> 1;
         }
         int hidden = 0;
         int shown = 0;
         // The right-hand part of the row is drawn first, walking from the last slot down to just
         // past startPos, so slots nearer the start overlap it; the second loop then draws
         // 0..startPos left to right.
-        for (int i = slotCount - 1; i > startPos; i--, offsetX -= spacing) {
+        for (int i = candidateCount - 1; i > startPos; i--, offsetX -= spacing) {
             int slotY = y;
             int shiftY = 0;
             boolean showPick = false;
             if (state == 12) {
                 int lastTile = 0;
                 // In state 12 a slot the player cannot use is pushed 8 pixels down.
-                if (!currentPlayer.isKanCandidate(commands[i])) {
+                if (!currentPlayer.isKanCandidate(candidateCards[i])) {
                     shiftY = 8;
                 }
                 showPick = true;
                 // A type 7 slot whose token value is 0 gets no pick highlight.
-                if (typeOf(commands[i]) == 7
-                        && tokenValue(commands[i]) == 0) {
+                if (typeOf(candidateCards[i]) == 7
+                        && tokenValue(candidateCards[i]) == 0) {
                     showPick = false;
                 }
             }
-            // The cursor marker is drawn under the piece at commandIndex, and only in mode 0.
-            if (i == commandIndex && mode == 0) {
+            // The cursor marker is drawn under the piece at candidateCursor, and only in viewMode 0.
+            if (i == candidateCursor && viewMode == 0) {
                 sprites[0].currentPalette = 0;
                 slotY += currentOffset;
                 sprites[0].drawSlice(54, offsetX, slotY, 0);
             }
 
-            drawUnitPiece(commands[i], offsetX, slotY + shiftY, 0, showPick);
+            drawUnitPiece(candidateCards[i], offsetX, slotY + shiftY, 0, showPick);
         }
         offsetX = Layout.halfWidthOffset;
-        if (state == 12 && slotCount > 1) {
+        if (state == 12 && candidateCount > 1) {
             offsetX = Layout.rightCenterX;
         }
-        if (slotCount > 1) {
-            offsetX -= (slotCount - 1) * spacing >> 1;
+        if (candidateCount > 1) {
+            offsetX -= (candidateCount - 1) * spacing >> 1;
         }
         for (int i = 0; i <= startPos; i++, offsetX += spacing) {
             int slotY = y;
@@ -7329,30 +7329,30 @@ public final class GameEngine implements Layout
             if (state == 12) {
                 int lastTile = 0;
                 showPick = true;
-                if (typeOf(commands[i]) == 7
-                        && tokenValue(commands[i]) == 0) {
+                if (typeOf(candidateCards[i]) == 7
+                        && tokenValue(candidateCards[i]) == 0) {
                     showPick = false;
                 }
-                if (!currentPlayer.isKanCandidate(commands[i])) {
+                if (!currentPlayer.isKanCandidate(candidateCards[i])) {
                     shiftY = 8;
                 }
             }
-            if (i == commandIndex && mode == 0) {
+            if (i == candidateCursor && viewMode == 0) {
                 slotY += currentOffset;
                 sprites[0].currentPalette = 0;
                 sprites[0].drawSlice(54, offsetX, slotY, 0);
             }
 
-            drawUnitPiece(commands[i], offsetX, slotY + shiftY, 0, showPick);
+            drawUnitPiece(candidateCards[i], offsetX, slotY + shiftY, 0, showPick);
         }
     }
 
     /**
-     * Draws only while canAdvance is set and barLevel is not negative; canAdvance is then cleared,
+     * Draws only while showPlaysGauge is set and playsGaugeFrame is not negative; showPlaysGauge is then cleared,
      * so the prompt is drawn once per request.
      */
     public static final void paintMessage(GraphicsWrapper g) {
-        if (canAdvance && barLevel >= 0) {
+        if (showPlaysGauge && playsGaugeFrame >= 0) {
             TileLayer.setGraphics(g);
             ImageLoader.setGraphics(g);
             int textId = 239;
@@ -7362,25 +7362,25 @@ public final class GameEngine implements Layout
             Bitmap text = ImageLoader.getText(textId, (Bitmap) null);
             ImageLoader.setFont(iconSelected);
             int width = ImageLoader.textWidth(text) + 2 + 0;
-            int frames = sprites[7].getFrameSize(barPos);
-            // frames must be greater than 2, or the division fails. The indent shrinks as barLevel
-            // rises: with frames 6, width 40 and barLevel 1, step is 10 and indent is 10 * (4 - 1
+            int frames = sprites[7].getFrameSize(playsUsed);
+            // frames must be greater than 2, or the division fails. The indent shrinks as playsGaugeFrame
+            // rises: with frames 6, width 40 and playsGaugeFrame 1, step is 10 and indent is 10 * (4 - 1
             // - 1) = 20.
             int step = width / (frames - 2);
             int indent = 0;
-            if (barLevel < frames - 2) {
-                indent = step * (frames - 2 - barLevel - 1);
-            } else if (barLevel == frames - 2) {
+            if (playsGaugeFrame < frames - 2) {
+                indent = step * (frames - 2 - playsGaugeFrame - 1);
+            } else if (playsGaugeFrame == frames - 2) {
                 indent = -(step / 2);
             }
             drawBubble(g, text, indent, Layout.messageY, false);
             // For prompt kind 0 from level 2 upwards, a second bubble replaces the gauge.
-            if (currentPlayer.promptKind == 0 && barLevel >= 2) {
+            if (currentPlayer.promptKind == 0 && playsGaugeFrame >= 2) {
                 drawBubble(g, ImageLoader.getText(38, (Bitmap) null), 0, Layout.messageY - 7, true);
             } else {
-                sprites[7].drawPiece(barPos, barLevel, Layout.messageRight, Layout.messageY - 7, 0);
+                sprites[7].drawPiece(playsUsed, playsGaugeFrame, Layout.messageRight, Layout.messageY - 7, 0);
             }
-            canAdvance = false;
+            showPlaysGauge = false;
             return;
         }
     }
@@ -7482,21 +7482,21 @@ public final class GameEngine implements Layout
         if (state == 8) {
             cursor = secondaryCursor;
         } else if (state == 7) {
-            cursor = commandIndex;
+            cursor = candidateCursor;
         } else {
             // stateStackDepth must be at least 1 here. After actions 8 and 26 the preview follows
             // secondaryCursor.
             int lastAction = stateStack[stateStackDepth - 1];
             if (lastAction != 8 && lastAction != 26) {
-                cursor = commandIndex;
+                cursor = candidateCursor;
             } else {
                 cursor = secondaryCursor;
             }
         }
-        int tile = commands[cursor];
+        int tile = candidateCards[cursor];
         // In debug mode, the held tile is previewed instead of the one under the cursor.
         if (debugMode) {
-            tile = backCount;
+            tile = debugPreviewCard;
         }
         int type = typeOf(tile);
         boolean canPlay = currentPlayer.canClaimPrompt(tile);
@@ -7530,10 +7530,10 @@ public final class GameEngine implements Layout
                     i++;
                     x += 6;
                 }
-                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(hoverSlot) > 0) {
-                    // The cost is shifted left by bonusLevel, so it doubles for each step: cost 3 with
-                    // bonusLevel 2 shows 12.
-                    int value = scoreOf(hoverSlot, currentPlayer) << bonusLevel;
+                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(colourCursor) > 0) {
+                    // The cost is shifted left by doubleRentCount, so it doubles for each step: cost 3 with
+                    // doubleRentCount 2 shows 12.
+                    int value = scoreOf(colourCursor, currentPlayer) << doubleRentCount;
                     Bitmap text = ImageLoader.getText(246, textBuffer).format(value);
                     int top = Layout.costTextY - ImageLoader.fontHeight() - 3;
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, top, 90, 1);
@@ -7545,17 +7545,17 @@ public final class GameEngine implements Layout
                 int buttonX = Layout.buttonX;
                 // Button frames 1, 3 and 5 are skipped for the button being pressed, which is
                 // drawn later in its sunk frame.
-                if (pressed == 0 || alertMode != 0) {
+                if (pressed == 0 || cardMenuOption != 0) {
                     sprites[4].currentPalette = canPlay ? 0 : 1;
                     sprites[4].drawSlice(1, buttonX, Layout.buttonY, 0);
                 }
                 int secondX = buttonX + Layout.buttonSpacing;
-                if (pressed == 0 || alertMode != 1) {
+                if (pressed == 0 || cardMenuOption != 1) {
                     sprites[4].currentPalette = canHold ? 0 : 1;
                     sprites[4].drawSlice(3, secondX, Layout.buttonY, 0);
                 }
                 int thirdX = secondX + Layout.buttonSpacing;
-                if (pressed == 0 || alertMode != 2) {
+                if (pressed == 0 || cardMenuOption != 2) {
                     sprites[4].currentPalette = canTrade ? 0 : 1;
                     sprites[4].drawSlice(5, thirdX, Layout.buttonY, 0);
                 }
@@ -7588,7 +7588,7 @@ public final class GameEngine implements Layout
                     ImageLoader.drawLines(text, lines, 1, lines[0], Layout.infoTextX, textY, 3);
                 }
                 if (canPlay && fromHint == 0 && type == 4) {
-                    int value = scoreOf(slotOf(tile), currentPlayer) << bonusLevel;
+                    int value = scoreOf(slotOf(tile), currentPlayer) << doubleRentCount;
                     drawImageFromLocked(ImageLoader.getText(246, textBuffer).format(value), Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             }
@@ -7603,14 +7603,14 @@ public final class GameEngine implements Layout
             drawImageFromLocked(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
         }
         if (holdTime != 0 && holdState == 4112) {
-            sprites[4].drawSlice(2 + alertMode * 2, Layout.buttonX + alertMode * Layout.buttonSpacing, Layout.buttonY, 0);
+            sprites[4].drawSlice(2 + cardMenuOption * 2, Layout.buttonX + cardMenuOption * Layout.buttonSpacing, Layout.buttonY, 0);
         }
         g.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         if (state != 7 && state != 8) {
             // frame around the chosen colour
-            int pos = flipIndex(hoverSlot);
+            int pos = flipIndex(colourCursor);
             // Three nested rectangles frame the chosen colour; each colour column is 6 pixels
             // wide.
             g.setColor(16725767);
@@ -7622,7 +7622,7 @@ public final class GameEngine implements Layout
             drawSelections(graphics);
         } else {
             int shiftY = pressed == 1 ? 2 : 0;
-            sprites[8].drawSlice(0, Layout.buttonX + alertMode * Layout.buttonSpacing, Layout.buttonMarkerY + shiftY, 0);
+            sprites[8].drawSlice(0, Layout.buttonX + cardMenuOption * Layout.buttonSpacing, Layout.buttonMarkerY + shiftY, 0);
         }
         // The clip is reset after the overlay so the next frame starts from the small region.
         resetClipSmall();
@@ -7797,7 +7797,7 @@ public final class GameEngine implements Layout
         // State 23 moves the actor frames and focused markers down 30 pixels.
         if (state == 23)
             yOffset = 30;
-        // Panel 2 is painted first and panel 0 last, after the actors, so panel 0 lies on top.
+        // Panel 2 is painted first and panel 0 last, after the tableCards, so panel 0 lies on top.
         paintPanel(graphics, 2);
         for (int seat = 1; seat < 4; seat++)
             if (seat != 2)
@@ -7812,16 +7812,16 @@ public final class GameEngine implements Layout
             if (lastState != 28 && state != 22 && state != 21 && state != 23) {
                 drawLevelMarks(yOffset - 2);
             }
-            for (int idx = 0; idx < activeFrames; idx++) {
-                actors[idx].render(graphics, yOffset);
+            for (int idx = 0; idx < tableCardCount; idx++) {
+                tableCards[idx].render(graphics, yOffset);
             }
         }
         paintPanel(graphics, 0);
         if (state == 23) {
-            int seat = opponentSlots[focusSlot].roundWind;
+            int seat = playersBySeat[swapTargetSeat].roundWind;
             SpriteUnit focused;
-            if ((focused = players[seat].findSlot(focusRow)) != null) {
-                drawIconCell(focusRow, focused.x, focused.y - 30, 54, 64);
+            if ((focused = players[seat].findSlot(swapTargetCard)) != null) {
+                drawIconCell(swapTargetCard, focused.x, focused.y - 30, 54, 64);
             }
         }
         int kind;
@@ -7844,18 +7844,18 @@ public final class GameEngine implements Layout
         // straight to gfx over the copied back buffer.
         gfx.drawImage(backBuffer, 0, 0, 0);
         drawActors(gfx);
-        if (activeFrames <= 0) {
+        if (tableCardCount <= 0) {
             return;
         }
         TileLayer.setGraphics(gfx);
-        short anchorX = actors[anchorRow].x;
-        short anchorY = actors[anchorRow].y;
+        short anchorX = tableCards[tableCursor].x;
+        short anchorY = tableCards[tableCursor].y;
         int capacity = 0;
         int frameType = 54;
         // In states 21 and 22 the frame is chosen by the anchor tile's capacity: capacity 3 gives
         // frame 56, and the slice below moves 4 right and 9 down per unit of capacity.
         if ((state == 22) || (state == 21)) {
-            capacity = capacityOf(actors[anchorRow].data[2]);
+            capacity = capacityOf(tableCards[tableCursor].data[2]);
             frameType = (54 + (capacity - 1));
         }
         int markerFlag;
@@ -7866,7 +7866,7 @@ public final class GameEngine implements Layout
         } else {
             markerFlag = -1;
         }
-        drawIconCell(actors[anchorRow].data[0], actors[anchorRow].x, actors[anchorRow].y + yOffset, frameType, markerFlag);
+        drawIconCell(tableCards[tableCursor].data[0], tableCards[tableCursor].x, tableCards[tableCursor].y + yOffset, frameType, markerFlag);
         sprites[8].drawSlice(0, anchorX + (capacity * 4) - 1, anchorY + 10 + yOffset + (capacity * 9) + 5, 0);
     }
 
@@ -7939,7 +7939,7 @@ public final class GameEngine implements Layout
         paintFrame();
         int x = (Layout.screenWidth * 1) / 3;
         int y = (Layout.screenHeight * 1) / 3;
-        drawUnitPiece(letterWidths[letterIndex], x + (letterIndex * 10), y + (letterIndex * 10), 0, false);
+        drawUnitPiece(paymentCards[paymentCardIndex], x + (paymentCardIndex * 10), y + (paymentCardIndex * 10), 0, false);
         gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
@@ -8132,7 +8132,7 @@ public final class GameEngine implements Layout
                     return false;
                 }
                 int pieceX = interpolate(0, x, remaining, 2);
-                drawUnitPiece(hitList[i], pieceX, Layout.FOOTER_ICON_Y, 0, false);
+                drawUnitPiece(stolenSetCards[i], pieceX, Layout.FOOTER_ICON_Y, 0, false);
                 x -= 14;
             }
             // remaining holds the last drawn piece's steps; below 2 means it is still moving, so
@@ -8185,8 +8185,8 @@ public final class GameEngine implements Layout
             if (state != 28) {
                 drawLevelMarks(0 - 2);
             }
-            for (int idx = 0; idx < activeFrames; idx++) {
-                actors[idx].render(graphics, 0);
+            for (int idx = 0; idx < tableCardCount; idx++) {
+                tableCards[idx].render(graphics, 0);
             }
         }
         paintPanel(graphics, 2);
@@ -8252,17 +8252,17 @@ public final class GameEngine implements Layout
         if ((currentPlayer.isHuman)) {
             if (state == 12) {
                 ImageLoader.setGraphics(gfx);
-                if (remainingSteps > 0) {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(remainingSteps), pickPromptFont);
-                } else if (remainingSteps == 0) {
+                if (debtLeft > 0) {
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(debtLeft), pickPromptFont);
+                } else if (debtLeft == 0) {
                     drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.pendingScore), pickPromptFont);
                 } else {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-remainingSteps), pickPromptFont);
+                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-debtLeft), pickPromptFont);
                 }
             } else {
                 // Counts above 7 give a numbered message; exactly one and none have their own
                 // texts.
-                int left = slotCount - 7;
+                int left = candidateCount - 7;
                 Bitmap message;
                 if (left > 1) {
                     message = ImageLoader.getText(456, textBuffer).format(left);
@@ -8301,7 +8301,7 @@ public final class GameEngine implements Layout
             int x = 48;
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawSlot(gfx, players[seat].variant, x, 40, (scrollPending == seat));
+                    drawSlot(gfx, players[seat].variant, x, 40, (starterHighlightSeat == seat));
                     x += 48;
                 }
             }
@@ -8312,7 +8312,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     drawn++;
-                    drawSlot(gfx, players[seat].variant, x, y, (scrollPending == seat));
+                    drawSlot(gfx, players[seat].variant, x, y, (starterHighlightSeat == seat));
                     x += 48;
                     // Three players: after every second opponent drawn, the next row starts at x
                     // 27, 27 pixels lower.
@@ -8331,7 +8331,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     firstLower++;
-                    drawSlot(gfx, players[seat].variant, x, 16, (scrollPending == seat));
+                    drawSlot(gfx, players[seat].variant, x, 16, (starterHighlightSeat == seat));
                     x += 48;
                 }
                 if (firstLower == 2) {
@@ -8341,23 +8341,23 @@ public final class GameEngine implements Layout
             int lowerX = 21;
             for (int seat = 3; seat >= firstLower; seat--) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawSlot(gfx, players[seat].variant, lowerX, 43, (scrollPending == seat));
+                    drawSlot(gfx, players[seat].variant, lowerX, 43, (starterHighlightSeat == seat));
                     lowerX += 48;
                 }
             }
         }
         drawSpriteAt(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, plainTextFont);
         Bitmap prompt;
-        if (showPlayerMenu) {
-            if (scrollPending == 0) {
+        if (starterChosen) {
+            if (starterHighlightSeat == 0) {
                 prompt = ImageLoader.getText(66, (Bitmap) null);
             } else {
-                prompt = ImageLoader.getText(450, (Bitmap) null).append(ImageLoader.getText(446 + players[scrollPending].variant, (Bitmap) null));
+                prompt = ImageLoader.getText(450, (Bitmap) null).append(ImageLoader.getText(446 + players[starterHighlightSeat].variant, (Bitmap) null));
             }
         } else {
-            int textId = 446 + players[scrollPending].variant;
+            int textId = 446 + players[starterHighlightSeat].variant;
             // A human in the active seat gets text 445 instead of its variant's name.
-            if (players[scrollPending].isHuman) {
+            if (players[starterHighlightSeat].isHuman) {
                 textId = 445;
             }
             prompt = ImageLoader.getText(textId, (Bitmap) null);
@@ -8481,14 +8481,14 @@ public final class GameEngine implements Layout
      * a 21st push throws ArrayIndexOutOfBoundsException.
      */
     public static final void pushState() {
-        stackDepth3++;
-        savedMapType[stackDepth3] = defaultEffect;
-        savedZoneX[stackDepth3] = gameState;
-        savedZoneY[stackDepth3] = zoneY;
-        savedLayerA[stackDepth3] = cursorSlot;
-        savedLayerB[stackDepth3] = layerB;
-        savedLayerD[stackDepth3] = layerD;
-        savedLayerC[stackDepth3] = layerC;
+        dialogStackDepth++;
+        savedDialogTextIds[dialogStackDepth] = dialogTextId;
+        savedDialogKinds[dialogStackDepth] = dialogKind;
+        savedZoneY[dialogStackDepth] = zoneY;
+        savedDialogCards[dialogStackDepth] = dialogCard;
+        savedDialogSecondCards[dialogStackDepth] = dialogSecondCard;
+        savedDialogAskedSeats[dialogStackDepth] = dialogAskedSeat;
+        savedDialogActingSeats[dialogStackDepth] = dialogActingSeat;
     }
 
     /**
@@ -8496,13 +8496,13 @@ public final class GameEngine implements Layout
      * the index is out of range.
      */
     public static final void saveState() {
-        savedMapType[stackDepth3] = defaultEffect;
-        savedZoneX[stackDepth3] = gameState;
-        savedZoneY[stackDepth3] = zoneY;
-        savedLayerA[stackDepth3] = cursorSlot;
-        savedLayerB[stackDepth3] = layerB;
-        savedLayerD[stackDepth3] = layerD;
-        savedLayerC[stackDepth3] = layerC;
+        savedDialogTextIds[dialogStackDepth] = dialogTextId;
+        savedDialogKinds[dialogStackDepth] = dialogKind;
+        savedZoneY[dialogStackDepth] = zoneY;
+        savedDialogCards[dialogStackDepth] = dialogCard;
+        savedDialogSecondCards[dialogStackDepth] = dialogSecondCard;
+        savedDialogAskedSeats[dialogStackDepth] = dialogAskedSeat;
+        savedDialogActingSeats[dialogStackDepth] = dialogActingSeat;
     }
 
     /**
@@ -8510,82 +8510,82 @@ public final class GameEngine implements Layout
      * leaves depth -1 and the fields as they were; popping an empty stack does nothing.
      */
     public static final void popState() {
-        if (stackDepth3 < 0) {
+        if (dialogStackDepth < 0) {
             return;
         }
-        stackDepth3--;
-        if (stackDepth3 >= 0) {
-            defaultEffect = savedMapType[stackDepth3];
-            gameState = savedZoneX[stackDepth3];
-            zoneY = savedZoneY[stackDepth3];
-            cursorSlot = savedLayerA[stackDepth3];
-            layerB = savedLayerB[stackDepth3];
-            layerD = savedLayerD[stackDepth3];
-            layerC = savedLayerC[stackDepth3];
-            // An effect of -1 keeps the boardSprite currently set instead of picking one.
-            if (defaultEffect != -1) {
-                boardSprite = pickEffectSprite(defaultEffect, gameState);
+        dialogStackDepth--;
+        if (dialogStackDepth >= 0) {
+            dialogTextId = savedDialogTextIds[dialogStackDepth];
+            dialogKind = savedDialogKinds[dialogStackDepth];
+            zoneY = savedZoneY[dialogStackDepth];
+            dialogCard = savedDialogCards[dialogStackDepth];
+            dialogSecondCard = savedDialogSecondCards[dialogStackDepth];
+            dialogAskedSeat = savedDialogAskedSeats[dialogStackDepth];
+            dialogActingSeat = savedDialogActingSeats[dialogStackDepth];
+            // An effect of -1 keeps the dialogText currently set instead of picking one.
+            if (dialogTextId != -1) {
+                dialogText = pickEffectSprite(dialogTextId, dialogKind);
             }
         }
     }
 
     public static final void clearStateStack() {
-        stackDepth3 = -1;
+        dialogStackDepth = -1;
     }
 
     /**
-     * Sets the map fields, marks cursor, layerB and layerD as unset with 65535, then pushes them
+     * Sets the map fields, marks cursor, dialogSecondCard and dialogAskedSeat as unset with 65535, then pushes them
      * as a new frame after the state change to 11. The push must come last so the frame holds the
      * final values.
      */
     public static final void enterMap(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY) {
         pendingState = -2;
-        boardSprite = sprite;
-        defaultEffect = effect;
+        dialogText = sprite;
+        dialogTextId = effect;
         GameEngine.zoneY = zoneY;
-        cursorSlot = 65535;
-        layerB = 65535;
-        layerD = 65535;
-        layerC = currentPlayer.seatNo;
+        dialogCard = 65535;
+        dialogSecondCard = 65535;
+        dialogAskedSeat = 65535;
+        dialogActingSeat = currentPlayer.seatNo;
         // With an effect, the sprite passed in is replaced by the one picked for effect and zoneX.
-        if (defaultEffect != -1) {
-            boardSprite = pickEffectSprite(effect, zoneX);
+        if (dialogTextId != -1) {
+            dialogText = pickEffectSprite(effect, zoneX);
         }
-        gameState = zoneX;
+        dialogKind = zoneX;
         pushState2();
         changeState(11);
         pushState();
     }
 
     /**
-     * Like enterMap, but then overwrites cursor and layerD and writes them into the frame enterMap
+     * Like enterMap, but then overwrites cursor and dialogAskedSeat and writes them into the frame enterMap
      * just pushed, so a later popState back to it restores these values.
      */
     public static final void loadMapWithOffsets(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileD) {
         enterMap(sprite, effect, baseX, zoneX, zoneY);
-        cursorSlot = tileA;
-        layerB = 65535;
-        layerD = tileD;
+        dialogCard = tileA;
+        dialogSecondCard = 65535;
+        dialogAskedSeat = tileD;
         saveState();
     }
 
     /**
-     * Same as loadMapWithOffsets but also sets layerB, which otherwise stays 65535.
+     * Same as loadMapWithOffsets but also sets dialogSecondCard, which otherwise stays 65535.
      */
     public static final void loadMapWithLayers(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileB, int tileD) {
         enterMap(sprite, effect, baseX, zoneX, zoneY);
-        cursorSlot = tileA;
-        layerB = tileB;
-        layerD = tileD;
+        dialogCard = tileA;
+        dialogSecondCard = tileB;
+        dialogAskedSeat = tileD;
         saveState();
     }
 
 
     public final void renderScreen(GraphicsWrapper g) {
 
-		// In gameState 3 the frame is drawn as the state underneath: the stack is walked down past
+		// In dialogKind 3 the frame is drawn as the state underneath: the stack is walked down past
 		// entries equal to 11, and that state is painted, then restored.
-		if (gameState == 3) {
+		if (dialogKind == 3) {
 			// save state
 
 			int saveState = state;
@@ -8612,9 +8612,9 @@ public final class GameEngine implements Layout
                 return;
 			}
 
-			// 0xffff in cursorSlot means no cursor tile. In that case, or during the -4 claim
+			// 0xffff in dialogCard means no cursor tile. In that case, or during the -4 claim
 			// animation, the frame is repainted as well.
-			if (cursorSlot == 0xffff || pendingState == -4) {
+			if (dialogCard == 0xffff || pendingState == -4) {
 				paintFrame();
 			}
 
@@ -8624,7 +8624,7 @@ public final class GameEngine implements Layout
 				// pops.
 				if (stateFrameCount == 16)
 					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
-					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
+					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(dialogCard)});
 
 				g.drawImage(backBuffer, 0, 0, 0);
 
@@ -8642,7 +8642,7 @@ public final class GameEngine implements Layout
 
 		int textY = Layout.footerTextY;
 
-		if (gameState >= 6) {
+		if (dialogKind >= 6) {
 			textY = Layout.menuFooterTextY;
 		}
 
@@ -8654,7 +8654,7 @@ public final class GameEngine implements Layout
 			if (stateFrameCount < 0) {
 				sprites[4].drawPiece(1, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 			}
-			else if (gameState == 4) {
+			else if (dialogKind == 4) {
                 resetState();
 			}
 
@@ -8668,19 +8668,19 @@ public final class GameEngine implements Layout
 			if ((dirtyFlags & 0x2000) != 0) {
 				sprites[4].drawPiece(0, widthTile - 1, Layout.footerX, Layout.footerY, 0);
 
-				if (gameState < 6)
+				if (dialogKind < 6)
 					drawColorBar(g, -66833, 0, Layout.footerY - 3, Layout.screenWidth, 2);
 
 				sprites[6].drawSlice(0,  0, Layout.footerBarY, 0);
 
                 ImageLoader.setFont(plainTextFont);
-                short[] parts = ImageLoader.wrapText(boardSprite, null, Layout.widthMinus25, (short) 124);
-                ImageLoader.drawLines(boardSprite, parts, 1, parts[0], Layout.halfInsetPlus28, textY, 3);
+                short[] parts = ImageLoader.wrapText(dialogText, null, Layout.widthMinus25, (short) 124);
+                ImageLoader.drawLines(dialogText, parts, 1, parts[0], Layout.halfInsetPlus28, textY, 3);
 			}
 
 
-			if  (gameState >= 6) {
-				if (gameState == 6) {
+			if  (dialogKind >= 6) {
+				if (dialogKind == 6) {
 					drawImageLocked(248, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
 				} else {
 					drawImageLocked(247, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
@@ -8697,13 +8697,13 @@ public final class GameEngine implements Layout
 				drawImageLocked(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, menuIconLabelFont);
 			}
 
-			if (cursorSlot != 0xffff) {
-				drawFooterIcons(gameState, cursorSlot, gameState == 8 ? layerB : layerD, stateFrameCount - 1);
+			if (dialogCard != 0xffff) {
+				drawFooterIcons(dialogKind, dialogCard, dialogKind == 8 ? dialogSecondCard : dialogAskedSeat, stateFrameCount - 1);
 			}
 
 		}
 
-		if (gameState >= 6 && pendingState == -2) {
+		if (dialogKind >= 6 && pendingState == -2) {
 			// highlight selected option
 			sprites[8].drawSlice(0, Layout.menuX + menuRow * Layout.widthEighth, Layout.menuIconY, 0);
 		}
@@ -8721,13 +8721,13 @@ public final class GameEngine implements Layout
     }
 
     public static final void updateInput() {
-		if (stateFrameCount == 0 && gameState >= 6 && lastState != 26) {
+		if (stateFrameCount == 0 && dialogKind >= 6 && lastState != 26) {
     		stopSprites();
 			showSprite(3);
     		playSound(1000);
 		}
 
-		if (gameState >= 6) {
+		if (dialogKind >= 6) {
 			isKeyPressed(-1, 5);
 		}
 		else {
@@ -8742,7 +8742,7 @@ public final class GameEngine implements Layout
 			} else if(pendingState == -4) {
 				if(stateFrameCount == 16)
 					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
-					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(cursorSlot)});
+					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(dialogCard)});
 				else if (stateFrameCount == 16 + sprites[15].getFrameSize(2)) {
                     popState2();
 				}
@@ -8757,7 +8757,7 @@ public final class GameEngine implements Layout
 		}
 		else if(pendingState != -2 && stateFrameCount > 0) {
 
-			switch (gameState) {
+			switch (dialogKind) {
 				case 10:
                     // Leaving state 10 drops two stack entries, plus a third when a 14 lies under
                     // them.
@@ -8772,12 +8772,12 @@ public final class GameEngine implements Layout
 				case 9:
                     changeState(17);
                     pushState2();
-                    initTurn(opponentSlots[layerD].roundWind, opponentSlots[layerC].roundWind, hitList[0], -1, true, false);
+                    initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, stolenSetCards[0], -1, true, false);
 
 					pendingState = -2;
 					// In state 9 the acting player's action count grows by the capacity of the
 					// chosen index, not by 1 as in states 8 and 7.
-					opponentSlots[layerD].phase += capacityOf(chosenIndex);
+					playersBySeat[dialogAskedSeat].phase += capacityOf(chosenColour);
 
                     popState();
 					return;
@@ -8785,21 +8785,21 @@ public final class GameEngine implements Layout
 				case 8:
                     changeState(17);
                     pushState2();
-                    initTurn(opponentSlots[layerD].roundWind, opponentSlots[layerC].roundWind, cursorSlot, layerB, false, false);
+                    initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, dialogCard, dialogSecondCard, false, false);
 
 					pendingState = -2;
-					opponentSlots[layerD].phase += 1;
+					playersBySeat[dialogAskedSeat].phase += 1;
 
                     popState();
 				return;
 
 				case 7:
                     popState2();
-					selectedPlayer = opponentSlots[layerC];
-					opponentSlots[layerD].applyTile(cursorSlot, true);
+					selectedPlayer = playersBySeat[dialogActingSeat];
+					playersBySeat[dialogAskedSeat].applyTile(dialogCard, true);
 
 					pendingState = -2;
-					opponentSlots[layerD].phase += 1;
+					playersBySeat[dialogAskedSeat].phase += 1;
 
                     popState();
 
@@ -8811,15 +8811,15 @@ public final class GameEngine implements Layout
 				pendingState = -2;
 			}
 			else {
-				if (gameState == 6) {
+				if (dialogKind == 6) {
                     pushState2();
-					if (layerD >=0 && layerD < 4)
-						showPlayer(opponentSlots[layerD]);
+					if (dialogAskedSeat >=0 && dialogAskedSeat < 4)
+						showPlayer(playersBySeat[dialogAskedSeat]);
 				}
 
                 changeState(pendingState);
 
-				if (gameState != 5)
+				if (dialogKind != 5)
                     popState();
 
 				pendingState = -2;
@@ -8831,13 +8831,13 @@ public final class GameEngine implements Layout
 		if (stateFrameCount > 1) {
 			dirtyFlags |= 0x2000;
 
-			if (gameState >= 6) {
+			if (dialogKind >= 6) {
 
 				flushPending();
 				handleMenuInput();
 
 			}
-			else if (stateFrameCount > 20 && (gameState == 0 || gameState == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
+			else if (stateFrameCount > 20 && (dialogKind == 0 || dialogKind == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
                 setPendingState(-1);
 			}
 		}
@@ -8851,10 +8851,10 @@ public final class GameEngine implements Layout
     }
 
     private static void handleMenuInput() {
-		// Confirm accepts mask 4112|32 only in gameState 6. Later menu states accept 4112 alone.
+		// Confirm accepts mask 4112|32 only in dialogKind 6. Later menu states accept 4112 alone.
 		int keypressMask = 4112|32;
 
-		if (gameState > 6) keypressMask = 4112;
+		if (dialogKind > 6) keypressMask = 4112;
 
 		if (pendingState < -2) return;
 
@@ -8863,7 +8863,7 @@ public final class GameEngine implements Layout
 
 			switch (menuRow) {
 			case 0:
-				switch (gameState) {
+				switch (dialogKind) {
 						case 10:
 
                             if (peekState() == 15)
@@ -8901,7 +8901,7 @@ public final class GameEngine implements Layout
 
 				int temp = currentPlayer.seatNo;
 
-				if (gameState == 6) {
+				if (dialogKind == 6) {
 					owner = selectedPlayer;
 				}
 
@@ -8919,14 +8919,14 @@ public final class GameEngine implements Layout
 					owner.setAiLevel(10);
 
 					// Outside state 10 the current selection is saved into the reserve fields and
-					// state 30 is pushed. Inside state 10 savedSlot and reserveIndex are swapped
+					// state 30 is pushed. Inside state 10 counteringSeat and answeringSeat are swapped
 					// back and the pushed state is popped.
-					if (gameState != 10) {
-						savedSlot = temp;
-				        reserveIndex  = selectedPlayer.seatNo;
-				        pendingIndex   = layerD;
-				        pendingTile = cursorSlot;
-				        pendingSlot = layerB;
+					if (dialogKind != 10) {
+						counteringSeat = temp;
+				        answeringSeat  = selectedPlayer.seatNo;
+				        pendingSeat   = dialogAskedSeat;
+				        pendingTile = dialogCard;
+				        pendingSwapCard = dialogSecondCard;
 				        pushState2();
 
                         changeState(30);
@@ -8935,9 +8935,9 @@ public final class GameEngine implements Layout
 
 					} else {
 
-						temp =  reserveIndex ;
-						reserveIndex  = savedSlot;
-						savedSlot = temp;
+						temp =  answeringSeat ;
+						answeringSeat  = counteringSeat;
+						counteringSeat = temp;
 
                         popState2();
 
@@ -8994,7 +8994,7 @@ public final class GameEngine implements Layout
 
 		}
 		else {
-            img = ImageLoader.getText(defaultEffect, (Bitmap) null);
+            img = ImageLoader.getText(dialogTextId, (Bitmap) null);
 		}
 
 		return img;
@@ -9022,13 +9022,13 @@ public final class GameEngine implements Layout
 
 	public static final void isKeyPressed(int second, int first) {
 		// dont update selection if it hasn't changed
-		if (first == topSelection && second == bottomSelection) return;
+		if (first == leftSoftKeyText && second == rightSoftKeyText) return;
 
 		forceRedraw = true;
         dirtyFlags |= 0x0001;
 
-        topSelection = first;
-        bottomSelection  = second;
+        leftSoftKeyText = first;
+        rightSoftKeyText  = second;
     }
 
     public static final void drawSelections(GraphicsWrapper g) {
@@ -9047,7 +9047,7 @@ public final class GameEngine implements Layout
 
 			// Selection 165 blinks for a human with no kan, alternating fonts every 5 frames.
 			// forceRedraw stays set so the next frame redraws even without dirty flags.
-			if (topSelection == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.kanCount == 0) {
+			if (leftSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.kanCount == 0) {
 
 				if (frameCount % 10 < 5) {
                     ImageLoader.setFont(softKeyBlinkFont);
@@ -9056,10 +9056,10 @@ public final class GameEngine implements Layout
 				forceRedraw = true; // force blinking redraw
 			}
 
-			if (topSelection != -1) {
+			if (leftSoftKeyText != -1) {
 				sprites[7].drawSlice(12, 22, Layout.topY, 0);
 
-				drawImage(topSelection, 1, Layout.topYPlus2, 4);
+				drawImage(leftSoftKeyText, 1, Layout.topYPlus2, 4);
 
 				width = 1 + ImageLoader.textWidth(textBuffer);
 				w_padding = width + 4;
@@ -9069,7 +9069,7 @@ public final class GameEngine implements Layout
 
             ImageLoader.setFont(softKeyFont);
 
-			if (bottomSelection == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.kanCount == 0) {
+			if (rightSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.kanCount == 0) {
 
 				if (frameCount % 10 < 5) {
                     ImageLoader.setFont(softKeyBlinkFont);
@@ -9078,10 +9078,10 @@ public final class GameEngine implements Layout
 				forceRedraw = true; // force blinking redraw
 			}
 
-			if (bottomSelection != -1) {
+			if (rightSoftKeyText != -1) {
 				sprites[7].drawSlice(12, 105, Layout.topY, 0);
 
-				drawImage(bottomSelection, Layout.widthMinus1, Layout.topYPlus2, 8);
+				drawImage(rightSoftKeyText, Layout.widthMinus1, Layout.topYPlus2, 8);
 
 				labelWidth = ImageLoader.textWidth(textBuffer);
 				// w and w_padding bound the free space between the two labels, and their midpoint
@@ -9092,15 +9092,15 @@ public final class GameEngine implements Layout
 			}
 
 			// show card preview
-			if (appState == 8 && state == 4 && typeOf(commands[commandIndex]) == 3)
-				drawImageLocked(spriteOf(commands[commandIndex]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
+			if (appState == 8 && state == 4 && typeOf(candidateCards[candidateCursor]) == 3)
+				drawImageLocked(spriteOf(candidateCards[candidateCursor]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
 		}
 	}
 
     public static final void clearSelections() {
 		forceRedraw = false;
 
-		topSelection = bottomSelection = -1;
+		leftSoftKeyText = rightSoftKeyText = -1;
 
 		// Clearing selections drops the redraw bit 0x0001 and sets bit 16.
 		dirtyFlags &= ~(1);
@@ -9108,19 +9108,19 @@ public final class GameEngine implements Layout
 	}
 
     public static final void setCardState(int index, int value) {
-		cardStates[index] = (byte) value;
+		tipStates[index] = (byte) value;
 	}
 
     public static final boolean isCardNew(int index) {
-		if (cardStates[index] == 0) return true; else return false;
+		if (tipStates[index] == 0) return true; else return false;
 	}
 
     public static final boolean isCardSeen(int index) {
-		if (cardStates[index] == 1) return true; else return false;
+		if (tipStates[index] == 1) return true; else return false;
 	}
 
     public static final boolean isCardUsed(int index) {
-		if (cardStates[index] == 2) return true; else return false;
+		if (tipStates[index] == 2) return true; else return false;
 	}
 
     public static final void checkUnlocks() {
@@ -9171,7 +9171,7 @@ public final class GameEngine implements Layout
 
 			break;
 		case 1:
-			byte command = commands[commandIndex];
+			byte command = candidateCards[candidateCursor];
 
 			if ((state == 7 && typeOf(command) == 6) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
@@ -9180,7 +9180,7 @@ public final class GameEngine implements Layout
 			}
 			break;
 		case 2:
-			command = commands[commandIndex];
+			command = candidateCards[candidateCursor];
 
 			int t;
 
@@ -9192,7 +9192,7 @@ public final class GameEngine implements Layout
 
 			break;
 		case 3:
-			command = commands[commandIndex];
+			command = candidateCards[candidateCursor];
 
 			if ((state == 7 && (t = typeOf(command)) == 1) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
@@ -9202,7 +9202,7 @@ public final class GameEngine implements Layout
 
 			break;
 		case 4:
-			command = commands[commandIndex];
+			command = candidateCards[candidateCursor];
 
 			if ((state == 7 && (t = typeOf(command)) == 2) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
@@ -9213,7 +9213,7 @@ public final class GameEngine implements Layout
 			break;
 
 		case 5:
-			command = commands[commandIndex];
+			command = candidateCards[candidateCursor];
 
             if ((state == 7 && ((t = typeOf(command)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
@@ -9231,7 +9231,7 @@ public final class GameEngine implements Layout
 			}
 			break;
 		case 7:
-			if ((state == 12 && remainingSteps < 0) || GameEngine.debugMode) {
+			if ((state == 12 && debtLeft < 0) || GameEngine.debugMode) {
                 enterMap(null, 459 + id, -1, 3, 0);
 
                 setCardState(id, 2);
@@ -9367,7 +9367,7 @@ public final class GameEngine implements Layout
 		case 14:
             // Tip 14 needs two qualifying passes: the first marks it seen, and the second shows
             // it.
-            if ((state == 1 && gridSlot > 0) || GameEngine.debugMode) {
+            if ((state == 1 && roundCount > 0) || GameEngine.debugMode) {
 
                 if (isCardSeen(id)) {
                     enterMap(null, 459 + id, -1, 3, 0);
@@ -9390,39 +9390,39 @@ public final class GameEngine implements Layout
 	}
 
 	/**
-	 * A confirmState of 4 counts as the full version. In that case card states, settings and card
+	 * A gameType of 4 counts as the full version. In that case card states, settings and card
 	 * data are not saved.
 	 */
 	public static final boolean isFullVersion() {
-		return confirmState == 4;
+		return gameType == 4;
 	}
 
     public static final void saveStates() {
         ImageLoader.saveRecord(0, settingsRecord);
 
-		if (confirmState != 4){
-            ImageLoader.saveRecord(2, cardStates);
+		if (gameType != 4){
+            ImageLoader.saveRecord(2, tipStates);
 		}
 	}
 
 	/**
-	 * Record 3 packs statA, offsetY and offsetX as 2-byte shorts at 0, 2 and 4, then four
+	 * Record 3 packs winStreak, gamesWon and gamesPlayed as 2-byte shorts at 0, 2 and 4, then four
 	 * characterFlags bytes at 6..9. loadSettings reads the same order, so both must change together.
 	 */
 	public static final void saveSettings() {
-		if (confirmState == 4) return; // nothing to save in full version
+		if (gameType == 4) return; // nothing to save in full version
 
 		int idx = 0;
 
 		byte[] settings = new byte[10];
 
-		writeShort(settings, statA, idx);
+		writeShort(settings, winStreak, idx);
 		idx += 2;
 
-		writeShort(settings, offsetY, idx);
+		writeShort(settings, gamesWon, idx);
 
 		idx += 2;
-		writeShort(settings, offsetX, idx);
+		writeShort(settings, gamesPlayed, idx);
 
 		idx += 2;
 		System.arraycopy(characterFlags, 0, settings, idx, 4);
@@ -9440,13 +9440,13 @@ public final class GameEngine implements Layout
 
 		int idx = 0;
 
-		statA = readShort(settings, idx);
+		winStreak = readShort(settings, idx);
 		idx += 2;
 
-		offsetY = readShort(settings, idx);
+		gamesWon = readShort(settings, idx);
 		idx += 2;
 
-		offsetX = readShort(settings, idx);
+		gamesPlayed = readShort(settings, idx);
 		idx += 2;
 
 		System.arraycopy(settings, idx, characterFlags, 0, 4);
@@ -9454,7 +9454,7 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Returns false only when record 0 is missing. Record 2 is read only when it exists, since
-	 * saveStates skips it while confirmState is 4.
+	 * saveStates skips it while gameType is 4.
 	 */
 	public static final boolean loadStates() {
         byte[] backup;
@@ -9462,7 +9462,7 @@ public final class GameEngine implements Layout
 		if ((backup = ImageLoader.loadRecord(0)) != null) {
 			System.arraycopy(backup, 0, settingsRecord, 0, 7);
 			if ((backup = ImageLoader.loadRecord(2)) != null)
-				System.arraycopy(backup, 0, cardStates, 0, 15);
+				System.arraycopy(backup, 0, tipStates, 0, 15);
 
 			return true;
 		}
@@ -9471,31 +9471,31 @@ public final class GameEngine implements Layout
 	}
 
 	/**
-	 * Layout of the 258-byte record: 0 mode, 1 confirmState, 2 current wind, 3..6 active flags by
-	 * wind, 7..8 gridSlot little-endian, 12..35 chosenColours, 36..141 one owner code per tile id
+	 * Layout of the 258-byte record: 0 gameMode, 1 gameType, 2 current wind, 3..6 active flags by
+	 * wind, 7..8 roundCount little-endian, 12..35 chosenColours, 36..141 one owner code per tile id
 	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColours, 254..257 variants.
 	 */
 	public static final void saveCardData() {
-		if (confirmState == 4) return; // nothing to save in full version
+		if (gameType == 4) return; // nothing to save in full version
 
-		dataBuffer[0] = (byte)gameMode;
-		dataBuffer[1] = (byte)confirmState;
+		savedGameRecord[0] = (byte)gameMode;
+		savedGameRecord[1] = (byte)gameType;
 
-		dataBuffer[2] = (byte)currentPlayer.roundWind;
+		savedGameRecord[2] = (byte)currentPlayer.roundWind;
 
-		// gridSlot is kept as two bytes, low first, so values up to 65535 round-trip. For example,
+		// roundCount is kept as two bytes, low first, so values up to 65535 round-trip. For example,
 		// 300 is stored as 44 and 1.
-		dataBuffer[7] = (byte)(gridSlot & 0xff);
-		dataBuffer[8] = (byte)((gridSlot >> 8) & 0xff);
+		savedGameRecord[7] = (byte)(roundCount & 0xff);
+		savedGameRecord[8] = (byte)((roundCount >> 8) & 0xff);
 
 		// The draw pile is written first, then the pending list, then each player's tiles, so a
 		// tile listed in several places keeps the code written last.
 		for (int i = 0; i < deckSize; i++) {
-			dataBuffer[36 + deckOrder[i]] = (byte)0;
+			savedGameRecord[36 + deckOrder[i]] = (byte)0;
 		}
 
 		for (int i = 0; i < discardCount; i++) {
-			dataBuffer[36 + discardPile[i]] = (byte)1;
+			savedGameRecord[36 + discardPile[i]] = (byte)1;
 		}
 
 		Object ownerbuf = null;
@@ -9506,56 +9506,56 @@ public final class GameEngine implements Layout
 
 			// Active flags are indexed by roundWind, but restoreCards reads them back by array
 			// index. They only match when players[i].roundWind equals i.
-			dataBuffer[3 + p.roundWind] = (byte)(p.active ? 1 : 0);
+			savedGameRecord[3 + p.roundWind] = (byte)(p.active ? 1 : 0);
 
 			for (int j= 0; j < p.meldCount; j++) {
 				// Per-player codes are 2, 3 or 4 plus roundWind * 3, which keeps 0 and 1 free for
 				// the draw pile and the pending list.
-				dataBuffer[36 + p.meldTiles[j]] = (byte)(3 + p.roundWind * 3);
+				savedGameRecord[36 + p.meldTiles[j]] = (byte)(3 + p.roundWind * 3);
 			}
 
 			for (int j= 0; j < p.handSize; j++) {
-				dataBuffer[36 + p.handTiles[j]] = (byte)(4 + p.roundWind * 3);
+				savedGameRecord[36 + p.handTiles[j]] = (byte)(4 + p.roundWind * 3);
 			}
 
 			for (int j= 0; j < p.sortedCount; j++) {
-				dataBuffer[36 + p.sortedTiles[j]] = (byte)(2 + p.roundWind * 3);
+				savedGameRecord[36 + p.sortedTiles[j]] = (byte)(2 + p.roundWind * 3);
 			}
 		}
 
 		// Only the low 8 bits of deckSize are kept. deckSize never exceeds 106, so it fits, and it
 		// is read back with & 0xff to avoid sign extension.
-		dataBuffer[142] = (byte)(deckSize & 0xff);
+		savedGameRecord[142] = (byte)(deckSize & 0xff);
 
-		System.arraycopy(deckOrder, 0, dataBuffer, 143, deckSize);
+		System.arraycopy(deckOrder, 0, savedGameRecord, 143, deckSize);
 
-		System.arraycopy(chosenColours, 0, dataBuffer, 12, 24);
+		System.arraycopy(chosenColours, 0, savedGameRecord, 12, 24);
 
-		System.arraycopy(buildingColours, 0, dataBuffer, 249, 5);
+		System.arraycopy(buildingColours, 0, savedGameRecord, 249, 5);
 
 		if (players != null && players[0] != null) {
 			// All four slots are read once slot 0 is set. This relies on players being filled
 			// together.
-			dataBuffer[254] = (byte)players[0].variant;
-			dataBuffer[255] = (byte)players[1].variant;
-			dataBuffer[256] = (byte)players[2].variant;
-			dataBuffer[257] = (byte)players[3].variant;
+			savedGameRecord[254] = (byte)players[0].variant;
+			savedGameRecord[255] = (byte)players[1].variant;
+			savedGameRecord[256] = (byte)players[2].variant;
+			savedGameRecord[257] = (byte)players[3].variant;
 		}
 
-        ImageLoader.saveRecord(1, dataBuffer);
+        ImageLoader.saveRecord(1, savedGameRecord);
 	}
 
 	public static final void loadCardData() {
         byte[] backup;
 
 		if ((backup = ImageLoader.loadRecord(1)) != null) {
-			System.arraycopy(backup, 0, dataBuffer, 0, 258);
+			System.arraycopy(backup, 0, savedGameRecord, 0, 258);
 		}
 
 	}
 
 	/**
-	 * The flag selects the pass: true only reloads record 1 into dataBuffer and takes confirmState
+	 * The flag selects the pass: true only reloads record 1 into savedGameRecord and takes gameType
 	 * from byte 1; false rebuilds the deck, pending list, players and counters from the buffer
 	 * already in memory, so a load pass must run before a rebuild pass.
 	 */
@@ -9563,17 +9563,17 @@ public final class GameEngine implements Layout
 		if (cantLoadTheFile) {
             loadCardData();
 
-			confirmState = (int)dataBuffer[1];
+			gameType = (int)savedGameRecord[1];
 
 		}
 		else {
-			gridSlot = (dataBuffer[7] & 0xff) + ((dataBuffer[8] & 0xff) << 8);
+			roundCount = (savedGameRecord[7] & 0xff) + ((savedGameRecord[8] & 0xff) << 8);
 
 			int  owner;
 
-			System.arraycopy(dataBuffer, 12, chosenColours, 0, 24);
+			System.arraycopy(savedGameRecord, 12, chosenColours, 0, 24);
 
-			System.arraycopy(dataBuffer, 249, buildingColours, 0, 5);
+			System.arraycopy(savedGameRecord, 249, buildingColours, 0, 5);
 
 			deckSize = 0;
 			discardCount = 0;
@@ -9583,7 +9583,7 @@ public final class GameEngine implements Layout
 			for (int i = 0; i < 106; i++) {
                 slot = typeOf(i);
 
-				if ((owner = dataBuffer[36 + i]) == 0) {
+				if ((owner = savedGameRecord[36 + i]) == 0) {
 					// draw pile
 					deckOrder[deckSize++] = (byte)i;
 					continue;
@@ -9632,13 +9632,13 @@ public final class GameEngine implements Layout
 			// deckSize is overwritten here with the saved count, and deckOrder is refilled from
 			// the ordered copy at 143. The order collected in the loop above only counts tiles and
 			// is replaced, so the saved draw order wins.
-			deckSize = (int)(dataBuffer[142] & 0xff);
+			deckSize = (int)(savedGameRecord[142] & 0xff);
 
-			System.arraycopy(dataBuffer, 143, deckOrder, 0, deckSize);
+			System.arraycopy(savedGameRecord, 143, deckOrder, 0, deckSize);
 
 
 			for (int i =  0; i < 4; i++) {
-				players[i].active = dataBuffer[3 + i] == 1;
+				players[i].active = savedGameRecord[3 + i] == 1;
 				players[i].firstTurn = false;
 			}
 
@@ -9699,7 +9699,7 @@ public final class GameEngine implements Layout
 	}
 
 
-	        // Matches held key sequences against animFrames and triggers the action of a completed one.
+	        // Matches held key sequences against cheatCodes and triggers the action of a completed one.
 	        public static final void tickAnimations() {
 	            // Cheat sequences are only checked in states 8 and 9 and while some key is held,
 	            // so idle frames never reset progress.
@@ -9708,21 +9708,21 @@ public final class GameEngine implements Layout
 
 	            // Progress array is created lazily on first use and sized to the number of
 	            // sequences.
-	            if (animIndex == null) animIndex = new int[animFrames.length];
+	            if (cheatProgress == null) cheatProgress = new int[cheatCodes.length];
 
-	            for (int i = 0; i < animFrames.length; i++) {
+	            for (int i = 0; i < cheatCodes.length; i++) {
 	                // Each sequence advances only while its next key is held; any other key resets
 	                // it to the start.
-	                if (KeyCanvas.isHeld(animFrames[i][animIndex[i]])) {
-	                    animIndex[i]++;
+	                if (KeyCanvas.isHeld(cheatCodes[i][cheatProgress[i]])) {
+	                    cheatProgress[i]++;
 	                    // A completed sequence wraps to zero before its action runs, so it can be
 	                    // entered again.
-	                    if (animIndex[i] >= animFrames[i].length) {
-	                        animIndex[i] = 0;
+	                    if (cheatProgress[i] >= cheatCodes[i].length) {
+	                        cheatProgress[i] = 0;
 	                        handleAction(i);
 	                    }
 	                } else {
-	                    animIndex[i] = 0;
+	                    cheatProgress[i] = 0;
 	                }
 	            }
 	        }
@@ -9751,7 +9751,7 @@ public final class GameEngine implements Layout
 
 	                case 2:
 	                    if (appState == 8 && state != 31) {
-	                        forcedAttack = true;
+	                        deckExhausted = true;
 	                        if (currentPlayer != null) {
 	                            currentPlayer.pairCount = 3;
 	                            currentPlayer.tryCompleteSet();
@@ -9761,7 +9761,7 @@ public final class GameEngine implements Layout
 
 	                case 5:
 	                    if (appState == 8) {
-	                        autoPlay = !autoPlay;
+	                        unlimitedPlays = !unlimitedPlays;
 	                    }
 	                    break;
 
@@ -9785,8 +9785,8 @@ public final class GameEngine implements Layout
 	            Player2 player = players[tgtRole];
 	            int chosen = 0;
 	            int n = 0;
-	            if (hasPendingTarget) {
-	                chosen = chosenIndex;
+	            if (wholeSetMove) {
+	                chosen = chosenColour;
 	                n = capacityOf(chosen);
 	            }
 
@@ -9811,11 +9811,11 @@ public final class GameEngine implements Layout
 	                        y = slot.y - 5;
 	                    }
 
-	                    if (hasPendingTarget) {
+	                    if (wholeSetMove) {
 	                        sendEffect(2, x, y, -1, 0);
 	                        for (int i = 0; i < n; i++) {
-	                            maxy.takeMeldTile(hitList[i], null, true);
-	                            player.handleTile(hitList[i], false, chosenIndex);
+	                            maxy.takeMeldTile(stolenSetCards[i], null, true);
+	                            player.handleTile(stolenSetCards[i], false, chosenColour);
 	                        }
 	                        // Runs from the top of the chosen meld downwards and stops at the
 	                        // first missing slot.
@@ -10009,8 +10009,8 @@ public final class GameEngine implements Layout
 			    }
 
 	            public static final void initTurn( int sendDiceTo,  int receiveDiceFrom,  int gun,  int dice,  boolean enableKan1,  boolean enableKan3) {
-	            pendingSlot = dice;
-	            hasPendingTarget = enableKan1;
+	            pendingSwapCard = dice;
+	            wholeSetMove = enableKan1;
 	            pendingTile = gun;
 	            // The current state is saved before switching to 16 so popState2 can return to it.
 	            if (enableKan3) pushState2();
@@ -10034,8 +10034,8 @@ public final class GameEngine implements Layout
 	            // the second call.
 	            boolean dismmiss2 = dismissed;
 
-	            if (pendingSlot != -1) {
-	                int temp =     stateFrameCount;  resolveAttack(pendingSlot, selectedPlayer.roundWind, currentPlayer.roundWind);
+	            if (pendingSwapCard != -1) {
+	                int temp =     stateFrameCount;  resolveAttack(pendingSwapCard, selectedPlayer.roundWind, currentPlayer.roundWind);
 	                // When skipping, a negative counter left by the first call is replaced by the
 	                // value from before it.
 	                if (dismmiss2 && stateFrameCount < 0) stateFrameCount = temp;
@@ -10045,8 +10045,8 @@ public final class GameEngine implements Layout
 
 	            if (resolveAttack(pendingTile, currentPlayer.roundWind, selectedPlayer.roundWind)) {
 	                Player2 tmp = selectedPlayer;
-	                if (pendingSlot != -1 && currentPlayer.isHuman) selectedPlayer = currentPlayer;
-	                if (selectedPlayer != null && selectedPlayer.isHuman && (confirmState == 0 || confirmState == 4 || confirmState == 1)) {
+	                if (pendingSwapCard != -1 && currentPlayer.isHuman) selectedPlayer = currentPlayer;
+	                if (selectedPlayer != null && selectedPlayer.isHuman && (gameType == 0 || gameType == 4 || gameType == 1)) {
 	                    int type = typeOf(selectedPlayer.pendingTile);
 	                    int subtype = (type == 3 ) ? subtypeOf(selectedPlayer.pendingTile) : -1;
 	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += capacityOf(slotOf(pendingTile)); }
@@ -10065,32 +10065,32 @@ public final class GameEngine implements Layout
 
 	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
 
-	            byte tmp = commands[commandIndex];
+	            byte tmp = candidateCards[candidateCursor];
 	            int sz = 1;
 	            if (stateFrameCount == 0 || dismissed && stateFrameCount < 0) {
 	                clearBuffer2();
 	                appendByte( tmp, true);
-	                if (bonusLevel > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
+	                if (doubleRentCount > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
 	                    }
 
-	            if (bonusLevel > 0 && !dismissed) {
+	            if (doubleRentCount > 0 && !dismissed) {
 	                if (stateFrameCount == 0) {
 	                    pushByte(99);
-	                    if (bonusLevel > 1) pushByte(99);
+	                    if (doubleRentCount > 1) pushByte(99);
 	                    }
 
 	                // Display length grows with bonus level: level 1 gives 2 ticks, level 2 gives
 	                // 3, level 3 gives 5.
-	                sz = 1 + (1 << bonusLevel - 1);
-	                // bufferCount never goes past bufferLength - 1.
-	                if (stateFrameCount == 1 && bufferCount < bufferLength-1  ) bufferCount++;
+	                sz = 1 + (1 << doubleRentCount - 1);
+	                // cardChainShown never goes past cardChainLength - 1.
+	                if (stateFrameCount == 1 && cardChainShown < cardChainLength-1  ) cardChainShown++;
 	            }
 
-	            if (stateFrameCount > sz || dismissed  && stateFrameCount <= sz)    currentPlayer.tryAction(commands[commandIndex], false, true);
+	            if (stateFrameCount > sz || dismissed  && stateFrameCount <= sz)    currentPlayer.tryAction(candidateCards[candidateCursor], false, true);
 	        }
 
 	        public static final void resetMoveQueue() {
-	            moveCount = 0; letterIndex=0;elapsed=0;
+	            paymentCardCount = 0; paymentCardIndex=0;paymentTotal=0;
 	        }
 
 	        public static final void playMoveQueue() {
@@ -10098,24 +10098,24 @@ public final class GameEngine implements Layout
 
 	            if (KeyCanvas.isHeld(4144) ||       isActive(6)) dismissed = true;
 
-	            if (moveCount < 1) {
+	            if (paymentCardCount < 1) {
 	                popState2();
 	                return;
 	            }
 
 	            // When skipping, the loop accumulates every remaining move's width in one call.
 	            do {
-	                elapsed += widthOf(letterWidths[letterIndex]);
-	                if (currentPlayer.delayB < elapsed) currentPlayer.delayB = elapsed;
-	                if (dismissed) letterIndex++;
-	                } while (dismissed && letterIndex< moveCount);
+	                paymentTotal += widthOf(paymentCards[paymentCardIndex]);
+	                if (currentPlayer.delayB < paymentTotal) currentPlayer.delayB = paymentTotal;
+	                if (dismissed) paymentCardIndex++;
+	                } while (dismissed && paymentCardIndex< paymentCardCount);
 	                // More moves remain, so the counter restarts for the next one.
-	                if (letterIndex < moveCount - 1) {
+	                if (paymentCardIndex < paymentCardCount - 1) {
 	                    stateFrameCount = 0;
-	                    letterIndex++;
+	                    paymentCardIndex++;
 	                    return;
 	                }
-	                letterIndex++;
+	                paymentCardIndex++;
 	                 popState2();
 	            }
 
@@ -10128,18 +10128,18 @@ public final class GameEngine implements Layout
 	                    stopSprites(); showSprite(2);
 			            // Each remaining buffered byte restarts the counter at 1 and waits another
 			            // tick.
-			            if (bufferCount < bufferLength - 1) {bufferCount++;stateFrameCount = 1;
+			            if (cardChainShown < cardChainLength - 1) {cardChainShown++;stateFrameCount = 1;
 		                       return;
 		                }
 	                 Player2 temp;
 
-			            temp=  opponentSlots[reserveIndex];
+			            temp=  playersBySeat[answeringSeat];
 			             if (temp.isHuman) {
 			                    // A human row that is not the selected player just returns to the
 			                    // previous state.
 			                    if (temp != selectedPlayer) { popState2(); return; }
-				                loadMapWithOffsets(null, 444, -1, 10, 3, 65535, reserveIndex);
-				                selectPlayer(opponentSlots[reserveIndex], true);
+				                loadMapWithOffsets(null, 444, -1, 10, 3, 65535, answeringSeat);
+				                selectPlayer(playersBySeat[answeringSeat], true);
 			                    return;
 			                }
 			              if (!temp.trySwapBonus(false)) {
@@ -10164,7 +10164,7 @@ public final class GameEngine implements Layout
 
 	                dirtyFlags |= 0x20;
 	                        boolean inter = true;
-	                if (currentPlayer.isHuman && lastDiscard == 1) {
+	                if (currentPlayer.isHuman && lastCardMenuOption == 1) {
 	                    inter = false;
 	                }
 
@@ -10186,8 +10186,8 @@ public final class GameEngine implements Layout
 	            if (stateFrameCount >= 15 || dismissed && stateFrameCount < 15) {
 	            Player2 maxy = currentPlayer; popState2();
 
-	            if (bonusLevel > 0) {
-	                maxy.kanCount -= bonusLevel;
+	            if (doubleRentCount > 0) {
+	                maxy.kanCount -= doubleRentCount;
 	                // kanCount is clamped at zero.
 	                if (maxy.kanCount < 0) maxy.kanCount = 0;
 	            }
@@ -10196,11 +10196,11 @@ public final class GameEngine implements Layout
 	                maxy.tryAction(actionCode, false, false);
 	            }
 
-	            if (bonusLevel > 0) {
-	                reserveIndex = 0; savedSlot = currentPlayer.seatNo;
+	            if (doubleRentCount > 0) {
+	                answeringSeat = 0; counteringSeat = currentPlayer.seatNo;
 	                pushByte(99);
 	                changeState(30);
-	                if (bonusLevel > 1) pushByte(99);
+	                if (doubleRentCount > 1) pushByte(99);
 	            }
 	            }
 	        }
@@ -10215,16 +10215,16 @@ public final class GameEngine implements Layout
 	         int jShowup = anchorY[currentPlayer.roundWind];
 	        if (currentPlayer.roundWind == 0) {
 	        	int dispGap = 7;
-	        	if (slotCount > 1) {
-	        	dispGap = 42 / (slotCount - 1);
+	        	if (candidateCount > 1) {
+	        	dispGap = 42 / (candidateCount - 1);
 	        	}
 	        	if (dispGap > 7) {
 	        	dispGap = 7;
 	        	}
 	        	int iStart = Layout.halfWidthOffset;
-	        	if (slotCount > 1) {
+	        	if (candidateCount > 1) {
 	        	iStart = Layout.halfWidthOffset + 
-	        	((slotCount - 1) * dispGap >> 1);
+	        	((candidateCount - 1) * dispGap >> 1);
 	        	}
 	    iShowup = iStart ;
 	    jShowup = Layout.bottomBarY;
@@ -10325,27 +10325,27 @@ public final class GameEngine implements Layout
 		    	    if (immediate && maxActionCounter == delta) {
 		    	        drawIndex = 0;
 		                int dispGap = 7;
-		                if (slotCount > 1) {
+		                if (candidateCount > 1) {
 		                    // Guards against dividing by zero; with one slot the default gap of 7
 		                    // is kept.
-		                    dispGap = 42 / (slotCount - 1);
+		                    dispGap = 42 / (candidateCount - 1);
 		                }
 		                if (dispGap > 7) {
 		                    dispGap = 7;
 		                }
 		    	        int iStart = Layout.halfWidthOffset;
-		    	        if (slotCount > 1) {
-		    	            iStart = Layout.halfWidthOffset + ((slotCount - 1) * dispGap
+		    	        if (candidateCount > 1) {
+		    	            iStart = Layout.halfWidthOffset + ((candidateCount - 1) * dispGap
 		    	                    >> 1);
 		    	        }
 		                // Worked example: with 4 slots the gap is 42/3 = 14, clamped to 7, so
 		                // iStart is halfWidthOffset + 10 and the start moves 7 pixels left per
-		                // slot after commandIndex.
-		                iShowup = iStart - dispGap * (slotCount - commandIndex);
+		                // slot after candidateCursor.
+		                iShowup = iStart - dispGap * (candidateCount - candidateCursor);
 		jShowup = Layout.bottomBarY;
 		            }
 		    	    // A human discard of kind 1 is treated as neutral and never immediate.
-		    	    if( currentPlayer.isHuman && lastDiscard== 1) {
+		    	    if( currentPlayer.isHuman && lastCardMenuOption== 1) {
 		                neutral = true;
 		                immediate = false;
 		            }
@@ -10373,7 +10373,7 @@ public final class GameEngine implements Layout
 							if (immediate || !maxy.isHuman) {
 								int i;
 								if (maxy.isHuman) {
-									i = chosenIndex;
+									i = chosenColour;
 								} else {
 									// Search downwards for the last meld holding this subtype.
 									for (i = 7; i >= 0 && !maxy.hasTileOfType(subtype, i); i--) {}
@@ -10393,7 +10393,7 @@ public final class GameEngine implements Layout
 							y = (short) Layout.centerY;
 						}
 					} else {
-		                if (!hasPendingTarget) maxy.tryAction(idx, false, false);
+		                if (!wholeSetMove) maxy.tryAction(idx, false, false);
 		                SpriteUnit slot;
 		                if (!neutral && (slot = maxy.findSlot(idx)) != null) {
 		                    x = slot.x;
@@ -10433,9 +10433,9 @@ public final class GameEngine implements Layout
 										mustAct |= maxy.tryConcealedKan(idx);
 									} else maxy.tryAction(idx, true, true);
 								} else if (immediate) {
-									maxy.assignTo(idx, chosenIndex);
-									byte dc = maxy.concealedCount[chosenIndex];
-									slot = maxy.findSpecial(chosenIndex, dc - 1);
+									maxy.assignTo(idx, chosenColour);
+									byte dc = maxy.concealedCount[chosenColour];
+									slot = maxy.findSpecial(chosenColour, dc - 1);
 								} else {
 									maxy.tryAction(idx, !immediate, true);
 								}
@@ -10460,17 +10460,17 @@ public final class GameEngine implements Layout
 					} else if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
 						if (maxActionCounter >= dur + 8 + 6) finished = 1;
 					} else {
-						if (hasPendingTarget) {
-							int cap = capacityOf(chosenIndex);
+						if (wholeSetMove) {
+							int cap = capacityOf(chosenColour);
 							for (int i = 0; i < cap; i++) {
 								SpriteUnit slot;
 								// Clears bit 0x10 on every tile of the claimed set so they are
 								// drawn normally again.
-								if ((slot = maxy.findSlot(hitList[i])) != null) slot.flags &= ~0x10;
+								if ((slot = maxy.findSlot(stolenSetCards[i])) != null) slot.flags &= ~0x10;
 							}
-							byte dc = maxy.concealedCount[chosenIndex];
+							byte dc = maxy.concealedCount[chosenColour];
 							SpriteUnit slot;
-							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenIndex, i)) != null; i++) {
+							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenColour, i)) != null; i++) {
 								slot.flags &= ~0x10;
 							}
 						} else {

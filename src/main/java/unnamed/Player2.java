@@ -718,7 +718,7 @@ public final class Player2 implements Layout {
 
     // State 16 leaves kanCount as it is. Otherwise each action uses up one claim and sets the
     // level to 3 - kanCount.
-    if (stateBefore != 16 && (!this.isHuman || !GameEngine.autoPlay) && this.seatNo == GameEngine.focusIndex) {
+    if (stateBefore != 16 && (!this.isHuman || !GameEngine.unlimitedPlays) && this.seatNo == GameEngine.turnSeat) {
       if (this.kanCount > 0) {
         --this.kanCount;
       }
@@ -726,13 +726,13 @@ public final class Player2 implements Layout {
       GameEngine.setLevel(3 - this.kanCount);
     }
 
-    if (this.isHuman && GameEngine.commandIndex >= GameEngine.slotCount) {
-      GameEngine.commandIndex = 0;
+    if (this.isHuman && GameEngine.candidateCursor >= GameEngine.candidateCount) {
+      GameEngine.candidateCursor = 0;
     }
   }
 
   public final boolean canClaimPrompt(int tile) {
-    if (GameEngine.focusIndex == this.seatNo && this.kanCount > 0 && GameEngine.state != 8) {
+    if (GameEngine.turnSeat == this.seatNo && this.kanCount > 0 && GameEngine.state != 8) {
       boolean either = false;
       switch (GameEngine.typeOf(tile)) {
         case 2:
@@ -890,7 +890,7 @@ public final class Player2 implements Layout {
   }
 
   public final boolean canRespondTo(int tile) {
-    if (GameEngine.focusIndex != this.seatNo) {
+    if (GameEngine.turnSeat != this.seatNo) {
       return false;
     }
     switch (GameEngine.typeOf(tile)) {
@@ -923,7 +923,7 @@ public final class Player2 implements Layout {
 
   public final boolean canDiscardNow(int tile) {
     int kind = GameEngine.typeOf(tile);
-    if (GameEngine.focusIndex == this.seatNo && this.kanCount > 0 && GameEngine.state != 8 && (kind != 4 && kind != 5 || GameEngine.bonusLevel <= 0)) {
+    if (GameEngine.turnSeat == this.seatNo && this.kanCount > 0 && GameEngine.state != 8 && (kind != 4 && kind != 5 || GameEngine.doubleRentCount <= 0)) {
       return this.isScoring(tile);
     }
     return false;
@@ -1084,9 +1084,9 @@ public final class Player2 implements Layout {
           case 7:
             this.setAiLevel(4);
             if (this.isHuman) {
-              ++GameEngine.bonusLevel;
+              ++GameEngine.doubleRentCount;
               ++this.secondaryCount;
-              GameEngine.savedSlot = this.seatNo;
+              GameEngine.counteringSeat = this.seatNo;
               GameEngine.changeState(19);
             }
             break;
@@ -1098,7 +1098,7 @@ public final class Player2 implements Layout {
         this.setAiLevel(3);
         int value = this.claimValue(tile);
         if (this.isHuman) {
-          GameEngine.bonusLevel = 0;
+          GameEngine.doubleRentCount = 0;
         }
 
         this.notifyOthers(17);
@@ -1122,8 +1122,8 @@ public final class Player2 implements Layout {
 
         for (int slot = 0; slot < 10; ++slot) {
           int value;
-          // The value is this player's own best pile score, then shifted by bonusLevel. Example:
-          // value 3 with bonusLevel 2 gives 12.
+          // The value is this player's own best pile score, then shifted by doubleRentCount. Example:
+          // value 3 with doubleRentCount 2 gives 12.
           if ((value = GameEngine.scoreOf(slot, this)) > bestValue) {
             bestValue = value;
           }
@@ -1143,7 +1143,7 @@ public final class Player2 implements Layout {
           }
         }
 
-        int amount = bestValue << GameEngine.bonusLevel;
+        int amount = bestValue << GameEngine.doubleRentCount;
         GameEngine.resetMoveQueue();
         GameEngine.distributeCards(amount, target, this.roundWind, true);
         GameEngine.pushState2();
@@ -1153,7 +1153,7 @@ public final class Player2 implements Layout {
         return;
       }
       case 7: {
-        GameEngine.lastTile = tile;
+        GameEngine.buildingCard = tile;
         if (this.isHuman) {
           GameEngine.pushState2();
           GameEngine.changeState(22);
@@ -1187,13 +1187,13 @@ public final class Player2 implements Layout {
       GameEngine.pushState2();
       GameEngine.changeState(32);
       if (this.isHuman) {
-        ++GameEngine.statA;
-        ++GameEngine.offsetY;
+        ++GameEngine.winStreak;
+        ++GameEngine.gamesWon;
       } else {
-        GameEngine.statA = 0;
+        GameEngine.winStreak = 0;
       }
 
-      ++GameEngine.offsetX;
+      ++GameEngine.gamesPlayed;
       GameEngine.saveSettings();
       return true;
     }
@@ -1248,7 +1248,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    GameEngine.commandIndex = 0;
+    GameEngine.candidateCursor = 0;
   }
 
   public final void discardPrompt(int tile) {
@@ -1289,7 +1289,7 @@ public final class Player2 implements Layout {
     byte focusCount = 0;
     if (focused) {
       wind = 0;
-      focusSlot = GameEngine.slotOf(GameEngine.focusRow);
+      focusSlot = GameEngine.slotOf(GameEngine.swapTargetCard);
       focusCount = this.tileAt(focusSlot);
     }
 
@@ -1576,7 +1576,7 @@ public final class Player2 implements Layout {
 
   /**
    * Type 3 subtypes 1 and 2 give fixed values 2 and 5. Types 4 and 5 score a pile and double it
-   * once per bonusLevel. Anything else gives 0.
+   * once per doubleRentCount. Anything else gives 0.
    */
   public final int claimValue(int tile) {
     switch (GameEngine.typeOf(tile)) {
@@ -1594,17 +1594,17 @@ public final class Player2 implements Layout {
       case 4: {
         int slot = GameEngine.slotOf(tile);
         int value = GameEngine.scoreOf(slot, this);
-        return value << GameEngine.bonusLevel;
+        return value << GameEngine.doubleRentCount;
       }
       case 5: {
         int value;
         if (this.isHuman) {
-          value = GameEngine.scoreOf(GameEngine.hoverSlot, this);
+          value = GameEngine.scoreOf(GameEngine.colourCursor, this);
         } else {
           value = GameEngine.scoreOf(GameEngine.chosenColours[tile - 59], this);
         }
 
-        return value << GameEngine.bonusLevel;
+        return value << GameEngine.doubleRentCount;
       }
       default:
         break;
@@ -1840,7 +1840,7 @@ public final class Player2 implements Layout {
       return;
     }
 
-    if (GameEngine.gridSlot == 0) {
+    if (GameEngine.roundCount == 0) {
       switch (GameEngine.typeOf(this.handTiles[this.handSize - 1])) {
         case 0:
         case 1:
@@ -1908,10 +1908,10 @@ public final class Player2 implements Layout {
     }
 
     GameEngine.actionCode = 0;
-    GameEngine.bonusLevel = 0;
+    GameEngine.doubleRentCount = 0;
     GameEngine.clearBuffer2();
     if (queueCount > 0) {
-      GameEngine.hasPendingTarget = false;
+      GameEngine.wholeSetMove = false;
       GameEngine.pushState2();
       --queueCount;
       GameEngine.actionCode = queue[queueCount];
@@ -1919,14 +1919,14 @@ public final class Player2 implements Layout {
       if ((kind = GameEngine.typeOf(GameEngine.actionCode)) == 4 || kind == 5) {
         int boost;
         // The boost is the number of dragon tiles spent, at most kanCount - 1. Each one doubles
-        // the claim through bonusLevel. For example, 2 dragons with kanCount 2 give a boost of 1,
+        // the claim through doubleRentCount. For example, 2 dragons with kanCount 2 give a boost of 1,
         // so the value is shifted left by 1.
         if ((boost = this.dragonCount) > this.kanCount - 1) {
           boost = this.kanCount - 1;
         }
 
         if (boost > 0) {
-          GameEngine.bonusLevel = boost;
+          GameEngine.doubleRentCount = boost;
 
           for (int i = 0; i < boost; ++i) {
             int windTile = this.findWindTile(7);
@@ -2272,12 +2272,12 @@ public final class Player2 implements Layout {
 
     if (this.windCount > 0) {
       if (initiated) {
-        GameEngine.reserveIndex = GameEngine.selectedPlayer.seatNo;
-        GameEngine.savedSlot = this.seatNo;
+        GameEngine.answeringSeat = GameEngine.selectedPlayer.seatNo;
+        GameEngine.counteringSeat = this.seatNo;
       } else {
-        int reserved = GameEngine.reserveIndex;
-        GameEngine.reserveIndex = GameEngine.savedSlot;
-        GameEngine.savedSlot = reserved;
+        int reserved = GameEngine.answeringSeat;
+        GameEngine.answeringSeat = GameEngine.counteringSeat;
+        GameEngine.counteringSeat = reserved;
       }
 
       int windTile = this.findWindTile(6);
@@ -2307,7 +2307,7 @@ public final class Player2 implements Layout {
     // If the previous state was 16, the distribution is taken as already computed, and bestSet is
     // reused as it is.
     if (GameEngine.lastState != 16) {
-      GameEngine.remainingSteps = this.pendingScore;
+      GameEngine.debtLeft = this.pendingScore;
       this.distributeScores(this.pendingScore);
     }
 
@@ -2329,9 +2329,9 @@ public final class Player2 implements Layout {
     // gets only the last chosen tile handed over through the prompt path.
     if (GameEngine.selectedPlayer.isHuman) {
       for (int i = 0; i < bestCount; ++i) {
-        GameEngine.letterWidths[GameEngine.moveCount] = bestSet[i];
-        GameEngine.sortedOwners[GameEngine.moveCount] = (byte) this.roundWind;
-        ++GameEngine.moveCount;
+        GameEngine.paymentCards[GameEngine.paymentCardCount] = bestSet[i];
+        GameEngine.payerSeats[GameEngine.paymentCardCount] = (byte) this.roundWind;
+        ++GameEngine.paymentCardCount;
         this.applyTile(bestSet[i], false);
       }
 

@@ -21,16 +21,16 @@ public class CheatCodeTest
 		Midlet.toMainMenu(false);
 		// unlimited plays only count in a game
 		code(9, 7, 1, 7);
-		assertFalse(GameEngine.autoPlay);
+		assertFalse(GameEngine.unlimitedPlays);
 		Midlet.choose(14);
 		Midlet.toHumanTurn();
 		Player2 human = GameEngine.currentPlayer;
 
 		// *9717#: the human's plays use up none of the three
 		code(9, 7, 1, 7);
-		assertTrue(GameEngine.autoPlay);
-		for(int i = 0; i < 8 && GameEngine.typeOf(GameEngine.commands[GameEngine.commandIndex]) != 6
-				&& GameEngine.typeOf(GameEngine.commands[GameEngine.commandIndex]) != 0; i++)
+		assertTrue(GameEngine.unlimitedPlays);
+		for(int i = 0; i < 8 && GameEngine.typeOf(GameEngine.candidateCards[GameEngine.candidateCursor]) != 6
+				&& GameEngine.typeOf(GameEngine.candidateCards[GameEngine.candidateCursor]) != 0; i++)
 		{
 			Midlet.key(Midlet.RIGHT);
 		}
@@ -40,7 +40,7 @@ public class CheatCodeTest
 		assertEquals(hand - 1, human.handSize);
 		assertEquals(3, human.kanCount);
 		code(9, 7, 1, 7);
-		assertFalse(GameEngine.autoPlay);
+		assertFalse(GameEngine.unlimitedPlays);
 
 		// a mistyped code does nothing
 		code(1, 3, 7, 8);
@@ -50,7 +50,7 @@ public class CheatCodeTest
 		// *1100#: debug mode, where 9 fills the hand with the next card id
 		code(1, 1, 0, 0);
 		assertTrue(GameEngine.debugMode);
-		int id = GameEngine.scrollOffset;
+		int id = GameEngine.debugHandCard;
 		Midlet.key(57);
 		assertEquals(5, human.handSize);
 		for(int i = 0; i < 5; i++)
@@ -60,11 +60,11 @@ public class CheatCodeTest
 		GameEngine.setCardState(3, 2);
 		code(1, 1, 0, 0);
 		assertFalse(GameEngine.debugMode);
-		assertEquals(0, GameEngine.cardStates[3]);
+		assertEquals(0, GameEngine.tipStates[3]);
 
 		// *7371#: the deck counts as run out and the current player has three sets
 		code(7, 3, 7, 1);
-		assertTrue(GameEngine.forcedAttack);
+		assertTrue(GameEngine.deckExhausted);
 		assertEquals(3, human.pairCount);
 		GameEndTest.toResultsAndBack();
 	}

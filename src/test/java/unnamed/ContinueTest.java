@@ -21,7 +21,7 @@ public class ContinueTest
 	/** Current seat, draw pile in order, discard pile, and each seat's hand, table and bank. */
 	static String game()
 	{
-		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.roundWind + " round " + GameEngine.gridSlot
+		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.roundWind + " round " + GameEngine.roundCount
 				+ " deck " + Arrays.toString(Arrays.copyOf(GameEngine.deckOrder, GameEngine.deckSize))
 				+ " pile " + cards(GameEngine.discardPile, GameEngine.discardCount));
 		for(Player2 p : GameEngine.players)

@@ -30,7 +30,7 @@ public class CustomGameTest
 		Midlet.choose(15);
 		Midlet.waitForScreen(2);
 		// three different characters are offered at first
-		int[] row = GameEngine.layoutTable[GameEngine.activeTab];
+		int[] row = GameEngine.opponentChoices[GameEngine.humanCharacter];
 		assertTrue(row[column(0)] != row[column(1)] && row[column(1)] != row[column(2)] && row[column(0)] != row[column(2)]);
 		// every picker set to nobody (4): Start does nothing
 		Midlet.keys(Midlet.DOWN, Midlet.DOWN);

@@ -92,20 +92,20 @@ public class GameEndTest
 		{
 			Midlet.toMainMenu(false);
 		}
-		short streak = GameEngine.statA, won = GameEngine.offsetY, played = GameEngine.offsetX;
-		GameEngine.statA = 300;
-		GameEngine.offsetY = 2;
-		GameEngine.offsetX = 513;
+		short streak = GameEngine.winStreak, won = GameEngine.gamesWon, played = GameEngine.gamesPlayed;
+		GameEngine.winStreak = 300;
+		GameEngine.gamesWon = 2;
+		GameEngine.gamesPlayed = 513;
 		GameEngine.saveSettings();
 		assertArrayEquals(new byte[] { 44, 1, 2, 0, 1, 2 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
-		GameEngine.statA = GameEngine.offsetY = GameEngine.offsetX = 0;
+		GameEngine.winStreak = GameEngine.gamesWon = GameEngine.gamesPlayed = 0;
 		GameEngine.loadSettings();
-		assertEquals(300, GameEngine.statA);
-		assertEquals(2, GameEngine.offsetY);
-		assertEquals(513, GameEngine.offsetX);
-		GameEngine.statA = streak;
-		GameEngine.offsetY = won;
-		GameEngine.offsetX = played;
+		assertEquals(300, GameEngine.winStreak);
+		assertEquals(2, GameEngine.gamesWon);
+		assertEquals(513, GameEngine.gamesPlayed);
+		GameEngine.winStreak = streak;
+		GameEngine.gamesWon = won;
+		GameEngine.gamesPlayed = played;
 		GameEngine.saveSettings();
 	}
 
@@ -142,7 +142,7 @@ public class GameEndTest
 				return GameEngine.state == 31 || GameEngine.state == 11;
 			}
 		});
-		assertTrue(GameEngine.forcedAttack);
+		assertTrue(GameEngine.deckExhausted);
 		assertEquals(ImageLoader.getText(234, null).text, GameEngine.getActionPrompt().text);
 		while(GameEngine.state == 11)
 		{

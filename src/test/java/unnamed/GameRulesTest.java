@@ -24,7 +24,7 @@ public class GameRulesTest
 	@Before
 	public void newGame()
 	{
-		GameEngine.confirmState = 1;
+		GameEngine.gameType = 1;
 		GameEngine.restartRound(false);
 		human = GameEngine.players[0];
 		other = GameEngine.players[GameEngine.nextActiveSeat(1)];
@@ -109,7 +109,7 @@ public class GameRulesTest
 		assertFalse(human.isActionAllowed(steal, false));
 		// the complete set is what a steal-a-set takes
 		GameEngine.prepareMeld(other.seatNo, 0);
-		byte[] set = Arrays.copyOf(GameEngine.hitList, 2);
+		byte[] set = Arrays.copyOf(GameEngine.stolenSetCards, 2);
 		Arrays.sort(set);
 		assertEquals("[20, 21]", Arrays.toString(set));
 	}
@@ -172,10 +172,10 @@ public class GameRulesTest
 		GameEngine.setCurrentPlayer(0);
 		human.firstTurn = false;
 		GameEngine.changeState(1);
-		assertEquals(5, GameEngine.lastInputTime);
+		assertEquals(5, GameEngine.cardsToDraw);
 		human.addToHand(card(0));
 		GameEngine.changeState(1);
-		assertEquals(2, GameEngine.lastInputTime);
+		assertEquals(2, GameEngine.cardsToDraw);
 	}
 
 	@Test

@@ -57,11 +57,11 @@ public class TurnFlowTest
 	private static void open(int card) throws Exception
 	{
 		waitForTurn();
-		for(int i = 0; i < 12 && GameEngine.commands[GameEngine.commandIndex] != card; i++)
+		for(int i = 0; i < 12 && GameEngine.candidateCards[GameEngine.candidateCursor] != card; i++)
 		{
 			Midlet.key(Midlet.RIGHT);
 		}
-		assertEquals(card, GameEngine.commands[GameEngine.commandIndex]);
+		assertEquals(card, GameEngine.candidateCards[GameEngine.candidateCursor]);
 		Midlet.key(Midlet.FIRE);
 		waitForState(7);
 	}
@@ -112,7 +112,7 @@ public class TurnFlowTest
 
 		// play 1: money goes to the bank (button 1 is the default for money)
 		open(0);
-		assertEquals(1, GameEngine.alertMode);
+		assertEquals(1, GameEngine.cardMenuOption);
 		Midlet.key(Midlet.FIRE);
 		waitForTurn();
 		assertEquals(1, human.sortedCount);
@@ -131,8 +131,8 @@ public class TurnFlowTest
 		// up shows the own table, laid out card by card; back returns to the hand
 		Midlet.key(Midlet.UP);
 		waitForState(26);
-		assertEquals(1, GameEngine.activeFrames);
-		assertEquals(57, GameEngine.actors[0].data[0]);
+		assertEquals(1, GameEngine.tableCardCount);
+		assertEquals(57, GameEngine.tableCards[0].data[0]);
 		Midlet.key(Midlet.SOFT2);
 
 		// play 3: everyone pays 2 from the bank
@@ -163,11 +163,11 @@ public class TurnFlowTest
 		Thread.sleep(300);
 		Midlet.key(Midlet.FIRE);
 		waitForState(12);
-		assertEquals(2, GameEngine.remainingSteps);
+		assertEquals(2, GameEngine.debtLeft);
 		Midlet.key(Midlet.SOFT1);
 		Thread.sleep(300);
 		assertEquals("nothing picked: no payment", 12, GameEngine.state);
-		while(GameEngine.remainingSteps > 0)
+		while(GameEngine.debtLeft > 0)
 		{
 			Midlet.key(Midlet.FIRE);
 		}

@@ -69,11 +69,11 @@ public class TutorialTest
 		assertEquals(2, GameEngine.subtypeOf(human.handTiles[5]));
 		assertEquals(5, GameEngine.typeOf(human.handTiles[6]));
 		// the first money card opens its tip (text 460) over the card menu
-		assertEquals(human.handTiles[0], GameEngine.commands[GameEngine.commandIndex]);
+		assertEquals(human.handTiles[0], GameEngine.candidateCards[GameEngine.candidateCursor]);
 		Midlet.key(Midlet.FIRE);
 		waitForState(11);
-		assertEquals(3, GameEngine.gameState);
-		assertEquals(2, GameEngine.cardStates[1]);
+		assertEquals(3, GameEngine.dialogKind);
+		assertEquals(2, GameEngine.tipStates[1]);
 		Thread.sleep(300);
 		Midlet.key(Midlet.FIRE);
 		waitForState(7);
@@ -83,7 +83,7 @@ public class TutorialTest
 		assertEquals(1, human.sortedCount);
 		// a rent card with no properties cannot be played: fire leaves the menu as it is
 		byte rent = human.handTiles[3];
-		while(GameEngine.commands[GameEngine.commandIndex] != rent)
+		while(GameEngine.candidateCards[GameEngine.candidateCursor] != rent)
 		{
 			Midlet.key(Midlet.RIGHT);
 		}
