@@ -128,12 +128,12 @@ public final class GameEngine implements Layout
 	public static final byte[][]		rentTable					= { { 2, 0, 1, 2, 0, 0 }, { 3, 0, 1, 2, 3, 0 }, { 3, 0, 1, 2, 4, 0 }, { 3, 0, 1, 3, 5, 0 }, { 3, 0, 2, 3, 6, 0 }, { 3, 0, 2, 4, 6, 0 }, { 3, 0, 2, 4, 7, 0 }, { 2, 0, 3, 8, 0, 0 }, { 2, 0, 1, 2, 0, 0 }, { 4, 0, 1, 2, 3, 4 }, { 10, 0, 0, 0, 0, 0 } };
 	public static final int[]			palette						= { -8763094, -11291142, -3394663, -39406, -2292714, -139520, -14253011, -15252057, -15143048, -16052720 };
 
-	public static byte[]				chosenColours					= new byte[ 24 ];
+	public static byte[]				chosenColors					= new byte[ 24 ];
 	public static int					deckSize;
 	public static byte[]				deckOrder					= new byte[ 106 ];
 	public static int					discardCount;
 	public static byte[]				discardPile				= new byte[ 106 ];
-	public static byte[]				buildingColours					= new byte[ 5 ];
+	public static byte[]				buildingColors					= new byte[ 5 ];
 	public static byte					speakingSeats;
 	public static int					speakingSeatsDepth;
 	public static byte[]				speakingSeatsStack					= new byte[ 50 ];
@@ -208,15 +208,15 @@ public final class GameEngine implements Layout
 	public static int					pendingTile;
 	public static int					pendingSwapCard;
 	public static byte[]				stolenSetCards						= new byte[ 4 ];
-	public static int					chosenColour;
+	public static int					chosenColor;
 	public static boolean				wholeSetMove;
 	public static int					candidateCount;
 	public static byte[]				candidateCards					= new byte[ 106 ];
 	public static byte[]				savedCandidates					= new byte[ 106 ];
 	public static int					cardMenuOption;
 	public static int					lastCardMenuOption;
-	public static int					previousColour;
-	public static int					colourCursor;
+	public static int					previousColor;
+	public static int					colorCursor;
 	public static int					menuRow;
 	public static int					cardsToDraw;
 	public static int					drawIndex;
@@ -289,7 +289,7 @@ public final class GameEngine implements Layout
 
 	public final void reset()
 	{
-		setState( 0 );
+		setAppState( 0 );
 	}
 
 	public final void onResume()
@@ -302,7 +302,7 @@ public final class GameEngine implements Layout
 				stopSprites();
 				dirtyFlags = 0xFFFF;
 
-				// On resume, these four states show sprite 0 again. State 8 in menu mode is moved
+				// On resume, these four states restart the looping music 0. State 8 in menu mode is moved
 				// to state 10 with screen 7, so resuming lands in a menu rather than live play.
 				if ( appState == 16 || appState == 12 || appState == 11 || appState == 9 )
 				{
@@ -311,7 +311,7 @@ public final class GameEngine implements Layout
 
 				if ( appState == 8 && isInMenuMode() )
 				{
-					setState( 10 );
+					setAppState( 10 );
 					loadScreen( 7 );
 				}
 
@@ -337,7 +337,7 @@ public final class GameEngine implements Layout
 			{
 				// Recomputes the cursor on pause for menu states 9 and 10; the index comes from
 				// findItemIndex(37).
-				if ( ( appState == 9 || appState == 10 ) && isValidMode( menuScreen ) )
+				if ( ( appState == 9 || appState == 10 ) && isQuestionScreen( menuScreen ) )
 					cursor = findItemIndex( 37 );
 
 				dirtyFlags = 0xFFFF;
@@ -351,7 +351,7 @@ public final class GameEngine implements Layout
 		}
 	}
 
-	public final void onUpdate()
+	public final void onExit()
 	{
 		if ( appState != 0 )
 			saveStates();
@@ -405,20 +405,20 @@ public final class GameEngine implements Layout
 
 				case 9:
 				case 10:
-					// Playing-screen modes 4 and 5 draw a selector bar over item ranges 68 to 90
-					// and 91 to 165. Every other mode uses paint2.
+					// Menu screens 4 (Help) and 5 (About) draw scrolling text pages, texts 68 to 89
+					// and 91 to 164. Every other menu screen uses paintMenuScreen.
 					resetClip();
 					if ( menuScreen == 4 )
 					{
-						drawSelectorBar( graphics, textScrollLine, 68, 90 );
+						drawTextPage( graphics, textScrollLine, 68, 90 );
 					}
 					else if ( menuScreen == 5 )
 					{
-						drawSelectorBar( graphics, textScrollLine, 91, 165 );
+						drawTextPage( graphics, textScrollLine, 91, 165 );
 					}
 					else
 					{
-						paint2( graphics );
+						paintMenuScreen( graphics );
 					}
 					break;
 
@@ -431,7 +431,7 @@ public final class GameEngine implements Layout
 					break;
 
 				case 17:
-					drawList( graphics );
+					drawResults( graphics );
 					break;
 			}
 		}
@@ -463,15 +463,15 @@ public final class GameEngine implements Layout
 					break;
 				case 1:
 					// States 1 and 2 each last at least 3000 ms of the time passed to update,
-					// measured from stateStartTime, which setState records on entry. State 2 then
+					// measured from stateStartTime, which setAppState records on entry. State 2 then
 					// moves to the menu state 9 with screen 0.
 					if ( currentTime - stateStartTime >= 3000L )
-						setState( 2 );
+						setAppState( 2 );
 					break;
 				case 2:
 					if ( currentTime - stateStartTime >= 3000L )
 					{
-						setState( 9 );
+						setAppState( 9 );
 						loadScreen( 0 );
 					}
 					break;
@@ -483,7 +483,7 @@ public final class GameEngine implements Layout
 						break;
 					if ( KeyCanvas.isHeld( 524288 ) )
 						break;
-					setState( 5 );
+					setAppState( 5 );
 					break;
 				case 4:
 					updateSplash();
@@ -499,11 +499,11 @@ public final class GameEngine implements Layout
 				case 9:
 				case 10:
 					if ( menuScreen == 4 || menuScreen == 5 )
-						updateMenuInput();
+						updateTextPage();
 					else if ( menuScreen == 11 )
-						handleInput();
+						updateLanguageMenu();
 					else
-						handleInput3();
+						updateMenuScreen();
 					break;
 				case 11:
 					updateCursor();
@@ -519,20 +519,20 @@ public final class GameEngine implements Layout
 					else
 					{
 						extrasScreen.reset();
-						setState( 9 );
+						setAppState( 9 );
 						loadScreen( 1 );
 					}
 					break;
 
 				case 17:
-					updateScroll();
+					updateResults();
 					break;
 
 			}
 
 			tickAnimations();
 
-			// Compares against the state captured before the switch, so a setState call anywhere
+			// Compares against the state captured before the switch, so a setAppState call anywhere
 			// in this update, including one made by a handler, makes the next paint skip drawing.
 			// That keeps a frame from being drawn with the old state's painter after the new
 			// state's set-up has already run.
@@ -552,7 +552,7 @@ public final class GameEngine implements Layout
 		}
 	}
 
-	public static final boolean isActive( int state )
+	public static final boolean isActive( int action )
 	{
 		return false;
 	}
@@ -577,7 +577,7 @@ public final class GameEngine implements Layout
 	/**
 	 * Switches to a new state, running the set-up that state needs first.
 	 */
-	public static final void setState( int newState )
+	public static final void setAppState( int newState )
 	{
 		// Passing -1 for both arguments is done on every transition, before any state-specific
 		// set-up runs.
@@ -690,11 +690,11 @@ public final class GameEngine implements Layout
 	}
 
 	/**
-	 * Pushes the state together with the current player's seat, so popState2 can restore both.
+	 * Pushes the state together with the current player's seat, so popPlayState can restore both.
 	 * State 11 also pushes the nested stack, except in dialogKind 5, and states 17, 32 and 18 save
 	 * speakingSeats. The arrays hold 50 entries and the depth is not bounded here.
 	 */
-	public static final void pushState2()
+	public static final void pushPlayState()
 	{
 		stateStack[ stateStackDepth ] = state;
 		stateStackSeats[ stateStackDepth ] = currentPlayer.seatNo;
@@ -703,15 +703,15 @@ public final class GameEngine implements Layout
 		{
 			pushState();
 		}
-		// Only these three states save speakingSeats; popState2 restores it for the same three states
-		// after changeState, so the pairing holds only if the popped state matches.
+		// Only these three states save speakingSeats; popPlayState restores it for the same three states
+		// after setPlayState, so the pairing holds only if the popped state matches.
 		if ( state == 17 || state == 32 || state == 18 )
 		{
 			speakingSeatsStack[ speakingSeatsDepth++ ] = speakingSeats;
 		}
 	}
 
-	public static final void popState2()
+	public static final void popPlayState()
 	{
 		if ( state == 11 )
 		{
@@ -733,9 +733,9 @@ public final class GameEngine implements Layout
 			// when the stack is popped.
 			currentPlayer = playersBySeat[ playerIdx ];
 			activePlayer = currentPlayer.roundWind;
-			changeState( stateStack[ stateStackDepth ] );
-			// The check is made after changeState, so it tests the restored state, not the one
-			// being left; as in pushState2, dialogKind 5 has no nested entry.
+			setPlayState( stateStack[ stateStackDepth ] );
+			// The check is made after setPlayState, so it tests the restored state, not the one
+			// being left; as in pushPlayState, dialogKind 5 has no nested entry.
 			if ( state == 11 && dialogKind != 5 )
 			{
 				popState();
@@ -758,7 +758,7 @@ public final class GameEngine implements Layout
 	}
 
 	/** Returns the state on top of the stack, or -1 when it is empty. */
-	public static final int peekState()
+	public static final int peekPlayState()
 	{
 		if ( stateStackDepth >= 1 )
 		{
@@ -774,7 +774,7 @@ public final class GameEngine implements Layout
 	 * Discards the top entry without restoring it, but still unwinds the nested stack when that
 	 * entry was state 11, and drops the speakingSeats saved with a state 17, 32 or 18 entry.
 	 */
-	public static final void dropState()
+	public static final void dropPlayState()
 	{
 		if ( stateStackDepth >= 1 )
 		{
@@ -792,7 +792,7 @@ public final class GameEngine implements Layout
 	}
 
 
-    public static final void changeState(int newState) {
+    public static final void setPlayState(int newState) {
         isKeyPressed(-1, -1);
         // 65535 sets every dirty bit, so the next paint redraws the whole screen rather than only
         // the rows that moved.
@@ -808,13 +808,13 @@ public final class GameEngine implements Layout
         lastPickFrame = 0;
         lastState = GameEngine.state;
 
-        boolean keepAlive = true;
+        boolean tableNeedsClearing = true;
         if (lastState == 8) {
             // Before leaving state 8, the secondary cursor steps backwards, wrapping from 0 to
             // candidateCount - 1, past entries whose type is 7. The loop only ends if at least one
             // entry in the range is not type 7.
             if ((secondaryCursor >= 0) && (secondaryCursor < candidateCount)) {
-                // prevent it from landing on a card of the closed quad
+                // prevent it from landing on a house or hotel card (type 7)
                 int st = typeOf(candidateCards[secondaryCursor]);
                 while (st == 7) {
                     secondaryCursor--;
@@ -866,7 +866,7 @@ public final class GameEngine implements Layout
 
             case 4: {
                 clearTable();
-                keepAlive = false;
+                tableNeedsClearing = false;
                 buildCandidates(0);
                 if (candidateCursor >= candidateCount)
                     candidateCursor = 0;
@@ -902,18 +902,18 @@ public final class GameEngine implements Layout
                 if (lastState != 8 && lastState != 26) {
                     // step through move types until the current player can play the card
                     byte card = candidateCards[candidateCursor];
-                    colourCursor = -1;
+                    colorCursor = -1;
                     // The first nextIndex call receives -1, so the search begins at the first
                     // move type. The loop never stops if isActionAllowed stays false for every move type.
                     do {
-                        colourCursor = nextIndex(colourCursor);
-                        storeValue(card, colourCursor);
+                        colorCursor = nextIndex(colorCursor);
+                        storeValue(card, colorCursor);
                     } while (!currentPlayer.isActionAllowed(card, false));
                     break;
                 }
                 byte card = candidateCards[secondaryCursor];
-                colourCursor = slotOf(card);
-                previousColour = colourCursor;
+                colorCursor = slotOf(card);
+                previousColor = colorCursor;
                 break;
             }
 
@@ -929,7 +929,7 @@ public final class GameEngine implements Layout
 
             case 11:
                 menuRow = 0;
-                keepAlive = false;
+                tableNeedsClearing = false;
                 break;
 
             case 12:
@@ -962,7 +962,7 @@ public final class GameEngine implements Layout
 
             case 15:
                 clearTable();
-                keepAlive = false;
+                tableNeedsClearing = false;
                 clearFlags();
                 collectRemovals();
                 break;
@@ -998,7 +998,7 @@ public final class GameEngine implements Layout
             case 26:
             case 29:
                 clearTable();
-                keepAlive = false;
+                tableNeedsClearing = false;
                 clearFlags();
                 // Entering from state 8 or 26 keeps the cursor row. Any other entry resets it to
                 // 0.
@@ -1012,7 +1012,7 @@ public final class GameEngine implements Layout
 
             case 23: {
                 clearTable();
-                keepAlive = false;
+                tableNeedsClearing = false;
                 clearFlags();
                 tableCursor = 0;
                 secondaryCursor = 0;
@@ -1024,7 +1024,7 @@ public final class GameEngine implements Layout
             case 27:
             case 28:
                 clearTable();
-                keepAlive = false;
+                tableNeedsClearing = false;
                 clearFlags();
                 collectRemovals();
                 break;
@@ -1047,8 +1047,8 @@ public final class GameEngine implements Layout
         }
 
         // Leaving one of the table states clears the table, unless the new state has already
-        // cleared it and set keepAlive to false.
-        if (keepAlive && ((lastState == 26) ||
+        // cleared it and set tableNeedsClearing to false.
+        if (tableNeedsClearing && ((lastState == 26) ||
         (lastState == 29) ||
         (lastState == 20) ||
         (lastState == 21) ||
@@ -1069,7 +1069,7 @@ public final class GameEngine implements Layout
     final public static int getItemCount()
     {
         // Screen 11 is a list of entries sized by languageCount. Other menus end with three trailer
-        // shorts: a title icon and the left and right soft-key commands, so these are not counted
+        // shorts: a title text and the left and right soft-key commands, so these are not counted
         // as items.
         if (menuScreen == 11)
             return languageCount;
@@ -1077,18 +1077,18 @@ public final class GameEngine implements Layout
             return menuItems.length - 3;
     }
 
-    final public static int getItemType()
+    final public static int getScreenTitle()
     {
-        // A title slot of -1 means no title icon, and it is passed through unmasked. Otherwise the
+        // A title slot of -1 means no title text, and it is passed through unmasked. Otherwise the
         // hide flags in bits 0x6000 are stripped.
         if (menuItems[menuItems.length - 3] == -1) return menuItems[menuItems.length - 3];
         return menuItems[menuItems.length - 3] & ~0x6000;
     }
 
-    final public static void loadScreen(int col)
+    final public static void loadScreen(int screen)
     {
-        menuScreen = col;
-        menuItems = menuScreens[col];
+        menuScreen = screen;
+        menuItems = menuScreens[screen];
         updateItemFlags();
 
         // get initial selected item
@@ -1096,7 +1096,7 @@ public final class GameEngine implements Layout
         while ((menuItems[cursor] & 0x2000) != 0) cursor++;
         // The loop advances past rows flagged 0x2000. It assumes at least one row lacks the flag,
         // or the index would run off the array.
-        if (isValidMode(menuScreen)) cursor = findItemIndex(37);
+        if (isQuestionScreen(menuScreen)) cursor = findItemIndex(37);
 
         // The last two trailer shorts, the soft-key commands, configure the key handling for this
         // screen.
@@ -1147,16 +1147,16 @@ public final class GameEngine implements Layout
         // find the widest label and the widest option text
         ImageLoader.setFont(dialogFont);
         int iCount = getItemCount();
-        int w = 0, h = 0, span = 0, first = 0;
+        int labelWidth = 0, choiceWidth = 0, choiceCount = 0, firstChoice = 0;
         Bitmap text = new Bitmap("");
         if (menuScreen == 11)
         {
             for (int i = 0; i < languageCount; i++)
             {
                 ImageLoader.getEntryName(i, 0, text);
-                int r;
-                if ((r = ImageLoader.textWidth(text)) > w)
-                    w = r;
+                int width;
+                if ((width = ImageLoader.textWidth(text)) > labelWidth)
+                    labelWidth = width;
             }
         }
         else
@@ -1166,44 +1166,44 @@ public final class GameEngine implements Layout
 
                 // Plain rows measure their label. Option rows measure their longest choice text,
                 // capped at 80 pixels.
-                if (getItemSlot(menuItems[i] & ~0x6000) == -1)
+                if (getChoiceText(menuItems[i] & ~0x6000) == -1)
                 {
-                    Bitmap title = ImageLoader.getText(menuItems[i] & ~0x6000, null);
-                    int r = ImageLoader.textWidth(title);
-                    if (r > w) w = r;
+                    Bitmap label = ImageLoader.getText(menuItems[i] & ~0x6000, null);
+                    int width = ImageLoader.textWidth(label);
+                    if (width > labelWidth) labelWidth = width;
                 } else
                 {
                     switch (menuItems[i] & ~0x6000)
                     {
                         case 18:
                         case 22:
-                            span = 2;
-                            first = 43;
+                            choiceCount = 2;
+                            firstChoice = 43;
                             break;
                         case 21:
-                            span = 3;
-                            first = 40;
+                            choiceCount = 3;
+                            firstChoice = 40;
                             break;
                         default:
                             break;
                     }
-                    // span and first keep their values from the previous option row when the code
+                    // choiceCount and firstChoice keep their values from the previous option row when the code
                     // matches no case, so an unlisted option code measures the previous range
                     // again.
-                    for (int j = first; j < first + span; j++)
+                    for (int j = firstChoice; j < firstChoice + choiceCount; j++)
                     {
-                        Bitmap title = ImageLoader.getText(j, null);
-                        int r = ImageLoader.textWidth(title);
-                        if (r > h) h = r;
+                        Bitmap label = ImageLoader.getText(j, null);
+                        int width = ImageLoader.textWidth(label);
+                        if (width > choiceWidth) choiceWidth = width;
                     }
-                    if (h > 80)
-                        h = 80;
+                    if (choiceWidth > 80)
+                        choiceWidth = 80;
                 }
             }
         // Converts pixel widths to a tile count, in units of 4, beyond a 70-pixel base, rounded up
-        // to even. For example, w of 100 gives (110 - 70) / 4 + 2 = 12.
-        labelBarSegments = ((w + 10) - 58 - 12) / 4 + 2;
-        optionBarSegments = (h - 58 - 12) / 4 + 2;
+        // to even. For example, labelWidth of 100 gives (110 - 70) / 4 + 2 = 12.
+        labelBarSegments = ((labelWidth + 10) - 58 - 12) / 4 + 2;
+        optionBarSegments = (choiceWidth - 58 - 12) / 4 + 2;
 
         if (labelBarSegments < 0) labelBarSegments = 0;
         // Keeps the count even so the frame stays symmetric about the centre.
@@ -1237,7 +1237,7 @@ public final class GameEngine implements Layout
             optionTextStart = 0;
         else if (menuScreen == 11)
         {
-            if (peekState2() != 3)
+            if (peekScreen() != 3)
             {
                 // If the screen did not come from screen 3, the title is cleared and the cursor
                 // encodes the selected entry negatively, so -1 maps to entry 0.
@@ -1246,8 +1246,8 @@ public final class GameEngine implements Layout
             }
             else menuItems[menuItems.length - 3] = 47;
         }
-        // hide the first item on the bonus screen
-        if (isValidMode(menuScreen))
+        // hide the question row on yes/no screens; drawMenuFrame shows it in the banner
+        if (isQuestionScreen(menuScreen))
             menuItems[0] |= 0x6000;
     }
 
@@ -1261,7 +1261,7 @@ public final class GameEngine implements Layout
         return 0;
     }
 
-    final public static void pushState3()
+    final public static void pushScreen()
     {
         // This is a fixed 12-deep stack of screen and cursor pairs. Pushing a thirteenth level
         // overflows the arrays.
@@ -1270,13 +1270,13 @@ public final class GameEngine implements Layout
         screenStackDepth++;
     }
 
-    final public static void navigateTo(int col)
+    final public static void navigateTo(int screen)
     {
-        pushState3();
-        loadScreen(col);
+        pushScreen();
+        loadScreen(screen);
     }
 
-    final public static void popState3()
+    final public static void popScreen()
     {
         if (screenStackDepth > 0)
         {
@@ -1285,16 +1285,16 @@ public final class GameEngine implements Layout
             // The cursor is set after loadScreen, because loadScreen resets it to the default row.
             cursor = screenStackCursors[screenStackDepth];
             // scroll so that the restored cursor is visible
-            int iCount = 0;
+            int visibleRows = 0;
             int hiddenCount = 0;
             int target = 0;
             // Counts the visible rows from the top through the cursor. If there are more than fit
             // on the screen, the top moves down by the excess. It then skips forward over any
             // hidden rows.
             for (int i = firstVisible; i <= cursor; i++)
-                if ((menuItems[i] & 0x6000) == 0) iCount++;
-            if (iCount > visibleRowCount)
-                target = firstVisible + (iCount - visibleRowCount);
+                if ((menuItems[i] & 0x6000) == 0) visibleRows++;
+            if (visibleRows > visibleRowCount)
+                target = firstVisible + (visibleRows - visibleRowCount);
 
             for (int i = firstVisible; i <= target; i++)
                 if ((menuItems[i] & 0x6000) != 0) hiddenCount++;
@@ -1304,21 +1304,21 @@ public final class GameEngine implements Layout
         }
     }
 
-    final public static int peekState2()
+    final public static int peekScreen()
     {
         if (screenStackDepth > 0)
             return screenStack[screenStackDepth - 1];
         return -1;
     }
 
-    final public static void clearStack2()
+    final public static void clearScreenStack()
     {
         screenStackDepth = 0;
     }
 
-    final public static void handleKey(int index)
+    final public static void runMenuCommand(int command)
     {
-        switch (index)
+        switch (command)
         {
             case 2:
                 navigateTo(9);
@@ -1327,39 +1327,39 @@ public final class GameEngine implements Layout
                 confirmed = false;
                 if ((appState == 10) && (menuScreen == 7))
                 {
-                    setState(8);
-                    changeState(state);
+                    setAppState(8);
+                    setPlayState(state);
                     return;
                 }
                 if (menuScreen == 2)
                 {
-                    popState3();
+                    popScreen();
                     return;
                 }
                 if (menuScreen == 3)
                 {
                     stopSprites();
                 }
-                popState3();
+                popScreen();
                 return;
             case 5:
                 // Command 5 re-dispatches the raw code of the current row, including its flag
                 // bits.
-                handleKey(menuItems[cursor]);
+                runMenuCommand(menuItems[cursor]);
                 return;
             case 10:
                 navigateTo(11);
                 return;
             case 11:
                 extrasScreen.loadAssets(false);
-                setState(16);
+                setAppState(16);
                 return;
             case 12:
                 navigateTo(8);
                 return;
             case 13:
-                setState(8);
-                changeState(state);
+                setAppState(8);
+                setPlayState(state);
                 return;
             case 14:
                 // ask for confirmation first unless already confirmed
@@ -1371,7 +1371,7 @@ public final class GameEngine implements Layout
                 }
                 gameType = 1;
                 gameMode = 0;
-                setOpen(false);
+                startGame(false);
                 return;
             case 15:
                 if (!ImageLoader.isFlagSet(1) && !confirmed)
@@ -1402,7 +1402,7 @@ public final class GameEngine implements Layout
                 }
                 return;
             case 16:
-                setOpen(true);
+                startGame(true);
                 return;
             case 17:
                 navigateTo(3);
@@ -1417,7 +1417,7 @@ public final class GameEngine implements Layout
                 // A match starts only if some available slot is untaken and nothing locks editing.
                 if (count > 0 && !editingA && !attackLocked)
                 {
-                    setOpen(false);
+                    startGame(false);
                     return;
                 }
                 break;
@@ -1434,7 +1434,7 @@ public final class GameEngine implements Layout
                 gameType = 4;
                 gameMode = 0;
                 resetCardStates();
-                setOpen(false);
+                startGame(false);
                 return;
             case 36:
                 switch (menuItems[0] & ~0x6000)
@@ -1444,7 +1444,7 @@ public final class GameEngine implements Layout
                         return;
                     case 33:
                         settingsRecord[3] = 0;
-                        setState(3);
+                        setAppState(3);
                         soundPlayer.setEnabled(true);
                         break;
                     case 34:
@@ -1457,13 +1457,13 @@ public final class GameEngine implements Layout
                             hintArrowTop = null;
                             hintArrowBottom = null;
                         }
-                        resetState();
+                        returnToMainMenu();
                         break;
                     case 46:
-                        popState3();
+                        popScreen();
                         confirmed = true;
                         ImageLoader.reset(1);
-                        handleKey(pendingConfirmItem);
+                        runMenuCommand(pendingConfirmItem);
                         break;
                     default:
                         break;
@@ -1473,12 +1473,12 @@ public final class GameEngine implements Layout
                 if ((menuItems[0] & ~0x6000) == 33)
                 {
                     settingsRecord[3] = 1;
-                    setState(3);
+                    setAppState(3);
                     soundPlayer.setEnabled(false);
                     stopSprites();
                     return;
                 }
-                popState3();
+                popScreen();
                 break;
             case 45:
                 inEditMode = !inEditMode;
@@ -1489,7 +1489,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    final public static void handleInput3()
+    final public static void updateMenuScreen()
     {
         if (!KeyCanvas.isHeld(4144) && !isActive(6))
         {
@@ -1504,7 +1504,7 @@ public final class GameEngine implements Layout
                             && (command = menuItems[menuItems.length - (!KeyCanvas.isPressed(32) && !isActive(2) ? 2 : 1)]) != -1)
                     {
                         inEditMode = false;
-                        handleKey(command);
+                        runMenuCommand(command);
                         return;
                     }
                 }
@@ -1520,7 +1520,7 @@ public final class GameEngine implements Layout
                 // move the cursor to the next selectable row
                 int iCount = getItemCount();
                 int direction = !KeyCanvas.isPressed(513) && !isActive(32) ? 1 : -1;
-                int index = cursor;
+                int previousCursor = cursor;
                 scrollFrame = frameCount;
                 scrolledDown = (direction == 1);
                 do
@@ -1531,16 +1531,16 @@ public final class GameEngine implements Layout
                 } while ((menuItems[cursor] & 0x4000) != 0);
                 // Long lists do not wrap: if the move wrapped around, the cursor is put back.
                 if ((shownItemCount > Layout.heightMinus48Over19) &&
-                    (((cursor < index) && (direction > 0)) ||
-                    ((cursor > index) && (direction < 0))))
+                    (((cursor < previousCursor) && (direction > 0)) ||
+                    ((cursor > previousCursor) && (direction < 0))))
                 {
-                    cursor = index;
+                    cursor = previousCursor;
                     return;
                 }
                 dirtyFlags |= 0x400;
 
                 if ((menuItems[cursor] & 0x2000) != 0) return;
-                int anchor = firstVisible;
+                int previousFirstVisible = firstVisible;
                 if (cursor < firstVisible)
                     firstVisible = cursor;
 
@@ -1557,11 +1557,11 @@ public final class GameEngine implements Layout
                         firstVisible++;
                     }
                     while ((firstVisible < iCount) && ((menuItems[firstVisible] & 0x6000) != 0));
-                if (firstVisible != anchor)
+                if (firstVisible != previousFirstVisible)
                     dirtyFlags |= 0xffff;
                 optionTextStart = 0;
             }
-            int limit = 5;
+            int selectKey = 5;
             if ((menuScreen == 2) && (menuItems[cursor] == 20))
             {
                 int count = 0;
@@ -1572,50 +1572,50 @@ public final class GameEngine implements Layout
                 }
                 // The middle soft key is hidden (-1) unless one to three slots can start a match.
                 if (editingA || attackLocked || count <= 0 || count > 3)
-                    limit = -1;
+                    selectKey = -1;
             }
             // Option rows take no select key; they are changed with left and right.
-            if (getItemSlot(menuItems[cursor]) != -1)
-                limit = -1;
+            if (getChoiceText(menuItems[cursor]) != -1)
+                selectKey = -1;
 
-            isKeyPressed(menuItems[menuItems.length - 2], limit);
+            isKeyPressed(menuItems[menuItems.length - 2], selectKey);
             return;
         }
-        handleKey(menuItems[cursor] & ~0x6000);
+        runMenuCommand(menuItems[cursor] & ~0x6000);
     }
 
-    final public static void paint2(GraphicsWrapper graphics2)
+    final public static void paintMenuScreen(GraphicsWrapper g)
     {
         if (dirtyFlags == 0) return;
 
-        int topDraw = Layout.menuTop;
+        int top = Layout.menuTop;
         if (menuScreen == 2)
-            topDraw = 40;
-        else if (isValidMode(menuScreen)) topDraw = Layout.bonusMenuTop;
+            top = 40;
+        else if (isQuestionScreen(menuScreen)) top = Layout.bonusMenuTop;
         if ((dirtyFlags & 0xffff) == 65535)
-            drawItems(topDraw);
+            drawItems(top);
         drawSelections(graphics);
-        graphics2.drawImage(backBuffer, 0, 0, 0);
-        int start = 0;
+        g.drawImage(backBuffer, 0, 0, 0);
+        int bounceOffset = 0;
         // Two-frame bounce after scrolling: an offset of -2 on the first frame, then 4, mirrored
         // when scrolling down.
         if (frameCount == scrollFrame)
-            start = -2;
-        else if (frameCount == scrollFrame + 1) start = 4;
+            bounceOffset = -2;
+        else if (frameCount == scrollFrame + 1) bounceOffset = 4;
         if (scrolledDown)
-            start = -start;
+            bounceOffset = -bounceOffset;
         if (menuScreen == 11)
-            drawHud(graphics2, topDraw, start);
+            drawSelectedLanguage(g, top, bounceOffset);
         else
-            drawSelectedSlot(graphics2, topDraw, start);
+            drawSelectedMenuItem(g, top, bounceOffset);
 
         // only keep redrawing if there's actually movement
-        if (start != 0) dirtyFlags = 1024;
+        if (bounceOffset != 0) dirtyFlags = 1024;
         else dirtyFlags = 0;
-        drawScrollArrows(graphics2, topDraw);
+        drawScrollArrows(g, top);
     }
 
-    final public static int getItemSlot(int itemCode)
+    final public static int getChoiceText(int itemCode)
     {
         switch (itemCode)
         {
@@ -1634,42 +1634,42 @@ public final class GameEngine implements Layout
         }
     }
 
-    final public static int nextIndex(int col, int cmd)
+    final public static int nextOpponentColumn(int position, int direction)
     {
         // skip slots already taken by another column, wrapping around
         do
         {
             // Slot columns range from 0 to 4 and wrap around. Columns used by the other two
             // pickers are skipped unless they hold the empty marker 4.
-            if ((col += cmd) < 0) col = 4;
-            else if (col > 4) col = 0;
-            while ((col == firstOpponentColumn ||
-                    col == secondOpponentColumn ||
-                    col == thirdOpponentColumn) && opponentChoices[humanCharacter][col] != 4)
+            if ((position += direction) < 0) position = 4;
+            else if (position > 4) position = 0;
+            while ((position == firstOpponentColumn ||
+                    position == secondOpponentColumn ||
+                    position == thirdOpponentColumn) && opponentChoices[humanCharacter][position] != 4)
             {
-                if ((col += cmd) < 0)
+                if ((position += direction) < 0)
                 {
-                    col = 4;
+                    position = 4;
                     continue;
                 }
-                if (col > 4) col = 0;
+                if (position > 4) position = 0;
             }
-        } while (!isAvailable(opponentChoices[humanCharacter][col]));
-        return col;
+        } while (!isAvailable(opponentChoices[humanCharacter][position]));
+        return position;
     }
 
-    final public static void adjustOption(int itemCode, int cmd)
+    final public static void adjustOption(int itemCode, int direction)
     {
-        if (getItemSlot(menuItems[cursor] & ~0x6000) == -1)
+        if (getChoiceText(menuItems[cursor] & ~0x6000) == -1)
             return;
-        int b = 0;
+        int choiceCount = 0;
         switch (itemCode & ~0x6000)
         {
             case 18:
-                b = 2; // two options (on/off)
-                // Adding b before the modulo keeps the value in range when cmd is -1. For example,
+                choiceCount = 2; // two options (on/off)
+                // Adding choiceCount before the modulo keeps the value in range when direction is -1. For example,
                 // (0 - 1 + 2) % 2 = 1.
-                settingsRecord[4] = (byte) ((settingsRecord[4] + cmd + b) % b);
+                settingsRecord[4] = (byte) ((settingsRecord[4] + direction + choiceCount) % choiceCount);
                 if (settingsRecord[4] == 0)
                 {
                     playSound(500);
@@ -1678,12 +1678,12 @@ public final class GameEngine implements Layout
                 resetSprites();
                 break;
             case 21:
-                b = 3;
-                settingsRecord[1] = (byte) ((settingsRecord[1] + cmd + b) % b);
+                choiceCount = 3;
+                settingsRecord[1] = (byte) ((settingsRecord[1] + direction + choiceCount) % choiceCount);
                 break;
             case 22:
-                b = 2;
-                settingsRecord[3] = (byte) ((settingsRecord[3] + cmd + b) % b);
+                choiceCount = 2;
+                settingsRecord[3] = (byte) ((settingsRecord[3] + direction + choiceCount) % choiceCount);
                 // Choice 0 means sound is on.
                 soundPlayer.setEnabled(settingsRecord[3] == 0);
                 if (settingsRecord[3] == 0)
@@ -1698,7 +1698,7 @@ public final class GameEngine implements Layout
             case 45:
                 if (!inEditMode)
                 {
-                    selectedOpponentPicker += cmd;
+                    selectedOpponentPicker += direction;
                     if (selectedOpponentPicker < 0) selectedOpponentPicker = 2;
                     if (selectedOpponentPicker > 2) selectedOpponentPicker = 0;
                     break;
@@ -1709,7 +1709,7 @@ public final class GameEngine implements Layout
                     // empty marker and is never flagged.
                     if (opponentChoices[humanCharacter][firstOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] |= 1;
-                    firstOpponentColumn = nextIndex(firstOpponentColumn, cmd);
+                    firstOpponentColumn = nextOpponentColumn(firstOpponentColumn, direction);
                     if (opponentChoices[humanCharacter][firstOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][firstOpponentColumn]] &= ~1;
                 }
@@ -1717,7 +1717,7 @@ public final class GameEngine implements Layout
                 {
                     if (opponentChoices[humanCharacter][secondOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] |= 1;
-                    secondOpponentColumn = nextIndex(secondOpponentColumn, cmd);
+                    secondOpponentColumn = nextOpponentColumn(secondOpponentColumn, direction);
                     if (opponentChoices[humanCharacter][secondOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][secondOpponentColumn]] &= ~1;
                 }
@@ -1725,7 +1725,7 @@ public final class GameEngine implements Layout
                 {
                     if (opponentChoices[humanCharacter][thirdOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] |= 1;
-                    thirdOpponentColumn = nextIndex(thirdOpponentColumn, cmd);
+                    thirdOpponentColumn = nextOpponentColumn(thirdOpponentColumn, direction);
                     if (opponentChoices[humanCharacter][thirdOpponentColumn] != 4)
                         characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] &= ~1;
                 }
@@ -1735,13 +1735,13 @@ public final class GameEngine implements Layout
                 break;
         }
         // redraw the row if setting has changed
-        if (b > 0) dirtyFlags = 65535;
+        if (choiceCount > 0) dirtyFlags = 65535;
     }
 
     /**
-     * draws the menu frame: header sprite, bars and optional title icon
+     * draws the menu frame: header sprite, bars and optional title text
      */
-    final public static void drawMenuFrame(GraphicsWrapper graphics2, int y, int alignment)
+    final public static void drawMenuFrame(GraphicsWrapper graphics2, int y, int titleText)
     {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
@@ -1752,11 +1752,11 @@ public final class GameEngine implements Layout
         drawColorBar(graphics, -1340460730, 0, 12, Layout.screenWidth, 2);
         drawColorBar(graphics, -1340460730, 0, y, Layout.screenWidth, Layout.screenHeight - y);
         drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
-        if (alignment != -1)
+        if (titleText != -1)
         {
-            drawSpriteAt(alignment, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
+            drawSpriteAt(titleText, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
         }
-        if (isValidMode(menuScreen))
+        if (isQuestionScreen(menuScreen))
         {
             drawColorBar(graphics, -1340460730, 0, Layout.bannerY, Layout.screenWidth, Layout.bannerHeight);
             Bitmap itemTitle = ImageLoader.getText(menuItems[0] & ~0x6000, null);
@@ -1770,14 +1770,14 @@ public final class GameEngine implements Layout
     {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
-        drawMenuFrame(graphics, Layout.heightMinus15, getItemType());
+        drawMenuFrame(graphics, Layout.heightMinus15, getScreenTitle());
 
         int iCount = getItemCount();
         // Vertically centres the list. Rows are 19 pixels apart, so for 5 rows y moves up by 38.
-        int span = (visibleRowCount - 1) * 19;
+        int listHeight = (visibleRowCount - 1) * 19;
         int x = Layout.rowX;
-        y -= span / 2;
-        Bitmap s1 = new Bitmap("");
+        y -= listHeight / 2;
+        Bitmap languageName = new Bitmap("");
 
         ImageLoader.setFont(dialogFont);
         if (menuScreen == 11)
@@ -1786,9 +1786,9 @@ public final class GameEngine implements Layout
                     i < languageCount && j < visibleRowCount; i++)
             {
                 j++;
-                drawGridRow(graphics, x, y, false);
-                ImageLoader.getEntryName(i, 0, s1);
-                ImageLoader.drawText(s1, x, y - 3, 3);
+                drawRowFrame(graphics, x, y, false);
+                ImageLoader.getEntryName(i, 0, languageName);
+                ImageLoader.drawText(languageName, x, y - 3, 3);
                 y += 19;
             }
         }
@@ -1809,13 +1809,13 @@ public final class GameEngine implements Layout
         {
             int spacer = Layout.widthQuarter114;
             x = spacer;
-            drawSlot(graphics, opponentChoices[humanCharacter][firstOpponentColumn],
+            drawCharacterSlot(graphics, opponentChoices[humanCharacter][firstOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, opponentChoices[humanCharacter][secondOpponentColumn],
+            drawCharacterSlot(graphics, opponentChoices[humanCharacter][secondOpponentColumn],
                     x, Layout.heightMinus56B, false);
             x += Layout.widthQuarter114 + 38;
-            drawSlot(graphics, opponentChoices[humanCharacter][thirdOpponentColumn],
+            drawCharacterSlot(graphics, opponentChoices[humanCharacter][thirdOpponentColumn],
                     x, Layout.heightMinus56B, false);
 
             drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
@@ -1826,8 +1826,8 @@ public final class GameEngine implements Layout
     /**
      * Accepts only modes 0, 6, 8, 9 and 10.
      */
-    public static final boolean isValidMode(int mode) {
-        if (mode != 9 && mode != 6 && mode != 8 && mode != 0 && mode != 10) {
+    public static final boolean isQuestionScreen(int screen) {
+        if (screen != 9 && screen != 6 && screen != 8 && screen != 0 && screen != 10) {
             return false;
         }
         return true;
@@ -1836,8 +1836,8 @@ public final class GameEngine implements Layout
     /**
      * Maps item ids 71, 72, 73 and 85 to icon kinds 0 to 3, and any other id to -1.
      */
-    public static final int toKindIndex(int itemId) {
-        switch (itemId) {
+    public static final int getHelpIcon(int textId) {
+        switch (textId) {
             case 71:
                 return 0;
             case 72:
@@ -1851,11 +1851,11 @@ public final class GameEngine implements Layout
         }
     }
 
-    public final void updateMenuInput() {
+    public final void updateTextPage() {
         isKeyPressed(3, -1);
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
-            popState3();
+            popScreen();
         } else if ((KeyCanvas.isPressed(513) || isActive(32)) && textScrollLine > 0) {
             textScrollLine--;
             dirtyFlags = 65535;
@@ -1896,7 +1896,7 @@ public final class GameEngine implements Layout
         if ((KeyCanvas.isHeld(4144) || isActive(6)) && isSlotEnabled(humanCharacter)) {
             gameMode = 0;
             if (gameType == 0) {
-                setState(9);
+                setAppState(9);
                 loadScreen(2);
                 inEditMode = false;
 
@@ -1920,7 +1920,7 @@ public final class GameEngine implements Layout
         isKeyPressed(3, isSlotEnabled(humanCharacter) ? 5 : -1);
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
-            setState(9);
+            setAppState(9);
             loadScreen(1);
         }
     }
@@ -1938,11 +1938,11 @@ public final class GameEngine implements Layout
             return;
         }
 
-        int textY;
+        int gridTop;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        textY = halfHeightM - 27;
-        int offsetY = halfHeightM - 27;
+        gridTop = halfHeightM - 27;
+        int slotY = halfHeightM - 27;
 
         // A full redraw of the static grid into the off-screen buffer happens only when every low
         // bit is set. A partial flag such as 1024 from cursor movement only redraws the
@@ -1965,10 +1965,10 @@ public final class GameEngine implements Layout
             for (int row = 0; row < 2; row++) {
                 int x = widthQuarter114B;
                 for (int col = 0; col < 3; col++) {
-                    drawSlot(graphics, row * 3 + col, x, offsetY, false);
+                    drawCharacterSlot(graphics, row * 3 + col, x, slotY, false);
                     x += 38 + widthQuarter114B;
                 }
-                offsetY += 27;
+                slotY += 27;
             }
         }
         drawSelections(graphics);
@@ -1978,7 +1978,7 @@ public final class GameEngine implements Layout
         g.drawImage(backBuffer, 0, 0, 0);
         // The selected slot position follows the 3 x 2 grid above: column = humanCharacter % 3 and row
         // = humanCharacter / 3. Example: humanCharacter 4 is column 1, row 1.
-        drawSlot(g, humanCharacter, widthQuarter114B + (humanCharacter % 3) * (38 + widthQuarter114B), textY + (humanCharacter / 3) * 27, true);
+        drawCharacterSlot(g, humanCharacter, widthQuarter114B + (humanCharacter % 3) * (38 + widthQuarter114B), gridTop + (humanCharacter / 3) * 27, true);
 
         int descIdx = -1;
         if (isAvailable(humanCharacter)) {
@@ -1994,7 +1994,7 @@ public final class GameEngine implements Layout
         dirtyFlags = 0;
     }
 
-    public static final void drawSlot(GraphicsWrapper g, int index, int x, int y, boolean selected) {
+    public static final void drawCharacterSlot(GraphicsWrapper g, int character, int x, int y, boolean selected) {
         int bgX = x + 1;
         int bgY = y + 1;
         boolean drawIcon = true;
@@ -2002,7 +2002,7 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(g);
         TileLayer.setGraphics(g);
 
-        if (selected && isAvailable(index)) {
+        if (selected && isAvailable(character)) {
             g.setClip(bgX, bgY, 36, 20);
             if (state != 38) {
                 sprites[12].currentPalette = 0;
@@ -2024,9 +2024,9 @@ public final class GameEngine implements Layout
         }
 
         // Slot 4 draws no icon and no name label.
-        if (isAvailable(index) && index != 4) {
-            sprites[22].drawSlice(index, x + 19, y + 11, 0);
-        } else if (index == 4) {
+        if (isAvailable(character) && character != 4) {
+            sprites[22].drawSlice(character, x + 19, y + 11, 0);
+        } else if (character == 4) {
             drawIcon = false;
         }
 
@@ -2035,8 +2035,8 @@ public final class GameEngine implements Layout
 
         int nameIdx = -1;
         if (drawIcon) {
-            if (isAvailable(index)) {
-                nameIdx = 446 + index;
+            if (isAvailable(character)) {
+                nameIdx = 446 + character;
             }
 
             if (state != 38 && nameIdx != -1) {
@@ -2045,19 +2045,19 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void setOpen(boolean open) {
+    public static final void startGame(boolean resumeSaved) {
         stopSprites();
-        setState(8);
-        restartRound(open);
+        setAppState(8);
+        restartRound(resumeSaved);
 
-        if (open) {
-            changeState(4);
+        if (resumeSaved) {
+            setPlayState(4);
         } else {
-            changeState(0);
+            setPlayState(0);
         }
     }
 
-    public static final void updateScroll() {
+    public static final void updateResults() {
         isKeyPressed(-1, 4);
 
         if (KeyCanvas.isHeld(513) || isActive(32)) {
@@ -2073,16 +2073,16 @@ public final class GameEngine implements Layout
         }
 
         // visibleLines == 0 signals that the page must be laid out again. Rows starting at
-        // statsFirstRow are added until the next one would reach B_V_MINUS_22 pixels.
+        // statsFirstRow are added until the next one would reach twoThirdsHeightMinus22 pixels.
         if (visibleLines == 0) {
             contentHeight = 0;
             ImageLoader.setFont(menuTextFont);
-            int height7 = ImageLoader.fontHeight() - ImageLoader.fontAscent();
+            int descent = ImageLoader.fontHeight() - ImageLoader.fontAscent();
             for (int idx = statsFirstRow; idx < 9; idx++) {
                 int rowHeight = rowHeight(idx);
                 // The first visible row also carries the font's descent beyond 7.
                 if (idx == statsFirstRow) {
-                    rowHeight += height7 - 7;
+                    rowHeight += descent - 7;
                 }
                 if (contentHeight + rowHeight >= twoThirdsHeightMinus22) {
                     break;
@@ -2093,7 +2093,7 @@ public final class GameEngine implements Layout
         }
 
         if (KeyCanvas.isHeld(4144) || isActive(6)) {
-            resetState();
+            returnToMainMenu();
         }
     }
 
@@ -2111,59 +2111,59 @@ public final class GameEngine implements Layout
         return 7;
     }
 
-    public static final void resetState() {
-        clearStack2();
+    public static final void returnToMainMenu() {
+        clearScreenStack();
         clearStack();
         clearStateStack();
         clearState();
 
-        setState(9);
+        setAppState(9);
         loadScreen(1);
         confirmed = false;
     }
 
-    public static final void drawSelectedSlot(
+    public static final void drawSelectedMenuItem(
             GraphicsWrapper g,
-            int x,
-            int y
+            int top,
+            int bounceOffset
     ) {
-        int skipped = 0;
+        int rowsAbove = 0;
 
         // count the visible (not hidden) entries before the cursor
         for (int i = firstVisible; i < cursor; i++) {
             if ((menuItems[i] & 0x2000) == 0) {
-                skipped++;
+                rowsAbove++;
             }
         }
 
-        int spanX = (visibleRowCount - 1) * 19;
+        int listHeight = (visibleRowCount - 1) * 19;
 
-        int drawY = halfWidthM;
-        int drawX = x - spanX / 2 + skipped * 19;
+        int middleX = halfWidthM;
+        int itemY = top - listHeight / 2 + rowsAbove * 19;
 
         if ((menuItems[cursor] & 0x2000) == 0) {
             // The 0x2000 and 0x4000 flag bits are masked off to get the item id.
-            drawItemCell(g, menuItems[cursor] & ~0x6000, drawY, drawX, y, true);
+            drawItemCell(g, menuItems[cursor] & ~0x6000, middleX, itemY, bounceOffset, true);
         }
 
         // Item 45 under playerIndex 2 also shows the slot chosen by selectedOpponentPicker (0, 1 or 2), with
         // arrows when in edit mode.
         if (menuScreen == 2 && (menuItems[cursor] & ~0x6000) == 45) {
-            int val = firstOpponentColumn;
+            int position = firstOpponentColumn;
 
             if (selectedOpponentPicker == 1) {
-                val = secondOpponentColumn;
+                position = secondOpponentColumn;
             } else if (selectedOpponentPicker == 2) {
-                val = thirdOpponentColumn;
+                position = thirdOpponentColumn;
             }
 
-            int col = widthQuarter114;
-            int row = heightMinus56B;
+            int spacing = widthQuarter114;
+            int slotY = heightMinus56B;
 
-            drawSlot(g, opponentChoices[humanCharacter][val], col + (38 + col) * selectedOpponentPicker, row, true);
+            drawCharacterSlot(g, opponentChoices[humanCharacter][position], spacing + (38 + spacing) * selectedOpponentPicker, slotY, true);
 
             if (inEditMode) {
-                int arrowX = 7 + (38 + col) * selectedOpponentPicker;
+                int arrowX = 7 + (38 + spacing) * selectedOpponentPicker;
                 int arrowY = heightMinus45;
                 sprites[4].drawSlice(21, arrowX, arrowY, 0);
                 sprites[4].drawSlice(22, arrowX + 38 - 10, arrowY, 0);
@@ -2171,7 +2171,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void drawList(GraphicsWrapper g) {
+    public static final void drawResults(GraphicsWrapper g) {
         if ((dirtyFlags & 0xFFFF) == 0xFFFF) {
             TileLayer.setGraphics(graphics);
             ImageLoader.setGraphics(graphics);
@@ -2187,9 +2187,9 @@ public final class GameEngine implements Layout
             drawSpriteAt(492, halfWidthN, 5, screenWidth, 3, menuTitleFont);
             ImageLoader.setFont(menuTextFont);
 
-            // Centres the measured content vertically around HALF_HEIGHT_S, corrected by half the
+            // Centres the measured content vertically around halfHeightS, corrected by half the
             // font descent.
-            int row = halfHeightS - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
+            int y = halfHeightS - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
             if (visibleLines < 9) {
                 if (statsFirstRow > 0) {
                     sprites[13].drawSlice(13, halfWidthS, halfGapHeightPlus7, 0);
@@ -2200,22 +2200,22 @@ public final class GameEngine implements Layout
             }
 
             // first human player
-            int playerIndex = 0;
+            int humanSeat = 0;
             // Stops at the first human player. This relies on at least one of the four players
             // being human, or players[4] would be out of range.
-            for (; playerIndex < 4 && !players[playerIndex].isHuman; playerIndex++) {
+            for (; humanSeat < 4 && !players[humanSeat].isHuman; humanSeat++) {
             }
 
             for (int i = statsFirstRow; i < statsFirstRow + visibleLines; i++) {
                 // Row 0 is drawn only when it has height, matching rowHeight.
                 if (i == 0) {
                     if (tallestSetSize != 0) {
-                        drawColumn(graphics, i, row, playerIndex);
+                        drawResultRow(graphics, i, y, humanSeat);
                     }
                 } else {
-                    drawColumn(graphics, i, row, playerIndex);
+                    drawResultRow(graphics, i, y, humanSeat);
                 }
-                row += rowHeight(i);
+                y += rowHeight(i);
             }
             drawSelections(graphics);
         }
@@ -2225,74 +2225,74 @@ public final class GameEngine implements Layout
     public static final void drawItemCell(
             GraphicsWrapper g,
             int itemId,
-            int anchorX,
-            int drawX,
-            int drawY,
+            int x,
+            int y,
+            int bounceOffset,
             boolean selected
     ) {
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
 
-        int kind = getItemSlot(itemId);
+        int choiceText = getChoiceText(itemId);
 
         if (selected) {
-            Object currentLayer = menuItemFont;
+            Object labelFont = menuItemFont;
             if (itemId == 11) {
-                currentLayer = highlightFont;
+                labelFont = highlightFont;
             }
 
-            drawPanel(g, anchorX, drawX, drawY, kind);
-            if (kind == -1) {
-                int centerY = drawX + drawY;
+            drawSelectedRow(g, x, y, bounceOffset, choiceText);
+            if (choiceText == -1) {
+                int centerY = y + bounceOffset;
 
                 ImageLoader.setFont(menuItemFont);
-                drawSpriteAt(itemId, anchorX, centerY, screenWidth, 3, currentLayer);
+                drawSpriteAt(itemId, x, centerY, screenWidth, 3, labelFont);
 
-                int textX = anchorX + ImageLoader.textWidth(textBuffer) / 2 + 10;
+                int textX = x + ImageLoader.textWidth(textBuffer) / 2 + 10;
                 sprites[8].drawSlice(0, textX, centerY, 0);
             } else {
-                drawHeader(g, itemId, kind, drawX, true);
+                drawOptionRow(g, itemId, choiceText, y, true);
             }
             return;
         }
 
-        if (kind == -1) {
-            Object currentLayer = menuItemFont;
+        if (choiceText == -1) {
+            Object labelFont = menuItemFont;
             if (itemId == 11) {
-                currentLayer = highlightFont;
+                labelFont = highlightFont;
             }
 
             ImageLoader.setFont(menuItemFont);
 
-            sprites[13].drawSlice(4, anchorX, drawX, 0);
+            sprites[13].drawSlice(4, x, y, 0);
 
             // Side pieces are placed every 4 pixels out from 29 on both sides, one pair per 2
             // units of labelBarSegments, and the end caps go after them.
             for (int i = 0; i < labelBarSegments; i += 2) {
                 int dx = 29 + (i / 2) * 4;
-                sprites[13].drawSlice(5, anchorX + dx + 2, drawX, 0);
-                sprites[13].drawSlice(5, anchorX - dx - 2, drawX, 0);
+                sprites[13].drawSlice(5, x + dx + 2, y, 0);
+                sprites[13].drawSlice(5, x - dx - 2, y, 0);
             }
 
-            sprites[13].drawSlice(6, anchorX + 29 + (labelBarSegments / 2) * 4, drawX, 0);
-            sprites[13].drawSlice(7, anchorX - 29 - (labelBarSegments / 2) * 4, drawX, 0);
+            sprites[13].drawSlice(6, x + 29 + (labelBarSegments / 2) * 4, y, 0);
+            sprites[13].drawSlice(7, x - 29 - (labelBarSegments / 2) * 4, y, 0);
 
-            drawSpriteAt(itemId, anchorX, drawX, screenWidth, 3, currentLayer);
+            drawSpriteAt(itemId, x, y, screenWidth, 3, labelFont);
         } else {
-            drawColorBar(g, 0xB01A3146, 0, drawX - 8, screenWidth, 16);
-            drawHeader(g, itemId, kind, drawX, false);
+            drawColorBar(g, 0xB01A3146, 0, y - 8, screenWidth, 16);
+            drawOptionRow(g, itemId, choiceText, y, false);
         }
     }
 
-    public static final void drawPanel(GraphicsWrapper g, int x, int y, int offsetY, int kind) {
+    public static final void drawSelectedRow(GraphicsWrapper g, int x, int y, int bounceOffset, int choiceText) {
         g.setClip(0, y - 8, screenWidth, 16);
         sprites[12].currentPalette = 0;
         sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawColorBar(g, 0x8099CFFF, 0, y - 10, screenWidth, 1);
         drawColorBar(g, 0x8099CFFF, 0, y + 9, screenWidth, 1);
-        if (kind == -1) {
-            int centerY = y + offsetY;
+        if (choiceText == -1) {
+            int centerY = y + bounceOffset;
             sprites[13].drawSlice(8, x, centerY, 0);
             // The selected panel uses <=, so it is one step wider than the unselected cell.
             for (int i = 0; i <= labelBarSegments; i++) {
@@ -2304,7 +2304,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void drawSelectorBar(GraphicsWrapper g, int startIdx, int currentIdx, int totalItems) {
+    public static final void drawTextPage(GraphicsWrapper g, int scrollLine, int firstText, int endText) {
         // The whole panel is redrawn into the off-screen graphics only when all 16 low dirty bits
         // are set. Otherwise only the selections and the cached back buffer are drawn. dirtyFlags
         // is cleared at the end either way.
@@ -2327,120 +2327,120 @@ public final class GameEngine implements Layout
 
             ImageLoader.setFont(menuTextFont);
 
-            if (startIdx > 0) {
+            if (scrollLine > 0) {
                 sprites[13].drawSlice(13, halfWidthS, 21, 0);
             }
 
-            int minusStart = currentIdx;
-            int labelX = LIST_CENTER_Y - 44;
-            int firstIdx = 1;
+            int textId = firstText;
+            int entryY = LIST_CENTER_Y - 44;
+            int firstLine = 1;
 
             ImageLoader.setFont(menuTextFont);
 
             // find the item and its line at which the scrolled view starts
-            int acc = 0;
-            // Walks entries from currentIdx, adding their wrapped line counts, until the running
-            // total reaches startIdx. firstIdx becomes the 1-based line inside that entry where
-            // drawing starts. Example: entries of 3 and 4 lines with startIdx 5 stop on the second
-            // entry with firstIdx = 1 + (5 - 3) = 3.
-            for (int i = minusStart; i < totalItems; i++) {
+            int linesBefore = 0;
+            // Walks entries from firstText, adding their wrapped line counts, until the running
+            // total reaches scrollLine. firstLine becomes the 1-based line inside that entry where
+            // drawing starts. Example: entries of 3 and 4 lines with scrollLine 5 stop on the second
+            // entry with firstLine = 1 + (5 - 3) = 3.
+            for (int i = textId; i < endText; i++) {
                 int iconW = 4;
-                int kindVal = toKindIndex(i);
-                if (kindVal >= 0) {
+                int helpIcon = getHelpIcon(i);
+                if (helpIcon >= 0) {
                     iconW = 40;
                 }
 
                 Bitmap image = ImageLoader.getText(i, null);
                 int maxW = screenWidth - iconW;
 
-                short[] layout = ImageLoader.wrapText(image, null, maxW, (short) 124);
+                short[] lines = ImageLoader.wrapText(image, null, maxW, (short) 124);
 
-                // The total already reaching startIdx means this entry starts exactly at the
+                // The total already reaching scrollLine means this entry starts exactly at the
                 // window top, so it is drawn from its first line.
-                if (acc >= startIdx) {
-                    firstIdx = 1;
+                if (linesBefore >= scrollLine) {
+                    firstLine = 1;
                     break;
                 }
-                if (acc + layout[0] > startIdx) {
-                    firstIdx = 1 + (startIdx - acc);
+                if (linesBefore + lines[0] > scrollLine) {
+                    firstLine = 1 + (scrollLine - linesBefore);
                     break;
                 }
-                acc += layout[0];
-                minusStart++;
+                linesBefore += lines[0];
+                textId++;
             }
 
             // Starts as true, so scrolling down stays allowed unless the last entry's end is drawn below.
             canScrollDown = true;
 
-            // Lays out wrapped entries from minusStart, drawing at most 12 lines (startIdx to
-            // startIdx + 12). i counts lines, not entries, and advances by visCount each pass, so
+            // Lays out wrapped entries from textId, drawing at most 12 lines (scrollLine to
+            // scrollLine + 12). i counts lines, not entries, and advances by drawnLines each pass, so
             // a long entry can use up most of the window.
-            for (int i = startIdx; i < startIdx + 12 && minusStart < totalItems; ++minusStart) {
+            for (int i = scrollLine; i < scrollLine + 12 && textId < endText; ++textId) {
                 int iconW = 4;
-                int offsetX = 0;
-                int kindVal = toKindIndex(minusStart);
-                if (kindVal >= 0) {
+                int indent = 0;
+                int helpIcon = getHelpIcon(textId);
+                if (helpIcon >= 0) {
                     iconW = 40;
-                    offsetX = 20;
+                    indent = 20;
                 }
 
-                Bitmap image = ImageLoader.getText(minusStart, null);
+                Bitmap image = ImageLoader.getText(textId, null);
                 // Entry 92 gets the MIDlet-Version application property inserted into its text.
-                if (minusStart == 92) {
-                    image = ImageLoader.getText(minusStart, textBuffer).withText(SDKMIDlet.getProperty("MIDlet-Version"));
+                if (textId == 92) {
+                    image = ImageLoader.getText(textId, textBuffer).withText(SDKMIDlet.getProperty("MIDlet-Version"));
                 }
 
                 int maxW = screenWidth - iconW;
 
-                short[] layout = ImageLoader.wrapText(image, null, maxW, (short) 124);
+                short[] lines = ImageLoader.wrapText(image, null, maxW, (short) 124);
 
-                int visibleCount = layout[0];
+                int remainingLines = lines[0];
 
-                int visCount = layout[0];
-                // When the first entry is entered partway, the lines above firstIdx are dropped
+                int drawnLines = lines[0];
+                // When the first entry is entered partway, the lines above firstLine are dropped
                 // from the count to draw.
-                if (firstIdx > 1) {
-                    visCount -= firstIdx - 1;
-                    visibleCount -= firstIdx - 1;
+                if (firstLine > 1) {
+                    drawnLines -= firstLine - 1;
+                    remainingLines -= firstLine - 1;
                 }
 
                 // Clips the last entry so the lines drawn never pass the 12-line window.
-                if (i + visibleCount > startIdx + 12) {
-                    visCount = startIdx + 12 - i;
+                if (i + remainingLines > scrollLine + 12) {
+                    drawnLines = scrollLine + 12 - i;
                 }
 
-                int width = visCount * 8;
-                int anchorX = labelX + (width >> 1);
-                int iconY = anchorX;
+                int entryHeight = drawnLines * 8;
+                int textY = entryY + (entryHeight >> 1);
+                int iconY = textY;
 
                 // For a clipped entry, the text anchor is placed as if the whole entry were drawn,
                 // while iconY stays centred on the lines that are visible.
-                if (visCount < layout[0]) {
-                    anchorX = labelX + ((layout[0] * 8) >> 1);
-                    if (firstIdx > 1) {
-                        iconY = labelX + ((width) >> 1) - (((firstIdx - 1) * 8) >> 1);
+                if (drawnLines < lines[0]) {
+                    textY = entryY + ((lines[0] * 8) >> 1);
+                    if (firstLine > 1) {
+                        iconY = entryY + ((entryHeight) >> 1) - (((firstLine - 1) * 8) >> 1);
                     } else {
-                        iconY = anchorX;
+                        iconY = textY;
                     }
                 }
 
-                ImageLoader.drawLines(image, layout, firstIdx, visCount, halfWidthT + offsetX, anchorX, 3);
+                ImageLoader.drawLines(image, lines, firstLine, drawnLines, halfWidthT + indent, textY, 3);
 
                 // canScrollDown is cleared only when the final entry's last line is inside the window.
-                // updateMenuInput allows scrolling down only while canScrollDown is true, and the down
+                // updateTextPage allows scrolling down only while canScrollDown is true, and the down
                 // arrow below is drawn only in that state.
-                if (minusStart == totalItems - 1 && firstIdx + visCount > layout[0]) {
+                if (textId == endText - 1 && firstLine + drawnLines > lines[0]) {
                     canScrollDown = false;
                 }
 
-                // Entries mapped by toKindIndex also get a sprite icon beside the text. The clip
+                // Entries mapped by getHelpIcon also get a sprite icon beside the text. The clip
                 // keeps the icon between the header and the bottom limit, and the full-screen clip
                 // is put back afterwards.
-                if (kindVal >= 0) {
+                if (helpIcon >= 0) {
                     graphics.setClip(0, 21, screenWidth, heightMinus6 - 21);
                     TileLayer.setGraphics(graphics);
 
-                    switch (kindVal) {
+                    switch (helpIcon) {
                         case 0:
                             sprites[3].drawSlice(4, 26, iconY - 10, 0);
                             break;
@@ -2458,9 +2458,9 @@ public final class GameEngine implements Layout
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
 
-                i += visCount;
-                firstIdx = 1;
-                labelX += width;
+                i += drawnLines;
+                firstLine = 1;
+                entryY += entryHeight;
             }
 
             if (canScrollDown) {
@@ -2472,10 +2472,10 @@ public final class GameEngine implements Layout
         dirtyFlags = 0;
     }
 
-    public static final void drawHeader(
+    public static final void drawOptionRow(
             GraphicsWrapper g,
             int itemId,
-            int kindIndex,
+            int choiceText,
             int y,
             boolean selected
     ) {
@@ -2509,26 +2509,26 @@ public final class GameEngine implements Layout
             sprites[13].drawSlice(7, centerX - 29 - (optionBarSegments / 2) * 4, y, 0);
         }
 
-        Bitmap namePanel = ImageLoader.getText(itemId, null);
-        drawTextRow(namePanel, 3, y, screenWidth, 6);
+        Bitmap label = ImageLoader.getText(itemId, null);
+        drawTextRow(label, 3, y, screenWidth, 6);
 
-        drawPageList(g, kindIndex, y);
+        drawChoiceText(g, choiceText, y);
 
         if (selected) {
             sprites[4].drawSlice(21, centerX - 29 - (optionBarSegments / 2) * 4 - 6 - (6 - 5), y, 0);
             sprites[4].drawSlice(22, centerX + 29 + (optionBarSegments / 2) * 4 + 6 + (6 - 5), y, 0);
 
-            Bitmap labelPanel = ImageLoader.getText(kindIndex, null);
-            int width = ImageLoader.textWidth(labelPanel);
+            Bitmap choiceLabel = ImageLoader.getText(choiceText, null);
+            int width = ImageLoader.textWidth(choiceLabel);
 
             sprites[8].drawSlice(0, centerX + width / 2 + 10, y, 0);
         }
     }
 
-    public static final void drawPageList(GraphicsWrapper g, int intIndex, int y) {
+    public static final void drawChoiceText(GraphicsWrapper g, int textId, int y) {
         ImageLoader.fontHeight();
 
-        Bitmap text = ImageLoader.getText(intIndex, null);
+        Bitmap text = ImageLoader.getText(textId, null);
 
         // Texts of up to 8 characters are drawn whole. Longer ones show 8 characters from
         // optionTextStart, which must leave at least 8 characters to the end.
@@ -2546,45 +2546,45 @@ public final class GameEngine implements Layout
      * Index 0 and indices above 8 give plain text 493 + index. Indices 1 to 8 also insert the
      * matching number.
      */
-    public static final Bitmap getSlotImage(int intIndex, int playerIndex) {
+    public static final Bitmap getResultText(int row, int seat) {
         Bitmap text;
-        switch (intIndex) {
+        switch (row) {
             case 1:
-                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].valueSum);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].valueSum);
                 break;
             case 2:
-                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].delayB);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].delayB);
                 break;
             case 3:
-                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].meldCount);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].meldCount);
                 break;
             case 4:
-                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].phase);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].phase);
                 break;
             case 5:
-                text = ImageLoader.getText(493 + intIndex, null).format(players[playerIndex].delayA);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].delayA);
                 break;
             case 6:
-                text = ImageLoader.getText(493 + intIndex, null).format(roundCount);
+                text = ImageLoader.getText(493 + row, null).format(roundCount);
                 break;
             case 7:
-                text = ImageLoader.getText(493 + intIndex, null).format(gamesPlayed);
+                text = ImageLoader.getText(493 + row, null).format(gamesPlayed);
                 break;
             case 8:
-                text = ImageLoader.getText(493 + intIndex, null).format(gamesWon);
+                text = ImageLoader.getText(493 + row, null).format(gamesWon);
                 break;
             default:
-                text = ImageLoader.getText(493 + intIndex, null);
+                text = ImageLoader.getText(493 + row, null);
                 break;
         }
         return text;
     }
 
-    public static final void drawColumn(GraphicsWrapper g, int intIndex, int y, int playerIndex) {
-        Bitmap text = getSlotImage(intIndex, playerIndex);
+    public static final void drawResultRow(GraphicsWrapper g, int row, int y, int seat) {
+        Bitmap text = getResultText(row, seat);
 
         drawSpriteFromLocked(text, halfWidthT, y, screenWidth, 3, menuTextFont);
-        if (intIndex == 0) {
+        if (row == 0) {
             int extra = 0;
             for (int i = 0; i < 10; i++) {
                 if (currentPlayer.isFullPile(i)) {
@@ -2595,12 +2595,12 @@ public final class GameEngine implements Layout
             }
 
             // shrink the spacing until the row fits
-            int capped = 10;
-            int stepWidth = 14 + capped;
+            int gap = 10;
+            int stepWidth = 14 + gap;
             int width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
             while (width > widthMinus8) {
-                capped--;
-                stepWidth = 14 + capped;
+                gap--;
+                stepWidth = 14 + gap;
                 width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
             }
 
@@ -2609,8 +2609,8 @@ public final class GameEngine implements Layout
 
             for (int i = 0; i < 10; i++) {
                 if (currentPlayer.isFullPile(i)) {
-                    drawQueue(g, i, startX, drawY);
-                    startX += 14 + capped + (capacityOf(i) - 1) * 4;
+                    drawFullSet(g, i, startX, drawY);
+                    startX += 14 + gap + (capacityOf(i) - 1) * 4;
                 }
             }
         }
@@ -2667,40 +2667,36 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void drawGridRow(GraphicsWrapper g, int drawX, int drawY, boolean isSelected) {
+    public static final void drawRowFrame(GraphicsWrapper g, int x, int y, boolean isSelected) {
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         if (isSelected) {
-            drawPanel(g, drawX, drawY, 0, -1);
+            drawSelectedRow(g, x, y, 0, -1);
             return;
         }
 
-        sprites[13].drawSlice(4, drawX, drawY, 0);
+        sprites[13].drawSlice(4, x, y, 0);
 
         for (int i = 0; i < labelBarSegments; i += 2) {
             int basePx = 29 + (i / 2) * 4;
-            sprites[13].drawSlice(5, drawX + basePx + 2, drawY, 0);
-            sprites[13].drawSlice(5, drawX - basePx - 2, drawY, 0);
+            sprites[13].drawSlice(5, x + basePx + 2, y, 0);
+            sprites[13].drawSlice(5, x - basePx - 2, y, 0);
         }
 
-        sprites[13].drawSlice(6, drawX + 29 + (labelBarSegments / 2) * 4, drawY, 0);
-        sprites[13].drawSlice(7, drawX - 29 - (labelBarSegments / 2) * 4, drawY, 0);
+        sprites[13].drawSlice(6, x + 29 + (labelBarSegments / 2) * 4, y, 0);
+        sprites[13].drawSlice(7, x - 29 - (labelBarSegments / 2) * 4, y, 0);
     }
 
     
-    /** Queue rendering. */
-    public static final void drawQueue(GraphicsWrapper g, int type, int x, int y) {
-        int length = capacityOf( type );
+    /** Draws the cards of a full set of one color, overlapping. */
+    public static final void drawFullSet(GraphicsWrapper g, int color, int x, int y) {
+        int setSize = capacityOf( color );
         int px = x;
         int py = y;
-        Object lastBithu = null;
-        int spare1 = 0;
-        int spare2 = 0;
-        for ( int k=0; k<length; ++k ) {
+        for ( int k=0; k<setSize; ++k ) {
             SpriteUnit card;
-            if ( (card = currentPlayer.findAt( type, k )) != null ) {
-                byte data;
-                int spriteIdx = indexFor(data = card.data[0], false, false);
+            if ( (card = currentPlayer.findAt( color, k )) != null ) {
+                int spriteIdx = indexFor(card.data[0], false, false);
                 sprites[3].drawSlice( spriteIdx, px + 7, py, 0 );
                 px += 4;
                 py += 9;
@@ -2709,50 +2705,49 @@ public final class GameEngine implements Layout
     }
     
     
-    /** Draw selection HUD. */
-    public static final void drawHud(GraphicsWrapper g, int baseX, int baseY) {
-        Bitmap icon = new Bitmap( "" );
-        int span = (visibleRowCount - 1) * 19;
-        int confH = Layout.halfWidthM;
-        int cursorY = baseX - span / 2 + ( cursor - firstVisible ) * 19;
+    /** Draws the selected row of the language list. */
+    public static final void drawSelectedLanguage(GraphicsWrapper g, int top, int bounceOffset) {
+        Bitmap languageName = new Bitmap( "" );
+        int listHeight = (visibleRowCount - 1) * 19;
+        int x = Layout.halfWidthM;
+        int itemY = top - listHeight / 2 + ( cursor - firstVisible ) * 19;
                 
         TileLayer.setGraphics( g );
         ImageLoader.setGraphics( g );
         
-        int textY = cursorY - 3;
-        int reserved = 0;
-        g.setClip( 0, cursorY - 8, Layout.screenWidth, 16 );
+        int textY = itemY - 3;
+        g.setClip( 0, itemY - 8, Layout.screenWidth, 16 );
         sprites[12].currentPalette = 0;
         sprites[12].drawSlice( 0, Layout.hudBarX, Layout.hudBarY, 0 );
         g.setClip( 0, 0, Layout.screenWidth, Layout.screenHeight );
-        cursorY += baseY;
-        textY += baseY;
-        sprites[13].drawSlice( 8, confH, cursorY, 0 );
+        itemY += bounceOffset;
+        textY += bounceOffset;
+        sprites[13].drawSlice( 8, x, itemY, 0 );
         // Bar segments on both sides
-        for ( int __aZEl=0; __aZEl<=labelBarSegments; ++__aZEl) {
-            sprites[13].drawSlice( 9, confH + 29 + __aZEl/2*4+2, cursorY, 0 );
-            sprites[13].drawSlice( 9, confH - 29 - __aZEl/2*4-2, cursorY, 0 );
+        for ( int i=0; i<=labelBarSegments; ++i) {
+            sprites[13].drawSlice( 9, x + 29 + i/2*4+2, itemY, 0 );
+            sprites[13].drawSlice( 9, x - 29 - i/2*4-2, itemY, 0 );
         }
         // Bar ends
-        sprites[13].drawSlice( 10, confH + 29 + (labelBarSegments/2+1)*4, cursorY, 0 );
-        sprites[13].drawSlice( 11, confH - 29 - (labelBarSegments/2+1)*4, cursorY, 0 );
+        sprites[13].drawSlice( 10, x + 29 + (labelBarSegments/2+1)*4, itemY, 0 );
+        sprites[13].drawSlice( 11, x - 29 - (labelBarSegments/2+1)*4, itemY, 0 );
         // Lines above and below the bar
-        drawColorBar( g, 0x8099CFFF, 0, cursorY - 10, Layout.screenWidth, 1 );
-        drawColorBar( g, 0x8099CFFF, 0, cursorY + 9, Layout.screenWidth, 1 );
+        drawColorBar( g, 0x8099CFFF, 0, itemY - 10, Layout.screenWidth, 1 );
+        drawColorBar( g, 0x8099CFFF, 0, itemY + 9, Layout.screenWidth, 1 );
         ImageLoader.setFont( menuItemFont );
-        ImageLoader.getEntryName( cursor, 0, icon );
-        ImageLoader.drawText( icon, confH, textY, 3 );
-        confH += ImageLoader.textWidth( icon )/2 + 10;
-        sprites[8].drawSlice( 0, confH, cursorY - baseY, 0 );
+        ImageLoader.getEntryName( cursor, 0, languageName );
+        ImageLoader.drawText( languageName, x, textY, 3 );
+        x += ImageLoader.textWidth( languageName )/2 + 10;
+        sprites[8].drawSlice( 0, x, itemY - bounceOffset, 0 );
     }
     
     /** Input handling. */
-    public static final void handleInput() {
-        int tempY = 0;        
-        // tempY records that the state was not 3. It also keeps the menuItems branch below from
+    public static final void updateLanguageMenu() {
+        int atStartup = 0;        
+        // atStartup records that the screen below is not 3 (Options). It also keeps the menuItems branch below from
         // running in that case.
-        if ( peekState2() != 3 ) {
-            tempY = 1;
+        if ( peekScreen() != 3 ) {
+            atStartup = 1;
             isKeyPressed( -1, -1 );
         }
         
@@ -2771,35 +2766,35 @@ public final class GameEngine implements Layout
             ImageLoader.applyChoice( cursor );
             dirtyFlags |= 0xFFFF;
             
-            // setState(4) only happens when peekState2() was not 3 at the start of this call.
-            if ( tempY != 0 )
-                setState( 4 );
+            // setAppState(4) only happens when peekScreen() was not 3 at the start of this call.
+            if ( atStartup != 0 )
+                setAppState( 4 );
         }
         
         // Step the cursor
         else if (KeyCanvas.isPressed( 33283 ) ||
               isBusy( 96, false ) ) {
-            int tempW = getItemCount();
+            int rowCount = getItemCount();
             int tempV = ( KeyCanvas.isPressed( 513 ) || 
                     isActive( 32 ) ) ? -1 : 1;
-            int tempX = cursor;
+            int previousCursor = cursor;
             scrollFrame = frameCount;
             scrolledDown = tempV == 1;
-            // Adding tempW before the modulo keeps the result non-negative when stepping back from
+            // Adding rowCount before the modulo keeps the result non-negative when stepping back from
             // 0, so 0 - 1 + 5 = 4 with five items. This relies on getItemCount() being above zero.
-            cursor = ( cursor + tempV + tempW ) % tempW;
+            cursor = ( cursor + tempV + rowCount ) % rowCount;
             // When the list is longer than Layout.heightMinus48Over19, wrap-around is refused. If the
             // cursor jumped back while stepping forward, or the other way, it is restored and
             // nothing is marked dirty.
             if ( shownItemCount > Layout.heightMinus48Over19 &&
-                    ( (cursor < tempX && tempV > 0) ||
-                    ( cursor > tempX && tempV < 0) ) ) {
-                cursor = tempX;
+                    ( (cursor < previousCursor && tempV > 0) ||
+                    ( cursor > previousCursor && tempV < 0) ) ) {
+                cursor = previousCursor;
                 return;
             }
             
             dirtyFlags |= 0x0400;
-            int tempZ = firstVisible;
+            int previousFirstVisible = firstVisible;
             if ( cursor < firstVisible )
                 firstVisible = cursor;
             // Keeps the cursor inside a window of visibleRowCount rows. Only one row is scrolled per
@@ -2808,21 +2803,21 @@ public final class GameEngine implements Layout
                 ++firstVisible;
             // Scrolling changes every visible row, so a full redraw is requested instead of the
             // single 0x0400 bit.
-            if ( firstVisible != tempZ )
+            if ( firstVisible != previousFirstVisible )
                 dirtyFlags |= 0xFFFF;
         }
         
         // Activate one of the last entries of menuItems
         else if (
                 (KeyCanvas.isHeld( 524384 ) ||
-                isBusy( 3, false ) ) && tempY == 0 ) {
+                isBusy( 3, false ) ) && atStartup == 0 ) {
             // The last entry of menuItems is picked for one key and the second-to-last for the
             // other. The value -1 marks an unused slot.
             short tempV = menuItems[menuItems.length -
                     (KeyCanvas.isPressed( 32 ) || 
                      isActive( 2 ) ? 1 : 2 ) ];
             if ( tempV != -1 )
-                handleKey( tempV );
+                runMenuCommand( tempV );
         }
     }
 
@@ -2855,7 +2850,7 @@ public final class GameEngine implements Layout
             loadSprite( 7 );
             loadSprite( 8 );
         } catch ( Exception e ) {}
-        // A restored selection comes from settingsRecord[0], the same byte that handleInput writes before
+        // A restored selection comes from settingsRecord[0], the same byte that updateLanguageMenu writes before
         // saveStates().
         if ( loadStates() )
             languageIndex = settingsRecord[0];
@@ -2870,11 +2865,11 @@ public final class GameEngine implements Layout
         ImageLoader.loadGroup( 3 );
         if ( languageIndex < 0 ) {
             languageIndex = - 1 - languageIndex;
-            setState( 9 );
+            setAppState( 9 );
             loadScreen(11);
         } else {
             ImageLoader.applyChoice( languageIndex );
-            setState( 4 );
+            setAppState( 4 );
         }
         DataReader.release();
     }
@@ -2913,7 +2908,7 @@ public final class GameEngine implements Layout
                 loadingHintText = -1;
                 DataReader.release();
                 System.gc();
-                setState( 1 );
+                setAppState( 1 );
             }
             // The counter advances even on the tick that switches state. Any exception thrown
             // during the step also skips this increment, so the same step runs again.
@@ -2966,7 +2961,7 @@ public final class GameEngine implements Layout
             if ( loadStep >= loadStepCount ) {
                 DataReader.release();
                 System.gc();
-                setState( 9 );
+                setAppState( 9 );
                 loadScreen(1);
             }
         } else {
@@ -2982,7 +2977,7 @@ public final class GameEngine implements Layout
                 loadSettings();
                 DataReader.release();
                 System.gc();
-                setState( 9 );
+                setAppState( 9 );
                 loadScreen(1);
             }
         }
@@ -3649,19 +3644,19 @@ public final class GameEngine implements Layout
 
     /** Stored value of cards 101..105, or 0 when it is not negative. */
     public static final int tokenValue(int index) {
-        // Cards 101..105 map to buildingColours[0..4]; any other index falls outside the array.
-        if (buildingColours[index - 101] >= 0) {
+        // Cards 101..105 map to buildingColors[0..4]; any other index falls outside the array.
+        if (buildingColors[index - 101] >= 0) {
             return 0;
         }
-        return buildingColours[index - 101];
+        return buildingColors[index - 101];
     }
 
     public static final void setToken(int index, int value) {
-        buildingColours[index - 101] = (byte) value;
+        buildingColors[index - 101] = (byte) value;
     }
 
     public static final int tokenAt(int index) {
-        return buildingColours[index - 101];
+        return buildingColors[index - 101];
     }
 
     public static final int widthOf(int index) {
@@ -3972,13 +3967,13 @@ public final class GameEngine implements Layout
                 return cardTable[index][1];
             case 1:
             case 2:
-                // Kinds 1 and 2 use chosenColours from slot 13 up; card 48 maps to slot 13.
-                return chosenColours[index - 48 + 13];
+                // Kinds 1 and 2 use chosenColors from slot 13 up; card 48 maps to slot 13.
+                return chosenColors[index - 48 + 13];
             case 4:
             case 5:
-                // Kinds 4 and 5 use chosenColours from slot 0 up; card 59 maps to slot 0. Both ranges
-                // share the 24-entry chosenColours array.
-                return chosenColours[index - 59];
+                // Kinds 4 and 5 use chosenColors from slot 0 up; card 59 maps to slot 0. Both ranges
+                // share the 24-entry chosenColors array.
+                return chosenColors[index - 59];
             case 7:
                 return tokenAt(index);
             default:
@@ -4035,9 +4030,9 @@ public final class GameEngine implements Layout
         }
 
         // With store false the new code is only computed, letting callers preview the result
-        // without changing chosenColours.
+        // without changing chosenColors.
         if (store) {
-            chosenColours[cellIndex] = (byte) result;
+            chosenColors[cellIndex] = (byte) result;
         }
         return (byte) result;
     }
@@ -4057,7 +4052,7 @@ public final class GameEngine implements Layout
                 return;
         }
 
-        chosenColours[cellIndex] = (byte) value;
+        chosenColors[cellIndex] = (byte) value;
     }
 
     /** Message explaining why the given card cannot be used now, or null. */
@@ -4271,7 +4266,7 @@ public final class GameEngine implements Layout
         // tile 235 and callers must handle the -1 result.
         if (deckSize == 0 && discardCount == 0) {
             deckExhausted = true;
-            changeState(31);
+            setPlayState(31);
             enterMap(null, 235, -1, 0, 0);
             return -1;
         } else if (deckSize == 0) {
@@ -4463,7 +4458,7 @@ public final class GameEngine implements Layout
             dirtyFlags |= 0x1a;
         }
         if (!(ready) || dismissed) {
-            popState2();
+            popPlayState();
             if (state == 32) {
                 clearActors();
             }
@@ -4613,7 +4608,7 @@ public final class GameEngine implements Layout
         updateActors();
         switch (state) {
             case 0:
-                changeState(38);
+                setPlayState(38);
                 break;
             case 1:
                 processInput();
@@ -4705,7 +4700,7 @@ public final class GameEngine implements Layout
                         || isActive(1))
                 && isInMenuMode() &&
                 stateFrameCount >= 0) {
-            setState(10);
+            setAppState(10);
             loadScreen(7);
         }
     }
@@ -4779,27 +4774,27 @@ public final class GameEngine implements Layout
             if (candidateCount > 0 && special == 0
                     && (KeyCanvas.isHeld(4112)
                             || isActive(4))) {
-                pushState2();
-                changeState(7);
+                pushPlayState();
+                setPlayState(7);
                 return;
             }
 
             if (KeyCanvas.isHeld(513)
                     || isActive(32)) {
-                pushState2();
+                pushPlayState();
                 actionCode = 0;
 
                 if (currentPlayer.meldCount > 0 || currentPlayer.valueSum > 0) {
-                    changeState(26);
+                    setPlayState(26);
                     return;
                 }
 
-                // changeState(27) is called on both sides of showPlayer, keeping state 27 whatever
+                // setPlayState(27) is called on both sides of showPlayer, keeping state 27 whatever
                 // state showPlayer leaves behind.
                 if (special == 0) {
-                    changeState(27);
+                    setPlayState(27);
                     showPlayer(players[nextActiveSeat(1)]);
-                    changeState(27);
+                    setPlayState(27);
                 }
 
                 return;
@@ -4942,9 +4937,9 @@ public final class GameEngine implements Layout
                         saveCardData();
                     }
 
-                    changeState(4);
+                    setPlayState(4);
                 } else {
-                    changeState(2);
+                    setPlayState(2);
                 }
             }
 
@@ -5045,7 +5040,7 @@ public final class GameEngine implements Layout
                     if (state == 12 && Player2.bestCount == 0
                             || state == 10 && Player2.bestCount == 0
                                     && currentPlayer.kanCount > 0) {
-                        popState2();
+                        popPlayState();
                         return;
                     }
 
@@ -5147,11 +5142,11 @@ public final class GameEngine implements Layout
                     // One more state is dropped when the receiver is human, because showing that
                     // player pushed a state of its own.
                     if (selectedPlayer.isHuman) {
-                        dropState();
+                        dropPlayState();
                     }
 
-                    dropState();
-                    popState2();
+                    dropPlayState();
+                    popPlayState();
                     return;
                 }
             } else if (candidateCount <= 7) {
@@ -5160,7 +5155,7 @@ public final class GameEngine implements Layout
                     pushPending(Player2.bestSet[j]);
                 }
 
-                popState2();
+                popPlayState();
                 advanceTurn();
                 return;
             }
@@ -5215,14 +5210,14 @@ public final class GameEngine implements Layout
                 && (KeyCanvas.isHeld(524352)
                         || isActive(1))) {
             if (state == 23) {
-                pushState2();
-                changeState(27);
+                pushPlayState();
+                setPlayState(27);
                 showPlayer(players[nextActiveSeat(1)]);
-                changeState(27);
+                setPlayState(27);
                 return;
             }
 
-            popState2();
+            popPlayState();
             return;
         }
 
@@ -5230,14 +5225,14 @@ public final class GameEngine implements Layout
                 || isActive(4)) {
             if (state == 26) {
                 if (currentPlayer.meldCount > 0) {
-                    pushState2();
+                    pushPlayState();
                     byte tile;
 
                     if (typeOf(tile = tableCards[tableCursor].data[0]) == 2) {
                         secondaryCursor = tableCursor;
-                        changeState(9);
+                        setPlayState(9);
                     } else {
-                        changeState(8);
+                        setPlayState(8);
                     }
 
                     return;
@@ -5247,8 +5242,8 @@ public final class GameEngine implements Layout
             }
 
             if (state == 29) {
-                pushState2();
-                changeState(8);
+                pushPlayState();
+                setPlayState(8);
                 return;
             }
 
@@ -5256,8 +5251,8 @@ public final class GameEngine implements Layout
                 int seat;
                 byte tile;
 
-                chosenColour = seat = slotOf(tile = tableCards[tableCursor].data[0]);
-                changeState(3);
+                chosenColor = seat = slotOf(tile = tableCards[tableCursor].data[0]);
+                setPlayState(3);
                 return;
             }
 
@@ -5274,8 +5269,8 @@ public final class GameEngine implements Layout
             if ((sub = subtypeOf(actionCode)) == 4 && state == 20) {
                 swapTargetCard = tile;
                 swapTargetSeat = players[target].seatNo;
-                popState2();
-                popState2();
+                popPlayState();
+                popPlayState();
             } else {
                 int seatOf = players[target].seatNo;
 
@@ -5283,7 +5278,7 @@ public final class GameEngine implements Layout
                     seatOf = players[swapTargetSeat].seatNo;
                 }
 
-                popState2();
+                popPlayState();
                 pendingKind = sub;
                 int scratch = 0;
                 int scratchRow = 0;
@@ -5311,7 +5306,7 @@ public final class GameEngine implements Layout
                         break;
                 }
 
-                changeState(15);
+                setPlayState(15);
                 playersBySeat[seatOf].trySwapBonus(true);
             }
 
@@ -5328,7 +5323,7 @@ public final class GameEngine implements Layout
             // two seats on.
             if (state == 26
                     && (tableCursor == prevAnchor || tableCursor == -1)) {
-                pushState2();
+                pushPlayState();
                 int seat = (currentPlayer.roundWind + 2) % 4;
 
                 if (!players[seat].active) {
@@ -5340,7 +5335,7 @@ public final class GameEngine implements Layout
                 }
 
                 bindPlayer(players[seat], false, false);
-                changeState(27);
+                setPlayState(27);
                 dirtyFlags |= 8;
             }
 
@@ -5361,8 +5356,8 @@ public final class GameEngine implements Layout
             // The view is closed when forward stepping finds no candidate, or in states 26 and 27
             // stays on the same row, unless state 11 is under it.
             if (((cand = getNeighbourIndex(tableCursor, 1, true)) == -1 || cand == tableCursor
-                    && (state == 26 || state == 27)) && peekState() != 11) {
-                popState2();
+                    && (state == 26 || state == 27)) && peekPlayState() != 11) {
+                popPlayState();
             }
 
             tableCursor = cand;
@@ -5410,10 +5405,10 @@ public final class GameEngine implements Layout
 
         if (KeyCanvas.isHeld(524352)
                 || isActive(1)) {
-            popState2();
+            popPlayState();
 
             if (state == 8) {
-                popState2();
+                popPlayState();
             }
 
             return;
@@ -5483,7 +5478,7 @@ public final class GameEngine implements Layout
 
                     if ((type2 = typeOf(cur)) != 5 && type2 != 2) {
                         if (currentPlayer.isHonorOrCall(cur)) {
-                            changeState(6);
+                            setPlayState(6);
                         } else {
                             int sub;
 
@@ -5492,12 +5487,12 @@ public final class GameEngine implements Layout
                             } else {
                                 lastCardMenuOption = cardMenuOption;
                                 actionCode = cur;
-                                changeState(3);
+                                setPlayState(3);
                             }
                         }
                     } else {
-                        pushState2();
-                        changeState(9);
+                        pushPlayState();
+                        setPlayState(9);
                     }
 
                     break;
@@ -5505,7 +5500,7 @@ public final class GameEngine implements Layout
                 case 1:
                     clearBuffer2();
                     actionCode = cur;
-                    changeState(3);
+                    setPlayState(3);
                     break;
                 case 2:
                     clearBuffer2();
@@ -5546,8 +5541,8 @@ public final class GameEngine implements Layout
 
                             setValueAt(cur, -1);
                         } else if (type2 == 2) {
-                            pushState2();
-                            changeState(9);
+                            pushPlayState();
+                            setPlayState(9);
                         }
                     }
 
@@ -5705,20 +5700,20 @@ public final class GameEngine implements Layout
 
             if (KeyCanvas.isHeld(4112)
                     || isActive(4)) {
-                popState2();
+                popPlayState();
 
                 if (kind != 8 && kind != 26) {
                     if (currentPlayer.isHonorOrCall(tile)) {
-                        changeState(6);
+                        setPlayState(6);
                     } else {
                         lastCardMenuOption = cardMenuOption;
                         actionCode = tile;
-                        changeState(3);
+                        setPlayState(3);
                     }
                 } else {
-                    if (previousColour != colourCursor) {
+                    if (previousColor != colorCursor) {
                         currentPlayer.takeMeldTile(tile, null, false);
-                        storeValue(tile, colourCursor);
+                        storeValue(tile, colorCursor);
                         currentPlayer.playTile(tile, true);
                         candidateCount = currentPlayer.meldCount;
 
@@ -5727,7 +5722,7 @@ public final class GameEngine implements Layout
                         }
                     }
 
-                    popState2();
+                    popPlayState();
                 }
             } else if (KeyCanvas.isHeld(8200)
                     || isActive(16)) {
@@ -5736,53 +5731,53 @@ public final class GameEngine implements Layout
                 if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
-                            previousColour = colourCursor;
+                            previousColor = colorCursor;
                         }
 
-                        colourCursor = nextIndex(colourCursor);
-                        storeValue(tile, colourCursor);
+                        colorCursor = nextIndex(colorCursor);
+                        storeValue(tile, colorCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
                 if (kind != 8 && kind != 26) {
                     if (kind == 7
-                            && previousColour != colourCursor
+                            && previousColor != colorCursor
                             && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
                     }
                 } else {
                     // In states 8 and 26 the step is only a preview, so the stored value goes back
-                    // to previousColour; it is written for real only on confirm, and then only if
+                    // to previousColor; it is written for real only on confirm, and then only if
                     // the position changed.
-                    storeValue(tile, previousColour);
+                    storeValue(tile, previousColor);
                 }
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
                 if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
-                            previousColour = colourCursor;
+                            previousColor = colorCursor;
                         }
 
-                        colourCursor = prevIndex(colourCursor);
-                        storeValue(tile, colourCursor);
+                        colorCursor = prevIndex(colorCursor);
+                        storeValue(tile, colorCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
                 if (kind != 8 && kind != 26) {
                     if (kind == 7
-                            && previousColour != colourCursor
+                            && previousColor != colorCursor
                             && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
                     }
                 } else {
-                    storeValue(tile, previousColour);
+                    storeValue(tile, previousColor);
                 }
             }
 
             isKeyPressed(169, -1);
         } else {
-            popState2();
+            popPlayState();
         }
     }
 
@@ -6026,19 +6021,19 @@ public final class GameEngine implements Layout
 		for (i = 0; i < 10; ++i) {
 			// Codes 10 to 12 and 22 to 23 are left as zero padding between the two groups copied
 			// from cardTable.
-			chosenColours[i] = (byte) cardTable[59 + i][1];
+			chosenColors[i] = (byte) cardTable[59 + i][1];
 		}
 		
 		for (; i < 13; ++i) {
-			chosenColours[i] = (byte) 0;
+			chosenColors[i] = (byte) 0;
 		}
 		
 		for (i = 13; i < 22; ++i) {
-			chosenColours[i] = (byte) cardTable[48 + i - 13][1];
+			chosenColors[i] = (byte) cardTable[48 + i - 13][1];
 		}
 		
 		for (; i < 24; ++i) {
-			chosenColours[i] = (byte) 0;
+			chosenColors[i] = (byte) 0;
 		}
 		
 	}
@@ -6106,11 +6101,11 @@ public final class GameEngine implements Layout
 			currentPlayer.setAiLevel(0);
 		}
 		
-		changeState(1);
+		setPlayState(1);
 		
 		if (!currentPlayer.firstTurn) {
-			pushState2();
-			changeState(17);
+			pushPlayState();
+			setPlayState(17);
 		}
 		
 		Player2 opponent = null;
@@ -6351,8 +6346,8 @@ public final class GameEngine implements Layout
 		
 		if (selectedPlayer.isHuman) {
 			
-			pushState2();
-			changeState(14);
+			pushPlayState();
+			setPlayState(14);
 			
 			Player2 player = null;
 			
@@ -6434,11 +6429,11 @@ public final class GameEngine implements Layout
 
 		if (delayed) {
 
-			pushState2();
+			pushPlayState();
 			
 			showPlayer(players[from]);
 			
-			changeState(17);
+			setPlayState(17);
 			
 		}
 	}
@@ -6687,8 +6682,8 @@ public final class GameEngine implements Layout
 		// does not advance. A computer player discards automatically and play continues.
 		if (currentPlayer.handSize > 7) {
 			if (currentPlayer.isHuman) {
-				pushState2();
-				changeState(10);
+				pushPlayState();
+				setPlayState(10);
 				enterMap(null, 236, 237, 1, 3);
 				return;
 			} else {
@@ -6698,7 +6693,7 @@ public final class GameEngine implements Layout
 		}
 		
 		if(dismissed) {
-			changeState(34);
+			setPlayState(34);
 			return;
 		} else if (currentPlayer.tryCompleteSet()) {
 			return;
@@ -6743,7 +6738,7 @@ public final class GameEngine implements Layout
 				ImageLoader.reset(1);
 			}
 			
-			setState(17);
+			setAppState(17);
 		}
 	}
 
@@ -6805,15 +6800,15 @@ public final class GameEngine implements Layout
 				// Action 29 is pushed only when the current player has something in slots, while
 				// the other actions are pushed regardless.
 				if (action != 29 || currentPlayer.meldCount > 0) {
-					pushState2();
-					changeState(action);
+					pushPlayState();
+					setPlayState(action);
 				}
 			} else {
 				Player2 proposer = currentPlayer;
-				popState2();
+				popPlayState();
 				resetMoveQueue();
 
-				// Before popState2, proposer keeps the player that was current when the key was
+				// Before popPlayState, proposer keeps the player that was current when the key was
 				// pressed, so the wind passed on does not follow any later change of current
 				// player.
 				distributeCards(selectedPlayer.claimValue(actionCode), proposer.roundWind, activePlayer, true);
@@ -6821,15 +6816,15 @@ public final class GameEngine implements Layout
 				doubleRentCount = 0;
 			}
 		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && action == 29) {
-			popState2();
+			popPlayState();
 		} else if (KeyCanvas.isHeld(8200) || isActive(16)) {
 			showPlayer(players[nextActiveSeat(1)]);
-			changeState(state);
+			setPlayState(state);
 		} else if (KeyCanvas.isHeld(2052) || isActive(8)) {
 			showPlayer(players[nextActiveSeat(-1)]);
-			changeState(state);
+			setPlayState(state);
 		} else if (allowExact != 0 && (KeyCanvas.isHeld(524352) || isActive(1))) {
-			popState2();
+			popPlayState();
 		}
 	}
 	
@@ -6871,17 +6866,17 @@ public final class GameEngine implements Layout
 	public static final void applyPendingAction() {
 		if (pendingKind == 3) {
 			playersBySeat[pendingSeat].discardPrompt(pendingTile);
-			pushState2();
+			pushPlayState();
 			playersBySeat[pendingSeat].setAiLevel(15);
-			changeState(17);
+			setPlayState(17);
 			return;
 		}
 		if (pendingKind == 4) {
 			int player = playersBySeat[swapTargetSeat].roundWind;
 			players[player].setAiLevel(16);
 			initTurn(-1, player, pendingSwapCard, swapTargetCard, false, false);
-			pushState2();
-			changeState(17);
+			pushPlayState();
+			setPlayState(17);
 			return;
 		}
 		if (pendingKind == 5) {
@@ -6891,19 +6886,19 @@ public final class GameEngine implements Layout
 			// passed to initTurn.
 			SpriteUnit d = playersBySeat[pendingSeat].findAt(pendingTile, n-1);
 			initTurn(playersBySeat[pendingSeat].roundWind, -1, d.data[0], -1, true, false);
-			pushState2();
-			changeState(17);
+			pushPlayState();
+			setPlayState(17);
 		}
 	}
 	
 	// Stores the target value and copies the codes of the matching tiles held by
 	// the given opponent slot into stolenSetCards.
 	public static final void prepareMeld(int player, int targetValue) {
-		// Any pending slot is cleared here, and the collected copies are held through chosenColour
+		// Any pending slot is cleared here, and the collected copies are held through chosenColor
 		// and stolenSetCards instead.
 		pendingSwapCard = -1;
 		wholeSetMove = true;
-		chosenColour = targetValue;
+		chosenColor = targetValue;
 		
 		int n = capacityOf(targetValue);
 		
@@ -6973,7 +6968,7 @@ public final class GameEngine implements Layout
 		}
 
 		if (KeyCanvas.isHeld(4144) || isActive(6)) {
-			changeState(1);
+			setPlayState(1);
 		}
 	}
 
@@ -7530,10 +7525,10 @@ public final class GameEngine implements Layout
                     i++;
                     x += 6;
                 }
-                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(colourCursor) > 0) {
+                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(colorCursor) > 0) {
                     // The cost is shifted left by doubleRentCount, so it doubles for each step: cost 3 with
                     // doubleRentCount 2 shows 12.
-                    int value = scoreOf(colourCursor, currentPlayer) << doubleRentCount;
+                    int value = scoreOf(colorCursor, currentPlayer) << doubleRentCount;
                     Bitmap text = ImageLoader.getText(246, textBuffer).format(value);
                     int top = Layout.costTextY - ImageLoader.fontHeight() - 3;
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, top, 90, 1);
@@ -7610,7 +7605,7 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(g);
         if (state != 7 && state != 8) {
             // frame around the chosen colour
-            int pos = flipIndex(colourCursor);
+            int pos = flipIndex(colorCursor);
             // Three nested rectangles frame the chosen colour; each colour column is 6 pixels
             // wide.
             g.setColor(16725767);
@@ -8301,7 +8296,7 @@ public final class GameEngine implements Layout
             int x = 48;
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawSlot(gfx, players[seat].variant, x, 40, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].variant, x, 40, (starterHighlightSeat == seat));
                     x += 48;
                 }
             }
@@ -8312,7 +8307,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     drawn++;
-                    drawSlot(gfx, players[seat].variant, x, y, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].variant, x, y, (starterHighlightSeat == seat));
                     x += 48;
                     // Three players: after every second opponent drawn, the next row starts at x
                     // 27, 27 pixels lower.
@@ -8331,7 +8326,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     firstLower++;
-                    drawSlot(gfx, players[seat].variant, x, 16, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].variant, x, 16, (starterHighlightSeat == seat));
                     x += 48;
                 }
                 if (firstLower == 2) {
@@ -8341,7 +8336,7 @@ public final class GameEngine implements Layout
             int lowerX = 21;
             for (int seat = 3; seat >= firstLower; seat--) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawSlot(gfx, players[seat].variant, lowerX, 43, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].variant, lowerX, 43, (starterHighlightSeat == seat));
                     lowerX += 48;
                 }
             }
@@ -8552,8 +8547,8 @@ public final class GameEngine implements Layout
             dialogText = pickEffectSprite(effect, zoneX);
         }
         dialogKind = zoneX;
-        pushState2();
-        changeState(11);
+        pushPlayState();
+        setPlayState(11);
         pushState();
     }
 
@@ -8655,7 +8650,7 @@ public final class GameEngine implements Layout
 				sprites[4].drawPiece(1, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 			}
 			else if (dialogKind == 4) {
-                resetState();
+                returnToMainMenu();
 			}
 
 		}
@@ -8738,13 +8733,13 @@ public final class GameEngine implements Layout
 		// because the whole screen changes.
 		if(pendingState < -3) {
 			if (pendingState == -5) {
-                popState2();
+                popPlayState();
 			} else if(pendingState == -4) {
 				if(stateFrameCount == 16)
 					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
 					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(dialogCard)});
 				else if (stateFrameCount == 16 + sprites[15].getFrameSize(2)) {
-                    popState2();
+                    popPlayState();
 				}
 			}
 
@@ -8761,30 +8756,30 @@ public final class GameEngine implements Layout
 				case 10:
                     // Leaving state 10 drops two stack entries, plus a third when a 14 lies under
                     // them.
-                    dropState();
-                    dropState();
+                    dropPlayState();
+                    dropPlayState();
 
-                    if (peekState() == 14)
-                        dropState();
+                    if (peekPlayState() == 14)
+                        dropPlayState();
 
 					break;
 
 				case 9:
-                    changeState(17);
-                    pushState2();
+                    setPlayState(17);
+                    pushPlayState();
                     initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, stolenSetCards[0], -1, true, false);
 
 					pendingState = -2;
 					// In state 9 the acting player's action count grows by the capacity of the
 					// chosen index, not by 1 as in states 8 and 7.
-					playersBySeat[dialogAskedSeat].phase += capacityOf(chosenColour);
+					playersBySeat[dialogAskedSeat].phase += capacityOf(chosenColor);
 
                     popState();
 					return;
 
 				case 8:
-                    changeState(17);
-                    pushState2();
+                    setPlayState(17);
+                    pushPlayState();
                     initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, dialogCard, dialogSecondCard, false, false);
 
 					pendingState = -2;
@@ -8794,7 +8789,7 @@ public final class GameEngine implements Layout
 				return;
 
 				case 7:
-                    popState2();
+                    popPlayState();
 					selectedPlayer = playersBySeat[dialogActingSeat];
 					playersBySeat[dialogAskedSeat].applyTile(dialogCard, true);
 
@@ -8807,17 +8802,17 @@ public final class GameEngine implements Layout
 			}
 
 			if (pendingState < 0) {
-                popState2();
+                popPlayState();
 				pendingState = -2;
 			}
 			else {
 				if (dialogKind == 6) {
-                    pushState2();
+                    pushPlayState();
 					if (dialogAskedSeat >=0 && dialogAskedSeat < 4)
 						showPlayer(playersBySeat[dialogAskedSeat]);
 				}
 
-                changeState(pendingState);
+                setPlayState(pendingState);
 
 				if (dialogKind != 5)
                     popState();
@@ -8866,7 +8861,7 @@ public final class GameEngine implements Layout
 				switch (dialogKind) {
 						case 10:
 
-                            if (peekState() == 15)
+                            if (peekPlayState() == 15)
                                 clearTable();
 
                             popByte();
@@ -8892,8 +8887,8 @@ public final class GameEngine implements Layout
 
 				break;
 			case 1:
-                pushState2();
-                changeState(26);
+                pushPlayState();
+                setPlayState(26);
 
 				break;
 			case 2: {
@@ -8927,9 +8922,9 @@ public final class GameEngine implements Layout
 				        pendingSeat   = dialogAskedSeat;
 				        pendingTile = dialogCard;
 				        pendingSwapCard = dialogSecondCard;
-				        pushState2();
+				        pushPlayState();
 
-                        changeState(30);
+                        setPlayState(30);
 
 						pushByte(safe);
 
@@ -8939,7 +8934,7 @@ public final class GameEngine implements Layout
 						answeringSeat  = counteringSeat;
 						counteringSeat = temp;
 
-                        popState2();
+                        popPlayState();
 
 						appendByte(safe, true);
 					}
@@ -9472,8 +9467,8 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Layout of the 258-byte record: 0 gameMode, 1 gameType, 2 current wind, 3..6 active flags by
-	 * wind, 7..8 roundCount little-endian, 12..35 chosenColours, 36..141 one owner code per tile id
-	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColours, 254..257 variants.
+	 * wind, 7..8 roundCount little-endian, 12..35 chosenColors, 36..141 one owner code per tile id
+	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColors, 254..257 variants.
 	 */
 	public static final void saveCardData() {
 		if (gameType == 4) return; // nothing to save in full version
@@ -9529,9 +9524,9 @@ public final class GameEngine implements Layout
 
 		System.arraycopy(deckOrder, 0, savedGameRecord, 143, deckSize);
 
-		System.arraycopy(chosenColours, 0, savedGameRecord, 12, 24);
+		System.arraycopy(chosenColors, 0, savedGameRecord, 12, 24);
 
-		System.arraycopy(buildingColours, 0, savedGameRecord, 249, 5);
+		System.arraycopy(buildingColors, 0, savedGameRecord, 249, 5);
 
 		if (players != null && players[0] != null) {
 			// All four slots are read once slot 0 is set. This relies on players being filled
@@ -9571,9 +9566,9 @@ public final class GameEngine implements Layout
 
 			int  owner;
 
-			System.arraycopy(savedGameRecord, 12, chosenColours, 0, 24);
+			System.arraycopy(savedGameRecord, 12, chosenColors, 0, 24);
 
-			System.arraycopy(savedGameRecord, 249, buildingColours, 0, 5);
+			System.arraycopy(savedGameRecord, 249, buildingColors, 0, 5);
 
 			deckSize = 0;
 			discardCount = 0;
@@ -9786,7 +9781,7 @@ public final class GameEngine implements Layout
 	            int chosen = 0;
 	            int n = 0;
 	            if (wholeSetMove) {
-	                chosen = chosenColour;
+	                chosen = chosenColor;
 	                n = capacityOf(chosen);
 	            }
 
@@ -9815,7 +9810,7 @@ public final class GameEngine implements Layout
 	                        sendEffect(2, x, y, -1, 0);
 	                        for (int i = 0; i < n; i++) {
 	                            maxy.takeMeldTile(stolenSetCards[i], null, true);
-	                            player.handleTile(stolenSetCards[i], false, chosenColour);
+	                            player.handleTile(stolenSetCards[i], false, chosenColor);
 	                        }
 	                        // Runs from the top of the chosen meld downwards and stops at the
 	                        // first missing slot.
@@ -10012,9 +10007,9 @@ public final class GameEngine implements Layout
 	            pendingSwapCard = dice;
 	            wholeSetMove = enableKan1;
 	            pendingTile = gun;
-	            // The current state is saved before switching to 16 so popState2 can return to it.
-	            if (enableKan3) pushState2();
-	            changeState(16);
+	            // The current state is saved before switching to 16 so popPlayState can return to it.
+	            if (enableKan3) pushPlayState();
+	            setPlayState(16);
 	            if (sendDiceTo >= 0) {
 	                showPlayer(players[sendDiceTo]);
 	            }
@@ -10055,7 +10050,7 @@ public final class GameEngine implements Layout
 	                if (tmp != selectedPlayer) selectedPlayer = tmp;
 	                // The saved state is restored only after the last pending best entry is
 	                // handled.
-	                Player2.bestCount--; if (Player2.bestCount <= 0) popState2();
+	                Player2.bestCount--; if (Player2.bestCount <= 0) popPlayState();
 	            }
 	            dirtyFlags |= 8;
 	        }
@@ -10099,7 +10094,7 @@ public final class GameEngine implements Layout
 	            if (KeyCanvas.isHeld(4144) ||       isActive(6)) dismissed = true;
 
 	            if (paymentCardCount < 1) {
-	                popState2();
+	                popPlayState();
 	                return;
 	            }
 
@@ -10116,7 +10111,7 @@ public final class GameEngine implements Layout
 	                    return;
 	                }
 	                paymentCardIndex++;
-	                 popState2();
+	                 popPlayState();
 	            }
 
 
@@ -10137,16 +10132,16 @@ public final class GameEngine implements Layout
 			             if (temp.isHuman) {
 			                    // A human row that is not the selected player just returns to the
 			                    // previous state.
-			                    if (temp != selectedPlayer) { popState2(); return; }
+			                    if (temp != selectedPlayer) { popPlayState(); return; }
 				                loadMapWithOffsets(null, 444, -1, 10, 3, 65535, answeringSeat);
 				                selectPlayer(playersBySeat[answeringSeat], true);
 			                    return;
 			                }
 			              if (!temp.trySwapBonus(false)) {
-				                if (temp == selectedPlayer) dropState();
+				                if (temp == selectedPlayer) dropPlayState();
 				                showPlayer(temp);
-				                changeState(17);
-				                pushState2();
+				                setPlayState(17);
+				                pushPlayState();
 	                }
 		            }
 	}
@@ -10184,7 +10179,7 @@ public final class GameEngine implements Layout
 	            }
 	            // The action is applied 15 ticks after start, or immediately when skipping.
 	            if (stateFrameCount >= 15 || dismissed && stateFrameCount < 15) {
-	            Player2 maxy = currentPlayer; popState2();
+	            Player2 maxy = currentPlayer; popPlayState();
 
 	            if (doubleRentCount > 0) {
 	                maxy.kanCount -= doubleRentCount;
@@ -10199,7 +10194,7 @@ public final class GameEngine implements Layout
 	            if (doubleRentCount > 0) {
 	                answeringSeat = 0; counteringSeat = currentPlayer.seatNo;
 	                pushByte(99);
-	                changeState(30);
+	                setPlayState(30);
 	                if (doubleRentCount > 1) pushByte(99);
 	            }
 	            }
@@ -10373,7 +10368,7 @@ public final class GameEngine implements Layout
 							if (immediate || !maxy.isHuman) {
 								int i;
 								if (maxy.isHuman) {
-									i = chosenColour;
+									i = chosenColor;
 								} else {
 									// Search downwards for the last meld holding this subtype.
 									for (i = 7; i >= 0 && !maxy.hasTileOfType(subtype, i); i--) {}
@@ -10433,9 +10428,9 @@ public final class GameEngine implements Layout
 										mustAct |= maxy.tryConcealedKan(idx);
 									} else maxy.tryAction(idx, true, true);
 								} else if (immediate) {
-									maxy.assignTo(idx, chosenColour);
-									byte dc = maxy.concealedCount[chosenColour];
-									slot = maxy.findSpecial(chosenColour, dc - 1);
+									maxy.assignTo(idx, chosenColor);
+									byte dc = maxy.concealedCount[chosenColor];
+									slot = maxy.findSpecial(chosenColor, dc - 1);
 								} else {
 									maxy.tryAction(idx, !immediate, true);
 								}
@@ -10461,16 +10456,16 @@ public final class GameEngine implements Layout
 						if (maxActionCounter >= dur + 8 + 6) finished = 1;
 					} else {
 						if (wholeSetMove) {
-							int cap = capacityOf(chosenColour);
+							int cap = capacityOf(chosenColor);
 							for (int i = 0; i < cap; i++) {
 								SpriteUnit slot;
 								// Clears bit 0x10 on every tile of the claimed set so they are
 								// drawn normally again.
 								if ((slot = maxy.findSlot(stolenSetCards[i])) != null) slot.flags &= ~0x10;
 							}
-							byte dc = maxy.concealedCount[chosenColour];
+							byte dc = maxy.concealedCount[chosenColor];
 							SpriteUnit slot;
-							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenColour, i)) != null; i++) {
+							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenColor, i)) != null; i++) {
 								slot.flags &= ~0x10;
 							}
 						} else {
@@ -10490,7 +10485,7 @@ public final class GameEngine implements Layout
 				// The state is popped only once the action finished or was skipped, and never for
 				// a non-neutral subtype 7.
 				if ((finished != 0 || GameEngine.dismissed) && (neutral || subtype != 7)) {
-					popState2();
+					popPlayState();
 				}
 				// Returns true when finished, or when the entry snapshot was already dismissed.
 				if (finished == 0 && !dismissed) return false;
@@ -10509,7 +10504,7 @@ public final class GameEngine implements Layout
 		actionCode = -1;
 	}
 
-	/** Entering state 4 needs nothing beyond what changeState has already set. */
+	/** Entering state 4 needs nothing beyond what setPlayState has already set. */
 	public static final void startCinematic()
 	{
 	}

@@ -678,12 +678,12 @@ public final class Player2 implements Layout {
     }
 
     if (this.isHuman && this == GameEngine.currentPlayer) {
-      if (GameEngine.peekState() == 19) {
-        GameEngine.dropState();
+      if (GameEngine.peekPlayState() == 19) {
+        GameEngine.dropPlayState();
       }
 
       if (GameEngine.state != 3 && GameEngine.state != 16) {
-        GameEngine.popState2();
+        GameEngine.popPlayState();
       }
     }
 
@@ -975,27 +975,27 @@ public final class Player2 implements Layout {
             }
 
             GameEngine.selectedPlayer = this;
-            GameEngine.pushState2();
-            GameEngine.changeState(27);
+            GameEngine.pushPlayState();
+            GameEngine.setPlayState(27);
             GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
-            GameEngine.changeState(27);
+            GameEngine.setPlayState(27);
             break;
           case 3: {
             this.setAiLevel(8);
             GameEngine.selectedPlayer = this;
             if (this.isHuman) {
-              GameEngine.pushState2();
-              GameEngine.changeState(27);
+              GameEngine.pushPlayState();
+              GameEngine.setPlayState(27);
               GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
-              GameEngine.changeState(27);
+              GameEngine.setPlayState(27);
               break;
             }
             SpriteUnit pick = GameEngine.pickForTarget(this);
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
             GameEngine.players[owner].setAiLevel(15);
-            GameEngine.pushState2();
-            GameEngine.changeState(17);
+            GameEngine.pushPlayState();
+            GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
               GameEngine.loadMapWithOffsets(null, 441, -1, 7, 5, pickedTile, GameEngine.players[owner].seatNo);
               GameEngine.showPlayer(GameEngine.players[owner]);
@@ -1007,14 +1007,14 @@ public final class Player2 implements Layout {
           case 4: {
             this.setAiLevel(9);
             if (this.isHuman) {
-              GameEngine.pushState2();
-              GameEngine.changeState(17);
-              GameEngine.pushState2();
-              GameEngine.changeState(23);
-              GameEngine.pushState2();
-              GameEngine.changeState(27);
+              GameEngine.pushPlayState();
+              GameEngine.setPlayState(17);
+              GameEngine.pushPlayState();
+              GameEngine.setPlayState(23);
+              GameEngine.pushPlayState();
+              GameEngine.setPlayState(27);
               GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
-              GameEngine.changeState(27);
+              GameEngine.setPlayState(27);
               GameEngine.selectedPlayer = this;
               break;
             }
@@ -1024,8 +1024,8 @@ public final class Player2 implements Layout {
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
             GameEngine.players[owner].setAiLevel(16);
-            GameEngine.pushState2();
-            GameEngine.changeState(17);
+            GameEngine.pushPlayState();
+            GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
               GameEngine.selectedPlayer = this;
               GameEngine.loadMapWithLayers(null, 443, -1, 8, 5, pickedTile, ownTile, GameEngine.players[owner].seatNo);
@@ -1038,10 +1038,10 @@ public final class Player2 implements Layout {
           case 5: {
             this.setAiLevel(7);
             if (this.isHuman) {
-              GameEngine.pushState2();
-              GameEngine.changeState(27);
+              GameEngine.pushPlayState();
+              GameEngine.setPlayState(27);
               GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
-              GameEngine.changeState(27);
+              GameEngine.setPlayState(27);
               GameEngine.selectedPlayer = this;
               break;
             }
@@ -1067,8 +1067,8 @@ public final class Player2 implements Layout {
             }
 
             GameEngine.players[target].setAiLevel(16);
-            GameEngine.pushState2();
-            GameEngine.changeState(17);
+            GameEngine.pushPlayState();
+            GameEngine.setPlayState(17);
             GameEngine.selectedPlayer = this;
             GameEngine.prepareMeld(target, bestSlot);
             if (GameEngine.players[target].isHuman) {
@@ -1087,7 +1087,7 @@ public final class Player2 implements Layout {
               ++GameEngine.doubleRentCount;
               ++this.secondaryCount;
               GameEngine.counteringSeat = this.seatNo;
-              GameEngine.changeState(19);
+              GameEngine.setPlayState(19);
             }
             break;
           default:
@@ -1112,10 +1112,10 @@ public final class Player2 implements Layout {
         GameEngine.actionCode = tile;
         if (this.isHuman) {
           GameEngine.selectedPlayer = this;
-          GameEngine.pushState2();
-          GameEngine.changeState(27);
+          GameEngine.pushPlayState();
+          GameEngine.setPlayState(27);
           GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
-          GameEngine.changeState(27);
+          GameEngine.setPlayState(27);
           return;
         }
         int bestValue = 0;
@@ -1146,17 +1146,17 @@ public final class Player2 implements Layout {
         int amount = bestValue << GameEngine.doubleRentCount;
         GameEngine.resetMoveQueue();
         GameEngine.distributeCards(amount, target, this.roundWind, true);
-        GameEngine.pushState2();
+        GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
-        GameEngine.changeState(17);
+        GameEngine.setPlayState(17);
         GameEngine.players[target].setAiLevel(17);
         return;
       }
       case 7: {
         GameEngine.buildingCard = tile;
         if (this.isHuman) {
-          GameEngine.pushState2();
-          GameEngine.changeState(22);
+          GameEngine.pushPlayState();
+          GameEngine.setPlayState(22);
           return;
         }
         int subtype = GameEngine.subtypeOf(tile);
@@ -1181,11 +1181,11 @@ public final class Player2 implements Layout {
     if (this.pairCount >= 3) {
       GameEngine.showPlayer(this);
       GameEngine.activePlayer = this.roundWind;
-      GameEngine.changeState(31);
+      GameEngine.setPlayState(31);
       this.notifyOthers(27);
       this.setAiLevel(26);
-      GameEngine.pushState2();
-      GameEngine.changeState(32);
+      GameEngine.pushPlayState();
+      GameEngine.setPlayState(32);
       if (this.isHuman) {
         ++GameEngine.winStreak;
         ++GameEngine.gamesWon;
@@ -1233,7 +1233,7 @@ public final class Player2 implements Layout {
 
     this.pendingScore = score;
     if (!this.isHuman) {
-      GameEngine.pushState2();
+      GameEngine.pushPlayState();
     }
 
     if (this.isHuman) {
@@ -1241,10 +1241,10 @@ public final class Player2 implements Layout {
       GameEngine.showPlayer(this);
     } else {
       GameEngine.showPlayer(this);
-      GameEngine.changeState(13);
+      GameEngine.setPlayState(13);
       if (wait) {
-        GameEngine.pushState2();
-        GameEngine.changeState(17);
+        GameEngine.pushPlayState();
+        GameEngine.setPlayState(17);
       }
     }
 
@@ -1599,9 +1599,9 @@ public final class Player2 implements Layout {
       case 5: {
         int value;
         if (this.isHuman) {
-          value = GameEngine.scoreOf(GameEngine.colourCursor, this);
+          value = GameEngine.scoreOf(GameEngine.colorCursor, this);
         } else {
-          value = GameEngine.scoreOf(GameEngine.chosenColours[tile - 59], this);
+          value = GameEngine.scoreOf(GameEngine.chosenColors[tile - 59], this);
         }
 
         return value << GameEngine.doubleRentCount;
@@ -1827,8 +1827,8 @@ public final class Player2 implements Layout {
   public final boolean tryBonus(int type) {
     if (this.bonusTaken[type - 22] == 0) {
       this.setAiLevel(type);
-      GameEngine.pushState2();
-      GameEngine.changeState(17);
+      GameEngine.pushPlayState();
+      GameEngine.setPlayState(17);
       this.bonusTaken[type - 22] = 1;
       return true;
     }
@@ -1912,7 +1912,7 @@ public final class Player2 implements Layout {
     GameEngine.clearBuffer2();
     if (queueCount > 0) {
       GameEngine.wholeSetMove = false;
-      GameEngine.pushState2();
+      GameEngine.pushPlayState();
       --queueCount;
       GameEngine.actionCode = queue[queueCount];
       int kind;
@@ -1937,9 +1937,9 @@ public final class Player2 implements Layout {
       }
 
       if (this.isHonorOrCall(GameEngine.actionCode)) {
-        GameEngine.changeState(5);
+        GameEngine.setPlayState(5);
       } else {
-        GameEngine.changeState(3);
+        GameEngine.setPlayState(3);
       }
 
       this.ready = true;
@@ -2164,9 +2164,9 @@ public final class Player2 implements Layout {
     byte[] settledBase = new byte[11];
     System.arraycopy(settled, 0, settledBase, 0, 11);
     byte[] savedCodes = new byte[11];
-    // GameEngine.chosenColours[13..23] holds the current side of each movable tile. setValueAt overwrites
+    // GameEngine.chosenColors[13..23] holds the current side of each movable tile. setValueAt overwrites
     // those codes during the search, so they are saved here and restored after it.
-    System.arraycopy(GameEngine.chosenColours, 13, savedCodes, 0, 11);
+    System.arraycopy(GameEngine.chosenColors, 13, savedCodes, 0, 11);
     int bestFull = fullSlots;
     byte[] bestCodes = new byte[11];
     byte[] bestSettled = new byte[11];
@@ -2188,7 +2188,7 @@ public final class Player2 implements Layout {
       // Only a strictly better completion count updates the plan, so ties keep the earliest mask.
       if (full > bestFull) {
         bestFull = full;
-        System.arraycopy(GameEngine.chosenColours, 13, bestCodes, 0, 11);
+        System.arraycopy(GameEngine.chosenColors, 13, bestCodes, 0, 11);
         System.arraycopy(settled, 0, bestSettled, 0, 11);
       }
     }
@@ -2217,7 +2217,7 @@ public final class Player2 implements Layout {
       }
 
       ++settled[bestSlot];
-      // Subtracting 48 maps a wild tile code into the same index space as chosenColours[13..]. This
+      // Subtracting 48 maps a wild tile code into the same index space as chosenColors[13..]. This
       // assumes movable tile codes start at 48.
       bestCodes[wildTiles[i] - 48] = (byte) bestSlot;
       if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.capacityOf(bestSlot)) {
@@ -2226,7 +2226,7 @@ public final class Player2 implements Layout {
     }
 
     // Puts back the live slot codes so that the search leaves the board state unchanged.
-    System.arraycopy(savedCodes, 0, GameEngine.chosenColours, 13, 11);
+    System.arraycopy(savedCodes, 0, GameEngine.chosenColors, 13, 11);
     if (bestFull >= 3) {
       this.forcedFlag = true;
     }
@@ -2285,13 +2285,13 @@ public final class Player2 implements Layout {
       GameEngine.pushPending(windTile);
       GameEngine.pushByte(windTile);
       if (initiated) {
-        GameEngine.pushState2();
+        GameEngine.pushPlayState();
         GameEngine.actionCode = windTile;
-        GameEngine.changeState(30);
-        GameEngine.pushState2();
+        GameEngine.setPlayState(30);
+        GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
         this.setAiLevel(1);
-        GameEngine.changeState(17);
+        GameEngine.setPlayState(17);
       }
 
       return true;
@@ -2335,7 +2335,7 @@ public final class Player2 implements Layout {
         this.applyTile(bestSet[i], false);
       }
 
-      GameEngine.popState2();
+      GameEngine.popPlayState();
       return;
     }
 
@@ -2344,7 +2344,7 @@ public final class Player2 implements Layout {
       return;
     }
 
-    GameEngine.popState2();
+    GameEngine.popPlayState();
   }
 
   /**

@@ -171,10 +171,10 @@ public class GameRulesTest
 	{
 		GameEngine.setCurrentPlayer(0);
 		human.firstTurn = false;
-		GameEngine.changeState(1);
+		GameEngine.setPlayState(1);
 		assertEquals(5, GameEngine.cardsToDraw);
 		human.addToHand(card(0));
-		GameEngine.changeState(1);
+		GameEngine.setPlayState(1);
 		assertEquals(2, GameEngine.cardsToDraw);
 	}
 

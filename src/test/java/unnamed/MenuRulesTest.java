@@ -45,14 +45,14 @@ public class MenuRulesTest
 			GameEngine.navigateTo(3);
 			GameEngine.navigateTo(11);
 			assertEquals(2, GameEngine.screenStackDepth);
-			assertEquals(3, GameEngine.peekState2());
-			GameEngine.popState3();
+			assertEquals(3, GameEngine.peekScreen());
+			GameEngine.popScreen();
 			assertEquals(3, GameEngine.menuScreen);
-			GameEngine.popState3();
+			GameEngine.popScreen();
 			assertEquals(1, GameEngine.menuScreen);
 			assertEquals(first + 2, GameEngine.cursor);
 			assertEquals(0, GameEngine.screenStackDepth);
-			GameEngine.popState3();
+			GameEngine.popScreen();
 			assertEquals(1, GameEngine.menuScreen);
 			assertEquals(0, GameEngine.screenStackDepth);
 

@@ -211,7 +211,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 			}
 		}
 		// Runs once after running goes false, before finished is set.
-		sdkMIDlet.gc.screen.onUpdate();
+		sdkMIDlet.gc.screen.onExit();
 		sdkMIDlet.finished = true;
 		if (!sdkMIDlet.destroyCalled)
 		{
