@@ -390,7 +390,7 @@ public final class GameEngine implements Layout
 						drawColorBar( graphics, -1340460730, 0, fiveSixthsHeightMinus10, Layout.screenWidth, 20 );
 						TileLayer.setGraphics( graphics );
 						ImageLoader.setGraphics( graphics );
-						drawSpriteAt( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, menuTitleFont );
+						drawWrappedTextByIdInFont( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, menuTitleFont );
 					}
 					break;
 
@@ -486,14 +486,14 @@ public final class GameEngine implements Layout
 					setAppState( 5 );
 					break;
 				case 4:
-					updateSplash();
+					advanceStartupLoading();
 					break;
 				case 5:
 				case 19:
 					advanceLoading();
 					break;
 				case 8:
-					processTurn2();
+					updateGameState();
 					break;
 
 				case 9:
@@ -663,7 +663,7 @@ public final class GameEngine implements Layout
 				{
 					if ( currentPlayer.isFullPile( j ) )
 					{
-						int colH = capacityOf( j );
+						int colH = setSizeOf( j );
 						if ( colH > tallestSetSize )
 							tallestSetSize = colH;
 					}
@@ -860,7 +860,7 @@ public final class GameEngine implements Layout
                 break;
 
             case 3: {
-                queueAction(false, false);
+                rebuildHandList(false, false);
                 break;
             }
 
@@ -880,7 +880,7 @@ public final class GameEngine implements Layout
                 holdState = 0;
                 cursorIdleFrames = 0;
                 debugPreviewCard = 0;
-                computeMoveType();
+                selectDefaultButton();
                 break;
 
             case 8:
@@ -888,7 +888,7 @@ public final class GameEngine implements Layout
                 holdState = 0;
                 buildCandidates(1);
                 secondaryCursor = tableCursor;
-                computeMoveType();
+                selectDefaultButton();
                 break;
 
             case 9: {
@@ -903,16 +903,16 @@ public final class GameEngine implements Layout
                     // step through move types until the current player can play the card
                     byte card = candidateCards[candidateCursor];
                     colorCursor = -1;
-                    // The first nextIndex call receives -1, so the search begins at the first
+                    // The first nextStripColor call receives -1, so the search begins at the first
                     // move type. The loop never stops if isActionAllowed stays false for every move type.
                     do {
-                        colorCursor = nextIndex(colorCursor);
-                        storeValue(card, colorCursor);
+                        colorCursor = nextStripColor(colorCursor);
+                        setAnyColorChoice(card, colorCursor);
                     } while (!currentPlayer.isActionAllowed(card, false));
                     break;
                 }
                 byte card = candidateCards[secondaryCursor];
-                colorCursor = slotOf(card);
+                colorCursor = currentColorOf(card);
                 previousColor = colorCursor;
                 break;
             }
@@ -1754,7 +1754,7 @@ public final class GameEngine implements Layout
         drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
         if (titleText != -1)
         {
-            drawSpriteAt(titleText, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(titleText, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
         }
         if (isQuestionScreen(menuScreen))
         {
@@ -1818,7 +1818,7 @@ public final class GameEngine implements Layout
             drawCharacterSlot(graphics, opponentChoices[humanCharacter][thirdOpponentColumn],
                     x, Layout.heightMinus56B, false);
 
-            drawImageLocked(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
+            drawTextByIdInFont(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
         }
     }
 
@@ -1955,7 +1955,7 @@ public final class GameEngine implements Layout
             sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
 
             sprites[4].drawSlice(20, 0, 0, 0);
-            drawImageLocked(455, halfWidthShift, 6, 3, plainTextFont);
+            drawTextByIdInFont(455, halfWidthShift, 6, 3, plainTextFont);
             sprites[4].drawSlice(20, 0, heightMinus56, 0);
 
             graphics.setColor(0xFF1F5381);
@@ -2040,7 +2040,7 @@ public final class GameEngine implements Layout
             }
 
             if (state != 38 && nameIdx != -1) {
-                drawImageLocked(nameIdx, x + 38 - 1 - (8), y + 22 - 1 - (21), 40, menuTextFont);
+                drawTextByIdInFont(nameIdx, x + 38 - 1 - (8), y + 22 - 1 - (21), 40, menuTextFont);
             }
         }
     }
@@ -2184,7 +2184,7 @@ public final class GameEngine implements Layout
             drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy - 2 - 2, screenWidth, 2);
             drawColorBar(graphics, 0xB01A3146, 0, halfGapHeight, screenWidth, twoThirdsHeightB);
 
-            drawSpriteAt(492, halfWidthN, 5, screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(492, halfWidthN, 5, screenWidth, 3, menuTitleFont);
             ImageLoader.setFont(menuTextFont);
 
             // Centres the measured content vertically around halfHeightS, corrected by half the
@@ -2246,7 +2246,7 @@ public final class GameEngine implements Layout
                 int centerY = y + bounceOffset;
 
                 ImageLoader.setFont(menuItemFont);
-                drawSpriteAt(itemId, x, centerY, screenWidth, 3, labelFont);
+                drawWrappedTextByIdInFont(itemId, x, centerY, screenWidth, 3, labelFont);
 
                 int textX = x + ImageLoader.textWidth(textBuffer) / 2 + 10;
                 sprites[8].drawSlice(0, textX, centerY, 0);
@@ -2277,7 +2277,7 @@ public final class GameEngine implements Layout
             sprites[13].drawSlice(6, x + 29 + (labelBarSegments / 2) * 4, y, 0);
             sprites[13].drawSlice(7, x - 29 - (labelBarSegments / 2) * 4, y, 0);
 
-            drawSpriteAt(itemId, x, y, screenWidth, 3, labelFont);
+            drawWrappedTextByIdInFont(itemId, x, y, screenWidth, 3, labelFont);
         } else {
             drawColorBar(g, 0xB01A3146, 0, y - 8, screenWidth, 16);
             drawOptionRow(g, itemId, choiceText, y, false);
@@ -2323,7 +2323,7 @@ public final class GameEngine implements Layout
             if (menuScreen == 4) {
                 headerId = 67;
             }
-            drawSpriteAt(headerId, halfWidthN, 5, screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(headerId, halfWidthN, 5, screenWidth, 3, menuTitleFont);
 
             ImageLoader.setFont(menuTextFont);
 
@@ -2510,7 +2510,7 @@ public final class GameEngine implements Layout
         }
 
         Bitmap label = ImageLoader.getText(itemId, null);
-        drawTextRow(label, 3, y, screenWidth, 6);
+        drawWrappedText(label, 3, y, screenWidth, 6);
 
         drawChoiceText(g, choiceText, y);
 
@@ -2533,13 +2533,13 @@ public final class GameEngine implements Layout
         // Texts of up to 8 characters are drawn whole. Longer ones show 8 characters from
         // optionTextStart, which must leave at least 8 characters to the end.
         if (text.length <= 8) {
-            drawTextRow(text, widthMinus43, y, screenWidth, 3);
+            drawWrappedText(text, widthMinus43, y, screenWidth, 3);
             return;
         }
 
         // longer texts show an 8-character window starting at optionTextStart
         int start = optionTextStart;
-        drawTextRow(text.substring(start, start + 8), widthMinus43, y, screenWidth, 3);
+        drawWrappedText(text.substring(start, start + 8), widthMinus43, y, screenWidth, 3);
     }
 
     /**
@@ -2583,14 +2583,14 @@ public final class GameEngine implements Layout
     public static final void drawResultRow(GraphicsWrapper g, int row, int y, int seat) {
         Bitmap text = getResultText(row, seat);
 
-        drawSpriteFromLocked(text, halfWidthT, y, screenWidth, 3, menuTextFont);
+        drawWrappedTextInFont(text, halfWidthT, y, screenWidth, 3, menuTextFont);
         if (row == 0) {
             int extra = 0;
             for (int i = 0; i < 10; i++) {
                 if (currentPlayer.isFullPile(i)) {
                     // Each full pile widens the row by 4 pixels for every unit of capacity beyond
                     // the first.
-                    extra += (capacityOf(i) - 1) * 4;
+                    extra += (setSizeOf(i) - 1) * 4;
                 }
             }
 
@@ -2610,7 +2610,7 @@ public final class GameEngine implements Layout
             for (int i = 0; i < 10; i++) {
                 if (currentPlayer.isFullPile(i)) {
                     drawFullSet(g, i, startX, drawY);
-                    startX += 14 + gap + (capacityOf(i) - 1) * 4;
+                    startX += 14 + gap + (setSizeOf(i) - 1) * 4;
                 }
             }
         }
@@ -2690,13 +2690,13 @@ public final class GameEngine implements Layout
     
     /** Draws the cards of a full set of one color, overlapping. */
     public static final void drawFullSet(GraphicsWrapper g, int color, int x, int y) {
-        int setSize = capacityOf( color );
+        int setSize = setSizeOf( color );
         int px = x;
         int py = y;
         for ( int k=0; k<setSize; ++k ) {
             SpriteUnit card;
             if ( (card = currentPlayer.findAt( color, k )) != null ) {
-                int spriteIdx = indexFor(card.data[0], false, false);
+                int spriteIdx = iconFrameOf(card.data[0], false, false);
                 sprites[3].drawSlice( spriteIdx, px + 7, py, 0 );
                 px += 4;
                 py += 9;
@@ -2880,7 +2880,7 @@ public final class GameEngine implements Layout
         g.fillRect( 0, 0, Layout.screenWidth, Layout.screenHeight );
     }
     
-    private static void updateSplash () {
+    private static void advanceStartupLoading () {
         try {
             if ( loadStep == 0 ) {
                 loadingHintText = -1;
@@ -2948,10 +2948,10 @@ public final class GameEngine implements Layout
             g.setColor( 0xD90202 );
             g.fillRect( 0, Layout.halfHeightMinus11Plus2, redWidth, 7 );
             ImageLoader.setFont( iconNormal );
-            drawImage( 8, Layout.screenWidth / 2, Layout.halfHeightMinus50Plus5, 0x11 );
+            drawTextById( 8, Layout.screenWidth / 2, Layout.halfHeightMinus50Plus5, 0x11 );
         }
         // Draw the loading hint
-        drawSelectedItem( g );
+        drawLoadingTip( g );
     }
 
     private static void advanceLoading () {
@@ -2984,20 +2984,20 @@ public final class GameEngine implements Layout
     }
     
     
-    public static final void drawSelectedItem( GraphicsWrapper g ) {
+    public static final void drawLoadingTip( GraphicsWrapper g ) {
         if ( loadingHintText < 0)
             return;
         ImageLoader.setFont( iconSelected );
-        Bitmap b = ImageLoader.getText( loadingHintText , (Bitmap) null );
-        short[] sizeS = ImageLoader.wrapText( b, null,
+        Bitmap tip = ImageLoader.getText( loadingHintText , (Bitmap) null );
+        short[] lines = ImageLoader.wrapText( tip, null,
                 Layout.widthMinus30, (short)124 );
-        ImageLoader.drawLines( b, sizeS, 1, sizeS[0], Layout.halfWidthK, Layout.bottomTrim, 3 );
-        int h = (ImageLoader.lineHeight() * sizeS[0] );
+        ImageLoader.drawLines( tip, lines, 1, lines[0], Layout.halfWidthK, Layout.bottomTrim, 3 );
+        int h = (ImageLoader.lineHeight() * lines[0] );
         // The extra image is drawn only when the wrapped text block, centred on bottomTrim, leaves
         // room above it past halfHeightPlus50.
         if ( (Layout.bottomTrim-h/2-3) >
             Layout.halfHeightPlus50 )
-            drawImage( 48, Layout.halfWidthK,
+            drawTextById( 48, Layout.halfWidthK,
                 Layout.halfHeightPlus50, 17 );
     }
     
@@ -3008,78 +3008,78 @@ public final class GameEngine implements Layout
         languageCount = ImageLoader.readCount( bytes = DataReader.readBytes(0) );
         textBuffer = new Bitmap( "" );
         byte[] palette = DataReader.readBytes(2);
-        Object type = ImageLoader.createMappedFont(
+        Object mainFont = ImageLoader.createMappedFont(
             DataReader.readBlock( 3 ), palette);
-        ImageLoader.setFont( type );
-        Object entryFont = ImageLoader.createFont(
+        ImageLoader.setFont( mainFont );
+        Object entry4Font = ImageLoader.createFont(
             DataReader.readEntry(3,4));
-        Object type2 = ImageLoader.createFont(
+        Object entry5Font = ImageLoader.createFont(
             DataReader.readEntry(3,5));
-        Object bitmap = ImageLoader.createFont(
+        Object entry6Font = ImageLoader.createFont(
             DataReader.readEntry(3,6));
-        Object playing = ImageLoader.createFont(
+        Object entry7Font = ImageLoader.createFont(
             DataReader.readEntry(3,7));
-        byte[] drawingColor = DataReader.readBytes(8);
-        Object vibrate;
-        endPromptFont = vibrate = ImageLoader.createMappedFont(
+        byte[] secondPalette = DataReader.readBytes(8);
+        Object secondFont;
+        endPromptFont = secondFont = ImageLoader.createMappedFont(
             DataReader.readBlock( 9 ),
-            drawingColor);
+            secondPalette);
         // Loaded
-        opponentPanelFont = type2;
-        humanPanelFont = type2;
-        dialogFont = entryFont;
-        pickPromptFont = entryFont;
-        floatingTextFont = type;
-        highlightFont = bitmap;
-        menuTextFont = type;
-        menuTitleFont = type;
-        plainTextFont = entryFont;
-        accentTextFont = bitmap;
-        cardLabelFont = vibrate;
-        bottomTextFont = type2;
-        iconNormal = type2;
-        iconSelected = type;
-        menuIconLabelFont = playing;
-        menuItemFont = type2;
-        smallCardCaptionFont = type;
+        opponentPanelFont = entry5Font;
+        humanPanelFont = entry5Font;
+        dialogFont = entry4Font;
+        pickPromptFont = entry4Font;
+        floatingTextFont = mainFont;
+        highlightFont = entry6Font;
+        menuTextFont = mainFont;
+        menuTitleFont = mainFont;
+        plainTextFont = entry4Font;
+        accentTextFont = entry6Font;
+        cardLabelFont = secondFont;
+        bottomTextFont = entry5Font;
+        iconNormal = entry5Font;
+        iconSelected = mainFont;
+        menuIconLabelFont = entry7Font;
+        menuItemFont = entry5Font;
+        smallCardCaptionFont = mainFont;
         softKeyFont = menuTextFont;
         softKeyBlinkFont = highlightFont;
-        extrasFont = type2;
+        extrasFont = entry5Font;
     }
     
-    public static final void drawImage(int key, int x, int y, int flags) {
-        ImageLoader.drawText( ImageLoader.getText( key , textBuffer), x, y, flags );
+    public static final void drawTextById(int textId, int x, int y, int flags) {
+        ImageLoader.drawText( ImageLoader.getText( textId , textBuffer), x, y, flags );
     }
     
-    public static final void drawImageLocked(int key, int x, int y, int flags, Object img) {
-        ImageLoader.setFont( img );
-        ImageLoader.drawText( ImageLoader.getText( key , textBuffer), x, y, flags );
+    public static final void drawTextByIdInFont(int textId, int x, int y, int flags, Object textFont) {
+        ImageLoader.setFont( textFont );
+        ImageLoader.drawText( ImageLoader.getText( textId , textBuffer), x, y, flags );
     }
     
-    public static final void drawImageFrom(Bitmap b, int x, int y, int flags) {
-        ImageLoader.drawText( b, x, y, flags );
+    public static final void drawText(Bitmap text, int x, int y, int flags) {
+        ImageLoader.drawText( text, x, y, flags );
     }
     
-    public static final void drawImageFromLocked(Bitmap b, int x, int y, int flags, Object img) {
-        ImageLoader.setFont( img );
-        ImageLoader.drawText( b, x, y, flags );
+    public static final void drawTextInFont(Bitmap text, int x, int y, int flags, Object textFont) {
+        ImageLoader.setFont( textFont );
+        ImageLoader.drawText( text, x, y, flags );
     }
     
-    public static final void drawSpriteAt(int key, int x, int y, int width, int flags, Object img) {
-        drawSpriteFromLocked( ImageLoader.getText(key,textBuffer),
-                x,y,width,flags,img);
+    public static final void drawWrappedTextByIdInFont(int textId, int x, int y, int width, int flags, Object textFont) {
+        drawWrappedTextInFont( ImageLoader.getText(textId,textBuffer),
+                x,y,width,flags,textFont);
     }
     
-    public static final void drawSpriteFromLocked(Bitmap b, int x, int y, int width,
-            int flags, Object img) {
-        ImageLoader.setFont( img );
-        drawTextRow( b, x, y, width, flags );
+    public static final void drawWrappedTextInFont(Bitmap text, int x, int y, int width,
+            int flags, Object textFont) {
+        ImageLoader.setFont( textFont );
+        drawWrappedText( text, x, y, width, flags );
     }
     
-    public static final void drawTextRow(Bitmap b, int x, int y, int width, int flags) {
-        short[] sizeS = ImageLoader.wrapText( b, null,
+    public static final void drawWrappedText(Bitmap text, int x, int y, int width, int flags) {
+        short[] lines = ImageLoader.wrapText( text, null,
                 width, (short)124 );
-        ImageLoader.drawLines( b, sizeS, 1, sizeS[0], x, y, flags );
+        ImageLoader.drawLines( text, lines, 1, lines[0], x, y, flags );
     }
     
     /** Engine common routines. */
@@ -3186,184 +3186,184 @@ public final class GameEngine implements Layout
     }
 
     /** Quick sort algorithm. */
-    public static final void quickSort( byte[] tags, SpriteUnit[] card, int[] z, int left, int right ) {
-        int __l = left;
-        int __r = right;
+    public static final void quickSort( byte[] cards, SpriteUnit[] units, int[] keys, int left, int right ) {
+        int low = left;
+        int high = right;
         // Ranges with fewer than two elements end the recursion. z holds the sort keys, and either
         // tags or card (when tags is null) is swapped along with it, so the pairs stay aligned.
         if (right - left >= 1) {
-            int pivot = z[left];
+            int pivot = keys[left];
             do {
-                while ((z[__l] <= pivot) && (__l <= right) 
-                        && (__r > __l)) {
-                    ++__l;
+                while ((keys[low] <= pivot) && (low <= right) 
+                        && (high > low)) {
+                    ++low;
                 }
-                while ((z[__r] > pivot) && (__r >= left) 
-                        && (__r >= __l)) {
-                    --__r;
+                while ((keys[high] > pivot) && (high >= left) 
+                        && (high >= low)) {
+                    --high;
                 }
-                if (__r > __l) {
-                    swapInts( z, __l, __r);
-                    if ( tags == null )
-                        swapCards( card, __l, __r );
+                if (high > low) {
+                    swapInts( keys, low, high);
+                    if ( cards == null )
+                        swapCards( units, low, high );
                     else
-                        swapBytes( tags, __l, __r);
+                        swapBytes( cards, low, high);
                 }
-            } while (__r > __l);
-            if ( tags == null )
-                swapCards( card, left, __r );
+            } while (high > low);
+            if ( cards == null )
+                swapCards( units, left, high );
             else
-                swapBytes( tags, left, __r );
+                swapBytes( cards, left, high );
             // Moves the pivot from left into its final slot __r. Each side is then sorted without
             // it.
-            swapInts( z, left, __r );
-            quickSort( tags, card, z, left, __r - 1);
-            quickSort( tags, card, z, __r + 1, right);
+            swapInts( keys, left, high );
+            quickSort( cards, units, keys, left, high - 1);
+            quickSort( cards, units, keys, high + 1, right);
         }
     }
     
     /** AI Core. */
-    public static final int scoreMove( int move, int AIMode, Player2 p, boolean commit ) {
-        if ( AIMode == 0 )
-            return scoreCandidate( move, p, commit );
-        else if ( AIMode == 1 )
-            return scoreAction( move, p );
-        return scoreBase( move, p );
+    public static final int scoreCard( int card, int purpose, Player2 p, boolean commit ) {
+        if ( purpose == 0 )
+            return scoreForPlay( card, p, commit );
+        else if ( purpose == 1 )
+            return scoreForPayment( card, p );
+        return scoreForTableOrder( card, p );
     }
     
     
-    public static final int scoreAction( int move, Player2 p ) {
-        int pBlockCount;
-        int changeCount;
-        int baseScore = widthOf(move);
-        switch( typeOf( move ) ) {
+    public static final int scoreForPayment( int card, Player2 p ) {
+        int completeness;
+        int score;
+        int value = bankValueOf(card);
+        switch( typeOf( card ) ) {
             case 0: {
-                int shark = slotOf(move);
-                // Count toward a full set of four: the copies already gone from capacityOf plus
-                // the ones the player holds, capped at 4. Only a complete set adds countFor<<8,
+                int color = currentColorOf(card);
+                // Progress toward a full set on a scale of four: 4 minus the set size (setSizeOf) plus
+                // the properties the player holds, capped at 4. Only a complete set adds rentFor<<8,
                 // which outweighs the count<<4 term.
-                pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
-                int sharkScore = 0;
-                if ( pBlockCount >= 4 ) {
-                    pBlockCount = 4;
-                    sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                int fullSetRent = 0;
+                if ( completeness >= 4 ) {
+                    completeness = 4;
+                    fullSetRent = rentFor( color, setSizeOf( color ), 0 );
                 }
                 // The constant 20, or 24 for type 1, ranks the kinds against each other. The
                 // shifts keep the set bonus, count and width in separate magnitude bands.
-                changeCount = 20 + (pBlockCount<<4)+baseScore + (sharkScore<<8);
-            } return changeCount;
+                score = 20 + (completeness<<4)+value + (fullSetRent<<8);
+            } return score;
             case 1: {
-                int shark = slotOf(move);
-                pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
-                int sharkScore = 0;
-                if ( pBlockCount >= 4 ) {
-                    pBlockCount = 4;
-                    sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                int color = currentColorOf(card);
+                completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                int fullSetRent = 0;
+                if ( completeness >= 4 ) {
+                    completeness = 4;
+                    fullSetRent = rentFor( color, setSizeOf( color ), 0 );
                 }
-                changeCount = 24 + (pBlockCount<<4)+baseScore + (sharkScore<<8);
-            } return changeCount;
+                score = 24 + (completeness<<4)+value + (fullSetRent<<8);
+            } return score;
             case 3:
             case 4:
             case 5:
             case 6:
-                return baseScore;
+                return value;
             
             case 7: {
                 // A value of -1 scores the move by width alone, and -2 scores it as 0.
-                int shark = tokenValue(move);
-                if ( shark == -1 )
-                    return baseScore;
-                else if ( shark == -2 )
-                    changeCount = 0; 
+                int color = buildingLocationOf(card);
+                if ( color == -1 )
+                    return value;
+                else if ( color == -2 )
+                    score = 0; 
                 else {
-                    shark = tokenAt(move);
-                    pBlockCount = 4 - capacityOf( shark ) + p.countByType[shark];
-                    int sharkScore = 0;
-                    if ( pBlockCount >= 4 ) {
-                        pBlockCount = 4;
-                        sharkScore = countFor( shark, capacityOf( shark ), 0 );
+                    color = buildingColorOf(card);
+                    completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                    int fullSetRent = 0;
+                    if ( completeness >= 4 ) {
+                        completeness = 4;
+                        fullSetRent = rentFor( color, setSizeOf( color ), 0 );
                     }
-                    switch ( subtypeOf(move) ) {
+                    switch ( subtypeOf(card) ) {
                         case 8:
-                            changeCount = 1+
-                                (pBlockCount<<4)+(sharkScore<<8);
+                            score = 1+
+                                (completeness<<4)+(fullSetRent<<8);
                             break;
                         case 9:
-                            changeCount = (pBlockCount<<4)+(sharkScore<<8);
+                            score = (completeness<<4)+(fullSetRent<<8);
                             break;
                         default:
-                            changeCount = 0;
+                            score = 0;
                     }
                 }
-            } return changeCount;
+            } return score;
         }
         return 0;
     }
     
     
-    public static final int scoreCandidate( int move, Player2 p, boolean commit ) {
+    public static final int scoreForPlay( int card, Player2 p, boolean commit ) {
         int score;
-        int puddingCode = typeOf(move);
+        int kind = typeOf(card);
         // With forcedFlag set, only types 0 to 2 may score.
         if ( p.forcedFlag &&
-                puddingCode != 0 &&
-                puddingCode != 1 &&
-                puddingCode != 2 )
+                kind != 0 &&
+                kind != 1 &&
+                kind != 2 )
             return 0;
         // Types 4, 5 and 6 skip the isActionAllowed check.
-        if ( puddingCode != 6 && puddingCode != 4 && puddingCode != 5 ) {
-            if ( !p.isActionAllowed(move , true) )
+        if ( kind != 6 && kind != 4 && kind != 5 ) {
+            if ( !p.isActionAllowed(card , true) )
                 return 0;
         }
-        int nMoves = widthOf(move );
-        switch ( puddingCode ) {
+        int value = bankValueOf(card );
+        switch ( kind ) {
             case 7: {
-                if ( subtypeOf(move) == 8 )
+                if ( subtypeOf(card) == 8 )
                     return p.rule[9];
                 return p.rule[10];
              }
 
             case 6: {
-                int hp = nMoves;
+                int cappedValue = value;
                 // Widths above 5 share the last rule entry, so rule[0..5] map widths 1 to 6 and
                 // above.
-                if ( hp > 5 ) hp = 6;
-                score = p.rule[0+hp-1];
+                if ( cappedValue > 5 ) cappedValue = 6;
+                score = p.rule[0+cappedValue-1];
                 if ( p.hasEnoughForSet() )
-                    score = nMoves;
+                    score = value;
             }
             return score;
             case 2: {
-                puddingCode = p.bestDiscard( move, true );
+                kind = p.bestDiscard( card, true );
 
                 // Only a committing call writes the chosen slot back into the move.
                 if ( commit )
-                    setValueAt( move, puddingCode );
-                score = 4 - capacityOf(puddingCode) + p.countByType[puddingCode];
+                    setCurrentColor( card, kind );
+                score = 4 - setSizeOf(kind) + p.countByType[kind];
             }
             return p.rule[8]+(score << 4);
 
             case 1: {
-                int surgesHP = p.bestDiscard( move, true);
-                if ( surgesHP == -1 )
+                int color = p.bestDiscard( card, true);
+                if ( color == -1 )
                     return 0;
-                score = 4 - capacityOf( surgesHP )
-                    + p.countByType[surgesHP];
-                if ( commit  &&  surgesHP != slotOf(move) )
-                    setValueAt( move, -1 );
+                score = 4 - setSizeOf( color )
+                    + p.countByType[color];
+                if ( commit  &&  color != currentColorOf(card) )
+                    setCurrentColor( card, -1 );
             }
-            return p.rule[7]+((score << 4) + nMoves);
+            return p.rule[7]+((score << 4) + value);
             case 0: {
-                int mode = slotOf(move);
-                int motorinaScore = p.countExcluding( mode, move );
-                score = 4 - capacityOf(mode) + p.countByType[mode] + motorinaScore;
+                int color = currentColorOf(card);
+                int handCount = p.countExcluding( color, card );
+                score = 4 - setSizeOf(color) + p.countByType[color] + handCount;
                 if ( score > 4 ) score = 4;
             }
-            return p.rule[6]+((score << 4) + nMoves);
+            return p.rule[6]+((score << 4) + value);
             
             case 3: {
-                int level = subtypeOf( move );
-                switch ( level ) {
+                int subtype = subtypeOf( card );
+                switch ( subtype ) {
                     case 0: {
                         // Scores 0 once the hand would exceed 6 + kanCount.
                         if ( (p.handSize + 1) > (7+p.kanCount-1) )
@@ -3374,60 +3374,60 @@ public final class GameEngine implements Layout
                     } break;
                     case 1: {
                         score = 0;
-                        int speedX = 0;
+                        int collected = 0;
                         for (int k=0; k<4; ++k) {
                                 if (k != p.roundWind && players[k].active) {
                                 players[k].distributeScores( 2 );
-                                speedX += 2 - Player2.bestScore;
+                                collected += 2 - Player2.bestScore;
                             }
                         }
                         // The threshold is two points per other active player. In rule set 0 it is
                         // instead the active count, with a minimum of 2.
-                        int speedP = (activeCount-1) * 2;
+                        int threshold = (activeCount-1) * 2;
                         if ( p.ruleIndex == 0 ) {
-                            speedP = 2;
+                            threshold = 2;
                             if ( activeCount == 3 )
-                                speedP = 3;
+                                threshold = 3;
                             else if ( activeCount == 4 )
-                                speedP = 4;
+                                threshold = 4;
                         }
-                        if ( speedX < speedP ) 
+                        if ( collected < threshold ) 
                             score = 0;
-                        else score = p.rule[13] + speedX;
+                        else score = p.rule[13] + collected;
                     } break;
                     case 2: {
-                        int canSpeedY = -1;
-                        int speedX = 0;
+                        int bestPayment = -1;
+                        int collected = 0;
                         int eow = 0;
                         for ( int i=0; i<4; ++i) {
                             if (i != p.roundWind && players[i].active) {
                                 players[i].distributeScores( 5 );
-                                int movePoints;
-                                if ( (movePoints = 5 - Player2.bestScore) > canSpeedY )
-                                    canSpeedY = movePoints;
+                                int payment;
+                                if ( (payment = 5 - Player2.bestScore) > bestPayment )
+                                    bestPayment = payment;
                             }
                         }
-                        int speedP = ( p.ruleIndex == 0 ) ? 3 : 4;
-                        if ( canSpeedY < speedP )
+                        int threshold = ( p.ruleIndex == 0 ) ? 3 : 4;
+                        if ( bestPayment < threshold )
                             score = 0;
-                        else score = p.rule[14] + canSpeedY;
+                        else score = p.rule[14] + bestPayment;
                     } break;
                     case 3: {
                         score = p.rule[16];
                     } break;
                     case 4: {
-                        SpriteUnit sm;
-                        if ((sm = pickLowest( p )) == null) {
+                        SpriteUnit unit;
+                        if ((unit = pickLowestOwnProperty( p )) == null) {
                             score = 0;
                             break;
                         }
                         // Compares the lowest unit's score with the target's. The recursive calls
                         // pass commit=false so that they don't alter the move.
-                        int nMoveN = scoreCandidate( sm.data[0], p , false );
-                        sm = pickForTarget( p );
-                        if ( sm == null )
+                        int lowestScore = scoreForPlay( unit.data[0], p , false );
+                        unit = pickBestOpponentProperty( p );
+                        if ( unit == null )
                             score = 0;
-                        else if ( (scoreCandidate( sm.data[0], p, false ) > nMoveN) )
+                        else if ( (scoreForPlay( unit.data[0], p, false ) > lowestScore) )
                             score = p.rule[17];
                         else score = 0;
                     } break;
@@ -3440,102 +3440,102 @@ public final class GameEngine implements Layout
             }
             return score;
             case 4: {
-                short mw1 = cardTable[move][1];
-                short mw2 = cardTable[move][2];
-                int midScore = 0;
+                short firstColor = cardTable[card][1];
+                short secondColor = cardTable[card][2];
+                int firstThreshold = 0;
                 score = p.dragonCount;
                 // The shift exponent is capped at kanCount-1, so each doubling of the base value
                 // is limited.
                 if ( score > (p.kanCount-1) )
                     score = p.kanCount-1;
-                int count1 = p.countWithMelds( mw1, false, true );
-                int count2 = p.countWithMelds( mw2, false, true );
-                int pnk1 = countFor( mw1, count1, 0 );
-                int nTurn1 = countFor( mw2, count2, 0 );
-                if ( pnk1 == 0 && nTurn1 == 0 )
+                int firstCount = p.countWithMelds( firstColor, false, true );
+                int secondCount = p.countWithMelds( secondColor, false, true );
+                int firstRent = rentFor( firstColor, firstCount, 0 );
+                int secondRent = rentFor( secondColor, secondCount, 0 );
+                if ( firstRent == 0 && secondRent == 0 )
                     score = 0;
                 else {
                     if ( score > 0 ) {
-                        pnk1 = pnk1<<score;
-                        nTurn1 = nTurn1<<score;
+                        firstRent = firstRent<<score;
+                        secondRent = secondRent<<score;
                     }
-                    int speedX = 0;
-                    int speedY = 0;
+                    int collected = 0;
+                    int secondCollected = 0;
                     for ( int i=0; i<4; ++i) {
                         if (i != p.roundWind && players[i].active) {
-                            if (pnk1 != 0) {
-                                players[i].distributeScores( pnk1 );
-                                speedX += pnk1 - Player2.bestScore;
+                            if (firstRent != 0) {
+                                players[i].distributeScores( firstRent );
+                                collected += firstRent - Player2.bestScore;
                             }
-                            if (nTurn1 != 0) {
-                                players[i].distributeScores( nTurn1 );
-                                speedY += nTurn1 - Player2.bestScore;
+                            if (secondRent != 0) {
+                                players[i].distributeScores( secondRent );
+                                secondCollected += secondRent - Player2.bestScore;
                             }
                         }
                     }
-                    midScore = pnk1;
-                    score = nTurn1;
-                    midScore *= (activeCount-1);
+                    firstThreshold = firstRent;
+                    score = secondRent;
+                    firstThreshold *= (activeCount-1);
                     score *= (activeCount-1);
                     if ( p.ruleIndex == 0 ) {
                         // Halving is skipped when it would bring a value to zero.
-                        if ( midScore>>1 > 0 )
-                            midScore >>= 1;
+                        if ( firstThreshold>>1 > 0 )
+                            firstThreshold >>= 1;
                         if ( score>>1 > 0 )
                             score >>= 1;
                     }
 
-                    if ( speedX != 0 &&
-                            speedX >= speedY &&
-                            speedX >= midScore ) {
+                    if ( collected != 0 &&
+                            collected >= secondCollected &&
+                            collected >= firstThreshold ) {
                         // Both winning branches reset the move's value only when the chosen pair
                         // slot differs from its current slot. They do this even though commit is
                         // not checked.
-                        if ( cardTable[move][1] !=  slotOf(move) )
-                            setValueAt( move, -1 );
-                        return p.rule[11] + speedX;
+                        if ( cardTable[card][1] !=  currentColorOf(card) )
+                            setCurrentColor( card, -1 );
+                        return p.rule[11] + collected;
                     }
 
-                    if ( speedY != 0 && speedY >= score ) {
-                        if ( cardTable[move][2] !=  slotOf(move) )
-                            setValueAt( move, -1 );
-                        return p.rule[11] + speedY;
+                    if ( secondCollected != 0 && secondCollected >= score ) {
+                        if ( cardTable[card][2] !=  currentColorOf(card) )
+                            setCurrentColor( card, -1 );
+                        return p.rule[11] + secondCollected;
                     }
                     score = 0;
                 }
             } break;
             case 5: {
-                int bestTile = 0;
-                int speedY = 0;
-                int maxGang = 0;
-                int topGang = 0;
-                int gangScore = 0;
+                int bestColor = 0;
+                int secondCollected = 0;
+                int bestPayment = 0;
+                int bestRent = 0;
+                int rent = 0;
                 score = p.dragonCount;
                 if ( score > (p.kanCount-1) )
                     score = p.kanCount-1;
                 // Find the strongest slot among the first 10
                 for ( int i=0; i<10; ++i) {
-                    if ((gangScore = countFor( i, p.countWithMelds( i, false, true ), 0 )) != 0) {
+                    if ((rent = rentFor( i, p.countWithMelds( i, false, true ), 0 )) != 0) {
                         if ( score > 0 )
-                            gangScore = gangScore<<score;
-                        if (gangScore > topGang) {
-                            bestTile = i;
-                            topGang = gangScore;
+                            rent = rent<<score;
+                        if (rent > bestRent) {
+                            bestColor = i;
+                            bestRent = rent;
                         }
                     }
                 }
                 for ( int i=0; i<4; ++i) {
                     if (i != p.roundWind && players[i].active) {
-                        players[i].distributeScores( topGang );
-                        int margin;
-                        if ((margin = topGang-Player2.bestScore) > maxGang)
-                            maxGang = margin;
+                        players[i].distributeScores( bestRent );
+                        int payment;
+                        if ((payment = bestRent-Player2.bestScore) > bestPayment)
+                            bestPayment = payment;
                     }
                 }
-                if ( maxGang > 0 ) {
-                    setValueAt( move, bestTile );
-                    if ( maxGang != 0 )
-                        return p.rule[12] + maxGang;
+                if ( bestPayment > 0 ) {
+                    setCurrentColor( card, bestColor );
+                    if ( bestPayment != 0 )
+                        return p.rule[12] + bestPayment;
                 }
             }
             return 0;
@@ -3546,31 +3546,31 @@ public final class GameEngine implements Layout
         return score;
     }
 
-    public static final int scoreBase( int move, Player2 p ) {
+    public static final int scoreForTableOrder( int card, Player2 p ) {
         int score;
-        int nMoves = widthOf(move);
-        switch ( typeOf(move) ) {
+        int value = bankValueOf(card);
+        switch ( typeOf(card) ) {
             case 0: {
-                int slot = slotOf(move);
+                int color = currentColorOf(card);
                 // The fallback scores use base 256 and 512, so type 1 always ranks above type 0,
                 // which ranks above type 6.
-                score = 4 - capacityOf(slot)+p.countByType[slot];
-                score = 256 + (score<<4) + nMoves;
+                score = 4 - setSizeOf(color)+p.countByType[color];
+                score = 256 + (score<<4) + value;
             }
             return score;
             case 1: {
-                short mw1 = cardTable[move][1];
-                short mw2 = cardTable[move][2];
-                int ds1 = 4 - capacityOf(mw1)+p.countByType[mw1];
-                int ds2 = 4 - capacityOf(mw2)+p.countByType[mw2];
-                if (ds1 > ds2) {
-                    score = 512 + (ds1 << 4) + nMoves;
-                } else score = 512 + (ds2 << 4) + nMoves;
+                short firstColor = cardTable[card][1];
+                short secondColor = cardTable[card][2];
+                int firstCompleteness = 4 - setSizeOf(firstColor)+p.countByType[firstColor];
+                int secondCompleteness = 4 - setSizeOf(secondColor)+p.countByType[secondColor];
+                if (firstCompleteness > secondCompleteness) {
+                    score = 512 + (firstCompleteness << 4) + value;
+                } else score = 512 + (secondCompleteness << 4) + value;
             }
             return score;
             case 6: {
                 score = 0;
-                score += nMoves;
+                score += value;
             }
             return score;
         }
@@ -3638,61 +3638,61 @@ public final class GameEngine implements Layout
     }
 
     /** Kind of a card. */
-    public static final int typeOf(int index) {
-        return cardTable[index][0];
+    public static final int typeOf(int card) {
+        return cardTable[card][0];
     }
 
     /** Stored value of cards 101..105, or 0 when it is not negative. */
-    public static final int tokenValue(int index) {
+    public static final int buildingLocationOf(int card) {
         // Cards 101..105 map to buildingColors[0..4]; any other index falls outside the array.
-        if (buildingColors[index - 101] >= 0) {
+        if (buildingColors[card - 101] >= 0) {
             return 0;
         }
-        return buildingColors[index - 101];
+        return buildingColors[card - 101];
     }
 
-    public static final void setToken(int index, int value) {
-        buildingColors[index - 101] = (byte) value;
+    public static final void setBuildingColor(int card, int value) {
+        buildingColors[card - 101] = (byte) value;
     }
 
-    public static final int tokenAt(int index) {
-        return buildingColors[index - 101];
+    public static final int buildingColorOf(int card) {
+        return buildingColors[card - 101];
     }
 
-    public static final int widthOf(int index) {
+    public static final int bankValueOf(int card) {
         int kind;
-        switch (kind = typeOf(index)) {
+        switch (kind = typeOf(card)) {
             case 0:
             case 1:
-                return cardTable[index][3];
+                return cardTable[card][3];
             case 2:
                 return 0;
             case 3:
             case 7:
-                return actionCardTable[cardTable[index][1]][4];
+                return actionCardTable[cardTable[card][1]][4];
             case 4:
                 return 1;
             case 5:
                 return 3;
             case 6:
-                return moneyTable[cardTable[index][1]][0];
+                return moneyTable[cardTable[card][1]][0];
             default:
                 return 0;
         }
     }
 
-    public static final int spriteOf(int index) {
+    public static final int nameTextOf(int card) {
         int kind;
-        switch (kind = typeOf(index)) {
+        switch (kind = typeOf(card)) {
             case 0:
-                return cardTable[index][2];
+                return cardTable[card][2];
             case 1:
                 return 198;
             case 2:
                 return 222;
             case 3:
             case 7:
-                return actionCardTable[cardTable[index][1]][2];
+                return actionCardTable[cardTable[card][1]][2];
             case 4:
             case 5:
                 return 199;
@@ -3703,64 +3703,64 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final int subtypeOf(int index) {
-        if (typeOf(index) != 3 && typeOf(index) != 7) {
+    public static final int subtypeOf(int card) {
+        if (typeOf(card) != 3 && typeOf(card) != 7) {
             return -1;
         }
-        return actionCardTable[cardTable[index][1]][0];
+        return actionCardTable[cardTable[card][1]][0];
     }
 
-    public static final int scoreFor(int index, int sub, boolean flag, int extra) {
-        int kind = typeOf(index);
+    public static final int cardFrameOf(int card, int layer, boolean asMoney, int variant) {
+        int kind = typeOf(card);
 
         int bonus = 0;
-        if (sub == 3 || (sub == 0 && sub == 0)) {
-            return indexFor(index, flag, false);
+        if (layer == 3 || (layer == 0 && layer == 0)) {
+            return iconFrameOf(card, asMoney, false);
         }
-        if (sub == 0) {
-            bonus = extra * 29;
-        } else if (sub == 0) {
-            bonus = extra * 25;
-        } else if (sub == 15) {
-            bonus = extra * 25;
+        if (layer == 0) {
+            bonus = variant * 29;
+        } else if (layer == 0) {
+            bonus = variant * 25;
+        } else if (layer == 15) {
+            bonus = variant * 25;
         }
 
         int score = 0;
         // With flag set, kinds other than 0, 1, 2 and 6 score by width minus one instead of by
         // their kind table.
-        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
-            score = widthOf(index) - 1;
+        if (asMoney && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            score = bankValueOf(card) - 1;
         } else {
             switch (kind) {
                 case 0:
-                    score = 0 + cardTable[index][1];
+                    score = 0 + cardTable[card][1];
                     break;
                 case 1:
                     // Kind 1 uses two consecutive values per entry of column 4, the second for the
                     // flipped side; e.g. column 4 value 3 flipped gives 10 + 6 + 1 = 17.
-                    score = 10 + ((cardTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+                    score = 10 + ((cardTable[card][4]) << 1) + (isFlipped(card) ? 1 : 0);
                     break;
                 case 2:
                     score = 24;
                     break;
                 case 3:
                 case 7:
-                    score = 6 + actionCardTable[cardTable[index][1]][1];
+                    score = 6 + actionCardTable[cardTable[card][1]][1];
                     break;
                 case 4: {
-                    int local = (isFlipped(index) ? 1 : 0);
-                    score = 18 + ((cardTable[index][3]) << 1) + local;
+                    int flipped = (isFlipped(card) ? 1 : 0);
+                    score = 18 + ((cardTable[card][3]) << 1) + flipped;
                     break;
                 }
                 case 5:
-                    if (sub == 1) {
+                    if (layer == 1) {
                         score = 28;
                     } else {
                         score = 28;
                     }
                     break;
                 case 6:
-                    score = cardTable[index][1];
+                    score = cardTable[card][1];
                     break;
                 default:
                     break;
@@ -3770,45 +3770,45 @@ public final class GameEngine implements Layout
         return score + bonus;
     }
 
-    public static final int valueFor(int index, int sub, boolean flag) {
-        int kind = typeOf(index);
+    public static final int cardPaletteOf(int card, int layer, boolean asMoney) {
+        int kind = typeOf(card);
 
-        if (sub == 3 || sub == 15) {
+        if (layer == 3 || layer == 15) {
             return 0;
-        } else if (sub == 0 && sub == 0) {
+        } else if (layer == 0 && layer == 0) {
             return 0;
         }
 
-        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
-            return widthOf(index) - 1;
+        if (asMoney && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            return bankValueOf(card) - 1;
         }
         switch (kind) {
             case 0:
-                return cardTable[index][1] >> 1;
+                return cardTable[card][1] >> 1;
             case 1:
-                return cardTable[index][4];
+                return cardTable[card][4];
             case 2:
-                if (sub == 0) {
+                if (layer == 0) {
                     return 0;
                 }
                 return 0;
             case 3:
-                return widthOf(index) - 1;
+                return bankValueOf(card) - 1;
             case 5:
-                if (sub == 0) {
+                if (layer == 0) {
                     return 2;
                 }
                 return 2;
             case 6:
-                return cardTable[index][1];
+                return cardTable[card][1];
             case 7:
-                if (subtypeOf(index) == 8) {
-                    if (sub == 0) {
+                if (subtypeOf(card) == 8) {
+                    if (layer == 0) {
                         return 2;
                     }
                     return 2;
                 }
-                if (sub == 0) {
+                if (layer == 0) {
                     return 3;
                 }
                 return 3;
@@ -3817,91 +3817,91 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final int baseScore(int index) {
+    public static final int smallCardLayerOf(int card) {
         int kind;
-        if ((kind = typeOf(index)) != 0 && kind != 1 && kind != 2) {
+        if ((kind = typeOf(card)) != 0 && kind != 1 && kind != 2) {
             return 0;
         }
 
         return 0;
     }
 
-    public static final int indexFor(int index, boolean flag, boolean alt) {
-        int kind = typeOf(index);
+    public static final int iconFrameOf(int card, boolean asMoney, boolean alt) {
+        int kind = typeOf(card);
 
         // Kind 6 and the flagged kinds are offset from 58 when alt is set and from 25 otherwise;
         // e.g. a flagged card of width 3 gives 27, or 60 with alt.
         int base = alt ? 58 : 25;
-        if (flag && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
-            return base + widthOf(index) - 1;
+        if (asMoney && kind != 0 && kind != 1 && kind != 2 && kind != 6) {
+            return base + bankValueOf(card) - 1;
         }
         switch (kind) {
             case 0:
-                return 0 + cardTable[index][1];
+                return 0 + cardTable[card][1];
             case 1:
-                return 10 + ((cardTable[index][4]) << 1) + (isFlipped(index) ? 1 : 0);
+                return 10 + ((cardTable[card][4]) << 1) + (isFlipped(card) ? 1 : 0);
             case 2:
                 return 24;
             case 3:
             case 7:
-                return 31 + actionCardTable[cardTable[index][1]][1];
+                return 31 + actionCardTable[cardTable[card][1]][1];
             case 4:
-                return 43 + ((cardTable[index][3]) << 1) + (isFlipped(index) ? 1 : 0);
+                return 43 + ((cardTable[card][3]) << 1) + (isFlipped(card) ? 1 : 0);
             case 5:
                 return 53;
             case 6:
-                return base + cardTable[index][1];
+                return base + cardTable[card][1];
             default:
                 return 0;
         }
     }
 
     /** Highest step stored for an entry of the score table. */
-    public static final int capacityOf(int index) {
-        return rentTable[index][0];
+    public static final int setSizeOf(int color) {
+        return rentTable[color][0];
     }
 
-    public static final int countFor(int index, int step, int mode) {
-        int bonus = 0;
+    public static final int rentFor(int color, int step, int mode) {
+        int buildingRent = 0;
         // Mode 1 adds 3 and mode 2 adds 7 to the table value; e.g. a table value of 10 with mode 2
         // gives 17.
         if (mode == 1) {
-            bonus = 3;
+            buildingRent = 3;
         } else if (mode == 2) {
-            bonus = 7;
+            buildingRent = 7;
         }
 
         // Steps above the entry's stored capacity are clamped to the last stored step, so
         // rentTable[index][1 + capacity] is the highest column read.
-        if (step > capacityOf(index)) {
-            step = capacityOf(index);
+        if (step > setSizeOf(color)) {
+            step = setSizeOf(color);
         }
 
-        return rentTable[index][1 + step] + bonus;
+        return rentTable[color][1 + step] + buildingRent;
     }
 
-    public static final int scoreOf(int index, Player2 p) {
-        return countFor(index, p.tileAt(index),
-                p.concealedAt(index));
+    public static final int rentOf(int color, Player2 p) {
+        return rentFor(color, p.tileAt(color),
+                p.concealedAt(color));
     }
 
-    public static final int colorOf(int index, boolean flag) {
+    public static final int rgbOf(int card, boolean top) {
         int kind;
-        switch (kind = typeOf(index)) {
+        switch (kind = typeOf(card)) {
             case 0:
-                return palette[slotOf(index)];
+                return palette[currentColorOf(card)];
 
             case 1: {
-                int first = palette[cardTable[index][1]];
-                int second = palette[cardTable[index][2]];
-                if (isFlipped(index)) {
-                    if (flag) {
+                int first = palette[cardTable[card][1]];
+                int second = palette[cardTable[card][2]];
+                if (isFlipped(card)) {
+                    if (top) {
                         return second;
                     } else {
                         return first;
                     }
                 } else {
-                    if (flag) {
+                    if (top) {
                         return first;
                     } else {
                         return second;
@@ -3925,9 +3925,9 @@ public final class GameEngine implements Layout
     }
 
     /** Next index in the cycle 0..7, 9, 8, 0. */
-    public static final int nextIndex(int index) {
+    public static final int nextStripColor(int index) {
         // The cycle runs 0..7, 9, 8 and back to 0, so 8 and 9 are visited in swapped order;
-        // prevIndex walks the same cycle backwards.
+        // previousStripColor walks the same cycle backwards.
         if (index == 7) {
             return 9;
         } else if (index == 8) {
@@ -3944,7 +3944,7 @@ public final class GameEngine implements Layout
         return index;
     }
 
-    public static final int prevIndex(int index) {
+    public static final int previousStripColor(int index) {
         if (index == 8) {
             return 9;
         } else if (index == 9) {
@@ -3952,7 +3952,7 @@ public final class GameEngine implements Layout
         }
 
         index--;
-        // Stepping back from 0 lands on 8, matching nextIndex(8) == 0.
+        // Stepping back from 0 lands on 8, matching nextStripColor(8) == 0.
         if (index < 0) {
             index = 8;
         }
@@ -3960,42 +3960,42 @@ public final class GameEngine implements Layout
         return index;
     }
 
-    public static final int slotOf(int index) {
+    public static final int currentColorOf(int card) {
         int kind;
-        switch (kind = typeOf(index)) {
+        switch (kind = typeOf(card)) {
             case 0:
-                return cardTable[index][1];
+                return cardTable[card][1];
             case 1:
             case 2:
                 // Kinds 1 and 2 use chosenColors from slot 13 up; card 48 maps to slot 13.
-                return chosenColors[index - 48 + 13];
+                return chosenColors[card - 48 + 13];
             case 4:
             case 5:
                 // Kinds 4 and 5 use chosenColors from slot 0 up; card 59 maps to slot 0. Both ranges
                 // share the 24-entry chosenColors array.
-                return chosenColors[index - 59];
+                return chosenColors[card - 59];
             case 7:
-                return tokenAt(index);
+                return buildingColorOf(card);
             default:
                 return 0;
         }
     }
 
-    public static final byte setValueAt(int index, int value) {
-        return writeValue(index, value, true);
+    public static final byte setCurrentColor(int card, int value) {
+        return resolveCurrentColor(card, value, true);
     }
 
-    public static final byte writeValue(int index, int value, boolean store) {
-        int kind = typeOf(index);
-        int slot = slotOf(index);
+    public static final byte resolveCurrentColor(int card, int value, boolean store) {
+        int kind = typeOf(card);
+        int color = currentColorOf(card);
         int cellIndex;
         int result;
 
         switch (kind) {
             case 1: {
-                cellIndex = index - 48 + 13;
-                short first = cardTable[index][1];
-                short second = cardTable[index][2];
+                cellIndex = card - 48 + 13;
+                short first = cardTable[card][1];
+                short second = cardTable[card][2];
                 if (value == 0) {
                     result = first;
                 } else if (value == 1) {
@@ -4005,24 +4005,24 @@ public final class GameEngine implements Layout
                 } else {
                     // Any value other than 0, 1 or 10 toggles between the card's two stored codes
                     // based on the current slot value.
-                    result = slot == first ? (int) second : (int) first;
+                    result = color == first ? second : first;
                 }
                 break;
             }
             case 2:
-                cellIndex = index - 48 + 13;
+                cellIndex = card - 48 + 13;
                 result = value;
                 break;
             case 4: {
-                cellIndex = index - 59;
-                short first = cardTable[index][1];
-                short second = cardTable[index][2];
+                cellIndex = card - 59;
+                short first = cardTable[card][1];
+                short second = cardTable[card][2];
                 // Kind 4 always toggles between its two codes; value is ignored.
-                result = slot == first ? (int) second : (int) first;
+                result = color == first ? second : first;
                 break;
             }
             case 5:
-                cellIndex = index - 59;
+                cellIndex = card - 59;
                 result = value;
                 break;
             default:
@@ -4037,16 +4037,16 @@ public final class GameEngine implements Layout
         return (byte) result;
     }
 
-    public static final void storeValue(int index, int value) {
-        int kind = typeOf(index);
+    public static final void setAnyColorChoice(int card, int value) {
+        int kind = typeOf(card);
         int cellIndex;
 
         switch (kind) {
             case 2:
-                cellIndex = index - 48 + 13;
+                cellIndex = card - 48 + 13;
                 break;
             case 5:
-                cellIndex = index - 59;
+                cellIndex = card - 59;
                 break;
             default:
                 return;
@@ -4056,20 +4056,20 @@ public final class GameEngine implements Layout
     }
 
     /** Message explaining why the given card cannot be used now, or null. */
-    public final Bitmap checkMove(int index, boolean flag, boolean flag2, boolean flag3) {
+    public final Bitmap buttonHintFor(int card, boolean canPlay, boolean canTurn, boolean canBank) {
         Bitmap result = null;
-        int kind = typeOf(index);
+        int kind = typeOf(card);
         // Having no kanCount left, or state 8, blocks the move before any card checks, except with
-        // cardMenuOption 2 and flag2 set.
-        if (currentPlayer.kanCount <= 0 && (!flag2 || cardMenuOption != 2)) {
+        // cardMenuOption 2 and canTurn set.
+        if (currentPlayer.kanCount <= 0 && (!canTurn || cardMenuOption != 2)) {
             result = ImageLoader.getText(483, null);
-        } else if (state == 8 && (!flag2 || cardMenuOption != 2)) {
+        } else if (state == 8 && (!canTurn || cardMenuOption != 2)) {
             result = ImageLoader.getText(489, null);
         } else {
-            int subtype = subtypeOf(index);
+            int subtype = subtypeOf(card);
             switch (cardMenuOption) {
                 case 0: {
-                    if (!flag) {
+                    if (!canPlay) {
                         switch (kind) {
                             case 3:
                                 switch (subtype) {
@@ -4115,7 +4115,7 @@ public final class GameEngine implements Layout
                     break;
                 }
                 case 1: {
-                    if (!flag3) {
+                    if (!canBank) {
                         switch (kind) {
                             case 0:
                             case 1:
@@ -4131,7 +4131,7 @@ public final class GameEngine implements Layout
                     break;
                 }
                 case 2: {
-                    if (!flag2) {
+                    if (!canTurn) {
                         switch (kind) {
                             case 0:
                             case 1:
@@ -4165,87 +4165,87 @@ public final class GameEngine implements Layout
         return result;
     }
 
-    public static final Bitmap messageFor(int index) {
-        int tile;
-        // A -1 in column 6 of the unit stats means no dedicated tile, so the card's sprite is used
-        // instead.
-        if ((tile = actionCardTable[cardTable[index][1]][6]) == -1)
-            tile = spriteOf(index);
-        return ImageLoader.getText(tile, null);
+    public static final Bitmap actionSmallCaptionOf(int card) {
+        int textId;
+        // A -1 in column 6 of the unit stats means no dedicated caption, so the card's name text is
+        // used instead.
+        if ((textId = actionCardTable[cardTable[card][1]][6]) == -1)
+            textId = nameTextOf(card);
+        return ImageLoader.getText(textId, null);
     }
 
     /**
      * Caption of a small icon: actions and buildings have a unit-stats row for it, the other cards
      * show their name.
      */
-    public static final Bitmap pressHint(int index) {
-        int kind = typeOf(index);
-        return kind == 3 || kind == 7 ? messageFor(index) : ImageLoader.getText(spriteOf(index), null);
+    public static final Bitmap smallCaptionOf(int card) {
+        int kind = typeOf(card);
+        return kind == 3 || kind == 7 ? actionSmallCaptionOf(card) : ImageLoader.getText(nameTextOf(card), null);
     }
 
-    public static final Bitmap secondaryMessage(int index) {
+    public static final Bitmap actionCaptionOf(int card) {
         Bitmap result = null;
         // Indices outside the 106 cards yield no message.
-        if ((index < 0) || (index >= 106))
+        if ((card < 0) || (card >= 106))
             return result;
-        int kind = typeOf(index);
-        short tile = -1;
+        int kind = typeOf(card);
+        short textId = -1;
         switch (kind) {
             case 3:
             case 7:
-                tile = actionCardTable[cardTable[index][1]][5];
+                textId = actionCardTable[cardTable[card][1]][5];
                 break;
             default:
                 break;
         }
-        if (tile != -1) {
-            result = ImageLoader.getText(tile, null);
+        if (textId != -1) {
+            result = ImageLoader.getText(textId, null);
         }
         return result;
     }
 
-    public final Bitmap alternateMessage(int index) {
+    public final Bitmap descriptionOf(int card) {
         Bitmap result = null;
-        if ((index < 0) || (index >= 106))
+        if ((card < 0) || (card >= 106))
             return result;
-        int kind = typeOf(index);
-        short tile = -1;
+        int kind = typeOf(card);
+        short textId = -1;
         switch (kind) {
             case 2:
-                tile = 223;
+                textId = 223;
                 break;
             case 3:
             case 7:
-                tile = actionCardTable[cardTable[index][1]][3];
+                textId = actionCardTable[cardTable[card][1]][3];
                 break;
             case 4:
-                tile = 200;
+                textId = 200;
                 break;
             case 5:
-                tile = 201;
+                textId = 201;
                 break;
             default:
                 break;
         }
-        if (tile != -1) {
-            result = ImageLoader.getText(tile, null);
+        if (textId != -1) {
+            result = ImageLoader.getText(textId, null);
         }
         return result;
     }
 
     /** True when a two-sided card currently shows its second side. */
-    public static final boolean isFlipped(int index) {
+    public static final boolean isFlipped(int card) {
         boolean result = false;
-        int kind = typeOf(index);
-        int paint = 0;
+        int kind = typeOf(card);
+        int firstColor = 0;
         if (kind == 1) {
-            paint = cardTable[index][1];
+            firstColor = cardTable[card][1];
         } else if (kind == 4) {
-            paint = cardTable[index][1];
+            firstColor = cardTable[card][1];
         }
         // A two-sided card counts as flipped whenever its current code differs from its first
         // code; for other kinds paint stays 0, so any nonzero slot also reports true.
-        if (slotOf(index) != paint) {
+        if (currentColorOf(card) != firstColor) {
             result = true;
         }
 
@@ -4253,8 +4253,8 @@ public final class GameEngine implements Layout
     }
 
     /** Draw a card of the given kind (and subtype), or any card. */
-    public static final int takeFromStack(int first, int second) {
-        return takeMatching(-1, first, second);
+    public static final int takeFromStack(int kind, int subtype) {
+        return takeMatching(-1, kind, subtype);
     }
 
     /**
@@ -4325,7 +4325,7 @@ public final class GameEngine implements Layout
     }
 
     /** Put a card on the discard pile. */
-    public static final void pushPending(int index) {
+    public static final void addToDiscardPile(int index) {
         // The masked value is written as a byte, so a card index must fit in 0..255; the pile
         // holds at most 106 entries before discardCount overflows the array.
         discardPile[discardCount++] = (byte) (index & 0xFF);
@@ -4351,25 +4351,25 @@ public final class GameEngine implements Layout
     }
 
     /** The highest-valued card of the other active seats for {@code target}. */
-    public static final SpriteUnit pickForTarget(Player2 target) {
+    public static final SpriteUnit pickBestOpponentProperty(Player2 player) {
         int bestValue = -1;
         SpriteUnit best = null;
         for (int seat = 0; seat < 4; seat++) {
             // The target's own seat and inactive seats are skipped, as are kind 7 cards below.
-            if (seat == target.roundWind || !players[seat].active)
+            if (seat == player.roundWind || !players[seat].active)
                 continue;
             for (int i = 0; i < players[seat].meldCount; i++) {
-                SpriteUnit units = players[seat].slots[i];
+                SpriteUnit unit = players[seat].slots[i];
                 int kind;
-                if ((kind = typeOf(units.data[0])) == 7) {
+                if ((kind = typeOf(unit.data[0])) == 7) {
                     continue;
                 }
-                int slot = slotOf(units.data[0]);
+                int color = currentColorOf(unit.data[0]);
                 int value;
-                if (!players[seat].isFullPile(slot)
-                        && ((value = scoreCandidate(units.data[0], target, false)) >= bestValue || bestValue == -1)) {
+                if (!players[seat].isFullPile(color)
+                        && ((value = scoreForPlay(unit.data[0], player, false)) >= bestValue || bestValue == -1)) {
                     bestValue = value;
-                    best = units;
+                    best = unit;
                 }
             }
 
@@ -4379,21 +4379,21 @@ public final class GameEngine implements Layout
     }
 
     /** The lowest-valued card of {@code target} itself. */
-    public static final SpriteUnit pickLowest(Player2 target) {
+    public static final SpriteUnit pickLowestOwnProperty(Player2 player) {
         int bestValue = -1;
         SpriteUnit best = null;
-        for (int i = 0; i < target.meldCount; i++) {
-            SpriteUnit units = target.slots[i];
-            // Unlike pickForTarget, this checks the pile with data[2] rather than the slot of
+        for (int i = 0; i < player.meldCount; i++) {
+            SpriteUnit unit = player.slots[i];
+            // Unlike pickBestOpponentProperty, this checks the pile with data[2] rather than the slot of
             // data[0].
-            if (target.isFullPile(units.data[2])) {
+            if (player.isFullPile(unit.data[2])) {
                 continue;
             }
             int value;
             // Strict < keeps the first card among equal lowest values.
-            if ((value = scoreCandidate(units.data[0], target, false)) < bestValue || bestValue == -1) {
+            if ((value = scoreForPlay(unit.data[0], player, false)) < bestValue || bestValue == -1) {
                 bestValue = value;
-                best = units;
+                best = unit;
             }
         }
 
@@ -4401,13 +4401,13 @@ public final class GameEngine implements Layout
     }
 
     /** True for card kinds 0, 1 and 2, and for kind 7 when its stored value is not negative. */
-    public static final boolean isEmptyCell(int index) {
+    public static final boolean isTableCard(int card) {
         int kind;
-        if ((kind = typeOf(index)) == 0
+        if ((kind = typeOf(card)) == 0
                 || kind == 1 || kind == 2) {
             return true;
         } else if (kind == 7) {
-            if (tokenValue(index) >= 0) {
+            if (buildingLocationOf(card) >= 0) {
                 return true;
             }
         }
@@ -4415,35 +4415,35 @@ public final class GameEngine implements Layout
     }
 
     /** Shows the seat messages and leaves the state once they are done or skipped. */
-    public static final void prepareRound() {
+    public static final void updateSeatBubbles() {
         isKeyPressed(-1, 7);
         if (KeyCanvas.isHeld(4144) || isActive(2))
             dismissed = true;
 
-        int seated = 0;
+        int talking = 0;
         for (int i = 0; i < 4; i++) {
             Player2 p;
             if ((!(p = players[i]).active)) {
-                // Inactive seats get an empty message so render never sees a missing bitmap for
+                // Inactive seats get an empty message so drawSeatBubbles never sees a missing bitmap for
                 // them.
                 if (p.ai == null) {
                     p.ai = new Bitmap();
                 }
             } else {
                 if (p.canTakeAction())
-                    seated++;
+                    talking++;
             }
         }
         // Messages run for 24 frames with one seated player, or 14 frames per seat plus 6
         // otherwise; e.g. three seats give 48 frames.
         int limit = 24;
-        if (seated > 1)
-            limit = seated * 14 + 6;
+        if (talking > 1)
+            limit = talking * 14 + 6;
 
         boolean ready = true;
         // The time limit, a dismissal, or no seated players ends the messages; every seat whose
         // bit is set gets an empty message before the bits are cleared.
-        if ((stateFrameCount > limit || dismissed) || seated == 0) {
+        if ((stateFrameCount > limit || dismissed) || talking == 0) {
             ready = false;
             for (int i = 0; i < 4; i++) {
                 if (isFlagSet(i)) {
@@ -4465,7 +4465,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void render(GraphicsWrapper g) {
+    public static final void drawSeatBubbles(GraphicsWrapper g) {
         paintFrame();
         drawSelections(graphics);
         g.drawImage(backBuffer, 0, 0, 0);
@@ -4475,12 +4475,12 @@ public final class GameEngine implements Layout
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         ImageLoader.setFont(dialogFont);
-        int seated = 0;
+        int talking = 0;
         for (int i = 0; i < 4; i++)
             if (players[i].canTakeAction())
-                seated++;
+                talking++;
         int step = 18;
-        if (seated > 1)
+        if (talking > 1)
             step = 14;
         int shown = 0;
         for (int i = 0; i < 4; i++)
@@ -4493,61 +4493,61 @@ public final class GameEngine implements Layout
                         x = stateFrameCount;
                     }
 
-                    drawPlayer(g, players[i], x, step, players[i].ai, dialogFont);
+                    drawSeatBubble(g, players[i], x, step, players[i].ai, dialogFont);
                 }
                 shown++;
             }
     }
 
-    public static final void drawPlayer(GraphicsWrapper g, Player2 p, int x, int y, Bitmap bmp, Object extra) {
+    public static final void drawSeatBubble(GraphicsWrapper g, Player2 p, int x, int y, Bitmap message, Object textFont) {
         // A negative x means this seat's turn to appear has not come yet.
         if (x < 0) {
             return;
         }
-        if (bmp.length < 1) {
+        if (message.length < 1) {
             return;
         }
 
-        int w = 0, h = 0;
+        int tailX = 0, tailY = 0;
         switch (p.roundWind) {
             case 0:
-                w = 17;
-                h = 103;
+                tailX = 17;
+                tailY = 103;
                 break;
             case 1:
-                w = 38;
-                h = 24;
+                tailX = 38;
+                tailY = 24;
                 break;
             case 2:
-                w = 48;
-                h = 27;
+                tailX = 48;
+                tailY = 27;
                 break;
             case 3:
-                w = 91;
-                h = 24;
+                tailX = 91;
+                tailY = 24;
                 break;
             default:
                 break;
         }
 
-        int wind = p.roundWind;
+        int frameType = p.roundWind;
         // Seats 1 and 2 are passed on as 2 and 3; other seats keep their number.
         switch (p.roundWind) {
             case 1:
-                wind = 2;
+                frameType = 2;
                 break;
             case 2:
-                wind = 3;
+                frameType = 3;
                 break;
             default:
                 break;
         }
 
-        drawDialog(g, bmp, w, h, 50, wind, false, false, extra);
+        drawDialog(g, message, tailX, tailY, 50, frameType, false, false, textFont);
     }
 
-    public static final void setFlag(int index) {
-        speakingSeats |= (1 << index);
+    public static final void setFlag(int seat) {
+        speakingSeats |= (1 << seat);
     }
 
     public static final void clearFlags() {
@@ -4560,25 +4560,25 @@ public final class GameEngine implements Layout
 
     }
 
-    public static final boolean isFlagSet(int index) {
+    public static final boolean isFlagSet(int seat) {
 
-        if ((speakingSeats & (1 << index)) != 0) {
+        if ((speakingSeats & (1 << seat)) != 0) {
             return true;
         }
 
         return false;
     }
 
-    public static final short[] lookupTable(int index, int sub) {
+    public static final short[] speechTextsOf(int index, int event) {
         // Index 4 shares the table group of index 0.
         if (index == 4) {
-            return speechTexts[0][sub];
+            return speechTexts[0][event];
         }
-        return speechTexts[index][sub];
+        return speechTexts[index][event];
     }
 
     /** Rebuilds the selection list for the current player when it is controlled by the user. */
-    public static final void queueAction(boolean flag, boolean flag2) {
+    public static final void rebuildHandList(boolean skipActionCard, boolean fullHand) {
         if (!currentPlayer.isHuman)
             return;
         int first = -1;
@@ -4586,11 +4586,11 @@ public final class GameEngine implements Layout
             first = subtypeOf(actionCode);
         }
         int second = -1;
-        if ((flag)) {
+        if ((skipActionCard)) {
             second = actionCode;
         }
-        // Subtype 7 uses list mode 2 unless flag2 is set.
-        if ((first == 7 && !(flag2))) {
+        // Subtype 7 uses list mode 2 unless fullHand is set.
+        if ((first == 7 && !(fullHand))) {
             buildDiscardList(2, second);
         } else {
             buildDiscardList(0, second);
@@ -4604,14 +4604,14 @@ public final class GameEngine implements Layout
     }
 
     /** Runs the handler of the current state for one frame. */
-    private void processTurn2() {
+    private void updateGameState() {
         updateActors();
         switch (state) {
             case 0:
                 setPlayState(38);
                 break;
             case 1:
-                processInput();
+                updateCardDrawing();
                 break;
             case 2:
                 currentPlayer.playTurn();
@@ -4658,7 +4658,7 @@ public final class GameEngine implements Layout
             case 17:
             case 18:
             case 32:
-                prepareRound();
+                updateSeatBubbles();
                 break;
             case 20:
             case 21:
@@ -4693,7 +4693,7 @@ public final class GameEngine implements Layout
                 ((!(currentPlayer.firstTurn)))) {
             checkUnlocks();
         }
-        advanceTimer();
+        advancePlaysGauge();
         // Held key combination or alert 1 opens screen 7 via state 10, only in menu mode and with
         // a non-negative counter.
         if ((KeyCanvas.isHeld(524352)
@@ -4812,9 +4812,9 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * A new bar position restarts the level at -1, so the next advanceTimer shows frame 0.
+     * A new bar position restarts the level at -1, so the next advancePlaysGauge shows frame 0.
      */
-    public static final void setLevel(final int barPos) {
+    public static final void startPlaysGauge(final int barPos) {
         GameEngine.playsUsed = barPos;
         playsGaugeFrame = -1;
     }
@@ -4831,7 +4831,7 @@ public final class GameEngine implements Layout
         return true;
     }
 
-    public static final void advanceTimer() {
+    public static final void advancePlaysGauge() {
         showPlaysGauge = false;
 
         if (!isPlayableState()) {
@@ -4902,7 +4902,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public final void processInput() {
+    public final void updateCardDrawing() {
         isKeyPressed(-1, 7);
 
         if (KeyCanvas.isHeld(4144)
@@ -4949,53 +4949,53 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void selectAction(final int mode) {
+    public static final void dealCard(final int drawNumber) {
         if (currentPlayer.firstTurn) {
-            chooseAction(currentPlayer, mode);
+            chooseAction(currentPlayer, drawNumber);
             return;
         }
 
-        // Only in the full version, for a human within the first five grid slots, do fixed stack
-        // positions decide the draw; if takeFromStack gives a negative result, a normal draw is
-        // used.
+        // Only in the tutorial (isFullVersion tests gameType 4), for a human in rounds 0 to 3
+        // (roundCount), do fixed card kinds decide the draw; in round 4, or if takeFromStack gives a
+        // negative result, a normal draw is used.
         if (isFullVersion() && currentPlayer.isHuman && roundCount < 5) {
-            int action = -1;
+            int card = -1;
 
             switch (roundCount) {
                 case 0:
-                    if (mode == 0) {
-                        action = takeFromStack(3, 2);
+                    if (drawNumber == 0) {
+                        card = takeFromStack(3, 2);
                     } else {
-                        action = takeFromStack(5, 0);
+                        card = takeFromStack(5, 0);
                     }
                     break;
                 case 1:
-                    if (mode == 0) {
-                        action = takeFromStack(0, 0);
+                    if (drawNumber == 0) {
+                        card = takeFromStack(0, 0);
                     } else {
-                        action = takeFromStack(3, 1);
+                        card = takeFromStack(3, 1);
                     }
                     break;
                 case 2:
-                    if (mode == 0) {
-                        action = takeFromStack(0, 0);
+                    if (drawNumber == 0) {
+                        card = takeFromStack(0, 0);
                     } else {
-                        action = takeFromStack(1, 0);
+                        card = takeFromStack(1, 0);
                     }
                     break;
                 case 3:
-                    if (mode == 0) {
-                        action = takeFromStack(2, 0);
+                    if (drawNumber == 0) {
+                        card = takeFromStack(2, 0);
                     } else {
-                        action = takeFromStack(3, 0);
+                        card = takeFromStack(3, 0);
                     }
                     break;
                 default:
                     break;
             }
 
-            if (action >= 0) {
-                currentPlayer.addToHand(action);
+            if (card >= 0) {
+                currentPlayer.addToHand(card);
             } else {
                 currentPlayer.addToHand(takeFromStack(-1, -1));
             }
@@ -5006,29 +5006,29 @@ public final class GameEngine implements Layout
     }
 
     private void handleDropInput() {
-        int firstAction = -1;
-        int secondAction = -1;
+        int leftLabel = -1;
+        int rightLabel = -1;
 
         if (Player2.bestCount > 0) {
-            secondAction = 167;
+            rightLabel = 167;
         }
 
         // With nothing selected, the second softkey label is 169 in state 12, and in state 10 when
         // kanCount is positive; pressing cancel there just pops the state.
         if (Player2.bestCount == 0
                 && (state == 12 || currentPlayer.kanCount > 0 && state == 10)) {
-            secondAction = 169;
+            rightLabel = 169;
         }
 
         if (state == 12) {
             if (debtLeft <= 0 || candidateCount == 0) {
-                firstAction = 166;
+                leftLabel = 166;
             }
         } else if (candidateCount <= 7) {
-            firstAction = 168;
+            leftLabel = 168;
         }
 
-        isKeyPressed(secondAction, firstAction);
+        isKeyPressed(rightLabel, leftLabel);
 
         if (!KeyCanvas.isHeld(4112)
                 && !isActive(4)) {
@@ -5051,9 +5051,9 @@ public final class GameEngine implements Layout
                         int type;
 
                         if ((type = typeOf(Player2.bestSet[j])) == 7
-                                && tokenValue(Player2.bestSet[j]) == 0) {
+                                && buildingLocationOf(Player2.bestSet[j]) == 0) {
                             currentPlayer.assignTo(Player2.bestSet[j],
-                                    tokenAt(Player2.bestSet[j]));
+                                    buildingColorOf(Player2.bestSet[j]));
                         }
                     }
 
@@ -5090,7 +5090,7 @@ public final class GameEngine implements Layout
                             sortIdx++;
                             byte tile = Player2.bestSet[j];
                             Player2.bestSet[j] = Player2.bestSet[sortIdx];
-                            Player2.bestSet[sortIdx] = (byte) tile;
+                            Player2.bestSet[sortIdx] = tile;
                         }
                     }
 
@@ -5118,7 +5118,7 @@ public final class GameEngine implements Layout
 
                         if (type == 0 || type == 1 || type == 2
                                 || type == 7
-                                        && tokenValue(Player2.bestSet[j]) >= 0) {
+                                        && buildingLocationOf(Player2.bestSet[j]) >= 0) {
                             currentPlayer.takeMeldTile(Player2.bestSet[j],
                                     selectedPlayer, false);
                         } else {
@@ -5152,7 +5152,7 @@ public final class GameEngine implements Layout
             } else if (candidateCount <= 7) {
                 for (int j = 0; j < Player2.bestCount; j++) {
                     currentPlayer.removeFromHand(Player2.bestSet[j], null);
-                    pushPending(Player2.bestSet[j]);
+                    addToDiscardPile(Player2.bestSet[j]);
                 }
 
                 popPlayState();
@@ -5175,15 +5175,15 @@ public final class GameEngine implements Layout
                 int type;
 
                 if ((type = typeOf(tile)) == 7
-                        && tokenValue(tile) != -1
-                        && tokenValue(tile) != -2) {
+                        && buildingLocationOf(tile) != -1
+                        && buildingLocationOf(tile) != -2) {
                     currentPlayer.takeMeldTile(tile, null, false);
                 }
 
                 // debtLeft drops by the tile's width, so in state 12 the selection closes
                 // once the widths use up the budget set from pendingScore.
-                debtLeft -= widthOf(tile);
-                Player2.bestSet[Player2.bestCount++] = (byte) tile;
+                debtLeft -= bankValueOf(tile);
+                Player2.bestSet[Player2.bestCount++] = tile;
                 // The picked entry is removed by shifting the tail left. With candidateCount 5 and
                 // candidateCursor 1, entries 2..4 move to 1..3 and candidateCount becomes 4.
                 System.arraycopy(candidateCards, candidateCursor + 1, candidateCards,
@@ -5197,16 +5197,16 @@ public final class GameEngine implements Layout
     }
 
     private void handleCycleInput() {
-        int flag;
+        int canCancel;
 
         // flag stays 0 in state 22, and in states 20 and 21 when two or fewer players are active,
         // so cancel is then neither labelled nor accepted.
         isKeyPressed(
-                (flag = state != 22 && (state != 21 || activeCount > 2)
+                (canCancel = state != 22 && (state != 21 || activeCount > 2)
                         && (state != 20 || activeCount > 2) ? 1 : 0) != 0 ? 3
                         : -1, -1);
 
-        if (flag != 0
+        if (canCancel != 0
                 && (KeyCanvas.isHeld(524352)
                         || isActive(1))) {
             if (state == 23) {
@@ -5251,7 +5251,7 @@ public final class GameEngine implements Layout
                 int seat;
                 byte tile;
 
-                chosenColor = seat = slotOf(tile = tableCards[tableCursor].data[0]);
+                chosenColor = seat = currentColorOf(tile = tableCards[tableCursor].data[0]);
                 setPlayState(3);
                 return;
             }
@@ -5272,10 +5272,10 @@ public final class GameEngine implements Layout
                 popPlayState();
                 popPlayState();
             } else {
-                int seatOf = players[target].seatNo;
+                int targetSeat = players[target].seatNo;
 
                 if (sub == 4) {
-                    seatOf = players[swapTargetSeat].seatNo;
+                    targetSeat = players[swapTargetSeat].seatNo;
                 }
 
                 popPlayState();
@@ -5289,17 +5289,17 @@ public final class GameEngine implements Layout
                         pendingTile = tile;
                         // 65535 in pendingSwapCard marks that no second tile goes with this action.
                         pendingSwapCard = 65535;
-                        pendingSeat = seatOf;
+                        pendingSeat = targetSeat;
                         break;
                     case 4:
                         pendingTile = swapTargetCard;
                         pendingSwapCard = tile;
-                        pendingSeat = seatOf;
+                        pendingSeat = targetSeat;
                         break;
                     case 5:
-                        pendingTile = slotOf(tile);
+                        pendingTile = currentColorOf(tile);
                         pendingSwapCard = 65535;
-                        pendingSeat = seatOf;
+                        pendingSeat = targetSeat;
                         prepareMeld(pendingSeat, pendingTile);
                         break;
                     default:
@@ -5307,7 +5307,7 @@ public final class GameEngine implements Layout
                 }
 
                 setPlayState(15);
-                playersBySeat[seatOf].trySwapBonus(true);
+                playersBySeat[targetSeat].trySwapBonus(true);
             }
 
             return;
@@ -5365,17 +5365,17 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * cardMenuOption picks the default option for the tile under the cursor: 1 means discard now, 2
-     * means suggestion, 0 covers both claim and anything else. In state 8 the tile comes from
-     * secondaryCursor.
+     * cardMenuOption picks the default button for the card under the cursor: 1 means bank it, 2
+     * means turn it to its other color, 0 covers play and anything else. In state 8 the card comes
+     * from secondaryCursor.
      */
-    private static void computeMoveType() {
+    private static void selectDefaultButton() {
         byte tile = candidateCards[candidateCursor];
 
         if (state == 8) {
             tile = candidateCards[secondaryCursor];
         } else if (typeOf(tile) == 4) {
-            scoreCandidate(tile, currentPlayer, true);
+            scoreForPlay(tile, currentPlayer, true);
         }
 
         int type = typeOf(tile);
@@ -5448,7 +5448,7 @@ public final class GameEngine implements Layout
                 && (type = typeOf(candidateCards[candidateCursor])) == 4
                 && currentPlayer.canRespondTo(cur)
                 && !currentPlayer.isActionAllowed(cur, false)) {
-            setValueAt(cur, -1);
+            setCurrentColor(cur, -1);
             cardMenuOption = 0;
         }
 
@@ -5517,7 +5517,7 @@ public final class GameEngine implements Layout
                             if (state == 8) {
                                 dirtyFlags = 65535;
                                 currentPlayer.takeMeldTile(cur, null, false);
-                                setValueAt(cur, -1);
+                                setCurrentColor(cur, -1);
                                 currentPlayer.playTile(cur, true);
                                 // After the tile is reinserted, candidateCards is rebuilt from the melds
                                 // and the secondary cursor follows the tile to its new index.
@@ -5539,7 +5539,7 @@ public final class GameEngine implements Layout
                                 return;
                             }
 
-                            setValueAt(cur, -1);
+                            setCurrentColor(cur, -1);
                         } else if (type2 == 2) {
                             pushPlayState();
                             setPlayState(9);
@@ -5601,7 +5601,7 @@ public final class GameEngine implements Layout
                 }
             }
 
-            computeMoveType();
+            selectDefaultButton();
             return;
         }
 
@@ -5650,7 +5650,7 @@ public final class GameEngine implements Layout
                 }
             }
 
-            computeMoveType();
+            selectDefaultButton();
             return;
         }
 
@@ -5713,7 +5713,7 @@ public final class GameEngine implements Layout
                 } else {
                     if (previousColor != colorCursor) {
                         currentPlayer.takeMeldTile(tile, null, false);
-                        storeValue(tile, colorCursor);
+                        setAnyColorChoice(tile, colorCursor);
                         currentPlayer.playTile(tile, true);
                         candidateCount = currentPlayer.meldCount;
 
@@ -5728,14 +5728,14 @@ public final class GameEngine implements Layout
                     || isActive(16)) {
                 // Stepping to a new position repeats until isActionAllowed accepts one. A type-2 tile
                 // whose token is already positive is not moved.
-                if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
+                if (typeOf(tile) != 2 || currentPlayer.concealedAt(currentColorOf(tile)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
                         }
 
-                        colorCursor = nextIndex(colorCursor);
-                        storeValue(tile, colorCursor);
+                        colorCursor = nextStripColor(colorCursor);
+                        setAnyColorChoice(tile, colorCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
@@ -5749,18 +5749,18 @@ public final class GameEngine implements Layout
                     // In states 8 and 26 the step is only a preview, so the stored value goes back
                     // to previousColor; it is written for real only on confirm, and then only if
                     // the position changed.
-                    storeValue(tile, previousColor);
+                    setAnyColorChoice(tile, previousColor);
                 }
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
-                if (typeOf(tile) != 2 || currentPlayer.concealedAt(slotOf(tile)) <= 0) {
+                if (typeOf(tile) != 2 || currentPlayer.concealedAt(currentColorOf(tile)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
                         }
 
-                        colorCursor = prevIndex(colorCursor);
-                        storeValue(tile, colorCursor);
+                        colorCursor = previousStripColor(colorCursor);
+                        setAnyColorChoice(tile, colorCursor);
                     } while (!currentPlayer.isActionAllowed(tile, false));
                 }
 
@@ -5771,7 +5771,7 @@ public final class GameEngine implements Layout
                         dirtyFlags |= 1025;
                     }
                 } else {
-                    storeValue(tile, previousColor);
+                    setAnyColorChoice(tile, previousColor);
                 }
             }
 
@@ -5990,7 +5990,7 @@ public final class GameEngine implements Layout
 		
 		// kanCount is set to 3 so that the level starts at 0.
 		currentPlayer.kanCount = 3;
-		setLevel(3 - currentPlayer.kanCount);
+		startPlaysGauge(3 - currentPlayer.kanCount);
 	}
 
 	public static final void resetPlayers() {
@@ -6094,7 +6094,7 @@ public final class GameEngine implements Layout
 		currentPlayer = players[winner];
 		
 		currentPlayer.kanCount = 3;
-		setLevel(3 - currentPlayer.kanCount);
+		startPlaysGauge(3 - currentPlayer.kanCount);
 		
 		if (!currentPlayer.firstTurn) {
 			currentPlayer.notifyOthers(-1);
@@ -6496,7 +6496,7 @@ public final class GameEngine implements Layout
 		byte tileType = tile.data[0];
 		
 		int type = typeOf(tileType);
-		int index = slotOf(tileType);
+		int index = currentColorOf(tileType);
 
 		int i = 0;
 		
@@ -6716,7 +6716,7 @@ public final class GameEngine implements Layout
 		
 		lastCardMenuOption = -1;
 		
-		setLevel(0);
+		startPlaysGauge(0);
 		
 		int level = 0;
 	}
@@ -6881,7 +6881,7 @@ public final class GameEngine implements Layout
 		}
 		if (pendingKind == 5) {
 			prepareMeld(pendingSeat, pendingTile);
-			int n = capacityOf(pendingTile);
+			int n = setSizeOf(pendingTile);
 			// The copy at index n-1, the last one prepareMeld looks up, supplies the tile code
 			// passed to initTurn.
 			SpriteUnit d = playersBySeat[pendingSeat].findAt(pendingTile, n-1);
@@ -6900,7 +6900,7 @@ public final class GameEngine implements Layout
 		wholeSetMove = true;
 		chosenColor = targetValue;
 		
-		int n = capacityOf(targetValue);
+		int n = setSizeOf(targetValue);
 		
 		Player2 p = playersBySeat[player];
 		SpriteUnit d = null;
@@ -7027,7 +7027,7 @@ public final class GameEngine implements Layout
             case 17: // '\021'
             case 18: // '\022'
             case 32: // ' '
-                render(g);
+                drawSeatBubbles(g);
                 break;
 
             case 20: // '\024'
@@ -7202,13 +7202,13 @@ public final class GameEngine implements Layout
             if (seat != 0 && state == 27 && seat == activePlayer) {
                 sprites[15].drawSlice(56, player.offsetX, player.offsetY, 0);
                 ImageLoader.setGraphics(g);
-                drawImageFrom(new Bitmap("" + player.handSize),
+                drawText(new Bitmap("" + player.handSize),
                         player.offsetX, player.offsetY, 3);
             }
 
             sprites[15].drawSlice(56, player.baseX + nameX, player.baseY, 0);
             ImageLoader.setGraphics(g);
-            drawImageFrom(new Bitmap("" + player.valueSum + "M"),
+            drawText(new Bitmap("" + player.valueSum + "M"),
                     player.baseX + nameX, player.baseY - 3, 3);
         }
     }
@@ -7297,7 +7297,7 @@ public final class GameEngine implements Layout
                 showPick = true;
                 // A type 7 slot whose token value is 0 gets no pick highlight.
                 if (typeOf(candidateCards[i]) == 7
-                        && tokenValue(candidateCards[i]) == 0) {
+                        && buildingLocationOf(candidateCards[i]) == 0) {
                     showPick = false;
                 }
             }
@@ -7325,7 +7325,7 @@ public final class GameEngine implements Layout
                 int lastTile = 0;
                 showPick = true;
                 if (typeOf(candidateCards[i]) == 7
-                        && tokenValue(candidateCards[i]) == 0) {
+                        && buildingLocationOf(candidateCards[i]) == 0) {
                     showPick = false;
                 }
                 if (!currentPlayer.isKanCandidate(candidateCards[i])) {
@@ -7504,7 +7504,7 @@ public final class GameEngine implements Layout
                 drawColorBar(graphics, -16777216, Layout.colorStripBgX, Layout.colorStripBgY, 62, 20);
                 int dimAll = 0;
                 // For type 2 tiles already in stock, every colour is shaded.
-                if (type == 2 && currentPlayer.concealedAt(slotOf(tile)) > 0) {
+                if (type == 2 && currentPlayer.concealedAt(currentColorOf(tile)) > 0) {
                     dimAll = 1;
                 }
                 int x = Layout.colorStripX;
@@ -7528,12 +7528,12 @@ public final class GameEngine implements Layout
                 if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(colorCursor) > 0) {
                     // The cost is shifted left by doubleRentCount, so it doubles for each step: cost 3 with
                     // doubleRentCount 2 shows 12.
-                    int value = scoreOf(colorCursor, currentPlayer) << doubleRentCount;
+                    int value = rentOf(colorCursor, currentPlayer) << doubleRentCount;
                     Bitmap text = ImageLoader.getText(246, textBuffer).format(value);
                     int top = Layout.costTextY - ImageLoader.fontHeight() - 3;
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, top, 90, 1);
                     drawColorBar(graphics, -66833, Layout.infoBoxX, top + 1, 90, ImageLoader.fontHeight() + 1);
-                    drawImageFromLocked(text, Layout.costTextX, Layout.costTextY, 33, accentTextFont);
+                    drawTextInFont(text, Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             } else {
                 // three action buttons, greyed out when not allowed
@@ -7561,13 +7561,13 @@ public final class GameEngine implements Layout
                 // For the first 30 ticks the action hint is preferred; after that, or if there is
                 // no hint, the alternate message is shown in the plain text colour.
                 if (cursorIdleFrames < 30) {
-                    if ((text = checkMove(tile, canPlay, canTrade, canHold)) == null) {
+                    if ((text = buttonHintFor(tile, canPlay, canTrade, canHold)) == null) {
                         fromHint = 0;
-                        text = alternateMessage(tile);
+                        text = descriptionOf(tile);
                     }
                 } else {
                     fromHint = 0;
-                    text = alternateMessage(tile);
+                    text = descriptionOf(tile);
                 }
                 if (text != null && state != 8) {
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, Layout.infoBoxY, 90, 1);
@@ -7583,8 +7583,8 @@ public final class GameEngine implements Layout
                     ImageLoader.drawLines(text, lines, 1, lines[0], Layout.infoTextX, textY, 3);
                 }
                 if (canPlay && fromHint == 0 && type == 4) {
-                    int value = scoreOf(slotOf(tile), currentPlayer) << doubleRentCount;
-                    drawImageFromLocked(ImageLoader.getText(246, textBuffer).format(value), Layout.costTextX, Layout.costTextY, 33, accentTextFont);
+                    int value = rentOf(currentColorOf(tile), currentPlayer) << doubleRentCount;
+                    drawTextInFont(ImageLoader.getText(246, textBuffer).format(value), Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             }
         }
@@ -7593,9 +7593,9 @@ public final class GameEngine implements Layout
             // Alternates frames every 2 ticks: 0,0,1,1.
             int frame = stateFrameCount % 4 >> 1;
             sprites[4].drawSlice(9 + frame, Layout.leftKeyX, Layout.keyY, 0);
-            drawImageFromLocked(new Bitmap("1"), Layout.leftKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
+            drawTextInFont(new Bitmap("1"), Layout.leftKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
             sprites[4].drawSlice(11 + frame, Layout.rightKeyX, Layout.keyY, 0);
-            drawImageFromLocked(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
+            drawTextInFont(new Bitmap("3"), Layout.rightKeyLabelX, Layout.keyLabelY, 1, plainTextFont);
         }
         if (holdTime != 0 && holdState == 4112) {
             sprites[4].drawSlice(2 + cardMenuOption * 2, Layout.buttonX + cardMenuOption * Layout.buttonSpacing, Layout.buttonY, 0);
@@ -7637,9 +7637,9 @@ public final class GameEngine implements Layout
             tineNum = 2;
         }
 
-        int tile = scoreFor(tileId, tineNum, curve, 0);
+        int tile = cardFrameOf(tileId, tineNum, curve, 0);
         if (tineNum != 2) {
-            hitDirect = valueFor(tileId, tineNum, curve);
+            hitDirect = cardPaletteOf(tileId, tineNum, curve);
         }
         sprites[tineNum].currentPalette = hitDirect;
         sprites[tineNum].drawSlice(tile, tileX, tileY, 0);
@@ -7648,15 +7648,15 @@ public final class GameEngine implements Layout
         // mirrored box.
         if (dieType == 0 || dieType == 1) {
             drawColorBar(graphics, 0xff000000, tileX - 20, tileY - 34, 41, 16);
-            drawColorBar(graphics, colorOf(tileId, true), tileX - 20 + 1, tileY - 34 + 1, 39, 14);
+            drawColorBar(graphics, rgbOf(tileId, true), tileX - 20 + 1, tileY - 34 + 1, 39, 14);
             sprites[2].drawSlice(25, tileX - 16, tileY - 29, 3);
-            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX - 16, tileY - 29 - 5, 3, cardLabelFont);
+            drawTextInFont(new Bitmap("" + bankValueOf(tileId)), tileX - 16, tileY - 29 - 5, 3, cardLabelFont);
         }
         if (dieType == 1) {
             drawColorBar(graphics, 0xff000000, tileX - 20, tileY + 19, 41, 16);
-            drawColorBar(graphics, colorOf(tileId, false), tileX - 20 + 1, tileY + 19 + 1, 39, 14);
+            drawColorBar(graphics, rgbOf(tileId, false), tileX - 20 + 1, tileY + 19 + 1, 39, 14);
             sprites[2].drawSlice(25, tileX + 16, tileY + 29, 3);
-            drawImageFromLocked(new Bitmap("" + widthOf(tileId)), tileX + 16, tileY + 29 - 5, 3, cardLabelFont);
+            drawTextInFont(new Bitmap("" + bankValueOf(tileId)), tileX + 16, tileY + 29 - 5, 3, cardLabelFont);
         }
         drawUnitIcon(tileId, tileX + 0, tileY + 0, curve, false, 0);
     }
@@ -7672,12 +7672,12 @@ public final class GameEngine implements Layout
         Object firstText = null;
         Object secondText = null;
         if (!unitas && iconType == 0) {
-            if (slotOf(tileId) == 9) {
+            if (currentColorOf(tileId) == 9) {
                 ImageLoader.setFont(iconSelected);
             } else {
                 ImageLoader.setFont(iconNormal);
             }
-            Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+            Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
             short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
             ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 5, tileY - 26, 3);
             return;
@@ -7686,42 +7686,42 @@ public final class GameEngine implements Layout
         // text and return.
         if (iconType != 7 && iconType != 3 && iconType != 5 && iconType != 4) {
             if (!unitas && iconType == 1) {
-                if (colorOf(tileId, true) == palette[9]) {
+                if (rgbOf(tileId, true) == palette[9]) {
                     ImageLoader.setFont(iconSelected);
                 } else {
                     ImageLoader.setFont(iconNormal);
                 }
-                Bitmap upper = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                Bitmap upper = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
                 short[] upperLines = ImageLoader.wrapText(upper, null, 34, (short) 124);
                 ImageLoader.drawLines(upper, upperLines, 1, upperLines[0], tileX + 5, tileY - 26, 3);
-                if (colorOf(tileId, false) == palette[9]) {
+                if (rgbOf(tileId, false) == palette[9]) {
                     ImageLoader.setFont(iconSelected);
                 } else {
                     ImageLoader.setFont(iconNormal);
                 }
-                Bitmap lower = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                Bitmap lower = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
                 short[] lowerLines = ImageLoader.wrapText(lower, null, 34, (short) 124);
                 ImageLoader.drawLines(lower, lowerLines, 1, lowerLines[0], tileX - 5, tileY + 26, 3);
                 return;
             }
             if (!unitas && iconType == 2) {
                 ImageLoader.setFont(iconNormal);
-                Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+                Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
                 short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
                 ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 2, tileY - 52, 3);
             }
             return;
         }
-        Bitmap mahIcon = ImageLoader.getText(spriteOf(tileId), (Bitmap) null);
+        Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
         if (!unitas && typeOf(tileId) == 3) {
-            mahIcon = secondaryMessage(tileId);
+            mahIcon = actionCaptionOf(tileId);
         }
         if (unitas && typeOf(tileId) == 3) {
-            mahIcon = secondaryMessage(tileId);
+            mahIcon = actionCaptionOf(tileId);
         }
-        // Small icons always use pressHint, which overrides the captions chosen above.
+        // Small icons always use smallCaptionOf, which overrides the captions chosen above.
         if (unitas) {
-            mahIcon = pressHint(tileId);
+            mahIcon = smallCaptionOf(tileId);
         }
         int iconWidth = 34;
         if (unitas) {
@@ -7747,7 +7747,7 @@ public final class GameEngine implements Layout
 
     public static final void drawSpriteAt(GraphicsWrapper g, int tileID, int x, int y, boolean curve) {
         int tineNum = 3;
-        int idx = indexFor(tileID, curve, false);
+        int idx = iconFrameOf(tileID, curve, false);
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
         sprites[tineNum].drawSlice(idx, x, y, 0);
@@ -7769,12 +7769,12 @@ public final class GameEngine implements Layout
     }
 
     public static final void drawUnitPiece(int tileID, int x, int y, int hitDirect, boolean curve) {
-        // The sprite sheet is picked by baseScore, unlike drawUnit, which always uses sheet 1 or
+        // The sprite sheet is picked by smallCardLayerOf, unlike drawUnit, which always uses sheet 1 or
         // 2.
-        int tineNum = baseScore(tileID);
+        int tineNum = smallCardLayerOf(tileID);
         int hitNumX = 0;
-        int idx = scoreFor(tileID, tineNum, curve, hitDirect);
-        int hitVal = valueFor(tileID, tineNum, curve);
+        int idx = cardFrameOf(tileID, tineNum, curve, hitDirect);
+        int hitVal = cardPaletteOf(tileID, tineNum, curve);
 
         sprites[tineNum].currentPalette = hitVal;
         sprites[tineNum].drawSlice(idx, x, y, 0);
@@ -7850,7 +7850,7 @@ public final class GameEngine implements Layout
         // In states 21 and 22 the frame is chosen by the anchor tile's capacity: capacity 3 gives
         // frame 56, and the slice below moves 4 right and 9 down per unit of capacity.
         if ((state == 22) || (state == 21)) {
-            capacity = capacityOf(tableCards[tableCursor].data[2]);
+            capacity = setSizeOf(tableCards[tableCursor].data[2]);
             frameType = (54 + (capacity - 1));
         }
         int markerFlag;
@@ -7873,7 +7873,7 @@ public final class GameEngine implements Layout
         int left = computeWidth(spacing);
         for (int suit = 0; suit < 10; suit++) {
             byte level = currentPlayer.tileAt(suit);
-            int capacity = capacityOf(suit);
+            int capacity = setSizeOf(suit);
             // Marks show only partly filled suits; a level of 0 or at capacity draws nothing.
             if ((level > 0) && (level < capacity)) {
                 sprites[20].drawSlice(((0 + capacity) - level) - 1, left + (findSuitIndex(suit) * (spacing + 14)), Layout.rowYCopy + y + 20 + ((level - 1) * 9), 0);
@@ -7885,7 +7885,7 @@ public final class GameEngine implements Layout
         // Frame 54 is the single-tile frame, so only it draws the tile icon underneath; larger
         // frames draw just the frame.
         if (frameType == 54) {
-            int icon = indexFor(tileCode, false, false);
+            int icon = iconFrameOf(tileCode, false, false);
             sprites[3].drawSlice(icon, x, y, 0);
         }
         sprites[3].drawSlice(frameType, x, y, 0);
@@ -7896,7 +7896,7 @@ public final class GameEngine implements Layout
             if (frameType == 54) {
                 markerY = ((y + 20) + 2);
             } else {
-                markerY = (((y + 20) + 2) + ((capacityOf(slotOf(tileCode)) - 1) * 9));
+                markerY = (((y + 20) + 2) + ((setSizeOf(currentColorOf(tileCode)) - 1) * 9));
             }
         }
         if (markerFlag != -1) {
@@ -7916,7 +7916,7 @@ public final class GameEngine implements Layout
         }
         int x = Layout.BAR_CENTER_X - (width >> 1) + 10;
         for (int i = 0; i < player.sortedCount; i++) {
-            int icon = indexFor(player.sortedTiles[i], true, true);
+            int icon = iconFrameOf(player.sortedTiles[i], true, true);
             sprites[3].drawSlice(icon, x, 50, 0);
             x += step;
         }
@@ -8113,7 +8113,7 @@ public final class GameEngine implements Layout
                 sprites[19].drawSlice(1, (Layout.screenWidth >> 1), Layout.FOOTER_ARROW_BOTTOM_Y, 1);
             }
         } else if (layout == 9) {
-            int count = capacityOf(slot1);
+            int count = setSizeOf(slot1);
             // Start x for the first, rightmost piece: with count 3, (14*4)>>2 = 14 right of
             // centre.
             int x = (Layout.screenWidth >> 1) + ((14 * (count + 1)) >> 2);
@@ -8164,7 +8164,7 @@ public final class GameEngine implements Layout
             sprites[12].currentPalette = 0;
             sprites[12].drawSlice(0, Layout.END_BACKDROP_X, Layout.END_BACKDROP_Y, 0);
             Bitmap prompt = getActionPrompt();
-            drawSpriteFromLocked(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, endPromptFont);
+            drawWrappedTextInFont(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, endPromptFont);
             sprites[6].drawSlice(0, Layout.END_ICON_X, Layout.END_ICON_Y, 0);
             drawSelections(graphics);
         }
@@ -8206,10 +8206,10 @@ public final class GameEngine implements Layout
             // The first message fades over the first 18 counts; the second appears once
             // stateFrameCount passes 6.
             if (stateFrameCount < 18) {
-                drawPlayer(gfx, players[0], stateFrameCount, 18, ImageLoader.getText(425, textBuffer), dialogFont);
+                drawSeatBubble(gfx, players[0], stateFrameCount, 18, ImageLoader.getText(425, textBuffer), dialogFont);
             }
             if (stateFrameCount > 6) {
-                drawPlayer(gfx, currentPlayer, 7, 18, ImageLoader.getText(lookupTable(currentPlayer.variant, 19)[0], textBuffer), dialogFont);
+                drawSeatBubble(gfx, currentPlayer, 7, 18, ImageLoader.getText(speechTextsOf(currentPlayer.variant, 19)[0], textBuffer), dialogFont);
             }
         }
     }
@@ -8237,7 +8237,7 @@ public final class GameEngine implements Layout
             boolean enabled = true;
             // State 10 disables every tile; otherwise only type 7 tiles with a token value of 0
             // are disabled.
-            if (state == 10 || ((typeOf(tile) == 7) && (tokenValue(tile) == 0))) {
+            if (state == 10 || ((typeOf(tile) == 7) && (buildingLocationOf(tile) == 0))) {
                 enabled = false;
             }
             drawSpriteAt(gfx, tile, x, y, enabled);
@@ -8248,11 +8248,11 @@ public final class GameEngine implements Layout
             if (state == 12) {
                 ImageLoader.setGraphics(gfx);
                 if (debtLeft > 0) {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(debtLeft), pickPromptFont);
+                    drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(debtLeft), pickPromptFont);
                 } else if (debtLeft == 0) {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.pendingScore), pickPromptFont);
+                    drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.pendingScore), pickPromptFont);
                 } else {
-                    drawPlayer(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-debtLeft), pickPromptFont);
+                    drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-debtLeft), pickPromptFont);
                 }
             } else {
                 // Counts above 7 give a numbered message; exactly one and none have their own
@@ -8268,13 +8268,13 @@ public final class GameEngine implements Layout
                 }
                 ImageLoader.setFont(dialogFont);
                 if (Player2.bestCount == 0) {
-                    drawPlayer(gfx, players[0], 7, 18, message, pickPromptFont);
+                    drawSeatBubble(gfx, players[0], 7, 18, message, pickPromptFont);
                 } else {
                     // Elapsed counts from lastPickFrame; the message is shown for 18 counts, or always
                     // when there are no best tiles.
                     int elapsed = stateFrameCount - lastPickFrame;
                     if (elapsed < 18) {
-                        drawPlayer(gfx, players[0], elapsed, 18, message, pickPromptFont);
+                        drawSeatBubble(gfx, players[0], elapsed, 18, message, pickPromptFont);
                     }
                 }
             }
@@ -8341,7 +8341,7 @@ public final class GameEngine implements Layout
                 }
             }
         }
-        drawSpriteAt(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, plainTextFont);
+        drawWrappedTextByIdInFont(475, Layout.SELECT_TITLE_X, Layout.SELECT_TITLE_Y, 90, 3, plainTextFont);
         Bitmap prompt;
         if (starterChosen) {
             if (starterHighlightSeat == 0) {
@@ -8357,7 +8357,7 @@ public final class GameEngine implements Layout
             }
             prompt = ImageLoader.getText(textId, (Bitmap) null);
         }
-        drawSpriteFromLocked(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomTextFont);
+        drawWrappedTextInFont(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomTextFont);
     }
 
     /**
@@ -8676,9 +8676,9 @@ public final class GameEngine implements Layout
 
 			if  (dialogKind >= 6) {
 				if (dialogKind == 6) {
-					drawImageLocked(248, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
+					drawTextByIdInFont(248, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
 				} else {
-					drawImageLocked(247, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
+					drawTextByIdInFont(247, Layout.menuX, Layout.menuLabelY, 1, menuIconLabelFont);
 				}
 
 				sprites[4].drawSlice(1 + (pendingState < -2 ? 1 : 0), Layout.menuX, Layout.menuIconY, 0);
@@ -8689,7 +8689,7 @@ public final class GameEngine implements Layout
 				sprites[4].drawSlice(7, Layout.menuX + (Layout.widthEighth << 1), Layout.menuIconY, 0);
 
 				sprites[4].currentPalette = 0;
-				drawImageLocked(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, menuIconLabelFont);
+				drawTextByIdInFont(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, menuIconLabelFont);
 			}
 
 			if (dialogCard != 0xffff) {
@@ -8772,7 +8772,7 @@ public final class GameEngine implements Layout
 					pendingState = -2;
 					// In state 9 the acting player's action count grows by the capacity of the
 					// chosen index, not by 1 as in states 8 and 7.
-					playersBySeat[dialogAskedSeat].phase += capacityOf(chosenColor);
+					playersBySeat[dialogAskedSeat].phase += setSizeOf(chosenColor);
 
                     popState();
 					return;
@@ -8908,7 +8908,7 @@ public final class GameEngine implements Layout
 
 					p.removeFromHand(safe, null);
 
-					pushPending(safe);
+					addToDiscardPile(safe);
 
 					p.setAiLevel(1);
 					owner.setAiLevel(10);
@@ -9054,7 +9054,7 @@ public final class GameEngine implements Layout
 			if (leftSoftKeyText != -1) {
 				sprites[7].drawSlice(12, 22, Layout.topY, 0);
 
-				drawImage(leftSoftKeyText, 1, Layout.topYPlus2, 4);
+				drawTextById(leftSoftKeyText, 1, Layout.topYPlus2, 4);
 
 				width = 1 + ImageLoader.textWidth(textBuffer);
 				w_padding = width + 4;
@@ -9076,7 +9076,7 @@ public final class GameEngine implements Layout
 			if (rightSoftKeyText != -1) {
 				sprites[7].drawSlice(12, 105, Layout.topY, 0);
 
-				drawImage(rightSoftKeyText, Layout.widthMinus1, Layout.topYPlus2, 8);
+				drawTextById(rightSoftKeyText, Layout.widthMinus1, Layout.topYPlus2, 8);
 
 				labelWidth = ImageLoader.textWidth(textBuffer);
 				// w and w_padding bound the free space between the two labels, and their midpoint
@@ -9088,7 +9088,7 @@ public final class GameEngine implements Layout
 
 			// show card preview
 			if (appState == 8 && state == 4 && typeOf(candidateCards[candidateCursor]) == 3)
-				drawImageLocked(spriteOf(candidateCards[candidateCursor]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
+				drawTextByIdInFont(nameTextOf(candidateCards[candidateCursor]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
 		}
 	}
 
@@ -9583,7 +9583,7 @@ public final class GameEngine implements Layout
 					deckOrder[deckSize++] = (byte)i;
 					continue;
 				} else if (owner == 1) {
-                    pushPending(i);
+                    addToDiscardPile(i);
 
 					continue;
 				}
@@ -9606,20 +9606,20 @@ public final class GameEngine implements Layout
 					ownerBuf.addToHand(i);
                 } else if (pile == 1) {
 					if (slot == 7) {
-						if ( tokenValue(i) >= 0) {
-							owner =  tokenAt(i);
+						if ( buildingLocationOf(i) >= 0) {
+							owner =  buildingColorOf(i);
 
 							ownerBuf.addConcealed(i,owner);
 
 						}
-						else if ( tokenValue(i) == -1) {
+						else if ( buildingLocationOf(i) == -1) {
                             ownerBuf.insertSorted(i, false);
 						}
 						else {
                             ownerBuf.addToHand(i);
 						}
 					} else {
-						ownerBuf.handleTile(i, true, slotOf(i));
+						ownerBuf.handleTile(i, true, currentColorOf(i));
 					}
 				}
 			}
@@ -9782,12 +9782,12 @@ public final class GameEngine implements Layout
 	            int n = 0;
 	            if (wholeSetMove) {
 	                chosen = chosenColor;
-	                n = capacityOf(chosen);
+	                n = setSizeOf(chosen);
 	            }
 
 	            int x = maxy.baseX;
 	            int y = maxy.baseY;
-	            boolean empty = isEmptyCell(idx);
+	            boolean empty = isTableCard(idx);
 	            int soundChannel = 6;
 	            // Empty cells use a per-seat sound channel, 6 plus roundWind, so seat 3 uses
 	            // channel 9.
@@ -10044,7 +10044,7 @@ public final class GameEngine implements Layout
 	                if (selectedPlayer != null && selectedPlayer.isHuman && (gameType == 0 || gameType == 4 || gameType == 1)) {
 	                    int type = typeOf(selectedPlayer.pendingTile);
 	                    int subtype = (type == 3 ) ? subtypeOf(selectedPlayer.pendingTile) : -1;
-	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += capacityOf(slotOf(pendingTile)); }
+	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += setSizeOf(currentColorOf(pendingTile)); }
 	                      if (subtype == 3 || subtype == 4) selectedPlayer.phase++;
 	                     }
 	                if (tmp != selectedPlayer) selectedPlayer = tmp;
@@ -10100,7 +10100,7 @@ public final class GameEngine implements Layout
 
 	            // When skipping, the loop accumulates every remaining move's width in one call.
 	            do {
-	                paymentTotal += widthOf(paymentCards[paymentCardIndex]);
+	                paymentTotal += bankValueOf(paymentCards[paymentCardIndex]);
 	                if (currentPlayer.delayB < paymentTotal) currentPlayer.delayB = paymentTotal;
 	                if (dismissed) paymentCardIndex++;
 	                } while (dismissed && paymentCardIndex< paymentCardCount);
@@ -10247,8 +10247,8 @@ public final class GameEngine implements Layout
 
 	        if (dismissed) {
 	            // When skipping, all remaining charges are selected in one call.
-	            for (int i = drawIndex; i < times; i++)        selectAction(i);
-	            if(currentPlayer.isHuman)queueAction(true, false);
+	            for (int i = drawIndex; i < times; i++)        dealCard(i);
+	            if(currentPlayer.isHuman)rebuildHandList(true, false);
 	            return true;
 	        }
 
@@ -10261,15 +10261,15 @@ public final class GameEngine implements Layout
 	     // After the frame length, each odd tick selects one more charge until times is reached.
 	     if ((idx - lenCharge) % 2 == 1 && idx >= lenCharge) {
 	         if (drawIndex < times) {
-	             selectAction(drawIndex);
+	             dealCard(drawIndex);
 	             drawIndex++;
-	             if( currentPlayer.roundWind == 0) queueAction(true, false);
+	             if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
 	         }
 	     }
 
 	     if (idx >= maxX) {
 
-	    	 if( currentPlayer.roundWind == 0) queueAction(true, false);
+	    	 if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
 	    	return true;
 	     }
 	     return false;
@@ -10349,7 +10349,7 @@ public final class GameEngine implements Layout
 		         if (!immediate && type != 7 && type != 0 && type != 1 && type != 2) neutral = true;
 
 		        if (maxActionCounter == 0) {
-		            queueAction(false, neutral);
+		            rebuildHandList(false, neutral);
 				}
 
 				// Before the delay step only a non-dismissed caller waits; when dismissed, every
@@ -10399,7 +10399,7 @@ public final class GameEngine implements Layout
 					if (!GameEngine.dismissed) {
 						new SpriteUnit(4, iShowup, jShowup, null, new short[]{(short) x, (short) y, (short) charged, 15, 0});
 					}
-					queueAction(true, neutral);
+					rebuildHandList(true, neutral);
 				}
 
 				// After dur ticks the animation frame count is reached; a further 8 + 6 ticks are
@@ -10424,7 +10424,7 @@ public final class GameEngine implements Layout
 								if (!maxy.isHuman) {
 									if (immediate) {
 										maxy.tryAction(idx, false, true);
-									} else if (tokenValue(idx) >= 0) {
+									} else if (buildingLocationOf(idx) >= 0) {
 										mustAct |= maxy.tryConcealedKan(idx);
 									} else maxy.tryAction(idx, true, true);
 								} else if (immediate) {
@@ -10456,7 +10456,7 @@ public final class GameEngine implements Layout
 						if (maxActionCounter >= dur + 8 + 6) finished = 1;
 					} else {
 						if (wholeSetMove) {
-							int cap = capacityOf(chosenColor);
+							int cap = setSizeOf(chosenColor);
 							for (int i = 0; i < cap; i++) {
 								SpriteUnit slot;
 								// Clears bit 0x10 on every tile of the claimed set so they are
@@ -10474,7 +10474,7 @@ public final class GameEngine implements Layout
 								slot.flags &= ~0x10;
 								int pt = 1;
 								// A full pile shows effect 3 instead of 1.
-								if (players[kind].isFullPile(slotOf(idx))) pt = 3;
+								if (players[kind].isFullPile(currentColorOf(idx))) pt = 3;
 								sendEffect(pt, slot.x, slot.y, 1, 0);
 							}
 						}

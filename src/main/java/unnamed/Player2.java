@@ -194,7 +194,7 @@ public final class Player2 implements Layout {
    * suggestions list with the moves it used.
    */
   public final int countWithMelds(int slot, boolean record, boolean includeHand) {
-    int capacity = GameEngine.capacityOf(slot);
+    int capacity = GameEngine.setSizeOf(slot);
     int count = this.tileAt(slot);
     if (this.difficulty == 0) {
       return count;
@@ -212,11 +212,11 @@ public final class Player2 implements Layout {
     for (int i = 0; i < this.meldCount; ++i) {
       byte meldTile = this.meldTiles[i];
       int type = GameEngine.typeOf(meldTile);
-      if (GameEngine.slotOf(meldTile) != slot) {
+      if (GameEngine.currentColorOf(meldTile) != slot) {
         if (type == 1 && this.isSafeToDiscard(meldTile)) {
-          // Calling setValueAt-style writeValue with -1 flips the pair tile to its other side.
+          // Calling setCurrentColor-style resolveCurrentColor with -1 flips the pair tile to its other side.
           // Only a flip that lands on this slot counts.
-          if (GameEngine.writeValue(meldTile, -1, false) == slot) {
+          if (GameEngine.resolveCurrentColor(meldTile, -1, false) == slot) {
             ++count;
             if (record) {
               suggestions[suggestionCount][0] = meldTile;
@@ -249,7 +249,7 @@ public final class Player2 implements Layout {
         int type = GameEngine.typeOf(handTile);
         // Hand tiles are not capped at capacity, so the count returned can go above the slot
         // capacity.
-        if (type == 0 && slot == GameEngine.slotOf(handTile) || type == 2
+        if (type == 0 && slot == GameEngine.currentColorOf(handTile) || type == 2
             || type == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
           ++count;
         }
@@ -283,7 +283,7 @@ public final class Player2 implements Layout {
 
     this.handTiles[this.handSize++] = (byte) (tile & 255);
     if (GameEngine.typeOf(tile) == 7) {
-      GameEngine.setToken(tile, -2);
+      GameEngine.setBuildingColor(tile, -2);
     }
   }
 
@@ -334,7 +334,7 @@ public final class Player2 implements Layout {
       byte tile = this.handTiles[i];
       if (excluded != tile) {
         int type;
-        if ((type = GameEngine.typeOf(tile)) == 0 && GameEngine.slotOf(tile) == slot) {
+        if ((type = GameEngine.typeOf(tile)) == 0 && GameEngine.currentColorOf(tile) == slot) {
           ++count;
         } else if (type == 1 && (slot == GameEngine.cardTable[tile][1] || slot == GameEngine.cardTable[tile][2])) {
           ++count;
@@ -390,21 +390,21 @@ public final class Player2 implements Layout {
     byte value = (byte) tile;
     int pos = 0;
 
-    while (pos < this.sortedCount && GameEngine.widthOf(this.sortedTiles[pos]) < GameEngine.widthOf(value & 255)) {
+    while (pos < this.sortedCount && GameEngine.bankValueOf(this.sortedTiles[pos]) < GameEngine.bankValueOf(value & 255)) {
       ++pos;
     }
 
     System.arraycopy(this.sortedTiles, pos, this.sortedTiles, pos + 1, this.sortedCount - pos);
     this.sortedTiles[pos] = value;
     ++this.sortedCount;
-    this.valueSum += GameEngine.widthOf(tile);
+    this.valueSum += GameEngine.bankValueOf(tile);
     GameEngine.dirtyFlags |= 65535;
     if (GameEngine.typeOf(tile) == 7) {
-      GameEngine.setToken(tile, -1);
+      GameEngine.setBuildingColor(tile, -1);
     }
 
     if (notify) {
-      GameEngine.sendMove(0, this.baseX, this.baseY, GameEngine.widthOf(tile), 0, target);
+      GameEngine.sendMove(0, this.baseX, this.baseY, GameEngine.bankValueOf(tile), 0, target);
     }
   }
 
@@ -420,7 +420,7 @@ public final class Player2 implements Layout {
         ++pos;
       } else {
         System.arraycopy(this.sortedTiles, pos + 1, this.sortedTiles, pos, this.sortedCount - pos - 1);
-        this.valueSum -= GameEngine.widthOf(tile);
+        this.valueSum -= GameEngine.bankValueOf(tile);
         --this.sortedCount;
         removed = true;
         break;
@@ -428,7 +428,7 @@ public final class Player2 implements Layout {
     }
 
     if (removed) {
-      GameEngine.sendMove(0, this.baseX, this.baseY, -GameEngine.widthOf(tile), 0, this.roundWind);
+      GameEngine.sendMove(0, this.baseX, this.baseY, -GameEngine.bankValueOf(tile), 0, this.roundWind);
     }
 
     if (receiver != null) {
@@ -446,13 +446,13 @@ public final class Player2 implements Layout {
    * re-sorted by mode-2 score.
    */
   public final void addMeld(int tile, boolean faceUp, boolean side) {
-    int lane = GameEngine.slotOf(tile);
+    int lane = GameEngine.currentColorOf(tile);
     byte count = this.tileAt(lane);
     if (side) {
       lane = 10;
       // The side tile was already appended, so its depth is sideCount - 1.
       count = (byte) (this.sideCount - 1);
-      GameEngine.setValueAt(tile, 10);
+      GameEngine.setCurrentColor(tile, 10);
     }
 
     ++this.countByType[lane];
@@ -495,17 +495,17 @@ public final class Player2 implements Layout {
     int type = GameEngine.typeOf(tile);
     if (!this.isHuman && (type == 1 || type == 2)) {
       if (target < 0) {
-        GameEngine.scoreCandidate(tile, this, true);
+        GameEngine.scoreForPlay(tile, this, true);
       } else if (type == 1) {
-        if (GameEngine.slotOf(tile) != target) {
-          GameEngine.setValueAt(tile, -1);
+        if (GameEngine.currentColorOf(tile) != target) {
+          GameEngine.setCurrentColor(tile, -1);
         }
       } else if (type == 2) {
-        GameEngine.setValueAt(tile, target);
+        GameEngine.setCurrentColor(tile, target);
       }
     }
 
-    if (this.isFullPile(GameEngine.slotOf(tile))) {
+    if (this.isFullPile(GameEngine.currentColorOf(tile))) {
       if (type == 0) {
         this.tryDiscardPair(tile, faceUp);
       } else if (type == 1) {
@@ -515,15 +515,15 @@ public final class Player2 implements Layout {
 
         // Flips the pair tile to its other side before retrying. If both sides are full and cannot
         // give up a wild, it is parked on side lane 10.
-        GameEngine.setValueAt(tile, -1);
-        if (!this.isFullPile(GameEngine.slotOf(tile))) {
+        GameEngine.setCurrentColor(tile, -1);
+        if (!this.isFullPile(GameEngine.currentColorOf(tile))) {
           this.addMeld(tile, faceUp);
         } else if (!this.tryDiscardPair(tile, faceUp)) {
           this.sideTiles[this.sideCount++] = (byte) tile;
           this.addMeld(tile, faceUp, true);
         }
       } else if (type == 2) {
-        GameEngine.scoreCandidate(tile, this, true);
+        GameEngine.scoreForPlay(tile, this, true);
         this.addMeld(tile, faceUp);
       }
     } else {
@@ -532,7 +532,7 @@ public final class Player2 implements Layout {
   }
 
   public final void assignTo(int tile, int slot) {
-    GameEngine.setToken(tile, slot);
+    GameEngine.setBuildingColor(tile, slot);
     this.addConcealed(tile, slot);
   }
 
@@ -542,7 +542,7 @@ public final class Player2 implements Layout {
    * present, it returns false and changes nothing.
    */
   public final boolean tryDiscardPair(int tile, boolean faceUp) {
-    int slot = GameEngine.slotOf(tile);
+    int slot = GameEngine.currentColorOf(tile);
     byte count = this.tileAt(slot);
     byte pairTile = -1;
     byte wildTile = -1;
@@ -569,7 +569,7 @@ public final class Player2 implements Layout {
         // With no wild tile found, pairTile may still be -1 if the pile has no pair tile either.
         this.takeMeldTile(pairTile, null, false);
         this.addMeld(tile, faceUp);
-        GameEngine.setValueAt(pairTile, -1);
+        GameEngine.setCurrentColor(pairTile, -1);
         this.playTile(pairTile, true);
       }
     } else if (type == 1) {
@@ -622,7 +622,7 @@ public final class Player2 implements Layout {
         }
       }
     } else {
-      int lane = GameEngine.slotOf(tile);
+      int lane = GameEngine.currentColorOf(tile);
       if (this.isInMeld(tile)) {
         lane = 10;
 
@@ -723,7 +723,7 @@ public final class Player2 implements Layout {
         --this.kanCount;
       }
 
-      GameEngine.setLevel(3 - this.kanCount);
+      GameEngine.startPlaysGauge(3 - this.kanCount);
     }
 
     if (this.isHuman && GameEngine.candidateCursor >= GameEngine.candidateCount) {
@@ -775,12 +775,12 @@ public final class Player2 implements Layout {
           }
           return true;
         }
-        return this.hasPlayableSlot(GameEngine.slotOf(tile));
+        return this.hasPlayableSlot(GameEngine.currentColorOf(tile));
       case 2:
         if (either) {
           return true;
         }
-        return !this.isFullPile(GameEngine.slotOf(tile));
+        return !this.isFullPile(GameEngine.currentColorOf(tile));
       case 3:
       case 7: {
         int subtype = GameEngine.subtypeOf(tile);
@@ -824,12 +824,12 @@ public final class Player2 implements Layout {
           }
           return true;
         }
-        return this.countByType[GameEngine.slotOf(tile)] > 0;
+        return this.countByType[GameEngine.currentColorOf(tile)] > 0;
       case 5:
         if (either) {
           return this.meldCount > 0;
         }
-        return this.countByType[GameEngine.slotOf(tile)] > 0;
+        return this.countByType[GameEngine.currentColorOf(tile)] > 0;
       case 6:
         return false;
       default:
@@ -841,11 +841,11 @@ public final class Player2 implements Layout {
 
   public final boolean isKanCandidate(int tile) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.tokenValue(tile) >= 0) {
+    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.buildingLocationOf(tile) >= 0) {
       if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(this.countOwnedOf(tile)) == 2) {
         return false;
       }
-    } else if ((kind == 0 || kind == 1) && this.concealedAt(GameEngine.slotOf(tile)) > 0) {
+    } else if ((kind == 0 || kind == 1) && this.concealedAt(GameEngine.currentColorOf(tile)) > 0) {
       return false;
     }
 
@@ -854,7 +854,7 @@ public final class Player2 implements Layout {
 
   public final boolean hasPlayableSlot(int lane) {
     if (this.isFullPile(lane)) {
-      int count = GameEngine.capacityOf(lane);
+      int count = GameEngine.setSizeOf(lane);
 
       for (int i = 0; i < count; ++i) {
         SpriteUnit unit;
@@ -897,8 +897,8 @@ public final class Player2 implements Layout {
       case 1: {
         short first = GameEngine.cardTable[tile][1];
         short second = GameEngine.cardTable[tile][2];
-        short other = GameEngine.slotOf(tile) == first ? second : first;
-        if (this.isFullPile(GameEngine.slotOf(tile)) && this.concealedAt(GameEngine.slotOf(tile)) > 0 && GameEngine.state == 8) {
+        short other = GameEngine.currentColorOf(tile) == first ? second : first;
+        if (this.isFullPile(GameEngine.currentColorOf(tile)) && this.concealedAt(GameEngine.currentColorOf(tile)) > 0 && GameEngine.state == 8) {
           return false;
         }
         return this.hasPlayableSlot(other);
@@ -908,7 +908,7 @@ public final class Player2 implements Layout {
       case 4: {
         short first = GameEngine.cardTable[tile][1];
         short second = GameEngine.cardTable[tile][2];
-        short other = GameEngine.slotOf(tile) == first ? second : first;
+        short other = GameEngine.currentColorOf(tile) == first ? second : first;
         return this.countByType[other] > 0;
       }
       default:
@@ -918,7 +918,7 @@ public final class Player2 implements Layout {
 
   public final boolean isScoring(int tile) {
     int kind;
-    return (kind = GameEngine.typeOf(tile)) != 0 && kind != 1 && kind != 2 && GameEngine.widthOf(tile) != 0;
+    return (kind = GameEngine.typeOf(tile)) != 0 && kind != 1 && kind != 2 && GameEngine.bankValueOf(tile) != 0;
   }
 
   public final boolean canDiscardNow(int tile) {
@@ -935,7 +935,7 @@ public final class Player2 implements Layout {
    */
   public final void performAction(int tile) {
     int type = GameEngine.typeOf(tile);
-    GameEngine.pushPending(tile);
+    GameEngine.addToDiscardPile(tile);
     this.pendingTile = tile;
     GameEngine.clearFlags();
     switch (type) {
@@ -990,7 +990,7 @@ public final class Player2 implements Layout {
               GameEngine.setPlayState(27);
               break;
             }
-            SpriteUnit pick = GameEngine.pickForTarget(this);
+            SpriteUnit pick = GameEngine.pickBestOpponentProperty(this);
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
             GameEngine.players[owner].setAiLevel(15);
@@ -1018,9 +1018,9 @@ public final class Player2 implements Layout {
               GameEngine.selectedPlayer = this;
               break;
             }
-            SpriteUnit lowest = GameEngine.pickLowest(this);
+            SpriteUnit lowest = GameEngine.pickLowestOwnProperty(this);
             byte ownTile = lowest.data[0];
-            SpriteUnit pick = GameEngine.pickForTarget(this);
+            SpriteUnit pick = GameEngine.pickBestOpponentProperty(this);
             byte pickedTile = pick.data[0];
             byte owner = pick.data[1];
             GameEngine.players[owner].setAiLevel(16);
@@ -1057,7 +1057,7 @@ public final class Player2 implements Layout {
                   int value;
                   // The target is the opponent's full pile with the highest score. Ties go to the
                   // later seat and slot.
-                  if (other.isFullPile(slot) && (value = GameEngine.scoreOf(slot, other)) >= bestValue) {
+                  if (other.isFullPile(slot) && (value = GameEngine.rentOf(slot, other)) >= bestValue) {
                     bestValue = value;
                     target = seat;
                     bestSlot = slot;
@@ -1076,7 +1076,7 @@ public final class Player2 implements Layout {
               GameEngine.showPlayer(GameEngine.players[target]);
               break;
             }
-            int capacity = GameEngine.capacityOf(bestSlot);
+            int capacity = GameEngine.setSizeOf(bestSlot);
             // The top unit at depth capacity-1 of that full pile is the tile taken.
             GameEngine.initTurn(target, -1, GameEngine.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
             break;
@@ -1124,7 +1124,7 @@ public final class Player2 implements Layout {
           int value;
           // The value is this player's own best pile score, then shifted by doubleRentCount. Example:
           // value 3 with doubleRentCount 2 gives 12.
-          if ((value = GameEngine.scoreOf(slot, this)) > bestValue) {
+          if ((value = GameEngine.rentOf(slot, this)) > bestValue) {
             bestValue = value;
           }
         }
@@ -1201,7 +1201,7 @@ public final class Player2 implements Layout {
   }
 
   public final boolean isFullPile(int lane) {
-    if (GameEngine.capacityOf(lane) == this.countByType[lane]) {
+    if (GameEngine.setSizeOf(lane) == this.countByType[lane]) {
       return true;
     }
     return false;
@@ -1258,7 +1258,7 @@ public final class Player2 implements Layout {
   public final void applyTile(int tile, boolean prompt) {
     if (GameEngine.selectedPlayer.isHuman) {
       if (!prompt) {
-        if (GameEngine.isEmptyCell(tile)) {
+        if (GameEngine.isTableCard(tile)) {
           this.takeMeldTile(tile, GameEngine.selectedPlayer, false);
           return;
         }
@@ -1289,7 +1289,7 @@ public final class Player2 implements Layout {
     byte focusCount = 0;
     if (focused) {
       wind = 0;
-      focusSlot = GameEngine.slotOf(GameEngine.swapTargetCard);
+      focusSlot = GameEngine.currentColorOf(GameEngine.swapTargetCard);
       focusCount = this.tileAt(focusSlot);
     }
 
@@ -1556,7 +1556,7 @@ public final class Player2 implements Layout {
       byte tile = this.meldTiles[i];
       int type;
       if ((type = GameEngine.typeOf(tile)) == 0 || type == 1 || type == 2) {
-        int slot = GameEngine.slotOf(tile);
+        int slot = GameEngine.currentColorOf(tile);
         if (!this.isFullPile(slot) || this.concealedAt(slot) <= 0) {
           return true;
         }
@@ -1592,16 +1592,16 @@ public final class Player2 implements Layout {
         break;
       }
       case 4: {
-        int slot = GameEngine.slotOf(tile);
-        int value = GameEngine.scoreOf(slot, this);
+        int slot = GameEngine.currentColorOf(tile);
+        int value = GameEngine.rentOf(slot, this);
         return value << GameEngine.doubleRentCount;
       }
       case 5: {
         int value;
         if (this.isHuman) {
-          value = GameEngine.scoreOf(GameEngine.colorCursor, this);
+          value = GameEngine.rentOf(GameEngine.colorCursor, this);
         } else {
-          value = GameEngine.scoreOf(GameEngine.chosenColors[tile - 59], this);
+          value = GameEngine.rentOf(GameEngine.chosenColors[tile - 59], this);
         }
 
         return value << GameEngine.doubleRentCount;
@@ -1629,7 +1629,7 @@ public final class Player2 implements Layout {
 
     short[] table;
     int length;
-    if ((length = (table = GameEngine.lookupTable(this.variant, type)).length) > 0) {
+    if ((length = (table = GameEngine.speechTextsOf(this.variant, type)).length) > 0) {
       int pick = GameEngine.randomBelow(length);
       if (GameEngine.randomBelow(101) > GameEngine.speechChances[type]) {
         this.ai = new Bitmap();
@@ -1739,7 +1739,7 @@ public final class Player2 implements Layout {
 
     int stepX = this.offsetFor(true, false);
     int stepY = this.offsetFor(false, false);
-    int capacity = GameEngine.capacityOf(lane);
+    int capacity = GameEngine.setSizeOf(lane);
     if (horizontal) {
       return (short) (this.coords[lane][0] + dx + (capacity - 1) * stepX);
     }
@@ -1885,13 +1885,13 @@ public final class Player2 implements Layout {
         // Without a forcing plan, on difficulty 2, same-slot hand tiles follow a type 4/5 tile in
         // the queue until the slot would fill or the queue holds 3.
         if (this.difficulty != 0 && !this.forcedFlag && !this.forcedFlag && (type == 4 || type == 5)) {
-          int slot = GameEngine.slotOf(this.handTiles[this.handSize - 1]);
+          int slot = GameEngine.currentColorOf(this.handTiles[this.handSize - 1]);
           int count = this.countWithMelds(slot, true, false);
-          if (this.difficulty == 2 && count < GameEngine.capacityOf(slot)) {
-            for (int i = 0; i < this.handSize && queueCount < 3 && count < GameEngine.capacityOf(slot); ++i) {
+          if (this.difficulty == 2 && count < GameEngine.setSizeOf(slot)) {
+            for (int i = 0; i < this.handSize && queueCount < 3 && count < GameEngine.setSizeOf(slot); ++i) {
               byte handTile = this.handTiles[i];
               int handType = GameEngine.typeOf(handTile);
-              if (handType == 0 && slot == GameEngine.slotOf(handTile) || handType == 2
+              if (handType == 0 && slot == GameEngine.currentColorOf(handTile) || handType == 2
                   || handType == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
                 queue[queueCount++] = handTile;
                 ++count;
@@ -1931,7 +1931,7 @@ public final class Player2 implements Layout {
           for (int i = 0; i < boost; ++i) {
             int windTile = this.findWindTile(7);
             this.removeFromHand(windTile, null);
-            GameEngine.pushPending(windTile);
+            GameEngine.addToDiscardPile(windTile);
           }
         }
       }
@@ -1976,12 +1976,12 @@ public final class Player2 implements Layout {
     if ((kind = GameEngine.typeOf(tile)) == 1) {
       short first = GameEngine.cardTable[tile][1];
       short second = GameEngine.cardTable[tile][2];
-      int firstCapacity = GameEngine.capacityOf(first);
-      int secondCapacity = GameEngine.capacityOf(second);
+      int firstCapacity = GameEngine.setSizeOf(first);
+      int secondCapacity = GameEngine.setSizeOf(second);
       int firstCount = this.countByType[first];
       int secondCount = this.countByType[second];
       if (!keepSlot) {
-        if (GameEngine.slotOf(tile) == first) {
+        if (GameEngine.currentColorOf(tile) == first) {
           --firstCount;
         } else {
           --secondCount;
@@ -1990,8 +1990,8 @@ public final class Player2 implements Layout {
 
       int firstExtra = this.countExcluding(first, tile);
       int secondExtra = this.countExcluding(second, tile);
-      if ((4 - firstCapacity + firstCount + firstExtra << 4) + GameEngine.countFor(first, firstCapacity, 0)
-          > (4 - secondCapacity + secondCount + secondExtra << 4) + GameEngine.countFor(second, secondCapacity, 0) && this.hasPlayableSlot(first)) {
+      if ((4 - firstCapacity + firstCount + firstExtra << 4) + GameEngine.rentFor(first, firstCapacity, 0)
+          > (4 - secondCapacity + secondCount + secondExtra << 4) + GameEngine.rentFor(second, secondCapacity, 0) && this.hasPlayableSlot(first)) {
         return first;
       }
       if (this.hasPlayableSlot(second)) {
@@ -2006,7 +2006,7 @@ public final class Player2 implements Layout {
     if (kind == 2) {
       int ownSlot = -1;
       if (!keepSlot) {
-        ownSlot = GameEngine.slotOf(tile);
+        ownSlot = GameEngine.currentColorOf(tile);
       }
 
       int bestValue = -1;
@@ -2016,8 +2016,8 @@ public final class Player2 implements Layout {
         int need;
         // `need` is 4 - capacity + count + other hand tiles, which measures closeness on a 0 to 4
         // scale whatever the capacity. Example: capacity 3 and count 2 gives need 3.
-        if ((!this.isFullPile(slot) || slot == ownSlot) && (need = 4 - GameEngine.capacityOf(slot) + this.countByType[slot] + this.countExcluding(slot, tile)) < 4) {
-          int value = (need << 8) + GameEngine.countFor(slot, this.countByType[slot] + 1, 0);
+        if ((!this.isFullPile(slot) || slot == ownSlot) && (need = 4 - GameEngine.setSizeOf(slot) + this.countByType[slot] + this.countExcluding(slot, tile)) < 4) {
+          int value = (need << 8) + GameEngine.rentFor(slot, this.countByType[slot] + 1, 0);
           if (this.isHuman) {
             if (value < bestValue || bestValue == -1) {
               bestSlot = slot;
@@ -2067,10 +2067,10 @@ public final class Player2 implements Layout {
         wildTiles[wildCount++] = this.meldTiles[i];
         ++meldWilds;
       } else if (type == 0 || type == 1 || type == 2) {
-        int slot = GameEngine.slotOf(this.meldTiles[i]);
+        int slot = GameEngine.currentColorOf(this.meldTiles[i]);
         ++meldCover[slot];
         ++settled[slot];
-        if (settled[slot] == GameEngine.capacityOf(slot)) {
+        if (settled[slot] == GameEngine.setSizeOf(slot)) {
           ++fullSlots;
         }
       }
@@ -2086,8 +2086,8 @@ public final class Player2 implements Layout {
       } else if (type == 2) {
         wildTiles[wildCount++] = this.handTiles[i];
       } else if (type == 0) {
-        ++handCover[GameEngine.slotOf(this.handTiles[i])];
-        ++settled[GameEngine.slotOf(this.handTiles[i])];
+        ++handCover[GameEngine.currentColorOf(this.handTiles[i])];
+        ++settled[GameEngine.currentColorOf(this.handTiles[i])];
       }
     }
 
@@ -2096,7 +2096,7 @@ public final class Player2 implements Layout {
     for (int slot = 0; slot < 10; ++slot) {
       // This is an optimistic bound that counts every wild tile toward every slot. Fewer than
       // three reachable slots means no forcing plan can exist.
-      if (GameEngine.capacityOf(slot) <= meldCover[slot] + handCover[slot] + wildCount) {
+      if (GameEngine.setSizeOf(slot) <= meldCover[slot] + handCover[slot] + wildCount) {
         ++reachable;
       }
     }
@@ -2120,10 +2120,10 @@ public final class Player2 implements Layout {
       short second = GameEngine.cardTable[pairTile][2];
       // If either side of the pair cannot be completed anyway, the tile is settled at once on the
       // side that is closer to full instead of going to the search.
-      if (handCover[first] + meldCover[first] < GameEngine.capacityOf(first) || handCover[second] + meldCover[second] < GameEngine.capacityOf(second)) {
-        int firstNeed = 4 - GameEngine.capacityOf(first) + settled[first];
-        int secondNeed = 4 - GameEngine.capacityOf(second) + settled[second];
-        int slot = GameEngine.slotOf(pairTile);
+      if (handCover[first] + meldCover[first] < GameEngine.setSizeOf(first) || handCover[second] + meldCover[second] < GameEngine.setSizeOf(second)) {
+        int firstNeed = 4 - GameEngine.setSizeOf(first) + settled[first];
+        int secondNeed = 4 - GameEngine.setSizeOf(second) + settled[second];
+        int slot = GameEngine.currentColorOf(pairTile);
         // A side that would already be full, with the tile sitting elsewhere in a meld, is ruled
         // out by forcing its need to -1.
         if (firstNeed >= 4 && fromMeld && slot != first) {
@@ -2144,11 +2144,11 @@ public final class Player2 implements Layout {
             --meldPairs;
           }
 
-          slot = GameEngine.slotOf(pairTile) == first ? (int) second : (int) first;
+          slot = GameEngine.currentColorOf(pairTile) == first ? (int) second : (int) first;
         }
 
         ++settled[slot];
-        if (settled[slot] == GameEngine.capacityOf(slot)) {
+        if (settled[slot] == GameEngine.setSizeOf(slot)) {
           ++fullSlots;
         }
 
@@ -2164,7 +2164,7 @@ public final class Player2 implements Layout {
     byte[] settledBase = new byte[11];
     System.arraycopy(settled, 0, settledBase, 0, 11);
     byte[] savedCodes = new byte[11];
-    // GameEngine.chosenColors[13..23] holds the current side of each movable tile. setValueAt overwrites
+    // GameEngine.chosenColors[13..23] holds the current side of each movable tile. setCurrentColor overwrites
     // those codes during the search, so they are saved here and restored after it.
     System.arraycopy(GameEngine.chosenColors, 13, savedCodes, 0, 11);
     int bestFull = fullSlots;
@@ -2178,9 +2178,9 @@ public final class Player2 implements Layout {
       int full = fullSlots;
 
       for (int j = 0; j < pairTileCount; ++j) {
-        byte slot = GameEngine.setValueAt(pairTiles[j], mask >> j & 1);
+        byte slot = GameEngine.setCurrentColor(pairTiles[j], mask >> j & 1);
         ++settled[slot];
-        if (GameEngine.capacityOf(slot) == settled[slot]) {
+        if (GameEngine.setSizeOf(slot) == settled[slot]) {
           ++full;
         }
       }
@@ -2210,7 +2210,7 @@ public final class Player2 implements Layout {
         int need;
         // A slot qualifies only if it is not full and fewer than four tiles are needed. The `>=`
         // comparison lets later slots win ties.
-        if (GameEngine.capacityOf(slot) != settled[slot] && (need = 4 - GameEngine.capacityOf(slot) + settled[slot] + this.countExcluding(slot, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
+        if (GameEngine.setSizeOf(slot) != settled[slot] && (need = 4 - GameEngine.setSizeOf(slot) + settled[slot] + this.countExcluding(slot, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
           bestSlot = slot;
           bestNeed = need;
         }
@@ -2220,7 +2220,7 @@ public final class Player2 implements Layout {
       // Subtracting 48 maps a wild tile code into the same index space as chosenColors[13..]. This
       // assumes movable tile codes start at 48.
       bestCodes[wildTiles[i] - 48] = (byte) bestSlot;
-      if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.capacityOf(bestSlot)) {
+      if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.setSizeOf(bestSlot)) {
         ++bestFull;
       }
     }
@@ -2237,7 +2237,7 @@ public final class Player2 implements Layout {
         boolean fromMeld = i < meldPairs;
         // A suggestion is only emitted when the planned slot differs from where the meld tile
         // currently is.
-        if (GameEngine.slotOf(pairTile) != bestCodes[pairTile - 48] && fromMeld) {
+        if (GameEngine.currentColorOf(pairTile) != bestCodes[pairTile - 48] && fromMeld) {
           suggestions[suggestionCount][0] = pairTile;
           suggestions[suggestionCount][1] = bestCodes[pairTile - 48];
           ++suggestionCount;
@@ -2247,7 +2247,7 @@ public final class Player2 implements Layout {
       for (int i = 0; i < wildCount; ++i) {
         byte wildTile = wildTiles[i];
         boolean fromMeld = i < meldWilds;
-        if (fromMeld && GameEngine.slotOf(wildTile) != bestCodes[wildTile - 48]) {
+        if (fromMeld && GameEngine.currentColorOf(wildTile) != bestCodes[wildTile - 48]) {
           suggestions[suggestionCount][0] = wildTile;
           suggestions[suggestionCount][1] = bestCodes[wildTile - 48];
           ++suggestionCount;
@@ -2282,7 +2282,7 @@ public final class Player2 implements Layout {
 
       int windTile = this.findWindTile(6);
       this.removeFromHand(windTile, null);
-      GameEngine.pushPending(windTile);
+      GameEngine.addToDiscardPile(windTile);
       GameEngine.pushByte(windTile);
       if (initiated) {
         GameEngine.pushPlayState();
@@ -2363,7 +2363,7 @@ public final class Player2 implements Layout {
     // Finds the first sorted tile whose width is at least the target. The scan then walks back
     // from there toward the smaller widths, so the first tile tried is the smallest one that can
     // cover the target alone.
-    for (start = 0; start < this.sortedCount - 1 && GameEngine.widthOf(this.sortedTiles[start]) < target; ++start) {
+    for (start = 0; start < this.sortedCount - 1 && GameEngine.bankValueOf(this.sortedTiles[start]) < target; ++start) {
     }
 
     for (int i = start; i >= 0 && i < this.sortedCount; --i) {
@@ -2401,7 +2401,7 @@ public final class Player2 implements Layout {
       // Drop chosen tiles that are not needed to reach the target.
       for (int i = count - 1; i >= 0; --i) {
         byte tile = pool[i];
-        int width = GameEngine.widthOf(tile);
+        int width = GameEngine.bankValueOf(tile);
         // The example figures are made up. If remaining = -3 and width = 2, the result is -1 ≤ 0,
         // so the tile can go. canTakeTile also has to agree, so paired tile groups are not split.
         if (remaining + width <= 0 && this.canTakeTile(tile)) {
@@ -2419,7 +2419,7 @@ public final class Player2 implements Layout {
    */
   public static final int bestPickup(int tile, int remaining) {
     int width;
-    if ((width = GameEngine.widthOf(tile)) == 0) {
+    if ((width = GameEngine.bankValueOf(tile)) == 0) {
       return remaining;
     }
 
@@ -2432,7 +2432,7 @@ public final class Player2 implements Layout {
         int rest;
         // `bestIndex == -1` makes the first pool entry always count as a candidate, even when its
         // rest is negative. With an empty pool bestIndex stays -1 and the result is -100.
-        if ((rest = remaining + GameEngine.widthOf(pool[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
+        if ((rest = remaining + GameEngine.bankValueOf(pool[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
           bestIndex = i;
           bestRest = rest;
         }
@@ -2445,7 +2445,7 @@ public final class Player2 implements Layout {
 
         int pos;
         // Keeps the pool ordered by descending width when the new tile replaces the removed one.
-        for (pos = 0; pos < poolCount - 1 && width <= GameEngine.widthOf(pool[pos]); ++pos) {
+        for (pos = 0; pos < poolCount - 1 && width <= GameEngine.bankValueOf(pool[pos]); ++pos) {
         }
 
         System.arraycopy(pool, pos, pool, pos + 1, poolCount - pos - 1);
@@ -2500,7 +2500,7 @@ public final class Player2 implements Layout {
    */
   public final boolean isSafeToDiscard(int tile) {
     int type = GameEngine.typeOf(tile);
-    int slot = GameEngine.slotOf(tile);
+    int slot = GameEngine.currentColorOf(tile);
     boolean full = this.isFullPile(slot);
     if (type != 1 && type != 2 || !full || this.concealedAt(slot) <= 0) {
       return true;
@@ -2528,7 +2528,7 @@ public final class Player2 implements Layout {
     int type;
     if ((type = GameEngine.typeOf(tile)) == 7) {
       int subtype = GameEngine.subtypeOf(tile);
-      int token = GameEngine.tokenAt(tile);
+      int token = GameEngine.buildingColorOf(tile);
       if (subtype == 8) {
         boolean hasFollower = false;
         boolean hasPlain = false;
@@ -2536,11 +2536,11 @@ public final class Player2 implements Layout {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen = bestSet[i];
           int chosenType = GameEngine.typeOf(chosen);
-          if (this.concealedAt(token) > 1 && chosenType == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.tokenAt(chosen) == token) {
+          if (this.concealedAt(token) > 1 && chosenType == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
             hasFollower = true;
           }
 
-          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.slotOf(chosen) == token) {
+          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.currentColorOf(chosen) == token) {
             hasPlain = true;
           }
         }
@@ -2558,11 +2558,11 @@ public final class Player2 implements Layout {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen = bestSet[i];
           int chosenType;
-          if ((chosenType = GameEngine.typeOf(chosen)) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.tokenAt(chosen) == token) {
+          if ((chosenType = GameEngine.typeOf(chosen)) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.buildingColorOf(chosen) == token) {
             hasLead = true;
           }
 
-          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.slotOf(chosen) == token) {
+          if (chosenType == 0 || chosenType == 1 || chosenType == 2 && GameEngine.currentColorOf(chosen) == token) {
             hasPlain = true;
           }
         }
@@ -2573,12 +2573,12 @@ public final class Player2 implements Layout {
         return false;
       }
     } else if (type == 0 || type == 1 || type == 2) {
-      int slot = GameEngine.slotOf(tile);
+      int slot = GameEngine.currentColorOf(tile);
       byte concealed;
       if ((concealed = this.concealedAt(slot)) == 1) {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.tokenAt(chosen) == slot) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.buildingColorOf(chosen) == slot) {
             return true;
           }
         }
@@ -2591,7 +2591,7 @@ public final class Player2 implements Layout {
 
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.tokenAt(chosen) == slot && ++matches == 2) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.buildingColorOf(chosen) == slot && ++matches == 2) {
             return true;
           }
         }
@@ -2605,12 +2605,12 @@ public final class Player2 implements Layout {
 
   public final boolean shouldHold(int tile) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.tokenValue(tile) >= 0) {
-      int token = GameEngine.tokenAt(tile);
+    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.buildingLocationOf(tile) >= 0) {
+      int token = GameEngine.buildingColorOf(tile);
       if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(token) > 1) {
         for (int i = 0; i < bestCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.tokenAt(chosen) == token) {
+          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
             return true;
           }
         }
@@ -2632,13 +2632,13 @@ public final class Player2 implements Layout {
     while (this.handSize > 7) {
       byte tile = this.handTiles[0];
       this.removeFromHand(tile, null);
-      GameEngine.pushPending(tile);
+      GameEngine.addToDiscardPile(tile);
     }
   }
 
   public final void scoreEach(int count, byte[] tiles, int mode) {
     for (int i = 0; i < count; ++i) {
-      this.scores[i] = GameEngine.scoreMove(tiles[i], mode, this, false);
+      this.scores[i] = GameEngine.scoreCard(tiles[i], mode, this, false);
     }
   }
 

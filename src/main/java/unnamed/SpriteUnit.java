@@ -249,12 +249,12 @@ public final class SpriteUnit implements Layout
 		if( mode == 0 || force )
 		{
 			this.animId = 15;
-			this.index = GameEngine.scoreFor( this.data[0], 15, false, ( ( this.data[1] == 0 ) ? 0 : 1 ) );
+			this.index = GameEngine.cardFrameOf( this.data[0], 15, false, ( ( this.data[1] == 0 ) ? 0 : 1 ) );
 			this.state = 1 + this.data[4];
 			return;
 		}
 		this.animId = 3;
-		this.index = GameEngine.indexFor( this.data[0], false, false );
+		this.index = GameEngine.iconFrameOf( this.data[0], false, false );
 		this.state = 1 + this.data[5];
 	}
 
@@ -404,14 +404,14 @@ public final class SpriteUnit implements Layout
 				if( data[1] > 0 ) {
 					offset = -3;
 				}
-				GameEngine.drawColorBar( gw, GameEngine.colorOf( tile, true ), this.x - 6, drawY + offset, 5, 2 );
+				GameEngine.drawColorBar( gw, GameEngine.rgbOf( tile, true ), this.x - 6, drawY + offset, 5, 2 );
 			}
 			if( typeOf == 1 ) {
 				int offset = 11;
 				if( data[1] > 0 ) {
 					offset = -8;
 				}
-				GameEngine.drawColorBar( gw, GameEngine.colorOf( tile, false ), this.x - 6, drawY + offset, 5, 2 );
+				GameEngine.drawColorBar( gw, GameEngine.rgbOf( tile, false ), this.x - 6, drawY + offset, 5, 2 );
 				return;
 			}
 			return;
@@ -449,7 +449,7 @@ public final class SpriteUnit implements Layout
 		case 7: {
 			sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 			ImageLoader.setGraphics( gw );
-			GameEngine.drawImageFromLocked( new Bitmap( "" + data[0] ), this.x, drawY, 3, GameEngine.plainTextFont );
+			GameEngine.drawTextInFont( new Bitmap( "" + data[0] ), this.x, drawY, 3, GameEngine.plainTextFont );
 			return;
 		}
 		case 6: {

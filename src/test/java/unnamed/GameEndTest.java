@@ -65,12 +65,12 @@ public class GameEndTest
 		assertTrue(human.isHuman);
 		assertEquals(3, human.pairCount);
 		// the winner's and the others' bubbles: texts 26 and 27 of each character's lines
-		assertEquals(ImageLoader.getText(GameEngine.lookupTable(human.variant, 26)[0], null).text, human.ai.text);
+		assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(human.variant, 26)[0], null).text, human.ai.text);
 		for(Player2 p : GameEngine.players)
 		{
 			if(p.active && !p.isHuman)
 			{
-				assertEquals(ImageLoader.getText(GameEngine.lookupTable(p.variant, 27)[0], null).text, p.ai.text);
+				assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(p.variant, 27)[0], null).text, p.ai.text);
 			}
 		}
 		assertArrayEquals(new byte[] { 1, 0, 1, 0, 1, 0 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
@@ -115,7 +115,7 @@ public class GameEndTest
 		newGame();
 		Player2 human = GameEngine.currentPlayer;
 		// cards 20 and 21 are the two properties of colour 0, which holds two
-		assertEquals(2, GameEngine.capacityOf(GameEngine.slotOf(20)));
+		assertEquals(2, GameEngine.setSizeOf(GameEngine.currentColorOf(20)));
 		human.handleTile(20, true, -1);
 		assertEquals(0, human.pairCount);
 		human.handleTile(21, true, -1);

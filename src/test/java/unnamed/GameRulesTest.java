@@ -138,7 +138,7 @@ public class GameRulesTest
 		// card 65 charges the rent of colour 6 or 7; two colour-7 properties ask 8M of each player
 		other.playTile(card(40), true);
 		other.playTile(card(41), true);
-		assertEquals(0, GameEngine.scoreCandidate(65, other, false));
+		assertEquals(0, GameEngine.scoreForPlay(65, other, false));
 		int[][] banks = { { 17, 11 }, { 18, 12 }, { 14, 15 } };
 		int opponents = 0;
 		for(Player2 p : GameEngine.players)
@@ -149,7 +149,7 @@ public class GameRulesTest
 				p.insertSorted(card(banks[opponents++][1]), false);
 			}
 		}
-		assertEquals(other.rule[11] + 8 * opponents, GameEngine.scoreCandidate(65, other, false));
+		assertEquals(other.rule[11] + 8 * opponents, GameEngine.scoreForPlay(65, other, false));
 	}
 
 	@Test
