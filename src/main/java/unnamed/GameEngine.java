@@ -865,7 +865,7 @@ public final class GameEngine implements Layout
             }
 
             case 4: {
-                clearTable();
+                closeTableView();
                 tableNeedsClearing = false;
                 buildCandidates(0);
                 if (candidateCursor >= candidateCount)
@@ -939,7 +939,7 @@ public final class GameEngine implements Layout
                 if (dialogKind == 3) {
                     break;
                 }
-                clearTable();
+                closeTableView();
                 buildCandidates(3);
                 if (candidateCursor >= candidateCount)
                     candidateCursor = 0;
@@ -961,14 +961,14 @@ public final class GameEngine implements Layout
                 break;
 
             case 15:
-                clearTable();
+                closeTableView();
                 tableNeedsClearing = false;
                 clearFlags();
-                collectRemovals();
+                collectTableViewCards();
                 break;
 
             case 16:
-                clearTable();
+                closeTableView();
                 break;
 
             case 17: {
@@ -997,7 +997,7 @@ public final class GameEngine implements Layout
             case 24:
             case 26:
             case 29:
-                clearTable();
+                closeTableView();
                 tableNeedsClearing = false;
                 clearFlags();
                 // Entering from state 8 or 26 keeps the cursor row. Any other entry resets it to
@@ -1007,26 +1007,26 @@ public final class GameEngine implements Layout
                     secondaryCursor = 0;
                 }
                 buildCandidates(0);
-                collectRemovals();
+                collectTableViewCards();
                 break;
 
             case 23: {
-                clearTable();
+                closeTableView();
                 tableNeedsClearing = false;
                 clearFlags();
                 tableCursor = 0;
                 secondaryCursor = 0;
-                refreshHand(playersBySeat[swapTargetSeat].roundWind);
-                collectRemovals();
+                refreshTableCards(playersBySeat[swapTargetSeat].roundWind);
+                collectTableViewCards();
             }
             break;
 
             case 27:
             case 28:
-                clearTable();
+                closeTableView();
                 tableNeedsClearing = false;
                 clearFlags();
-                collectRemovals();
+                collectTableViewCards();
                 break;
 
             case 30:
@@ -1056,7 +1056,7 @@ public final class GameEngine implements Layout
         (lastState == 23) ||
         (lastState == 15) ||
         (lastState == 27))) {
-            clearTable();
+            closeTableView();
         }
     }
 
@@ -2048,7 +2048,7 @@ public final class GameEngine implements Layout
     public static final void startGame(boolean resumeSaved) {
         stopSprites();
         setAppState(8);
-        restartRound(resumeSaved);
+        setUpGame(resumeSaved);
 
         if (resumeSaved) {
             setPlayState(4);
@@ -4591,9 +4591,9 @@ public final class GameEngine implements Layout
         }
         // Subtype 7 uses list mode 2 unless fullHand is set.
         if ((first == 7 && !(fullHand))) {
-            buildDiscardList(2, second);
+            buildCandidatesExcept(2, second);
         } else {
-            buildDiscardList(0, second);
+            buildCandidatesExcept(0, second);
         }
         // The rebuilt list can be shorter than before, so a cursor past its end wraps to the first
         // entry.
@@ -4631,10 +4631,10 @@ public final class GameEngine implements Layout
                 break;
             case 7:
             case 8:
-                handleCursorInput();
+                handleCardMenuInput();
                 break;
             case 9:
-                handleStepInput();
+                handleColorChooserInput();
                 break;
             case 10:
             case 12:
@@ -4671,19 +4671,19 @@ public final class GameEngine implements Layout
                 break;
             case 27:
             case 28:
-                handleInput2();
+                handleOpponentViewInput();
                 break;
             case 30:
                 nextReserve();
                 break;
             case 31:
-                processTurn();
+                handleGameOverInput();
                 break;
             case 34:
                 checkQueueOverflow();
                 break;
             case 38:
-                tickTimer();
+                animateStartingPlayer();
                 break;
             default:
                 break;
@@ -4793,7 +4793,7 @@ public final class GameEngine implements Layout
                 // state showPlayer leaves behind.
                 if (special == 0) {
                     setPlayState(27);
-                    showPlayer(players[nextActiveSeat(1)]);
+                    showPlayer(players[nextComputerSeat(1)]);
                     setPlayState(27);
                 }
 
@@ -4951,7 +4951,7 @@ public final class GameEngine implements Layout
 
     public static final void dealCard(final int drawNumber) {
         if (currentPlayer.firstTurn) {
-            chooseAction(currentPlayer, drawNumber);
+            dealOpeningCard(currentPlayer, drawNumber);
             return;
         }
 
@@ -5212,7 +5212,7 @@ public final class GameEngine implements Layout
             if (state == 23) {
                 pushPlayState();
                 setPlayState(27);
-                showPlayer(players[nextActiveSeat(1)]);
+                showPlayer(players[nextComputerSeat(1)]);
                 setPlayState(27);
                 return;
             }
@@ -5300,7 +5300,7 @@ public final class GameEngine implements Layout
                         pendingTile = currentColorOf(tile);
                         pendingSwapCard = 65535;
                         pendingSeat = targetSeat;
-                        prepareMeld(pendingSeat, pendingTile);
+                        prepareSetSteal(pendingSeat, pendingTile);
                         break;
                     default:
                         break;
@@ -5392,7 +5392,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    private void handleCursorInput() {
+    private void handleCardMenuInput() {
         isKeyPressed(3, -1);
 
         if (state == 7) {
@@ -5428,16 +5428,16 @@ public final class GameEngine implements Layout
 
         int slots = candidateCount;
         int flagged = 0;
-        int cur;
+        int card;
 
         if (state == 8) {
-            cur = candidateCards[secondaryCursor];
+            card = candidateCards[secondaryCursor];
         } else {
-            cur = candidateCards[candidateCursor];
+            card = candidateCards[candidateCursor];
         }
 
         if (debugMode) {
-            cur = debugPreviewCard;
+            card = debugPreviewCard;
         }
 
         int type;
@@ -5446,15 +5446,15 @@ public final class GameEngine implements Layout
         // -1, and the option falls back to 0.
         if (state == 7
                 && (type = typeOf(candidateCards[candidateCursor])) == 4
-                && currentPlayer.canRespondTo(cur)
-                && !currentPlayer.isActionAllowed(cur, false)) {
-            setCurrentColor(cur, -1);
+                && currentPlayer.canRespondTo(card)
+                && !currentPlayer.isActionAllowed(card, false)) {
+            setCurrentColor(card, -1);
             cardMenuOption = 0;
         }
 
         if ((KeyCanvas.isHeld(4112)
                 || isActive(4)) && holdState == 0 || holdState == 4112) {
-            if (!currentPlayer.canDoAction(cur, cardMenuOption)) {
+            if (!currentPlayer.canDoAction(card, cardMenuOption)) {
                 return;
             }
 
@@ -5471,22 +5471,22 @@ public final class GameEngine implements Layout
             switch (cardMenuOption) {
                 case 0: {
                     actionCode = 0;
-                    clearBuffer2();
+                    clearCardChain();
                     wholeSetMove = false;
 
-                    int type2;
+                    int cardType;
 
-                    if ((type2 = typeOf(cur)) != 5 && type2 != 2) {
-                        if (currentPlayer.isHonorOrCall(cur)) {
+                    if ((cardType = typeOf(card)) != 5 && cardType != 2) {
+                        if (currentPlayer.isHonorOrCall(card)) {
                             setPlayState(6);
                         } else {
-                            int sub;
+                            int subtype;
 
-                            if ((sub = subtypeOf(cur)) == 8 || sub == 9) {
-                                currentPlayer.tryAction(cur, false, false);
+                            if ((subtype = subtypeOf(card)) == 8 || subtype == 9) {
+                                currentPlayer.tryAction(card, false, false);
                             } else {
                                 lastCardMenuOption = cardMenuOption;
-                                actionCode = cur;
+                                actionCode = card;
                                 setPlayState(3);
                             }
                         }
@@ -5498,27 +5498,27 @@ public final class GameEngine implements Layout
                     break;
                 }
                 case 1:
-                    clearBuffer2();
-                    actionCode = cur;
+                    clearCardChain();
+                    actionCode = card;
                     setPlayState(3);
                     break;
                 case 2:
-                    clearBuffer2();
+                    clearCardChain();
                     dirtyFlags |= 128;
 
-                    if (currentPlayer.canRespondTo(cur)) {
-                        int type2 = typeOf(candidateCards[candidateCursor]);
+                    if (currentPlayer.canRespondTo(card)) {
+                        int cardType = typeOf(candidateCards[candidateCursor]);
 
                         if (state == 8) {
-                            type2 = typeOf(candidateCards[secondaryCursor]);
+                            cardType = typeOf(candidateCards[secondaryCursor]);
                         }
 
-                        if (type2 == 4 || type2 == 1) {
+                        if (cardType == 4 || cardType == 1) {
                             if (state == 8) {
                                 dirtyFlags = 65535;
-                                currentPlayer.takeMeldTile(cur, null, false);
-                                setCurrentColor(cur, -1);
-                                currentPlayer.playTile(cur, true);
+                                currentPlayer.takeMeldTile(card, null, false);
+                                setCurrentColor(card, -1);
+                                currentPlayer.playTile(card, true);
                                 // After the tile is reinserted, candidateCards is rebuilt from the melds
                                 // and the secondary cursor follows the tile to its new index.
                                 candidateCount = currentPlayer.meldCount;
@@ -5528,7 +5528,7 @@ public final class GameEngine implements Layout
                                 }
 
                                 for (int idx = 0; idx < candidateCount; idx++) {
-                                    if (candidateCards[idx] == cur) {
+                                    if (candidateCards[idx] == card) {
                                         secondaryCursor = idx;
                                         lastCardMenuOption = cardMenuOption;
                                         return;
@@ -5539,8 +5539,8 @@ public final class GameEngine implements Layout
                                 return;
                             }
 
-                            setCurrentColor(cur, -1);
-                        } else if (type2 == 2) {
+                            setCurrentColor(card, -1);
+                        } else if (cardType == 2) {
                             pushPlayState();
                             setPlayState(9);
                         }
@@ -5685,36 +5685,36 @@ public final class GameEngine implements Layout
         }
     }
 
-    private void handleStepInput() {
+    private void handleColorChooserInput() {
         if (!KeyCanvas.isHeld(524352)
                 && !isActive(1)) {
-            int kind = stateStack[stateStackDepth - 1];
+            int previousState = stateStack[stateStackDepth - 1];
             int unused = 0;
-            byte tile;
+            byte card;
 
-            if (kind != 8 && kind != 26) {
-                tile = candidateCards[candidateCursor];
+            if (previousState != 8 && previousState != 26) {
+                card = candidateCards[candidateCursor];
             } else {
-                tile = candidateCards[secondaryCursor];
+                card = candidateCards[secondaryCursor];
             }
 
             if (KeyCanvas.isHeld(4112)
                     || isActive(4)) {
                 popPlayState();
 
-                if (kind != 8 && kind != 26) {
-                    if (currentPlayer.isHonorOrCall(tile)) {
+                if (previousState != 8 && previousState != 26) {
+                    if (currentPlayer.isHonorOrCall(card)) {
                         setPlayState(6);
                     } else {
                         lastCardMenuOption = cardMenuOption;
-                        actionCode = tile;
+                        actionCode = card;
                         setPlayState(3);
                     }
                 } else {
                     if (previousColor != colorCursor) {
-                        currentPlayer.takeMeldTile(tile, null, false);
-                        setAnyColorChoice(tile, colorCursor);
-                        currentPlayer.playTile(tile, true);
+                        currentPlayer.takeMeldTile(card, null, false);
+                        setAnyColorChoice(card, colorCursor);
+                        currentPlayer.playTile(card, true);
                         candidateCount = currentPlayer.meldCount;
 
                         for (int idx = 0; idx < candidateCount; idx++) {
@@ -5726,21 +5726,21 @@ public final class GameEngine implements Layout
                 }
             } else if (KeyCanvas.isHeld(8200)
                     || isActive(16)) {
-                // Stepping to a new position repeats until isActionAllowed accepts one. A type-2 tile
+                // Stepping to a new position repeats until isActionAllowed accepts one. A type-2 card
                 // whose token is already positive is not moved.
-                if (typeOf(tile) != 2 || currentPlayer.concealedAt(currentColorOf(tile)) <= 0) {
+                if (typeOf(card) != 2 || currentPlayer.concealedAt(currentColorOf(card)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
                         }
 
                         colorCursor = nextStripColor(colorCursor);
-                        setAnyColorChoice(tile, colorCursor);
-                    } while (!currentPlayer.isActionAllowed(tile, false));
+                        setAnyColorChoice(card, colorCursor);
+                    } while (!currentPlayer.isActionAllowed(card, false));
                 }
 
-                if (kind != 8 && kind != 26) {
-                    if (kind == 7
+                if (previousState != 8 && previousState != 26) {
+                    if (previousState == 7
                             && previousColor != colorCursor
                             && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
@@ -5749,29 +5749,29 @@ public final class GameEngine implements Layout
                     // In states 8 and 26 the step is only a preview, so the stored value goes back
                     // to previousColor; it is written for real only on confirm, and then only if
                     // the position changed.
-                    setAnyColorChoice(tile, previousColor);
+                    setAnyColorChoice(card, previousColor);
                 }
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
-                if (typeOf(tile) != 2 || currentPlayer.concealedAt(currentColorOf(tile)) <= 0) {
+                if (typeOf(card) != 2 || currentPlayer.concealedAt(currentColorOf(card)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
                         }
 
                         colorCursor = previousStripColor(colorCursor);
-                        setAnyColorChoice(tile, colorCursor);
-                    } while (!currentPlayer.isActionAllowed(tile, false));
+                        setAnyColorChoice(card, colorCursor);
+                    } while (!currentPlayer.isActionAllowed(card, false));
                 }
 
-                if (kind != 8 && kind != 26) {
-                    if (kind == 7
+                if (previousState != 8 && previousState != 26) {
+                    if (previousState == 7
                             && previousColor != colorCursor
                             && typeOf(candidateCards[candidateCursor]) == 5) {
                         dirtyFlags |= 1025;
                     }
                 } else {
-                    setAnyColorChoice(tile, previousColor);
+                    setAnyColorChoice(card, previousColor);
                 }
             }
 
@@ -5782,12 +5782,12 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * Gives the actor to go to from index. With wrap, it moves step entries within the same layer
-     * and stays put at either end. Without wrap, it jumps to the first actor of the next or
+     * Gives the actor to go to from index. With withinGroup, it moves step entries within the same layer
+     * and stays put at either end. Without withinGroup, it jumps to the first actor of the next or
      * previous layer, wrapping round the groups. It gives -1 when there are no tableCards.
      */
     public static final int getNeighbourIndex(final int index,
-            final int step, final boolean wrap) {
+            final int step, final boolean withinGroup) {
         if (step == 0) {
             return index;
         }
@@ -5800,24 +5800,24 @@ public final class GameEngine implements Layout
             return index;
         }
 
-        SpriteUnit unit = tableCards[index];
+        SpriteUnit actor = tableCards[index];
         int scratchRow = 0;
         int scratchCol = 0;
-        byte layer = unit.data[3];
+        byte group = actor.data[3];
         int result = index;
 
-        if (wrap) {
-            byte slotVal;
+        if (withinGroup) {
+            byte position;
             int target;
 
-            if ((target = (slotVal = unit.data[5]) + step) >= 0
-                    && target < tableGroups[layer][1]) {
-                result = findTileIndex(layer, target);
+            if ((target = (position = actor.data[5]) + step) >= 0
+                    && target < tableGroups[group][1]) {
+                result = findTileIndex(group, target);
             }
         } else if (groupCount > 1) {
             int target;
 
-            if ((target = layer + step) < 0) {
+            if ((target = group + step) < 0) {
                 target = groupCount - 1;
             }
 
@@ -5831,22 +5831,22 @@ public final class GameEngine implements Layout
         return result;
     }
 
-    public static final void restartRound(final boolean full) {
+    public static final void setUpGame(final boolean fromSave) {
         deckExhausted = false;
         roundCount = 0;
-        clearBuffer2();
+        clearCardChain();
         clearActors();
-        initTables();
+        initDeck();
 
-        // restoreCards(true) runs before initRound and restoreCards(false) after it, so initRound
-        // sits between both calls on a full restart.
-        if (full) {
+        // restoreCards(true) runs before setUpPlayers and restoreCards(false) after it, so setUpPlayers
+        // sits between both calls when fromSave is set.
+        if (fromSave) {
             restoreCards(true);
         }
 
-        initRound(full);
+        setUpPlayers(fromSave);
 
-        if (full) {
+        if (fromSave) {
             restoreCards(false);
         }
     }
@@ -5884,91 +5884,91 @@ public final class GameEngine implements Layout
     }
 
 	
-	public static final void initRound(boolean restart) {
+	public static final void setUpPlayers(boolean fromSave) {
 		
-		int roundstuff1 = -1;
-		if (!restart) {
+		int character = -1;
+		if (!fromSave) {
 			candidateCount = 0;
 		}
-		int itemindex = 0;
+		int randomCount = 0;
 		
-		byte currentround = settingsRecord[1];
+		byte difficulty = settingsRecord[1];
 		
-		byte[] itemth = new byte[4];
+		byte[] usedCharacters = new byte[4];
 		
-		for (int item = 0; item < 4; item++) {
-			itemth[item] = -1;
+		for (int seat = 0; seat < 4; seat++) {
+			usedCharacters[seat] = -1;
 		}
 		
-		for (int item = 0; item < 4; item++) {
-			roundstuff1 = -1;
+		for (int seat = 0; seat < 4; seat++) {
+			character = -1;
 			
-			if (restart) {
-				roundstuff1 = savedGameRecord[254 + item];
+			if (fromSave) {
+				character = savedGameRecord[254 + seat];
 			} else {
 				if (gameType == 0) {
 					
-					if (item == 0) {
-						roundstuff1 = humanCharacter;
+					if (seat == 0) {
+						character = humanCharacter;
 					} else {
-						roundstuff1 = -1;
+						character = -1;
 						int slot = thirdOpponentColumn;
-						if(item == 1) {
+						if(seat == 1) {
 							slot = firstOpponentColumn;
-						} else if(item == 2) {
+						} else if(seat == 2) {
 							slot = secondOpponentColumn;
 						}
 						
 						// A layout entry of 4 leaves the seat at -1.
 						if (opponentChoices[humanCharacter][slot] != 4) {
-							roundstuff1 = opponentChoices[humanCharacter][slot];
+							character = opponentChoices[humanCharacter][slot];
 						}
 					}
 					
 				} else if (gameType == 4) {
-					roundstuff1 = -1;
-					if(item == 0) roundstuff1 = 0;
-					else if(item == 2) roundstuff1 = 3;
+					character = -1;
+					if(seat == 0) character = 0;
+					else if(seat == 2) character = 3;
 				} else if(gameType == 1) {
 					
-					if(item == 0) {
-						roundstuff1 = 4;
-						itemth[0] = 4;
+					if(seat == 0) {
+						character = 4;
+						usedCharacters[0] = 4;
 					} else {
 						// After seat 0, each other seat gets a random distinct value 0 to 3 half
 						// the time. The last seat is certain to get one if no value has been
 						// handed out before it.
-						roundstuff1 = -1;
+						character = -1;
 						int threshold = 50;
-						if(itemindex == 0 && item == 3) threshold = 100;
+						if(randomCount == 0 && seat == 3) threshold = 100;
 						
 						if (randomBelow(100) < threshold) {
-							// Redrawing until the value is unused keeps it unique. itemth[0] is 4,
+							// Redrawing until the value is unused keeps it unique. usedCharacters[0] is 4,
 							// so that entry never blocks a draw.
 							do {
-								roundstuff1 = randomBelow(4);
-							} while ( itemth[0] == roundstuff1 || itemth[1] == roundstuff1 ||
-									itemth[2] == roundstuff1 || itemth[3] == roundstuff1);
+								character = randomBelow(4);
+							} while ( usedCharacters[0] == character || usedCharacters[1] == character ||
+									usedCharacters[2] == character || usedCharacters[3] == character);
 							
-							itemth[1 + itemindex] = (byte) roundstuff1;
-							itemindex++;
+							usedCharacters[1 + randomCount] = (byte) character;
+							randomCount++;
 						}
 					}
 				}
 				
 			}
 
-			players[item] = null;
-			players[item] = new Player2(item, roundstuff1, currentround);
-			players[item].startRound(item);
-			playersBySeat[item] = players[item];
+			players[seat] = null;
+			players[seat] = new Player2(seat, character, difficulty);
+			players[seat].startRound(seat);
+			playersBySeat[seat] = players[seat];
 		}
 		
-		markReady(0);
+		markHuman(0);
 
-		if (restart) {
+		if (fromSave) {
 			
-			// On a restart, savedGameRecord[2] gives the saved seat to show, and savedGameRecord[254..257]
+			// With fromSave, savedGameRecord[2] gives the saved seat to show, and savedGameRecord[254..257]
 			// give each seat's saved value.
 			showPlayer(players[savedGameRecord[2]]);
 			setCurrentPlayer(players[savedGameRecord[2]].roundWind);
@@ -6006,7 +6006,7 @@ public final class GameEngine implements Layout
 		selectedPlayer = null;
 	}
 
-	public static final void initTables() {
+	public static final void initDeck() {
 		int i = 0;
 		
 		deckSize = 106;
@@ -6025,7 +6025,7 @@ public final class GameEngine implements Layout
 		}
 		
 		for (; i < 13; ++i) {
-			chosenColors[i] = (byte) 0;
+			chosenColors[i] = 0;
 		}
 		
 		for (i = 13; i < 22; ++i) {
@@ -6033,18 +6033,18 @@ public final class GameEngine implements Layout
 		}
 		
 		for (; i < 24; ++i) {
-			chosenColors[i] = (byte) 0;
+			chosenColors[i] = 0;
 		}
 		
 	}
 
-	public static final void chooseAction(Player2 player, int choice) {
+	public static final void dealOpeningCard(Player2 player, int cardNumber) {
 		if(!player.active) return;
 		
 		if (isFullVersion()) {
 			
 			if (!player.isHuman) {
-				if(choice < 2) {
+				if(cardNumber < 2) {
 					player.addToHand(takeFromStack(0, 0));
 				} else {
 					player.addToHand(takeFromStack(6, 0));
@@ -6052,15 +6052,15 @@ public final class GameEngine implements Layout
 				return ;
 			}
 			
-			// Subtracting 0 leaves choice unchanged. Values below 0 draw from stack 0, values 0 to
+			// Subtracting 0 leaves cardNumber unchanged. Values below 0 draw from stack 0, values 0 to
 			// 3 from stack 6, 4 from stack 4, and anything above 4 draws nothing.
-			if (choice < 0) {
+			if (cardNumber < 0) {
 				player.addToHand(takeFromStack(0, 0));
 
-			} else if ((choice -= 0) < 4) {
+			} else if ((cardNumber -= 0) < 4) {
 				player.addToHand(takeFromStack(6, 0));
 
-			} else if ((choice -= 0) == 4) {
+			} else if ((cardNumber -= 0) == 4) {
 				player.addToHand(takeFromStack(4, 0));
 			} 
 
@@ -6069,16 +6069,16 @@ public final class GameEngine implements Layout
 		}
 	}
 
-	public static final void markReady(int p) {
-		players[p].isHuman = true;
+	public static final void markHuman(int seat) {
+		players[seat].isHuman = true;
 	}
 	
-	public static final void setCurrentPlayer(int winner) {
-		if (!players[winner].active) return;
+	public static final void setCurrentPlayer(int seat) {
+		if (!players[seat].active) return;
 		
 		doubleRentCount = 0;
 		
-		if (!players[winner].isHuman) {
+		if (!players[seat].isHuman) {
 			for (int i = 0; i < 4; i++) {
 				if (players[i].isHuman) {
 					players[i].secondaryCount = 0;
@@ -6087,11 +6087,11 @@ public final class GameEngine implements Layout
 			}
 		}
 		
-		clearBuffer2();
+		clearCardChain();
 
-		turnSeat = players[winner].seatNo;
-		activePlayer = winner;
-		currentPlayer = players[winner];
+		turnSeat = players[seat].seatNo;
+		activePlayer = seat;
+		currentPlayer = players[seat];
 		
 		currentPlayer.kanCount = 3;
 		startPlaysGauge(3 - currentPlayer.kanCount);
@@ -6108,17 +6108,17 @@ public final class GameEngine implements Layout
 			setPlayState(17);
 		}
 		
-		Player2 opponent = null;
+		Player2 player = null;
 		
 		for (int i = 0; i < 4; ++i) {
-			opponent = players[i];
-			if (opponent == null) continue;
-			if (!opponent.active) continue;
+			player = players[i];
+			if (player == null) continue;
+			if (!player.active) continue;
 			
-			opponent.sumA = 0;
-			opponent.sumB = 0;
-			opponent.sumD = 0;
-			opponent.sumC = 0;
+			player.sumA = 0;
+			player.sumB = 0;
+			player.sumD = 0;
+			player.sumC = 0;
 		}
 		
 	}
@@ -6145,14 +6145,14 @@ public final class GameEngine implements Layout
 		activePlayer = player.roundWind;
 	}
 
-	public static final void collectRemovals() {
+	public static final void collectTableViewCards() {
 		int k = 0;
 		
-		int transformedBase = rowY;
+		int rowTop = rowY;
 		
-		setPhase(1);
+		setLayoutMode(1);
 
-		// The whole range table has to be cleared, because addTile works out each tile's position
+		// The whole range table has to be cleared, because addTableViewCard works out each tile's position
 		// from the counts left over in it.
 		for (int i = 0; i < tableGroups.length; ++i) {
 			tableGroups[i][0] = 0;
@@ -6163,7 +6163,7 @@ public final class GameEngine implements Layout
 		tableCardCount = 0;
 		
 		Player2 player = null;
-		byte code = 0;
+		byte color = 0;
 		
 		switch (state) {
 		case 26: case 27: case 29:
@@ -6173,13 +6173,13 @@ public final class GameEngine implements Layout
 			if (currentPlayer.roundWind == 1) {
 				
 				for (int i = currentPlayer.meldCount-1; i >= 0; --i) {
-					addTile(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.slots[i], 0);
 				}
 				
 			} else {
 				
 				for (int i = 0; i < currentPlayer.meldCount; ++i) {
-					addTile(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.slots[i], 0);
 				}
 				
 			}
@@ -6188,8 +6188,8 @@ public final class GameEngine implements Layout
 		
 		case 15:
 
-			transformedBase = centerY;
-			code = 0;
+			rowTop = centerY;
+			color = 0;
 			player = null;
 			
 			for (int i = 0; i < 4; ++i) {
@@ -6197,12 +6197,12 @@ public final class GameEngine implements Layout
 				
 				for (int k1 = 0; k1 < players[i].meldCount; ++k1) {
 					SpriteUnit tile = players[i].slots[k1];
-					code = tile.data[2];
+					color = tile.data[2];
 					
 					// Opponent tiles whose pile is already full are left out. Case 21 is the
 					// reverse and keeps only the full ones.
-					if (players[i].isFullPile(code)) continue;
-					addTile(players[i].slots[k1], 0);
+					if (players[i].isFullPile(color)) continue;
+					addTableViewCard(players[i].slots[k1], 0);
 				}
 			}
 			
@@ -6210,7 +6210,7 @@ public final class GameEngine implements Layout
 		
 		case 20:
 			
-			code = 0;
+			color = 0;
 			player = null;
 
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
@@ -6218,10 +6218,10 @@ public final class GameEngine implements Layout
 				player = currentPlayer;
 				SpriteUnit tile = player.slots[i];
 				
-				code = tile.data[2];
+				color = tile.data[2];
 
-				if (player.isFullPile(code)) continue;
-				addTile(currentPlayer.slots[i], 0);
+				if (player.isFullPile(color)) continue;
+				addTableViewCard(currentPlayer.slots[i], 0);
 			}
 			
 			break;
@@ -6229,17 +6229,17 @@ public final class GameEngine implements Layout
 		case 21:
 
 			k = 0;
-			code = 0;
+			color = 0;
 			player = null;
 			
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
 				
 				SpriteUnit tile = currentPlayer.slots[i];
-				code = tile.data[2];
+				color = tile.data[2];
 				player = currentPlayer;
 
-				if (player.isFullPile(code)) {
-					addTile(currentPlayer.slots[i], 0);
+				if (player.isFullPile(color)) {
+					addTableViewCard(currentPlayer.slots[i], 0);
 				}
 			}
 			
@@ -6247,20 +6247,20 @@ public final class GameEngine implements Layout
 		
 		case 22:
 			
-			code = 0;
+			color = 0;
 			
 			player = null;
-			int typeIndex = subtypeOf(buildingCard);
+			int subtype = subtypeOf(buildingCard);
 			
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
-				byte tileCode;
+				byte cardColor;
 				
 				player = currentPlayer;
 				SpriteUnit tile = player.slots[i];
-				tileCode = tile.data[2];
+				cardColor = tile.data[2];
 
-				if (player.hasTileOfType(typeIndex, tileCode)) {
-					addTile(currentPlayer.slots[i], 0);
+				if (player.hasTileOfType(subtype, cardColor)) {
+					addTableViewCard(currentPlayer.slots[i], 0);
 				}
 			}
 			
@@ -6268,7 +6268,7 @@ public final class GameEngine implements Layout
 
 		case 23:
 			
-			code = 0;
+			color = 0;
 			player = null;
 			k = 0;
 
@@ -6279,15 +6279,15 @@ public final class GameEngine implements Layout
 					
 					if (tile == null) continue;
 					
-					byte tileType = tile.data[0];
-					byte tileCode = tile.data[2];
+					byte card = tile.data[0];
+					byte cardColor = tile.data[2];
 
-					if (typeOf(tileType) == 7) continue;
-					if (currentPlayer.concealedAt(tileCode) > 0)  {
+					if (typeOf(card) == 7) continue;
+					if (currentPlayer.concealedAt(cardColor) > 0)  {
 						continue;
 					} 
 					
-					addTile(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.slots[i], 0);
 					
 				}
 				
@@ -6298,15 +6298,15 @@ public final class GameEngine implements Layout
 					
 					if (tile == null) continue;
 					
-					byte tileType = tile.data[0];
-					byte tileCode = tile.data[2];
+					byte card = tile.data[0];
+					byte cardColor = tile.data[2];
 
-					if (typeOf(tileType) == 7) continue;
-					if (currentPlayer.concealedAt(tileCode) > 0)  {
+					if (typeOf(card) == 7) continue;
+					if (currentPlayer.concealedAt(cardColor) > 0)  {
 						continue;
 					} 
 					
-					addTile(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.slots[i], 0);
 					
 				}
 			}
@@ -6314,7 +6314,7 @@ public final class GameEngine implements Layout
 			break;
 		}
 
-		transformTiles(transformedBase);
+		arrangeTableViewCards(rowTop);
 
 		buildSortKeys(tableCards, tableCardCount);
 		
@@ -6323,26 +6323,26 @@ public final class GameEngine implements Layout
 		quickSort(null, tableCards, sortKeys, 0, tableCardCount - 1);
 	}
 
-	public static final void distributeCards(int tiles, int wind, int from, boolean delayed) {
-		if (tiles <= 0) return;
+	public static final void chargePlayers(int amount, int targetSeat, int creditorSeat, boolean delayed) {
+		if (amount <= 0) return;
 		
-		// wind -1 covers all four seats. Any other value limits the pass to that single seat.
+		// targetSeat -1 covers all four seats. Any other value limits the pass to that single seat.
 		int end = 4;
 		int start = 0;
 		
-		if (wind != -1) {
-			start = wind;
-			end = wind+1;
+		if (targetSeat != -1) {
+			start = targetSeat;
+			end = targetSeat+1;
 		}
 		
-		selectedPlayer = players[from];
-		selectedPlayer.pendingScore = tiles;
+		selectedPlayer = players[creditorSeat];
+		selectedPlayer.pendingScore = amount;
 
 		int i = 0;
 		// players without winds, picked from first
-		int emptyCount = 0;
-		int count = 0;
-		int[] roundorder = new int[4];
+		int unprotectedCount = 0;
+		int targetCount = 0;
+		int[] targets = new int[4];
 		
 		if (selectedPlayer.isHuman) {
 			
@@ -6353,7 +6353,7 @@ public final class GameEngine implements Layout
 			
 			for (i = start; i < end; ++i) {
 				
-				if (i == from) { 
+				if (i == creditorSeat) { 
 					continue;
 				}
 				
@@ -6366,13 +6366,13 @@ public final class GameEngine implements Layout
 				// For a human giver, seats with no winds are listed first, and one of them is
 				// picked at random to be marked. Computer givers mark no one.
 				if (player.windCount <= 0) {
-					roundorder[count++] = i;
-					++emptyCount;
+					targets[targetCount++] = i;
+					++unprotectedCount;
 				}
 			}
 			
 			for (i = start; i < end; ++i) {
-				if (i == from) { 
+				if (i == creditorSeat) { 
 					continue;
 				}
 				 
@@ -6383,7 +6383,7 @@ public final class GameEngine implements Layout
 				}
 				
 				if (player.windCount > 0) {
-					roundorder[count++] = i;
+					targets[targetCount++] = i;
 				}
 			}
 			
@@ -6391,7 +6391,7 @@ public final class GameEngine implements Layout
 						
 			for (i = start; i < end; ++i) {
 				
-				if (i == from) {
+				if (i == creditorSeat) {
 					continue;
 				}
 				
@@ -6399,47 +6399,47 @@ public final class GameEngine implements Layout
 					continue;
 				}
 				
-				roundorder[count++] = i;
+				targets[targetCount++] = i;
 			}
 		}
 			
 		i = -1;
 		
-		if (emptyCount > 0) {
-			if (emptyCount == 1) {
-				i = roundorder[0];
+		if (unprotectedCount > 0) {
+			if (unprotectedCount == 1) {
+				i = targets[0];
 			} else {
-				i = roundorder[randomBelow(emptyCount)];
+				i = targets[randomBelow(unprotectedCount)];
 			}
 		}
 
-		boolean specialguy = false;
+		boolean isPicked = false;
 		
 		Player2 player = null;
 		
-		for (int h = 0; h < count; ++h) {
-			specialguy = false;
-			if (roundorder[h] == i) {
-				specialguy = true;
+		for (int h = 0; h < targetCount; ++h) {
+			isPicked = false;
+			if (targets[h] == i) {
+				isPicked = true;
 			}
 			
-			player = players[roundorder[h]];
-			player.setPendingScore(tiles, specialguy);
+			player = players[targets[h]];
+			player.setPendingScore(amount, isPicked);
 		}
 
 		if (delayed) {
 
 			pushPlayState();
 			
-			showPlayer(players[from]);
+			showPlayer(players[creditorSeat]);
 			
 			setPlayState(17);
 			
 		}
 	}
 
-	public static final void refreshHand(int player) {
-		Player2 p = players[player];
+	public static final void refreshTableCards(int seat) {
+		Player2 p = players[seat];
 		for (int i = 0; i < p.meldCount; i++) {
 			p.slots[i].setAnimation(0, true);
 		}
@@ -6447,8 +6447,8 @@ public final class GameEngine implements Layout
 		p.updateCoords(true, true);
 	}
 
-	public static final void resetHand(int player) {
-		Player2 p = players[player];
+	public static final void resetTableCards(int seat) {
+		Player2 p = players[seat];
 		for (int i = 0; i < p.meldCount; i++) {
 			if (typeOf(p.slots[i].data[0]) != 7) {
 				p.slots[i].x = p.slots[i].params[0];
@@ -6460,8 +6460,8 @@ public final class GameEngine implements Layout
 		p.updateCoords(true, false);
 	}
 
-	public static final void clearTable() {
-		setPhase(0);
+	public static final void closeTableView() {
+		setLayoutMode(0);
 		for (int i = 0; i < tableCardCount; ++i) {
 			tableCards[i] = null;
 		}
@@ -6470,13 +6470,13 @@ public final class GameEngine implements Layout
 
 		for (int i = 0; i < 4; ++i) {
 			if (!players[i].active) continue;
-			resetHand(i);
+			resetTableCards(i);
 		}
 	}
 
-	public static final void setPhase(int g) {
+	public static final void setLayoutMode(int newMode) {
 		int i;
-		viewMode = g;
+		viewMode = newMode;
 		for (i = 0; i < 4; ++i) {
 			if(!players[i].active) continue;
 			players[i].setupWind();
@@ -6484,7 +6484,7 @@ public final class GameEngine implements Layout
 	}
 
 
-	public static final void addTile(SpriteUnit tile, int arr) {
+	public static final void addTableViewCard(SpriteUnit tile, int arr) {
 		if (tile == null) {
 			return;
 		}
@@ -6493,15 +6493,15 @@ public final class GameEngine implements Layout
 		// more tiles or groups than that will throw.
 		tableCards[tableCardCount++] = tile;
 		
-		byte tileType = tile.data[0];
+		byte card = tile.data[0];
 		
-		int type = typeOf(tileType);
-		int index = currentColorOf(tileType);
+		int type = typeOf(card);
+		int color = currentColorOf(card);
 
 		int i = 0;
 		
 		for (i = 0; i < groupCount; ++i) {
-			if (index == tableGroups[i][0]) {
+			if (color == tableGroups[i][0]) {
 				break;
 			}
 		}
@@ -6509,7 +6509,7 @@ public final class GameEngine implements Layout
 		// A tile whose slot is not yet in the table opens a new group. data[3] always gets the
 		// group index.
 		if (i == groupCount) {
-			tableGroups[i][0] = index;
+			tableGroups[i][0] = color;
 			groupCount++;
 		}
 
@@ -6535,32 +6535,32 @@ public final class GameEngine implements Layout
 		return spacing;
 	}
 
-	public static final int computeWidth(int spacing) {
+	public static final int firstColumnX(int spacing) {
 		// This gives the centre x of the first group. For 3 groups with a gap of 5 the row is 52
 		// wide, so the first centre is rowX - 26 + 7.
 		return rowX - ((groupCount*14 + (groupCount-1)*spacing) >> 1) + 7;
 	}
 
 
-	public static final void transformTiles(int yOffset) {
+	public static final void arrangeTableViewCards(int rowTop) {
 		int baseX = 0;
 
 		// figure out what the final width of the legal tiles line is going to be
-		int szGap = computeSpacing();
+		int gap = computeSpacing();
 		
-		baseX = computeWidth(szGap);
+		baseX = firstColumnX(gap);
 		
 		int offset = 0;
 		
 		SpriteUnit tile = null;
 		int left = 0;
 		int top = 0;
-		byte tileType = 0;
+		byte card = 0;
 		
 		for (int i = 0; i < tableCardCount; ++i) {
 			
 			tile = tableCards[i];
-			tileType = tile.data[0];
+			card = tile.data[0];
 
 			left = 0;
 			top = 0;
@@ -6568,12 +6568,12 @@ public final class GameEngine implements Layout
 			
 			// Each group is a column 14 wide plus the gap. Inside a column, tiles other than type
 			// 7 are stacked 9 pixels apart by their index in data[5].
-			left = baseX + tile.data[3]*(szGap + 14);
-			top = yOffset;
+			left = baseX + tile.data[3]*(gap + 14);
+			top = rowTop;
 			
-			if (typeOf(tileType) == 7) {
+			if (typeOf(card) == 7) {
 				
-				offset = subtypeOf(tileType) == 9 ? -3 : 4;
+				offset = subtypeOf(card) == 9 ? -3 : 4;
 
 				tableCards[i].x = (short) (left + offset);
 				tableCards[i].y = (short) (top -2);
@@ -6607,10 +6607,10 @@ public final class GameEngine implements Layout
 	}
 
 	public static final void buildCandidates(int mode) {
-		buildDiscardList(mode, -1);
+		buildCandidatesExcept(mode, -1);
 	}
 
-	public static final void buildDiscardList(int mode, int spec) {
+	public static final void buildCandidatesExcept(int mode, int excludedCard) {
 		int type = -1;
 		int subtype = -1;
 
@@ -6623,10 +6623,10 @@ public final class GameEngine implements Layout
 			candidateCount = 0;
 			
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
-				if (spec == currentPlayer.handTiles[i]) {
+				if (excludedCard == currentPlayer.handTiles[i]) {
 					continue;
 				}
-				candidateCards[candidateCount++] = (byte) currentPlayer.handTiles[i];
+				candidateCards[candidateCount++] = currentPlayer.handTiles[i];
 			}
 			
 			break;
@@ -6644,7 +6644,7 @@ public final class GameEngine implements Layout
 
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
 				
-				if (spec == currentPlayer.handTiles[i]) {
+				if (excludedCard == currentPlayer.handTiles[i]) {
 					continue;
 				}
 				
@@ -6652,7 +6652,7 @@ public final class GameEngine implements Layout
 				subtype = subtypeOf(currentPlayer.handTiles[i]);
 				 
 				if ((type == 4 || type == 5 || subtype == 7) && currentPlayer.isActionAllowed(currentPlayer.handTiles[i], true)) {
-					candidateCards[candidateCount++] = (byte) currentPlayer.handTiles[i];
+					candidateCards[candidateCount++] = currentPlayer.handTiles[i];
 				}
 			}
 			
@@ -6663,11 +6663,11 @@ public final class GameEngine implements Layout
 			System.arraycopy(currentPlayer.sortedTiles, 0, candidateCards, 0, currentPlayer.sortedCount);
 			
 			for (int i = 0; i < currentPlayer.meldCount; ++i) {
-				byte tile = currentPlayer.meldTiles[i];
-				type = typeOf(tile);
+				byte card = currentPlayer.meldTiles[i];
+				type = typeOf(card);
 
 				if (state != 12 || type != 2) {
-					candidateCards[candidateCount++] = (byte) tile;
+					candidateCards[candidateCount++] = card;
 				}
 			}
 
@@ -6701,13 +6701,13 @@ public final class GameEngine implements Layout
 		
 		resetTurnState();
 		
-		int cur = activePlayer;
+		int seat = activePlayer;
 		// This loop needs at least one active player. If none is active, it never ends.
 		do {
-			cur = (cur + 1) % 4;
-		} while (!players[cur].active);
+			seat = (seat + 1) % 4;
+		} while (!players[seat].active);
 		
-		setCurrentPlayer(cur);
+		setCurrentPlayer(seat);
 		
 		// roundCount counts laps and goes up only when the turn wraps back round to seat 0.
 		if (activePlayer == 0) {
@@ -6721,7 +6721,7 @@ public final class GameEngine implements Layout
 		int level = 0;
 	}
 
-	public static final void processTurn() {
+	public static final void handleGameOverInput() {
 		if (stateFrameCount == 0 && currentPlayer.isHuman) {
 			stopSprites();
 			showSprite(9);
@@ -6742,94 +6742,94 @@ public final class GameEngine implements Layout
 		}
 	}
 
-	public static final Bitmap getActionPrompt() {
+	public static final Bitmap getGameOverText() {
 		
 		if (deckExhausted) {
-			return ImageLoader.getText(234, (Bitmap) null);
+			return ImageLoader.getText(234, null);
 		}
 		
 		if (currentPlayer.isHuman) {
-			return ImageLoader.getText(241, (Bitmap) null);
+			return ImageLoader.getText(241, null);
 		}
 		
-		return ImageLoader.getText(240, (Bitmap) null).append(ImageLoader.getText(446+currentPlayer.variant, (Bitmap) null));
+		return ImageLoader.getText(240, null).append(ImageLoader.getText(446+currentPlayer.variant, null));
 	}
 	
-	private void handleInput2() {
-		int action = 29;
-		int command = -1;
+	private void handleOpponentViewInput() {
+		int actionState = 29;
+		int cardType = -1;
 		int subtype = -1;
-		int invokedByTick = 0;
+		int autoConfirm = 0;
 		if (stateFrameCount == 0 && state == 27) {
 			if (actionCode >= 0) {
-				invokedByTick = activeCount;
+				autoConfirm = activeCount;
 			}
 		}
 		
-		int allowExact = 1;
+		int canCancel = 1;
 		
 		if (lastState == 26 || menuRow == 1) {
 		} 
 		else if (actionCode >= 0) {
 			subtype = subtypeOf(actionCode);
-			command = typeOf(actionCode);
-			if (command == 5 || subtype == 2) {
-				action = -1;
-				allowExact = 0;
+			cardType = typeOf(actionCode);
+			if (cardType == 5 || subtype == 2) {
+				actionState = -1;
+				canCancel = 0;
 			} else if (subtype == 3) {
-				action = 20;
-				allowExact = 0;
+				actionState = 20;
+				canCancel = 0;
 			} else if (subtype == 4) {
-				action = 20;
-				allowExact = 0;
+				actionState = 20;
+				canCancel = 0;
 			} else if (subtype == 5) {
-				action = 21;
-				allowExact = 0;
+				actionState = 21;
+				canCancel = 0;
 			}
 		}
 		
-		isKeyPressed(allowExact != 0 ? 169 : -1, -1);
+		isKeyPressed(canCancel != 0 ? 169 : -1, -1);
 		
 		// The tick trigger only holds in state 27 on the first tick, with actionCode set, exactly
-		// two active players and an action other than 29.
-		invokedByTick = (invokedByTick == 2 && action != 29) ? 1 : 0;
+		// two active players and an actionState other than 29.
+		autoConfirm = (autoConfirm == 2 && actionState != 29) ? 1 : 0;
 		if (KeyCanvas.isHeld(4112) 
 				|| isActive(6)
-				|| invokedByTick != 0) {
-			if (action != -1) {
+				|| autoConfirm != 0) {
+			if (actionState != -1) {
 				// Action 29 is pushed only when the current player has something in slots, while
 				// the other actions are pushed regardless.
-				if (action != 29 || currentPlayer.meldCount > 0) {
+				if (actionState != 29 || currentPlayer.meldCount > 0) {
 					pushPlayState();
-					setPlayState(action);
+					setPlayState(actionState);
 				}
 			} else {
-				Player2 proposer = currentPlayer;
+				Player2 target = currentPlayer;
 				popPlayState();
 				resetMoveQueue();
 
-				// Before popPlayState, proposer keeps the player that was current when the key was
+				// Before popPlayState, target keeps the player that was current when the key was
 				// pressed, so the wind passed on does not follow any later change of current
 				// player.
-				distributeCards(selectedPlayer.claimValue(actionCode), proposer.roundWind, activePlayer, true);
+				chargePlayers(selectedPlayer.claimValue(actionCode), target.roundWind, activePlayer, true);
 				
 				doubleRentCount = 0;
 			}
-		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && action == 29) {
+		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && actionState == 29) {
 			popPlayState();
 		} else if (KeyCanvas.isHeld(8200) || isActive(16)) {
-			showPlayer(players[nextActiveSeat(1)]);
+			showPlayer(players[nextComputerSeat(1)]);
 			setPlayState(state);
 		} else if (KeyCanvas.isHeld(2052) || isActive(8)) {
-			showPlayer(players[nextActiveSeat(-1)]);
+			showPlayer(players[nextComputerSeat(-1)]);
 			setPlayState(state);
-		} else if (allowExact != 0 && (KeyCanvas.isHeld(524352) || isActive(1))) {
+		} else if (canCancel != 0 && (KeyCanvas.isHeld(524352) || isActive(1))) {
 			popPlayState();
 		}
 	}
 	
 	
-	public static final int nextActiveSeat(int step) {
+	public static final int nextComputerSeat(int step) {
 		int next = currentPlayer.roundWind;
 		do {
 			next += step;
@@ -6851,13 +6851,13 @@ public final class GameEngine implements Layout
 		appendByte(b, false);
 	}
 	
-	public static final void appendByte(int b, boolean flag) {
+	public static final void appendByte(int b, boolean shown) {
 		// There is no check on the 20-byte buffer limit.
 		cardChain[cardChainLength++] = (byte) b;
-		if(flag) ++cardChainShown;
+		if(shown) ++cardChainShown;
 	}
 	
-	public static final void clearBuffer2() {
+	public static final void clearCardChain() {
 		cardChainShown = cardChainLength = 0;
 	}
 	
@@ -6872,53 +6872,53 @@ public final class GameEngine implements Layout
 			return;
 		}
 		if (pendingKind == 4) {
-			int player = playersBySeat[swapTargetSeat].roundWind;
-			players[player].setAiLevel(16);
-			initTurn(-1, player, pendingSwapCard, swapTargetCard, false, false);
+			int seat = playersBySeat[swapTargetSeat].roundWind;
+			players[seat].setAiLevel(16);
+			initTurn(-1, seat, pendingSwapCard, swapTargetCard, false, false);
 			pushPlayState();
 			setPlayState(17);
 			return;
 		}
 		if (pendingKind == 5) {
-			prepareMeld(pendingSeat, pendingTile);
-			int n = setSizeOf(pendingTile);
-			// The copy at index n-1, the last one prepareMeld looks up, supplies the tile code
+			prepareSetSteal(pendingSeat, pendingTile);
+			int setSize = setSizeOf(pendingTile);
+			// The copy at index setSize-1, the last one prepareSetSteal looks up, supplies the tile code
 			// passed to initTurn.
-			SpriteUnit d = playersBySeat[pendingSeat].findAt(pendingTile, n-1);
-			initTurn(playersBySeat[pendingSeat].roundWind, -1, d.data[0], -1, true, false);
+			SpriteUnit unit = playersBySeat[pendingSeat].findAt(pendingTile, setSize-1);
+			initTurn(playersBySeat[pendingSeat].roundWind, -1, unit.data[0], -1, true, false);
 			pushPlayState();
 			setPlayState(17);
 		}
 	}
 	
-	// Stores the target value and copies the codes of the matching tiles held by
-	// the given opponent slot into stolenSetCards.
-	public static final void prepareMeld(int player, int targetValue) {
+	// Stores the color in chosenColor and copies the codes of the cards of that color held by
+	// the given opponent into stolenSetCards.
+	public static final void prepareSetSteal(int seat, int color) {
 		// Any pending slot is cleared here, and the collected copies are held through chosenColor
 		// and stolenSetCards instead.
 		pendingSwapCard = -1;
 		wholeSetMove = true;
-		chosenColor = targetValue;
+		chosenColor = color;
 		
-		int n = setSizeOf(targetValue);
+		int setSize = setSizeOf(color);
 		
-		Player2 p = playersBySeat[player];
-		SpriteUnit d = null;
+		Player2 p = playersBySeat[seat];
+		SpriteUnit unit = null;
 		// A copy that findAt does not return leaves the old byte in stolenSetCards at that index, so
 		// entries from an earlier call can remain.
-		for (int i = 0; i < n; ++i) {
-			d = p.findAt(targetValue, i);
-			if (d == null) continue;
-			stolenSetCards[i] = d.data[0];
+		for (int i = 0; i < setSize; ++i) {
+			unit = p.findAt(color, i);
+			if (unit == null) continue;
+			stolenSetCards[i] = unit.data[0];
 		}
 	}
 
-	// Returns the index of the first of the ten card ranges keyed by command, or 0 if none is.
-	public static final int findSuitIndex(int command) {
-		// Only the first ten of the eleven range rows are searched, so a command that matches
+	// Returns the index of the first of the ten card ranges keyed by color, or 0 if none is.
+	public static final int findColorGroup(int color) {
+		// Only the first ten of the eleven range rows are searched, so a color that matches
 		// nothing and one that matches row 0 both come back as 0.
 		for(int i = 0; i < 10; ++i) {
-			if(command == tableGroups[i][0]) {
+			if(color == tableGroups[i][0]) {
 				return i;
 			}
 		}
@@ -6926,7 +6926,7 @@ public final class GameEngine implements Layout
 		return 0;
 	}
 
-	public static final void tickTimer() {
+	public static final void animateStartingPlayer() {
 		isKeyPressed(-1, 4);
 		
 		 if (stateFrameCount % 10 == 0) {
@@ -6990,7 +6990,7 @@ public final class GameEngine implements Layout
                 break;
 
             case 3: // '\003'
-                drawTitle(g);
+                paintCardPlay(g);
                 break;
 
             case 4: // '\004'
@@ -6998,17 +6998,17 @@ public final class GameEngine implements Layout
                 paintWorld(g);
                 break;
             case 5: // '\005'
-                drawBackdrop(g);
+                paintComputerAction(g);
                 break;
 
             case 6: // '\006'
-                initScreen(g);
+                paintHumanAction(g);
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
             case 9: // '\t'
-                paintOverlay(g);
+                paintCardMenu(g);
                 break;
             case 10: // '\n'
             case 12: // '\f'
@@ -7019,10 +7019,10 @@ public final class GameEngine implements Layout
                 renderScreen(g);
                 break;
             case 14: // '\016'
-                drawStatus(g);
+                paintPayment(g);
                 break;
             case 16: // '\020'
-                drawHelp(g);
+                paintCardTransfer(g);
                 break;
             case 17: // '\021'
             case 18: // '\022'
@@ -7037,7 +7037,7 @@ public final class GameEngine implements Layout
             case 24: // '\030'
             case 26: // '\032'
             case 29: // '\035'
-                renderField(g);
+                paintTableView(g);
                 break;
             case 27: // '\033'
             case 28: // '\034'
@@ -7239,11 +7239,11 @@ public final class GameEngine implements Layout
             y += 0;
         }
 
-        int offsetX = Layout.halfWidthOffset;
+        int x = Layout.halfWidthOffset;
         int spacing = 7;
 
         if (state == 12 && candidateCount > 1) {
-            offsetX = Layout.rightCenterX;
+            x = Layout.rightCenterX;
             // Spacing spreads the row over a fixed span: with 72 pixels and 5 slots, 72 / 4 = 18,
             // which the clamp below cuts to 7. With one slot this branch is skipped, so there is
             // no division by zero.
@@ -7259,86 +7259,86 @@ public final class GameEngine implements Layout
         }
 
         // Shortly after the cursor moved, the marker is shifted and the row splits at the previous cursor
-        int offset = stateFrameCount - cursorMoveFrame;
+        int ticksSinceMove = stateFrameCount - cursorMoveFrame;
         int startPos = candidateCursor;
         int count = 0;
-        int currentOffset = 0;
+        int cursorShift = 0;
         if (viewMode == 0) {
             if (cursorMoveFrame >= 0) {
-                if (offset <= 1) {
-                    currentOffset = -(offset + 1) * 1;
+                if (ticksSinceMove <= 1) {
+                    cursorShift = -(ticksSinceMove + 1) * 1;
                     startPos = previousCandidateCursor;
-                } else if (offset <= 2) {
-                    currentOffset = (offset - 1) * 1;
+                } else if (ticksSinceMove <= 2) {
+                    cursorShift = (ticksSinceMove - 1) * 1;
                 }
             }
         }
 
         if (candidateCount > 1) {
-            // Centres the row on offsetX: with 5 slots at spacing 7 the right end is 4 * 7 / 2 =
+            // Centres the row on x: with 5 slots at spacing 7 the right end is 4 * 7 / 2 =
             // 14 pixels right of centre, and the second loop starts 14 pixels left of it.
-            offsetX += (candidateCount - 1) * spacing >> 1;
+            x += (candidateCount - 1) * spacing >> 1;
         }
         int hidden = 0;
         int shown = 0;
         // The right-hand part of the row is drawn first, walking from the last slot down to just
         // past startPos, so slots nearer the start overlap it; the second loop then draws
         // 0..startPos left to right.
-        for (int i = candidateCount - 1; i > startPos; i--, offsetX -= spacing) {
+        for (int i = candidateCount - 1; i > startPos; i--, x -= spacing) {
             int slotY = y;
             int shiftY = 0;
-            boolean showPick = false;
+            boolean asMoney = false;
             if (state == 12) {
                 int lastTile = 0;
                 // In state 12 a slot the player cannot use is pushed 8 pixels down.
                 if (!currentPlayer.isKanCandidate(candidateCards[i])) {
                     shiftY = 8;
                 }
-                showPick = true;
-                // A type 7 slot whose token value is 0 gets no pick highlight.
+                asMoney = true;
+                // A type 7 slot whose token value is 0 is not drawn as money.
                 if (typeOf(candidateCards[i]) == 7
                         && buildingLocationOf(candidateCards[i]) == 0) {
-                    showPick = false;
+                    asMoney = false;
                 }
             }
             // The cursor marker is drawn under the piece at candidateCursor, and only in viewMode 0.
             if (i == candidateCursor && viewMode == 0) {
                 sprites[0].currentPalette = 0;
-                slotY += currentOffset;
-                sprites[0].drawSlice(54, offsetX, slotY, 0);
+                slotY += cursorShift;
+                sprites[0].drawSlice(54, x, slotY, 0);
             }
 
-            drawUnitPiece(candidateCards[i], offsetX, slotY + shiftY, 0, showPick);
+            drawSmallCard(candidateCards[i], x, slotY + shiftY, 0, asMoney);
         }
-        offsetX = Layout.halfWidthOffset;
+        x = Layout.halfWidthOffset;
         if (state == 12 && candidateCount > 1) {
-            offsetX = Layout.rightCenterX;
+            x = Layout.rightCenterX;
         }
         if (candidateCount > 1) {
-            offsetX -= (candidateCount - 1) * spacing >> 1;
+            x -= (candidateCount - 1) * spacing >> 1;
         }
-        for (int i = 0; i <= startPos; i++, offsetX += spacing) {
+        for (int i = 0; i <= startPos; i++, x += spacing) {
             int slotY = y;
             int shiftY = 0;
-            boolean showPick = false;
+            boolean asMoney = false;
             if (state == 12) {
                 int lastTile = 0;
-                showPick = true;
+                asMoney = true;
                 if (typeOf(candidateCards[i]) == 7
                         && buildingLocationOf(candidateCards[i]) == 0) {
-                    showPick = false;
+                    asMoney = false;
                 }
                 if (!currentPlayer.isKanCandidate(candidateCards[i])) {
                     shiftY = 8;
                 }
             }
             if (i == candidateCursor && viewMode == 0) {
-                slotY += currentOffset;
+                slotY += cursorShift;
                 sprites[0].currentPalette = 0;
-                sprites[0].drawSlice(54, offsetX, slotY, 0);
+                sprites[0].drawSlice(54, x, slotY, 0);
             }
 
-            drawUnitPiece(candidateCards[i], offsetX, slotY + shiftY, 0, showPick);
+            drawSmallCard(candidateCards[i], x, slotY + shiftY, 0, asMoney);
         }
     }
 
@@ -7354,7 +7354,7 @@ public final class GameEngine implements Layout
             if (currentPlayer.promptKind == 1) {
                 textId = 238;
             }
-            Bitmap text = ImageLoader.getText(textId, (Bitmap) null);
+            Bitmap text = ImageLoader.getText(textId, null);
             ImageLoader.setFont(iconSelected);
             int width = ImageLoader.textWidth(text) + 2 + 0;
             int frames = sprites[7].getFrameSize(playsUsed);
@@ -7371,7 +7371,7 @@ public final class GameEngine implements Layout
             drawBubble(g, text, indent, Layout.messageY, false);
             // For prompt kind 0 from level 2 upwards, a second bubble replaces the gauge.
             if (currentPlayer.promptKind == 0 && playsGaugeFrame >= 2) {
-                drawBubble(g, ImageLoader.getText(38, (Bitmap) null), 0, Layout.messageY - 7, true);
+                drawBubble(g, ImageLoader.getText(38, null), 0, Layout.messageY - 7, true);
             } else {
                 sprites[7].drawPiece(playsUsed, playsGaugeFrame, Layout.messageRight, Layout.messageY - 7, 0);
             }
@@ -7443,7 +7443,7 @@ public final class GameEngine implements Layout
         drawActors(g);
     }
 
-    public final void paintOverlay(GraphicsWrapper g) {
+    public final void paintCardMenu(GraphicsWrapper g) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
         paintBoard(graphics);
@@ -7488,23 +7488,23 @@ public final class GameEngine implements Layout
                 cursor = secondaryCursor;
             }
         }
-        int tile = candidateCards[cursor];
-        // In debug mode, the held tile is previewed instead of the one under the cursor.
+        int card = candidateCards[cursor];
+        // In debug mode, the held card is previewed instead of the one under the cursor.
         if (debugMode) {
-            tile = debugPreviewCard;
+            card = debugPreviewCard;
         }
-        int type = typeOf(tile);
-        boolean canPlay = currentPlayer.canClaimPrompt(tile);
-        boolean canTrade = currentPlayer.canRespondTo(tile);
-        boolean canHold = currentPlayer.canDiscardNow(tile);
+        int type = typeOf(card);
+        boolean canPlay = currentPlayer.canClaimPrompt(card);
+        boolean canFlip = currentPlayer.canRespondTo(card);
+        boolean canBank = currentPlayer.canDiscardNow(card);
         if ((dirtyFlags & 0x100) != 0) {
-            drawSlot(tile, Layout.previewX, Layout.previewY);
+            drawCardPreview(card, Layout.previewX, Layout.previewY);
             if (state != 7 && state != 8) {
                 // colour strip, unavailable colours are shaded
                 drawColorBar(graphics, -16777216, Layout.colorStripBgX, Layout.colorStripBgY, 62, 20);
                 int dimAll = 0;
                 // For type 2 tiles already in stock, every colour is shaded.
-                if (type == 2 && currentPlayer.concealedAt(currentColorOf(tile)) > 0) {
+                if (type == 2 && currentPlayer.concealedAt(currentColorOf(card)) > 0) {
                     dimAll = 1;
                 }
                 int x = Layout.colorStripX;
@@ -7546,12 +7546,12 @@ public final class GameEngine implements Layout
                 }
                 int secondX = buttonX + Layout.buttonSpacing;
                 if (pressed == 0 || cardMenuOption != 1) {
-                    sprites[4].currentPalette = canHold ? 0 : 1;
+                    sprites[4].currentPalette = canBank ? 0 : 1;
                     sprites[4].drawSlice(3, secondX, Layout.buttonY, 0);
                 }
                 int thirdX = secondX + Layout.buttonSpacing;
                 if (pressed == 0 || cardMenuOption != 2) {
-                    sprites[4].currentPalette = canTrade ? 0 : 1;
+                    sprites[4].currentPalette = canFlip ? 0 : 1;
                     sprites[4].drawSlice(5, thirdX, Layout.buttonY, 0);
                 }
                 sprites[4].currentPalette = 0;
@@ -7561,13 +7561,13 @@ public final class GameEngine implements Layout
                 // For the first 30 ticks the action hint is preferred; after that, or if there is
                 // no hint, the alternate message is shown in the plain text colour.
                 if (cursorIdleFrames < 30) {
-                    if ((text = buttonHintFor(tile, canPlay, canTrade, canHold)) == null) {
+                    if ((text = buttonHintFor(card, canPlay, canFlip, canBank)) == null) {
                         fromHint = 0;
-                        text = descriptionOf(tile);
+                        text = descriptionOf(card);
                     }
                 } else {
                     fromHint = 0;
-                    text = descriptionOf(tile);
+                    text = descriptionOf(card);
                 }
                 if (text != null && state != 8) {
                     drawColorBar(graphics, -7069696, Layout.infoBoxX, Layout.infoBoxY, 90, 1);
@@ -7583,7 +7583,7 @@ public final class GameEngine implements Layout
                     ImageLoader.drawLines(text, lines, 1, lines[0], Layout.infoTextX, textY, 3);
                 }
                 if (canPlay && fromHint == 0 && type == 4) {
-                    int value = rentOf(currentColorOf(tile), currentPlayer) << doubleRentCount;
+                    int value = rentOf(currentColorOf(card), currentPlayer) << doubleRentCount;
                     drawTextInFont(ImageLoader.getText(246, textBuffer).format(value), Layout.costTextX, Layout.costTextY, 33, accentTextFont);
                 }
             }
@@ -7623,168 +7623,168 @@ public final class GameEngine implements Layout
         resetClipSmall();
     }
 
-    public static final void drawSlot(int tileId, int tileX, int tileY) {
-        drawUnit(tileId, tileX, tileY, false);
+    public static final void drawCardPreview(int card, int x, int y) {
+        drawLargeCard(card, x, y, false);
     }
 
-    public static final void drawUnit(int tileId, int tileX, int tileY, boolean curve) {
-        int tineNum = 1;
-        int dieType = typeOf(tileId);
-        int hitDirect = 0;
-        // Types 0, 1 and 2 use sprite sheet 2, which has no palette variants, so hitDirect stays
+    public static final void drawLargeCard(int card, int x, int y, boolean asMoney) {
+        int sheet = 1;
+        int type = typeOf(card);
+        int paletteIndex = 0;
+        // Types 0, 1 and 2 use sprite sheet 2, which has no palette variants, so paletteIndex stays
         // 0.
-        if (dieType == 0 || dieType == 1 || dieType == 2) {
-            tineNum = 2;
+        if (type == 0 || type == 1 || type == 2) {
+            sheet = 2;
         }
 
-        int tile = cardFrameOf(tileId, tineNum, curve, 0);
-        if (tineNum != 2) {
-            hitDirect = cardPaletteOf(tileId, tineNum, curve);
+        int slice = cardFrameOf(card, sheet, asMoney, 0);
+        if (sheet != 2) {
+            paletteIndex = cardPaletteOf(card, sheet, asMoney);
         }
-        sprites[tineNum].currentPalette = hitDirect;
-        sprites[tineNum].drawSlice(tile, tileX, tileY, 0);
+        sprites[sheet].currentPalette = paletteIndex;
+        sprites[sheet].drawSlice(slice, x, y, 0);
 
         // Types 0 and 1 get an upper label box with the width value; type 1 also gets a lower,
         // mirrored box.
-        if (dieType == 0 || dieType == 1) {
-            drawColorBar(graphics, 0xff000000, tileX - 20, tileY - 34, 41, 16);
-            drawColorBar(graphics, rgbOf(tileId, true), tileX - 20 + 1, tileY - 34 + 1, 39, 14);
-            sprites[2].drawSlice(25, tileX - 16, tileY - 29, 3);
-            drawTextInFont(new Bitmap("" + bankValueOf(tileId)), tileX - 16, tileY - 29 - 5, 3, cardLabelFont);
+        if (type == 0 || type == 1) {
+            drawColorBar(graphics, 0xff000000, x - 20, y - 34, 41, 16);
+            drawColorBar(graphics, rgbOf(card, true), x - 20 + 1, y - 34 + 1, 39, 14);
+            sprites[2].drawSlice(25, x - 16, y - 29, 3);
+            drawTextInFont(new Bitmap("" + bankValueOf(card)), x - 16, y - 29 - 5, 3, cardLabelFont);
         }
-        if (dieType == 1) {
-            drawColorBar(graphics, 0xff000000, tileX - 20, tileY + 19, 41, 16);
-            drawColorBar(graphics, rgbOf(tileId, false), tileX - 20 + 1, tileY + 19 + 1, 39, 14);
-            sprites[2].drawSlice(25, tileX + 16, tileY + 29, 3);
-            drawTextInFont(new Bitmap("" + bankValueOf(tileId)), tileX + 16, tileY + 29 - 5, 3, cardLabelFont);
+        if (type == 1) {
+            drawColorBar(graphics, 0xff000000, x - 20, y + 19, 41, 16);
+            drawColorBar(graphics, rgbOf(card, false), x - 20 + 1, y + 19 + 1, 39, 14);
+            sprites[2].drawSlice(25, x + 16, y + 29, 3);
+            drawTextInFont(new Bitmap("" + bankValueOf(card)), x + 16, y + 29 - 5, 3, cardLabelFont);
         }
-        drawUnitIcon(tileId, tileX + 0, tileY + 0, curve, false, 0);
+        drawCardCaption(card, x + 0, y + 0, asMoney, false, 0);
     }
 
-    public static final void drawUnitIcon(int tileId, int tileX, int tileY, boolean curve, boolean unitas, int hitDirect) {
-        // Curved pieces carry no text.
-        if (curve) {
+    public static final void drawCardCaption(int card, int x, int y, boolean asMoney, boolean small, int hitDirect) {
+        // Cards drawn as money carry no caption.
+        if (asMoney) {
             return;
         }
 
-        int iconType = typeOf(tileId);
-        int subtype = subtypeOf(tileId);
+        int iconType = typeOf(card);
+        int subtype = subtypeOf(card);
         Object firstText = null;
         Object secondText = null;
-        if (!unitas && iconType == 0) {
-            if (currentColorOf(tileId) == 9) {
+        if (!small && iconType == 0) {
+            if (currentColorOf(card) == 9) {
                 ImageLoader.setFont(iconSelected);
             } else {
                 ImageLoader.setFont(iconNormal);
             }
-            Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
-            short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
-            ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 5, tileY - 26, 3);
+            Bitmap caption = ImageLoader.getText(nameTextOf(card), null);
+            short[] lines = ImageLoader.wrapText(caption, null, 34, (short) 124);
+            ImageLoader.drawLines(caption, lines, 1, lines[0], x + 5, y - 26, 3);
             return;
         }
         // Types 3, 4, 5 and 7 fall through to the caption code below; other types draw their own
         // text and return.
         if (iconType != 7 && iconType != 3 && iconType != 5 && iconType != 4) {
-            if (!unitas && iconType == 1) {
-                if (rgbOf(tileId, true) == palette[9]) {
+            if (!small && iconType == 1) {
+                if (rgbOf(card, true) == palette[9]) {
                     ImageLoader.setFont(iconSelected);
                 } else {
                     ImageLoader.setFont(iconNormal);
                 }
-                Bitmap upper = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
+                Bitmap upper = ImageLoader.getText(nameTextOf(card), null);
                 short[] upperLines = ImageLoader.wrapText(upper, null, 34, (short) 124);
-                ImageLoader.drawLines(upper, upperLines, 1, upperLines[0], tileX + 5, tileY - 26, 3);
-                if (rgbOf(tileId, false) == palette[9]) {
+                ImageLoader.drawLines(upper, upperLines, 1, upperLines[0], x + 5, y - 26, 3);
+                if (rgbOf(card, false) == palette[9]) {
                     ImageLoader.setFont(iconSelected);
                 } else {
                     ImageLoader.setFont(iconNormal);
                 }
-                Bitmap lower = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
+                Bitmap lower = ImageLoader.getText(nameTextOf(card), null);
                 short[] lowerLines = ImageLoader.wrapText(lower, null, 34, (short) 124);
-                ImageLoader.drawLines(lower, lowerLines, 1, lowerLines[0], tileX - 5, tileY + 26, 3);
+                ImageLoader.drawLines(lower, lowerLines, 1, lowerLines[0], x - 5, y + 26, 3);
                 return;
             }
-            if (!unitas && iconType == 2) {
+            if (!small && iconType == 2) {
                 ImageLoader.setFont(iconNormal);
-                Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
-                short[] lines = ImageLoader.wrapText(mahIcon, null, 34, (short) 124);
-                ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX + 2, tileY - 52, 3);
+                Bitmap caption = ImageLoader.getText(nameTextOf(card), null);
+                short[] lines = ImageLoader.wrapText(caption, null, 34, (short) 124);
+                ImageLoader.drawLines(caption, lines, 1, lines[0], x + 2, y - 52, 3);
             }
             return;
         }
-        Bitmap mahIcon = ImageLoader.getText(nameTextOf(tileId), (Bitmap) null);
-        if (!unitas && typeOf(tileId) == 3) {
-            mahIcon = actionCaptionOf(tileId);
+        Bitmap caption = ImageLoader.getText(nameTextOf(card), null);
+        if (!small && typeOf(card) == 3) {
+            caption = actionCaptionOf(card);
         }
-        if (unitas && typeOf(tileId) == 3) {
-            mahIcon = actionCaptionOf(tileId);
+        if (small && typeOf(card) == 3) {
+            caption = actionCaptionOf(card);
         }
         // Small icons always use smallCaptionOf, which overrides the captions chosen above.
-        if (unitas) {
-            mahIcon = smallCaptionOf(tileId);
+        if (small) {
+            caption = smallCaptionOf(card);
         }
-        int iconWidth = 34;
-        if (unitas) {
+        int wrapWidth = 34;
+        if (small) {
             ImageLoader.setFont(smallCardCaptionFont);
-            iconWidth = 17;
+            wrapWidth = 17;
         } else {
             ImageLoader.setFont(cardLabelFont);
         }
         int extra = 0;
-        if (unitas && subtype == 1) {
+        if (small && subtype == 1) {
             return;
         }
         // Subtype 1 draws no caption, whatever the size.
         if (subtype == 1) {
             return;
         }
-        if (mahIcon != null) {
-            short[] lines = ImageLoader.wrapText(mahIcon, null, iconWidth, (short) 124);
-            int offsetY = 0 + iconOffset(tileId, unitas);
-            ImageLoader.drawLines(mahIcon, lines, 1, lines[0], tileX, tileY + offsetY, 3);
+        if (caption != null) {
+            short[] lines = ImageLoader.wrapText(caption, null, wrapWidth, (short) 124);
+            int offsetY = 0 + captionOffset(card, small);
+            ImageLoader.drawLines(caption, lines, 1, lines[0], x, y + offsetY, 3);
         }
     }
 
-    public static final void drawSpriteAt(GraphicsWrapper g, int tileID, int x, int y, boolean curve) {
-        int tineNum = 3;
-        int idx = iconFrameOf(tileID, curve, false);
+    public static final void drawCardIcon(GraphicsWrapper g, int card, int x, int y, boolean asMoney) {
+        int sheet = 3;
+        int slice = iconFrameOf(card, asMoney, false);
         TileLayer.setGraphics(g);
         ImageLoader.setGraphics(g);
-        sprites[tineNum].drawSlice(idx, x, y, 0);
+        sprites[sheet].drawSlice(slice, x, y, 0);
     }
 
-    public static final int iconOffset(int tileID, boolean unitas) {
-        int subtype = subtypeOf(tileID);
+    public static final int captionOffset(int card, boolean small) {
+        int subtype = subtypeOf(card);
         int offset = 0;
         if (subtype == 1) {
             // Vertical caption shift per subtype: subtype 1 moves up 5 (4 when small), 8 and 9
             // move down 7 (8), and 0 moves up 3 (9).
-            offset = unitas ? -4 : -5;
+            offset = small ? -4 : -5;
         } else if (subtype == 9 || subtype == 8) {
-            offset = unitas ? 7 + 1 : 7;
+            offset = small ? 7 + 1 : 7;
         } else if (subtype == 0) {
-            offset = unitas ? -6 + -3 : -3;
+            offset = small ? -6 + -3 : -3;
         }
         return offset;
     }
 
-    public static final void drawUnitPiece(int tileID, int x, int y, int hitDirect, boolean curve) {
-        // The sprite sheet is picked by smallCardLayerOf, unlike drawUnit, which always uses sheet 1 or
+    public static final void drawSmallCard(int card, int x, int y, int hitDirect, boolean asMoney) {
+        // The sprite sheet is picked by smallCardLayerOf, unlike drawLargeCard, which always uses sheet 1 or
         // 2.
-        int tineNum = smallCardLayerOf(tileID);
+        int sheet = smallCardLayerOf(card);
         int hitNumX = 0;
-        int idx = cardFrameOf(tileID, tineNum, curve, hitDirect);
-        int hitVal = cardPaletteOf(tileID, tineNum, curve);
+        int slice = cardFrameOf(card, sheet, asMoney, hitDirect);
+        int paletteIndex = cardPaletteOf(card, sheet, asMoney);
 
-        sprites[tineNum].currentPalette = hitVal;
-        sprites[tineNum].drawSlice(idx, x, y, 0);
-        drawUnitIcon(tileID, x, y, curve, true, hitDirect);
+        sprites[sheet].currentPalette = paletteIndex;
+        sprites[sheet].drawSlice(slice, x, y, 0);
+        drawCardCaption(card, x, y, asMoney, true, hitDirect);
     }
 
 // Screen drawing for the board, panels, dialogs and menus, plus the sorted actor list and the
 // saved map-state stack.
 
-    public static final void renderField(GraphicsWrapper gfx) {
+    public static final void paintTableView(GraphicsWrapper gfx) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
         paintBoard(graphics);
@@ -7802,7 +7802,7 @@ public final class GameEngine implements Layout
         // paintSlots below.
         if ((dirtyFlags & 8) != 0) {
             if (state != 23) {
-                drawPlayerBar(graphics, currentPlayer.roundWind);
+                drawBankRow(graphics, currentPlayer.roundWind);
             }
             if (lastState != 28 && state != 22 && state != 21 && state != 23) {
                 drawLevelMarks(yOffset - 2);
@@ -7816,12 +7816,12 @@ public final class GameEngine implements Layout
             int seat = playersBySeat[swapTargetSeat].roundWind;
             SpriteUnit focused;
             if ((focused = players[seat].findSlot(swapTargetCard)) != null) {
-                drawIconCell(swapTargetCard, focused.x, focused.y - 30, 54, 64);
+                drawSelectionFrame(swapTargetCard, focused.x, focused.y - 30, 54, 64);
             }
         }
-        int kind;
+        int subtype;
         if (selectedPlayer != null && selectedPlayer.isHuman && ((state == 20) || (state == 21))
-                && ((kind = subtypeOf(selectedPlayer.pendingTile)) == 5 || kind == 4 || kind == 3)) {
+                && ((subtype = subtypeOf(selectedPlayer.pendingTile)) == 5 || subtype == 4 || subtype == 3)) {
             selectedPlayer.drawHand(graphics, 80);
         }
         if ((dirtyFlags & 32) != 0) {
@@ -7843,8 +7843,8 @@ public final class GameEngine implements Layout
             return;
         }
         TileLayer.setGraphics(gfx);
-        short anchorX = tableCards[tableCursor].x;
-        short anchorY = tableCards[tableCursor].y;
+        short selectedX = tableCards[tableCursor].x;
+        short selectedY = tableCards[tableCursor].y;
         int capacity = 0;
         int frameType = 54;
         // In states 21 and 22 the frame is chosen by the anchor tile's capacity: capacity 3 gives
@@ -7853,16 +7853,16 @@ public final class GameEngine implements Layout
             capacity = setSizeOf(tableCards[tableCursor].data[2]);
             frameType = (54 + (capacity - 1));
         }
-        int markerFlag;
+        int markerFrame;
         if (state == 23) {
-            markerFlag = 65;
+            markerFrame = 65;
         } else if ((state == 20) || (state == 21)) {
-            markerFlag = 64;
+            markerFrame = 64;
         } else {
-            markerFlag = -1;
+            markerFrame = -1;
         }
-        drawIconCell(tableCards[tableCursor].data[0], tableCards[tableCursor].x, tableCards[tableCursor].y + yOffset, frameType, markerFlag);
-        sprites[8].drawSlice(0, anchorX + (capacity * 4) - 1, anchorY + 10 + yOffset + (capacity * 9) + 5, 0);
+        drawSelectionFrame(tableCards[tableCursor].data[0], tableCards[tableCursor].x, tableCards[tableCursor].y + yOffset, frameType, markerFrame);
+        sprites[8].drawSlice(0, selectedX + (capacity * 4) - 1, selectedY + 10 + yOffset + (capacity * 9) + 5, 0);
     }
 
     public static final void drawLevelMarks(int y) {
@@ -7870,42 +7870,42 @@ public final class GameEngine implements Layout
             return;
         }
         int spacing = computeSpacing();
-        int left = computeWidth(spacing);
-        for (int suit = 0; suit < 10; suit++) {
-            byte level = currentPlayer.tileAt(suit);
-            int capacity = setSizeOf(suit);
+        int left = firstColumnX(spacing);
+        for (int color = 0; color < 10; color++) {
+            byte level = currentPlayer.tileAt(color);
+            int capacity = setSizeOf(color);
             // Marks show only partly filled suits; a level of 0 or at capacity draws nothing.
             if ((level > 0) && (level < capacity)) {
-                sprites[20].drawSlice(((0 + capacity) - level) - 1, left + (findSuitIndex(suit) * (spacing + 14)), Layout.rowYCopy + y + 20 + ((level - 1) * 9), 0);
+                sprites[20].drawSlice(((0 + capacity) - level) - 1, left + (findColorGroup(color) * (spacing + 14)), Layout.rowYCopy + y + 20 + ((level - 1) * 9), 0);
             }
         }
     }
 
-    public static final void drawIconCell(int tileCode, int x, int y, int frameType, int markerFlag) {
+    public static final void drawSelectionFrame(int card, int x, int y, int frameType, int markerFrame) {
         // Frame 54 is the single-tile frame, so only it draws the tile icon underneath; larger
         // frames draw just the frame.
         if (frameType == 54) {
-            int icon = iconFrameOf(tileCode, false, false);
+            int icon = iconFrameOf(card, false, false);
             sprites[3].drawSlice(icon, x, y, 0);
         }
         sprites[3].drawSlice(frameType, x, y, 0);
         int markerY = y - 2;
         // Marker 64 sits below the frame, lower by 9 pixels per extra unit of capacity; other
         // markers sit 2 pixels above.
-        if (markerFlag == 64) {
+        if (markerFrame == 64) {
             if (frameType == 54) {
                 markerY = ((y + 20) + 2);
             } else {
-                markerY = (((y + 20) + 2) + ((setSizeOf(currentColorOf(tileCode)) - 1) * 9));
+                markerY = (((y + 20) + 2) + ((setSizeOf(currentColorOf(card)) - 1) * 9));
             }
         }
-        if (markerFlag != -1) {
-            sprites[3].drawSlice(markerFlag, x, markerY, 0);
+        if (markerFrame != -1) {
+            sprites[3].drawSlice(markerFrame, x, markerY, 0);
         }
     }
 
-    public static final void drawPlayerBar(GraphicsWrapper gfx, int index) {
-        Player2 player = players[index];
+    public static final void drawBankRow(GraphicsWrapper gfx, int seat) {
+        Player2 player = players[seat];
         int step = 13;
         // Icons are 20 wide and overlap by 20-step; with 10 tiles and step 13: 10*20 - 9*7 = 137.
         int width = player.sortedCount * 20 - ((player.sortedCount - 1) * 7);
@@ -7922,29 +7922,29 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void initScreen(GraphicsWrapper gfx) {
+    public static final void paintHumanAction(GraphicsWrapper gfx) {
         paintFrame();
         drawSelections(graphics);
     }
 
-    public static final void drawStatus(GraphicsWrapper gfx) {
+    public static final void paintPayment(GraphicsWrapper gfx) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
         forceRedraw = true;
         paintFrame();
         int x = (Layout.screenWidth * 1) / 3;
         int y = (Layout.screenHeight * 1) / 3;
-        drawUnitPiece(paymentCards[paymentCardIndex], x + (paymentCardIndex * 10), y + (paymentCardIndex * 10), 0, false);
+        drawSmallCard(paymentCards[paymentCardIndex], x + (paymentCardIndex * 10), y + (paymentCardIndex * 10), 0, false);
         gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
     }
 
-    public static final void drawTitle(GraphicsWrapper gfx) {
+    public static final void paintCardPlay(GraphicsWrapper gfx) {
         paintWorld(gfx);
     }
 
-    public static final void drawBackdrop(GraphicsWrapper gfx) {
+    public static final void paintComputerAction(GraphicsWrapper gfx) {
         paintFrame();
         drawSelections(graphics);
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
@@ -7954,12 +7954,12 @@ public final class GameEngine implements Layout
         drawActors(gfx);
     }
 
-    public static final void drawHelp(GraphicsWrapper gfx) {
+    public static final void paintCardTransfer(GraphicsWrapper gfx) {
         paintWorld(gfx);
     }
 
-    public static final void drawDialog(GraphicsWrapper gfx, Bitmap message, int midX, int midY, int preferredWidth, int frameType, boolean flag2, boolean flag3, Object originalGraphics) {
-        ImageLoader.setFont(originalGraphics);
+    public static final void drawDialog(GraphicsWrapper gfx, Bitmap message, int tailX, int tailY, int preferredWidth, int frameType, boolean emptyBox, boolean shadow, Object textFont) {
+        ImageLoader.setFont(textFont);
         short[] lines = ImageLoader.wrapText(message, null, preferredWidth, (short) 124);
         // lines[0] is the line count; each line is 7 pixels tall.
         int textHeight = lines[0] * 7;
@@ -7971,8 +7971,8 @@ public final class GameEngine implements Layout
         if (height < 9) {
             height = 9;
         }
-        // flag2 adds 14 each way and skips the text, leaving an empty enlarged box.
-        if (flag2) {
+        // emptyBox adds 14 each way and skips the text, leaving an empty enlarged box.
+        if (emptyBox) {
             width += 14;
             height += 14;
         }
@@ -7981,10 +7981,10 @@ public final class GameEngine implements Layout
         int boxHeight = (height - 6 + 3 - 1) / 3 * 3 + 6;
         int offsetX = 0;
         int offsetY = 0;
-        // Without flag3 the tail frame is 6 plus frameType; with flag3 only frameTypes 0 and 1
+        // Without shadow the tail frame is 6 plus frameType; with shadow only frameTypes 0 and 1
         // change it.
         int tailFrame = 6 + frameType;
-        if (flag3) {
+        if (shadow) {
             if (frameType == 0) {
                 tailFrame = 6;
             } else if (frameType == 1) {
@@ -7997,7 +7997,7 @@ public final class GameEngine implements Layout
                 // box above and right of the tail
                 offsetX = (-6 + (boxWidth >> 1));
                 offsetY = -(4 + (boxHeight >> 1));
-                if (flag2) {
+                if (emptyBox) {
                     offsetX -= 7;
                 }
                 break;
@@ -8005,7 +8005,7 @@ public final class GameEngine implements Layout
                 // box above and left of the tail
                 offsetX = -(-6 + (boxWidth >> 1));
                 offsetY = -((boxHeight >> 1) + 4);
-                if (flag2) {
+                if (emptyBox) {
                     offsetX += 7;
                 }
                 break;
@@ -8013,7 +8013,7 @@ public final class GameEngine implements Layout
                 // box below and right of the tail
                 offsetX = (-6 + (boxWidth >> 1));
                 offsetY = ((boxHeight >> 1) + 4);
-                if (flag2) {
+                if (emptyBox) {
                     offsetX -= 7;
                 }
                 break;
@@ -8021,21 +8021,21 @@ public final class GameEngine implements Layout
                 // box below and left of the tail
                 offsetX = -(-6 + (boxWidth >> 1));
                 offsetY = ((boxHeight >> 1) + 4);
-                if (flag2) {
+                if (emptyBox) {
                     offsetX += 7;
                 }
                 break;
             default:
                 break;
         }
-        drawFrame(gfx, midX + offsetX, midY + offsetY, boxWidth, boxHeight, flag3);
-        if (!flag2) {
-            ImageLoader.drawLines(message, lines, 1, lines[0], midX + offsetX, midY + offsetY, 3);
+        drawFrame(gfx, tailX + offsetX, tailY + offsetY, boxWidth, boxHeight, shadow);
+        if (!emptyBox) {
+            ImageLoader.drawLines(message, lines, 1, lines[0], tailX + offsetX, tailY + offsetY, 3);
         }
-        sprites[18].drawSlice(tailFrame, midX, midY, 0);
+        sprites[18].drawSlice(tailFrame, tailX, tailY, 0);
     }
 
-    public static final void drawFrame(GraphicsWrapper gfx, int midX, int midY, int preferredWidth, int preferredHeight, boolean flag2) {
+    public static final void drawFrame(GraphicsWrapper gfx, int midX, int midY, int preferredWidth, int preferredHeight, boolean shadow) {
         if (preferredWidth < 9) {
             preferredWidth = 9;
         }
@@ -8059,8 +8059,8 @@ public final class GameEngine implements Layout
         gfx.fillRect(left + 3, top + boxHeight - 3, boxWidth - 6, 3);
         sprites[18].drawSlice(0, left, top, 0);  // top left
 
-        // Both branches draw the three remaining corners; flag2 only adds the shadow strips.
-        if (flag2) {
+        // Both branches draw the three remaining corners; shadow only adds the shadow strips.
+        if (shadow) {
             // shadow pieces along the bottom and right edges
             int columns = (boxWidth - 6) / 3;
             for (int i = 0; i < columns; i++) {
@@ -8101,10 +8101,10 @@ public final class GameEngine implements Layout
     public static final boolean drawFooterIcons(int layout, int slot1, int slot2, int progress) {
         boolean ok = true;
         if (layout == 7) {
-            drawUnitPiece(slot1, interpolate(0, Layout.screenWidth >> 1, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+            drawSmallCard(slot1, interpolate(0, Layout.screenWidth >> 1, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
         } else if (layout == 8) {
-            drawUnitPiece(slot1, interpolate(0, (Layout.screenWidth >> 1) - 14 - 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
-            drawUnitPiece(slot2, interpolate(0, (Layout.screenWidth >> 1) + 14 + 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+            drawSmallCard(slot1, interpolate(0, (Layout.screenWidth >> 1) - 14 - 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+            drawSmallCard(slot2, interpolate(0, (Layout.screenWidth >> 1) + 14 + 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
 
             if (progress >= 2) {
                 sprites[0].currentPalette = 0;
@@ -8127,7 +8127,7 @@ public final class GameEngine implements Layout
                     return false;
                 }
                 int pieceX = interpolate(0, x, remaining, 2);
-                drawUnitPiece(stolenSetCards[i], pieceX, Layout.FOOTER_ICON_Y, 0, false);
+                drawSmallCard(stolenSetCards[i], pieceX, Layout.FOOTER_ICON_Y, 0, false);
                 x -= 14;
             }
             // remaining holds the last drawn piece's steps; below 2 means it is still moving, so
@@ -8163,7 +8163,7 @@ public final class GameEngine implements Layout
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
             sprites[12].currentPalette = 0;
             sprites[12].drawSlice(0, Layout.END_BACKDROP_X, Layout.END_BACKDROP_Y, 0);
-            Bitmap prompt = getActionPrompt();
+            Bitmap prompt = getGameOverText();
             drawWrappedTextInFont(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, endPromptFont);
             sprites[6].drawSlice(0, Layout.END_ICON_X, Layout.END_ICON_Y, 0);
             drawSelections(graphics);
@@ -8176,7 +8176,7 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(graphics);
         paintBoard(graphics);
         if ((dirtyFlags & 8) != 0) {
-            drawPlayerBar(graphics, currentPlayer.roundWind);
+            drawBankRow(graphics, currentPlayer.roundWind);
             if (state != 28) {
                 drawLevelMarks(0 - 2);
             }
@@ -8240,7 +8240,7 @@ public final class GameEngine implements Layout
             if (state == 10 || ((typeOf(tile) == 7) && (buildingLocationOf(tile) == 0))) {
                 enabled = false;
             }
-            drawSpriteAt(gfx, tile, x, y, enabled);
+            drawCardIcon(gfx, tile, x, y, enabled);
             x += gap + 14;
         }
 
@@ -8345,9 +8345,9 @@ public final class GameEngine implements Layout
         Bitmap prompt;
         if (starterChosen) {
             if (starterHighlightSeat == 0) {
-                prompt = ImageLoader.getText(66, (Bitmap) null);
+                prompt = ImageLoader.getText(66, null);
             } else {
-                prompt = ImageLoader.getText(450, (Bitmap) null).append(ImageLoader.getText(446 + players[starterHighlightSeat].variant, (Bitmap) null));
+                prompt = ImageLoader.getText(450, null).append(ImageLoader.getText(446 + players[starterHighlightSeat].variant, null));
             }
         } else {
             int textId = 446 + players[starterHighlightSeat].variant;
@@ -8355,7 +8355,7 @@ public final class GameEngine implements Layout
             if (players[starterHighlightSeat].isHuman) {
                 textId = 445;
             }
-            prompt = ImageLoader.getText(textId, (Bitmap) null);
+            prompt = ImageLoader.getText(textId, null);
         }
         drawWrappedTextInFont(prompt, Layout.SELECT_PROMPT_X, Layout.SELECT_PROMPT_Y, 90, 3, bottomTextFont);
     }
@@ -8862,7 +8862,7 @@ public final class GameEngine implements Layout
 						case 10:
 
                             if (peekPlayState() == 15)
-                                clearTable();
+                                closeTableView();
 
                             popByte();
 
@@ -8974,22 +8974,22 @@ public final class GameEngine implements Layout
 			int t;
 
 			if ((t = typeOf(position)) == 4 || t== 5) {
-                img = ImageLoader.getText(242, (Bitmap) null).format(currentPlayer.pendingScore);
+                img = ImageLoader.getText(242, null).format(currentPlayer.pendingScore);
 
 			}
 			else if (t == 3) {
 				int value;
 
 				if ((value = subtypeOf(position)) == 1) {
-                    img = ImageLoader.getText(244, (Bitmap) null);
+                    img = ImageLoader.getText(244, null);
 				} else if (value == 2) {
-                    img = ImageLoader.getText(243, (Bitmap) null);
+                    img = ImageLoader.getText(243, null);
 				}
 			}
 
 		}
 		else {
-            img = ImageLoader.getText(dialogTextId, (Bitmap) null);
+            img = ImageLoader.getText(dialogTextId, null);
 		}
 
 		return img;
@@ -10063,7 +10063,7 @@ public final class GameEngine implements Layout
 	            byte tmp = candidateCards[candidateCursor];
 	            int sz = 1;
 	            if (stateFrameCount == 0 || dismissed && stateFrameCount < 0) {
-	                clearBuffer2();
+	                clearCardChain();
 	                appendByte( tmp, true);
 	                if (doubleRentCount > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
 	                    }
@@ -10174,7 +10174,7 @@ public final class GameEngine implements Layout
 	            if (dismissed ) resetActorStates();
 
 	            if (stateFrameCount == 0) {
-	                clearBuffer2();
+	                clearCardChain();
 	                appendByte(actionCode, true);
 	            }
 	            // The action is applied 15 ticks after start, or immediately when skipping.

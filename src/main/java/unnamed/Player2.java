@@ -948,7 +948,7 @@ public final class Player2 implements Layout {
             this.setAiLevel(6);
             this.notifyOthers(18);
             GameEngine.resetMoveQueue();
-            GameEngine.distributeCards(2, -1, this.roundWind, true);
+            GameEngine.chargePlayers(2, -1, this.roundWind, true);
             break;
           case 2:
             if (!this.isHuman) {
@@ -970,14 +970,14 @@ public final class Player2 implements Layout {
               }
 
               GameEngine.resetMoveQueue();
-              GameEngine.distributeCards(this.claimValue(tile), target, this.roundWind, true);
+              GameEngine.chargePlayers(this.claimValue(tile), target, this.roundWind, true);
               break;
             }
 
             GameEngine.selectedPlayer = this;
             GameEngine.pushPlayState();
             GameEngine.setPlayState(27);
-            GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
+            GameEngine.bindPlayer(GameEngine.players[GameEngine.nextComputerSeat(1)], false, false);
             GameEngine.setPlayState(27);
             break;
           case 3: {
@@ -986,7 +986,7 @@ public final class Player2 implements Layout {
             if (this.isHuman) {
               GameEngine.pushPlayState();
               GameEngine.setPlayState(27);
-              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextComputerSeat(1)]);
               GameEngine.setPlayState(27);
               break;
             }
@@ -1013,7 +1013,7 @@ public final class Player2 implements Layout {
               GameEngine.setPlayState(23);
               GameEngine.pushPlayState();
               GameEngine.setPlayState(27);
-              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextComputerSeat(1)]);
               GameEngine.setPlayState(27);
               GameEngine.selectedPlayer = this;
               break;
@@ -1040,7 +1040,7 @@ public final class Player2 implements Layout {
             if (this.isHuman) {
               GameEngine.pushPlayState();
               GameEngine.setPlayState(27);
-              GameEngine.showPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)]);
+              GameEngine.showPlayer(GameEngine.players[GameEngine.nextComputerSeat(1)]);
               GameEngine.setPlayState(27);
               GameEngine.selectedPlayer = this;
               break;
@@ -1070,7 +1070,7 @@ public final class Player2 implements Layout {
             GameEngine.pushPlayState();
             GameEngine.setPlayState(17);
             GameEngine.selectedPlayer = this;
-            GameEngine.prepareMeld(target, bestSlot);
+            GameEngine.prepareSetSteal(target, bestSlot);
             if (GameEngine.players[target].isHuman) {
               GameEngine.loadMapWithLayers(null, 442, -1, 9, 3, bestSlot, 65535, GameEngine.players[target].seatNo);
               GameEngine.showPlayer(GameEngine.players[target]);
@@ -1104,7 +1104,7 @@ public final class Player2 implements Layout {
         this.notifyOthers(17);
         GameEngine.actionCode = tile;
         GameEngine.resetMoveQueue();
-        GameEngine.distributeCards(value, -1, this.roundWind, true);
+        GameEngine.chargePlayers(value, -1, this.roundWind, true);
         return;
       }
       case 5: {
@@ -1114,7 +1114,7 @@ public final class Player2 implements Layout {
           GameEngine.selectedPlayer = this;
           GameEngine.pushPlayState();
           GameEngine.setPlayState(27);
-          GameEngine.bindPlayer(GameEngine.players[GameEngine.nextActiveSeat(1)], false, false);
+          GameEngine.bindPlayer(GameEngine.players[GameEngine.nextComputerSeat(1)], false, false);
           GameEngine.setPlayState(27);
           return;
         }
@@ -1145,7 +1145,7 @@ public final class Player2 implements Layout {
 
         int amount = bestValue << GameEngine.doubleRentCount;
         GameEngine.resetMoveQueue();
-        GameEngine.distributeCards(amount, target, this.roundWind, true);
+        GameEngine.chargePlayers(amount, target, this.roundWind, true);
         GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
         GameEngine.setPlayState(17);
@@ -1634,7 +1634,7 @@ public final class Player2 implements Layout {
       if (GameEngine.randomBelow(101) > GameEngine.speechChances[type]) {
         this.ai = new Bitmap();
       } else {
-        this.ai = ImageLoader.getText((int) table[pick], (Bitmap) null);
+        this.ai = ImageLoader.getText((int) table[pick], null);
       }
       return;
     }
@@ -1909,7 +1909,7 @@ public final class Player2 implements Layout {
 
     GameEngine.actionCode = 0;
     GameEngine.doubleRentCount = 0;
-    GameEngine.clearBuffer2();
+    GameEngine.clearCardChain();
     if (queueCount > 0) {
       GameEngine.wholeSetMove = false;
       GameEngine.pushPlayState();

@@ -443,7 +443,7 @@ public final class SpriteUnit implements Layout
 				sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 				return;
 			}
-			GameEngine.drawUnitPiece( params[3], this.x, drawY, 0, false );
+			GameEngine.drawSmallCard( params[3], this.x, drawY, 0, false );
 			return;
 		}
 		case 7: {
@@ -453,7 +453,7 @@ public final class SpriteUnit implements Layout
 			return;
 		}
 		case 6: {
-			GameEngine.drawUnitPiece( data[0], this.x, drawY, 0, false );
+			GameEngine.drawSmallCard( data[0], this.x, drawY, 0, false );
 			return;
 		}
 		case 5: {

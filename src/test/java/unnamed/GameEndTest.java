@@ -143,7 +143,7 @@ public class GameEndTest
 			}
 		});
 		assertTrue(GameEngine.deckExhausted);
-		assertEquals(ImageLoader.getText(234, null).text, GameEngine.getActionPrompt().text);
+		assertEquals(ImageLoader.getText(234, null).text, GameEngine.getGameOverText().text);
 		while(GameEngine.state == 11)
 		{
 			Midlet.key(Midlet.FIRE);

@@ -25,9 +25,9 @@ public class GameRulesTest
 	public void newGame()
 	{
 		GameEngine.gameType = 1;
-		GameEngine.restartRound(false);
+		GameEngine.setUpGame(false);
 		human = GameEngine.players[0];
-		other = GameEngine.players[GameEngine.nextActiveSeat(1)];
+		other = GameEngine.players[GameEngine.nextComputerSeat(1)];
 	}
 
 	private static int card(int id)
@@ -108,7 +108,7 @@ public class GameRulesTest
 		other.takeMeldTile(22, null, false);
 		assertFalse(human.isActionAllowed(steal, false));
 		// the complete set is what a steal-a-set takes
-		GameEngine.prepareMeld(other.seatNo, 0);
+		GameEngine.prepareSetSteal(other.seatNo, 0);
 		byte[] set = Arrays.copyOf(GameEngine.stolenSetCards, 2);
 		Arrays.sort(set);
 		assertEquals("[20, 21]", Arrays.toString(set));

@@ -156,9 +156,9 @@ public class TurnFlowTest
 
 		// an opponent charges 2: accept, pay with nothing picked (refused), then pick and pay
 		waitForTurn();
-		Player2 creditor = GameEngine.players[GameEngine.nextActiveSeat(1)];
+		Player2 creditor = GameEngine.players[GameEngine.nextComputerSeat(1)];
 		int owned = human.valueSum, credit = creditor.valueSum;
-		GameEngine.distributeCards(2, 0, creditor.roundWind, true);
+		GameEngine.chargePlayers(2, 0, creditor.roundWind, true);
 		waitForState(11);
 		Thread.sleep(300);
 		Midlet.key(Midlet.FIRE);
