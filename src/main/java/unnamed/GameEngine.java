@@ -299,14 +299,14 @@ public final class GameEngine implements Layout
 		{
 			try
 			{
-				stopSprites();
+				stopSound();
 				dirtyFlags = 0xFFFF;
 
 				// On resume, these four states restart the looping music 0. State 8 in menu mode is moved
 				// to state 10 with screen 7, so resuming lands in a menu rather than live play.
 				if ( appState == 16 || appState == 12 || appState == 11 || appState == 9 )
 				{
-					showSprite( 0 );
+					startSound( 0 );
 				}
 
 				if ( appState == 8 && isInMenuMode() )
@@ -342,7 +342,7 @@ public final class GameEngine implements Layout
 
 				dirtyFlags = 0xFFFF;
 
-				stopSprites();
+				stopSound();
 			}
 			catch ( final Exception e )
 			{
@@ -530,7 +530,7 @@ public final class GameEngine implements Layout
 
 			}
 
-			tickAnimations();
+			checkCheatCodes();
 
 			// Compares against the state captured before the switch, so a setAppState call anywhere
 			// in this update, including one made by a handler, makes the next paint skip drawing.
@@ -581,7 +581,7 @@ public final class GameEngine implements Layout
 	{
 		// Passing -1 for both arguments is done on every transition, before any state-specific
 		// set-up runs.
-		isKeyPressed( -1, -1 );
+		setSoftKeyLabels( -1, -1 );
 		// Every transition marks all sixteen low dirty bits so the next paint redraws everything.
 		dirtyFlags = 0xFFFF;
 		switch ( newState )
@@ -701,7 +701,7 @@ public final class GameEngine implements Layout
 		stateStackDepth++;
 		if ( state == 11 && dialogKind != 5 )
 		{
-			pushState();
+			pushDialogFrame();
 		}
 		// Only these three states save speakingSeats; popPlayState restores it for the same three states
 		// after setPlayState, so the pairing holds only if the popped state matches.
@@ -738,7 +738,7 @@ public final class GameEngine implements Layout
 			// being left; as in pushPlayState, dialogKind 5 has no nested entry.
 			if ( state == 11 && dialogKind != 5 )
 			{
-				popState();
+				popDialogFrame();
 			}
 			if ( state == 17 || state == 32 || state == 18 )
 			{
@@ -781,7 +781,7 @@ public final class GameEngine implements Layout
 			int top = stateStack[ stateStackDepth - 1 ];
 			if ( top == 11 && dialogKind != 5 )
 			{
-				popState();
+				popDialogFrame();
 			}
 			if ( top == 17 || top == 32 || top == 18 )
 			{
@@ -793,7 +793,7 @@ public final class GameEngine implements Layout
 
 
     public static final void setPlayState(int newState) {
-        isKeyPressed(-1, -1);
+        setSoftKeyLabels(-1, -1);
         // 65535 sets every dirty bit, so the next paint redraws the whole screen rather than only
         // the rows that moved.
         dirtyFlags = 65535;
@@ -1036,7 +1036,7 @@ public final class GameEngine implements Layout
                 actionStartFrame = 0;
                 break;
             case 38:
-                isKeyPressed(3, 4);
+                setSoftKeyLabels(3, 4);
                 stateFrameCount = 0;
                 starterHighlightSlowdown = 0;
                 starterHighlightSeat = 0;
@@ -1100,7 +1100,7 @@ public final class GameEngine implements Layout
 
         // The last two trailer shorts, the soft-key commands, configure the key handling for this
         // screen.
-        isKeyPressed(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
+        setSoftKeyLabels(menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
 
         // find first visible index & number of visible items
         int iCount = getItemCount();
@@ -1133,7 +1133,7 @@ public final class GameEngine implements Layout
         // load main menu graphics
         if (menuScreen == 1)
         {
-            showSprite(0);
+            startSound(0);
             DataReader.release();
             // This runs after the main menu graphics load and the data reader is released, so
             // freed buffers can be reclaimed on small heaps.
@@ -1338,7 +1338,7 @@ public final class GameEngine implements Layout
                 }
                 if (menuScreen == 3)
                 {
-                    stopSprites();
+                    stopSound();
                 }
                 popScreen();
                 return;
@@ -1433,7 +1433,7 @@ public final class GameEngine implements Layout
             case 29:
                 gameType = 4;
                 gameMode = 0;
-                resetCardStates();
+                resetTipStates();
                 startGame(false);
                 return;
             case 36:
@@ -1448,12 +1448,12 @@ public final class GameEngine implements Layout
                         soundPlayer.setEnabled(true);
                         break;
                     case 34:
-                        if (isFullVersion())
+                        if (isTutorialMode())
                         {
-                            if (isCardSeen(11))
-                                setCardState(11, 0);
-                            if (isCardSeen(10))
-                                setCardState(10, 0);
+                            if (isTipPending(11))
+                                setTipState(11, 0);
+                            if (isTipPending(10))
+                                setTipState(10, 0);
                             hintArrowTop = null;
                             hintArrowBottom = null;
                         }
@@ -1475,7 +1475,7 @@ public final class GameEngine implements Layout
                     settingsRecord[3] = 1;
                     setAppState(3);
                     soundPlayer.setEnabled(false);
-                    stopSprites();
+                    stopSound();
                     return;
                 }
                 popScreen();
@@ -1578,7 +1578,7 @@ public final class GameEngine implements Layout
             if (getChoiceText(menuItems[cursor]) != -1)
                 selectKey = -1;
 
-            isKeyPressed(menuItems[menuItems.length - 2], selectKey);
+            setSoftKeyLabels(menuItems[menuItems.length - 2], selectKey);
             return;
         }
         runMenuCommand(menuItems[cursor] & ~0x6000);
@@ -1594,7 +1594,7 @@ public final class GameEngine implements Layout
         else if (isQuestionScreen(menuScreen)) top = Layout.bonusMenuTop;
         if ((dirtyFlags & 0xffff) == 65535)
             drawItems(top);
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
         g.drawImage(backBuffer, 0, 0, 0);
         int bounceOffset = 0;
         // Two-frame bounce after scrolling: an offset of -2 on the first frame, then 4, mirrored
@@ -1672,10 +1672,10 @@ public final class GameEngine implements Layout
                 settingsRecord[4] = (byte) ((settingsRecord[4] + direction + choiceCount) % choiceCount);
                 if (settingsRecord[4] == 0)
                 {
-                    playSound(500);
+                    vibrate(500);
                     break;
                 }
-                resetSprites();
+                stopVibration();
                 break;
             case 21:
                 choiceCount = 3;
@@ -1688,11 +1688,11 @@ public final class GameEngine implements Layout
                 soundPlayer.setEnabled(settingsRecord[3] == 0);
                 if (settingsRecord[3] == 0)
                 {
-                    stopSprites();
-                    showSprite(8);
+                    stopSound();
+                    startSound(8);
                     break;
                 }
-                stopSprites();
+                stopSound();
                 break;
 
             case 45:
@@ -1852,7 +1852,7 @@ public final class GameEngine implements Layout
     }
 
     public final void updateTextPage() {
-        isKeyPressed(3, -1);
+        setSoftKeyLabels(3, -1);
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
             popScreen();
@@ -1917,7 +1917,7 @@ public final class GameEngine implements Layout
                 characterFlags[opponentChoices[humanCharacter][thirdOpponentColumn]] &= ~1;
             }
         }
-        isKeyPressed(3, isSlotEnabled(humanCharacter) ? 5 : -1);
+        setSoftKeyLabels(3, isSlotEnabled(humanCharacter) ? 5 : -1);
 
         if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
             setAppState(9);
@@ -1971,7 +1971,7 @@ public final class GameEngine implements Layout
                 slotY += 27;
             }
         }
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
 
         ImageLoader.setGraphics(g);
         TileLayer.setGraphics(g);
@@ -2046,7 +2046,7 @@ public final class GameEngine implements Layout
     }
 
     public static final void startGame(boolean resumeSaved) {
-        stopSprites();
+        stopSound();
         setAppState(8);
         setUpGame(resumeSaved);
 
@@ -2058,7 +2058,7 @@ public final class GameEngine implements Layout
     }
 
     public static final void updateResults() {
-        isKeyPressed(-1, 4);
+        setSoftKeyLabels(-1, 4);
 
         if (KeyCanvas.isHeld(513) || isActive(32)) {
             if (statsFirstRow > 0) {
@@ -2114,7 +2114,7 @@ public final class GameEngine implements Layout
     public static final void returnToMainMenu() {
         clearScreenStack();
         clearStack();
-        clearStateStack();
+        clearDialogStack();
         clearState();
 
         setAppState(9);
@@ -2217,7 +2217,7 @@ public final class GameEngine implements Layout
                 }
                 y += rowHeight(i);
             }
-            drawSelections(graphics);
+            drawSoftKeys(graphics);
         }
         g.drawImage(backBuffer, 0, 0, 0);
     }
@@ -2467,7 +2467,7 @@ public final class GameEngine implements Layout
                 sprites[13].drawSlice(12, halfWidthS, heightMinus6, 0);
             }
         }
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
         g.drawImage(backBuffer, 0, 0, 0);
         dirtyFlags = 0;
     }
@@ -2748,7 +2748,7 @@ public final class GameEngine implements Layout
         // running in that case.
         if ( peekScreen() != 3 ) {
             atStartup = 1;
-            isKeyPressed( -1, -1 );
+            setSoftKeyLabels( -1, -1 );
         }
         
         // Select item
@@ -2840,8 +2840,8 @@ public final class GameEngine implements Layout
         initSprites();
         loadResources();
         lockSlots();
-        initSpriteEngine();
-        isKeyPressed( -1, -1 );
+        initSound();
+        setSoftKeyLabels( -1, -1 );
         // Preload core sprites
         try {
             DataReader.release();
@@ -2885,7 +2885,7 @@ public final class GameEngine implements Layout
             if ( loadStep == 0 ) {
                 loadingHintText = -1;
             } else if ( loadStep == 1 ) {
-                releaseSprites();
+                releaseSounds();
             }
             if ( loadStep < loadStepCount ) {
                 loadSprite(0 + loadStep );
@@ -2974,7 +2974,7 @@ public final class GameEngine implements Layout
                 } catch (Exception e) {}
                 ++ loadStep;
             } else {
-                loadSettings();
+                loadStatistics();
                 DataReader.release();
                 System.gc();
                 setAppState( 9 );
@@ -4267,7 +4267,7 @@ public final class GameEngine implements Layout
         if (deckSize == 0 && discardCount == 0) {
             deckExhausted = true;
             setPlayState(31);
-            enterMap(null, 235, -1, 0, 0);
+            openDialog(null, 235, -1, 0, 0);
             return -1;
         } else if (deckSize == 0) {
             // Reshuffle the discard pile into the draw pile
@@ -4416,7 +4416,7 @@ public final class GameEngine implements Layout
 
     /** Shows the seat messages and leaves the state once they are done or skipped. */
     public static final void updateSeatBubbles() {
-        isKeyPressed(-1, 7);
+        setSoftKeyLabels(-1, 7);
         if (KeyCanvas.isHeld(4144) || isActive(2))
             dismissed = true;
 
@@ -4467,7 +4467,7 @@ public final class GameEngine implements Layout
 
     public static final void drawSeatBubbles(GraphicsWrapper g) {
         paintFrame();
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
         g.drawImage(backBuffer, 0, 0, 0);
 
         drawActors(g);
@@ -4617,17 +4617,17 @@ public final class GameEngine implements Layout
                 currentPlayer.playTurn();
                 break;
             case 3:
-                startAttack();
+                updateCardPlay();
                 break;
             case 4:
             case 19:
                 handleNavigation();
                 break;
             case 5:
-                finishTurn();
+                updateComputerActionCard();
                 break;
             case 6:
-                useSkill();
+                updateHumanActionCard();
                 break;
             case 7:
             case 8:
@@ -4641,7 +4641,7 @@ public final class GameEngine implements Layout
                 handleDropInput();
                 break;
             case 11:
-                updateInput();
+                updateDialog();
                 break;
             case 13:
                 currentPlayer.resolveDiscards();
@@ -4653,7 +4653,7 @@ public final class GameEngine implements Layout
                 applyPendingAction();
                 break;
             case 16:
-                finishAttack();
+                updateCardTransfer();
                 break;
             case 17:
             case 18:
@@ -4674,13 +4674,13 @@ public final class GameEngine implements Layout
                 handleOpponentViewInput();
                 break;
             case 30:
-                nextReserve();
+                updateCounterCardChain();
                 break;
             case 31:
                 handleGameOverInput();
                 break;
             case 34:
-                checkQueueOverflow();
+                flushAmountsAndEndTurn();
                 break;
             case 38:
                 animateStartingPlayer();
@@ -4691,7 +4691,7 @@ public final class GameEngine implements Layout
         // Unlock checks are skipped during a player's first turn.
         if ((currentPlayer != null) &&
                 ((!(currentPlayer.firstTurn)))) {
-            checkUnlocks();
+            checkTips();
         }
         advancePlaysGauge();
         // Held key combination or alert 1 opens screen 7 via state 10, only in menu mode and with
@@ -4709,7 +4709,7 @@ public final class GameEngine implements Layout
     private void handleNavigation() {
         int special = 0;
         int stateFlag = 0;
-        if (isFullVersion() && isCardSeen(11)) {
+        if (isTutorialMode() && isTipPending(11)) {
             special = 1;
         }
 
@@ -4718,11 +4718,11 @@ public final class GameEngine implements Layout
         }
 
         if (stateFlag != 0) {
-            isKeyPressed(-1, -1);
+            setSoftKeyLabels(-1, -1);
         } else if (special != 0) {
-            isKeyPressed(6, -1);
+            setSoftKeyLabels(6, -1);
         } else {
-            isKeyPressed(6, 165);
+            setSoftKeyLabels(6, 165);
         }
 
         if (currentPlayer.tryCompleteSet()) {
@@ -4903,7 +4903,7 @@ public final class GameEngine implements Layout
     }
 
     public final void updateCardDrawing() {
-        isKeyPressed(-1, 7);
+        setSoftKeyLabels(-1, 7);
 
         if (KeyCanvas.isHeld(4144)
                 || isActive(6)) {
@@ -4913,7 +4913,7 @@ public final class GameEngine implements Layout
         if (currentPlayer.firstTurn) {
             dirtyFlags |= 0x20;
 
-            if (animateCharges(cardsToDraw, stateFrameCount)) {
+            if (animateDraw(cardsToDraw, stateFrameCount)) {
                 currentPlayer.firstTurn = false;
                 int seat = activePlayer;
 
@@ -4931,7 +4931,7 @@ public final class GameEngine implements Layout
                 return;
             }
         } else {
-            if (animateCharges(cardsToDraw, stateFrameCount)) {
+            if (animateDraw(cardsToDraw, stateFrameCount)) {
                 if (currentPlayer.isHuman) {
                     if (roundCount >= 0) {
                         saveCardData();
@@ -4955,10 +4955,10 @@ public final class GameEngine implements Layout
             return;
         }
 
-        // Only in the tutorial (isFullVersion tests gameType 4), for a human in rounds 0 to 3
+        // Only in the tutorial (isTutorialMode tests gameType 4), for a human in rounds 0 to 3
         // (roundCount), do fixed card kinds decide the draw; in round 4, or if takeFromStack gives a
         // negative result, a normal draw is used.
-        if (isFullVersion() && currentPlayer.isHuman && roundCount < 5) {
+        if (isTutorialMode() && currentPlayer.isHuman && roundCount < 5) {
             int card = -1;
 
             switch (roundCount) {
@@ -5028,7 +5028,7 @@ public final class GameEngine implements Layout
             leftLabel = 168;
         }
 
-        isKeyPressed(rightLabel, leftLabel);
+        setSoftKeyLabels(rightLabel, leftLabel);
 
         if (!KeyCanvas.isHeld(4112)
                 && !isActive(4)) {
@@ -5201,7 +5201,7 @@ public final class GameEngine implements Layout
 
         // flag stays 0 in state 22, and in states 20 and 21 when two or fewer players are active,
         // so cancel is then neither labelled nor accepted.
-        isKeyPressed(
+        setSoftKeyLabels(
                 (canCancel = state != 22 && (state != 21 || activeCount > 2)
                         && (state != 20 || activeCount > 2) ? 1 : 0) != 0 ? 3
                         : -1, -1);
@@ -5393,7 +5393,7 @@ public final class GameEngine implements Layout
     }
 
     private void handleCardMenuInput() {
-        isKeyPressed(3, -1);
+        setSoftKeyLabels(3, -1);
 
         if (state == 7) {
             cursorIdleFrames++;
@@ -5775,7 +5775,7 @@ public final class GameEngine implements Layout
                 }
             }
 
-            isKeyPressed(169, -1);
+            setSoftKeyLabels(169, -1);
         } else {
             popPlayState();
         }
@@ -5975,7 +5975,7 @@ public final class GameEngine implements Layout
 		
 		} else {
 	
-			if (isFullVersion()) {
+			if (isTutorialMode()) {
 				showPlayer(players[0]);
 			} else {
 				setCurrentPlayer(pickRandomPlayer().roundWind);
@@ -6041,7 +6041,7 @@ public final class GameEngine implements Layout
 	public static final void dealOpeningCard(Player2 player, int cardNumber) {
 		if(!player.active) return;
 		
-		if (isFullVersion()) {
+		if (isTutorialMode()) {
 			
 			if (!player.isHuman) {
 				if(cardNumber < 2) {
@@ -6684,7 +6684,7 @@ public final class GameEngine implements Layout
 			if (currentPlayer.isHuman) {
 				pushPlayState();
 				setPlayState(10);
-				enterMap(null, 236, 237, 1, 3);
+				openDialog(null, 236, 237, 1, 3);
 				return;
 			} else {
 				currentPlayer.trimHand();
@@ -6723,11 +6723,11 @@ public final class GameEngine implements Layout
 
 	public static final void handleGameOverInput() {
 		if (stateFrameCount == 0 && currentPlayer.isHuman) {
-			stopSprites();
-			showSprite(9);
+			stopSound();
+			startSound(9);
 		}
 		
-		isKeyPressed(-1, 4);
+		setSoftKeyLabels(-1, 4);
 
 		boolean selectDown = KeyCanvas.isHeld(4144) || isActive(6);
 		if (selectDown) {
@@ -6788,7 +6788,7 @@ public final class GameEngine implements Layout
 			}
 		}
 		
-		isKeyPressed(canCancel != 0 ? 169 : -1, -1);
+		setSoftKeyLabels(canCancel != 0 ? 169 : -1, -1);
 		
 		// The tick trigger only holds in state 27 on the first tick, with actionCode set, exactly
 		// two active players and an actionState other than 29.
@@ -6874,7 +6874,7 @@ public final class GameEngine implements Layout
 		if (pendingKind == 4) {
 			int seat = playersBySeat[swapTargetSeat].roundWind;
 			players[seat].setAiLevel(16);
-			initTurn(-1, seat, pendingSwapCard, swapTargetCard, false, false);
+			startCardTransfer(-1, seat, pendingSwapCard, swapTargetCard, false, false);
 			pushPlayState();
 			setPlayState(17);
 			return;
@@ -6883,9 +6883,9 @@ public final class GameEngine implements Layout
 			prepareSetSteal(pendingSeat, pendingTile);
 			int setSize = setSizeOf(pendingTile);
 			// The copy at index setSize-1, the last one prepareSetSteal looks up, supplies the tile code
-			// passed to initTurn.
+			// passed to startCardTransfer.
 			SpriteUnit unit = playersBySeat[pendingSeat].findAt(pendingTile, setSize-1);
-			initTurn(playersBySeat[pendingSeat].roundWind, -1, unit.data[0], -1, true, false);
+			startCardTransfer(playersBySeat[pendingSeat].roundWind, -1, unit.data[0], -1, true, false);
 			pushPlayState();
 			setPlayState(17);
 		}
@@ -6927,7 +6927,7 @@ public final class GameEngine implements Layout
 	}
 
 	public static final void animateStartingPlayer() {
-		isKeyPressed(-1, 4);
+		setSoftKeyLabels(-1, 4);
 		
 		 if (stateFrameCount % 10 == 0) {
 			 ++starterHighlightSlowdown;
@@ -7013,10 +7013,10 @@ public final class GameEngine implements Layout
             case 10: // '\n'
             case 12: // '\f'
                 paintWorld(g);
-                drawRoster(g);
+                drawSelectedCards(g);
                 break;
             case 11: // '\013'
-                renderScreen(g);
+                drawDialogScreen(g);
                 break;
             case 14: // '\016'
                 paintPayment(g);
@@ -7041,21 +7041,21 @@ public final class GameEngine implements Layout
                 break;
             case 27: // '\033'
             case 28: // '\034'
-                drawVictory(g);
+                drawOpponentView(g);
                 break;
 
             case 30: // '\036'
-                drawPanel(g);
+                drawCounterCardChain(g);
                 break;
             case 31: // '\037'
                 drawEndScreen(g);
                 break;
 
             case 34: // '"'
-                drawLoss(g);
+                drawEndOfTurn(g);
                 break;
             case 38: // '&'
-                drawSelection(g);
+                drawStartingPlayerChoice(g);
                 break;
 
             default:
@@ -7106,7 +7106,7 @@ public final class GameEngine implements Layout
         // Bit 0x1 or forceRedraw restarts the clip and redraws the selections.
         if ((dirtyFlags & 0x1) != 0 || forceRedraw) {
             resetClip();
-            drawSelections(g);
+            drawSoftKeys(g);
         }
 
         // 0x183a covers the board, panel, slot, message and stacked-panel bits; any of them widens
@@ -7614,7 +7614,7 @@ public final class GameEngine implements Layout
             g.setColor(16443309);
             g.drawRect(Layout.colorStripX + pos * 6 - 1, Layout.colorStripY - 1, 7, 19);
             sprites[8].drawSlice(0, Layout.colorMarkerX + pos * 6, Layout.colorMarkerY, 0);
-            drawSelections(graphics);
+            drawSoftKeys(graphics);
         } else {
             int shiftY = pressed == 1 ? 2 : 0;
             sprites[8].drawSlice(0, Layout.buttonX + cardMenuOption * Layout.buttonSpacing, Layout.buttonMarkerY + shiftY, 0);
@@ -7924,7 +7924,7 @@ public final class GameEngine implements Layout
 
     public static final void paintHumanAction(GraphicsWrapper gfx) {
         paintFrame();
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
     }
 
     public static final void paintPayment(GraphicsWrapper gfx) {
@@ -7946,7 +7946,7 @@ public final class GameEngine implements Layout
 
     public static final void paintComputerAction(GraphicsWrapper gfx) {
         paintFrame();
-        drawSelections(graphics);
+        drawSoftKeys(graphics);
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         gfx.drawImage(backBuffer, 0, 0, 0);
         TileLayer.setGraphics(gfx);
@@ -8098,13 +8098,13 @@ public final class GameEngine implements Layout
         return value;
     }
 
-    public static final boolean drawFooterIcons(int layout, int slot1, int slot2, int progress) {
+    public static final boolean drawDialogCards(int kind, int cardOrColor, int secondCard, int progress) {
         boolean ok = true;
-        if (layout == 7) {
-            drawSmallCard(slot1, interpolate(0, Layout.screenWidth >> 1, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
-        } else if (layout == 8) {
-            drawSmallCard(slot1, interpolate(0, (Layout.screenWidth >> 1) - 14 - 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
-            drawSmallCard(slot2, interpolate(0, (Layout.screenWidth >> 1) + 14 + 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+        if (kind == 7) {
+            drawSmallCard(cardOrColor, interpolate(0, Layout.screenWidth >> 1, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+        } else if (kind == 8) {
+            drawSmallCard(cardOrColor, interpolate(0, (Layout.screenWidth >> 1) - 14 - 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
+            drawSmallCard(secondCard, interpolate(0, (Layout.screenWidth >> 1) + 14 + 2, progress, 2), Layout.FOOTER_ICON_Y, 0, false);
 
             if (progress >= 2) {
                 sprites[0].currentPalette = 0;
@@ -8112,16 +8112,16 @@ public final class GameEngine implements Layout
                 sprites[19].drawSlice(0, (Layout.screenWidth >> 1), Layout.FOOTER_ARROW_TOP_Y, 0);
                 sprites[19].drawSlice(1, (Layout.screenWidth >> 1), Layout.FOOTER_ARROW_BOTTOM_Y, 1);
             }
-        } else if (layout == 9) {
-            int count = setSizeOf(slot1);
+        } else if (kind == 9) {
+            int setSize = setSizeOf(cardOrColor);
             // Start x for the first, rightmost piece: with count 3, (14*4)>>2 = 14 right of
             // centre.
-            int x = (Layout.screenWidth >> 1) + ((14 * (count + 1)) >> 2);
+            int x = (Layout.screenWidth >> 1) + ((14 * (setSize + 1)) >> 2);
             int remaining = 2;
             // Pieces are laid out right to left, 14 pixels apart. If a piece has not started yet
             // (progress below i*2) the method returns false at once and later pieces are not
             // drawn.
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < setSize; i++) {
                 // each piece starts two steps after the previous one
                 if ((remaining = progress - (i * 2)) < 0) {
                     return false;
@@ -8140,13 +8140,13 @@ public final class GameEngine implements Layout
         return ok;
     }
 
-    public static final void drawPanel(GraphicsWrapper gfx) {
-        clearSelections();
+    public static final void drawCounterCardChain(GraphicsWrapper gfx) {
+        clearSoftKeys();
         paintFrame();
-        drawPlayerInfo(gfx, 0, selectedPlayer);
+        drawBackBuffer(gfx, 0, selectedPlayer);
     }
 
-    public static final void drawPlayerInfo(GraphicsWrapper gfx, int playerIdx, Player2 player) {
+    public static final void drawBackBuffer(GraphicsWrapper gfx, int playerIdx, Player2 player) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
         gfx.drawImage(backBuffer, 0, 0, 0);
@@ -8166,12 +8166,12 @@ public final class GameEngine implements Layout
             Bitmap prompt = getGameOverText();
             drawWrappedTextInFont(prompt, Layout.END_PROMPT_X, Layout.END_PROMPT_Y, Layout.END_PROMPT_WIDTH, 3, endPromptFont);
             sprites[6].drawSlice(0, Layout.END_ICON_X, Layout.END_ICON_Y, 0);
-            drawSelections(graphics);
+            drawSoftKeys(graphics);
         }
         gfx.drawImage(backBuffer, 0, 0, 0);
     }
 
-    public static final void drawVictory(GraphicsWrapper gfx) {
+    public static final void drawOpponentView(GraphicsWrapper gfx) {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
         paintBoard(graphics);
@@ -8214,7 +8214,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void drawRoster(GraphicsWrapper gfx) {
+    public static final void drawSelectedCards(GraphicsWrapper gfx) {
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
         int gap = 2;
@@ -8233,14 +8233,14 @@ public final class GameEngine implements Layout
             y += 0;
         }
         for (int i = 0; i < Player2.bestCount; i++) {
-            byte tile = Player2.bestSet[i];
+            byte card = Player2.bestSet[i];
             boolean enabled = true;
             // State 10 disables every tile; otherwise only type 7 tiles with a token value of 0
             // are disabled.
-            if (state == 10 || ((typeOf(tile) == 7) && (buildingLocationOf(tile) == 0))) {
+            if (state == 10 || ((typeOf(card) == 7) && (buildingLocationOf(card) == 0))) {
                 enabled = false;
             }
-            drawCardIcon(gfx, tile, x, y, enabled);
+            drawCardIcon(gfx, card, x, y, enabled);
             x += gap + 14;
         }
 
@@ -8257,11 +8257,11 @@ public final class GameEngine implements Layout
             } else {
                 // Counts above 7 give a numbered message; exactly one and none have their own
                 // texts.
-                int left = candidateCount - 7;
+                int toDiscard = candidateCount - 7;
                 Bitmap message;
-                if (left > 1) {
-                    message = ImageLoader.getText(456, textBuffer).format(left);
-                } else if (left == 1) {
+                if (toDiscard > 1) {
+                    message = ImageLoader.getText(456, textBuffer).format(toDiscard);
+                } else if (toDiscard == 1) {
                     message = ImageLoader.getText(457, textBuffer);
                 } else {
                     message = ImageLoader.getText(458, textBuffer);
@@ -8281,15 +8281,15 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final void drawLoss(GraphicsWrapper gfx) {
+    public static final void drawEndOfTurn(GraphicsWrapper gfx) {
         paintWorld(gfx);
     }
 
-    public static final void drawSelection(GraphicsWrapper gfx) {
-        isKeyPressed(-1, 4);
+    public static final void drawStartingPlayerChoice(GraphicsWrapper gfx) {
+        setSoftKeyLabels(-1, 4);
         TileLayer.setGraphics(gfx);
         ImageLoader.setGraphics(gfx);
-        drawSelections(gfx);
+        drawSoftKeys(gfx);
         paintWorld(gfx);
         sprites[4].drawSlice(0, Layout.SELECT_BACKDROP_X, Layout.SELECT_BACKDROP_Y, 0);
         if (activeCount == 2) {
@@ -8472,10 +8472,10 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * Opens a new stack frame and stores the current map fields in it. The arrays hold 20 frames;
+     * Opens a new stack frame and stores the current dialog fields in it. The arrays hold 20 frames;
      * a 21st push throws ArrayIndexOutOfBoundsException.
      */
-    public static final void pushState() {
+    public static final void pushDialogFrame() {
         dialogStackDepth++;
         savedDialogTextIds[dialogStackDepth] = dialogTextId;
         savedDialogKinds[dialogStackDepth] = dialogKind;
@@ -8487,10 +8487,10 @@ public final class GameEngine implements Layout
     }
 
     /**
-     * Overwrites the top frame without changing depth; needs a prior pushState, since at depth -1
+     * Overwrites the top frame without changing depth; needs a prior pushDialogFrame, since at depth -1
      * the index is out of range.
      */
-    public static final void saveState() {
+    public static final void updateDialogFrame() {
         savedDialogTextIds[dialogStackDepth] = dialogTextId;
         savedDialogKinds[dialogStackDepth] = dialogKind;
         savedZoneY[dialogStackDepth] = zoneY;
@@ -8504,7 +8504,7 @@ public final class GameEngine implements Layout
      * Discards the top frame and restores the fields from the one below. Popping the last frame
      * leaves depth -1 and the fields as they were; popping an empty stack does nothing.
      */
-    public static final void popState() {
+    public static final void popDialogFrame() {
         if (dialogStackDepth < 0) {
             return;
         }
@@ -8519,88 +8519,88 @@ public final class GameEngine implements Layout
             dialogActingSeat = savedDialogActingSeats[dialogStackDepth];
             // An effect of -1 keeps the dialogText currently set instead of picking one.
             if (dialogTextId != -1) {
-                dialogText = pickEffectSprite(dialogTextId, dialogKind);
+                dialogText = dialogMessage(dialogTextId, dialogKind);
             }
         }
     }
 
-    public static final void clearStateStack() {
+    public static final void clearDialogStack() {
         dialogStackDepth = -1;
     }
 
     /**
-     * Sets the map fields, marks cursor, dialogSecondCard and dialogAskedSeat as unset with 65535, then pushes them
+     * Sets the dialog fields, marks cursor, dialogSecondCard and dialogAskedSeat as unset with 65535, then pushes them
      * as a new frame after the state change to 11. The push must come last so the frame holds the
      * final values.
      */
-    public static final void enterMap(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY) {
+    public static final void openDialog(Bitmap message, int textOrCard, int baseX, int kind, int zoneY) {
         pendingState = -2;
-        dialogText = sprite;
-        dialogTextId = effect;
+        dialogText = message;
+        dialogTextId = textOrCard;
         GameEngine.zoneY = zoneY;
         dialogCard = 65535;
         dialogSecondCard = 65535;
         dialogAskedSeat = 65535;
         dialogActingSeat = currentPlayer.seatNo;
-        // With an effect, the sprite passed in is replaced by the one picked for effect and zoneX.
+        // Unless textOrCard is -1, the message passed in is replaced by the one picked for textOrCard and kind.
         if (dialogTextId != -1) {
-            dialogText = pickEffectSprite(effect, zoneX);
+            dialogText = dialogMessage(textOrCard, kind);
         }
-        dialogKind = zoneX;
+        dialogKind = kind;
         pushPlayState();
         setPlayState(11);
-        pushState();
+        pushDialogFrame();
     }
 
     /**
-     * Like enterMap, but then overwrites cursor and dialogAskedSeat and writes them into the frame enterMap
-     * just pushed, so a later popState back to it restores these values.
+     * Like openDialog, but then overwrites cursor and dialogAskedSeat and writes them into the frame openDialog
+     * just pushed, so a later popDialogFrame back to it restores these values.
      */
-    public static final void loadMapWithOffsets(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileD) {
-        enterMap(sprite, effect, baseX, zoneX, zoneY);
-        dialogCard = tileA;
+    public static final void openCardDialog(Bitmap message, int textOrCard, int baseX, int kind, int zoneY, int cardOrColor, int targetSeat) {
+        openDialog(message, textOrCard, baseX, kind, zoneY);
+        dialogCard = cardOrColor;
         dialogSecondCard = 65535;
-        dialogAskedSeat = tileD;
-        saveState();
+        dialogAskedSeat = targetSeat;
+        updateDialogFrame();
     }
 
     /**
-     * Same as loadMapWithOffsets but also sets dialogSecondCard, which otherwise stays 65535.
+     * Same as openCardDialog but also sets dialogSecondCard, which otherwise stays 65535.
      */
-    public static final void loadMapWithLayers(Bitmap sprite, int effect, int baseX, int zoneX, int zoneY, int tileA, int tileB, int tileD) {
-        enterMap(sprite, effect, baseX, zoneX, zoneY);
-        dialogCard = tileA;
-        dialogSecondCard = tileB;
-        dialogAskedSeat = tileD;
-        saveState();
+    public static final void openCardPairDialog(Bitmap message, int textOrCard, int baseX, int kind, int zoneY, int cardOrColor, int secondCard, int targetSeat) {
+        openDialog(message, textOrCard, baseX, kind, zoneY);
+        dialogCard = cardOrColor;
+        dialogSecondCard = secondCard;
+        dialogAskedSeat = targetSeat;
+        updateDialogFrame();
     }
 
 
-    public final void renderScreen(GraphicsWrapper g) {
+    public final void drawDialogScreen(GraphicsWrapper g) {
 
 		// In dialogKind 3 the frame is drawn as the state underneath: the stack is walked down past
 		// entries equal to 11, and that state is painted, then restored.
 		if (dialogKind == 3) {
 			// save state
 
-			int saveState = state;
-			int fi = stateStackDepth;
+			int savedState = state;
+			int depth = stateStackDepth;
 
-			int ps;
+			int stateBelow;
 
 			// stateStackDepth must be at least 1 here. If every entry down to the bottom is 11, the
 			// bottom entry is still used.
 			do {
-				ps = stateStack[fi - 1];
-			} while (--fi > 0 && ps == 11);
+				stateBelow = stateStack[depth - 1];
+			} while (--depth > 0 && stateBelow == 11);
 
-			state = ps;
+			state = stateBelow;
 			paintGameState(g);
 
 			dirtyFlags |= 0x2000;
 
 			// restore state
-			state = saveState;
+			state = savedState;
 		}
 		else {
 			if (pendingState == -5) {
@@ -8614,7 +8614,7 @@ public final class GameEngine implements Layout
 			}
 
 			if (pendingState == -4) {
-				// The claim sprite is spawned exactly on tick 16 of the animation. updateInput
+				// The claim sprite is spawned exactly on tick 16 of the animation. updateDialog
 				// checks the same tick, and the frame count of sprites[15] decides when the state
 				// pops.
 				if (stateFrameCount == 16)
@@ -8641,7 +8641,7 @@ public final class GameEngine implements Layout
 			textY = Layout.menuFooterTextY;
 		}
 
-		int widthTile = sprites[4].getFrameSize(0);
+		int footerFrameCount = sprites[4].getFrameSize(0);
 
 		// pendingState of -2 means idle. Values above it are a queued transition, and values below
 		// it are animations and dialogs that block input.
@@ -8661,7 +8661,7 @@ public final class GameEngine implements Layout
 			// draw footer
 
 			if ((dirtyFlags & 0x2000) != 0) {
-				sprites[4].drawPiece(0, widthTile - 1, Layout.footerX, Layout.footerY, 0);
+				sprites[4].drawPiece(0, footerFrameCount - 1, Layout.footerX, Layout.footerY, 0);
 
 				if (dialogKind < 6)
 					drawColorBar(g, -66833, 0, Layout.footerY - 3, Layout.screenWidth, 2);
@@ -8693,7 +8693,7 @@ public final class GameEngine implements Layout
 			}
 
 			if (dialogCard != 0xffff) {
-				drawFooterIcons(dialogKind, dialogCard, dialogKind == 8 ? dialogSecondCard : dialogAskedSeat, stateFrameCount - 1);
+				drawDialogCards(dialogKind, dialogCard, dialogKind == 8 ? dialogSecondCard : dialogAskedSeat, stateFrameCount - 1);
 			}
 
 		}
@@ -8708,25 +8708,25 @@ public final class GameEngine implements Layout
      * A new transition is accepted only when idle (-2), so the first request in a tick wins and
      * later ones are dropped. stateFrameCount restarts at 0 to time the transition.
      */
-    public static final void setPendingState(int lowBits) {
+    public static final void setPendingState(int nextState) {
         if (pendingState != -2) return;
 
         stateFrameCount = 0;
-        pendingState = lowBits;
+        pendingState = nextState;
     }
 
-    public static final void updateInput() {
+    public static final void updateDialog() {
 		if (stateFrameCount == 0 && dialogKind >= 6 && lastState != 26) {
-    		stopSprites();
-			showSprite(3);
-    		playSound(1000);
+    		stopSound();
+			startSound(3);
+    		vibrate(1000);
 		}
 
 		if (dialogKind >= 6) {
-			isKeyPressed(-1, 5);
+			setSoftKeyLabels(-1, 5);
 		}
 		else {
-			isKeyPressed(-1, 4);
+			setSoftKeyLabels(-1, 4);
 		}
 
 		// -5 pops at once; -4 waits for the claim animation to end. Both mark every region dirty
@@ -8767,25 +8767,25 @@ public final class GameEngine implements Layout
 				case 9:
                     setPlayState(17);
                     pushPlayState();
-                    initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, stolenSetCards[0], -1, true, false);
+                    startCardTransfer(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, stolenSetCards[0], -1, true, false);
 
 					pendingState = -2;
 					// In state 9 the acting player's action count grows by the capacity of the
 					// chosen index, not by 1 as in states 8 and 7.
 					playersBySeat[dialogAskedSeat].phase += setSizeOf(chosenColor);
 
-                    popState();
+                    popDialogFrame();
 					return;
 
 				case 8:
                     setPlayState(17);
                     pushPlayState();
-                    initTurn(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, dialogCard, dialogSecondCard, false, false);
+                    startCardTransfer(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, dialogCard, dialogSecondCard, false, false);
 
 					pendingState = -2;
 					playersBySeat[dialogAskedSeat].phase += 1;
 
-                    popState();
+                    popDialogFrame();
 				return;
 
 				case 7:
@@ -8796,7 +8796,7 @@ public final class GameEngine implements Layout
 					pendingState = -2;
 					playersBySeat[dialogAskedSeat].phase += 1;
 
-                    popState();
+                    popDialogFrame();
 
 				return;
 			}
@@ -8815,7 +8815,7 @@ public final class GameEngine implements Layout
                 setPlayState(pendingState);
 
 				if (dialogKind != 5)
-                    popState();
+                    popDialogFrame();
 
 				pendingState = -2;
 			}
@@ -8829,7 +8829,7 @@ public final class GameEngine implements Layout
 			if (dialogKind >= 6) {
 
 				flushPending();
-				handleMenuInput();
+				handleDialogMenu();
 
 			}
 			else if (stateFrameCount > 20 && (dialogKind == 0 || dialogKind == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
@@ -8845,7 +8845,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    private static void handleMenuInput() {
+    private static void handleDialogMenu() {
 		// Confirm accepts mask 4112|32 only in dialogKind 6. Later menu states accept 4112 alone.
 		int keypressMask = 4112|32;
 
@@ -8904,11 +8904,11 @@ public final class GameEngine implements Layout
 				// still returns as handled.
 				if (p.windCount > 0) {
 
-					int safe = p.findWindTile(6);
+					int counterCard = p.findWindTile(6);
 
-					p.removeFromHand(safe, null);
+					p.removeFromHand(counterCard, null);
 
-					addToDiscardPile(safe);
+					addToDiscardPile(counterCard);
 
 					p.setAiLevel(1);
 					owner.setAiLevel(10);
@@ -8926,7 +8926,7 @@ public final class GameEngine implements Layout
 
                         setPlayState(30);
 
-						pushByte(safe);
+						pushByte(counterCard);
 
 					} else {
 
@@ -8936,10 +8936,10 @@ public final class GameEngine implements Layout
 
                         popPlayState();
 
-						appendByte(safe, true);
+						appendByte(counterCard, true);
 					}
 
-                    popState();
+                    popDialogFrame();
 					pendingState = -2;
 				}
 				break;
@@ -8967,47 +8967,47 @@ public final class GameEngine implements Layout
 		}
     }
 
-    public static final Bitmap pickEffectSprite(int position, int valMode) {
-		Bitmap img = null;
+    public static final Bitmap dialogMessage(int textOrCard, int kind) {
+		Bitmap message = null;
 
-		if (valMode == 6) {
+		if (kind == 6) {
 			int t;
 
-			if ((t = typeOf(position)) == 4 || t== 5) {
-                img = ImageLoader.getText(242, null).format(currentPlayer.pendingScore);
+			if ((t = typeOf(textOrCard)) == 4 || t== 5) {
+                message = ImageLoader.getText(242, null).format(currentPlayer.pendingScore);
 
 			}
 			else if (t == 3) {
-				int value;
+				int subtype;
 
-				if ((value = subtypeOf(position)) == 1) {
-                    img = ImageLoader.getText(244, null);
-				} else if (value == 2) {
-                    img = ImageLoader.getText(243, null);
+				if ((subtype = subtypeOf(textOrCard)) == 1) {
+                    message = ImageLoader.getText(244, null);
+				} else if (subtype == 2) {
+                    message = ImageLoader.getText(243, null);
 				}
 			}
 
 		}
 		else {
-            img = ImageLoader.getText(dialogTextId, null);
+            message = ImageLoader.getText(dialogTextId, null);
 		}
 
-		return img;
+		return message;
 	}
 
-	public static final int cardKind(int position) {
+	public static final int cardKind(int card) {
 		int t;
 
-		if ((t = typeOf(position)) == 4 || t== 5) {
+		if ((t = typeOf(card)) == 4 || t== 5) {
 			return 2;
 
 		}
 		else if (t == 3) {
-			int value;
+			int subtype;
 
-			if ((value = subtypeOf(position)) == 1) {
+			if ((subtype = subtypeOf(card)) == 1) {
 				return 4;
-			} else if (value == 2) {
+			} else if (subtype == 2) {
 				return 2;
 			}
 		}
@@ -9015,23 +9015,23 @@ public final class GameEngine implements Layout
 		return 0;
 	}
 
-	public static final void isKeyPressed(int second, int first) {
+	public static final void setSoftKeyLabels(int rightLabel, int leftLabel) {
 		// dont update selection if it hasn't changed
-		if (first == leftSoftKeyText && second == rightSoftKeyText) return;
+		if (leftLabel == leftSoftKeyText && rightLabel == rightSoftKeyText) return;
 
 		forceRedraw = true;
         dirtyFlags |= 0x0001;
 
-        leftSoftKeyText = first;
-        rightSoftKeyText  = second;
+        leftSoftKeyText = leftLabel;
+        rightSoftKeyText  = rightLabel;
     }
 
-    public static final void drawSelections(GraphicsWrapper g) {
+    public static final void drawSoftKeys(GraphicsWrapper g) {
 		if (forceRedraw || (dirtyFlags & 0x0001) != 0) {
 			forceRedraw = false;
 
-			int w_padding = 0, labelWidth, width;
-            int w = Layout.fullWidth;
+			int leftLabelEnd = 0, rightLabelWidth, leftLabelWidth;
+            int rightLabelStart = Layout.fullWidth;
 
             ImageLoader.setGraphics(g);
             TileLayer.setGraphics(g);
@@ -9056,10 +9056,10 @@ public final class GameEngine implements Layout
 
 				drawTextById(leftSoftKeyText, 1, Layout.topYPlus2, 4);
 
-				width = 1 + ImageLoader.textWidth(textBuffer);
-				w_padding = width + 4;
+				leftLabelWidth = 1 + ImageLoader.textWidth(textBuffer);
+				leftLabelEnd = leftLabelWidth + 4;
 
-				sprites[7].drawSlice(11, w_padding, Layout.bottomY, 0);
+				sprites[7].drawSlice(11, leftLabelEnd, Layout.bottomY, 0);
 			}
 
             ImageLoader.setFont(softKeyFont);
@@ -9078,21 +9078,21 @@ public final class GameEngine implements Layout
 
 				drawTextById(rightSoftKeyText, Layout.widthMinus1, Layout.topYPlus2, 8);
 
-				labelWidth = ImageLoader.textWidth(textBuffer);
+				rightLabelWidth = ImageLoader.textWidth(textBuffer);
 				// w and w_padding bound the free space between the two labels, and their midpoint
 				// centres the card preview. When one side is empty, the screen edge or 0 is used.
-				w = Layout.widthMinus1 - labelWidth - 4;
+				rightLabelStart = Layout.widthMinus1 - rightLabelWidth - 4;
 
-				sprites[7].drawSlice(10, w, Layout.bottomY, 0);
+				sprites[7].drawSlice(10, rightLabelStart, Layout.bottomY, 0);
 			}
 
 			// show card preview
 			if (appState == 8 && state == 4 && typeOf(candidateCards[candidateCursor]) == 3)
-				drawTextByIdInFont(nameTextOf(candidateCards[candidateCursor]), (w + w_padding) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
+				drawTextByIdInFont(nameTextOf(candidateCards[candidateCursor]), (rightLabelStart + leftLabelEnd) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
 		}
 	}
 
-    public static final void clearSelections() {
+    public static final void clearSoftKeys() {
 		forceRedraw = false;
 
 		leftSoftKeyText = rightSoftKeyText = -1;
@@ -9102,24 +9102,24 @@ public final class GameEngine implements Layout
 		dirtyFlags |= 0x01<<16;
 	}
 
-    public static final void setCardState(int index, int value) {
+    public static final void setTipState(int index, int value) {
 		tipStates[index] = (byte) value;
 	}
 
-    public static final boolean isCardNew(int index) {
+    public static final boolean isTipNew(int index) {
 		if (tipStates[index] == 0) return true; else return false;
 	}
 
-    public static final boolean isCardSeen(int index) {
+    public static final boolean isTipPending(int index) {
 		if (tipStates[index] == 1) return true; else return false;
 	}
 
-    public static final boolean isCardUsed(int index) {
+    public static final boolean isTipDone(int index) {
 		if (tipStates[index] == 2) return true; else return false;
 	}
 
-    public static final void checkUnlocks() {
-		if (!isFullVersion() || currentPlayer == null || state == 11 || state == 3)
+    public static final void checkTips() {
+		if (!isTutorialMode() || currentPlayer == null || state == 11 || state == 3)
 		{
 			return;
 		}
@@ -9128,8 +9128,8 @@ public final class GameEngine implements Layout
 		// at most one tip dialog opens per call.
 		for (byte id = 14; id >= 0; id--) {
 
-			if (!isCardUsed(id))
-                tryUnlock(id);
+			if (!isTipDone(id))
+                tryShowTip(id);
 
 			if (state == 11) {
 				return;
@@ -9138,15 +9138,15 @@ public final class GameEngine implements Layout
 		}
 	}
 
-    public static final boolean noCardsSeen() {
+    public static final boolean noTipPending() {
 		for (int i = 0; i < 0xF; i++) {
-			if (isCardSeen(i)) return false;
+			if (isTipPending(i)) return false;
 		}
 
 		return true;
 	}
 
-	public static final void tryUnlock(int id) {
+	public static final void tryShowTip(int id) {
 
 		if (currentPlayer.isHuman == false && id != 10) {
 			// only the human player gets tips, except tip 10
@@ -9158,117 +9158,116 @@ public final class GameEngine implements Layout
 
 		case 0:
 			// GameEngine.debugMode forces each tip to show regardless of its game condition.
-			if ((currentPlayer.kanCount == 0 && noCardsSeen())|| GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if ((currentPlayer.kanCount == 0 && noTipPending())|| GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 		case 1:
-			byte command = candidateCards[candidateCursor];
+			byte card = candidateCards[candidateCursor];
 
-			if ((state == 7 && typeOf(command) == 6) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if ((state == 7 && typeOf(card) == 6) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 			break;
 		case 2:
-			command = candidateCards[candidateCursor];
+			card = candidateCards[candidateCursor];
 
 			int t;
 
-			if ((state == 7 && (t = typeOf(command)) == 0) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if ((state == 7 && (t = typeOf(card)) == 0) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 		case 3:
-			command = candidateCards[candidateCursor];
+			card = candidateCards[candidateCursor];
 
-			if ((state == 7 && (t = typeOf(command)) == 1) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if ((state == 7 && (t = typeOf(card)) == 1) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 		case 4:
-			command = candidateCards[candidateCursor];
+			card = candidateCards[candidateCursor];
 
-			if ((state == 7 && (t = typeOf(command)) == 2) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if ((state == 7 && (t = typeOf(card)) == 2) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 
 		case 5:
-			command = candidateCards[candidateCursor];
+			card = candidateCards[candidateCursor];
 
-            if ((state == 7 && ((t = typeOf(command)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+            if ((state == 7 && ((t = typeOf(card)) == 3 || t == 7 || t == 4 || t == 5)) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 
 		case 6:
             if ((state == 12) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 			break;
 		case 7:
 			if ((state == 12 && debtLeft < 0) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 		case 8:
-			if (state == 4 && noCardsSeen() || GameEngine.debugMode) {
-				int kanCount = 0;
-				// The loop stops at the first match, so kanCount is only ever 0 or 1.
+			if (state == 4 && noTipPending() || GameEngine.debugMode) {
+				int wildCount = 0;
+				// The loop stops at the first match, so wildCount is only ever 0 or 1.
 				for (int i = 0; i < currentPlayer.meldCount; i++) {
 					if (typeOf(currentPlayer.meldTiles[i]) == 2) {
-						kanCount++;
+						wildCount++;
 						break;
 					}
 				}
 
-				if (kanCount == 1 || GameEngine.debugMode) {
-                    enterMap(null, 459 + id, -1, 3, 0);
+				if (wildCount == 1 || GameEngine.debugMode) {
+                    openDialog(null, 459 + id, -1, 3, 0);
 
-                    setCardState(id, 2);
+                    setTipState(id, 2);
 				}
 
 			}
 			break;
 		case 9:
-            if (state == 4 && noCardsSeen() || GameEngine.debugMode) {
-				int kanCount = 0;
-				int tripCount = 0;
+            if (state == 4 && noTipPending() || GameEngine.debugMode) {
+				int wildCount = 0;
 
 				for (int i = 0; i < currentPlayer.meldCount; i++) {
 					int type = typeOf(currentPlayer.meldTiles[i]);
 					if (type == 2 || type == 1) {
-						kanCount++;
+						wildCount++;
 						break;
 					}
 				}
 
-				if (kanCount == 1 || GameEngine.debugMode) {
-                    enterMap(null, 459 + id, -1, 3, 0);
+				if (wildCount == 1 || GameEngine.debugMode) {
+                    openDialog(null, 459 + id, -1, 3, 0);
 
-                    setCardState(id, 2);
+                    setTipState(id, 2);
 				}
 
 			}
@@ -9276,8 +9275,8 @@ public final class GameEngine implements Layout
 
 		case 10:
 
-            if ((state == 26 && !isCardSeen(id) && noCardsSeen()) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+            if ((state == 26 && !isTipPending(id) && noTipPending()) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
                 if (!GameEngine.debugMode) {
 					hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
@@ -9287,13 +9286,13 @@ public final class GameEngine implements Layout
 						byte[] { 3, 8 }, null);
 				}
 
-                setCardState(id, 1);
+                setTipState(id, 1);
 
 			}
 
 			// Tip 10 stays in state 1 until its arrows are removed: state 4 removes both, and
 			// state 27 removes only the top one. It turns to 2 once both are gone.
-			if (isCardSeen(id)) {
+			if (isTipPending(id)) {
 
 				if (state == 4) {
 					if (hintArrowBottom != null) {
@@ -9317,44 +9316,44 @@ public final class GameEngine implements Layout
 				}
 
 				if ((hintArrowBottom == null && hintArrowTop == null) || GameEngine.debugMode) {
-                    setCardState(id, 2);
+                    setTipState(id, 2);
 				}
 
 			}
 			break;
 		case 11:
-			if (currentPlayer.meldCount == 1 && state == 4 && isCardNew(id) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+			if (currentPlayer.meldCount == 1 && state == 4 && isTipNew(id) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
 				hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
 						byte[] { 2, 2 }, null);
 
-                setCardState(id, 1);
+                setTipState(id, 1);
 			}
 
-			if ((state == 26 && isCardSeen(id)) || GameEngine.debugMode) {
+			if ((state == 26 && isTipPending(id)) || GameEngine.debugMode) {
 				if (hintArrowTop != null) {
 					hintArrowTop.kind = 0;
 					hintArrowTop = null;
 				}
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
 		case 12:
-            if ((state == 4 && noCardsSeen() && currentPlayer.handSize > 7) || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+            if ((state == 4 && noTipPending() && currentPlayer.handSize > 7) || GameEngine.debugMode) {
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 			break;
 
 		case 13:
             if (state == 4 || GameEngine.debugMode) {
-                enterMap(null, 459 + id, -1, 3, 0);
+                openDialog(null, 459 + id, -1, 3, 0);
 
-                setCardState(id, 2);
+                setTipState(id, 2);
 			}
 
 			break;
@@ -9364,12 +9363,12 @@ public final class GameEngine implements Layout
             // it.
             if ((state == 1 && roundCount > 0) || GameEngine.debugMode) {
 
-                if (isCardSeen(id)) {
-                    enterMap(null, 459 + id, -1, 3, 0);
+                if (isTipPending(id)) {
+                    openDialog(null, 459 + id, -1, 3, 0);
 
-                    setCardState(id, 2);
+                    setTipState(id, 2);
 				} else {
-                    setCardState(id, 1);
+                    setTipState(id, 1);
 				}
 			}
 
@@ -9377,18 +9376,18 @@ public final class GameEngine implements Layout
 		}
 	}
 
-    public static final void resetCardStates() {
-		// mark all cards as new
+    public static final void resetTipStates() {
+		// mark all tips as new
 		for (int i = 0; i < 0xF; i++) {
-			setCardState(i, 0);
+			setTipState(i, 0);
 		}
 	}
 
 	/**
-	 * A gameType of 4 counts as the full version. In that case card states, settings and card
+	 * A gameType of 4 is the tutorial (main-menu item 29). In that case tip states, statistics and card
 	 * data are not saved.
 	 */
-	public static final boolean isFullVersion() {
+	public static final boolean isTutorialMode() {
 		return gameType == 4;
 	}
 
@@ -9402,10 +9401,10 @@ public final class GameEngine implements Layout
 
 	/**
 	 * Record 3 packs winStreak, gamesWon and gamesPlayed as 2-byte shorts at 0, 2 and 4, then four
-	 * characterFlags bytes at 6..9. loadSettings reads the same order, so both must change together.
+	 * characterFlags bytes at 6..9. loadStatistics reads the same order, so both must change together.
 	 */
-	public static final void saveSettings() {
-		if (gameType == 4) return; // nothing to save in full version
+	public static final void saveStatistics() {
+		if (gameType == 4) return; // nothing to save in tutorial mode
 
 		int idx = 0;
 
@@ -9425,7 +9424,7 @@ public final class GameEngine implements Layout
         ImageLoader.saveRecord(3, settings);
 	}
 
-	public static final void loadSettings() {
+	public static final void loadStatistics() {
         byte[] settings;
 
 		if ((settings = ImageLoader.loadRecord(3)) == null) {
@@ -9471,7 +9470,7 @@ public final class GameEngine implements Layout
 	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColors, 254..257 variants.
 	 */
 	public static final void saveCardData() {
-		if (gameType == 4) return; // nothing to save in full version
+		if (gameType == 4) return; // nothing to save in tutorial mode
 
 		savedGameRecord[0] = (byte)gameMode;
 		savedGameRecord[1] = (byte)gameType;
@@ -9486,14 +9485,13 @@ public final class GameEngine implements Layout
 		// The draw pile is written first, then the pending list, then each player's tiles, so a
 		// tile listed in several places keeps the code written last.
 		for (int i = 0; i < deckSize; i++) {
-			savedGameRecord[36 + deckOrder[i]] = (byte)0;
+			savedGameRecord[36 + deckOrder[i]] = 0;
 		}
 
 		for (int i = 0; i < discardCount; i++) {
 			savedGameRecord[36 + discardPile[i]] = (byte)1;
 		}
 
-		Object ownerbuf = null;
 
 		for (int i =  0 ; i < 4; i++) {
 
@@ -9554,17 +9552,17 @@ public final class GameEngine implements Layout
 	 * from byte 1; false rebuilds the deck, pending list, players and counters from the buffer
 	 * already in memory, so a load pass must run before a rebuild pass.
 	 */
-	public static final void restoreCards(boolean cantLoadTheFile) {
-		if (cantLoadTheFile) {
+	public static final void restoreCards(boolean readRecordOnly) {
+		if (readRecordOnly) {
             loadCardData();
 
-			gameType = (int)savedGameRecord[1];
+			gameType = savedGameRecord[1];
 
 		}
 		else {
 			roundCount = (savedGameRecord[7] & 0xff) + ((savedGameRecord[8] & 0xff) << 8);
 
-			int  owner;
+			int  code;
 
 			System.arraycopy(savedGameRecord, 12, chosenColors, 0, 24);
 
@@ -9573,16 +9571,16 @@ public final class GameEngine implements Layout
 			deckSize = 0;
 			discardCount = 0;
 
-			int  slot;
+			int  kind;
 
 			for (int i = 0; i < 106; i++) {
-                slot = typeOf(i);
+                kind = typeOf(i);
 
-				if ((owner = savedGameRecord[36 + i]) == 0) {
+				if ((code = savedGameRecord[36 + i]) == 0) {
 					// draw pile
 					deckOrder[deckSize++] = (byte)i;
 					continue;
-				} else if (owner == 1) {
+				} else if (code == 1) {
                     addToDiscardPile(i);
 
 					continue;
@@ -9591,35 +9589,35 @@ public final class GameEngine implements Layout
 				// Owner codes from 2 up encode seat and pile as 2 + seat * 3 + pile, the inverse
 				// of saveCardData. For example, code 10 gives 8, so seat 2 and pile 2, which goes
 				// to the hand.
-				owner -= 2;
+				code -= 2;
 
-				int seat = owner / 3;
+				int seat = code / 3;
 
-				int pile = owner % 3;
+				int pile = code % 3;
 
-				Player2  ownerBuf = players[seat];
+				Player2  player = players[seat];
 
 				if (pile == 0) {
-					ownerBuf.insertSorted(i, false);
+					player.insertSorted(i, false);
 
 				} else if (pile == 2) {
-					ownerBuf.addToHand(i);
+					player.addToHand(i);
                 } else if (pile == 1) {
-					if (slot == 7) {
+					if (kind == 7) {
 						if ( buildingLocationOf(i) >= 0) {
-							owner =  buildingColorOf(i);
+							code =  buildingColorOf(i);
 
-							ownerBuf.addConcealed(i,owner);
+							player.addConcealed(i,code);
 
 						}
 						else if ( buildingLocationOf(i) == -1) {
-                            ownerBuf.insertSorted(i, false);
+                            player.insertSorted(i, false);
 						}
 						else {
-                            ownerBuf.addToHand(i);
+                            player.addToHand(i);
 						}
 					} else {
-						ownerBuf.handleTile(i, true, currentColorOf(i));
+						player.handleTile(i, true, currentColorOf(i));
 					}
 				}
 			}
@@ -9627,7 +9625,7 @@ public final class GameEngine implements Layout
 			// deckSize is overwritten here with the saved count, and deckOrder is refilled from
 			// the ordered copy at 143. The order collected in the loop above only counts tiles and
 			// is replaced, so the saved draw order wins.
-			deckSize = (int)(savedGameRecord[142] & 0xff);
+			deckSize = savedGameRecord[142] & 0xff;
 
 			System.arraycopy(savedGameRecord, 143, deckOrder, 0, deckSize);
 
@@ -9641,19 +9639,19 @@ public final class GameEngine implements Layout
 
 	}
 
-    public static final void releaseSprites() {
+    public static final void releaseSounds() {
         for (byte i = 0; i < 10; i++) {
-            releaseSprite(i);
+            releaseSound(i);
         }
 
         DataReader.release();
 	}
 
-    public static final void releaseSprite(int index) {
+    public static final void releaseSound(int index) {
         soundPlayer.unload(56 + index);
 	}
 
-	public static final void initSpriteEngine() {
+	public static final void initSound() {
 		soundPlayer = Session.getInstance();
 
         soundPlayer.mode = 1;
@@ -9667,7 +9665,7 @@ public final class GameEngine implements Layout
         soundPlayer.setPaused(false);
 	}
 
-	public static final void showSprite(int index) {
+	public static final void startSound(int index) {
 		// Only indices 0..9 are played, mapped to ids 56..65. Index 0 loops forever, and the
 		// others play once.
 		if (!soundPlayer.enabled || (index < 0 || index >= 10)) {
@@ -9678,24 +9676,24 @@ public final class GameEngine implements Layout
         soundPlayer.play(56 + index);
 	}
 
-    public static final void stopSprites() {
+    public static final void stopSound() {
         soundPlayer.stop();
 	}
 
-	public static final void playSound(int v) {
+	public static final void vibrate(int duration) {
 		// Vibration is skipped when settingsRecord[4] is nonzero or the duration is not positive.
-		if (settingsRecord[4] != 0 || v <= 0) return;
+		if (settingsRecord[4] != 0 || duration <= 0) return;
 
-        soundPlayer.vibrate(v);
+        soundPlayer.vibrate(duration);
 	}
 
-	public static final void resetSprites() {
+	public static final void stopVibration() {
         soundPlayer.vibrate(0);
 	}
 
 
 	        // Matches held key sequences against cheatCodes and triggers the action of a completed one.
-	        public static final void tickAnimations() {
+	        public static final void checkCheatCodes() {
 	            // Cheat sequences are only checked in states 8 and 9 and while some key is held,
 	            // so idle frames never reset progress.
 	            if (appState != 9 && appState != 8 || !KeyCanvas.isHeld(1048575))
@@ -9714,7 +9712,7 @@ public final class GameEngine implements Layout
 	                    // entered again.
 	                    if (cheatProgress[i] >= cheatCodes[i].length) {
 	                        cheatProgress[i] = 0;
-	                        handleAction(i);
+	                        applyCheatCode(i);
 	                    }
 	                } else {
 	                    cheatProgress[i] = 0;
@@ -9722,8 +9720,8 @@ public final class GameEngine implements Layout
 	            }
 	        }
 
-	        public static final void handleAction(int action) {
-	            switch (action) {
+	        public static final void applyCheatCode(int cheat) {
+	            switch (cheat) {
 	                case 0:
 	                    if (appState == 8 && state != 31 && currentPlayer != null && currentPlayer.isHuman) {
 	                        currentPlayer.pairCount = 3;
@@ -9763,8 +9761,8 @@ public final class GameEngine implements Layout
 	                case 6:
 	                    if (debugMode) {
 	                        debugMode = false;
-	                        // Resuming from pause resets the state of all 15 cards.
-	                        for (int i = 0; i < 15; i++) setCardState(i, 0);
+	                        // Turning debug mode off resets all 15 tip states.
+	                        for (int i = 0; i < 15; i++) setTipState(i, 0);
 	                    } else {
 	                        debugMode = true;
 	                    }
@@ -9775,105 +9773,105 @@ public final class GameEngine implements Layout
 	            }
 	        }
 
-	        public static final boolean resolveAttack(int idx, int srcRole, int tgtRole) {
-	            Player2 maxy = players[srcRole];
-	            Player2 player = players[tgtRole];
-	            int chosen = 0;
-	            int n = 0;
+	        public static final boolean animateCardTransfer(int card, int fromSeat, int toSeat) {
+	            Player2 giver = players[fromSeat];
+	            Player2 receiver = players[toSeat];
+	            int setColor = 0;
+	            int setSize = 0;
 	            if (wholeSetMove) {
-	                chosen = chosenColor;
-	                n = setSizeOf(chosen);
+	                setColor = chosenColor;
+	                setSize = setSizeOf(setColor);
 	            }
 
-	            int x = maxy.baseX;
-	            int y = maxy.baseY;
-	            boolean empty = isTableCard(idx);
-	            int soundChannel = 6;
-	            // Empty cells use a per-seat sound channel, 6 plus roundWind, so seat 3 uses
-	            // channel 9.
-	            if (empty) soundChannel = 6 + maxy.roundWind;
+	            int x = giver.baseX;
+	            int y = giver.baseY;
+	            boolean onTable = isTableCard(card);
+	            int flightAnimation = 6;
+	            // Cards on the table use a per-seat flight animation, 6 plus roundWind, so seat 3 uses
+	            // animation 9.
+	            if (onTable) flightAnimation = 6 + giver.roundWind;
 
 	            // Tile movement happens only on the first tick; later ticks just drive the
 	            // animation.
 	            if (stateFrameCount == 0) {
-	                if (empty) {
-	                    SpriteUnit slot = maxy.findSlot(idx);
+	                if (onTable) {
+	                    SpriteUnit slot = giver.findSlot(card);
 	                    int offsetX = -2;
-	                    if (maxy.roundWind == 3) offsetX = 2;
-	                    else if (maxy.roundWind == 2) offsetX = 0;
+	                    if (giver.roundWind == 3) offsetX = 2;
+	                    else if (giver.roundWind == 2) offsetX = 0;
 	                    if (slot != null) {
 	                        x = slot.x + offsetX;
 	                        y = slot.y - 5;
 	                    }
 
 	                    if (wholeSetMove) {
-	                        sendEffect(2, x, y, -1, 0);
-	                        for (int i = 0; i < n; i++) {
-	                            maxy.takeMeldTile(stolenSetCards[i], null, true);
-	                            player.handleTile(stolenSetCards[i], false, chosenColor);
+	                        showAmount(2, x, y, -1, 0);
+	                        for (int i = 0; i < setSize; i++) {
+	                            giver.takeMeldTile(stolenSetCards[i], null, true);
+	                            receiver.handleTile(stolenSetCards[i], false, chosenColor);
 	                        }
-	                        // Runs from the top of the chosen meld downwards and stops at the
+	                        // Moves the set's buildings, from the top one downwards, and stops at the
 	                        // first missing slot.
-	                        for (int i = maxy.concealedCount[chosen] - 1; i >= 0; i--) {
-	                            slot = maxy.findSpecial(chosen, i);
+	                        for (int i = giver.concealedCount[setColor] - 1; i >= 0; i--) {
+	                            slot = giver.findSpecial(setColor, i);
 	                            if (slot == null) break;
-	                            maxy.takeMeldTile(slot.data[0], player, false);
+	                            giver.takeMeldTile(slot.data[0], receiver, false);
 	                        }
 	                    } else {
-	                        sendEffect(1, x, y, -1, 0);
-	                        maxy.takeMeldTile(idx, null, true);
+	                        showAmount(1, x, y, -1, 0);
+	                        giver.takeMeldTile(card, null, true);
 	                    }
 	                } else {
-	                    maxy.removeSorted(idx, null);
+	                    giver.removeSorted(card, null);
 	                }
 	                if (!dismissed) {
 	                    new SpriteUnit(4, x, y, null, new short[]{
-	                            (short) anchorX[maxy.roundWind],
-	                            (short) anchorY[maxy.roundWind],
-	                            (short) soundChannel, 15, 0});
+	                            (short) anchorX[giver.roundWind],
+	                            (short) anchorY[giver.roundWind],
+	                            (short) flightAnimation, 15, 0});
 	                }
 	            }
 
-	            int deltaTime = sprites[15].getFrameSize(soundChannel);
+	            int flightLength = sprites[15].getFrameSize(flightAnimation);
 	            // Once the first flight finishes, a second one carries the tile from the source
 	            // seat to the target seat.
-	            if (stateFrameCount == deltaTime && !dismissed) {
-	                new SpriteUnit(4, anchorX[maxy.roundWind], anchorY[maxy.roundWind], null, new short[]{
-	                        (short) anchorX[player.roundWind],
-	                        (short) anchorY[player.roundWind],
-	                        -1, 15, (short) idx});
+	            if (stateFrameCount == flightLength && !dismissed) {
+	                new SpriteUnit(4, anchorX[giver.roundWind], anchorY[giver.roundWind], null, new short[]{
+	                        (short) anchorX[receiver.roundWind],
+	                        (short) anchorY[receiver.roundWind],
+	                        -1, 15, (short) card});
 	            } else {
-	                int a1;
+	                int applyTick;
 	                // A further 13 ticks after the flight pass before applyAction is driven, with
-	                // a1 counted from that point; a negative a1 is allowed only when skipping.
-	                if ((a1 = stateFrameCount - (deltaTime + 13)) >= 0 || dismissed && a1 < 0) {
-	                    return (applyAction(a1, idx, tgtRole, false));
+	                // applyTick counted from that point; a negative applyTick is allowed only when skipping.
+	                if ((applyTick = stateFrameCount - (flightLength + 13)) >= 0 || dismissed && applyTick < 0) {
+	                    return (applyAction(applyTick, card, toSeat, false));
 	                }
 	            }
 	            return false;
 	        }
 
-	        public static final void sendEffect(int type, int x, int y, int value, int subtype) {
-	             sendMove(type, x, y, value, subtype, -1);
+	        public static final void showAmount(int type, int x, int y, int amount, int delay) {
+	             showAmountFor(type, x, y, amount, delay, -1);
 	        }
 
-	         public static final void sendMove(int type, int x, int y, int value, int subtype, int turn__) { Player2 turn_;if (turn__ ==    -1) {
-	             turn_ = currentPlayer; } else turn_ = players[turn__];
+	         public static final void showAmountFor(int type, int x, int y, int amount, int delay, int seat) { Player2 player;if (seat ==    -1) {
+	             player = currentPlayer; } else player = players[seat];
 	            // While dismissed or batching, amounts are accumulated on the player instead of shown.
 	            if (dismissed || (batched && !flushing) ) {
 	                switch (type) {
 	                    case 0:
-	                        turn_.sumA += value;
+	                        player.sumA += amount;
 	                        break;
 	                    case 1:
-	                        turn_.sumB+=value;
+	                        player.sumB+=amount;
 	                        break;
 	                    case 2:
 	                    case 3:
-	                        turn_.sumC+=value;
+	                        player.sumC+=amount;
 	                        break;
 	                    case 4:
-	                        turn_.sumD+=value;
+	                        player.sumD+=amount;
 	                        break;
 	                }
 	                // Type 0 amounts stop here; other types also fall through to nothing else
@@ -9881,15 +9879,15 @@ public final class GameEngine implements Layout
 	                if (type == 0) return;
 
 	            } else {
-	                if (value >= 0) {
+	                if (amount >= 0) {
 	                    switch (type) {
 	                        case 3:
-	                            stopSprites();
-	                            showSprite(5);
+	                            stopSound();
+	                            startSound(5);
 	                            break;
 	                        case 1:
-	                            stopSprites();
-	                            showSprite(4);
+	                            stopSound();
+	                            startSound(4);
 	                            break;
 
 	                    }
@@ -9898,17 +9896,17 @@ public final class GameEngine implements Layout
 	                // During a batched flush any stored type 0 amount is folded into the shown
 	                // value and cleared.
 	                if (batched && flushing) {
-	                    value += turn_.sumA;
-	                    turn_.sumA = 0;
+	                    amount += player.sumA;
+	                    player.sumA = 0;
 	                }
-	                new SpriteUnit(5, x, y, new byte[]{(byte) type, (byte) value, (byte) subtype}, null);
+	                new SpriteUnit(5, x, y, new byte[]{(byte) type, (byte) amount, (byte) delay}, null);
 	            }
 	        }
 
 	        public static final void flushPending() {
 	            int x =0, y=0;
 
-	            // Clearing dismissed first makes the sendEffect calls below display instead of
+	            // Clearing dismissed first makes the showAmount calls below display instead of
 	            // accumulating again.
 	            if (dismissed) dismissed = false;
 
@@ -9937,29 +9935,29 @@ public final class GameEngine implements Layout
 	                            break;
 	                    }
 
-	                    // dx is a growing subtype offset so stacked effects of one player do not
+	                    // delay grows by 2 per text shown, so stacked texts of one player do not
 	                    // overlap.
-	                    int dx = 0;
+	                    int delay = 0;
 	                    if (player.sumD!=0) {
-	                        sendEffect(4, player.baseX, player.baseY, player.sumD, 0);
+	                        showAmount(4, player.baseX, player.baseY, player.sumD, 0);
 	                        player.sumD=0;
-	                        dx += 2;
+	                        delay += 2;
 	                    }
 
 	                    if (player.sumA!=0) {
-	                        sendEffect(0, player.baseX, player.baseY, player.sumA, dx);
+	                        showAmount(0, player.baseX, player.baseY, player.sumA, delay);
 	                        player.sumA=0;
-	                        dx += 2;
+	                        delay += 2;
 	                    }
 
 	                    if (player.sumB!=0) {
-	                        sendEffect(1, x, y, player.sumB, dx);
+	                        showAmount(1, x, y, player.sumB, delay);
 	                        player.sumB=0;
-	                        dx += 2;
+	                        delay += 2;
 	                    }
 
 	                    if (player.sumC!=0) {
-	                        sendEffect(2, x, y, player.sumC, dx);
+	                        showAmount(2, x, y, player.sumC, delay);
 	                        player.sumC=0;
 	                    }
 
@@ -9967,20 +9965,20 @@ public final class GameEngine implements Layout
 	            }
 	        }
 
-	        public static final int computeOffset(  int idx,  int tmp, boolean first) {
-	                    int type = typeOf(idx);
+	        public static final int flightAnimationOf(  int card,  int seat, boolean immediate) {
+	                    int type = typeOf(card);
 
-	                    int base = tmp;
+	                    int base = seat;
 	                    if (type == 6) {
-	                        return base + 2 + ((first) ? 0 : 0);
+	                        return base + 2 + ((immediate) ? 0 : 0);
 	                    }
 
 	                    if ((type == 0) || (type == 1) || (type == 2)) {
-	                        return base + 2 + ((first) ? 0 : 0);
+	                        return base + 2 + ((immediate) ? 0 : 0);
 	                    }
 
 	                    if (type == 7) {
-	                        if (first) {
+	                        if (immediate) {
 	                            return 2+base;
 	                        } else {
 	                            return 2+base;
@@ -9989,57 +9987,57 @@ public final class GameEngine implements Layout
 	                return 2;
 	            }
 
-			public static final void  checkQueueOverflow() {
+			public static final void  flushAmountsAndEndTurn() {
 
 			    if (stateFrameCount ==0 ) {    flushPending(); }
-			    int maxX = 8;
+			    int endTick = 8;
 			    // Each pending amount adds two ticks of display time before the turn advances,
 			    // from 8 up to 16.
-			    if (currentPlayer.sumD!= 0) maxX += 2;
-			    if (currentPlayer.sumA!= 0) maxX += 2;
-			    if (currentPlayer.sumB!= 0) maxX += 2;
-			    if (currentPlayer.sumC!= 0) maxX += 2;
+			    if (currentPlayer.sumD!= 0) endTick += 2;
+			    if (currentPlayer.sumA!= 0) endTick += 2;
+			    if (currentPlayer.sumB!= 0) endTick += 2;
+			    if (currentPlayer.sumC!= 0) endTick += 2;
 
-			    if (stateFrameCount > maxX) advanceTurn();
+			    if (stateFrameCount > endTick) advanceTurn();
 			    }
 
-	            public static final void initTurn( int sendDiceTo,  int receiveDiceFrom,  int gun,  int dice,  boolean enableKan1,  boolean enableKan3) {
-	            pendingSwapCard = dice;
-	            wholeSetMove = enableKan1;
-	            pendingTile = gun;
+	            public static final void startCardTransfer( int fromSeat,  int toSeat,  int card,  int returnCard,  boolean wholeSet,  boolean saveCurrentState) {
+	            pendingSwapCard = returnCard;
+	            wholeSetMove = wholeSet;
+	            pendingTile = card;
 	            // The current state is saved before switching to 16 so popPlayState can return to it.
-	            if (enableKan3) pushPlayState();
+	            if (saveCurrentState) pushPlayState();
 	            setPlayState(16);
-	            if (sendDiceTo >= 0) {
-	                showPlayer(players[sendDiceTo]);
+	            if (fromSeat >= 0) {
+	                showPlayer(players[fromSeat]);
 	            }
-	            if (receiveDiceFrom >= 0) {
-	                selectedPlayer = players[receiveDiceFrom];
+	            if (toSeat >= 0) {
+	                selectedPlayer = players[toSeat];
 	            }
 	        }
 
-	        public static final void finishAttack() {
-	            isKeyPressed(-1, 7);
+	        public static final void updateCardTransfer() {
+	            setSoftKeyLabels(-1, 7);
 
 	            if (KeyCanvas.isHeld(4144) ||
 	                    isActive(6)) dismissed = true;
 
 	            if (dismissed) resetActorStates();
-	            // The first resolveAttack may change dismissed; the saved value is restored before
+	            // The first animateCardTransfer may change dismissed; the saved value is restored before
 	            // the second call.
-	            boolean dismmiss2 = dismissed;
+	            boolean wasDismissed = dismissed;
 
 	            if (pendingSwapCard != -1) {
-	                int temp =     stateFrameCount;  resolveAttack(pendingSwapCard, selectedPlayer.roundWind, currentPlayer.roundWind);
+	                int savedCounter =     stateFrameCount;  animateCardTransfer(pendingSwapCard, selectedPlayer.roundWind, currentPlayer.roundWind);
 	                // When skipping, a negative counter left by the first call is replaced by the
 	                // value from before it.
-	                if (dismmiss2 && stateFrameCount < 0) stateFrameCount = temp;
+	                if (wasDismissed && stateFrameCount < 0) stateFrameCount = savedCounter;
 	            }
 
-	            dismissed =dismmiss2;
+	            dismissed =wasDismissed;
 
-	            if (resolveAttack(pendingTile, currentPlayer.roundWind, selectedPlayer.roundWind)) {
-	                Player2 tmp = selectedPlayer;
+	            if (animateCardTransfer(pendingTile, currentPlayer.roundWind, selectedPlayer.roundWind)) {
+	                Player2 savedSelected = selectedPlayer;
 	                if (pendingSwapCard != -1 && currentPlayer.isHuman) selectedPlayer = currentPlayer;
 	                if (selectedPlayer != null && selectedPlayer.isHuman && (gameType == 0 || gameType == 4 || gameType == 1)) {
 	                    int type = typeOf(selectedPlayer.pendingTile);
@@ -10047,7 +10045,7 @@ public final class GameEngine implements Layout
 	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += setSizeOf(currentColorOf(pendingTile)); }
 	                      if (subtype == 3 || subtype == 4) selectedPlayer.phase++;
 	                     }
-	                if (tmp != selectedPlayer) selectedPlayer = tmp;
+	                if (savedSelected != selectedPlayer) selectedPlayer = savedSelected;
 	                // The saved state is restored only after the last pending best entry is
 	                // handled.
 	                Player2.bestCount--; if (Player2.bestCount <= 0) popPlayState();
@@ -10055,17 +10053,17 @@ public final class GameEngine implements Layout
 	            dirtyFlags |= 8;
 	        }
 
-	        public static final void useSkill() {
-	            clearSelections();
+	        public static final void updateHumanActionCard() {
+	            clearSoftKeys();
 
 	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
 
-	            byte tmp = candidateCards[candidateCursor];
-	            int sz = 1;
+	            byte card = candidateCards[candidateCursor];
+	            int displayTicks = 1;
 	            if (stateFrameCount == 0 || dismissed && stateFrameCount < 0) {
 	                clearCardChain();
-	                appendByte( tmp, true);
-	                if (doubleRentCount > 0) currentPlayer.pendingScore = currentPlayer.claimValue(tmp);
+	                appendByte( card, true);
+	                if (doubleRentCount > 0) currentPlayer.pendingScore = currentPlayer.claimValue(card);
 	                    }
 
 	            if (doubleRentCount > 0 && !dismissed) {
@@ -10076,12 +10074,12 @@ public final class GameEngine implements Layout
 
 	                // Display length grows with bonus level: level 1 gives 2 ticks, level 2 gives
 	                // 3, level 3 gives 5.
-	                sz = 1 + (1 << doubleRentCount - 1);
+	                displayTicks = 1 + (1 << doubleRentCount - 1);
 	                // cardChainShown never goes past cardChainLength - 1.
 	                if (stateFrameCount == 1 && cardChainShown < cardChainLength-1  ) cardChainShown++;
 	            }
 
-	            if (stateFrameCount > sz || dismissed  && stateFrameCount <= sz)    currentPlayer.tryAction(candidateCards[candidateCursor], false, true);
+	            if (stateFrameCount > displayTicks || dismissed  && stateFrameCount <= displayTicks)    currentPlayer.tryAction(candidateCards[candidateCursor], false, true);
 	        }
 
 	        public static final void resetMoveQueue() {
@@ -10089,7 +10087,7 @@ public final class GameEngine implements Layout
 	        }
 
 	        public static final void playMoveQueue() {
-	            clearSelections();
+	            clearSoftKeys();
 
 	            if (KeyCanvas.isHeld(4144) ||       isActive(6)) dismissed = true;
 
@@ -10115,62 +10113,62 @@ public final class GameEngine implements Layout
 	            }
 
 
-			public static final void nextReserve(){
-	                isKeyPressed(-1, 7);
+			public static final void updateCounterCardChain(){
+	                setSoftKeyLabels(-1, 7);
 	                if (KeyCanvas.isHeld(4144) ||            isActive(6)) dismissed = true;
 
 		            if (stateFrameCount > 1 || dismissed && stateFrameCount <= 1) {
-	                    stopSprites(); showSprite(2);
+	                    stopSound(); startSound(2);
 			            // Each remaining buffered byte restarts the counter at 1 and waits another
 			            // tick.
 			            if (cardChainShown < cardChainLength - 1) {cardChainShown++;stateFrameCount = 1;
 		                       return;
 		                }
-	                 Player2 temp;
+	                 Player2 responder;
 
-			            temp=  playersBySeat[answeringSeat];
-			             if (temp.isHuman) {
+			            responder=  playersBySeat[answeringSeat];
+			             if (responder.isHuman) {
 			                    // A human row that is not the selected player just returns to the
 			                    // previous state.
-			                    if (temp != selectedPlayer) { popPlayState(); return; }
-				                loadMapWithOffsets(null, 444, -1, 10, 3, 65535, answeringSeat);
+			                    if (responder != selectedPlayer) { popPlayState(); return; }
+				                openCardDialog(null, 444, -1, 10, 3, 65535, answeringSeat);
 				                selectPlayer(playersBySeat[answeringSeat], true);
 			                    return;
 			                }
-			              if (!temp.trySwapBonus(false)) {
-				                if (temp == selectedPlayer) dropPlayState();
-				                showPlayer(temp);
+			              if (!responder.trySwapBonus(false)) {
+				                if (responder == selectedPlayer) dropPlayState();
+				                showPlayer(responder);
 				                setPlayState(17);
 				                pushPlayState();
 	                }
 		            }
 	}
 
-	        public static final void startAttack() {
-	            isKeyPressed(-1, 7);
+	        public static final void updateCardPlay() {
+	            setSoftKeyLabels(-1, 7);
 	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
 	            if (dismissed)     resetActorStates();
 
-	            if (currentPlayer.isHuman || checkCountdown(stateFrameCount)) {
+	            if (currentPlayer.isHuman || animateCardReveal(stateFrameCount)) {
 
 	                // actionStartFrame records the tick at which the action started, so applyAction
 	                // receives ticks relative to it.
 	                if (actionStartFrame < 0) actionStartFrame = stateFrameCount;
 
 	                dirtyFlags |= 0x20;
-	                        boolean inter = true;
+	                        boolean immediate = true;
 	                if (currentPlayer.isHuman && lastCardMenuOption == 1) {
-	                    inter = false;
+	                    immediate = false;
 	                }
 
-	                applyAction(stateFrameCount - actionStartFrame, actionCode, currentPlayer.roundWind, inter);
+	                applyAction(stateFrameCount - actionStartFrame, actionCode, currentPlayer.roundWind, immediate);
 	            }
 	        }
 
-	        public static final void finishTurn() {
-	            isKeyPressed(-1, 7);
+	        public static final void updateComputerActionCard() {
+	            setSoftKeyLabels(-1, 7);
 	        if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
-	            if (!checkCountdown(stateFrameCount)) return;
+	            if (!animateCardReveal(stateFrameCount)) return;
 	            if (dismissed ) resetActorStates();
 
 	            if (stateFrameCount == 0) {
@@ -10179,16 +10177,16 @@ public final class GameEngine implements Layout
 	            }
 	            // The action is applied 15 ticks after start, or immediately when skipping.
 	            if (stateFrameCount >= 15 || dismissed && stateFrameCount < 15) {
-	            Player2 maxy = currentPlayer; popPlayState();
+	            Player2 player = currentPlayer; popPlayState();
 
 	            if (doubleRentCount > 0) {
-	                maxy.kanCount -= doubleRentCount;
+	                player.kanCount -= doubleRentCount;
 	                // kanCount is clamped at zero.
-	                if (maxy.kanCount < 0) maxy.kanCount = 0;
+	                if (player.kanCount < 0) player.kanCount = 0;
 	            }
 
-	            if (!maxy.isHuman) {
-	                maxy.tryAction(actionCode, false, false);
+	            if (!player.isHuman) {
+	                player.tryAction(actionCode, false, false);
 	            }
 
 	            if (doubleRentCount > 0) {
@@ -10200,54 +10198,54 @@ public final class GameEngine implements Layout
 	            }
 	        }
 
-	public static final boolean animateCharges(int times, int idx) {
-	     int lenCharge = sprites[15].getFrameSize(11);
+	public static final boolean animateDraw(int cardCount, int tick) {
+	     int flightLength = sprites[15].getFrameSize(11);
 
 	     // Odd ticks below twice the count launch one charge sprite each.
-	     if (!dismissed && (idx % 2 == 1) && idx < times * 2) {
+	     if (!dismissed && (tick % 2 == 1) && tick < cardCount * 2) {
 
-	         int iShowup = anchorX[currentPlayer.roundWind];
-	         int jShowup = anchorY[currentPlayer.roundWind];
+	         int targetX = anchorX[currentPlayer.roundWind];
+	         int targetY = anchorY[currentPlayer.roundWind];
 	        if (currentPlayer.roundWind == 0) {
-	        	int dispGap = 7;
+	        	int cardGap = 7;
 	        	if (candidateCount > 1) {
-	        	dispGap = 42 / (candidateCount - 1);
+	        	cardGap = 42 / (candidateCount - 1);
 	        	}
-	        	if (dispGap > 7) {
-	        	dispGap = 7;
+	        	if (cardGap > 7) {
+	        	cardGap = 7;
 	        	}
-	        	int iStart = Layout.halfWidthOffset;
+	        	int firstCardX = Layout.halfWidthOffset;
 	        	if (candidateCount > 1) {
-	        	iStart = Layout.halfWidthOffset + 
-	        	((candidateCount - 1) * dispGap >> 1);
+	        	firstCardX = Layout.halfWidthOffset + 
+	        	((candidateCount - 1) * cardGap >> 1);
 	        	}
-	    iShowup = iStart ;
-	    jShowup = Layout.bottomBarY;
+	    targetX = firstCardX ;
+	    targetY = Layout.bottomBarY;
 	}
 	         new SpriteUnit(4, Layout.centerX, Layout.centerY, null, new short[]{
-	                 (short) iShowup,
-	                 (short) jShowup,
+	                 (short) targetX,
+	                 (short) targetY,
 	                 11, 15, 0});
-	         stopSprites();
-	         if ((idx / 2) == 0)  showSprite(7);
+	         stopSound();
+	         if ((tick / 2) == 0)  startSound(7);
 	     }
 
 	     // The total effect is sent once all charges and the frame length have elapsed, or at once
 	     // when skipping.
-	     if (idx == lenCharge + times * 2 || dismissed && idx < lenCharge + times * 2) {
+	     if (tick == flightLength + cardCount * 2 || dismissed && tick < flightLength + cardCount * 2) {
 
-	         int iShowup = anchorX[currentPlayer.roundWind];
-	         int jShowup = anchorY[currentPlayer.roundWind];
+	         int targetX = anchorX[currentPlayer.roundWind];
+	         int targetY = anchorY[currentPlayer.roundWind];
 	         if (currentPlayer.roundWind == 0) {
-	        	 iShowup = Layout.halfWidthOffset;
-	        	 jShowup = Layout.bottomBarY;}
-	        	 sendEffect(4, iShowup, jShowup, times, 0);
+	        	 targetX = Layout.halfWidthOffset;
+	        	 targetY = Layout.bottomBarY;}
+	        	 showAmount(4, targetX, targetY, cardCount, 0);
 	        }
-	     int maxX = lenCharge + times * 2 + 8 + 6;
+	     int endTick = flightLength + cardCount * 2 + 8 + 6;
 
 	        if (dismissed) {
 	            // When skipping, all remaining charges are selected in one call.
-	            for (int i = drawIndex; i < times; i++)        dealCard(i);
+	            for (int i = drawIndex; i < cardCount; i++)        dealCard(i);
 	            if(currentPlayer.isHuman)rebuildHandList(true, false);
 	            return true;
 	        }
@@ -10255,19 +10253,19 @@ public final class GameEngine implements Layout
 
 	    if (currentPlayer.roundWind == 0) {
 		// The bottom seat finishes 14 ticks sooner.
-		maxX -= 14;
+		endTick -= 14;
 	}
 
-	     // After the frame length, each odd tick selects one more charge until times is reached.
-	     if ((idx - lenCharge) % 2 == 1 && idx >= lenCharge) {
-	         if (drawIndex < times) {
+	     // After the frame length, each odd tick selects one more card until cardCount is reached.
+	     if ((tick - flightLength) % 2 == 1 && tick >= flightLength) {
+	         if (drawIndex < cardCount) {
 	             dealCard(drawIndex);
 	             drawIndex++;
 	             if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
 	         }
 	     }
 
-	     if (idx >= maxX) {
+	     if (tick >= endTick) {
 
 	    	 if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
 	    	return true;
@@ -10275,207 +10273,207 @@ public final class GameEngine implements Layout
 	     return false;
 	 }
 
-		 public static final boolean checkCountdown( int animProg) {
+		 public static final boolean animateCardReveal( int tick) {
 
 		    if (dismissed) return true;
-			// Channel is 5 plus roundWind, one below the channel used in resolveAttack.
-			int contP = 6 + currentPlayer.roundWind -1;
-			int lenCharge = sprites[15].getFrameSize(contP);
+			// Flight animation 5 plus roundWind, one below the one used in animateCardTransfer.
+			int flightAnimation = 6 + currentPlayer.roundWind -1;
+			int flightLength = sprites[15].getFrameSize(flightAnimation);
 
-		    if (animProg == 0) {
+		    if (tick == 0) {
 		        new SpriteUnit(4, currentPlayer.baseX, currentPlayer.baseY - 25, null, new short[]{
 		                (short) anchorX[currentPlayer.roundWind],
 		                (short) anchorY[currentPlayer.roundWind],
-		                (short) contP, 15, 0});
+		                (short) flightAnimation, 15, 0});
 		    }
-		    else if (animProg == lenCharge) {
+		    else if (tick == flightLength) {
 		        new SpriteUnit(6, anchorX[currentPlayer.roundWind], anchorY[currentPlayer.roundWind], new byte[]{(byte) actionCode, 15}, null);
-		    } else if (animProg >= lenCharge + 15)
+		    } else if (tick >= flightLength + 15)
 		        return true;
 		    return false;
 		    }
 
-		      public static final boolean  applyAction( int maxActionCounter, int idx, int kind, boolean immediate) {
+		      public static final boolean  applyAction( int tick, int card, int seat, boolean immediate) {
 		        // This local snapshots the field at entry, so the final return uses the entry
 		        // value while earlier checks read GameEngine.dismissed, which callers may change
 		        // between ticks.
 		        boolean dismissed = GameEngine.dismissed;
-		        Player2 maxy = players[kind]; int delta = 0;
-		        if (maxy.isHuman) delta = 1;
+		        Player2 player = players[seat]; int startTick = 0;
+		        if (player.isHuman) startTick = 1;
 
-		        int type = typeOf(idx), subtype = subtypeOf(idx);
-		        int charged = computeOffset(idx,kind, immediate);
-		        int dur = sprites[15].getFrameSize(charged);
+		        int type = typeOf(card), subtype = subtypeOf(card);
+		        int flightAnimation = flightAnimationOf(card,seat, immediate);
+		        int flightLength = sprites[15].getFrameSize(flightAnimation);
 
 		        int finished = 0;
-		        boolean neutral = false;
+		        boolean toBank = false;
 
-		        int iShowup = anchorX[kind];
-		        int jShowup = anchorY[kind];
+		        int startX = anchorX[seat];
+		        int startY = anchorY[seat];
 
 		        // Computer players reset the draw index on their first tick.
-		        if (!maxy.isHuman && immediate && maxActionCounter == 0) drawIndex = 0;
+		        if (!player.isHuman && immediate && tick == 0) drawIndex = 0;
 		        
-		     if (maxy.isHuman) {
-		    	    if (immediate && maxActionCounter == delta) {
+		     if (player.isHuman) {
+		    	    if (immediate && tick == startTick) {
 		    	        drawIndex = 0;
-		                int dispGap = 7;
+		                int cardGap = 7;
 		                if (candidateCount > 1) {
 		                    // Guards against dividing by zero; with one slot the default gap of 7
 		                    // is kept.
-		                    dispGap = 42 / (candidateCount - 1);
+		                    cardGap = 42 / (candidateCount - 1);
 		                }
-		                if (dispGap > 7) {
-		                    dispGap = 7;
+		                if (cardGap > 7) {
+		                    cardGap = 7;
 		                }
-		    	        int iStart = Layout.halfWidthOffset;
+		    	        int firstCardX = Layout.halfWidthOffset;
 		    	        if (candidateCount > 1) {
-		    	            iStart = Layout.halfWidthOffset + ((candidateCount - 1) * dispGap
+		    	            firstCardX = Layout.halfWidthOffset + ((candidateCount - 1) * cardGap
 		    	                    >> 1);
 		    	        }
 		                // Worked example: with 4 slots the gap is 42/3 = 14, clamped to 7, so
-		                // iStart is halfWidthOffset + 10 and the start moves 7 pixels left per
+		                // firstCardX is halfWidthOffset + 10 and the start moves 7 pixels left per
 		                // slot after candidateCursor.
-		                iShowup = iStart - dispGap * (candidateCount - candidateCursor);
-		jShowup = Layout.bottomBarY;
+		                startX = firstCardX - cardGap * (candidateCount - candidateCursor);
+		startY = Layout.bottomBarY;
 		            }
-		    	    // A human discard of kind 1 is treated as neutral and never immediate.
+		    	    // A human "bank it" play (lastCardMenuOption 1) goes to the bank and is never immediate.
 		    	    if( currentPlayer.isHuman && lastCardMenuOption== 1) {
-		                neutral = true;
+		                toBank = true;
 		                immediate = false;
 		            }
 		            }
-		         // Non-immediate actions for types other than 0, 1, 2 and 7 are neutral.
-		         if (!immediate && type != 7 && type != 0 && type != 1 && type != 2) neutral = true;
+		         // Non-immediate cards of types other than 0, 1, 2 and 7 go to the bank.
+		         if (!immediate && type != 7 && type != 0 && type != 1 && type != 2) toBank = true;
 
-		        if (maxActionCounter == 0) {
-		            rebuildHandList(false, neutral);
+		        if (tick == 0) {
+		            rebuildHandList(false, toBank);
 				}
 
 				// Before the delay step only a non-dismissed caller waits; when dismissed, every
 				// stage below runs in the same call.
-				if (maxActionCounter < delta && !GameEngine.dismissed)     return false;
+				if (tick < startTick && !GameEngine.dismissed)     return false;
 
 				// Human players start one tick later than others (delta is 1), so the flight
 				// sprite is launched on tick delta, or at once when skipping.
-				if (maxActionCounter == delta || GameEngine.dismissed && maxActionCounter < delta) {
+				if (tick == startTick || GameEngine.dismissed && tick < startTick) {
 
-					int x = maxy.baseX;
-		            int y = maxy.baseY;
+					int x = player.baseX;
+		            int y = player.baseY;
 
 		            if (type != 0 && type != 1 && type != 2) {
 						if (type == 7) {
-							if (immediate || !maxy.isHuman) {
+							if (immediate || !player.isHuman) {
 								int i;
-								if (maxy.isHuman) {
+								if (player.isHuman) {
 									i = chosenColor;
 								} else {
 									// Search downwards for the last meld holding this subtype.
-									for (i = 7; i >= 0 && !maxy.hasTileOfType(subtype, i); i--) {}
+									for (i = 7; i >= 0 && !player.hasTileOfType(subtype, i); i--) {}
 								}
 
 								if (i >= 0) {
-									x = maxy.slotCoord(subtype, i, false, true, false);
-									y = maxy.slotCoord(subtype, i, false, false, false);
+									x = player.slotCoord(subtype, i, false, true, false);
+									y = player.slotCoord(subtype, i, false, false, false);
 								}
 							}
 						} else if (type != 3 && type != 4 && type != 5) {
-							if (immediate && type == 3 && subtypeOf(idx) == 0 && maxy.isHuman) {
-								maxy.tryAction(idx, neutral, true);
+							if (immediate && type == 3 && subtypeOf(card) == 0 && player.isHuman) {
+								player.tryAction(card, toBank, true);
 							}
-						} else if (!neutral) {
+						} else if (!toBank) {
 							x = (short) Layout.centerX;
 							y = (short) Layout.centerY;
 						}
 					} else {
-		                if (!wholeSetMove) maxy.tryAction(idx, false, false);
+		                if (!wholeSetMove) player.tryAction(card, false, false);
 		                SpriteUnit slot;
-		                if (!neutral && (slot = maxy.findSlot(idx)) != null) {
+		                if (!toBank && (slot = player.findSlot(card)) != null) {
 		                    x = slot.x;
 		                    y = slot.y;
 		                }
 					}
 
 					if (!GameEngine.dismissed) {
-						new SpriteUnit(4, iShowup, jShowup, null, new short[]{(short) x, (short) y, (short) charged, 15, 0});
+						new SpriteUnit(4, startX, startY, null, new short[]{(short) x, (short) y, (short) flightAnimation, 15, 0});
 					}
-					rebuildHandList(true, neutral);
+					rebuildHandList(true, toBank);
 				}
 
 				// After dur ticks the animation frame count is reached; a further 8 + 6 ticks are
 				// allowed before the action counts as finished, e.g. dur 20 finishes at 34.
-				if (maxActionCounter >= dur || GameEngine.dismissed && maxActionCounter < dur) {
+				if (tick >= flightLength || GameEngine.dismissed && tick < flightLength) {
 
 					if (type != 0 && type != 2 && type != 1) {
-						if (immediate && type == 3 && subtypeOf(idx) == 0) {
-							if (animateCharges(2, maxActionCounter - dur)) {
-								maxy.tryAction(idx, neutral, true);
+						if (immediate && type == 3 && subtypeOf(card) == 0) {
+							if (animateDraw(2, tick - flightLength)) {
+								player.tryAction(card, toBank, true);
 								finished = 1;
 							}
 						} else if (type == 7) {
 							// Only the exact tick dur, or a skip before it, performs the play;
 							// later ticks just wait out the tail.
-							if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
-								if (maxActionCounter >= dur + 8 + 6) finished = 1;
+							if (tick != flightLength && (!GameEngine.dismissed || tick >= flightLength)) {
+								if (tick >= flightLength + 8 + 6) finished = 1;
 							} else {
 								boolean mustAct = immediate;
 								SpriteUnit slot = null;
 
-								if (!maxy.isHuman) {
+								if (!player.isHuman) {
 									if (immediate) {
-										maxy.tryAction(idx, false, true);
-									} else if (buildingLocationOf(idx) >= 0) {
-										mustAct |= maxy.tryConcealedKan(idx);
-									} else maxy.tryAction(idx, true, true);
+										player.tryAction(card, false, true);
+									} else if (buildingLocationOf(card) >= 0) {
+										mustAct |= player.tryConcealedKan(card);
+									} else player.tryAction(card, true, true);
 								} else if (immediate) {
-									maxy.assignTo(idx, chosenColor);
-									byte dc = maxy.concealedCount[chosenColor];
-									slot = maxy.findSpecial(chosenColor, dc - 1);
+									player.assignTo(card, chosenColor);
+									byte buildingCount = player.concealedCount[chosenColor];
+									slot = player.findSpecial(chosenColor, buildingCount - 1);
 								} else {
-									maxy.tryAction(idx, !immediate, true);
+									player.tryAction(card, !immediate, true);
 								}
 
 								if (mustAct) {
-									if (slot == null) slot = maxy.findSlot(idx);
-									int pt = 5;
-									if (subtypeOf(idx) == 9) pt = 6;
+									if (slot == null) slot = player.findSlot(card);
+									int textType = 5;
+									if (subtypeOf(card) == 9) textType = 6;
 									// slot comes from the meld or from findSlot; pt 6 is used for
 									// subtype 9, otherwise 5.
-									sendEffect(pt, slot.x, slot.y, 1, 0);
+									showAmount(textType, slot.x, slot.y, 1, 0);
 								}
 							}
 						} else if (immediate && type != 6) {
-							maxy.tryAction(idx, neutral, true);
+							player.tryAction(card, toBank, true);
 							finished = 1;
-						} else if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
-							if (maxActionCounter >= dur + 8 + 6) finished = 1;
+						} else if (tick != flightLength && (!GameEngine.dismissed || tick >= flightLength)) {
+							if (tick >= flightLength + 8 + 6) finished = 1;
 						} else {
-							maxy.tryAction(idx, neutral, true);
+							player.tryAction(card, toBank, true);
 						}
-					} else if (maxActionCounter != dur && (!GameEngine.dismissed || maxActionCounter >= dur)) {
-						if (maxActionCounter >= dur + 8 + 6) finished = 1;
+					} else if (tick != flightLength && (!GameEngine.dismissed || tick >= flightLength)) {
+						if (tick >= flightLength + 8 + 6) finished = 1;
 					} else {
 						if (wholeSetMove) {
-							int cap = setSizeOf(chosenColor);
-							for (int i = 0; i < cap; i++) {
+							int setSize = setSizeOf(chosenColor);
+							for (int i = 0; i < setSize; i++) {
 								SpriteUnit slot;
 								// Clears bit 0x10 on every tile of the claimed set so they are
 								// drawn normally again.
-								if ((slot = maxy.findSlot(stolenSetCards[i])) != null) slot.flags &= ~0x10;
+								if ((slot = player.findSlot(stolenSetCards[i])) != null) slot.flags &= ~0x10;
 							}
-							byte dc = maxy.concealedCount[chosenColor];
+							byte buildingCount = player.concealedCount[chosenColor];
 							SpriteUnit slot;
-							for (int i = 0; i < dc && (slot = maxy.findSpecial(chosenColor, i)) != null; i++) {
+							for (int i = 0; i < buildingCount && (slot = player.findSpecial(chosenColor, i)) != null; i++) {
 								slot.flags &= ~0x10;
 							}
 						} else {
 							SpriteUnit slot;
-							if ((slot = maxy.findSlot(idx)) != null) {
+							if ((slot = player.findSlot(card)) != null) {
 								slot.flags &= ~0x10;
-								int pt = 1;
+								int textType = 1;
 								// A full pile shows effect 3 instead of 1.
-								if (players[kind].isFullPile(currentColorOf(idx))) pt = 3;
-								sendEffect(pt, slot.x, slot.y, 1, 0);
+								if (players[seat].isFullPile(currentColorOf(card))) textType = 3;
+								showAmount(textType, slot.x, slot.y, 1, 0);
 							}
 						}
 						dirtyFlags |= 8;
@@ -10483,8 +10481,8 @@ public final class GameEngine implements Layout
 				}
 
 				// The state is popped only once the action finished or was skipped, and never for
-				// a non-neutral subtype 7.
-				if ((finished != 0 || GameEngine.dismissed) && (neutral || subtype != 7)) {
+				// a subtype 7 card that is not banked.
+				if ((finished != 0 || GameEngine.dismissed) && (toBank || subtype != 7)) {
 					popPlayState();
 				}
 				// Returns true when finished, or when the entry snapshot was already dismissed.

@@ -404,7 +404,7 @@ public final class Player2 implements Layout {
     }
 
     if (notify) {
-      GameEngine.sendMove(0, this.baseX, this.baseY, GameEngine.bankValueOf(tile), 0, target);
+      GameEngine.showAmountFor(0, this.baseX, this.baseY, GameEngine.bankValueOf(tile), 0, target);
     }
   }
 
@@ -428,7 +428,7 @@ public final class Player2 implements Layout {
     }
 
     if (removed) {
-      GameEngine.sendMove(0, this.baseX, this.baseY, -GameEngine.bankValueOf(tile), 0, this.roundWind);
+      GameEngine.showAmountFor(0, this.baseX, this.baseY, -GameEngine.bankValueOf(tile), 0, this.roundWind);
     }
 
     if (receiver != null) {
@@ -997,7 +997,7 @@ public final class Player2 implements Layout {
             GameEngine.pushPlayState();
             GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
-              GameEngine.loadMapWithOffsets(null, 441, -1, 7, 5, pickedTile, GameEngine.players[owner].seatNo);
+              GameEngine.openCardDialog(null, 441, -1, 7, 5, pickedTile, GameEngine.players[owner].seatNo);
               GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
@@ -1028,11 +1028,11 @@ public final class Player2 implements Layout {
             GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
               GameEngine.selectedPlayer = this;
-              GameEngine.loadMapWithLayers(null, 443, -1, 8, 5, pickedTile, ownTile, GameEngine.players[owner].seatNo);
+              GameEngine.openCardPairDialog(null, 443, -1, 8, 5, pickedTile, ownTile, GameEngine.players[owner].seatNo);
               GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
-            GameEngine.initTurn(this.roundWind, owner, ownTile, pickedTile, false, true);
+            GameEngine.startCardTransfer(this.roundWind, owner, ownTile, pickedTile, false, true);
             break;
           }
           case 5: {
@@ -1072,13 +1072,13 @@ public final class Player2 implements Layout {
             GameEngine.selectedPlayer = this;
             GameEngine.prepareSetSteal(target, bestSlot);
             if (GameEngine.players[target].isHuman) {
-              GameEngine.loadMapWithLayers(null, 442, -1, 9, 3, bestSlot, 65535, GameEngine.players[target].seatNo);
+              GameEngine.openCardPairDialog(null, 442, -1, 9, 3, bestSlot, 65535, GameEngine.players[target].seatNo);
               GameEngine.showPlayer(GameEngine.players[target]);
               break;
             }
             int capacity = GameEngine.setSizeOf(bestSlot);
             // The top unit at depth capacity-1 of that full pile is the tile taken.
-            GameEngine.initTurn(target, -1, GameEngine.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
+            GameEngine.startCardTransfer(target, -1, GameEngine.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
             break;
           }
           case 7:
@@ -1194,7 +1194,7 @@ public final class Player2 implements Layout {
       }
 
       ++GameEngine.gamesPlayed;
-      GameEngine.saveSettings();
+      GameEngine.saveStatistics();
       return true;
     }
     return false;
@@ -1237,7 +1237,7 @@ public final class Player2 implements Layout {
     }
 
     if (this.isHuman) {
-      GameEngine.loadMapWithOffsets(null, GameEngine.actionCode, -1, 6, GameEngine.cardKind(GameEngine.actionCode), 65535, this.seatNo);
+      GameEngine.openCardDialog(null, GameEngine.actionCode, -1, 6, GameEngine.cardKind(GameEngine.actionCode), 65535, this.seatNo);
       GameEngine.showPlayer(this);
     } else {
       GameEngine.showPlayer(this);
@@ -1265,10 +1265,10 @@ public final class Player2 implements Layout {
         this.removeSorted(tile, GameEngine.selectedPlayer);
         return;
       }
-      GameEngine.initTurn(this.roundWind, -1, tile, -1, false, false);
+      GameEngine.startCardTransfer(this.roundWind, -1, tile, -1, false, false);
       return;
     }
-    GameEngine.initTurn(this.roundWind, -1, tile, -1, false, true);
+    GameEngine.startCardTransfer(this.roundWind, -1, tile, -1, false, true);
   }
 
   public final boolean hasEnoughForSet() {
@@ -1836,7 +1836,7 @@ public final class Player2 implements Layout {
   }
 
   public final void checkReadyBonus() {
-    if (!GameEngine.isFullVersion()) {
+    if (!GameEngine.isTutorialMode()) {
       return;
     }
 
@@ -1958,7 +1958,7 @@ public final class Player2 implements Layout {
       return false;
     }
     if (suggestionCount > 0) {
-      GameEngine.initTurn(this.roundWind, this.roundWind, suggestions[suggestionCount - 1][0], -1, false, true);
+      GameEngine.startCardTransfer(this.roundWind, this.roundWind, suggestions[suggestionCount - 1][0], -1, false, true);
     }
 
     return true;

@@ -57,7 +57,7 @@ public class CheatCodeTest
 		{
 			assertEquals((id + 1) % 106, human.handTiles[i]);
 		}
-		GameEngine.setCardState(3, 2);
+		GameEngine.setTipState(3, 2);
 		code(1, 1, 0, 0);
 		assertFalse(GameEngine.debugMode);
 		assertEquals(0, GameEngine.tipStates[3]);

@@ -96,17 +96,17 @@ public class GameEndTest
 		GameEngine.winStreak = 300;
 		GameEngine.gamesWon = 2;
 		GameEngine.gamesPlayed = 513;
-		GameEngine.saveSettings();
+		GameEngine.saveStatistics();
 		assertArrayEquals(new byte[] { 44, 1, 2, 0, 1, 2 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
 		GameEngine.winStreak = GameEngine.gamesWon = GameEngine.gamesPlayed = 0;
-		GameEngine.loadSettings();
+		GameEngine.loadStatistics();
 		assertEquals(300, GameEngine.winStreak);
 		assertEquals(2, GameEngine.gamesWon);
 		assertEquals(513, GameEngine.gamesPlayed);
 		GameEngine.winStreak = streak;
 		GameEngine.gamesWon = won;
 		GameEngine.gamesPlayed = played;
-		GameEngine.saveSettings();
+		GameEngine.saveStatistics();
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class TutorialTest
 		byte[] tips = ImageLoader.loadRecord(2);
 		Midlet.choose(29);
 		Midlet.waitForState2(8);
-		assertTrue(GameEngine.isFullVersion());
+		assertTrue(GameEngine.isTutorialMode());
 		// fixed seating: the human (character 0) in seat 0 and character 3 opposite
 		assertTrue(GameEngine.players[0].isHuman);
 		assertEquals(0, GameEngine.players[0].variant);
