@@ -661,7 +661,7 @@ public final class GameEngine implements Layout
 				tallestSetSize = 0;
 				for ( int j = 0; j < 10; j++ )
 				{
-					if ( currentPlayer.isFullPile( j ) )
+					if ( currentPlayer.isCompleteSet( j ) )
 					{
 						int colH = setSizeOf( j );
 						if ( colH > tallestSetSize )
@@ -732,7 +732,7 @@ public final class GameEngine implements Layout
 			// The saved seat number indexes playersBySeat, so that slot must still hold a player
 			// when the stack is popped.
 			currentPlayer = playersBySeat[ playerIdx ];
-			activePlayer = currentPlayer.roundWind;
+			activePlayer = currentPlayer.seat;
 			setPlayState( stateStack[ stateStackDepth ] );
 			// The check is made after setPlayState, so it tests the restored state, not the one
 			// being left; as in pushPlayState, dialogKind 5 has no nested entry.
@@ -854,7 +854,7 @@ public final class GameEngine implements Layout
                 // When returning from state 16, the turn is not reset, so the player's turn data
                 // and Player2.queueCount carry over.
                 if (lastState != 16) {
-                    currentPlayer.resetRound();
+                    currentPlayer.resetAiTurn();
                     Player2.queueCount = 0;
                 }
                 break;
@@ -904,11 +904,11 @@ public final class GameEngine implements Layout
                     byte card = candidateCards[candidateCursor];
                     colorCursor = -1;
                     // The first nextStripColor call receives -1, so the search begins at the first
-                    // move type. The loop never stops if isActionAllowed stays false for every move type.
+                    // move type. The loop never stops if isPlayable stays false for every move type.
                     do {
                         colorCursor = nextStripColor(colorCursor);
                         setAnyColorChoice(card, colorCursor);
-                    } while (!currentPlayer.isActionAllowed(card, false));
+                    } while (!currentPlayer.isPlayable(card, false));
                     break;
                 }
                 byte card = candidateCards[secondaryCursor];
@@ -918,7 +918,7 @@ public final class GameEngine implements Layout
             }
 
             case 10:
-                Player2.bestCount = 0;
+                Player2.chosenCount = 0;
                 buildCandidates(0);
                 if (candidateCursor >= candidateCount)
                     candidateCursor = 0;
@@ -948,10 +948,10 @@ public final class GameEngine implements Layout
                 // and candidateCount - 1 cover exactly the filled part of the array.
                 quickSort(candidateCards, null, currentPlayer.scores, 0, candidateCount - 1);
                 System.arraycopy(candidateCards, 0, savedCandidates, 0, candidateCount);
-                Player2.bestCount = 0;
+                Player2.chosenCount = 0;
                 // A fresh entry starts debtLeft at the debt; savedDebt keeps the debt for a
                 // re-entry in dialogKind 3.
-                savedDebt = currentPlayer.pendingScore;
+                savedDebt = currentPlayer.debt;
                 debtLeft = savedDebt;
                 break;
 
@@ -976,7 +976,7 @@ public final class GameEngine implements Layout
                     dismissed = false;
 
                 clearFlags();
-                setFlag(currentPlayer.roundWind);
+                setFlag(currentPlayer.seat);
             }
             break;
 
@@ -1016,7 +1016,7 @@ public final class GameEngine implements Layout
                 clearFlags();
                 tableCursor = 0;
                 secondaryCursor = 0;
-                refreshTableCards(playersBySeat[swapTargetSeat].roundWind);
+                refreshTableCards(playersBySeat[swapTargetSeat].seat);
                 collectTableViewCards();
             }
             break;
@@ -2550,16 +2550,16 @@ public final class GameEngine implements Layout
         Bitmap text;
         switch (row) {
             case 1:
-                text = ImageLoader.getText(493 + row, null).format(players[seat].valueSum);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].bankTotal);
                 break;
             case 2:
-                text = ImageLoader.getText(493 + row, null).format(players[seat].delayB);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].largestPaymentReceived);
                 break;
             case 3:
-                text = ImageLoader.getText(493 + row, null).format(players[seat].meldCount);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].tableCount);
                 break;
             case 4:
-                text = ImageLoader.getText(493 + row, null).format(players[seat].phase);
+                text = ImageLoader.getText(493 + row, null).format(players[seat].propertiesTaken);
                 break;
             case 5:
                 text = ImageLoader.getText(493 + row, null).format(players[seat].delayA);
@@ -2587,7 +2587,7 @@ public final class GameEngine implements Layout
         if (row == 0) {
             int extra = 0;
             for (int i = 0; i < 10; i++) {
-                if (currentPlayer.isFullPile(i)) {
+                if (currentPlayer.isCompleteSet(i)) {
                     // Each full pile widens the row by 4 pixels for every unit of capacity beyond
                     // the first.
                     extra += (setSizeOf(i) - 1) * 4;
@@ -2597,18 +2597,18 @@ public final class GameEngine implements Layout
             // shrink the spacing until the row fits
             int gap = 10;
             int stepWidth = 14 + gap;
-            int width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
+            int width = 14 + (currentPlayer.completeSetCount - 1) * stepWidth + extra;
             while (width > widthMinus8) {
                 gap--;
                 stepWidth = 14 + gap;
-                width = 14 + (currentPlayer.pairCount - 1) * stepWidth + extra;
+                width = 14 + (currentPlayer.completeSetCount - 1) * stepWidth + extra;
             }
 
             int startX = (screenWidth - width) / 2;
             int drawY = y + 10;
 
             for (int i = 0; i < 10; i++) {
-                if (currentPlayer.isFullPile(i)) {
+                if (currentPlayer.isCompleteSet(i)) {
                     drawFullSet(g, i, startX, drawY);
                     startX += 14 + gap + (setSizeOf(i) - 1) * 4;
                 }
@@ -2695,7 +2695,7 @@ public final class GameEngine implements Layout
         int py = y;
         for ( int k=0; k<setSize; ++k ) {
             SpriteUnit card;
-            if ( (card = currentPlayer.findAt( color, k )) != null ) {
+            if ( (card = currentPlayer.findActorAt( color, k )) != null ) {
                 int spriteIdx = iconFrameOf(card.data[0], false, false);
                 sprites[3].drawSlice( spriteIdx, px + 7, py, 0 );
                 px += 4;
@@ -3242,7 +3242,7 @@ public final class GameEngine implements Layout
                 // Progress toward a full set on a scale of four: 4 minus the set size (setSizeOf) plus
                 // the properties the player holds, capped at 4. Only a complete set adds rentFor<<8,
                 // which outweighs the count<<4 term.
-                completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                completeness = 4 - setSizeOf( color ) + p.propertyCounts[color];
                 int fullSetRent = 0;
                 if ( completeness >= 4 ) {
                     completeness = 4;
@@ -3254,7 +3254,7 @@ public final class GameEngine implements Layout
             } return score;
             case 1: {
                 int color = currentColorOf(card);
-                completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                completeness = 4 - setSizeOf( color ) + p.propertyCounts[color];
                 int fullSetRent = 0;
                 if ( completeness >= 4 ) {
                     completeness = 4;
@@ -3277,7 +3277,7 @@ public final class GameEngine implements Layout
                     score = 0; 
                 else {
                     color = buildingColorOf(card);
-                    completeness = 4 - setSizeOf( color ) + p.countByType[color];
+                    completeness = 4 - setSizeOf( color ) + p.propertyCounts[color];
                     int fullSetRent = 0;
                     if ( completeness >= 4 ) {
                         completeness = 4;
@@ -3304,23 +3304,23 @@ public final class GameEngine implements Layout
     public static final int scoreForPlay( int card, Player2 p, boolean commit ) {
         int score;
         int kind = typeOf(card);
-        // With forcedFlag set, only types 0 to 2 may score.
-        if ( p.forcedFlag &&
+        // With hasWinningPlan set, only types 0 to 2 may score.
+        if ( p.hasWinningPlan &&
                 kind != 0 &&
                 kind != 1 &&
                 kind != 2 )
             return 0;
-        // Types 4, 5 and 6 skip the isActionAllowed check.
+        // Types 4, 5 and 6 skip the isPlayable check.
         if ( kind != 6 && kind != 4 && kind != 5 ) {
-            if ( !p.isActionAllowed(card , true) )
+            if ( !p.isPlayable(card , true) )
                 return 0;
         }
         int value = bankValueOf(card );
         switch ( kind ) {
             case 7: {
                 if ( subtypeOf(card) == 8 )
-                    return p.rule[9];
-                return p.rule[10];
+                    return p.playWeights[9];
+                return p.playWeights[10];
              }
 
             case 6: {
@@ -3328,63 +3328,63 @@ public final class GameEngine implements Layout
                 // Widths above 5 share the last rule entry, so rule[0..5] map widths 1 to 6 and
                 // above.
                 if ( cappedValue > 5 ) cappedValue = 6;
-                score = p.rule[0+cappedValue-1];
-                if ( p.hasEnoughForSet() )
+                score = p.playWeights[0+cappedValue-1];
+                if ( p.hasLargeBank() )
                     score = value;
             }
             return score;
             case 2: {
-                kind = p.bestDiscard( card, true );
+                kind = p.bestColorFor( card, true );
 
                 // Only a committing call writes the chosen slot back into the move.
                 if ( commit )
                     setCurrentColor( card, kind );
-                score = 4 - setSizeOf(kind) + p.countByType[kind];
+                score = 4 - setSizeOf(kind) + p.propertyCounts[kind];
             }
-            return p.rule[8]+(score << 4);
+            return p.playWeights[8]+(score << 4);
 
             case 1: {
-                int color = p.bestDiscard( card, true);
+                int color = p.bestColorFor( card, true);
                 if ( color == -1 )
                     return 0;
                 score = 4 - setSizeOf( color )
-                    + p.countByType[color];
+                    + p.propertyCounts[color];
                 if ( commit  &&  color != currentColorOf(card) )
                     setCurrentColor( card, -1 );
             }
-            return p.rule[7]+((score << 4) + value);
+            return p.playWeights[7]+((score << 4) + value);
             case 0: {
                 int color = currentColorOf(card);
-                int handCount = p.countExcluding( color, card );
-                score = 4 - setSizeOf(color) + p.countByType[color] + handCount;
+                int handCount = p.countHandPropertiesFor( color, card );
+                score = 4 - setSizeOf(color) + p.propertyCounts[color] + handCount;
                 if ( score > 4 ) score = 4;
             }
-            return p.rule[6]+((score << 4) + value);
+            return p.playWeights[6]+((score << 4) + value);
             
             case 3: {
                 int subtype = subtypeOf( card );
                 switch ( subtype ) {
                     case 0: {
-                        // Scores 0 once the hand would exceed 6 + kanCount.
-                        if ( (p.handSize + 1) > (7+p.kanCount-1) )
+                        // Scores 0 once the hand would exceed 6 + playsLeft.
+                        if ( (p.handSize + 1) > (7+p.playsLeft-1) )
                             score = 0;
                         else {
-                            score = p.rule[18];
+                            score = p.playWeights[18];
                         }
                     } break;
                     case 1: {
                         score = 0;
                         int collected = 0;
                         for (int k=0; k<4; ++k) {
-                                if (k != p.roundWind && players[k].active) {
-                                players[k].distributeScores( 2 );
-                                collected += 2 - Player2.bestScore;
+                                if (k != p.seat && players[k].active) {
+                                players[k].choosePayment( 2 );
+                                collected += 2 - Player2.paymentRemainder;
                             }
                         }
                         // The threshold is two points per other active player. In rule set 0 it is
                         // instead the active count, with a minimum of 2.
                         int threshold = (activeCount-1) * 2;
-                        if ( p.ruleIndex == 0 ) {
+                        if ( p.playStyle == 0 ) {
                             threshold = 2;
                             if ( activeCount == 3 )
                                 threshold = 3;
@@ -3393,27 +3393,27 @@ public final class GameEngine implements Layout
                         }
                         if ( collected < threshold ) 
                             score = 0;
-                        else score = p.rule[13] + collected;
+                        else score = p.playWeights[13] + collected;
                     } break;
                     case 2: {
                         int bestPayment = -1;
                         int collected = 0;
                         int eow = 0;
                         for ( int i=0; i<4; ++i) {
-                            if (i != p.roundWind && players[i].active) {
-                                players[i].distributeScores( 5 );
+                            if (i != p.seat && players[i].active) {
+                                players[i].choosePayment( 5 );
                                 int payment;
-                                if ( (payment = 5 - Player2.bestScore) > bestPayment )
+                                if ( (payment = 5 - Player2.paymentRemainder) > bestPayment )
                                     bestPayment = payment;
                             }
                         }
-                        int threshold = ( p.ruleIndex == 0 ) ? 3 : 4;
+                        int threshold = ( p.playStyle == 0 ) ? 3 : 4;
                         if ( bestPayment < threshold )
                             score = 0;
-                        else score = p.rule[14] + bestPayment;
+                        else score = p.playWeights[14] + bestPayment;
                     } break;
                     case 3: {
-                        score = p.rule[16];
+                        score = p.playWeights[16];
                     } break;
                     case 4: {
                         SpriteUnit unit;
@@ -3428,11 +3428,11 @@ public final class GameEngine implements Layout
                         if ( unit == null )
                             score = 0;
                         else if ( (scoreForPlay( unit.data[0], p, false ) > lowestScore) )
-                            score = p.rule[17];
+                            score = p.playWeights[17];
                         else score = 0;
                     } break;
                     case 5: {
-                        score = p.rule[15];
+                        score = p.playWeights[15];
                     } break;
                     default:
                         score = 0;
@@ -3443,13 +3443,13 @@ public final class GameEngine implements Layout
                 short firstColor = cardTable[card][1];
                 short secondColor = cardTable[card][2];
                 int firstThreshold = 0;
-                score = p.dragonCount;
-                // The shift exponent is capped at kanCount-1, so each doubling of the base value
+                score = p.doubleRentCardCount;
+                // The shift exponent is capped at playsLeft-1, so each doubling of the base value
                 // is limited.
-                if ( score > (p.kanCount-1) )
-                    score = p.kanCount-1;
-                int firstCount = p.countWithMelds( firstColor, false, true );
-                int secondCount = p.countWithMelds( secondColor, false, true );
+                if ( score > (p.playsLeft-1) )
+                    score = p.playsLeft-1;
+                int firstCount = p.countPropertiesFor( firstColor, false, true );
+                int secondCount = p.countPropertiesFor( secondColor, false, true );
                 int firstRent = rentFor( firstColor, firstCount, 0 );
                 int secondRent = rentFor( secondColor, secondCount, 0 );
                 if ( firstRent == 0 && secondRent == 0 )
@@ -3462,14 +3462,14 @@ public final class GameEngine implements Layout
                     int collected = 0;
                     int secondCollected = 0;
                     for ( int i=0; i<4; ++i) {
-                        if (i != p.roundWind && players[i].active) {
+                        if (i != p.seat && players[i].active) {
                             if (firstRent != 0) {
-                                players[i].distributeScores( firstRent );
-                                collected += firstRent - Player2.bestScore;
+                                players[i].choosePayment( firstRent );
+                                collected += firstRent - Player2.paymentRemainder;
                             }
                             if (secondRent != 0) {
-                                players[i].distributeScores( secondRent );
-                                secondCollected += secondRent - Player2.bestScore;
+                                players[i].choosePayment( secondRent );
+                                secondCollected += secondRent - Player2.paymentRemainder;
                             }
                         }
                     }
@@ -3477,7 +3477,7 @@ public final class GameEngine implements Layout
                     score = secondRent;
                     firstThreshold *= (activeCount-1);
                     score *= (activeCount-1);
-                    if ( p.ruleIndex == 0 ) {
+                    if ( p.playStyle == 0 ) {
                         // Halving is skipped when it would bring a value to zero.
                         if ( firstThreshold>>1 > 0 )
                             firstThreshold >>= 1;
@@ -3493,13 +3493,13 @@ public final class GameEngine implements Layout
                         // not checked.
                         if ( cardTable[card][1] !=  currentColorOf(card) )
                             setCurrentColor( card, -1 );
-                        return p.rule[11] + collected;
+                        return p.playWeights[11] + collected;
                     }
 
                     if ( secondCollected != 0 && secondCollected >= score ) {
                         if ( cardTable[card][2] !=  currentColorOf(card) )
                             setCurrentColor( card, -1 );
-                        return p.rule[11] + secondCollected;
+                        return p.playWeights[11] + secondCollected;
                     }
                     score = 0;
                 }
@@ -3510,12 +3510,12 @@ public final class GameEngine implements Layout
                 int bestPayment = 0;
                 int bestRent = 0;
                 int rent = 0;
-                score = p.dragonCount;
-                if ( score > (p.kanCount-1) )
-                    score = p.kanCount-1;
+                score = p.doubleRentCardCount;
+                if ( score > (p.playsLeft-1) )
+                    score = p.playsLeft-1;
                 // Find the strongest slot among the first 10
                 for ( int i=0; i<10; ++i) {
-                    if ((rent = rentFor( i, p.countWithMelds( i, false, true ), 0 )) != 0) {
+                    if ((rent = rentFor( i, p.countPropertiesFor( i, false, true ), 0 )) != 0) {
                         if ( score > 0 )
                             rent = rent<<score;
                         if (rent > bestRent) {
@@ -3525,17 +3525,17 @@ public final class GameEngine implements Layout
                     }
                 }
                 for ( int i=0; i<4; ++i) {
-                    if (i != p.roundWind && players[i].active) {
-                        players[i].distributeScores( bestRent );
+                    if (i != p.seat && players[i].active) {
+                        players[i].choosePayment( bestRent );
                         int payment;
-                        if ((payment = bestRent-Player2.bestScore) > bestPayment)
+                        if ((payment = bestRent-Player2.paymentRemainder) > bestPayment)
                             bestPayment = payment;
                     }
                 }
                 if ( bestPayment > 0 ) {
                     setCurrentColor( card, bestColor );
                     if ( bestPayment != 0 )
-                        return p.rule[12] + bestPayment;
+                        return p.playWeights[12] + bestPayment;
                 }
             }
             return 0;
@@ -3554,15 +3554,15 @@ public final class GameEngine implements Layout
                 int color = currentColorOf(card);
                 // The fallback scores use base 256 and 512, so type 1 always ranks above type 0,
                 // which ranks above type 6.
-                score = 4 - setSizeOf(color)+p.countByType[color];
+                score = 4 - setSizeOf(color)+p.propertyCounts[color];
                 score = 256 + (score<<4) + value;
             }
             return score;
             case 1: {
                 short firstColor = cardTable[card][1];
                 short secondColor = cardTable[card][2];
-                int firstCompleteness = 4 - setSizeOf(firstColor)+p.countByType[firstColor];
-                int secondCompleteness = 4 - setSizeOf(secondColor)+p.countByType[secondColor];
+                int firstCompleteness = 4 - setSizeOf(firstColor)+p.propertyCounts[firstColor];
+                int secondCompleteness = 4 - setSizeOf(secondColor)+p.propertyCounts[secondColor];
                 if (firstCompleteness > secondCompleteness) {
                     score = 512 + (firstCompleteness << 4) + value;
                 } else score = 512 + (secondCompleteness << 4) + value;
@@ -3881,8 +3881,8 @@ public final class GameEngine implements Layout
     }
 
     public static final int rentOf(int color, Player2 p) {
-        return rentFor(color, p.tileAt(color),
-                p.concealedAt(color));
+        return rentFor(color, p.propertyCountOf(color),
+                p.buildingCountOf(color));
     }
 
     public static final int rgbOf(int card, boolean top) {
@@ -4059,9 +4059,9 @@ public final class GameEngine implements Layout
     public final Bitmap buttonHintFor(int card, boolean canPlay, boolean canTurn, boolean canBank) {
         Bitmap result = null;
         int kind = typeOf(card);
-        // Having no kanCount left, or state 8, blocks the move before any card checks, except with
+        // Having no playsLeft left, or state 8, blocks the move before any card checks, except with
         // cardMenuOption 2 and canTurn set.
-        if (currentPlayer.kanCount <= 0 && (!canTurn || cardMenuOption != 2)) {
+        if (currentPlayer.playsLeft <= 0 && (!canTurn || cardMenuOption != 2)) {
             result = ImageLoader.getText(483, null);
         } else if (state == 8 && (!canTurn || cardMenuOption != 2)) {
             result = ImageLoader.getText(489, null);
@@ -4356,17 +4356,17 @@ public final class GameEngine implements Layout
         SpriteUnit best = null;
         for (int seat = 0; seat < 4; seat++) {
             // The target's own seat and inactive seats are skipped, as are kind 7 cards below.
-            if (seat == player.roundWind || !players[seat].active)
+            if (seat == player.seat || !players[seat].active)
                 continue;
-            for (int i = 0; i < players[seat].meldCount; i++) {
-                SpriteUnit unit = players[seat].slots[i];
+            for (int i = 0; i < players[seat].tableCount; i++) {
+                SpriteUnit unit = players[seat].tableActors[i];
                 int kind;
                 if ((kind = typeOf(unit.data[0])) == 7) {
                     continue;
                 }
                 int color = currentColorOf(unit.data[0]);
                 int value;
-                if (!players[seat].isFullPile(color)
+                if (!players[seat].isCompleteSet(color)
                         && ((value = scoreForPlay(unit.data[0], player, false)) >= bestValue || bestValue == -1)) {
                     bestValue = value;
                     best = unit;
@@ -4382,11 +4382,11 @@ public final class GameEngine implements Layout
     public static final SpriteUnit pickLowestOwnProperty(Player2 player) {
         int bestValue = -1;
         SpriteUnit best = null;
-        for (int i = 0; i < player.meldCount; i++) {
-            SpriteUnit unit = player.slots[i];
+        for (int i = 0; i < player.tableCount; i++) {
+            SpriteUnit unit = player.tableActors[i];
             // Unlike pickBestOpponentProperty, this checks the pile with data[2] rather than the slot of
             // data[0].
-            if (player.isFullPile(unit.data[2])) {
+            if (player.isCompleteSet(unit.data[2])) {
                 continue;
             }
             int value;
@@ -4426,11 +4426,11 @@ public final class GameEngine implements Layout
             if ((!(p = players[i]).active)) {
                 // Inactive seats get an empty message so drawSeatBubbles never sees a missing bitmap for
                 // them.
-                if (p.ai == null) {
-                    p.ai = new Bitmap();
+                if (p.remark == null) {
+                    p.remark = new Bitmap();
                 }
             } else {
-                if (p.canTakeAction())
+                if (p.hasRemarkToShow())
                     talking++;
             }
         }
@@ -4447,7 +4447,7 @@ public final class GameEngine implements Layout
             ready = false;
             for (int i = 0; i < 4; i++) {
                 if (isFlagSet(i)) {
-                    players[i].ai = new Bitmap();
+                    players[i].remark = new Bitmap();
                 }
             }
 
@@ -4477,23 +4477,23 @@ public final class GameEngine implements Layout
         ImageLoader.setFont(dialogFont);
         int talking = 0;
         for (int i = 0; i < 4; i++)
-            if (players[i].canTakeAction())
+            if (players[i].hasRemarkToShow())
                 talking++;
         int step = 18;
         if (talking > 1)
             step = 14;
         int shown = 0;
         for (int i = 0; i < 4; i++)
-            if (players[i].canTakeAction()) {
+            if (players[i].hasRemarkToShow()) {
                 // Other seats appear only from frame 6 on and are staggered by step frames each;
                 // the current player's seat is drawn at the raw counter.
-                if ((stateFrameCount >= 6 || i == currentPlayer.roundWind)) {
+                if ((stateFrameCount >= 6 || i == currentPlayer.seat)) {
                     int x = ((stateFrameCount - 6) - shown * step);
-                    if (i == currentPlayer.roundWind) {
+                    if (i == currentPlayer.seat) {
                         x = stateFrameCount;
                     }
 
-                    drawSeatBubble(g, players[i], x, step, players[i].ai, dialogFont);
+                    drawSeatBubble(g, players[i], x, step, players[i].remark, dialogFont);
                 }
                 shown++;
             }
@@ -4509,7 +4509,7 @@ public final class GameEngine implements Layout
         }
 
         int tailX = 0, tailY = 0;
-        switch (p.roundWind) {
+        switch (p.seat) {
             case 0:
                 tailX = 17;
                 tailY = 103;
@@ -4530,9 +4530,9 @@ public final class GameEngine implements Layout
                 break;
         }
 
-        int frameType = p.roundWind;
+        int frameType = p.seat;
         // Seats 1 and 2 are passed on as 2 and 3; other seats keep their number.
-        switch (p.roundWind) {
+        switch (p.seat) {
             case 1:
                 frameType = 2;
                 break;
@@ -4644,7 +4644,7 @@ public final class GameEngine implements Layout
                 updateDialog();
                 break;
             case 13:
-                currentPlayer.resolveDiscards();
+                currentPlayer.payDebt();
                 break;
             case 14:
                 playMoveQueue();
@@ -4725,7 +4725,7 @@ public final class GameEngine implements Layout
             setSoftKeyLabels(6, 165);
         }
 
-        if (currentPlayer.tryCompleteSet()) {
+        if (currentPlayer.checkForWin()) {
             return;
         }
 
@@ -4746,7 +4746,7 @@ public final class GameEngine implements Layout
                     }
 
                     for (idx = 0; idx < 5; idx++) {
-                        currentPlayer.handTiles[idx] = (byte) debugHandCard;
+                        currentPlayer.handCards[idx] = (byte) debugHandCard;
                     }
 
                     currentPlayer.handSize = 5;
@@ -4762,7 +4762,7 @@ public final class GameEngine implements Layout
                     }
 
                     for (idx = 0; idx < 5; idx++) {
-                        currentPlayer.handTiles[idx] = (byte) debugHandCard;
+                        currentPlayer.handCards[idx] = (byte) debugHandCard;
                     }
 
                     currentPlayer.handSize = 5;
@@ -4784,7 +4784,7 @@ public final class GameEngine implements Layout
                 pushPlayState();
                 actionCode = 0;
 
-                if (currentPlayer.meldCount > 0 || currentPlayer.valueSum > 0) {
+                if (currentPlayer.tableCount > 0 || currentPlayer.bankTotal > 0) {
                     setPlayState(26);
                     return;
                 }
@@ -4866,7 +4866,7 @@ public final class GameEngine implements Layout
             previousCandidateCursor = candidateCursor;
 
             // The cursor wraps within 0..count-1. In state 12 it skips tiles the player must not
-            // hold, so the loop ends only if at least one entry passes shouldHold.
+            // hold, so the loop ends only if at least one entry passes isSelectableForPayment.
             do {
                 candidateCursor++;
 
@@ -4874,7 +4874,7 @@ public final class GameEngine implements Layout
                     candidateCursor = 0;
                 }
             } while (state == 12
-                    && !currentPlayer.shouldHold(candidateCards[candidateCursor]));
+                    && !currentPlayer.isSelectableForPayment(candidateCards[candidateCursor]));
 
             cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
@@ -4889,7 +4889,7 @@ public final class GameEngine implements Layout
                     candidateCursor = count - 1;
                 }
             } while (state == 12
-                    && !currentPlayer.shouldHold(candidateCards[candidateCursor]));
+                    && !currentPlayer.isSelectableForPayment(candidateCards[candidateCursor]));
 
             cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
@@ -5009,14 +5009,14 @@ public final class GameEngine implements Layout
         int leftLabel = -1;
         int rightLabel = -1;
 
-        if (Player2.bestCount > 0) {
+        if (Player2.chosenCount > 0) {
             rightLabel = 167;
         }
 
         // With nothing selected, the second softkey label is 169 in state 12, and in state 10 when
-        // kanCount is positive; pressing cancel there just pops the state.
-        if (Player2.bestCount == 0
-                && (state == 12 || currentPlayer.kanCount > 0 && state == 10)) {
+        // playsLeft is positive; pressing cancel there just pops the state.
+        if (Player2.chosenCount == 0
+                && (state == 12 || currentPlayer.playsLeft > 0 && state == 10)) {
             rightLabel = 169;
         }
 
@@ -5037,9 +5037,9 @@ public final class GameEngine implements Layout
                         || isActive(1)) {
                     int j;
 
-                    if (state == 12 && Player2.bestCount == 0
-                            || state == 10 && Player2.bestCount == 0
-                                    && currentPlayer.kanCount > 0) {
+                    if (state == 12 && Player2.chosenCount == 0
+                            || state == 10 && Player2.chosenCount == 0
+                                    && currentPlayer.playsLeft > 0) {
                         popPlayState();
                         return;
                     }
@@ -5047,22 +5047,22 @@ public final class GameEngine implements Layout
                     int slotA = 0;
                     int slotB = 0;
 
-                    for (j = 0; j < Player2.bestCount; j++) {
+                    for (j = 0; j < Player2.chosenCount; j++) {
                         int type;
 
-                        if ((type = typeOf(Player2.bestSet[j])) == 7
-                                && buildingLocationOf(Player2.bestSet[j]) == 0) {
-                            currentPlayer.assignTo(Player2.bestSet[j],
-                                    buildingColorOf(Player2.bestSet[j]));
+                        if ((type = typeOf(Player2.chosenCards[j])) == 7
+                                && buildingLocationOf(Player2.chosenCards[j]) == 0) {
+                            currentPlayer.placeBuilding(Player2.chosenCards[j],
+                                    buildingColorOf(Player2.chosenCards[j]));
                         }
                     }
 
-                    // Cancelling puts the picked tiles back: candidateCount grows by bestCount,
+                    // Cancelling puts the picked tiles back: candidateCount grows by chosenCount,
                     // savedCandidates is copied over candidateCards, and the selection is cleared.
-                    candidateCount += Player2.bestCount;
+                    candidateCount += Player2.chosenCount;
                     System.arraycopy(savedCandidates, 0, candidateCards, 0, candidateCount);
-                    Player2.bestCount = 0;
-                    debtLeft = currentPlayer.pendingScore;
+                    Player2.chosenCount = 0;
+                    debtLeft = currentPlayer.debt;
                     dirtyFlags |= 32;
                     return;
                 }
@@ -5080,17 +5080,17 @@ public final class GameEngine implements Layout
                     paymentCardCount = 0;
                     int sortIdx = -1;
 
-                    // Type-7 tiles with subtype 8 are swapped to the front of bestSet, keeping
+                    // Type-7 tiles with subtype 8 are swapped to the front of chosenCards, keeping
                     // their order, so they are handed over before the rest.
-                    for (j = 0; j < Player2.bestCount; j++) {
+                    for (j = 0; j < Player2.chosenCount; j++) {
                         int type;
 
-                        if ((type = typeOf(Player2.bestSet[j])) == 7
-                                && 8 == subtypeOf(Player2.bestSet[j])) {
+                        if ((type = typeOf(Player2.chosenCards[j])) == 7
+                                && 8 == subtypeOf(Player2.chosenCards[j])) {
                             sortIdx++;
-                            byte tile = Player2.bestSet[j];
-                            Player2.bestSet[j] = Player2.bestSet[sortIdx];
-                            Player2.bestSet[sortIdx] = tile;
+                            byte tile = Player2.chosenCards[j];
+                            Player2.chosenCards[j] = Player2.chosenCards[sortIdx];
+                            Player2.chosenCards[sortIdx] = tile;
                         }
                     }
 
@@ -5101,28 +5101,28 @@ public final class GameEngine implements Layout
                     // flushing is raised only on the last tile, so the moves can be grouped and
                     // handled once at the end.
                     if (currentPlayer.isHuman && state == 12
-                            && Player2.bestCount > 1) {
+                            && Player2.chosenCount > 1) {
                         batched = true;
                     }
 
-                    for (j = 0; j < Player2.bestCount; j++) {
-                        int type = typeOf(Player2.bestSet[j]);
+                    for (j = 0; j < Player2.chosenCount; j++) {
+                        int type = typeOf(Player2.chosenCards[j]);
 
-                        if (j == Player2.bestCount - 1 && batched) {
+                        if (j == Player2.chosenCount - 1 && batched) {
                             flushing = true;
                         }
 
-                        paymentCards[paymentCardCount] = Player2.bestSet[j];
-                        payerSeats[paymentCardCount] = (byte) currentPlayer.roundWind;
+                        paymentCards[paymentCardCount] = Player2.chosenCards[j];
+                        payerSeats[paymentCardCount] = (byte) currentPlayer.seat;
                         paymentCardCount++;
 
                         if (type == 0 || type == 1 || type == 2
                                 || type == 7
-                                        && buildingLocationOf(Player2.bestSet[j]) >= 0) {
-                            currentPlayer.takeMeldTile(Player2.bestSet[j],
+                                        && buildingLocationOf(Player2.chosenCards[j]) >= 0) {
+                            currentPlayer.takeFromTable(Player2.chosenCards[j],
                                     selectedPlayer, false);
                         } else {
-                            currentPlayer.removeSorted(Player2.bestSet[j],
+                            currentPlayer.removeFromBank(Player2.chosenCards[j],
                                     selectedPlayer);
                         }
                     }
@@ -5150,9 +5150,9 @@ public final class GameEngine implements Layout
                     return;
                 }
             } else if (candidateCount <= 7) {
-                for (int j = 0; j < Player2.bestCount; j++) {
-                    currentPlayer.removeFromHand(Player2.bestSet[j], null);
-                    addToDiscardPile(Player2.bestSet[j]);
+                for (int j = 0; j < Player2.chosenCount; j++) {
+                    currentPlayer.removeFromHand(Player2.chosenCards[j], null);
+                    addToDiscardPile(Player2.chosenCards[j]);
                 }
 
                 popPlayState();
@@ -5171,19 +5171,19 @@ public final class GameEngine implements Layout
                 && (state != 12 || debtLeft > 0)) {
             byte tile = candidateCards[candidateCursor];
 
-            if (state == 10 || currentPlayer.isKanCandidate(tile)) {
+            if (state == 10 || currentPlayer.canPayWith(tile)) {
                 int type;
 
                 if ((type = typeOf(tile)) == 7
                         && buildingLocationOf(tile) != -1
                         && buildingLocationOf(tile) != -2) {
-                    currentPlayer.takeMeldTile(tile, null, false);
+                    currentPlayer.takeFromTable(tile, null, false);
                 }
 
                 // debtLeft drops by the tile's width, so in state 12 the selection closes
-                // once the widths use up the budget set from pendingScore.
+                // once the widths use up the budget set from debt.
                 debtLeft -= bankValueOf(tile);
-                Player2.bestSet[Player2.bestCount++] = tile;
+                Player2.chosenCards[Player2.chosenCount++] = tile;
                 // The picked entry is removed by shifting the tail left. With candidateCount 5 and
                 // candidateCursor 1, entries 2..4 move to 1..3 and candidateCount becomes 4.
                 System.arraycopy(candidateCards, candidateCursor + 1, candidateCards,
@@ -5224,7 +5224,7 @@ public final class GameEngine implements Layout
         if (KeyCanvas.isHeld(4112)
                 || isActive(4)) {
             if (state == 26) {
-                if (currentPlayer.meldCount > 0) {
+                if (currentPlayer.tableCount > 0) {
                     pushPlayState();
                     byte tile;
 
@@ -5307,7 +5307,7 @@ public final class GameEngine implements Layout
                 }
 
                 setPlayState(15);
-                playersBySeat[targetSeat].trySwapBonus(true);
+                playersBySeat[targetSeat].tryCounterCard(true);
             }
 
             return;
@@ -5324,7 +5324,7 @@ public final class GameEngine implements Layout
             if (state == 26
                     && (tableCursor == prevAnchor || tableCursor == -1)) {
                 pushPlayState();
-                int seat = (currentPlayer.roundWind + 2) % 4;
+                int seat = (currentPlayer.seat + 2) % 4;
 
                 if (!players[seat].active) {
                     seat = (seat + 3) % 4;
@@ -5380,12 +5380,12 @@ public final class GameEngine implements Layout
 
         int type = typeOf(tile);
 
-        if (currentPlayer.canClaimPrompt(tile)) {
+        if (currentPlayer.canPlay(tile)) {
             cardMenuOption = 0;
-        } else if (currentPlayer.canDiscardNow(tile) && type != 3 && type != 4
+        } else if (currentPlayer.canBank(tile) && type != 3 && type != 4
                 && type != 5 && type != 7) {
             cardMenuOption = 1;
-        } else if (currentPlayer.canRespondTo(tile)) {
+        } else if (currentPlayer.canChangeColor(tile)) {
             cardMenuOption = 2;
         } else {
             cardMenuOption = 0;
@@ -5446,8 +5446,8 @@ public final class GameEngine implements Layout
         // -1, and the option falls back to 0.
         if (state == 7
                 && (type = typeOf(candidateCards[candidateCursor])) == 4
-                && currentPlayer.canRespondTo(card)
-                && !currentPlayer.isActionAllowed(card, false)) {
+                && currentPlayer.canChangeColor(card)
+                && !currentPlayer.isPlayable(card, false)) {
             setCurrentColor(card, -1);
             cardMenuOption = 0;
         }
@@ -5477,13 +5477,13 @@ public final class GameEngine implements Layout
                     int cardType;
 
                     if ((cardType = typeOf(card)) != 5 && cardType != 2) {
-                        if (currentPlayer.isHonorOrCall(card)) {
+                        if (currentPlayer.affectsOthers(card)) {
                             setPlayState(6);
                         } else {
                             int subtype;
 
                             if ((subtype = subtypeOf(card)) == 8 || subtype == 9) {
-                                currentPlayer.tryAction(card, false, false);
+                                currentPlayer.playCard(card, false, false);
                             } else {
                                 lastCardMenuOption = cardMenuOption;
                                 actionCode = card;
@@ -5506,7 +5506,7 @@ public final class GameEngine implements Layout
                     clearCardChain();
                     dirtyFlags |= 128;
 
-                    if (currentPlayer.canRespondTo(card)) {
+                    if (currentPlayer.canChangeColor(card)) {
                         int cardType = typeOf(candidateCards[candidateCursor]);
 
                         if (state == 8) {
@@ -5516,15 +5516,15 @@ public final class GameEngine implements Layout
                         if (cardType == 4 || cardType == 1) {
                             if (state == 8) {
                                 dirtyFlags = 65535;
-                                currentPlayer.takeMeldTile(card, null, false);
+                                currentPlayer.takeFromTable(card, null, false);
                                 setCurrentColor(card, -1);
-                                currentPlayer.playTile(card, true);
+                                currentPlayer.placeProperty(card, true);
                                 // After the tile is reinserted, candidateCards is rebuilt from the melds
                                 // and the secondary cursor follows the tile to its new index.
-                                candidateCount = currentPlayer.meldCount;
+                                candidateCount = currentPlayer.tableCount;
 
                                 for (int idx = 0; idx < candidateCount; idx++) {
-                                    candidateCards[idx] = currentPlayer.slots[idx].data[0];
+                                    candidateCards[idx] = currentPlayer.tableActors[idx].data[0];
                                 }
 
                                 for (int idx = 0; idx < candidateCount; idx++) {
@@ -5703,7 +5703,7 @@ public final class GameEngine implements Layout
                 popPlayState();
 
                 if (previousState != 8 && previousState != 26) {
-                    if (currentPlayer.isHonorOrCall(card)) {
+                    if (currentPlayer.affectsOthers(card)) {
                         setPlayState(6);
                     } else {
                         lastCardMenuOption = cardMenuOption;
@@ -5712,13 +5712,13 @@ public final class GameEngine implements Layout
                     }
                 } else {
                     if (previousColor != colorCursor) {
-                        currentPlayer.takeMeldTile(card, null, false);
+                        currentPlayer.takeFromTable(card, null, false);
                         setAnyColorChoice(card, colorCursor);
-                        currentPlayer.playTile(card, true);
-                        candidateCount = currentPlayer.meldCount;
+                        currentPlayer.placeProperty(card, true);
+                        candidateCount = currentPlayer.tableCount;
 
                         for (int idx = 0; idx < candidateCount; idx++) {
-                            candidateCards[idx] = currentPlayer.slots[idx].data[0];
+                            candidateCards[idx] = currentPlayer.tableActors[idx].data[0];
                         }
                     }
 
@@ -5726,9 +5726,9 @@ public final class GameEngine implements Layout
                 }
             } else if (KeyCanvas.isHeld(8200)
                     || isActive(16)) {
-                // Stepping to a new position repeats until isActionAllowed accepts one. A type-2 card
+                // Stepping to a new position repeats until isPlayable accepts one. A type-2 card
                 // whose token is already positive is not moved.
-                if (typeOf(card) != 2 || currentPlayer.concealedAt(currentColorOf(card)) <= 0) {
+                if (typeOf(card) != 2 || currentPlayer.buildingCountOf(currentColorOf(card)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
@@ -5736,7 +5736,7 @@ public final class GameEngine implements Layout
 
                         colorCursor = nextStripColor(colorCursor);
                         setAnyColorChoice(card, colorCursor);
-                    } while (!currentPlayer.isActionAllowed(card, false));
+                    } while (!currentPlayer.isPlayable(card, false));
                 }
 
                 if (previousState != 8 && previousState != 26) {
@@ -5753,7 +5753,7 @@ public final class GameEngine implements Layout
                 }
             } else if (KeyCanvas.isHeld(2052)
                     || isActive(8)) {
-                if (typeOf(card) != 2 || currentPlayer.concealedAt(currentColorOf(card)) <= 0) {
+                if (typeOf(card) != 2 || currentPlayer.buildingCountOf(currentColorOf(card)) <= 0) {
                     do {
                         if (typeOf(candidateCards[candidateCursor]) == 5) {
                             previousColor = colorCursor;
@@ -5761,7 +5761,7 @@ public final class GameEngine implements Layout
 
                         colorCursor = previousStripColor(colorCursor);
                         setAnyColorChoice(card, colorCursor);
-                    } while (!currentPlayer.isActionAllowed(card, false));
+                    } while (!currentPlayer.isPlayable(card, false));
                 }
 
                 if (previousState != 8 && previousState != 26) {
@@ -5971,14 +5971,14 @@ public final class GameEngine implements Layout
 			// With fromSave, savedGameRecord[2] gives the saved seat to show, and savedGameRecord[254..257]
 			// give each seat's saved value.
 			showPlayer(players[savedGameRecord[2]]);
-			setCurrentPlayer(players[savedGameRecord[2]].roundWind);
+			setCurrentPlayer(players[savedGameRecord[2]].seat);
 		
 		} else {
 	
 			if (isTutorialMode()) {
 				showPlayer(players[0]);
 			} else {
-				setCurrentPlayer(pickRandomPlayer().roundWind);
+				setCurrentPlayer(pickRandomPlayer().seat);
 			}
 			
 		}
@@ -5988,9 +5988,9 @@ public final class GameEngine implements Layout
 			if(players[i].active)
 				++activeCount;
 		
-		// kanCount is set to 3 so that the level starts at 0.
-		currentPlayer.kanCount = 3;
-		startPlaysGauge(3 - currentPlayer.kanCount);
+		// playsLeft is set to 3 so that the level starts at 0.
+		currentPlayer.playsLeft = 3;
+		startPlaysGauge(3 - currentPlayer.playsLeft);
 	}
 
 	public static final void resetPlayers() {
@@ -6081,7 +6081,7 @@ public final class GameEngine implements Layout
 		if (!players[seat].isHuman) {
 			for (int i = 0; i < 4; i++) {
 				if (players[i].isHuman) {
-					players[i].secondaryCount = 0;
+					players[i].doubleRentsPlayed = 0;
 					break;
 				}
 			}
@@ -6093,12 +6093,12 @@ public final class GameEngine implements Layout
 		activePlayer = seat;
 		currentPlayer = players[seat];
 		
-		currentPlayer.kanCount = 3;
-		startPlaysGauge(3 - currentPlayer.kanCount);
+		currentPlayer.playsLeft = 3;
+		startPlaysGauge(3 - currentPlayer.playsLeft);
 		
 		if (!currentPlayer.firstTurn) {
-			currentPlayer.notifyOthers(-1);
-			currentPlayer.setAiLevel(0);
+			currentPlayer.pickOthersRemark(-1);
+			currentPlayer.pickRemark(0);
 		}
 		
 		setPlayState(1);
@@ -6115,10 +6115,10 @@ public final class GameEngine implements Layout
 			if (player == null) continue;
 			if (!player.active) continue;
 			
-			player.sumA = 0;
-			player.sumB = 0;
-			player.sumD = 0;
-			player.sumC = 0;
+			player.unshownMoneyChange = 0;
+			player.unshownPropertyChange = 0;
+			player.unshownCardsDrawn = 0;
+			player.unshownSetChange = 0;
 		}
 		
 	}
@@ -6142,7 +6142,7 @@ public final class GameEngine implements Layout
 		}
 		
 		currentPlayer = player;
-		activePlayer = player.roundWind;
+		activePlayer = player.seat;
 	}
 
 	public static final void collectTableViewCards() {
@@ -6168,18 +6168,18 @@ public final class GameEngine implements Layout
 		switch (state) {
 		case 26: case 27: case 29:
 			
-			// For roundWind 1 the slots are added in reverse, so the group numbers follow the
+			// For seat 1 the slots are added in reverse, so the group numbers follow the
 			// mirrored order of that seat.
-			if (currentPlayer.roundWind == 1) {
+			if (currentPlayer.seat == 1) {
 				
-				for (int i = currentPlayer.meldCount-1; i >= 0; --i) {
-					addTableViewCard(currentPlayer.slots[i], 0);
+				for (int i = currentPlayer.tableCount-1; i >= 0; --i) {
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 				}
 				
 			} else {
 				
-				for (int i = 0; i < currentPlayer.meldCount; ++i) {
-					addTableViewCard(currentPlayer.slots[i], 0);
+				for (int i = 0; i < currentPlayer.tableCount; ++i) {
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 				}
 				
 			}
@@ -6193,16 +6193,16 @@ public final class GameEngine implements Layout
 			player = null;
 			
 			for (int i = 0; i < 4; ++i) {
-				if (i == currentPlayer.roundWind || !players[i].active) continue;
+				if (i == currentPlayer.seat || !players[i].active) continue;
 				
-				for (int k1 = 0; k1 < players[i].meldCount; ++k1) {
-					SpriteUnit tile = players[i].slots[k1];
+				for (int k1 = 0; k1 < players[i].tableCount; ++k1) {
+					SpriteUnit tile = players[i].tableActors[k1];
 					color = tile.data[2];
 					
 					// Opponent tiles whose pile is already full are left out. Case 21 is the
 					// reverse and keeps only the full ones.
-					if (players[i].isFullPile(color)) continue;
-					addTableViewCard(players[i].slots[k1], 0);
+					if (players[i].isCompleteSet(color)) continue;
+					addTableViewCard(players[i].tableActors[k1], 0);
 				}
 			}
 			
@@ -6213,15 +6213,15 @@ public final class GameEngine implements Layout
 			color = 0;
 			player = null;
 
-			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+			for (int i = 0; i < currentPlayer.tableCount; ++i) {
 				
 				player = currentPlayer;
-				SpriteUnit tile = player.slots[i];
+				SpriteUnit tile = player.tableActors[i];
 				
 				color = tile.data[2];
 
-				if (player.isFullPile(color)) continue;
-				addTableViewCard(currentPlayer.slots[i], 0);
+				if (player.isCompleteSet(color)) continue;
+				addTableViewCard(currentPlayer.tableActors[i], 0);
 			}
 			
 			break;
@@ -6232,14 +6232,14 @@ public final class GameEngine implements Layout
 			color = 0;
 			player = null;
 			
-			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+			for (int i = 0; i < currentPlayer.tableCount; ++i) {
 				
-				SpriteUnit tile = currentPlayer.slots[i];
+				SpriteUnit tile = currentPlayer.tableActors[i];
 				color = tile.data[2];
 				player = currentPlayer;
 
-				if (player.isFullPile(color)) {
-					addTableViewCard(currentPlayer.slots[i], 0);
+				if (player.isCompleteSet(color)) {
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 				}
 			}
 			
@@ -6252,15 +6252,15 @@ public final class GameEngine implements Layout
 			player = null;
 			int subtype = subtypeOf(buildingCard);
 			
-			for (int i = 0; i < currentPlayer.meldCount; ++i) {
+			for (int i = 0; i < currentPlayer.tableCount; ++i) {
 				byte cardColor;
 				
 				player = currentPlayer;
-				SpriteUnit tile = player.slots[i];
+				SpriteUnit tile = player.tableActors[i];
 				cardColor = tile.data[2];
 
-				if (player.hasTileOfType(subtype, cardColor)) {
-					addTableViewCard(currentPlayer.slots[i], 0);
+				if (player.hasSetForBuilding(subtype, cardColor)) {
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 				}
 			}
 			
@@ -6272,10 +6272,10 @@ public final class GameEngine implements Layout
 			player = null;
 			k = 0;
 
-			if (currentPlayer.roundWind == 1) {
+			if (currentPlayer.seat == 1) {
 				
-				for (int i = currentPlayer.meldCount-1; i >= 0; i--) {
-					SpriteUnit tile = currentPlayer.slots[i];
+				for (int i = currentPlayer.tableCount-1; i >= 0; i--) {
+					SpriteUnit tile = currentPlayer.tableActors[i];
 					
 					if (tile == null) continue;
 					
@@ -6283,18 +6283,18 @@ public final class GameEngine implements Layout
 					byte cardColor = tile.data[2];
 
 					if (typeOf(card) == 7) continue;
-					if (currentPlayer.concealedAt(cardColor) > 0)  {
+					if (currentPlayer.buildingCountOf(cardColor) > 0)  {
 						continue;
 					} 
 					
-					addTableViewCard(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 					
 				}
 				
 			} else {
 
-				for (int i = 0; i < currentPlayer.meldCount; i++) {
-					SpriteUnit tile = currentPlayer.slots[i];
+				for (int i = 0; i < currentPlayer.tableCount; i++) {
+					SpriteUnit tile = currentPlayer.tableActors[i];
 					
 					if (tile == null) continue;
 					
@@ -6302,11 +6302,11 @@ public final class GameEngine implements Layout
 					byte cardColor = tile.data[2];
 
 					if (typeOf(card) == 7) continue;
-					if (currentPlayer.concealedAt(cardColor) > 0)  {
+					if (currentPlayer.buildingCountOf(cardColor) > 0)  {
 						continue;
 					} 
 					
-					addTableViewCard(currentPlayer.slots[i], 0);
+					addTableViewCard(currentPlayer.tableActors[i], 0);
 					
 				}
 			}
@@ -6336,7 +6336,7 @@ public final class GameEngine implements Layout
 		}
 		
 		selectedPlayer = players[creditorSeat];
-		selectedPlayer.pendingScore = amount;
+		selectedPlayer.debt = amount;
 
 		int i = 0;
 		// players without winds, picked from first
@@ -6365,7 +6365,7 @@ public final class GameEngine implements Layout
 				
 				// For a human giver, seats with no winds are listed first, and one of them is
 				// picked at random to be marked. Computer givers mark no one.
-				if (player.windCount <= 0) {
+				if (player.counterCardCount <= 0) {
 					targets[targetCount++] = i;
 					++unprotectedCount;
 				}
@@ -6382,7 +6382,7 @@ public final class GameEngine implements Layout
 					continue;
 				}
 				
-				if (player.windCount > 0) {
+				if (player.counterCardCount > 0) {
 					targets[targetCount++] = i;
 				}
 			}
@@ -6424,7 +6424,7 @@ public final class GameEngine implements Layout
 			}
 			
 			player = players[targets[h]];
-			player.setPendingScore(amount, isPicked);
+			player.demandPayment(amount, isPicked);
 		}
 
 		if (delayed) {
@@ -6440,24 +6440,24 @@ public final class GameEngine implements Layout
 
 	public static final void refreshTableCards(int seat) {
 		Player2 p = players[seat];
-		for (int i = 0; i < p.meldCount; i++) {
-			p.slots[i].setAnimation(0, true);
+		for (int i = 0; i < p.tableCount; i++) {
+			p.tableActors[i].setAnimation(0, true);
 		}
 		
-		p.updateCoords(true, true);
+		p.layoutTable(true, true);
 	}
 
 	public static final void resetTableCards(int seat) {
 		Player2 p = players[seat];
-		for (int i = 0; i < p.meldCount; i++) {
-			if (typeOf(p.slots[i].data[0]) != 7) {
-				p.slots[i].x = p.slots[i].params[0];
-				p.slots[i].y = p.slots[i].params[1];
+		for (int i = 0; i < p.tableCount; i++) {
+			if (typeOf(p.tableActors[i].data[0]) != 7) {
+				p.tableActors[i].x = p.tableActors[i].params[0];
+				p.tableActors[i].y = p.tableActors[i].params[1];
 			}
-			p.slots[i].setAnimation(0, false);
+			p.tableActors[i].setAnimation(0, false);
 		}
 
-		p.updateCoords(true, false);
+		p.layoutTable(true, false);
 	}
 
 	public static final void closeTableView() {
@@ -6479,7 +6479,7 @@ public final class GameEngine implements Layout
 		viewMode = newMode;
 		for (i = 0; i < 4; ++i) {
 			if(!players[i].active) continue;
-			players[i].setupWind();
+			players[i].setupSeatLayout();
 		}
 	}
 
@@ -6623,10 +6623,10 @@ public final class GameEngine implements Layout
 			candidateCount = 0;
 			
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
-				if (excludedCard == currentPlayer.handTiles[i]) {
+				if (excludedCard == currentPlayer.handCards[i]) {
 					continue;
 				}
-				candidateCards[candidateCount++] = currentPlayer.handTiles[i];
+				candidateCards[candidateCount++] = currentPlayer.handCards[i];
 			}
 			
 			break;
@@ -6644,26 +6644,26 @@ public final class GameEngine implements Layout
 
 			for (int i = 0; i < currentPlayer.handSize; ++i) {
 				
-				if (excludedCard == currentPlayer.handTiles[i]) {
+				if (excludedCard == currentPlayer.handCards[i]) {
 					continue;
 				}
 				
-				type = typeOf(currentPlayer.handTiles[i]);
-				subtype = subtypeOf(currentPlayer.handTiles[i]);
+				type = typeOf(currentPlayer.handCards[i]);
+				subtype = subtypeOf(currentPlayer.handCards[i]);
 				 
-				if ((type == 4 || type == 5 || subtype == 7) && currentPlayer.isActionAllowed(currentPlayer.handTiles[i], true)) {
-					candidateCards[candidateCount++] = currentPlayer.handTiles[i];
+				if ((type == 4 || type == 5 || subtype == 7) && currentPlayer.isPlayable(currentPlayer.handCards[i], true)) {
+					candidateCards[candidateCount++] = currentPlayer.handCards[i];
 				}
 			}
 			
 			break;
 		case 3:
-			candidateCount = currentPlayer.sortedCount;
+			candidateCount = currentPlayer.bankCount;
 
-			System.arraycopy(currentPlayer.sortedTiles, 0, candidateCards, 0, currentPlayer.sortedCount);
+			System.arraycopy(currentPlayer.bankCards, 0, candidateCards, 0, currentPlayer.bankCount);
 			
-			for (int i = 0; i < currentPlayer.meldCount; ++i) {
-				byte card = currentPlayer.meldTiles[i];
+			for (int i = 0; i < currentPlayer.tableCount; ++i) {
+				byte card = currentPlayer.tableCards[i];
 				type = typeOf(card);
 
 				if (state != 12 || type != 2) {
@@ -6695,7 +6695,7 @@ public final class GameEngine implements Layout
 		if(dismissed) {
 			setPlayState(34);
 			return;
-		} else if (currentPlayer.tryCompleteSet()) {
+		} else if (currentPlayer.checkForWin()) {
 			return;
 		}
 		
@@ -6752,7 +6752,7 @@ public final class GameEngine implements Layout
 			return ImageLoader.getText(241, null);
 		}
 		
-		return ImageLoader.getText(240, null).append(ImageLoader.getText(446+currentPlayer.variant, null));
+		return ImageLoader.getText(240, null).append(ImageLoader.getText(446+currentPlayer.character, null));
 	}
 	
 	private void handleOpponentViewInput() {
@@ -6799,7 +6799,7 @@ public final class GameEngine implements Layout
 			if (actionState != -1) {
 				// Action 29 is pushed only when the current player has something in slots, while
 				// the other actions are pushed regardless.
-				if (actionState != 29 || currentPlayer.meldCount > 0) {
+				if (actionState != 29 || currentPlayer.tableCount > 0) {
 					pushPlayState();
 					setPlayState(actionState);
 				}
@@ -6811,7 +6811,7 @@ public final class GameEngine implements Layout
 				// Before popPlayState, target keeps the player that was current when the key was
 				// pressed, so the wind passed on does not follow any later change of current
 				// player.
-				chargePlayers(selectedPlayer.claimValue(actionCode), target.roundWind, activePlayer, true);
+				chargePlayers(selectedPlayer.chargeAmount(actionCode), target.seat, activePlayer, true);
 				
 				doubleRentCount = 0;
 			}
@@ -6830,7 +6830,7 @@ public final class GameEngine implements Layout
 	
 	
 	public static final int nextComputerSeat(int step) {
-		int next = currentPlayer.roundWind;
+		int next = currentPlayer.seat;
 		do {
 			next += step;
 			
@@ -6865,15 +6865,15 @@ public final class GameEngine implements Layout
 	// Carries out the pending action selected by pendingKind (3, 4 or 5).
 	public static final void applyPendingAction() {
 		if (pendingKind == 3) {
-			playersBySeat[pendingSeat].discardPrompt(pendingTile);
+			playersBySeat[pendingSeat].giveCardAnimated(pendingTile);
 			pushPlayState();
-			playersBySeat[pendingSeat].setAiLevel(15);
+			playersBySeat[pendingSeat].pickRemark(15);
 			setPlayState(17);
 			return;
 		}
 		if (pendingKind == 4) {
-			int seat = playersBySeat[swapTargetSeat].roundWind;
-			players[seat].setAiLevel(16);
+			int seat = playersBySeat[swapTargetSeat].seat;
+			players[seat].pickRemark(16);
 			startCardTransfer(-1, seat, pendingSwapCard, swapTargetCard, false, false);
 			pushPlayState();
 			setPlayState(17);
@@ -6884,8 +6884,8 @@ public final class GameEngine implements Layout
 			int setSize = setSizeOf(pendingTile);
 			// The copy at index setSize-1, the last one prepareSetSteal looks up, supplies the tile code
 			// passed to startCardTransfer.
-			SpriteUnit unit = playersBySeat[pendingSeat].findAt(pendingTile, setSize-1);
-			startCardTransfer(playersBySeat[pendingSeat].roundWind, -1, unit.data[0], -1, true, false);
+			SpriteUnit unit = playersBySeat[pendingSeat].findActorAt(pendingTile, setSize-1);
+			startCardTransfer(playersBySeat[pendingSeat].seat, -1, unit.data[0], -1, true, false);
 			pushPlayState();
 			setPlayState(17);
 		}
@@ -6904,10 +6904,10 @@ public final class GameEngine implements Layout
 		
 		Player2 p = playersBySeat[seat];
 		SpriteUnit unit = null;
-		// A copy that findAt does not return leaves the old byte in stolenSetCards at that index, so
+		// A copy that findActorAt does not return leaves the old byte in stolenSetCards at that index, so
 		// entries from an earlier call can remain.
 		for (int i = 0; i < setSize; ++i) {
-			unit = p.findAt(color, i);
+			unit = p.findActorAt(color, i);
 			if (unit == null) continue;
 			stolenSetCards[i] = unit.data[0];
 		}
@@ -7084,7 +7084,7 @@ public final class GameEngine implements Layout
             }
             for (int i = 0; i < 4; i++) {
                 if (players[i].active) {
-                    players[i].drawHand(graphics, 0);
+                    players[i].drawTable(graphics, 0);
                 }
             }
         }
@@ -7188,7 +7188,7 @@ public final class GameEngine implements Layout
         // Panels are only redrawn when bit 0x10 or 0x800 is set.
         if ((dirtyFlags & (0x10 | 0x800)) != 0) {
 
-            player.scorer.render(g, 0);
+            player.portrait.render(g, 0);
 
             int nameX = 0;
             int nameY = 0;
@@ -7200,16 +7200,16 @@ public final class GameEngine implements Layout
             }
             // banner of the active player
             if (seat != 0 && state == 27 && seat == activePlayer) {
-                sprites[15].drawSlice(56, player.offsetX, player.offsetY, 0);
+                sprites[15].drawSlice(56, player.handCountX, player.handCountY, 0);
                 ImageLoader.setGraphics(g);
                 drawText(new Bitmap("" + player.handSize),
-                        player.offsetX, player.offsetY, 3);
+                        player.handCountX, player.handCountY, 3);
             }
 
-            sprites[15].drawSlice(56, player.baseX + nameX, player.baseY, 0);
+            sprites[15].drawSlice(56, player.bankX + nameX, player.bankY, 0);
             ImageLoader.setGraphics(g);
-            drawText(new Bitmap("" + player.valueSum + "M"),
-                    player.baseX + nameX, player.baseY - 3, 3);
+            drawText(new Bitmap("" + player.bankTotal + "M"),
+                    player.bankX + nameX, player.bankY - 3, 3);
         }
     }
 
@@ -7291,7 +7291,7 @@ public final class GameEngine implements Layout
             if (state == 12) {
                 int lastTile = 0;
                 // In state 12 a slot the player cannot use is pushed 8 pixels down.
-                if (!currentPlayer.isKanCandidate(candidateCards[i])) {
+                if (!currentPlayer.canPayWith(candidateCards[i])) {
                     shiftY = 8;
                 }
                 asMoney = true;
@@ -7328,7 +7328,7 @@ public final class GameEngine implements Layout
                         && buildingLocationOf(candidateCards[i]) == 0) {
                     asMoney = false;
                 }
-                if (!currentPlayer.isKanCandidate(candidateCards[i])) {
+                if (!currentPlayer.canPayWith(candidateCards[i])) {
                     shiftY = 8;
                 }
             }
@@ -7409,8 +7409,8 @@ public final class GameEngine implements Layout
     }
 
     public static final void paintPanelIcon(GraphicsWrapper g, int seat) {
-        short x = players[seat].scorer.x;
-        int y = players[seat].scorer.y - 30;
+        short x = players[seat].portrait.x;
+        int y = players[seat].portrait.y - 30;
         // Each seat's icon is moved 30 pixels per seat away from seat 2.
         sprites[8].drawSlice(0, x + (2 - seat) * 30, y, 0);
     }
@@ -7423,13 +7423,13 @@ public final class GameEngine implements Layout
                 // selected player's pieces.
                 dirtyFlags &= ~0x1008;
                 paintFrame();
-                players[0].drawHand(graphics, 0);
+                players[0].drawTable(graphics, 0);
                 break;
             case 12:
                 dirtyFlags &= ~0x1008;
                 dirtyFlags |= 0x832;
                 paintFrame();
-                players[selectedPlayer.roundWind].drawHand(graphics, 0);
+                players[selectedPlayer.seat].drawTable(graphics, 0);
                 break;
             default:
                 paintFrame();
@@ -7450,7 +7450,7 @@ public final class GameEngine implements Layout
         if ((dirtyFlags & 0x10) != 0) {
             for (int i = 1; i < 4; i++) {
                 if (players[i].active) {
-                    players[i].scorer.render(graphics, 0);
+                    players[i].portrait.render(graphics, 0);
                 }
             }
         }
@@ -7494,9 +7494,9 @@ public final class GameEngine implements Layout
             card = debugPreviewCard;
         }
         int type = typeOf(card);
-        boolean canPlay = currentPlayer.canClaimPrompt(card);
-        boolean canFlip = currentPlayer.canRespondTo(card);
-        boolean canBank = currentPlayer.canDiscardNow(card);
+        boolean canPlay = currentPlayer.canPlay(card);
+        boolean canFlip = currentPlayer.canChangeColor(card);
+        boolean canBank = currentPlayer.canBank(card);
         if ((dirtyFlags & 0x100) != 0) {
             drawCardPreview(card, Layout.previewX, Layout.previewY);
             if (state != 7 && state != 8) {
@@ -7504,7 +7504,7 @@ public final class GameEngine implements Layout
                 drawColorBar(graphics, -16777216, Layout.colorStripBgX, Layout.colorStripBgY, 62, 20);
                 int dimAll = 0;
                 // For type 2 tiles already in stock, every colour is shaded.
-                if (type == 2 && currentPlayer.concealedAt(currentColorOf(card)) > 0) {
+                if (type == 2 && currentPlayer.buildingCountOf(currentColorOf(card)) > 0) {
                     dimAll = 1;
                 }
                 int x = Layout.colorStripX;
@@ -7516,16 +7516,16 @@ public final class GameEngine implements Layout
                     // For type 5 only colours the player has none of are shaded; for other types,
                     // colours already in use are shaded.
                     if (type == 5) {
-                        if (currentPlayer.tileAt(color) == 0) {
+                        if (currentPlayer.propertyCountOf(color) == 0) {
                             drawColorBar(graphics, shade, x, Layout.colorStripY, 6, 18);
                         }
-                    } else if (currentPlayer.isFullPile(color) || dimAll != 0) {
+                    } else if (currentPlayer.isCompleteSet(color) || dimAll != 0) {
                         drawColorBar(graphics, shade, x, Layout.colorStripY, 6, 18);
                     }
                     i++;
                     x += 6;
                 }
-                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.tileAt(colorCursor) > 0) {
+                if (type != 2 && (dirtyFlags & 0x400) != 0 && currentPlayer.propertyCountOf(colorCursor) > 0) {
                     // The cost is shifted left by doubleRentCount, so it doubles for each step: cost 3 with
                     // doubleRentCount 2 shows 12.
                     int value = rentOf(colorCursor, currentPlayer) << doubleRentCount;
@@ -7802,7 +7802,7 @@ public final class GameEngine implements Layout
         // paintSlots below.
         if ((dirtyFlags & 8) != 0) {
             if (state != 23) {
-                drawBankRow(graphics, currentPlayer.roundWind);
+                drawBankRow(graphics, currentPlayer.seat);
             }
             if (lastState != 28 && state != 22 && state != 21 && state != 23) {
                 drawLevelMarks(yOffset - 2);
@@ -7813,22 +7813,22 @@ public final class GameEngine implements Layout
         }
         paintPanel(graphics, 0);
         if (state == 23) {
-            int seat = playersBySeat[swapTargetSeat].roundWind;
+            int seat = playersBySeat[swapTargetSeat].seat;
             SpriteUnit focused;
-            if ((focused = players[seat].findSlot(swapTargetCard)) != null) {
+            if ((focused = players[seat].findActor(swapTargetCard)) != null) {
                 drawSelectionFrame(swapTargetCard, focused.x, focused.y - 30, 54, 64);
             }
         }
         int subtype;
         if (selectedPlayer != null && selectedPlayer.isHuman && ((state == 20) || (state == 21))
-                && ((subtype = subtypeOf(selectedPlayer.pendingTile)) == 5 || subtype == 4 || subtype == 3)) {
-            selectedPlayer.drawHand(graphics, 80);
+                && ((subtype = subtypeOf(selectedPlayer.lastActionCard)) == 5 || subtype == 4 || subtype == 3)) {
+            selectedPlayer.drawTable(graphics, 80);
         }
         if ((dirtyFlags & 32) != 0) {
             if (state != 20) {
                 if (state != 21) {
                     if (state != 23) {
-                        if (currentPlayer.roundWind == 0) {
+                        if (currentPlayer.seat == 0) {
                             paintSlots(graphics);
                         }
                     }
@@ -7872,7 +7872,7 @@ public final class GameEngine implements Layout
         int spacing = computeSpacing();
         int left = firstColumnX(spacing);
         for (int color = 0; color < 10; color++) {
-            byte level = currentPlayer.tileAt(color);
+            byte level = currentPlayer.propertyCountOf(color);
             int capacity = setSizeOf(color);
             // Marks show only partly filled suits; a level of 0 or at capacity draws nothing.
             if ((level > 0) && (level < capacity)) {
@@ -7908,15 +7908,15 @@ public final class GameEngine implements Layout
         Player2 player = players[seat];
         int step = 13;
         // Icons are 20 wide and overlap by 20-step; with 10 tiles and step 13: 10*20 - 9*7 = 137.
-        int width = player.sortedCount * 20 - ((player.sortedCount - 1) * 7);
+        int width = player.bankCount * 20 - ((player.bankCount - 1) * 7);
         // tighten the overlap until the bar fits
         while ((width > Layout.BAR_MAX_WIDTH) && (step > 1)) {
             step--;
-            width = player.sortedCount * 20 - ((player.sortedCount - 1) * (20 - step));
+            width = player.bankCount * 20 - ((player.bankCount - 1) * (20 - step));
         }
         int x = Layout.BAR_CENTER_X - (width >> 1) + 10;
-        for (int i = 0; i < player.sortedCount; i++) {
-            int icon = iconFrameOf(player.sortedTiles[i], true, true);
+        for (int i = 0; i < player.bankCount; i++) {
+            int icon = iconFrameOf(player.bankCards[i], true, true);
             sprites[3].drawSlice(icon, x, 50, 0);
             x += step;
         }
@@ -8176,7 +8176,7 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(graphics);
         paintBoard(graphics);
         if ((dirtyFlags & 8) != 0) {
-            drawBankRow(graphics, currentPlayer.roundWind);
+            drawBankRow(graphics, currentPlayer.seat);
             if (state != 28) {
                 drawLevelMarks(0 - 2);
             }
@@ -8209,7 +8209,7 @@ public final class GameEngine implements Layout
                 drawSeatBubble(gfx, players[0], stateFrameCount, 18, ImageLoader.getText(425, textBuffer), dialogFont);
             }
             if (stateFrameCount > 6) {
-                drawSeatBubble(gfx, currentPlayer, 7, 18, ImageLoader.getText(speechTextsOf(currentPlayer.variant, 19)[0], textBuffer), dialogFont);
+                drawSeatBubble(gfx, currentPlayer, 7, 18, ImageLoader.getText(speechTextsOf(currentPlayer.character, 19)[0], textBuffer), dialogFont);
             }
         }
     }
@@ -8219,10 +8219,10 @@ public final class GameEngine implements Layout
         ImageLoader.setGraphics(gfx);
         int gap = 2;
         int x = Layout.screenWidth / 2;
-        if (Player2.bestCount > 1) {
+        if (Player2.chosenCount > 1) {
             int width;
             // shrink the gap until the row fits
-            for (width = (Player2.bestCount - 1) * 16 + 14; width > Layout.ROSTER_MAX_WIDTH; width = (Player2.bestCount - 1) * (14 + gap) + 14) {
+            for (width = (Player2.chosenCount - 1) * 16 + 14; width > Layout.ROSTER_MAX_WIDTH; width = (Player2.chosenCount - 1) * (14 + gap) + 14) {
                 gap--;
             }
             // Centres the row on the icon centres, hence the 14 subtracted from width.
@@ -8232,8 +8232,8 @@ public final class GameEngine implements Layout
         if (state == 12) {
             y += 0;
         }
-        for (int i = 0; i < Player2.bestCount; i++) {
-            byte card = Player2.bestSet[i];
+        for (int i = 0; i < Player2.chosenCount; i++) {
+            byte card = Player2.chosenCards[i];
             boolean enabled = true;
             // State 10 disables every tile; otherwise only type 7 tiles with a token value of 0
             // are disabled.
@@ -8250,7 +8250,7 @@ public final class GameEngine implements Layout
                 if (debtLeft > 0) {
                     drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(430, textBuffer).format(debtLeft), pickPromptFont);
                 } else if (debtLeft == 0) {
-                    drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.pendingScore), pickPromptFont);
+                    drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(432, textBuffer).format(currentPlayer.debt), pickPromptFont);
                 } else {
                     drawSeatBubble(gfx, selectedPlayer, 7, 18, ImageLoader.getText(431, textBuffer).format(-debtLeft), pickPromptFont);
                 }
@@ -8267,7 +8267,7 @@ public final class GameEngine implements Layout
                     message = ImageLoader.getText(458, textBuffer);
                 }
                 ImageLoader.setFont(dialogFont);
-                if (Player2.bestCount == 0) {
+                if (Player2.chosenCount == 0) {
                     drawSeatBubble(gfx, players[0], 7, 18, message, pickPromptFont);
                 } else {
                     // Elapsed counts from lastPickFrame; the message is shown for 18 counts, or always
@@ -8296,7 +8296,7 @@ public final class GameEngine implements Layout
             int x = 48;
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawCharacterSlot(gfx, players[seat].variant, x, 40, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].character, x, 40, (starterHighlightSeat == seat));
                     x += 48;
                 }
             }
@@ -8307,7 +8307,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     drawn++;
-                    drawCharacterSlot(gfx, players[seat].variant, x, y, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].character, x, y, (starterHighlightSeat == seat));
                     x += 48;
                     // Three players: after every second opponent drawn, the next row starts at x
                     // 27, 27 pixels lower.
@@ -8326,7 +8326,7 @@ public final class GameEngine implements Layout
             for (int seat = 0; seat < 4; seat++) {
                 if (players[seat].active && !players[seat].isHuman) {
                     firstLower++;
-                    drawCharacterSlot(gfx, players[seat].variant, x, 16, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].character, x, 16, (starterHighlightSeat == seat));
                     x += 48;
                 }
                 if (firstLower == 2) {
@@ -8336,7 +8336,7 @@ public final class GameEngine implements Layout
             int lowerX = 21;
             for (int seat = 3; seat >= firstLower; seat--) {
                 if (players[seat].active && !players[seat].isHuman) {
-                    drawCharacterSlot(gfx, players[seat].variant, lowerX, 43, (starterHighlightSeat == seat));
+                    drawCharacterSlot(gfx, players[seat].character, lowerX, 43, (starterHighlightSeat == seat));
                     lowerX += 48;
                 }
             }
@@ -8347,10 +8347,10 @@ public final class GameEngine implements Layout
             if (starterHighlightSeat == 0) {
                 prompt = ImageLoader.getText(66, null);
             } else {
-                prompt = ImageLoader.getText(450, null).append(ImageLoader.getText(446 + players[starterHighlightSeat].variant, null));
+                prompt = ImageLoader.getText(450, null).append(ImageLoader.getText(446 + players[starterHighlightSeat].character, null));
             }
         } else {
-            int textId = 446 + players[starterHighlightSeat].variant;
+            int textId = 446 + players[starterHighlightSeat].character;
             // A human in the active seat gets text 445 instead of its variant's name.
             if (players[starterHighlightSeat].isHuman) {
                 textId = 445;
@@ -8618,8 +8618,8 @@ public final class GameEngine implements Layout
 				// checks the same tick, and the frame count of sprites[15] decides when the state
 				// pops.
 				if (stateFrameCount == 16)
-					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
-					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(dialogCard)});
+					new SpriteUnit(4, anchorX[selectedPlayer.seat], anchorY[selectedPlayer.seat], null, new short[]
+					{(short)(selectedPlayer.bankX), (short)(selectedPlayer.bankY), 2, 15, (short)(dialogCard)});
 
 				g.drawImage(backBuffer, 0, 0, 0);
 
@@ -8685,7 +8685,7 @@ public final class GameEngine implements Layout
 
 				Player2 p = currentPlayer;
 
-				sprites[4].currentPalette = p.windCount > 0 ? 0 : 1;
+				sprites[4].currentPalette = p.counterCardCount > 0 ? 0 : 1;
 				sprites[4].drawSlice(7, Layout.menuX + (Layout.widthEighth << 1), Layout.menuIconY, 0);
 
 				sprites[4].currentPalette = 0;
@@ -8736,8 +8736,8 @@ public final class GameEngine implements Layout
                 popPlayState();
 			} else if(pendingState == -4) {
 				if(stateFrameCount == 16)
-					new SpriteUnit(4, anchorX[selectedPlayer.roundWind], anchorY[selectedPlayer.roundWind], null, new short[]
-					{(short)(selectedPlayer.baseX), (short)(selectedPlayer.baseY), 2, 15, (short)(dialogCard)});
+					new SpriteUnit(4, anchorX[selectedPlayer.seat], anchorY[selectedPlayer.seat], null, new short[]
+					{(short)(selectedPlayer.bankX), (short)(selectedPlayer.bankY), 2, 15, (short)(dialogCard)});
 				else if (stateFrameCount == 16 + sprites[15].getFrameSize(2)) {
                     popPlayState();
 				}
@@ -8767,12 +8767,12 @@ public final class GameEngine implements Layout
 				case 9:
                     setPlayState(17);
                     pushPlayState();
-                    startCardTransfer(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, stolenSetCards[0], -1, true, false);
+                    startCardTransfer(playersBySeat[dialogAskedSeat].seat, playersBySeat[dialogActingSeat].seat, stolenSetCards[0], -1, true, false);
 
 					pendingState = -2;
 					// In state 9 the acting player's action count grows by the capacity of the
 					// chosen index, not by 1 as in states 8 and 7.
-					playersBySeat[dialogAskedSeat].phase += setSizeOf(chosenColor);
+					playersBySeat[dialogAskedSeat].propertiesTaken += setSizeOf(chosenColor);
 
                     popDialogFrame();
 					return;
@@ -8780,10 +8780,10 @@ public final class GameEngine implements Layout
 				case 8:
                     setPlayState(17);
                     pushPlayState();
-                    startCardTransfer(playersBySeat[dialogAskedSeat].roundWind, playersBySeat[dialogActingSeat].roundWind, dialogCard, dialogSecondCard, false, false);
+                    startCardTransfer(playersBySeat[dialogAskedSeat].seat, playersBySeat[dialogActingSeat].seat, dialogCard, dialogSecondCard, false, false);
 
 					pendingState = -2;
-					playersBySeat[dialogAskedSeat].phase += 1;
+					playersBySeat[dialogAskedSeat].propertiesTaken += 1;
 
                     popDialogFrame();
 				return;
@@ -8791,10 +8791,10 @@ public final class GameEngine implements Layout
 				case 7:
                     popPlayState();
 					selectedPlayer = playersBySeat[dialogActingSeat];
-					playersBySeat[dialogAskedSeat].applyTile(dialogCard, true);
+					playersBySeat[dialogAskedSeat].giveCard(dialogCard, true);
 
 					pendingState = -2;
-					playersBySeat[dialogAskedSeat].phase += 1;
+					playersBySeat[dialogAskedSeat].propertiesTaken += 1;
 
                     popDialogFrame();
 
@@ -8900,18 +8900,18 @@ public final class GameEngine implements Layout
 					owner = selectedPlayer;
 				}
 
-				// This needs p.windCount > 0. Otherwise option 2 does nothing, but the method
+				// This needs p.counterCardCount > 0. Otherwise option 2 does nothing, but the method
 				// still returns as handled.
-				if (p.windCount > 0) {
+				if (p.counterCardCount > 0) {
 
-					int counterCard = p.findWindTile(6);
+					int counterCard = p.findActionCard(6);
 
 					p.removeFromHand(counterCard, null);
 
 					addToDiscardPile(counterCard);
 
-					p.setAiLevel(1);
-					owner.setAiLevel(10);
+					p.pickRemark(1);
+					owner.pickRemark(10);
 
 					// Outside state 10 the current selection is saved into the reserve fields and
 					// state 30 is pushed. Inside state 10 counteringSeat and answeringSeat are swapped
@@ -8974,7 +8974,7 @@ public final class GameEngine implements Layout
 			int t;
 
 			if ((t = typeOf(textOrCard)) == 4 || t== 5) {
-                message = ImageLoader.getText(242, null).format(currentPlayer.pendingScore);
+                message = ImageLoader.getText(242, null).format(currentPlayer.debt);
 
 			}
 			else if (t == 3) {
@@ -9042,7 +9042,7 @@ public final class GameEngine implements Layout
 
 			// Selection 165 blinks for a human with no kan, alternating fonts every 5 frames.
 			// forceRedraw stays set so the next frame redraws even without dirty flags.
-			if (leftSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.kanCount == 0) {
+			if (leftSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.playsLeft == 0) {
 
 				if (frameCount % 10 < 5) {
                     ImageLoader.setFont(softKeyBlinkFont);
@@ -9064,7 +9064,7 @@ public final class GameEngine implements Layout
 
             ImageLoader.setFont(softKeyFont);
 
-			if (rightSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.kanCount == 0) {
+			if (rightSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman && currentPlayer.playsLeft == 0) {
 
 				if (frameCount % 10 < 5) {
                     ImageLoader.setFont(softKeyBlinkFont);
@@ -9158,7 +9158,7 @@ public final class GameEngine implements Layout
 
 		case 0:
 			// GameEngine.debugMode forces each tip to show regardless of its game condition.
-			if ((currentPlayer.kanCount == 0 && noTipPending())|| GameEngine.debugMode) {
+			if ((currentPlayer.playsLeft == 0 && noTipPending())|| GameEngine.debugMode) {
                 openDialog(null, 459 + id, -1, 3, 0);
 
                 setTipState(id, 2);
@@ -9237,8 +9237,8 @@ public final class GameEngine implements Layout
 			if (state == 4 && noTipPending() || GameEngine.debugMode) {
 				int wildCount = 0;
 				// The loop stops at the first match, so wildCount is only ever 0 or 1.
-				for (int i = 0; i < currentPlayer.meldCount; i++) {
-					if (typeOf(currentPlayer.meldTiles[i]) == 2) {
+				for (int i = 0; i < currentPlayer.tableCount; i++) {
+					if (typeOf(currentPlayer.tableCards[i]) == 2) {
 						wildCount++;
 						break;
 					}
@@ -9256,8 +9256,8 @@ public final class GameEngine implements Layout
             if (state == 4 && noTipPending() || GameEngine.debugMode) {
 				int wildCount = 0;
 
-				for (int i = 0; i < currentPlayer.meldCount; i++) {
-					int type = typeOf(currentPlayer.meldTiles[i]);
+				for (int i = 0; i < currentPlayer.tableCount; i++) {
+					int type = typeOf(currentPlayer.tableCards[i]);
 					if (type == 2 || type == 1) {
 						wildCount++;
 						break;
@@ -9322,7 +9322,7 @@ public final class GameEngine implements Layout
 			}
 			break;
 		case 11:
-			if (currentPlayer.meldCount == 1 && state == 4 && isTipNew(id) || GameEngine.debugMode) {
+			if (currentPlayer.tableCount == 1 && state == 4 && isTipNew(id) || GameEngine.debugMode) {
                 openDialog(null, 459 + id, -1, 3, 0);
 
 				hintArrowTop = new SpriteUnit(7, Layout.hintX, Layout.hintTopY, new
@@ -9475,7 +9475,7 @@ public final class GameEngine implements Layout
 		savedGameRecord[0] = (byte)gameMode;
 		savedGameRecord[1] = (byte)gameType;
 
-		savedGameRecord[2] = (byte)currentPlayer.roundWind;
+		savedGameRecord[2] = (byte)currentPlayer.seat;
 
 		// roundCount is kept as two bytes, low first, so values up to 65535 round-trip. For example,
 		// 300 is stored as 44 and 1.
@@ -9497,22 +9497,22 @@ public final class GameEngine implements Layout
 
 			Player2 p = players[i];
 
-			// Active flags are indexed by roundWind, but restoreCards reads them back by array
+			// Active flags are indexed by seat, but restoreCards reads them back by array
 			// index. They only match when players[i].roundWind equals i.
-			savedGameRecord[3 + p.roundWind] = (byte)(p.active ? 1 : 0);
+			savedGameRecord[3 + p.seat] = (byte)(p.active ? 1 : 0);
 
-			for (int j= 0; j < p.meldCount; j++) {
-				// Per-player codes are 2, 3 or 4 plus roundWind * 3, which keeps 0 and 1 free for
+			for (int j= 0; j < p.tableCount; j++) {
+				// Per-player codes are 2, 3 or 4 plus seat * 3, which keeps 0 and 1 free for
 				// the draw pile and the pending list.
-				savedGameRecord[36 + p.meldTiles[j]] = (byte)(3 + p.roundWind * 3);
+				savedGameRecord[36 + p.tableCards[j]] = (byte)(3 + p.seat * 3);
 			}
 
 			for (int j= 0; j < p.handSize; j++) {
-				savedGameRecord[36 + p.handTiles[j]] = (byte)(4 + p.roundWind * 3);
+				savedGameRecord[36 + p.handCards[j]] = (byte)(4 + p.seat * 3);
 			}
 
-			for (int j= 0; j < p.sortedCount; j++) {
-				savedGameRecord[36 + p.sortedTiles[j]] = (byte)(2 + p.roundWind * 3);
+			for (int j= 0; j < p.bankCount; j++) {
+				savedGameRecord[36 + p.bankCards[j]] = (byte)(2 + p.seat * 3);
 			}
 		}
 
@@ -9529,10 +9529,10 @@ public final class GameEngine implements Layout
 		if (players != null && players[0] != null) {
 			// All four slots are read once slot 0 is set. This relies on players being filled
 			// together.
-			savedGameRecord[254] = (byte)players[0].variant;
-			savedGameRecord[255] = (byte)players[1].variant;
-			savedGameRecord[256] = (byte)players[2].variant;
-			savedGameRecord[257] = (byte)players[3].variant;
+			savedGameRecord[254] = (byte)players[0].character;
+			savedGameRecord[255] = (byte)players[1].character;
+			savedGameRecord[256] = (byte)players[2].character;
+			savedGameRecord[257] = (byte)players[3].character;
 		}
 
         ImageLoader.saveRecord(1, savedGameRecord);
@@ -9598,7 +9598,7 @@ public final class GameEngine implements Layout
 				Player2  player = players[seat];
 
 				if (pile == 0) {
-					player.insertSorted(i, false);
+					player.addToBank(i, false);
 
 				} else if (pile == 2) {
 					player.addToHand(i);
@@ -9607,17 +9607,17 @@ public final class GameEngine implements Layout
 						if ( buildingLocationOf(i) >= 0) {
 							code =  buildingColorOf(i);
 
-							player.addConcealed(i,code);
+							player.addBuilding(i,code);
 
 						}
 						else if ( buildingLocationOf(i) == -1) {
-                            player.insertSorted(i, false);
+                            player.addToBank(i, false);
 						}
 						else {
                             player.addToHand(i);
 						}
 					} else {
-						player.handleTile(i, true, currentColorOf(i));
+						player.placePropertyOn(i, true, currentColorOf(i));
 					}
 				}
 			}
@@ -9724,8 +9724,8 @@ public final class GameEngine implements Layout
 	            switch (cheat) {
 	                case 0:
 	                    if (appState == 8 && state != 31 && currentPlayer != null && currentPlayer.isHuman) {
-	                        currentPlayer.pairCount = 3;
-	                        currentPlayer.tryCompleteSet();
+	                        currentPlayer.completeSetCount = 3;
+	                        currentPlayer.checkForWin();
 	                    }
 	                    break;
 
@@ -9733,8 +9733,8 @@ public final class GameEngine implements Layout
 	                    if (appState == 8 && state != 31) {
 	                        for (int i = 0; i < 4; i++) {
 	                            if (players[i].active && !players[i].isHuman) {
-	                                players[i].pairCount = 3;
-	                                players[i].tryCompleteSet();
+	                                players[i].completeSetCount = 3;
+	                                players[i].checkForWin();
 	                                // Only the first active computer player is affected.
 	                                break;
 	                            }
@@ -9746,8 +9746,8 @@ public final class GameEngine implements Layout
 	                    if (appState == 8 && state != 31) {
 	                        deckExhausted = true;
 	                        if (currentPlayer != null) {
-	                            currentPlayer.pairCount = 3;
-	                            currentPlayer.tryCompleteSet();
+	                            currentPlayer.completeSetCount = 3;
+	                            currentPlayer.checkForWin();
 	                        }
 	                    }
 	                    break;
@@ -9783,22 +9783,22 @@ public final class GameEngine implements Layout
 	                setSize = setSizeOf(setColor);
 	            }
 
-	            int x = giver.baseX;
-	            int y = giver.baseY;
+	            int x = giver.bankX;
+	            int y = giver.bankY;
 	            boolean onTable = isTableCard(card);
 	            int flightAnimation = 6;
-	            // Cards on the table use a per-seat flight animation, 6 plus roundWind, so seat 3 uses
+	            // Cards on the table use a per-seat flight animation, 6 plus seat, so seat 3 uses
 	            // animation 9.
-	            if (onTable) flightAnimation = 6 + giver.roundWind;
+	            if (onTable) flightAnimation = 6 + giver.seat;
 
 	            // Tile movement happens only on the first tick; later ticks just drive the
 	            // animation.
 	            if (stateFrameCount == 0) {
 	                if (onTable) {
-	                    SpriteUnit slot = giver.findSlot(card);
+	                    SpriteUnit slot = giver.findActor(card);
 	                    int offsetX = -2;
-	                    if (giver.roundWind == 3) offsetX = 2;
-	                    else if (giver.roundWind == 2) offsetX = 0;
+	                    if (giver.seat == 3) offsetX = 2;
+	                    else if (giver.seat == 2) offsetX = 0;
 	                    if (slot != null) {
 	                        x = slot.x + offsetX;
 	                        y = slot.y - 5;
@@ -9807,27 +9807,27 @@ public final class GameEngine implements Layout
 	                    if (wholeSetMove) {
 	                        showAmount(2, x, y, -1, 0);
 	                        for (int i = 0; i < setSize; i++) {
-	                            giver.takeMeldTile(stolenSetCards[i], null, true);
-	                            receiver.handleTile(stolenSetCards[i], false, chosenColor);
+	                            giver.takeFromTable(stolenSetCards[i], null, true);
+	                            receiver.placePropertyOn(stolenSetCards[i], false, chosenColor);
 	                        }
 	                        // Moves the set's buildings, from the top one downwards, and stops at the
 	                        // first missing slot.
-	                        for (int i = giver.concealedCount[setColor] - 1; i >= 0; i--) {
-	                            slot = giver.findSpecial(setColor, i);
+	                        for (int i = giver.buildingCounts[setColor] - 1; i >= 0; i--) {
+	                            slot = giver.findBuildingActor(setColor, i);
 	                            if (slot == null) break;
-	                            giver.takeMeldTile(slot.data[0], receiver, false);
+	                            giver.takeFromTable(slot.data[0], receiver, false);
 	                        }
 	                    } else {
 	                        showAmount(1, x, y, -1, 0);
-	                        giver.takeMeldTile(card, null, true);
+	                        giver.takeFromTable(card, null, true);
 	                    }
 	                } else {
-	                    giver.removeSorted(card, null);
+	                    giver.removeFromBank(card, null);
 	                }
 	                if (!dismissed) {
 	                    new SpriteUnit(4, x, y, null, new short[]{
-	                            (short) anchorX[giver.roundWind],
-	                            (short) anchorY[giver.roundWind],
+	                            (short) anchorX[giver.seat],
+	                            (short) anchorY[giver.seat],
 	                            (short) flightAnimation, 15, 0});
 	                }
 	            }
@@ -9836,9 +9836,9 @@ public final class GameEngine implements Layout
 	            // Once the first flight finishes, a second one carries the tile from the source
 	            // seat to the target seat.
 	            if (stateFrameCount == flightLength && !dismissed) {
-	                new SpriteUnit(4, anchorX[giver.roundWind], anchorY[giver.roundWind], null, new short[]{
-	                        (short) anchorX[receiver.roundWind],
-	                        (short) anchorY[receiver.roundWind],
+	                new SpriteUnit(4, anchorX[giver.seat], anchorY[giver.seat], null, new short[]{
+	                        (short) anchorX[receiver.seat],
+	                        (short) anchorY[receiver.seat],
 	                        -1, 15, (short) card});
 	            } else {
 	                int applyTick;
@@ -9861,17 +9861,17 @@ public final class GameEngine implements Layout
 	            if (dismissed || (batched && !flushing) ) {
 	                switch (type) {
 	                    case 0:
-	                        player.sumA += amount;
+	                        player.unshownMoneyChange += amount;
 	                        break;
 	                    case 1:
-	                        player.sumB+=amount;
+	                        player.unshownPropertyChange+=amount;
 	                        break;
 	                    case 2:
 	                    case 3:
-	                        player.sumC+=amount;
+	                        player.unshownSetChange+=amount;
 	                        break;
 	                    case 4:
-	                        player.sumD+=amount;
+	                        player.unshownCardsDrawn+=amount;
 	                        break;
 	                }
 	                // Type 0 amounts stop here; other types also fall through to nothing else
@@ -9896,8 +9896,8 @@ public final class GameEngine implements Layout
 	                // During a batched flush any stored type 0 amount is folded into the shown
 	                // value and cleared.
 	                if (batched && flushing) {
-	                    amount += player.sumA;
-	                    player.sumA = 0;
+	                    amount += player.unshownMoneyChange;
+	                    player.unshownMoneyChange = 0;
 	                }
 	                new SpriteUnit(5, x, y, new byte[]{(byte) type, (byte) amount, (byte) delay}, null);
 	            }
@@ -9914,7 +9914,7 @@ public final class GameEngine implements Layout
 	                Player2 player = players[i];
 
 	                if (player != null && player.active) {
-	                    switch (player.roundWind) {
+	                    switch (player.seat) {
 	                        case 0:
 	                            x = Layout.halfWidthC;
 	                            y = Layout.barBottomY;
@@ -9938,27 +9938,27 @@ public final class GameEngine implements Layout
 	                    // delay grows by 2 per text shown, so stacked texts of one player do not
 	                    // overlap.
 	                    int delay = 0;
-	                    if (player.sumD!=0) {
-	                        showAmount(4, player.baseX, player.baseY, player.sumD, 0);
-	                        player.sumD=0;
+	                    if (player.unshownCardsDrawn!=0) {
+	                        showAmount(4, player.bankX, player.bankY, player.unshownCardsDrawn, 0);
+	                        player.unshownCardsDrawn=0;
 	                        delay += 2;
 	                    }
 
-	                    if (player.sumA!=0) {
-	                        showAmount(0, player.baseX, player.baseY, player.sumA, delay);
-	                        player.sumA=0;
+	                    if (player.unshownMoneyChange!=0) {
+	                        showAmount(0, player.bankX, player.bankY, player.unshownMoneyChange, delay);
+	                        player.unshownMoneyChange=0;
 	                        delay += 2;
 	                    }
 
-	                    if (player.sumB!=0) {
-	                        showAmount(1, x, y, player.sumB, delay);
-	                        player.sumB=0;
+	                    if (player.unshownPropertyChange!=0) {
+	                        showAmount(1, x, y, player.unshownPropertyChange, delay);
+	                        player.unshownPropertyChange=0;
 	                        delay += 2;
 	                    }
 
-	                    if (player.sumC!=0) {
-	                        showAmount(2, x, y, player.sumC, delay);
-	                        player.sumC=0;
+	                    if (player.unshownSetChange!=0) {
+	                        showAmount(2, x, y, player.unshownSetChange, delay);
+	                        player.unshownSetChange=0;
 	                    }
 
 	                }
@@ -9993,10 +9993,10 @@ public final class GameEngine implements Layout
 			    int endTick = 8;
 			    // Each pending amount adds two ticks of display time before the turn advances,
 			    // from 8 up to 16.
-			    if (currentPlayer.sumD!= 0) endTick += 2;
-			    if (currentPlayer.sumA!= 0) endTick += 2;
-			    if (currentPlayer.sumB!= 0) endTick += 2;
-			    if (currentPlayer.sumC!= 0) endTick += 2;
+			    if (currentPlayer.unshownCardsDrawn!= 0) endTick += 2;
+			    if (currentPlayer.unshownMoneyChange!= 0) endTick += 2;
+			    if (currentPlayer.unshownPropertyChange!= 0) endTick += 2;
+			    if (currentPlayer.unshownSetChange!= 0) endTick += 2;
 
 			    if (stateFrameCount > endTick) advanceTurn();
 			    }
@@ -10028,7 +10028,7 @@ public final class GameEngine implements Layout
 	            boolean wasDismissed = dismissed;
 
 	            if (pendingSwapCard != -1) {
-	                int savedCounter =     stateFrameCount;  animateCardTransfer(pendingSwapCard, selectedPlayer.roundWind, currentPlayer.roundWind);
+	                int savedCounter =     stateFrameCount;  animateCardTransfer(pendingSwapCard, selectedPlayer.seat, currentPlayer.seat);
 	                // When skipping, a negative counter left by the first call is replaced by the
 	                // value from before it.
 	                if (wasDismissed && stateFrameCount < 0) stateFrameCount = savedCounter;
@@ -10036,19 +10036,19 @@ public final class GameEngine implements Layout
 
 	            dismissed =wasDismissed;
 
-	            if (animateCardTransfer(pendingTile, currentPlayer.roundWind, selectedPlayer.roundWind)) {
+	            if (animateCardTransfer(pendingTile, currentPlayer.seat, selectedPlayer.seat)) {
 	                Player2 savedSelected = selectedPlayer;
 	                if (pendingSwapCard != -1 && currentPlayer.isHuman) selectedPlayer = currentPlayer;
 	                if (selectedPlayer != null && selectedPlayer.isHuman && (gameType == 0 || gameType == 4 || gameType == 1)) {
-	                    int type = typeOf(selectedPlayer.pendingTile);
-	                    int subtype = (type == 3 ) ? subtypeOf(selectedPlayer.pendingTile) : -1;
-	                    if (subtype == 5) { selectedPlayer.layer++; selectedPlayer.phase += setSizeOf(currentColorOf(pendingTile)); }
-	                      if (subtype == 3 || subtype == 4) selectedPlayer.phase++;
+	                    int type = typeOf(selectedPlayer.lastActionCard);
+	                    int subtype = (type == 3 ) ? subtypeOf(selectedPlayer.lastActionCard) : -1;
+	                    if (subtype == 5) { selectedPlayer.setsTaken++; selectedPlayer.propertiesTaken += setSizeOf(currentColorOf(pendingTile)); }
+	                      if (subtype == 3 || subtype == 4) selectedPlayer.propertiesTaken++;
 	                     }
 	                if (savedSelected != selectedPlayer) selectedPlayer = savedSelected;
 	                // The saved state is restored only after the last pending best entry is
 	                // handled.
-	                Player2.bestCount--; if (Player2.bestCount <= 0) popPlayState();
+	                Player2.chosenCount--; if (Player2.chosenCount <= 0) popPlayState();
 	            }
 	            dirtyFlags |= 8;
 	        }
@@ -10063,7 +10063,7 @@ public final class GameEngine implements Layout
 	            if (stateFrameCount == 0 || dismissed && stateFrameCount < 0) {
 	                clearCardChain();
 	                appendByte( card, true);
-	                if (doubleRentCount > 0) currentPlayer.pendingScore = currentPlayer.claimValue(card);
+	                if (doubleRentCount > 0) currentPlayer.debt = currentPlayer.chargeAmount(card);
 	                    }
 
 	            if (doubleRentCount > 0 && !dismissed) {
@@ -10079,7 +10079,7 @@ public final class GameEngine implements Layout
 	                if (stateFrameCount == 1 && cardChainShown < cardChainLength-1  ) cardChainShown++;
 	            }
 
-	            if (stateFrameCount > displayTicks || dismissed  && stateFrameCount <= displayTicks)    currentPlayer.tryAction(candidateCards[candidateCursor], false, true);
+	            if (stateFrameCount > displayTicks || dismissed  && stateFrameCount <= displayTicks)    currentPlayer.playCard(candidateCards[candidateCursor], false, true);
 	        }
 
 	        public static final void resetMoveQueue() {
@@ -10099,7 +10099,7 @@ public final class GameEngine implements Layout
 	            // When skipping, the loop accumulates every remaining move's width in one call.
 	            do {
 	                paymentTotal += bankValueOf(paymentCards[paymentCardIndex]);
-	                if (currentPlayer.delayB < paymentTotal) currentPlayer.delayB = paymentTotal;
+	                if (currentPlayer.largestPaymentReceived < paymentTotal) currentPlayer.largestPaymentReceived = paymentTotal;
 	                if (dismissed) paymentCardIndex++;
 	                } while (dismissed && paymentCardIndex< paymentCardCount);
 	                // More moves remain, so the counter restarts for the next one.
@@ -10135,7 +10135,7 @@ public final class GameEngine implements Layout
 				                selectPlayer(playersBySeat[answeringSeat], true);
 			                    return;
 			                }
-			              if (!responder.trySwapBonus(false)) {
+			              if (!responder.tryCounterCard(false)) {
 				                if (responder == selectedPlayer) dropPlayState();
 				                showPlayer(responder);
 				                setPlayState(17);
@@ -10161,7 +10161,7 @@ public final class GameEngine implements Layout
 	                    immediate = false;
 	                }
 
-	                applyAction(stateFrameCount - actionStartFrame, actionCode, currentPlayer.roundWind, immediate);
+	                applyAction(stateFrameCount - actionStartFrame, actionCode, currentPlayer.seat, immediate);
 	            }
 	        }
 
@@ -10180,13 +10180,13 @@ public final class GameEngine implements Layout
 	            Player2 player = currentPlayer; popPlayState();
 
 	            if (doubleRentCount > 0) {
-	                player.kanCount -= doubleRentCount;
-	                // kanCount is clamped at zero.
-	                if (player.kanCount < 0) player.kanCount = 0;
+	                player.playsLeft -= doubleRentCount;
+	                // playsLeft is clamped at zero.
+	                if (player.playsLeft < 0) player.playsLeft = 0;
 	            }
 
 	            if (!player.isHuman) {
-	                player.tryAction(actionCode, false, false);
+	                player.playCard(actionCode, false, false);
 	            }
 
 	            if (doubleRentCount > 0) {
@@ -10204,9 +10204,9 @@ public final class GameEngine implements Layout
 	     // Odd ticks below twice the count launch one charge sprite each.
 	     if (!dismissed && (tick % 2 == 1) && tick < cardCount * 2) {
 
-	         int targetX = anchorX[currentPlayer.roundWind];
-	         int targetY = anchorY[currentPlayer.roundWind];
-	        if (currentPlayer.roundWind == 0) {
+	         int targetX = anchorX[currentPlayer.seat];
+	         int targetY = anchorY[currentPlayer.seat];
+	        if (currentPlayer.seat == 0) {
 	        	int cardGap = 7;
 	        	if (candidateCount > 1) {
 	        	cardGap = 42 / (candidateCount - 1);
@@ -10234,9 +10234,9 @@ public final class GameEngine implements Layout
 	     // when skipping.
 	     if (tick == flightLength + cardCount * 2 || dismissed && tick < flightLength + cardCount * 2) {
 
-	         int targetX = anchorX[currentPlayer.roundWind];
-	         int targetY = anchorY[currentPlayer.roundWind];
-	         if (currentPlayer.roundWind == 0) {
+	         int targetX = anchorX[currentPlayer.seat];
+	         int targetY = anchorY[currentPlayer.seat];
+	         if (currentPlayer.seat == 0) {
 	        	 targetX = Layout.halfWidthOffset;
 	        	 targetY = Layout.bottomBarY;}
 	        	 showAmount(4, targetX, targetY, cardCount, 0);
@@ -10251,7 +10251,7 @@ public final class GameEngine implements Layout
 	        }
 
 
-	    if (currentPlayer.roundWind == 0) {
+	    if (currentPlayer.seat == 0) {
 		// The bottom seat finishes 14 ticks sooner.
 		endTick -= 14;
 	}
@@ -10261,13 +10261,13 @@ public final class GameEngine implements Layout
 	         if (drawIndex < cardCount) {
 	             dealCard(drawIndex);
 	             drawIndex++;
-	             if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
+	             if( currentPlayer.seat == 0) rebuildHandList(true, false);
 	         }
 	     }
 
 	     if (tick >= endTick) {
 
-	    	 if( currentPlayer.roundWind == 0) rebuildHandList(true, false);
+	    	 if( currentPlayer.seat == 0) rebuildHandList(true, false);
 	    	return true;
 	     }
 	     return false;
@@ -10276,18 +10276,18 @@ public final class GameEngine implements Layout
 		 public static final boolean animateCardReveal( int tick) {
 
 		    if (dismissed) return true;
-			// Flight animation 5 plus roundWind, one below the one used in animateCardTransfer.
-			int flightAnimation = 6 + currentPlayer.roundWind -1;
+			// Flight animation 5 plus seat, one below the one used in animateCardTransfer.
+			int flightAnimation = 6 + currentPlayer.seat -1;
 			int flightLength = sprites[15].getFrameSize(flightAnimation);
 
 		    if (tick == 0) {
-		        new SpriteUnit(4, currentPlayer.baseX, currentPlayer.baseY - 25, null, new short[]{
-		                (short) anchorX[currentPlayer.roundWind],
-		                (short) anchorY[currentPlayer.roundWind],
+		        new SpriteUnit(4, currentPlayer.bankX, currentPlayer.bankY - 25, null, new short[]{
+		                (short) anchorX[currentPlayer.seat],
+		                (short) anchorY[currentPlayer.seat],
 		                (short) flightAnimation, 15, 0});
 		    }
 		    else if (tick == flightLength) {
-		        new SpriteUnit(6, anchorX[currentPlayer.roundWind], anchorY[currentPlayer.roundWind], new byte[]{(byte) actionCode, 15}, null);
+		        new SpriteUnit(6, anchorX[currentPlayer.seat], anchorY[currentPlayer.seat], new byte[]{(byte) actionCode, 15}, null);
 		    } else if (tick >= flightLength + 15)
 		        return true;
 		    return false;
@@ -10358,8 +10358,8 @@ public final class GameEngine implements Layout
 				// sprite is launched on tick delta, or at once when skipping.
 				if (tick == startTick || GameEngine.dismissed && tick < startTick) {
 
-					int x = player.baseX;
-		            int y = player.baseY;
+					int x = player.bankX;
+		            int y = player.bankY;
 
 		            if (type != 0 && type != 1 && type != 2) {
 						if (type == 7) {
@@ -10369,26 +10369,26 @@ public final class GameEngine implements Layout
 									i = chosenColor;
 								} else {
 									// Search downwards for the last meld holding this subtype.
-									for (i = 7; i >= 0 && !player.hasTileOfType(subtype, i); i--) {}
+									for (i = 7; i >= 0 && !player.hasSetForBuilding(subtype, i); i--) {}
 								}
 
 								if (i >= 0) {
-									x = player.slotCoord(subtype, i, false, true, false);
-									y = player.slotCoord(subtype, i, false, false, false);
+									x = player.buildingCoord(subtype, i, false, true, false);
+									y = player.buildingCoord(subtype, i, false, false, false);
 								}
 							}
 						} else if (type != 3 && type != 4 && type != 5) {
 							if (immediate && type == 3 && subtypeOf(card) == 0 && player.isHuman) {
-								player.tryAction(card, toBank, true);
+								player.playCard(card, toBank, true);
 							}
 						} else if (!toBank) {
 							x = (short) Layout.centerX;
 							y = (short) Layout.centerY;
 						}
 					} else {
-		                if (!wholeSetMove) player.tryAction(card, false, false);
+		                if (!wholeSetMove) player.playCard(card, false, false);
 		                SpriteUnit slot;
-		                if (!toBank && (slot = player.findSlot(card)) != null) {
+		                if (!toBank && (slot = player.findActor(card)) != null) {
 		                    x = slot.x;
 		                    y = slot.y;
 		                }
@@ -10407,7 +10407,7 @@ public final class GameEngine implements Layout
 					if (type != 0 && type != 2 && type != 1) {
 						if (immediate && type == 3 && subtypeOf(card) == 0) {
 							if (animateDraw(2, tick - flightLength)) {
-								player.tryAction(card, toBank, true);
+								player.playCard(card, toBank, true);
 								finished = 1;
 							}
 						} else if (type == 7) {
@@ -10421,34 +10421,34 @@ public final class GameEngine implements Layout
 
 								if (!player.isHuman) {
 									if (immediate) {
-										player.tryAction(card, false, true);
+										player.playCard(card, false, true);
 									} else if (buildingLocationOf(card) >= 0) {
-										mustAct |= player.tryConcealedKan(card);
-									} else player.tryAction(card, true, true);
+										mustAct |= player.tryPlaceBuilding(card);
+									} else player.playCard(card, true, true);
 								} else if (immediate) {
-									player.assignTo(card, chosenColor);
-									byte buildingCount = player.concealedCount[chosenColor];
-									slot = player.findSpecial(chosenColor, buildingCount - 1);
+									player.placeBuilding(card, chosenColor);
+									byte buildingCount = player.buildingCounts[chosenColor];
+									slot = player.findBuildingActor(chosenColor, buildingCount - 1);
 								} else {
-									player.tryAction(card, !immediate, true);
+									player.playCard(card, !immediate, true);
 								}
 
 								if (mustAct) {
-									if (slot == null) slot = player.findSlot(card);
+									if (slot == null) slot = player.findActor(card);
 									int textType = 5;
 									if (subtypeOf(card) == 9) textType = 6;
-									// slot comes from the meld or from findSlot; pt 6 is used for
+									// slot comes from the meld or from findActor; pt 6 is used for
 									// subtype 9, otherwise 5.
 									showAmount(textType, slot.x, slot.y, 1, 0);
 								}
 							}
 						} else if (immediate && type != 6) {
-							player.tryAction(card, toBank, true);
+							player.playCard(card, toBank, true);
 							finished = 1;
 						} else if (tick != flightLength && (!GameEngine.dismissed || tick >= flightLength)) {
 							if (tick >= flightLength + 8 + 6) finished = 1;
 						} else {
-							player.tryAction(card, toBank, true);
+							player.playCard(card, toBank, true);
 						}
 					} else if (tick != flightLength && (!GameEngine.dismissed || tick >= flightLength)) {
 						if (tick >= flightLength + 8 + 6) finished = 1;
@@ -10459,20 +10459,20 @@ public final class GameEngine implements Layout
 								SpriteUnit slot;
 								// Clears bit 0x10 on every tile of the claimed set so they are
 								// drawn normally again.
-								if ((slot = player.findSlot(stolenSetCards[i])) != null) slot.flags &= ~0x10;
+								if ((slot = player.findActor(stolenSetCards[i])) != null) slot.flags &= ~0x10;
 							}
-							byte buildingCount = player.concealedCount[chosenColor];
+							byte buildingCount = player.buildingCounts[chosenColor];
 							SpriteUnit slot;
-							for (int i = 0; i < buildingCount && (slot = player.findSpecial(chosenColor, i)) != null; i++) {
+							for (int i = 0; i < buildingCount && (slot = player.findBuildingActor(chosenColor, i)) != null; i++) {
 								slot.flags &= ~0x10;
 							}
 						} else {
 							SpriteUnit slot;
-							if ((slot = player.findSlot(card)) != null) {
+							if ((slot = player.findActor(card)) != null) {
 								slot.flags &= ~0x10;
 								int textType = 1;
 								// A full pile shows effect 3 instead of 1.
-								if (players[seat].isFullPile(currentColorOf(card))) textType = 3;
+								if (players[seat].isCompleteSet(currentColorOf(card))) textType = 3;
 								showAmount(textType, slot.x, slot.y, 1, 0);
 							}
 						}

@@ -314,7 +314,7 @@ public interface Layout {
 
    // Positions named by Player2, worked out from its drawing code for the 128x149 screen.
    /**
-    * Seat 0 table row (Player2.layoutSlots): centred, at the y where GameEngine.flushPending
+    * Seat 0 table row (Player2.layoutPiles): centred, at the y where GameEngine.flushPending
     * floats seat 0's amounts (85); piles grow 4 px down from it. A table card's colour mark is
     * drawn from 6 px left of the card (SpriteUnit.render), so the rows keep their first card 6 px
     * in from the screen edge.

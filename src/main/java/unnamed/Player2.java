@@ -1,96 +1,96 @@
 package unnamed;
 
 public final class Player2 implements Layout {
-  public static final int[] TURN_ORDER = {1, 0, 2, 1, 0, 2, 2};
+  public static final int[] PLAY_STYLE_BY_CHARACTER = {1, 0, 2, 1, 0, 2, 2};
   public int handSize;
-  public int pendingTile = 0;
-  public int secondaryCount = 0;
-  public int layer = 0;
-  public int phase = 0;
+  public int lastActionCard = 0;
+  public int doubleRentsPlayed = 0;
+  public int setsTaken = 0;
+  public int propertiesTaken = 0;
   public int delayA;
-  public int delayB;
-  public byte[] handTiles;
-  public int meldCount;
-  public byte[] meldTiles;
-  public int sideCount;
-  public byte[] sideTiles;
-  public int sortedCount;
-  public byte[] sortedTiles;
+  public int largestPaymentReceived;
+  public byte[] handCards;
+  public int tableCount;
+  public byte[] tableCards;
+  public int overflowCount;
+  public byte[] overflowCards;
+  public int bankCount;
+  public byte[] bankCards;
   public boolean isHuman;
   public boolean active;
-  public int valueSum;
-  public int windCount;
-  public int dragonCount;
+  public int bankTotal;
+  public int counterCardCount;
+  public int doubleRentCardCount;
   public int seatNo;
-  public int roundWind;
-  public int kanCount;
-  public int variant;
-  public int pairCount;
-  public int distinctCount;
-  public byte[] countByType;
-  public byte[] concealedCount;
-  public SpriteUnit scorer;
-  public SpriteUnit[] slots;
-  public short[][] coords;
-  public Bitmap ai;
-  public int baseX;
-  public int baseY;
-  public int offsetX;
-  public int offsetY;
-  public int pendingScore;
+  public int seat;
+  public int playsLeft;
+  public int character;
+  public int completeSetCount;
+  public int occupiedColorCount;
+  public byte[] propertyCounts;
+  public byte[] buildingCounts;
+  public SpriteUnit portrait;
+  public SpriteUnit[] tableActors;
+  public short[][] pilePositions;
+  public Bitmap remark;
+  public int bankX;
+  public int bankY;
+  public int handCountX;
+  public int handCountY;
+  public int debt;
   public boolean firstTurn;
-  public int ruleIndex;
+  public int playStyle;
   public int difficulty;
-  public int sumA;
-  public int sumB;
-  public int sumC;
-  public int sumD;
-  public static final int[][] RULE_TABLE = {{105, 109, 108, 107, 106, 100, 120, 120, 190, 231, 231, 206, 206, 206, 206, 1000, 900, 800, 119}, {205, 209, 208, 207, 206, 200, 100, 100, 170, 231, 231, 6, 6, 6, 206, 1000, 900, 800, 199}, {205, 209, 208, 207, 206, 200, 100, 100, 170, 231, 231, 206, 206, 206, 206, 1000, 900, 800, 500}};
+  public int unshownMoneyChange;
+  public int unshownPropertyChange;
+  public int unshownSetChange;
+  public int unshownCardsDrawn;
+  public static final int[][] PLAY_WEIGHTS = {{105, 109, 108, 107, 106, 100, 120, 120, 190, 231, 231, 206, 206, 206, 206, 1000, 900, 800, 119}, {205, 209, 208, 207, 206, 200, 100, 100, 170, 231, 231, 6, 6, 6, 206, 1000, 900, 800, 199}, {205, 209, 208, 207, 206, 200, 100, 100, 170, 231, 231, 206, 206, 206, 206, 1000, 900, 800, 500}};
   public int[] scores;
-  public static int bestCount;
-  public static byte[] bestSet;
-  public static int suggestionCount;
-  public static byte[][] suggestions = new byte[11][2];
+  public static int chosenCount;
+  public static byte[] chosenCards;
+  public static int plannedMoveCount;
+  public static byte[][] plannedMoves = new byte[11][2];
   public static int queueCount;
   public static byte[] queue = new byte[3];
-  public static int bestScore;
-  public static int poolCount;
-  public static byte[] pool;
+  public static int paymentRemainder;
+  public static int paymentCandidateCount;
+  public static byte[] paymentCandidates;
   public boolean ready;
-  public boolean forcedFlag;
-  public int[] rule;
-  public int[] bonusTaken = new int[4];
+  public boolean hasWinningPlan;
+  public int[] playWeights;
+  public int[] onceRemarksSaid = new int[4];
   // Read by GameEngine.paintMessage (text 238 when 1, else 239); nothing sets it yet.
   public int promptKind;
 
-  public Player2(int seatNo, int variant, int difficulty) {
-    this.handTiles = new byte[12];
-    this.meldTiles = new byte[39];
-    this.sideTiles = new byte[11];
-    this.sortedTiles = new byte[67];
-    this.countByType = new byte[11];
-    this.concealedCount = new byte[11];
+  public Player2(int seatNo, int character, int difficulty) {
+    this.handCards = new byte[12];
+    this.tableCards = new byte[39];
+    this.overflowCards = new byte[11];
+    this.bankCards = new byte[67];
+    this.propertyCounts = new byte[11];
+    this.buildingCounts = new byte[11];
     this.seatNo = seatNo;
-    this.roundWind = seatNo;
-    this.pendingTile = 0;
-    this.secondaryCount = 0;
-    this.layer = 0;
-    this.phase = 0;
+    this.seat = seatNo;
+    this.lastActionCard = 0;
+    this.doubleRentsPlayed = 0;
+    this.setsTaken = 0;
+    this.propertiesTaken = 0;
     this.delayA = 0;
-    this.delayB = 0;
-    this.variant = variant;
-    // The scorer unit carries seat and variant. setupWind calls loadStats on it, so it has to
+    this.largestPaymentReceived = 0;
+    this.character = character;
+    // The scorer unit carries seat and variant. setupSeatLayout calls loadStats on it, so it has to
     // exist first.
-    this.scorer = new SpriteUnit(3, 0, 0, new byte[]{(byte) this.roundWind, 22, (byte) variant}, null);
+    this.portrait = new SpriteUnit(3, 0, 0, new byte[]{(byte) this.seat, 22, (byte) character}, null);
     this.scores = new int[106];
-    // bestSet and pool are static, so constructing another player replaces the shared buffers.
-    bestSet = new byte[106];
-    pool = new byte[106];
-    this.slots = new SpriteUnit[39];
-    this.coords = new short[11][2];
-    this.rule = new int[19];
-    this.ai = new Bitmap();
-    if (variant < 0) {
+    // chosenCards and pool are static, so constructing another player replaces the shared buffers.
+    chosenCards = new byte[106];
+    paymentCandidates = new byte[106];
+    this.tableActors = new SpriteUnit[39];
+    this.pilePositions = new short[11][2];
+    this.playWeights = new int[19];
+    this.remark = new Bitmap();
+    if (character < 0) {
       this.active = false;
     } else {
       this.active = true;
@@ -99,92 +99,92 @@ public final class Player2 implements Layout {
     this.difficulty = difficulty;
   }
 
-  public final void startRound(int wind) {
+  public final void startRound(int seat) {
     this.handSize = 0;
-    this.meldCount = 0;
-    this.sortedCount = 0;
-    this.valueSum = 0;
-    this.pairCount = 0;
-    this.kanCount = 0;
-    this.distinctCount = 0;
-    this.windCount = 0;
-    this.dragonCount = 0;
+    this.tableCount = 0;
+    this.bankCount = 0;
+    this.bankTotal = 0;
+    this.completeSetCount = 0;
+    this.playsLeft = 0;
+    this.occupiedColorCount = 0;
+    this.counterCardCount = 0;
+    this.doubleRentCardCount = 0;
     this.firstTurn = true;
-    this.pendingTile = 0;
-    this.secondaryCount = 0;
-    this.layer = 0;
+    this.lastActionCard = 0;
+    this.doubleRentsPlayed = 0;
+    this.setsTaken = 0;
     this.delayA = 0;
-    this.delayB = 0;
-    this.phase = 0;
-    this.sumA = 0;
-    this.sumB = 0;
-    this.sumC = 0;
-    this.sumD = 0;
+    this.largestPaymentReceived = 0;
+    this.propertiesTaken = 0;
+    this.unshownMoneyChange = 0;
+    this.unshownPropertyChange = 0;
+    this.unshownSetChange = 0;
+    this.unshownCardsDrawn = 0;
     this.ready = true;
 
     for (int i = 0; i < 11; ++i) {
-      this.countByType[i] = 0;
-      this.concealedCount[i] = 0;
+      this.propertyCounts[i] = 0;
+      this.buildingCounts[i] = 0;
     }
 
-    if (this.variant >= 0) {
+    if (this.character >= 0) {
       this.isHuman = false;
       this.active = true;
     }
 
-    this.roundWind = wind;
-    this.seatNo = wind;
-    this.setupWind();
-    int index = 2;
-    if (this.variant >= 0) {
-      index = TURN_ORDER[this.variant];
+    this.seat = seat;
+    this.seatNo = seat;
+    this.setupSeatLayout();
+    int playStyle = 2;
+    if (this.character >= 0) {
+      playStyle = PLAY_STYLE_BY_CHARACTER[this.character];
     }
 
-    // Players with a negative variant use RULE_TABLE row 2.
-    this.setRuleIndex(index);
+    // Players with a negative variant use PLAY_WEIGHTS row 2.
+    this.setPlayStyle(playStyle);
   }
 
-  public final void resetRound() {
+  public final void resetAiTurn() {
     this.ready = true;
     queueCount = 0;
   }
 
-  public final void setupWind() {
-    if (this.roundWind == 3) {
-      this.baseX = Layout.shortHeightBCopy;
-      this.baseY = 30;
-      this.offsetX = -99;
-      this.offsetY = -99;
-    } else if (this.roundWind == 2) {
-      this.baseX = Layout.shortHeightC;
-      this.baseY = 30;
-      this.offsetX = -99;
-      this.offsetY = -99;
-    } else if (this.roundWind == 1) {
-      this.baseX = 21;
-      this.baseY = 30;
-      this.offsetX = -99;
-      this.offsetY = -99;
+  public final void setupSeatLayout() {
+    if (this.seat == 3) {
+      this.bankX = Layout.shortHeightBCopy;
+      this.bankY = 30;
+      this.handCountX = -99;
+      this.handCountY = -99;
+    } else if (this.seat == 2) {
+      this.bankX = Layout.shortHeightC;
+      this.bankY = 30;
+      this.handCountX = -99;
+      this.handCountY = -99;
+    } else if (this.seat == 1) {
+      this.bankX = 21;
+      this.bankY = 30;
+      this.handCountX = -99;
+      this.handCountY = -99;
     } else {
-      this.baseX = 10;
-      this.baseY = 110;
+      this.bankX = 10;
+      this.bankY = 110;
     }
 
-    this.scorer.loadStats();
+    this.portrait.loadStats();
   }
 
-  public final void setRuleIndex(int ruleIndex) {
-    this.ruleIndex = ruleIndex;
+  public final void setPlayStyle(int playStyle) {
+    this.playStyle = playStyle;
     // Rows must hold at least 19 entries.
-    System.arraycopy(RULE_TABLE[ruleIndex], 0, this.rule, 0, 19);
+    System.arraycopy(PLAY_WEIGHTS[playStyle], 0, this.playWeights, 0, 19);
   }
 
-  public final byte tileAt(int slot) {
-    return this.countByType[slot];
+  public final byte propertyCountOf(int color) {
+    return this.propertyCounts[color];
   }
 
-  public final byte concealedAt(int slot) {
-    return this.concealedCount[slot];
+  public final byte buildingCountOf(int color) {
+    return this.buildingCounts[color];
   }
 
   /**
@@ -193,15 +193,15 @@ public final class Player2 implements Layout {
    * well. Difficulty 0 sees only the pile. When `record` is set, it rewrites the static
    * suggestions list with the moves it used.
    */
-  public final int countWithMelds(int slot, boolean record, boolean includeHand) {
-    int capacity = GameEngine.setSizeOf(slot);
-    int count = this.tileAt(slot);
+  public final int countPropertiesFor(int color, boolean recordMoves, boolean includeHand) {
+    int capacity = GameEngine.setSizeOf(color);
+    int count = this.propertyCountOf(color);
     if (this.difficulty == 0) {
       return count;
     }
 
-    if (record) {
-      suggestionCount = 0;
+    if (recordMoves) {
+      plannedMoveCount = 0;
     }
 
     // A pile that is already full needs no moves, so the suggestions list stays empty.
@@ -209,31 +209,31 @@ public final class Player2 implements Layout {
       return capacity;
     }
 
-    for (int i = 0; i < this.meldCount; ++i) {
-      byte meldTile = this.meldTiles[i];
-      int type = GameEngine.typeOf(meldTile);
-      if (GameEngine.currentColorOf(meldTile) != slot) {
-        if (type == 1 && this.isSafeToDiscard(meldTile)) {
+    for (int i = 0; i < this.tableCount; ++i) {
+      byte tableCard = this.tableCards[i];
+      int type = GameEngine.typeOf(tableCard);
+      if (GameEngine.currentColorOf(tableCard) != color) {
+        if (type == 1 && this.isMovable(tableCard)) {
           // Calling setCurrentColor-style resolveCurrentColor with -1 flips the pair tile to its other side.
           // Only a flip that lands on this slot counts.
-          if (GameEngine.resolveCurrentColor(meldTile, -1, false) == slot) {
+          if (GameEngine.resolveCurrentColor(tableCard, -1, false) == color) {
             ++count;
-            if (record) {
-              suggestions[suggestionCount][0] = meldTile;
-              suggestions[suggestionCount][1] = (byte) slot;
-              ++suggestionCount;
+            if (recordMoves) {
+              plannedMoves[plannedMoveCount][0] = tableCard;
+              plannedMoves[plannedMoveCount][1] = (byte) color;
+              ++plannedMoveCount;
             }
 
             if (count == capacity) {
               break;
             }
           }
-        } else if (type == 2 && this.isSafeToDiscard(meldTile)) {
+        } else if (type == 2 && this.isMovable(tableCard)) {
           ++count;
-          if (record) {
-            suggestions[suggestionCount][0] = meldTile;
-            suggestions[suggestionCount][1] = (byte) slot;
-            ++suggestionCount;
+          if (recordMoves) {
+            plannedMoves[plannedMoveCount][0] = tableCard;
+            plannedMoves[plannedMoveCount][1] = (byte) color;
+            ++plannedMoveCount;
           }
 
           if (count == capacity) {
@@ -245,12 +245,12 @@ public final class Player2 implements Layout {
 
     if (includeHand && this.difficulty == 2) {
       for (int i = 0; i < this.handSize; ++i) {
-        byte handTile = this.handTiles[i];
-        int type = GameEngine.typeOf(handTile);
+        byte handCard = this.handCards[i];
+        int type = GameEngine.typeOf(handCard);
         // Hand tiles are not capped at capacity, so the count returned can go above the slot
         // capacity.
-        if (type == 0 && slot == GameEngine.currentColorOf(handTile) || type == 2
-            || type == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
+        if (type == 0 && color == GameEngine.currentColorOf(handCard) || type == 2
+            || type == 1 && (color == GameEngine.cardTable[handCard][1] || color == GameEngine.cardTable[handCard][2])) {
           ++count;
         }
       }
@@ -259,84 +259,84 @@ public final class Player2 implements Layout {
     return count;
   }
 
-  public final int countOwnedOf(int tile) {
+  public final int tableColorOf(int card) {
     SpriteUnit unit;
-    if ((unit = this.findSlot(tile)) == null) {
+    if ((unit = this.findActor(card)) == null) {
       return 0;
     }
     return unit.data[2];
   }
 
-  public final void addToHand(int tile) {
+  public final void addToHand(int card) {
     // Out-of-range codes and additions to a full 12-tile hand are ignored.
-    if (tile < 0 || tile >= 106 || this.handSize == 12) {
+    if (card < 0 || card >= 106 || this.handSize == 12) {
       return;
     }
 
-    if (GameEngine.typeOf(tile) == 3) {
-      if (GameEngine.subtypeOf(tile) == 6) {
-        ++this.windCount;
-      } else if (GameEngine.subtypeOf(tile) == 7) {
-        ++this.dragonCount;
+    if (GameEngine.typeOf(card) == 3) {
+      if (GameEngine.subtypeOf(card) == 6) {
+        ++this.counterCardCount;
+      } else if (GameEngine.subtypeOf(card) == 7) {
+        ++this.doubleRentCardCount;
       }
     }
 
-    this.handTiles[this.handSize++] = (byte) (tile & 255);
-    if (GameEngine.typeOf(tile) == 7) {
-      GameEngine.setBuildingColor(tile, -2);
+    this.handCards[this.handSize++] = (byte) (card & 255);
+    if (GameEngine.typeOf(card) == 7) {
+      GameEngine.setBuildingColor(card, -2);
     }
   }
 
-  public final boolean removeFromHand(int tile, Player2 receiver) {
+  public final boolean removeFromHand(int card, Player2 receiver) {
     boolean removed = false;
 
     for (int i = 0; i < this.handSize; ++i) {
-      if ((this.handTiles[i] & 255) == tile) {
-        System.arraycopy(this.handTiles, i + 1, this.handTiles, i, this.handSize - i - 1);
+      if ((this.handCards[i] & 255) == card) {
+        System.arraycopy(this.handCards, i + 1, this.handCards, i, this.handSize - i - 1);
         --this.handSize;
         removed = true;
         break;
       }
     }
 
-    if (removed && GameEngine.typeOf(tile) == 3) {
-      if (GameEngine.subtypeOf(tile) == 6 && this.windCount > 0) {
-        --this.windCount;
+    if (removed && GameEngine.typeOf(card) == 3) {
+      if (GameEngine.subtypeOf(card) == 6 && this.counterCardCount > 0) {
+        --this.counterCardCount;
       }
 
-      if (GameEngine.subtypeOf(tile) == 7 && this.dragonCount > 0) {
-        --this.dragonCount;
+      if (GameEngine.subtypeOf(card) == 7 && this.doubleRentCardCount > 0) {
+        --this.doubleRentCardCount;
       }
     }
 
     if (receiver != null) {
-      receiver.addToHand(tile);
+      receiver.addToHand(card);
     }
 
     return removed;
   }
 
-  public final int findWindTile(int subtype) {
+  public final int findActionCard(int subtype) {
     for (int i = 0; i < this.handSize; ++i) {
-      byte handTile = this.handTiles[i];
-      if (GameEngine.typeOf(handTile) == 3 && GameEngine.subtypeOf(handTile) == subtype) {
-        return handTile;
+      byte handCard = this.handCards[i];
+      if (GameEngine.typeOf(handCard) == 3 && GameEngine.subtypeOf(handCard) == subtype) {
+        return handCard;
       }
     }
 
     return 0;
   }
 
-  public final int countExcluding(int slot, int excluded) {
+  public final int countHandPropertiesFor(int color, int excludedCard) {
     int count = 0;
 
     for (int i = 0; i < this.handSize; ++i) {
-      byte tile = this.handTiles[i];
-      if (excluded != tile) {
+      byte card = this.handCards[i];
+      if (excludedCard != card) {
         int type;
-        if ((type = GameEngine.typeOf(tile)) == 0 && GameEngine.currentColorOf(tile) == slot) {
+        if ((type = GameEngine.typeOf(card)) == 0 && GameEngine.currentColorOf(card) == color) {
           ++count;
-        } else if (type == 1 && (slot == GameEngine.cardTable[tile][1] || slot == GameEngine.cardTable[tile][2])) {
+        } else if (type == 1 && (color == GameEngine.cardTable[card][1] || color == GameEngine.cardTable[card][2])) {
           ++count;
         }
       }
@@ -349,141 +349,141 @@ public final class Player2 implements Layout {
    * A type-7 tile lands on the highest qualifying slot. If there is none, it is discarded into the
    * sorted pile.
    */
-  public final boolean tryConcealedKan(int tile) {
-    if (GameEngine.typeOf(tile) != 7) {
+  public final boolean tryPlaceBuilding(int card) {
+    if (GameEngine.typeOf(card) != 7) {
       return false;
     }
-    int target = -1;
-    int subtype = GameEngine.subtypeOf(tile);
+    int chosenColor = -1;
+    int subtype = GameEngine.subtypeOf(card);
 
-    for (int slot = 0; slot < 10; ++slot) {
-      if (this.hasTileOfType(subtype, slot)) {
-        target = slot;
+    for (int color = 0; color < 10; ++color) {
+      if (this.hasSetForBuilding(subtype, color)) {
+        chosenColor = color;
       }
     }
 
-    if (target != -1) {
-      this.assignTo(tile, target);
+    if (chosenColor != -1) {
+      this.placeBuilding(card, chosenColor);
       return true;
     }
-    this.discardTile(tile);
+    this.bankCard(card);
     return false;
   }
 
-  public final void discardTile(int tile) {
-    this.insertSorted(tile, true, -1);
+  public final void bankCard(int card) {
+    this.addToBank(card, true, -1);
   }
 
-  public final void insertSortedAt(int tile, int target) {
-    this.insertSorted(tile, true, target);
+  public final void bankCardFor(int card, int amountSeat) {
+    this.addToBank(card, true, amountSeat);
   }
 
-  public final void insertSorted(int tile, boolean notify) {
-    this.insertSorted(tile, notify, -1);
+  public final void addToBank(int card, boolean showAmount) {
+    this.addToBank(card, showAmount, -1);
   }
 
   /**
-   * Inserts `tile` into sortedTiles, kept in ascending width order, and adds its width to
-   * valueSum. Equal widths go before existing ones.
+   * Inserts `tile` into bankCards, kept in ascending width order, and adds its width to
+   * bankTotal. Equal widths go before existing ones.
    */
-  public final void insertSorted(int tile, boolean notify, int target) {
-    byte value = (byte) tile;
+  public final void addToBank(int card, boolean showAmount, int amountSeat) {
+    byte value = (byte) card;
     int pos = 0;
 
-    while (pos < this.sortedCount && GameEngine.bankValueOf(this.sortedTiles[pos]) < GameEngine.bankValueOf(value & 255)) {
+    while (pos < this.bankCount && GameEngine.bankValueOf(this.bankCards[pos]) < GameEngine.bankValueOf(value & 255)) {
       ++pos;
     }
 
-    System.arraycopy(this.sortedTiles, pos, this.sortedTiles, pos + 1, this.sortedCount - pos);
-    this.sortedTiles[pos] = value;
-    ++this.sortedCount;
-    this.valueSum += GameEngine.bankValueOf(tile);
+    System.arraycopy(this.bankCards, pos, this.bankCards, pos + 1, this.bankCount - pos);
+    this.bankCards[pos] = value;
+    ++this.bankCount;
+    this.bankTotal += GameEngine.bankValueOf(card);
     GameEngine.dirtyFlags |= 65535;
-    if (GameEngine.typeOf(tile) == 7) {
-      GameEngine.setBuildingColor(tile, -1);
+    if (GameEngine.typeOf(card) == 7) {
+      GameEngine.setBuildingColor(card, -1);
     }
 
-    if (notify) {
-      GameEngine.showAmountFor(0, this.baseX, this.baseY, GameEngine.bankValueOf(tile), 0, target);
+    if (showAmount) {
+      GameEngine.showAmountFor(0, this.bankX, this.bankY, GameEngine.bankValueOf(card), 0, amountSeat);
     }
   }
 
   /**
    * The receiver gets the tile even when it was not found here.
    */
-  public final void removeSorted(int tile, Player2 receiver) {
+  public final void removeFromBank(int card, Player2 receiver) {
     boolean removed = false;
     int pos = 0;
 
-    while (pos < this.sortedCount) {
-      if ((this.sortedTiles[pos] & 255) != tile) {
+    while (pos < this.bankCount) {
+      if ((this.bankCards[pos] & 255) != card) {
         ++pos;
       } else {
-        System.arraycopy(this.sortedTiles, pos + 1, this.sortedTiles, pos, this.sortedCount - pos - 1);
-        this.valueSum -= GameEngine.bankValueOf(tile);
-        --this.sortedCount;
+        System.arraycopy(this.bankCards, pos + 1, this.bankCards, pos, this.bankCount - pos - 1);
+        this.bankTotal -= GameEngine.bankValueOf(card);
+        --this.bankCount;
         removed = true;
         break;
       }
     }
 
     if (removed) {
-      GameEngine.showAmountFor(0, this.baseX, this.baseY, -GameEngine.bankValueOf(tile), 0, this.roundWind);
+      GameEngine.showAmountFor(0, this.bankX, this.bankY, -GameEngine.bankValueOf(card), 0, this.seat);
     }
 
     if (receiver != null) {
-      receiver.insertSortedAt(tile, receiver.roundWind);
+      receiver.bankCardFor(card, receiver.seat);
     }
   }
 
-  public final void addMeld(int tile, boolean faceUp) {
-    this.addMeld(tile, faceUp, false);
+  public final void addToTable(int card, boolean visible) {
+    this.addToTable(card, visible, false);
   }
 
   /**
-   * Adds a meld unit to `lane`, or to side lane 10 when `side` is set. pairCount goes up when the
-   * pile becomes full, and distinctCount on the first tile in a lane. The meld list is then
+   * Adds a meld unit to `lane`, or to side lane 10 when `side` is set. completeSetCount goes up when the
+   * pile becomes full, and occupiedColorCount on the first tile in a lane. The meld list is then
    * re-sorted by mode-2 score.
    */
-  public final void addMeld(int tile, boolean faceUp, boolean side) {
-    int lane = GameEngine.currentColorOf(tile);
-    byte count = this.tileAt(lane);
-    if (side) {
-      lane = 10;
-      // The side tile was already appended, so its depth is sideCount - 1.
-      count = (byte) (this.sideCount - 1);
-      GameEngine.setCurrentColor(tile, 10);
+  public final void addToTable(int card, boolean visible, boolean overflow) {
+    int color = GameEngine.currentColorOf(card);
+    byte depth = this.propertyCountOf(color);
+    if (overflow) {
+      color = 10;
+      // The side tile was already appended, so its depth is overflowCount - 1.
+      depth = (byte) (this.overflowCount - 1);
+      GameEngine.setCurrentColor(card, 10);
     }
 
-    ++this.countByType[lane];
-    // pairCount counts full piles. Three of them win the round, as tryCompleteSet checks.
-    if (!side && this.isFullPile(lane)) {
-      ++this.pairCount;
+    ++this.propertyCounts[color];
+    // completeSetCount counts full piles. Three of them win the round, as checkForWin checks.
+    if (!overflow && this.isCompleteSet(color)) {
+      ++this.completeSetCount;
     }
 
-    if (this.countByType[lane] == 1) {
-      ++this.distinctCount;
+    if (this.propertyCounts[color] == 1) {
+      ++this.occupiedColorCount;
     }
 
-    this.meldTiles[this.meldCount++] = (byte) tile;
-    SpriteUnit unit = new SpriteUnit(1, 0, 0, new byte[]{(byte) tile, (byte) this.roundWind, (byte) lane, count}, null);
-    if (!faceUp) {
+    this.tableCards[this.tableCount++] = (byte) card;
+    SpriteUnit unit = new SpriteUnit(1, 0, 0, new byte[]{(byte) card, (byte) this.seat, (byte) color, depth}, null);
+    if (!visible) {
       unit.flags |= 16;
     }
     GameEngine.dirtyFlags |= 8;
-    this.scoreEach(this.meldCount, this.meldTiles, 2);
-    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    this.scoreEach(this.tableCount, this.tableCards, 2);
+    GameEngine.quickSort(this.tableCards, null, this.scores, 0, this.tableCount - 1);
   }
 
-  public final void addConcealed(int tile, int slot) {
-    ++this.concealedCount[slot];
-    new SpriteUnit(2, 0, 0, new byte[]{(byte) tile, (byte) this.roundWind, (byte) slot}, null);
-    this.meldTiles[this.meldCount++] = (byte) tile;
+  public final void addBuilding(int card, int color) {
+    ++this.buildingCounts[color];
+    new SpriteUnit(2, 0, 0, new byte[]{(byte) card, (byte) this.seat, (byte) color}, null);
+    this.tableCards[this.tableCount++] = (byte) card;
     GameEngine.dirtyFlags |= 8;
   }
 
-  public final void playTile(int tile, boolean faceUp) {
-    this.handleTile(tile, faceUp, -1);
+  public final void placeProperty(int card, boolean visible) {
+    this.placePropertyOn(card, visible, -1);
   }
 
   /**
@@ -491,49 +491,49 @@ public final class Player2 implements Layout {
    * from scoring or from the given target. If the pile is already full, a pair or wild tile is
    * displaced, or the tile goes to the side lane.
    */
-  public final void handleTile(int tile, boolean faceUp, int target) {
-    int type = GameEngine.typeOf(tile);
+  public final void placePropertyOn(int card, boolean visible, int color) {
+    int type = GameEngine.typeOf(card);
     if (!this.isHuman && (type == 1 || type == 2)) {
-      if (target < 0) {
-        GameEngine.scoreForPlay(tile, this, true);
+      if (color < 0) {
+        GameEngine.scoreForPlay(card, this, true);
       } else if (type == 1) {
-        if (GameEngine.currentColorOf(tile) != target) {
-          GameEngine.setCurrentColor(tile, -1);
+        if (GameEngine.currentColorOf(card) != color) {
+          GameEngine.setCurrentColor(card, -1);
         }
       } else if (type == 2) {
-        GameEngine.setCurrentColor(tile, target);
+        GameEngine.setCurrentColor(card, color);
       }
     }
 
-    if (this.isFullPile(GameEngine.currentColorOf(tile))) {
+    if (this.isCompleteSet(GameEngine.currentColorOf(card))) {
       if (type == 0) {
-        this.tryDiscardPair(tile, faceUp);
+        this.makeRoomFor(card, visible);
       } else if (type == 1) {
-        if (this.tryDiscardPair(tile, faceUp)) {
+        if (this.makeRoomFor(card, visible)) {
           return;
         }
 
         // Flips the pair tile to its other side before retrying. If both sides are full and cannot
         // give up a wild, it is parked on side lane 10.
-        GameEngine.setCurrentColor(tile, -1);
-        if (!this.isFullPile(GameEngine.currentColorOf(tile))) {
-          this.addMeld(tile, faceUp);
-        } else if (!this.tryDiscardPair(tile, faceUp)) {
-          this.sideTiles[this.sideCount++] = (byte) tile;
-          this.addMeld(tile, faceUp, true);
+        GameEngine.setCurrentColor(card, -1);
+        if (!this.isCompleteSet(GameEngine.currentColorOf(card))) {
+          this.addToTable(card, visible);
+        } else if (!this.makeRoomFor(card, visible)) {
+          this.overflowCards[this.overflowCount++] = (byte) card;
+          this.addToTable(card, visible, true);
         }
       } else if (type == 2) {
-        GameEngine.scoreForPlay(tile, this, true);
-        this.addMeld(tile, faceUp);
+        GameEngine.scoreForPlay(card, this, true);
+        this.addToTable(card, visible);
       }
     } else {
-      this.addMeld(tile, faceUp);
+      this.addToTable(card, visible);
     }
   }
 
-  public final void assignTo(int tile, int slot) {
-    GameEngine.setBuildingColor(tile, slot);
-    this.addConcealed(tile, slot);
+  public final void placeBuilding(int card, int color) {
+    GameEngine.setBuildingColor(card, color);
+    this.addBuilding(card, color);
   }
 
   /**
@@ -541,111 +541,111 @@ public final class Player2 implements Layout {
    * its other side), and replaying it after the new tile is added. For a pair tile with no wild
    * present, it returns false and changes nothing.
    */
-  public final boolean tryDiscardPair(int tile, boolean faceUp) {
-    int slot = GameEngine.currentColorOf(tile);
-    byte count = this.tileAt(slot);
-    byte pairTile = -1;
-    byte wildTile = -1;
+  public final boolean makeRoomFor(int card, boolean visible) {
+    int color = GameEngine.currentColorOf(card);
+    byte count = this.propertyCountOf(color);
+    byte twoColorCard = -1;
+    byte anyColorCard = -1;
 
-    // Assumes a full pile holds a unit at every depth, 0 to count-1. findAt returning null there
+    // Assumes a full pile holds a unit at every depth, 0 to count-1. findActorAt returning null there
     // would throw.
     for (int i = 0; i < count; ++i) {
-      byte placed = this.findAt(slot, i).data[0];
-      int placedType = GameEngine.typeOf(placed);
+      byte placedCard = this.findActorAt(color, i).data[0];
+      int placedType = GameEngine.typeOf(placedCard);
       if (placedType == 1) {
-        pairTile = placed;
+        twoColorCard = placedCard;
       } else if (placedType == 2) {
-        wildTile = placed;
+        anyColorCard = placedCard;
       }
     }
 
-    int type = GameEngine.typeOf(tile);
+    int type = GameEngine.typeOf(card);
     if (type == 0) {
-      if (wildTile != -1) {
-        this.takeMeldTile(wildTile, null, false);
-        this.addMeld(tile, faceUp);
-        this.playTile(wildTile, true);
+      if (anyColorCard != -1) {
+        this.takeFromTable(anyColorCard, null, false);
+        this.addToTable(card, visible);
+        this.placeProperty(anyColorCard, true);
       } else {
-        // With no wild tile found, pairTile may still be -1 if the pile has no pair tile either.
-        this.takeMeldTile(pairTile, null, false);
-        this.addMeld(tile, faceUp);
-        GameEngine.setCurrentColor(pairTile, -1);
-        this.playTile(pairTile, true);
+        // With no wild tile found, twoColorCard may still be -1 if the pile has no pair tile either.
+        this.takeFromTable(twoColorCard, null, false);
+        this.addToTable(card, visible);
+        GameEngine.setCurrentColor(twoColorCard, -1);
+        this.placeProperty(twoColorCard, true);
       }
     } else if (type == 1) {
-      if (wildTile == -1) {
+      if (anyColorCard == -1) {
         return false;
       }
 
-      this.takeMeldTile(wildTile, null, false);
-      this.addMeld(tile, faceUp);
-      this.playTile(wildTile, true);
+      this.takeFromTable(anyColorCard, null, false);
+      this.addToTable(card, visible);
+      this.placeProperty(anyColorCard, true);
     }
 
     return true;
   }
 
-  public final void takeMeldTile(int tile, Player2 receiver, boolean faceUp) {
-    this.takeMeldTile(tile, receiver, faceUp, true);
+  public final void takeFromTable(int card, Player2 receiver, boolean hidden) {
+    this.takeFromTable(card, receiver, hidden, true);
   }
 
   /**
-   * Reverses addMeld or addConcealed for `tile` and optionally hands it to `receiver`. Counters
-   * must drop in the same order they rose: the side-lane entry, then pairCount (read while the
-   * lane is still full), then countByType and distinctCount.
+   * Reverses addToTable or addBuilding for `tile` and optionally hands it to `receiver`. Counters
+   * must drop in the same order they rose: the side-lane entry, then completeSetCount (read while the
+   * lane is still full), then propertyCounts and occupiedColorCount.
    */
-  public final void takeMeldTile(int tile, Player2 receiver, boolean faceUp, boolean rebalance) {
-    int type = GameEngine.typeOf(tile);
-    int ownedSlot = 0;
+  public final void takeFromTable(int card, Player2 receiver, boolean hidden, boolean rebalance) {
+    int type = GameEngine.typeOf(card);
+    int buildingColor = 0;
     if (type == 7) {
-      // Reads the concealed slot before removeSlot clears the unit that stores it.
-      ownedSlot = this.countOwnedOf(tile);
+      // Reads the concealed slot before removeTableActor clears the unit that stores it.
+      buildingColor = this.tableColorOf(card);
     }
 
-    this.removeSlot(tile);
+    this.removeTableActor(card);
 
-    for (int i = 0; i < this.meldCount; ++i) {
-      if ((this.meldTiles[i] & 255) == tile) {
-        System.arraycopy(this.meldTiles, i + 1, this.meldTiles, i, this.meldCount - i - 1);
-        --this.meldCount;
+    for (int i = 0; i < this.tableCount; ++i) {
+      if ((this.tableCards[i] & 255) == card) {
+        System.arraycopy(this.tableCards, i + 1, this.tableCards, i, this.tableCount - i - 1);
+        --this.tableCount;
         break;
       }
     }
 
     if (type == 7) {
-      --this.concealedCount[ownedSlot];
+      --this.buildingCounts[buildingColor];
       if (receiver != null) {
         if (GameEngine.subtypeOf(GameEngine.actionCode) == 5) {
-          receiver.addConcealed(tile, ownedSlot);
+          receiver.addBuilding(card, buildingColor);
         } else {
-          receiver.tryConcealedKan(tile);
+          receiver.tryPlaceBuilding(card);
         }
       }
     } else {
-      int lane = GameEngine.currentColorOf(tile);
-      if (this.isInMeld(tile)) {
-        lane = 10;
+      int color = GameEngine.currentColorOf(card);
+      if (this.isOverflowCard(card)) {
+        color = 10;
 
-        for (int i = 0; i < this.sideCount; ++i) {
-          if (this.sideTiles[i] == tile) {
-            System.arraycopy(this.sideTiles, i + 1, this.sideTiles, i, this.sideCount - i - 1);
+        for (int i = 0; i < this.overflowCount; ++i) {
+          if (this.overflowCards[i] == card) {
+            System.arraycopy(this.overflowCards, i + 1, this.overflowCards, i, this.overflowCount - i - 1);
             break;
           }
         }
 
-        --this.sideCount;
-      } else if (this.isFullPile(lane)) {
-        --this.pairCount;
+        --this.overflowCount;
+      } else if (this.isCompleteSet(color)) {
+        --this.completeSetCount;
       }
 
-      --this.countByType[lane];
-      if (this.countByType[lane] == 0) {
-        --this.distinctCount;
+      --this.propertyCounts[color];
+      if (this.propertyCounts[color] == 0) {
+        --this.occupiedColorCount;
       }
 
-      this.updateCoords(true, false);
+      this.layoutTable(true, false);
       if (receiver != null) {
-        receiver.playTile(tile, !faceUp);
+        receiver.placeProperty(card, !hidden);
       }
     }
 
@@ -654,27 +654,27 @@ public final class Player2 implements Layout {
       this.rebalance();
     }
 
-    this.scoreEach(this.meldCount, this.meldTiles, 2);
-    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    this.scoreEach(this.tableCount, this.tableCards, 2);
+    GameEngine.quickSort(this.tableCards, null, this.scores, 0, this.tableCount - 1);
   }
 
   /**
    * Plays `tile` as either a normal action or a scoring discard. Type 6 tiles are always scoring.
    * For AI, a matching last suggestion supplies the target slot and is consumed.
    */
-  public final void tryAction(int tile, boolean scoring, boolean faceUp) {
+  public final void playCard(int card, boolean asMoney, boolean visible) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 6) {
-      scoring = true;
+    if ((kind = GameEngine.typeOf(card)) == 6) {
+      asMoney = true;
     }
 
-    boolean fromHand = this.removeFromHand(tile, null);
-    byte target = -1;
+    boolean fromHand = this.removeFromHand(card, null);
+    byte plannedColor = -1;
     // Consumes the suggestion only for meld tiles, i.e. when the tile was not removed from the
     // hand.
-    if (!this.isHuman && !fromHand && suggestionCount > 0 && tile == suggestions[suggestionCount - 1][0]) {
-      target = suggestions[suggestionCount - 1][1];
-      --suggestionCount;
+    if (!this.isHuman && !fromHand && plannedMoveCount > 0 && card == plannedMoves[plannedMoveCount - 1][0]) {
+      plannedColor = plannedMoves[plannedMoveCount - 1][1];
+      --plannedMoveCount;
     }
 
     if (this.isHuman && this == GameEngine.currentPlayer) {
@@ -690,40 +690,40 @@ public final class Player2 implements Layout {
     // The state is captured after the human-state unwind, so the claim-count decrement below sees
     // the state the action started from.
     int stateBefore = GameEngine.state;
-    if (!scoring && this.isActionAllowed(tile, true) || scoring && this.isScoring(tile)) {
-      GameEngine.actionCode = tile;
+    if (!asMoney && this.isPlayable(card, true) || asMoney && this.isBankable(card)) {
+      GameEngine.actionCode = card;
       switch (kind) {
         case 0:
         case 1:
         case 2:
-          this.handleTile(tile, faceUp, target);
+          this.placePropertyOn(card, visible, plannedColor);
           break;
         case 3:
         case 4:
         case 5:
         case 7:
-          if (scoring) {
-            this.discardTile(tile);
+          if (asMoney) {
+            this.bankCard(card);
             break;
           }
-          this.performAction(tile);
+          this.performAction(card);
           break;
         case 6:
-          this.discardTile(tile);
+          this.bankCard(card);
           break;
         default:
           break;
       }
     }
 
-    // State 16 leaves kanCount as it is. Otherwise each action uses up one claim and sets the
-    // level to 3 - kanCount.
+    // State 16 leaves playsLeft as it is. Otherwise each action uses up one claim and sets the
+    // level to 3 - playsLeft.
     if (stateBefore != 16 && (!this.isHuman || !GameEngine.unlimitedPlays) && this.seatNo == GameEngine.turnSeat) {
-      if (this.kanCount > 0) {
-        --this.kanCount;
+      if (this.playsLeft > 0) {
+        --this.playsLeft;
       }
 
-      GameEngine.startPlaysGauge(3 - this.kanCount);
+      GameEngine.startPlaysGauge(3 - this.playsLeft);
     }
 
     if (this.isHuman && GameEngine.candidateCursor >= GameEngine.candidateCount) {
@@ -731,10 +731,10 @@ public final class Player2 implements Layout {
     }
   }
 
-  public final boolean canClaimPrompt(int tile) {
-    if (GameEngine.turnSeat == this.seatNo && this.kanCount > 0 && GameEngine.state != 8) {
+  public final boolean canPlay(int card) {
+    if (GameEngine.turnSeat == this.seatNo && this.playsLeft > 0 && GameEngine.state != 8) {
       boolean either = false;
-      switch (GameEngine.typeOf(tile)) {
+      switch (GameEngine.typeOf(card)) {
         case 2:
         case 5:
           either = true;
@@ -742,19 +742,19 @@ public final class Player2 implements Layout {
         default:
           break;
       }
-      return this.isActionAllowed(tile, either);
+      return this.isPlayable(card, either);
     }
     return false;
   }
 
-  public final boolean canDoAction(int tile, int action) {
+  public final boolean canDoAction(int card, int action) {
     switch (action) {
       case 0:
-        return this.canClaimPrompt(tile);
+        return this.canPlay(card);
       case 1:
-        return this.canDiscardNow(tile);
+        return this.canBank(card);
       case 2:
-        return this.canRespondTo(tile);
+        return this.canChangeColor(card);
       default:
         return true;
     }
@@ -764,72 +764,72 @@ public final class Player2 implements Layout {
    * Checks whether `tile` can be used now. With `either` set, pair-style tiles may use either
    * side.
    */
-  public final boolean isActionAllowed(int tile, boolean either) {
-    switch (GameEngine.typeOf(tile)) {
+  public final boolean isPlayable(int card, boolean either) {
+    switch (GameEngine.typeOf(card)) {
       case 1:
         if (either) {
-          short first = GameEngine.cardTable[tile][1];
-          short second = GameEngine.cardTable[tile][2];
-          if (!this.hasPlayableSlot(first) && !this.hasPlayableSlot(second)) {
+          short first = GameEngine.cardTable[card][1];
+          short second = GameEngine.cardTable[card][2];
+          if (!this.hasRoomIn(first) && !this.hasRoomIn(second)) {
             return false;
           }
           return true;
         }
-        return this.hasPlayableSlot(GameEngine.currentColorOf(tile));
+        return this.hasRoomIn(GameEngine.currentColorOf(card));
       case 2:
         if (either) {
           return true;
         }
-        return !this.isFullPile(GameEngine.currentColorOf(tile));
+        return !this.isCompleteSet(GameEngine.currentColorOf(card));
       case 3:
       case 7: {
-        int subtype = GameEngine.subtypeOf(tile);
+        int subtype = GameEngine.subtypeOf(card);
         switch (subtype) {
           case 3:
-            return this.anyOtherIncomplete();
+            return this.anyOpponentHasIncompleteSet();
           case 4:
-            if (this.hasWeakDiscard() && this.anyOtherIncomplete()) {
+            if (this.hasSwappableProperty() && this.anyOpponentHasIncompleteSet()) {
               return true;
             }
             return false;
           case 5:
-            return this.anyOtherPileFull();
+            return this.anyOpponentHasCompleteSet();
           case 6:
             return false;
           case 7:
-            if (this.kanCount < 2) {
+            if (this.playsLeft < 2) {
               return false;
             }
             for (int i = 0; i < this.handSize; ++i) {
               int handType;
-              if (((handType = GameEngine.typeOf(this.handTiles[i])) == 4 || handType == 5) && this.isActionAllowed(this.handTiles[i], true)) {
+              if (((handType = GameEngine.typeOf(this.handCards[i])) == 4 || handType == 5) && this.isPlayable(this.handCards[i], true)) {
                 return true;
               }
             }
             return false;
           case 8:
-            return this.hasTileOfType(subtype, -1);
+            return this.hasSetForBuilding(subtype, -1);
           case 9:
-            return this.hasTileOfType(subtype, -1);
+            return this.hasSetForBuilding(subtype, -1);
           default:
             return true;
         }
       }
       case 4:
         if (either) {
-          short first = GameEngine.cardTable[tile][1];
-          short second = GameEngine.cardTable[tile][2];
-          if (this.countByType[first] <= 0 && this.countByType[second] <= 0) {
+          short first = GameEngine.cardTable[card][1];
+          short second = GameEngine.cardTable[card][2];
+          if (this.propertyCounts[first] <= 0 && this.propertyCounts[second] <= 0) {
             return false;
           }
           return true;
         }
-        return this.countByType[GameEngine.currentColorOf(tile)] > 0;
+        return this.propertyCounts[GameEngine.currentColorOf(card)] > 0;
       case 5:
         if (either) {
-          return this.meldCount > 0;
+          return this.tableCount > 0;
         }
-        return this.countByType[GameEngine.currentColorOf(tile)] > 0;
+        return this.propertyCounts[GameEngine.currentColorOf(card)] > 0;
       case 6:
         return false;
       default:
@@ -839,26 +839,26 @@ public final class Player2 implements Layout {
     return true;
   }
 
-  public final boolean isKanCandidate(int tile) {
+  public final boolean canPayWith(int card) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.buildingLocationOf(tile) >= 0) {
-      if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(this.countOwnedOf(tile)) == 2) {
+    if ((kind = GameEngine.typeOf(card)) == 7 && GameEngine.buildingLocationOf(card) >= 0) {
+      if (GameEngine.subtypeOf(card) == 8 && this.buildingCountOf(this.tableColorOf(card)) == 2) {
         return false;
       }
-    } else if ((kind == 0 || kind == 1) && this.concealedAt(GameEngine.currentColorOf(tile)) > 0) {
+    } else if ((kind == 0 || kind == 1) && this.buildingCountOf(GameEngine.currentColorOf(card)) > 0) {
       return false;
     }
 
     return true;
   }
 
-  public final boolean hasPlayableSlot(int lane) {
-    if (this.isFullPile(lane)) {
-      int count = GameEngine.setSizeOf(lane);
+  public final boolean hasRoomIn(int color) {
+    if (this.isCompleteSet(color)) {
+      int count = GameEngine.setSizeOf(color);
 
       for (int i = 0; i < count; ++i) {
         SpriteUnit unit;
-        if ((unit = this.findAt(lane, i)) != null && GameEngine.typeOf(unit.data[0]) == 2) {
+        if ((unit = this.findActorAt(color, i)) != null && GameEngine.typeOf(unit.data[0]) == 2) {
           return true;
         }
       }
@@ -872,16 +872,16 @@ public final class Player2 implements Layout {
    * Looks for a full pile in slots 0 to 7 (or only `only`) whose concealed count equals subtype -
    * 8. So subtype 8 needs none and subtype 9 needs one.
    */
-  public final boolean hasTileOfType(int subtype, int only) {
+  public final boolean hasSetForBuilding(int subtype, int onlyColor) {
     int from = 0;
     int to = 7;
-    if (only != -1) {
-      from = only;
-      to = only;
+    if (onlyColor != -1) {
+      from = onlyColor;
+      to = onlyColor;
     }
 
-    for (int slot = from; slot <= to; ++slot) {
-      if (slot != 8 && slot != 9 && this.isFullPile(slot) && this.concealedAt(slot) == subtype - 8) {
+    for (int color = from; color <= to; ++color) {
+      if (color != 8 && color != 9 && this.isCompleteSet(color) && this.buildingCountOf(color) == subtype - 8) {
         return true;
       }
     }
@@ -889,42 +889,42 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final boolean canRespondTo(int tile) {
+  public final boolean canChangeColor(int card) {
     if (GameEngine.turnSeat != this.seatNo) {
       return false;
     }
-    switch (GameEngine.typeOf(tile)) {
+    switch (GameEngine.typeOf(card)) {
       case 1: {
-        short first = GameEngine.cardTable[tile][1];
-        short second = GameEngine.cardTable[tile][2];
-        short other = GameEngine.currentColorOf(tile) == first ? second : first;
-        if (this.isFullPile(GameEngine.currentColorOf(tile)) && this.concealedAt(GameEngine.currentColorOf(tile)) > 0 && GameEngine.state == 8) {
+        short first = GameEngine.cardTable[card][1];
+        short second = GameEngine.cardTable[card][2];
+        short other = GameEngine.currentColorOf(card) == first ? second : first;
+        if (this.isCompleteSet(GameEngine.currentColorOf(card)) && this.buildingCountOf(GameEngine.currentColorOf(card)) > 0 && GameEngine.state == 8) {
           return false;
         }
-        return this.hasPlayableSlot(other);
+        return this.hasRoomIn(other);
       }
       case 2:
         return GameEngine.state == 8;
       case 4: {
-        short first = GameEngine.cardTable[tile][1];
-        short second = GameEngine.cardTable[tile][2];
-        short other = GameEngine.currentColorOf(tile) == first ? second : first;
-        return this.countByType[other] > 0;
+        short first = GameEngine.cardTable[card][1];
+        short second = GameEngine.cardTable[card][2];
+        short other = GameEngine.currentColorOf(card) == first ? second : first;
+        return this.propertyCounts[other] > 0;
       }
       default:
         return false;
     }
   }
 
-  public final boolean isScoring(int tile) {
+  public final boolean isBankable(int card) {
     int kind;
-    return (kind = GameEngine.typeOf(tile)) != 0 && kind != 1 && kind != 2 && GameEngine.bankValueOf(tile) != 0;
+    return (kind = GameEngine.typeOf(card)) != 0 && kind != 1 && kind != 2 && GameEngine.bankValueOf(card) != 0;
   }
 
-  public final boolean canDiscardNow(int tile) {
-    int kind = GameEngine.typeOf(tile);
-    if (GameEngine.turnSeat == this.seatNo && this.kanCount > 0 && GameEngine.state != 8 && (kind != 4 && kind != 5 || GameEngine.doubleRentCount <= 0)) {
-      return this.isScoring(tile);
+  public final boolean canBank(int card) {
+    int kind = GameEngine.typeOf(card);
+    if (GameEngine.turnSeat == this.seatNo && this.playsLeft > 0 && GameEngine.state != 8 && (kind != 4 && kind != 5 || GameEngine.doubleRentCount <= 0)) {
+      return this.isBankable(card);
     }
     return false;
   }
@@ -933,22 +933,22 @@ public final class Player2 implements Layout {
    * Starts the effect of an action tile. Humans are sent to selection states, while AI picks
    * targets at once. Every branch pushes the tile as pending first.
    */
-  public final void performAction(int tile) {
-    int type = GameEngine.typeOf(tile);
-    GameEngine.addToDiscardPile(tile);
-    this.pendingTile = tile;
+  public final void performAction(int card) {
+    int type = GameEngine.typeOf(card);
+    GameEngine.addToDiscardPile(card);
+    this.lastActionCard = card;
     GameEngine.clearFlags();
     switch (type) {
       case 3:
-        switch (GameEngine.subtypeOf(tile)) {
+        switch (GameEngine.subtypeOf(card)) {
           case 0:
             GameEngine.buildCandidates(0);
             break;
           case 1:
-            this.setAiLevel(6);
-            this.notifyOthers(18);
+            this.pickRemark(6);
+            this.pickOthersRemark(18);
             GameEngine.resetMoveQueue();
-            GameEngine.chargePlayers(2, -1, this.roundWind, true);
+            GameEngine.chargePlayers(2, -1, this.seat, true);
             break;
           case 2:
             if (!this.isHuman) {
@@ -956,13 +956,13 @@ public final class Player2 implements Layout {
               int target = -1;
 
               for (int seat = 0; seat < 4; ++seat) {
-                if (seat != this.roundWind && GameEngine.players[seat].active) {
-                  GameEngine.players[seat].distributeScores(5);
+                if (seat != this.seat && GameEngine.players[seat].active) {
+                  GameEngine.players[seat].choosePayment(5);
                   int margin;
-                  // distributeScores leaves the shortfall in the static bestScore, so margin = 5 -
-                  // bestScore. With `>=`, later seats win ties. Seat 0 is a fallback only if no
+                  // choosePayment leaves the shortfall in the static paymentRemainder, so margin = 5 -
+                  // paymentRemainder. With `>=`, later seats win ties. Seat 0 is a fallback only if no
                   // seat is active.
-                  if ((margin = 5 - bestScore) >= bestMargin) {
+                  if ((margin = 5 - paymentRemainder) >= bestMargin) {
                     bestMargin = margin;
                     target = seat;
                   }
@@ -970,7 +970,7 @@ public final class Player2 implements Layout {
               }
 
               GameEngine.resetMoveQueue();
-              GameEngine.chargePlayers(this.claimValue(tile), target, this.roundWind, true);
+              GameEngine.chargePlayers(this.chargeAmount(card), target, this.seat, true);
               break;
             }
 
@@ -981,7 +981,7 @@ public final class Player2 implements Layout {
             GameEngine.setPlayState(27);
             break;
           case 3: {
-            this.setAiLevel(8);
+            this.pickRemark(8);
             GameEngine.selectedPlayer = this;
             if (this.isHuman) {
               GameEngine.pushPlayState();
@@ -991,21 +991,21 @@ public final class Player2 implements Layout {
               break;
             }
             SpriteUnit pick = GameEngine.pickBestOpponentProperty(this);
-            byte pickedTile = pick.data[0];
+            byte pickedCard = pick.data[0];
             byte owner = pick.data[1];
-            GameEngine.players[owner].setAiLevel(15);
+            GameEngine.players[owner].pickRemark(15);
             GameEngine.pushPlayState();
             GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
-              GameEngine.openCardDialog(null, 441, -1, 7, 5, pickedTile, GameEngine.players[owner].seatNo);
+              GameEngine.openCardDialog(null, 441, -1, 7, 5, pickedCard, GameEngine.players[owner].seatNo);
               GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
-            GameEngine.players[owner].discardPrompt(pickedTile);
+            GameEngine.players[owner].giveCardAnimated(pickedCard);
             break;
           }
           case 4: {
-            this.setAiLevel(9);
+            this.pickRemark(9);
             if (this.isHuman) {
               GameEngine.pushPlayState();
               GameEngine.setPlayState(17);
@@ -1019,24 +1019,24 @@ public final class Player2 implements Layout {
               break;
             }
             SpriteUnit lowest = GameEngine.pickLowestOwnProperty(this);
-            byte ownTile = lowest.data[0];
+            byte ownCard = lowest.data[0];
             SpriteUnit pick = GameEngine.pickBestOpponentProperty(this);
-            byte pickedTile = pick.data[0];
+            byte pickedCard = pick.data[0];
             byte owner = pick.data[1];
-            GameEngine.players[owner].setAiLevel(16);
+            GameEngine.players[owner].pickRemark(16);
             GameEngine.pushPlayState();
             GameEngine.setPlayState(17);
             if (GameEngine.players[owner].isHuman) {
               GameEngine.selectedPlayer = this;
-              GameEngine.openCardPairDialog(null, 443, -1, 8, 5, pickedTile, ownTile, GameEngine.players[owner].seatNo);
+              GameEngine.openCardPairDialog(null, 443, -1, 8, 5, pickedCard, ownCard, GameEngine.players[owner].seatNo);
               GameEngine.showPlayer(GameEngine.players[owner]);
               break;
             }
-            GameEngine.startCardTransfer(this.roundWind, owner, ownTile, pickedTile, false, true);
+            GameEngine.startCardTransfer(this.seat, owner, ownCard, pickedCard, false, true);
             break;
           }
           case 5: {
-            this.setAiLevel(7);
+            this.pickRemark(7);
             if (this.isHuman) {
               GameEngine.pushPlayState();
               GameEngine.setPlayState(27);
@@ -1045,47 +1045,47 @@ public final class Player2 implements Layout {
               GameEngine.selectedPlayer = this;
               break;
             }
-            int bestSlot = 0;
+            int bestColor = 0;
             int target = 0;
             int bestValue = 0;
 
             for (int seat = 0; seat < 4; ++seat) {
-              if (seat != this.roundWind && GameEngine.players[seat].active) {
+              if (seat != this.seat && GameEngine.players[seat].active) {
                 Player2 other = GameEngine.players[seat];
 
-                for (int slot = 0; slot < 10; ++slot) {
+                for (int color = 0; color < 10; ++color) {
                   int value;
                   // The target is the opponent's full pile with the highest score. Ties go to the
                   // later seat and slot.
-                  if (other.isFullPile(slot) && (value = GameEngine.rentOf(slot, other)) >= bestValue) {
+                  if (other.isCompleteSet(color) && (value = GameEngine.rentOf(color, other)) >= bestValue) {
                     bestValue = value;
                     target = seat;
-                    bestSlot = slot;
+                    bestColor = color;
                   }
                 }
               }
             }
 
-            GameEngine.players[target].setAiLevel(16);
+            GameEngine.players[target].pickRemark(16);
             GameEngine.pushPlayState();
             GameEngine.setPlayState(17);
             GameEngine.selectedPlayer = this;
-            GameEngine.prepareSetSteal(target, bestSlot);
+            GameEngine.prepareSetSteal(target, bestColor);
             if (GameEngine.players[target].isHuman) {
-              GameEngine.openCardPairDialog(null, 442, -1, 9, 3, bestSlot, 65535, GameEngine.players[target].seatNo);
+              GameEngine.openCardPairDialog(null, 442, -1, 9, 3, bestColor, 65535, GameEngine.players[target].seatNo);
               GameEngine.showPlayer(GameEngine.players[target]);
               break;
             }
-            int capacity = GameEngine.setSizeOf(bestSlot);
+            int capacity = GameEngine.setSizeOf(bestColor);
             // The top unit at depth capacity-1 of that full pile is the tile taken.
-            GameEngine.startCardTransfer(target, -1, GameEngine.players[target].findAt(bestSlot, capacity - 1).data[0], -1, true, true);
+            GameEngine.startCardTransfer(target, -1, GameEngine.players[target].findActorAt(bestColor, capacity - 1).data[0], -1, true, true);
             break;
           }
           case 7:
-            this.setAiLevel(4);
+            this.pickRemark(4);
             if (this.isHuman) {
               ++GameEngine.doubleRentCount;
-              ++this.secondaryCount;
+              ++this.doubleRentsPlayed;
               GameEngine.counteringSeat = this.seatNo;
               GameEngine.setPlayState(19);
             }
@@ -1095,21 +1095,21 @@ public final class Player2 implements Layout {
         }
         return;
       case 4: {
-        this.setAiLevel(3);
-        int value = this.claimValue(tile);
+        this.pickRemark(3);
+        int value = this.chargeAmount(card);
         if (this.isHuman) {
           GameEngine.doubleRentCount = 0;
         }
 
-        this.notifyOthers(17);
-        GameEngine.actionCode = tile;
+        this.pickOthersRemark(17);
+        GameEngine.actionCode = card;
         GameEngine.resetMoveQueue();
-        GameEngine.chargePlayers(value, -1, this.roundWind, true);
+        GameEngine.chargePlayers(value, -1, this.seat, true);
         return;
       }
       case 5: {
-        this.setAiLevel(3);
-        GameEngine.actionCode = tile;
+        this.pickRemark(3);
+        GameEngine.actionCode = card;
         if (this.isHuman) {
           GameEngine.selectedPlayer = this;
           GameEngine.pushPlayState();
@@ -1120,11 +1120,11 @@ public final class Player2 implements Layout {
         }
         int bestValue = 0;
 
-        for (int slot = 0; slot < 10; ++slot) {
+        for (int color = 0; color < 10; ++color) {
           int value;
           // The value is this player's own best pile score, then shifted by doubleRentCount. Example:
           // value 3 with doubleRentCount 2 gives 12.
-          if ((value = GameEngine.rentOf(slot, this)) > bestValue) {
+          if ((value = GameEngine.rentOf(color, this)) > bestValue) {
             bestValue = value;
           }
         }
@@ -1133,10 +1133,10 @@ public final class Player2 implements Layout {
         int bestMargin = 0;
 
         for (int seat = 0; seat < 4; ++seat) {
-          if (seat != this.roundWind && GameEngine.players[seat].active) {
-            GameEngine.players[seat].distributeScores(bestValue);
+          if (seat != this.seat && GameEngine.players[seat].active) {
+            GameEngine.players[seat].choosePayment(bestValue);
             int margin;
-            if ((margin = bestValue - bestScore) > bestMargin) {
+            if ((margin = bestValue - paymentRemainder) > bestMargin) {
               bestMargin = margin;
               target = seat;
             }
@@ -1145,27 +1145,27 @@ public final class Player2 implements Layout {
 
         int amount = bestValue << GameEngine.doubleRentCount;
         GameEngine.resetMoveQueue();
-        GameEngine.chargePlayers(amount, target, this.roundWind, true);
+        GameEngine.chargePlayers(amount, target, this.seat, true);
         GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
         GameEngine.setPlayState(17);
-        GameEngine.players[target].setAiLevel(17);
+        GameEngine.players[target].pickRemark(17);
         return;
       }
       case 7: {
-        GameEngine.buildingCard = tile;
+        GameEngine.buildingCard = card;
         if (this.isHuman) {
           GameEngine.pushPlayState();
           GameEngine.setPlayState(22);
           return;
         }
-        int subtype = GameEngine.subtypeOf(tile);
+        int subtype = GameEngine.subtypeOf(card);
 
-        // Scans from slot 7 down, the opposite of tryConcealedKan, so the highest qualifying slot
+        // Scans from slot 7 down, the opposite of tryPlaceBuilding, so the highest qualifying slot
         // is chosen.
-        for (int slot = 7; slot >= 0; --slot) {
-          if (this.hasTileOfType(subtype, slot)) {
-            this.assignTo(tile, slot);
+        for (int color = 7; color >= 0; --color) {
+          if (this.hasSetForBuilding(subtype, color)) {
+            this.placeBuilding(card, color);
             break;
           }
         }
@@ -1176,14 +1176,14 @@ public final class Player2 implements Layout {
     }
   }
 
-  public final boolean tryCompleteSet() {
+  public final boolean checkForWin() {
     // Three full piles win. The order of state pushes and changes shapes the win sequence.
-    if (this.pairCount >= 3) {
+    if (this.completeSetCount >= 3) {
       GameEngine.showPlayer(this);
-      GameEngine.activePlayer = this.roundWind;
+      GameEngine.activePlayer = this.seat;
       GameEngine.setPlayState(31);
-      this.notifyOthers(27);
-      this.setAiLevel(26);
+      this.pickOthersRemark(27);
+      this.pickRemark(26);
       GameEngine.pushPlayState();
       GameEngine.setPlayState(32);
       if (this.isHuman) {
@@ -1200,8 +1200,8 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final boolean isFullPile(int lane) {
-    if (GameEngine.setSizeOf(lane) == this.countByType[lane]) {
+  public final boolean isCompleteSet(int color) {
+    if (GameEngine.setSizeOf(color) == this.propertyCounts[color]) {
       return true;
     }
     return false;
@@ -1211,16 +1211,16 @@ public final class Player2 implements Layout {
    * Non-positive scores are ignored. In mode 0, a player with no sorted tiles and only wild meld
    * tiles is skipped too.
    */
-  public final void setPendingScore(int score, boolean wait) {
-    if (score <= 0) {
+  public final void demandPayment(int amount, boolean wait) {
+    if (amount <= 0) {
       return;
     }
 
-    if (GameEngine.gameMode == 0 && this.sortedCount == 0) {
+    if (GameEngine.gameMode == 0 && this.bankCount == 0) {
       boolean hasPlain = false;
 
-      for (int i = 0; i < this.meldCount; ++i) {
-        if (GameEngine.typeOf(this.meldTiles[i]) != 2) {
+      for (int i = 0; i < this.tableCount; ++i) {
+        if (GameEngine.typeOf(this.tableCards[i]) != 2) {
           hasPlain = true;
           break;
         }
@@ -1231,7 +1231,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    this.pendingScore = score;
+    this.debt = amount;
     if (!this.isHuman) {
       GameEngine.pushPlayState();
     }
@@ -1251,28 +1251,28 @@ public final class Player2 implements Layout {
     GameEngine.candidateCursor = 0;
   }
 
-  public final void discardPrompt(int tile) {
-    this.applyTile(tile, true);
+  public final void giveCardAnimated(int card) {
+    this.giveCard(card, true);
   }
 
-  public final void applyTile(int tile, boolean prompt) {
+  public final void giveCard(int card, boolean animated) {
     if (GameEngine.selectedPlayer.isHuman) {
-      if (!prompt) {
-        if (GameEngine.isTableCard(tile)) {
-          this.takeMeldTile(tile, GameEngine.selectedPlayer, false);
+      if (!animated) {
+        if (GameEngine.isTableCard(card)) {
+          this.takeFromTable(card, GameEngine.selectedPlayer, false);
           return;
         }
-        this.removeSorted(tile, GameEngine.selectedPlayer);
+        this.removeFromBank(card, GameEngine.selectedPlayer);
         return;
       }
-      GameEngine.startCardTransfer(this.roundWind, -1, tile, -1, false, false);
+      GameEngine.startCardTransfer(this.seat, -1, card, -1, false, false);
       return;
     }
-    GameEngine.startCardTransfer(this.roundWind, -1, tile, -1, false, true);
+    GameEngine.startCardTransfer(this.seat, -1, card, -1, false, true);
   }
 
-  public final boolean hasEnoughForSet() {
-    return this.valueSum >= 11 || this.sortedCount >= 5;
+  public final boolean hasLargeBank() {
+    return this.bankTotal >= 11 || this.bankCount >= 5;
   }
 
   /**
@@ -1280,20 +1280,20 @@ public final class Player2 implements Layout {
    * and then by slot. The step shrinks until the row fits the seat's maximum width. Focus mode
    * uses the seat-0 layout and pushes piles past the focused one to the right.
    */
-  public final void layoutSlots(boolean focused) {
+  public final void layoutPiles(boolean focused) {
     int x = 0;
     int y = 0;
     int step = 0;
-    int wind = this.roundWind;
-    int focusSlot = -1;
+    int seat = this.seat;
+    int focusColor = -1;
     byte focusCount = 0;
     if (focused) {
-      wind = 0;
-      focusSlot = GameEngine.currentColorOf(GameEngine.swapTargetCard);
-      focusCount = this.tileAt(focusSlot);
+      seat = 0;
+      focusColor = GameEngine.currentColorOf(GameEngine.swapTargetCard);
+      focusCount = this.propertyCountOf(focusColor);
     }
 
-    switch (wind) {
+    switch (seat) {
       case 0:
         step = 6;
         if (focused) {
@@ -1302,11 +1302,11 @@ public final class Player2 implements Layout {
 
         // Example: 10 distinct lanes at step 6 give 9*6+5 = 59 wide. If that is wider than
         // handRowMaxWidth, step drops to 5 and so on. When focused the step is not shrunk.
-        for (int width = (this.distinctCount - 1) * step + 5; width > Layout.handRowMaxWidth && !focused; width = (this.distinctCount - 1) * step + 5) {
+        for (int width = (this.occupiedColorCount - 1) * step + 5; width > Layout.handRowMaxWidth && !focused; width = (this.occupiedColorCount - 1) * step + 5) {
           --step;
         }
 
-        x = Layout.handRowCenterX - (this.distinctCount - 1) * step / 2;
+        x = Layout.handRowCenterX - (this.occupiedColorCount - 1) * step / 2;
         y = Layout.handRowY;
         if (focused) {
           x -= 5;
@@ -1316,31 +1316,31 @@ public final class Player2 implements Layout {
         step = 5;
 
         // The first width uses a literal 5, which equals the starting step.
-        for (int width = (this.distinctCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.distinctCount - 1) * step + 5) {
+        for (int width = (this.occupiedColorCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.occupiedColorCount - 1) * step + 5) {
           --step;
         }
 
-        x = Layout.seat1CenterX - (this.distinctCount - 1) * step / 2;
+        x = Layout.seat1CenterX - (this.occupiedColorCount - 1) * step / 2;
         y = 50;
         break;
       case 2:
         step = 5;
 
-        for (int width = (this.distinctCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.distinctCount - 1) * step + 5) {
+        for (int width = (this.occupiedColorCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.occupiedColorCount - 1) * step + 5) {
           --step;
         }
 
-        x = Layout.seat2CenterX - (this.distinctCount - 1) * step / 2;
+        x = Layout.seat2CenterX - (this.occupiedColorCount - 1) * step / 2;
         y = 50;
         break;
       case 3:
         step = 5;
 
-        for (int width = (this.distinctCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.distinctCount - 1) * step + 5) {
+        for (int width = (this.occupiedColorCount - 1) * 5 + 5; width > Layout.sideRowMaxWidth; width = (this.occupiedColorCount - 1) * step + 5) {
           --step;
         }
 
-        x = Layout.seat3CenterX - (this.distinctCount - 1) * step / 2;
+        x = Layout.seat3CenterX - (this.occupiedColorCount - 1) * step / 2;
         y = 50;
         break;
       default:
@@ -1351,25 +1351,25 @@ public final class Player2 implements Layout {
 
     // Piles are laid out in order of their size, smallest first.
     for (int size = 1; size <= 4; ++size) {
-      for (int slot = 0; slot < 11; ++slot) {
-        if (this.countByType[slot] == size) {
+      for (int color = 0; color < 11; ++color) {
+        if (this.propertyCounts[color] == size) {
           int shift = 0;
           if (focused) {
-            if (slot == focusSlot) {
+            if (color == focusColor) {
               shift = 4;
-            } else if (size > focusCount || size == focusCount && slot > focusSlot) {
+            } else if (size > focusCount || size == focusCount && color > focusColor) {
               shift = 11;
             }
           }
 
-          this.coords[slot][0] = (short) (x + shift);
-          this.coords[slot][1] = (short) y;
+          this.pilePositions[color][0] = (short) (x + shift);
+          this.pilePositions[color][1] = (short) y;
           x += step;
           y += 0;
           ++placed;
-          // Stops once every distinct lane is placed. If distinctCount is 0, no return is hit and
+          // Stops once every distinct lane is placed. If occupiedColorCount is 0, no return is hit and
           // the loops run to the end.
-          if (placed == this.distinctCount) {
+          if (placed == this.occupiedColorCount) {
             return;
           }
         }
@@ -1377,24 +1377,24 @@ public final class Player2 implements Layout {
     }
   }
 
-  public final void updateCoords(boolean resort, boolean focused) {
-    this.layoutSlots(focused);
+  public final void layoutTable(boolean resort, boolean focused) {
+    this.layoutPiles(focused);
 
-    for (int i = 0; i < this.meldCount; ++i) {
+    for (int i = 0; i < this.tableCount; ++i) {
       SpriteUnit unit;
-      if ((unit = this.slots[i]) != null) {
-        byte tile = unit.data[0];
-        byte lane = unit.data[2];
-        if (GameEngine.typeOf(tile) == 7) {
-          int subtype = GameEngine.subtypeOf(tile);
-          unit.x = this.slotCoord(subtype, lane, true, true, focused);
-          unit.y = this.slotCoord(subtype, lane, true, false, focused);
+      if ((unit = this.tableActors[i]) != null) {
+        byte card = unit.data[0];
+        byte color = unit.data[2];
+        if (GameEngine.typeOf(card) == 7) {
+          int subtype = GameEngine.subtypeOf(card);
+          unit.x = this.buildingCoord(subtype, color, true, true, focused);
+          unit.y = this.buildingCoord(subtype, color, true, false, focused);
         } else {
           int stepX = this.offsetFor(true, focused);
           int stepY = this.offsetFor(false, focused);
           byte depth = unit.data[4];
-          unit.x = (short) (this.coords[lane][0] + depth * stepX);
-          unit.y = (short) (this.coords[lane][1] + depth * stepY);
+          unit.x = (short) (this.pilePositions[color][0] + depth * stepX);
+          unit.y = (short) (this.pilePositions[color][1] + depth * stepY);
           unit.state = 1 + depth;
         }
 
@@ -1404,44 +1404,44 @@ public final class Player2 implements Layout {
     }
 
     if (resort) {
-      GameEngine.buildSortKeys(this.slots, this.meldCount);
-      GameEngine.quickSort(null, this.slots, GameEngine.sortKeys, 0, this.meldCount - 1);
+      GameEngine.buildSortKeys(this.tableActors, this.tableCount);
+      GameEngine.quickSort(null, this.tableActors, GameEngine.sortKeys, 0, this.tableCount - 1);
     }
   }
 
-  public final void placeActor(SpriteUnit unit) {
-    this.recalcCoords(unit);
-    GameEngine.insertActor(unit, this.slots, this.meldCount - 1);
-    GameEngine.buildSortKeys(this.slots, this.meldCount);
-    GameEngine.quickSort(null, this.slots, GameEngine.sortKeys, 0, this.meldCount - 1);
+  public final void addCardActor(SpriteUnit unit) {
+    this.positionCardActor(unit);
+    GameEngine.insertActor(unit, this.tableActors, this.tableCount - 1);
+    GameEngine.buildSortKeys(this.tableActors, this.tableCount);
+    GameEngine.quickSort(null, this.tableActors, GameEngine.sortKeys, 0, this.tableCount - 1);
   }
 
-  public final SpriteUnit findSlot(int tile) {
-    for (int i = 0; i < this.meldCount; ++i) {
-      if (this.slots[i].data[0] == tile) {
-        return this.slots[i];
+  public final SpriteUnit findActor(int card) {
+    for (int i = 0; i < this.tableCount; ++i) {
+      if (this.tableActors[i].data[0] == card) {
+        return this.tableActors[i];
       }
     }
 
     return null;
   }
 
-  public final SpriteUnit findAt(int lane, int index) {
-    for (int i = 0; i < this.meldCount; ++i) {
+  public final SpriteUnit findActorAt(int color, int depth) {
+    for (int i = 0; i < this.tableCount; ++i) {
       // Building units (kind 2) have no depth byte data[4], so only pile units are compared.
-      if (this.slots[i].kind == 1 && this.slots[i].data[2] == lane && this.slots[i].data[4] == index) {
-        return this.slots[i];
+      if (this.tableActors[i].kind == 1 && this.tableActors[i].data[2] == color && this.tableActors[i].data[4] == depth) {
+        return this.tableActors[i];
       }
     }
 
     return null;
   }
 
-  public final SpriteUnit findSpecial(int lane, int subtypeOffset) {
-    subtypeOffset += 8;
-    for (int i = 0; i < this.meldCount; ++i) {
-      if (this.slots[i].kind == 2 && this.slots[i].data[2] == lane && GameEngine.subtypeOf(this.slots[i].data[0]) == subtypeOffset) {
-        return this.slots[i];
+  public final SpriteUnit findBuildingActor(int color, int buildingIndex) {
+    buildingIndex += 8;
+    for (int i = 0; i < this.tableCount; ++i) {
+      if (this.tableActors[i].kind == 2 && this.tableActors[i].data[2] == color && GameEngine.subtypeOf(this.tableActors[i].data[0]) == buildingIndex) {
+        return this.tableActors[i];
       }
     }
 
@@ -1452,25 +1452,25 @@ public final class Player2 implements Layout {
    * Removes the unit for `tile`. Units above it in the same lane shift down one depth and take the
    * position of the one below, so the stack keeps no gaps.
    */
-  public final void removeSlot(int tile) {
+  public final void removeTableActor(int card) {
     SpriteUnit unit;
-    if ((unit = this.findSlot(tile)) == null) {
+    if ((unit = this.findActor(card)) == null) {
       return;
     }
 
-    if (GameEngine.typeOf(tile) == 7) {
-      GameEngine.removeActor(unit, this.slots, this.meldCount);
+    if (GameEngine.typeOf(card) == 7) {
+      GameEngine.removeActor(unit, this.tableActors, this.tableCount);
       return;
     }
 
-    byte lane = unit.data[2];
+    byte color = unit.data[2];
     byte depth = unit.data[4];
     SpriteUnit previous = unit;
 
     // Shift the units stacked above the removed one down by one place.
-    for (int i = depth + 1; i < this.countByType[lane]; ++i) {
+    for (int i = depth + 1; i < this.propertyCounts[color]; ++i) {
       SpriteUnit above;
-      if ((above = this.findAt(lane, i)) != null) {
+      if ((above = this.findActorAt(color, i)) != null) {
         above.data[4] = (byte) (i - 1);
         above.x = previous.x;
         above.y = previous.y;
@@ -1480,32 +1480,32 @@ public final class Player2 implements Layout {
       }
     }
 
-    GameEngine.removeActor(unit, this.slots, this.meldCount);
+    GameEngine.removeActor(unit, this.tableActors, this.tableCount);
   }
 
-  public final void recalcCoords(SpriteUnit unit) {
-    byte lane = unit.data[2];
-    this.updateCoords(false, false);
+  public final void positionCardActor(SpriteUnit unit) {
+    byte color = unit.data[2];
+    this.layoutTable(false, false);
     byte depth = unit.data[4];
-    unit.x = (short) (this.coords[lane][0] + depth * this.offsetFor(true, false));
-    unit.y = (short) (this.coords[lane][1] + depth * this.offsetFor(false, false));
+    unit.x = (short) (this.pilePositions[color][0] + depth * this.offsetFor(true, false));
+    unit.y = (short) (this.pilePositions[color][1] + depth * this.offsetFor(false, false));
     unit.params[0] = unit.x;
     unit.params[1] = unit.y;
   }
 
-  public final void drawHand(GraphicsWrapper graphics, int yOffset) {
-    for (int i = 0; i < this.meldCount; ++i) {
-      this.slots[i].render(graphics, yOffset);
+  public final void drawTable(GraphicsWrapper graphics, int yOffset) {
+    for (int i = 0; i < this.tableCount; ++i) {
+      this.tableActors[i].render(graphics, yOffset);
     }
 
-    for (int lane = 0; lane < 10; ++lane) {
-      if (this.isFullPile(lane)) {
+    for (int color = 0; color < 10; ++color) {
+      if (this.isCompleteSet(color)) {
         boolean hidden = false;
 
-        for (int i = 0; i < this.meldCount; ++i) {
+        for (int i = 0; i < this.tableCount; ++i) {
           SpriteUnit unit;
-          if ((unit = this.slots[i]) != null) {
-            if (unit.data[2] == lane && (unit.flags & 16) != 0) {
+          if ((unit = this.tableActors[i]) != null) {
+            if (unit.data[2] == color && (unit.flags & 16) != 0) {
               hidden = true;
               break;
             }
@@ -1513,19 +1513,19 @@ public final class Player2 implements Layout {
         }
 
         if (!hidden) {
-          GameEngine.sprites[15].drawSlice(65, this.coords[lane][0] - 1, this.coords[lane][1] + yOffset, 0);
+          GameEngine.sprites[15].drawSlice(65, this.pilePositions[color][0] - 1, this.pilePositions[color][1] + yOffset, 0);
         }
       }
     }
   }
 
-  public final boolean anyOtherPileFull() {
+  public final boolean anyOpponentHasCompleteSet() {
     for (int seat = 0; seat < 4; ++seat) {
-      if (seat != this.roundWind && GameEngine.players[seat].active) {
+      if (seat != this.seat && GameEngine.players[seat].active) {
         Player2 other = GameEngine.players[seat];
 
-        for (int lane = 0; lane < 10; ++lane) {
-          if (other.isFullPile(lane)) {
+        for (int color = 0; color < 10; ++color) {
+          if (other.isCompleteSet(color)) {
             return true;
           }
         }
@@ -1535,13 +1535,13 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final boolean anyOtherIncomplete() {
+  public final boolean anyOpponentHasIncompleteSet() {
     for (int seat = 0; seat < 4; ++seat) {
-      if (seat != this.roundWind && GameEngine.players[seat].active) {
+      if (seat != this.seat && GameEngine.players[seat].active) {
         Player2 other = GameEngine.players[seat];
 
-        for (int i = 0; i < other.meldCount; ++i) {
-          if (!other.isFullPile(other.slots[i].data[2])) {
+        for (int i = 0; i < other.tableCount; ++i) {
+          if (!other.isCompleteSet(other.tableActors[i].data[2])) {
             return true;
           }
         }
@@ -1551,13 +1551,13 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final boolean hasWeakDiscard() {
-    for (int i = 0; i < this.meldCount; ++i) {
-      byte tile = this.meldTiles[i];
+  public final boolean hasSwappableProperty() {
+    for (int i = 0; i < this.tableCount; ++i) {
+      byte card = this.tableCards[i];
       int type;
-      if ((type = GameEngine.typeOf(tile)) == 0 || type == 1 || type == 2) {
-        int slot = GameEngine.currentColorOf(tile);
-        if (!this.isFullPile(slot) || this.concealedAt(slot) <= 0) {
+      if ((type = GameEngine.typeOf(card)) == 0 || type == 1 || type == 2) {
+        int color = GameEngine.currentColorOf(card);
+        if (!this.isCompleteSet(color) || this.buildingCountOf(color) <= 0) {
           return true;
         }
       }
@@ -1566,23 +1566,23 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final void recomputePlacement(SpriteUnit unit) {
-    byte lane = unit.data[2];
+  public final void addBuildingActor(SpriteUnit unit) {
+    byte color = unit.data[2];
     int subtype = GameEngine.subtypeOf(unit.data[0]);
-    unit.x = this.slotCoord(subtype, lane, true, true, false);
-    unit.y = this.slotCoord(subtype, lane, true, false, false);
-    GameEngine.insertActor(unit, this.slots, this.meldCount);
+    unit.x = this.buildingCoord(subtype, color, true, true, false);
+    unit.y = this.buildingCoord(subtype, color, true, false, false);
+    GameEngine.insertActor(unit, this.tableActors, this.tableCount);
   }
 
   /**
    * Type 3 subtypes 1 and 2 give fixed values 2 and 5. Types 4 and 5 score a pile and double it
    * once per doubleRentCount. Anything else gives 0.
    */
-  public final int claimValue(int tile) {
-    switch (GameEngine.typeOf(tile)) {
+  public final int chargeAmount(int card) {
+    switch (GameEngine.typeOf(card)) {
       case 3: {
         int subtype;
-        if ((subtype = GameEngine.subtypeOf(tile)) == 1) {
+        if ((subtype = GameEngine.subtypeOf(card)) == 1) {
           return 2;
         }
 
@@ -1592,8 +1592,8 @@ public final class Player2 implements Layout {
         break;
       }
       case 4: {
-        int slot = GameEngine.currentColorOf(tile);
-        int value = GameEngine.rentOf(slot, this);
+        int color = GameEngine.currentColorOf(card);
+        int value = GameEngine.rentOf(color, this);
         return value << GameEngine.doubleRentCount;
       }
       case 5: {
@@ -1601,7 +1601,7 @@ public final class Player2 implements Layout {
         if (this.isHuman) {
           value = GameEngine.rentOf(GameEngine.colorCursor, this);
         } else {
-          value = GameEngine.rentOf(GameEngine.chosenColors[tile - 59], this);
+          value = GameEngine.rentOf(GameEngine.chosenColors[card - 59], this);
         }
 
         return value << GameEngine.doubleRentCount;
@@ -1617,9 +1617,9 @@ public final class Player2 implements Layout {
    * Negative types clear the bitmap, and types 28 and up leave it unchanged. Otherwise a random
    * entry is loaded unless a 0 to 100 roll goes above the per-type limit.
    */
-  public final void setAiLevel(int type) {
+  public final void pickRemark(int type) {
     if (type < 0) {
-      this.ai = new Bitmap();
+      this.remark = new Bitmap();
       return;
     }
 
@@ -1629,50 +1629,50 @@ public final class Player2 implements Layout {
 
     short[] table;
     int length;
-    if ((length = (table = GameEngine.speechTextsOf(this.variant, type)).length) > 0) {
+    if ((length = (table = GameEngine.speechTextsOf(this.character, type)).length) > 0) {
       int pick = GameEngine.randomBelow(length);
       if (GameEngine.randomBelow(101) > GameEngine.speechChances[type]) {
-        this.ai = new Bitmap();
+        this.remark = new Bitmap();
       } else {
-        this.ai = ImageLoader.getText((int) table[pick], null);
+        this.remark = ImageLoader.getText(table[pick], null);
       }
       return;
     }
-    this.ai = new Bitmap();
+    this.remark = new Bitmap();
   }
 
-  public final void notifyOthers(int type) {
+  public final void pickOthersRemark(int type) {
     for (int seat = 0; seat < 4; ++seat) {
       if (GameEngine.players[seat] != this && GameEngine.players[seat].active) {
-        GameEngine.players[seat].setAiLevel(type);
+        GameEngine.players[seat].pickRemark(type);
       }
     }
   }
 
-  public final boolean canTakeAction() {
-    return this.ai != null && this.ai.length > 0 && this.active && GameEngine.isFlagSet(this.roundWind);
+  public final boolean hasRemarkToShow() {
+    return this.remark != null && this.remark.length > 0 && this.active && GameEngine.isFlagSet(this.seat);
   }
 
   /**
    * Returns the x or y position of a concealed unit just beyond the top of its lane's pile. The
    * pile is always taken at full capacity.
    */
-  public final short slotCoord(int subtype, int lane, boolean removing, boolean horizontal, boolean focused) {
+  public final short buildingCoord(int subtype, int color, boolean alreadyPlaced, boolean horizontal, boolean focused) {
     int dx = 0;
     int dy = 0;
-    int concealed = this.concealedAt(lane);
-    if (removing) {
-      --concealed;
+    int buildings = this.buildingCountOf(color);
+    if (alreadyPlaced) {
+      --buildings;
     }
 
-    int wind = this.roundWind;
+    int seat = this.seat;
     if (focused) {
-      wind = 0;
+      seat = 0;
     }
 
     if (subtype == 8) {
-      if (concealed == 0) {
-        switch (wind) {
+      if (buildings == 0) {
+        switch (seat) {
           case 0:
             dx = -1;
             dy = 14;
@@ -1693,7 +1693,7 @@ public final class Player2 implements Layout {
             break;
         }
       } else {
-        switch (wind) {
+        switch (seat) {
           case 0:
             dx = -1;
             dy = 14;
@@ -1715,7 +1715,7 @@ public final class Player2 implements Layout {
         }
       }
     } else {
-      switch (wind) {
+      switch (seat) {
         case 0:
           dx = -5;
           dy = 14;
@@ -1739,20 +1739,20 @@ public final class Player2 implements Layout {
 
     int stepX = this.offsetFor(true, false);
     int stepY = this.offsetFor(false, false);
-    int capacity = GameEngine.setSizeOf(lane);
+    int capacity = GameEngine.setSizeOf(color);
     if (horizontal) {
-      return (short) (this.coords[lane][0] + dx + (capacity - 1) * stepX);
+      return (short) (this.pilePositions[color][0] + dx + (capacity - 1) * stepX);
     }
-    return (short) (this.coords[lane][1] + dy + (capacity - 1) * stepY);
+    return (short) (this.pilePositions[color][1] + dy + (capacity - 1) * stepY);
   }
 
   public final int offsetFor(boolean horizontal, boolean focused) {
-    int wind = this.roundWind;
+    int seat = this.seat;
     if (focused) {
-      wind = 0;
+      seat = 0;
     }
 
-    switch (wind) {
+    switch (seat) {
       case 0:
         return horizontal ? 0 : 4;
       case 1:
@@ -1766,10 +1766,10 @@ public final class Player2 implements Layout {
     }
   }
 
-  public final boolean isInMeld(int tile) {
-    if (GameEngine.typeOf(tile) == 1) {
-      for (int i = 0; i < this.sideCount; ++i) {
-        if (tile == this.sideTiles[i]) {
+  public final boolean isOverflowCard(int card) {
+    if (GameEngine.typeOf(card) == 1) {
+      for (int i = 0; i < this.overflowCount; ++i) {
+        if (card == this.overflowCards[i]) {
           return true;
         }
       }
@@ -1780,83 +1780,83 @@ public final class Player2 implements Layout {
 
   /**
    * Retries each side-lane tile through take-and-replay on this player while a target slot is
-   * open. A copy is iterated because takeMeldTile edits sideTiles.
+   * open. A copy is iterated because takeFromTable edits overflowCards.
    */
   public final void rebalance() {
-    if (this.sideCount <= 0) {
+    if (this.overflowCount <= 0) {
       return;
     }
 
-    int count = this.sideCount;
-    byte[] pending = new byte[this.sideCount];
-    System.arraycopy(this.sideTiles, 0, pending, 0, this.sideCount);
+    int count = this.overflowCount;
+    byte[] pending = new byte[this.overflowCount];
+    System.arraycopy(this.overflowCards, 0, pending, 0, this.overflowCount);
 
     for (int i = 0; i < count; ++i) {
-      byte tile = pending[i];
-      if (this.bestDiscard(tile, true) != -1) {
-        this.takeMeldTile(tile, this, false, false);
+      byte card = pending[i];
+      if (this.bestColorFor(card, true) != -1) {
+        this.takeFromTable(card, this, false, false);
       }
     }
   }
 
   public final void release() {
-    this.scorer = null;
-    this.handTiles = null;
-    this.meldTiles = null;
-    this.sideTiles = null;
-    this.sortedTiles = null;
-    this.countByType = null;
+    this.portrait = null;
+    this.handCards = null;
+    this.tableCards = null;
+    this.overflowCards = null;
+    this.bankCards = null;
+    this.propertyCounts = null;
     this.scores = null;
-    bestSet = null;
-    pool = null;
+    chosenCards = null;
+    paymentCandidates = null;
 
-    for (int i = 0; i < this.meldCount; ++i) {
-      this.slots[i].clear();
-      this.slots[i] = null;
+    for (int i = 0; i < this.tableCount; ++i) {
+      this.tableActors[i].clear();
+      this.tableActors[i] = null;
     }
 
-    this.slots = null;
-    this.coords = (short[][]) null;
-    this.ai = null;
+    this.tableActors = null;
+    this.pilePositions = null;
+    this.remark = null;
   }
 
   /**
-   * Each bonus type from 22 to 25 fires at most once per player, tracked by bonusTaken. The counts
+   * Each bonus type from 22 to 25 fires at most once per player, tracked by onceRemarksSaid. The counts
    * are not reset by startRound.
    */
-  public final boolean tryBonus(int type) {
-    if (this.bonusTaken[type - 22] == 0) {
-      this.setAiLevel(type);
+  public final boolean trySayOnce(int type) {
+    if (this.onceRemarksSaid[type - 22] == 0) {
+      this.pickRemark(type);
       GameEngine.pushPlayState();
       GameEngine.setPlayState(17);
-      this.bonusTaken[type - 22] = 1;
+      this.onceRemarksSaid[type - 22] = 1;
       return true;
     }
     return false;
   }
 
-  public final void checkReadyBonus() {
+  public final void remarkOnTutorialPlay() {
     if (!GameEngine.isTutorialMode()) {
       return;
     }
 
     if (GameEngine.roundCount == 0) {
-      switch (GameEngine.typeOf(this.handTiles[this.handSize - 1])) {
+      switch (GameEngine.typeOf(this.handCards[this.handSize - 1])) {
         case 0:
         case 1:
         case 2:
-          this.tryBonus(23);
+          this.trySayOnce(23);
           return;
         case 3:
         case 4:
         case 5:
-          this.tryBonus(24);
+          this.trySayOnce(24);
           break;
         case 6:
-          this.tryBonus(22);
+          this.trySayOnce(22);
           return;
         case 7:
-          this.tryBonus(22);
+          this.trySayOnce(22);
           return;
         default:
           break;
@@ -1870,7 +1870,7 @@ public final class Player2 implements Layout {
    * are static, so a queue that is only partly played carries over to the next call.
    */
   public final void playTurn() {
-    if (this.ready && this.tryCompleteSet()) {
+    if (this.ready && this.checkForWin()) {
       return;
     }
 
@@ -1879,21 +1879,21 @@ public final class Player2 implements Layout {
       this.refreshScores();
       // Only the top-scored hand tile (the sort is ascending) is queued, and only when its score
       // is positive and claims remain.
-      if (this.kanCount > 0 && this.handSize > 0 && this.scores[this.handSize - 1] > 0) {
-        queue[queueCount++] = this.handTiles[this.handSize - 1];
-        int type = GameEngine.typeOf(this.handTiles[this.handSize - 1]);
+      if (this.playsLeft > 0 && this.handSize > 0 && this.scores[this.handSize - 1] > 0) {
+        queue[queueCount++] = this.handCards[this.handSize - 1];
+        int type = GameEngine.typeOf(this.handCards[this.handSize - 1]);
         // Without a forcing plan, on difficulty 2, same-slot hand tiles follow a type 4/5 tile in
         // the queue until the slot would fill or the queue holds 3.
-        if (this.difficulty != 0 && !this.forcedFlag && !this.forcedFlag && (type == 4 || type == 5)) {
-          int slot = GameEngine.currentColorOf(this.handTiles[this.handSize - 1]);
-          int count = this.countWithMelds(slot, true, false);
-          if (this.difficulty == 2 && count < GameEngine.setSizeOf(slot)) {
-            for (int i = 0; i < this.handSize && queueCount < 3 && count < GameEngine.setSizeOf(slot); ++i) {
-              byte handTile = this.handTiles[i];
-              int handType = GameEngine.typeOf(handTile);
-              if (handType == 0 && slot == GameEngine.currentColorOf(handTile) || handType == 2
-                  || handType == 1 && (slot == GameEngine.cardTable[handTile][1] || slot == GameEngine.cardTable[handTile][2])) {
-                queue[queueCount++] = handTile;
+        if (this.difficulty != 0 && !this.hasWinningPlan && !this.hasWinningPlan && (type == 4 || type == 5)) {
+          int color = GameEngine.currentColorOf(this.handCards[this.handSize - 1]);
+          int count = this.countPropertiesFor(color, true, false);
+          if (this.difficulty == 2 && count < GameEngine.setSizeOf(color)) {
+            for (int i = 0; i < this.handSize && queueCount < 3 && count < GameEngine.setSizeOf(color); ++i) {
+              byte handCard = this.handCards[i];
+              int handType = GameEngine.typeOf(handCard);
+              if (handType == 0 && color == GameEngine.currentColorOf(handCard) || handType == 2
+                  || handType == 1 && (color == GameEngine.cardTable[handCard][1] || color == GameEngine.cardTable[handCard][2])) {
+                queue[queueCount++] = handCard;
                 ++count;
               }
             }
@@ -1903,7 +1903,7 @@ public final class Player2 implements Layout {
     }
 
     // Pending suggestions are played first. While any remain, the queue waits.
-    if (this.hasSuggestion()) {
+    if (this.startPlannedMove()) {
       return;
     }
 
@@ -1918,47 +1918,47 @@ public final class Player2 implements Layout {
       int kind;
       if ((kind = GameEngine.typeOf(GameEngine.actionCode)) == 4 || kind == 5) {
         int boost;
-        // The boost is the number of dragon tiles spent, at most kanCount - 1. Each one doubles
-        // the claim through doubleRentCount. For example, 2 dragons with kanCount 2 give a boost of 1,
+        // The boost is the number of dragon tiles spent, at most playsLeft - 1. Each one doubles
+        // the claim through doubleRentCount. For example, 2 dragons with playsLeft 2 give a boost of 1,
         // so the value is shifted left by 1.
-        if ((boost = this.dragonCount) > this.kanCount - 1) {
-          boost = this.kanCount - 1;
+        if ((boost = this.doubleRentCardCount) > this.playsLeft - 1) {
+          boost = this.playsLeft - 1;
         }
 
         if (boost > 0) {
           GameEngine.doubleRentCount = boost;
 
           for (int i = 0; i < boost; ++i) {
-            int windTile = this.findWindTile(7);
-            this.removeFromHand(windTile, null);
-            GameEngine.addToDiscardPile(windTile);
+            int doubleRentCard = this.findActionCard(7);
+            this.removeFromHand(doubleRentCard, null);
+            GameEngine.addToDiscardPile(doubleRentCard);
           }
         }
       }
 
-      if (this.isHonorOrCall(GameEngine.actionCode)) {
+      if (this.affectsOthers(GameEngine.actionCode)) {
         GameEngine.setPlayState(5);
       } else {
         GameEngine.setPlayState(3);
       }
 
       this.ready = true;
-      this.checkReadyBonus();
-    } else if (!this.tryBonus(25)) {
+      this.remarkOnTutorialPlay();
+    } else if (!this.trySayOnce(25)) {
       this.ready = true;
       GameEngine.advanceTurn();
     }
 
     // Checked again because playing a queued tile may have completed the third full pile.
-    this.tryCompleteSet();
+    this.checkForWin();
   }
 
-  public final boolean hasSuggestion() {
-    if (suggestionCount <= 0) {
+  public final boolean startPlannedMove() {
+    if (plannedMoveCount <= 0) {
       return false;
     }
-    if (suggestionCount > 0) {
-      GameEngine.startCardTransfer(this.roundWind, this.roundWind, suggestions[suggestionCount - 1][0], -1, false, true);
+    if (plannedMoveCount > 0) {
+      GameEngine.startCardTransfer(this.seat, this.seat, plannedMoves[plannedMoveCount - 1][0], -1, false, true);
     }
 
     return true;
@@ -1971,66 +1971,66 @@ public final class Player2 implements Layout {
    * for AI. If nothing qualifies, slot 0 is returned. With keepSlot false, the tile's current slot
    * is ignored or reopened.
    */
-  public final int bestDiscard(int tile, boolean keepSlot) {
+  public final int bestColorFor(int card, boolean keepSlot) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 1) {
-      short first = GameEngine.cardTable[tile][1];
-      short second = GameEngine.cardTable[tile][2];
+    if ((kind = GameEngine.typeOf(card)) == 1) {
+      short first = GameEngine.cardTable[card][1];
+      short second = GameEngine.cardTable[card][2];
       int firstCapacity = GameEngine.setSizeOf(first);
       int secondCapacity = GameEngine.setSizeOf(second);
-      int firstCount = this.countByType[first];
-      int secondCount = this.countByType[second];
+      int firstCount = this.propertyCounts[first];
+      int secondCount = this.propertyCounts[second];
       if (!keepSlot) {
-        if (GameEngine.currentColorOf(tile) == first) {
+        if (GameEngine.currentColorOf(card) == first) {
           --firstCount;
         } else {
           --secondCount;
         }
       }
 
-      int firstExtra = this.countExcluding(first, tile);
-      int secondExtra = this.countExcluding(second, tile);
+      int firstExtra = this.countHandPropertiesFor(first, card);
+      int secondExtra = this.countHandPropertiesFor(second, card);
       if ((4 - firstCapacity + firstCount + firstExtra << 4) + GameEngine.rentFor(first, firstCapacity, 0)
-          > (4 - secondCapacity + secondCount + secondExtra << 4) + GameEngine.rentFor(second, secondCapacity, 0) && this.hasPlayableSlot(first)) {
+          > (4 - secondCapacity + secondCount + secondExtra << 4) + GameEngine.rentFor(second, secondCapacity, 0) && this.hasRoomIn(first)) {
         return first;
       }
-      if (this.hasPlayableSlot(second)) {
+      if (this.hasRoomIn(second)) {
         return second;
       }
-      if (this.hasPlayableSlot(first)) {
+      if (this.hasRoomIn(first)) {
         return first;
       }
       return -1;
     }
 
     if (kind == 2) {
-      int ownSlot = -1;
+      int ownColor = -1;
       if (!keepSlot) {
-        ownSlot = GameEngine.currentColorOf(tile);
+        ownColor = GameEngine.currentColorOf(card);
       }
 
       int bestValue = -1;
-      int bestSlot = 0;
+      int bestColor = 0;
 
-      for (int slot = 0; slot < 10; ++slot) {
+      for (int color = 0; color < 10; ++color) {
         int need;
         // `need` is 4 - capacity + count + other hand tiles, which measures closeness on a 0 to 4
         // scale whatever the capacity. Example: capacity 3 and count 2 gives need 3.
-        if ((!this.isFullPile(slot) || slot == ownSlot) && (need = 4 - GameEngine.setSizeOf(slot) + this.countByType[slot] + this.countExcluding(slot, tile)) < 4) {
-          int value = (need << 8) + GameEngine.rentFor(slot, this.countByType[slot] + 1, 0);
+        if ((!this.isCompleteSet(color) || color == ownColor) && (need = 4 - GameEngine.setSizeOf(color) + this.propertyCounts[color] + this.countHandPropertiesFor(color, card)) < 4) {
+          int value = (need << 8) + GameEngine.rentFor(color, this.propertyCounts[color] + 1, 0);
           if (this.isHuman) {
             if (value < bestValue || bestValue == -1) {
-              bestSlot = slot;
+              bestColor = color;
               bestValue = value;
             }
           } else if (value >= bestValue || bestValue == -1) {
-            bestSlot = slot;
+            bestColor = color;
             bestValue = value;
           }
         }
       }
 
-      return bestSlot;
+      return bestColor;
     }
 
     return -1;
@@ -2038,40 +2038,40 @@ public final class Player2 implements Layout {
 
   /**
    * Plans whether three or more slots can be completed by moving the movable pair and wild tiles.
-   * When that holds, forcedFlag is set and suggestions gets the moves for meld tiles that must
+   * When that holds, hasWinningPlan is set and suggestions gets the moves for meld tiles that must
    * change slot. If fewer than three slots are reachable, it returns early with no suggestions.
    */
-  public final void checkDiscardSet() {
+  public final void planWildMoves() {
     byte[] settled = new byte[11];
-    byte[] meldCover = new byte[11];
+    byte[] tableCover = new byte[11];
     byte[] handCover = new byte[11];
-    byte[] pairTiles = new byte[9];
-    byte[] wildTiles = new byte[2];
-    int meldWilds = 0;
-    int wildCount = 0;
-    int pairTileCount = 0;
-    this.forcedFlag = false;
-    suggestionCount = 0;
-    int fullSlots = 0;
-    int meldPairs = 0;
+    byte[] twoColorCards = new byte[9];
+    byte[] anyColorCards = new byte[2];
+    int tableAnyColorCount = 0;
+    int anyColorCount = 0;
+    int twoColorCount = 0;
+    this.hasWinningPlan = false;
+    plannedMoveCount = 0;
+    int completeSets = 0;
+    int tableTwoColorCount = 0;
 
     // Melds: collect movable pair and wild tiles, count the fixed tiles per slot.
-    for (int i = 0; i < this.meldCount; ++i) {
+    for (int i = 0; i < this.tableCount; ++i) {
       int type;
-      if ((type = GameEngine.typeOf(this.meldTiles[i])) == 1 && this.isSafeToDiscard(this.meldTiles[i]) && !this.isInMeld(this.meldTiles[i])) {
-        ++meldCover[GameEngine.cardTable[this.meldTiles[i]][1]];
-        ++meldCover[GameEngine.cardTable[this.meldTiles[i]][2]];
-        pairTiles[pairTileCount++] = this.meldTiles[i];
-        ++meldPairs;
-      } else if (type == 2 && this.isSafeToDiscard(this.meldTiles[i])) {
-        wildTiles[wildCount++] = this.meldTiles[i];
-        ++meldWilds;
+      if ((type = GameEngine.typeOf(this.tableCards[i])) == 1 && this.isMovable(this.tableCards[i]) && !this.isOverflowCard(this.tableCards[i])) {
+        ++tableCover[GameEngine.cardTable[this.tableCards[i]][1]];
+        ++tableCover[GameEngine.cardTable[this.tableCards[i]][2]];
+        twoColorCards[twoColorCount++] = this.tableCards[i];
+        ++tableTwoColorCount;
+      } else if (type == 2 && this.isMovable(this.tableCards[i])) {
+        anyColorCards[anyColorCount++] = this.tableCards[i];
+        ++tableAnyColorCount;
       } else if (type == 0 || type == 1 || type == 2) {
-        int slot = GameEngine.currentColorOf(this.meldTiles[i]);
-        ++meldCover[slot];
-        ++settled[slot];
-        if (settled[slot] == GameEngine.setSizeOf(slot)) {
-          ++fullSlots;
+        int color = GameEngine.currentColorOf(this.tableCards[i]);
+        ++tableCover[color];
+        ++settled[color];
+        if (settled[color] == GameEngine.setSizeOf(color)) {
+          ++completeSets;
         }
       }
     }
@@ -2079,24 +2079,24 @@ public final class Player2 implements Layout {
     // Hand: the same for the tiles still held.
     for (int i = 0; i < this.handSize; ++i) {
       int type;
-      if ((type = GameEngine.typeOf(this.handTiles[i])) == 1) {
-        ++handCover[GameEngine.cardTable[this.handTiles[i]][1]];
-        ++handCover[GameEngine.cardTable[this.handTiles[i]][2]];
-        pairTiles[pairTileCount++] = this.handTiles[i];
+      if ((type = GameEngine.typeOf(this.handCards[i])) == 1) {
+        ++handCover[GameEngine.cardTable[this.handCards[i]][1]];
+        ++handCover[GameEngine.cardTable[this.handCards[i]][2]];
+        twoColorCards[twoColorCount++] = this.handCards[i];
       } else if (type == 2) {
-        wildTiles[wildCount++] = this.handTiles[i];
+        anyColorCards[anyColorCount++] = this.handCards[i];
       } else if (type == 0) {
-        ++handCover[GameEngine.currentColorOf(this.handTiles[i])];
-        ++settled[GameEngine.currentColorOf(this.handTiles[i])];
+        ++handCover[GameEngine.currentColorOf(this.handCards[i])];
+        ++settled[GameEngine.currentColorOf(this.handCards[i])];
       }
     }
 
     int reachable = 0;
 
-    for (int slot = 0; slot < 10; ++slot) {
+    for (int color = 0; color < 10; ++color) {
       // This is an optimistic bound that counts every wild tile toward every slot. Fewer than
       // three reachable slots means no forcing plan can exist.
-      if (GameEngine.setSizeOf(slot) <= meldCover[slot] + handCover[slot] + wildCount) {
+      if (GameEngine.setSizeOf(color) <= tableCover[color] + handCover[color] + anyColorCount) {
         ++reachable;
       }
     }
@@ -2105,57 +2105,57 @@ public final class Player2 implements Layout {
       return;
     }
 
-    int pairLimit = pairTileCount;
-    int meldPairLimit = meldPairs;
-    byte[] pairSnapshot = new byte[9];
-    // The snapshot is iterated while pairTiles itself shrinks. Without it, entries would be
+    int twoColorLimit = twoColorCount;
+    int tableTwoColorLimit = tableTwoColorCount;
+    byte[] twoColorSnapshot = new byte[9];
+    // The snapshot is iterated while twoColorCards itself shrinks. Without it, entries would be
     // skipped during the removal below.
-    System.arraycopy(pairTiles, 0, pairSnapshot, 0, 9);
+    System.arraycopy(twoColorCards, 0, twoColorSnapshot, 0, 9);
 
     // Settle pair tiles where one side cannot be completed anyway.
-    for (int i = 0; i < pairLimit; ++i) {
-      byte pairTile = pairSnapshot[i];
-      boolean fromMeld = i < meldPairLimit;
-      short first = GameEngine.cardTable[pairTile][1];
-      short second = GameEngine.cardTable[pairTile][2];
+    for (int i = 0; i < twoColorLimit; ++i) {
+      byte twoColorCard = twoColorSnapshot[i];
+      boolean fromTable = i < tableTwoColorLimit;
+      short first = GameEngine.cardTable[twoColorCard][1];
+      short second = GameEngine.cardTable[twoColorCard][2];
       // If either side of the pair cannot be completed anyway, the tile is settled at once on the
       // side that is closer to full instead of going to the search.
-      if (handCover[first] + meldCover[first] < GameEngine.setSizeOf(first) || handCover[second] + meldCover[second] < GameEngine.setSizeOf(second)) {
+      if (handCover[first] + tableCover[first] < GameEngine.setSizeOf(first) || handCover[second] + tableCover[second] < GameEngine.setSizeOf(second)) {
         int firstNeed = 4 - GameEngine.setSizeOf(first) + settled[first];
         int secondNeed = 4 - GameEngine.setSizeOf(second) + settled[second];
-        int slot = GameEngine.currentColorOf(pairTile);
+        int color = GameEngine.currentColorOf(twoColorCard);
         // A side that would already be full, with the tile sitting elsewhere in a meld, is ruled
         // out by forcing its need to -1.
-        if (firstNeed >= 4 && fromMeld && slot != first) {
+        if (firstNeed >= 4 && fromTable && color != first) {
           firstNeed = -1;
         }
 
-        if (secondNeed >= 4 && fromMeld && slot != second) {
+        if (secondNeed >= 4 && fromTable && color != second) {
           secondNeed = -1;
         }
 
-        if (firstNeed > secondNeed && first != slot || secondNeed > firstNeed && second != slot) {
+        if (firstNeed > secondNeed && first != color || secondNeed > firstNeed && second != color) {
           // Only meld tiles produce suggestions. Hand tiles are placed when they are played.
-          if (i < meldPairLimit) {
-            short other = slot == first ? second : first;
-            suggestions[suggestionCount][0] = pairTile;
-            suggestions[suggestionCount][1] = (byte) other;
-            ++suggestionCount;
-            --meldPairs;
+          if (i < tableTwoColorLimit) {
+            short other = color == first ? second : first;
+            plannedMoves[plannedMoveCount][0] = twoColorCard;
+            plannedMoves[plannedMoveCount][1] = (byte) other;
+            ++plannedMoveCount;
+            --tableTwoColorCount;
           }
 
-          slot = GameEngine.currentColorOf(pairTile) == first ? (int) second : (int) first;
+          color = GameEngine.currentColorOf(twoColorCard) == first ? second : first;
         }
 
-        ++settled[slot];
-        if (settled[slot] == GameEngine.setSizeOf(slot)) {
-          ++fullSlots;
+        ++settled[color];
+        if (settled[color] == GameEngine.setSizeOf(color)) {
+          ++completeSets;
         }
 
-        for (int j = 0; j < pairTileCount; ++j) {
-          if (pairTiles[j] == pairTile) {
-            System.arraycopy(pairTiles, j + 1, pairTiles, j, pairTileCount - j - 1);
-            --pairTileCount;
+        for (int j = 0; j < twoColorCount; ++j) {
+          if (twoColorCards[j] == twoColorCard) {
+            System.arraycopy(twoColorCards, j + 1, twoColorCards, j, twoColorCount - j - 1);
+            --twoColorCount;
           }
         }
       }
@@ -2167,20 +2167,20 @@ public final class Player2 implements Layout {
     // GameEngine.chosenColors[13..23] holds the current side of each movable tile. setCurrentColor overwrites
     // those codes during the search, so they are saved here and restored after it.
     System.arraycopy(GameEngine.chosenColors, 13, savedCodes, 0, 11);
-    int bestFull = fullSlots;
+    int bestFull = completeSets;
     byte[] bestCodes = new byte[11];
     byte[] bestSettled = new byte[11];
     System.arraycopy(settled, 0, bestSettled, 0, 11);
 
     // Try every side assignment of the remaining pair tiles.
-    for (int mask = 0; mask < 1 << pairTileCount; ++mask) {
+    for (int mask = 0; mask < 1 << twoColorCount; ++mask) {
       System.arraycopy(settledBase, 0, settled, 0, 11);
-      int full = fullSlots;
+      int full = completeSets;
 
-      for (int j = 0; j < pairTileCount; ++j) {
-        byte slot = GameEngine.setCurrentColor(pairTiles[j], mask >> j & 1);
-        ++settled[slot];
-        if (GameEngine.setSizeOf(slot) == settled[slot]) {
+      for (int j = 0; j < twoColorCount; ++j) {
+        byte color = GameEngine.setCurrentColor(twoColorCards[j], mask >> j & 1);
+        ++settled[color];
+        if (GameEngine.setSizeOf(color) == settled[color]) {
           ++full;
         }
       }
@@ -2195,32 +2195,32 @@ public final class Player2 implements Layout {
 
     System.arraycopy(bestSettled, 0, settled, 0, 11);
     // Sorts the two wild tiles by code so that the assignment order is stable.
-    if (wildCount > 1 && wildTiles[0] > wildTiles[1]) {
-      byte swap = wildTiles[1];
-      wildTiles[1] = wildTiles[0];
-      wildTiles[0] = swap;
+    if (anyColorCount > 1 && anyColorCards[0] > anyColorCards[1]) {
+      byte swap = anyColorCards[1];
+      anyColorCards[1] = anyColorCards[0];
+      anyColorCards[0] = swap;
     }
 
     // Give each wild tile to the open slot nearest to completion.
-    for (int i = 0; i < wildCount; ++i) {
+    for (int i = 0; i < anyColorCount; ++i) {
       int bestNeed = -1;
-      int bestSlot = 0;
+      int bestColor = 0;
 
-      for (int slot = 0; slot < 10; ++slot) {
+      for (int color = 0; color < 10; ++color) {
         int need;
         // A slot qualifies only if it is not full and fewer than four tiles are needed. The `>=`
         // comparison lets later slots win ties.
-        if (GameEngine.setSizeOf(slot) != settled[slot] && (need = 4 - GameEngine.setSizeOf(slot) + settled[slot] + this.countExcluding(slot, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
-          bestSlot = slot;
+        if (GameEngine.setSizeOf(color) != settled[color] && (need = 4 - GameEngine.setSizeOf(color) + settled[color] + this.countHandPropertiesFor(color, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
+          bestColor = color;
           bestNeed = need;
         }
       }
 
-      ++settled[bestSlot];
+      ++settled[bestColor];
       // Subtracting 48 maps a wild tile code into the same index space as chosenColors[13..]. This
       // assumes movable tile codes start at 48.
-      bestCodes[wildTiles[i] - 48] = (byte) bestSlot;
-      if (settled[bestSlot] + this.countExcluding(bestSlot, -1) >= GameEngine.setSizeOf(bestSlot)) {
+      bestCodes[anyColorCards[i] - 48] = (byte) bestColor;
+      if (settled[bestColor] + this.countHandPropertiesFor(bestColor, -1) >= GameEngine.setSizeOf(bestColor)) {
         ++bestFull;
       }
     }
@@ -2228,29 +2228,29 @@ public final class Player2 implements Layout {
     // Puts back the live slot codes so that the search leaves the board state unchanged.
     System.arraycopy(savedCodes, 0, GameEngine.chosenColors, 13, 11);
     if (bestFull >= 3) {
-      this.forcedFlag = true;
+      this.hasWinningPlan = true;
     }
 
-    if (this.forcedFlag) {
-      for (int i = 0; i < pairTileCount; ++i) {
-        byte pairTile = pairTiles[i];
-        boolean fromMeld = i < meldPairs;
+    if (this.hasWinningPlan) {
+      for (int i = 0; i < twoColorCount; ++i) {
+        byte twoColorCard = twoColorCards[i];
+        boolean fromTable = i < tableTwoColorCount;
         // A suggestion is only emitted when the planned slot differs from where the meld tile
         // currently is.
-        if (GameEngine.currentColorOf(pairTile) != bestCodes[pairTile - 48] && fromMeld) {
-          suggestions[suggestionCount][0] = pairTile;
-          suggestions[suggestionCount][1] = bestCodes[pairTile - 48];
-          ++suggestionCount;
+        if (GameEngine.currentColorOf(twoColorCard) != bestCodes[twoColorCard - 48] && fromTable) {
+          plannedMoves[plannedMoveCount][0] = twoColorCard;
+          plannedMoves[plannedMoveCount][1] = bestCodes[twoColorCard - 48];
+          ++plannedMoveCount;
         }
       }
 
-      for (int i = 0; i < wildCount; ++i) {
-        byte wildTile = wildTiles[i];
-        boolean fromMeld = i < meldWilds;
-        if (fromMeld && GameEngine.currentColorOf(wildTile) != bestCodes[wildTile - 48]) {
-          suggestions[suggestionCount][0] = wildTile;
-          suggestions[suggestionCount][1] = bestCodes[wildTile - 48];
-          ++suggestionCount;
+      for (int i = 0; i < anyColorCount; ++i) {
+        byte anyColorCard = anyColorCards[i];
+        boolean fromTable = i < tableAnyColorCount;
+        if (fromTable && GameEngine.currentColorOf(anyColorCard) != bestCodes[anyColorCard - 48]) {
+          plannedMoves[plannedMoveCount][0] = anyColorCard;
+          plannedMoves[plannedMoveCount][1] = bestCodes[anyColorCard - 48];
+          ++plannedMoveCount;
         }
       }
 
@@ -2258,19 +2258,19 @@ public final class Player2 implements Layout {
     }
 
     // With no forcing plan, any suggestions recorded during pre-settling are discarded.
-    suggestionCount = 0;
+    plannedMoveCount = 0;
   }
 
   /**
    * Spends one wind tile. If `initiated`, the selected and this seat are recorded; otherwise the
    * two are swapped back.
    */
-  public final boolean trySwapBonus(boolean initiated) {
+  public final boolean tryCounterCard(boolean initiated) {
     if (initiated && !GameEngine.selectedPlayer.isHuman) {
       return false;
     }
 
-    if (this.windCount > 0) {
+    if (this.counterCardCount > 0) {
       if (initiated) {
         GameEngine.answeringSeat = GameEngine.selectedPlayer.seatNo;
         GameEngine.counteringSeat = this.seatNo;
@@ -2280,17 +2280,17 @@ public final class Player2 implements Layout {
         GameEngine.counteringSeat = reserved;
       }
 
-      int windTile = this.findWindTile(6);
-      this.removeFromHand(windTile, null);
-      GameEngine.addToDiscardPile(windTile);
-      GameEngine.pushByte(windTile);
+      int counterCard = this.findActionCard(6);
+      this.removeFromHand(counterCard, null);
+      GameEngine.addToDiscardPile(counterCard);
+      GameEngine.pushByte(counterCard);
       if (initiated) {
         GameEngine.pushPlayState();
-        GameEngine.actionCode = windTile;
+        GameEngine.actionCode = counterCard;
         GameEngine.setPlayState(30);
         GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
-        this.setAiLevel(1);
+        this.pickRemark(1);
         GameEngine.setPlayState(17);
       }
 
@@ -2299,48 +2299,48 @@ public final class Player2 implements Layout {
     return false;
   }
 
-  public final void resolveDiscards() {
-    if (this.trySwapBonus(true)) {
+  public final void payDebt() {
+    if (this.tryCounterCard(true)) {
       return;
     }
 
-    // If the previous state was 16, the distribution is taken as already computed, and bestSet is
+    // If the previous state was 16, the distribution is taken as already computed, and chosenCards is
     // reused as it is.
     if (GameEngine.lastState != 16) {
-      GameEngine.debtLeft = this.pendingScore;
-      this.distributeScores(this.pendingScore);
+      GameEngine.debtLeft = this.debt;
+      this.choosePayment(this.debt);
     }
 
-    // `end` shrinks from bestCount. Each subtype-8 concealed tile found walking backward is
+    // `end` shrinks from chosenCount. Each subtype-8 concealed tile found walking backward is
     // swapped into the last free position, so all of them end up after the other chosen tiles.
-    int end = bestCount;
+    int end = chosenCount;
 
     // Move subtype-8 tiles to the end of the chosen set.
-    for (int i = bestCount - 1; i >= 0; --i) {
-      if (GameEngine.typeOf(bestSet[i]) == 7 && 8 == GameEngine.subtypeOf(bestSet[i])) {
+    for (int i = chosenCount - 1; i >= 0; --i) {
+      if (GameEngine.typeOf(chosenCards[i]) == 7 && 8 == GameEngine.subtypeOf(chosenCards[i])) {
         --end;
-        byte swap = bestSet[i];
-        bestSet[i] = bestSet[end];
-        bestSet[end] = swap;
+        byte swap = chosenCards[i];
+        chosenCards[i] = chosenCards[end];
+        chosenCards[end] = swap;
       }
     }
 
     // A human picker receives every chosen tile directly and each move is logged. An AI picker
     // gets only the last chosen tile handed over through the prompt path.
     if (GameEngine.selectedPlayer.isHuman) {
-      for (int i = 0; i < bestCount; ++i) {
-        GameEngine.paymentCards[GameEngine.paymentCardCount] = bestSet[i];
-        GameEngine.payerSeats[GameEngine.paymentCardCount] = (byte) this.roundWind;
+      for (int i = 0; i < chosenCount; ++i) {
+        GameEngine.paymentCards[GameEngine.paymentCardCount] = chosenCards[i];
+        GameEngine.payerSeats[GameEngine.paymentCardCount] = (byte) this.seat;
         ++GameEngine.paymentCardCount;
-        this.applyTile(bestSet[i], false);
+        this.giveCard(chosenCards[i], false);
       }
 
       GameEngine.popPlayState();
       return;
     }
 
-    if (bestCount > 0) {
-      this.discardPrompt(bestSet[bestCount - 1]);
+    if (chosenCount > 0) {
+      this.giveCardAnimated(chosenCards[chosenCount - 1]);
       return;
     }
 
@@ -2349,64 +2349,64 @@ public final class Player2 implements Layout {
 
   /**
    * Picks a subset of the sorted tiles (then meld tiles) whose widths reach `target`, storing it
-   * in the static bestSet/bestCount with bestScore as the leftover. bestScore stays positive while
+   * in the static chosenCards/chosenCount with paymentRemainder as the leftover. paymentRemainder stays positive while
    * the target is not reached, is 0 on an exact hit, and is negative for an overshoot. The results
    * are static, so every player shares one result and the latest call wins.
    */
-  public final void distributeScores(int target) {
-    int remaining = target;
-    bestCount = 0;
-    bestScore = target;
-    poolCount = 0;
+  public final void choosePayment(int amount) {
+    int remaining = amount;
+    chosenCount = 0;
+    paymentRemainder = amount;
+    paymentCandidateCount = 0;
 
     int start;
     // Finds the first sorted tile whose width is at least the target. The scan then walks back
     // from there toward the smaller widths, so the first tile tried is the smallest one that can
     // cover the target alone.
-    for (start = 0; start < this.sortedCount - 1 && GameEngine.bankValueOf(this.sortedTiles[start]) < target; ++start) {
+    for (start = 0; start < this.bankCount - 1 && GameEngine.bankValueOf(this.bankCards[start]) < amount; ++start) {
     }
 
-    for (int i = start; i >= 0 && i < this.sortedCount; --i) {
-      // bestPickup returns 0 on an exact hit. No better subset exists after that, so the search
+    for (int i = start; i >= 0 && i < this.bankCount; --i) {
+      // tryPaymentCard returns 0 on an exact hit. No better subset exists after that, so the search
       // stops early.
-      if ((remaining = bestPickup(this.sortedTiles[i], remaining)) == 0) {
+      if ((remaining = tryPaymentCard(this.bankCards[i], remaining)) == 0) {
         return;
       }
     }
 
-    // A bestScore of 0 or less means the sorted tiles already reached the target. In that case
+    // A paymentRemainder of 0 or less means the sorted tiles already reached the target. In that case
     // meld tiles are not touched.
-    if (bestScore <= 0) {
+    if (paymentRemainder <= 0) {
       return;
     }
 
     // Mode 1 scores the meld tiles for giving away, and sorting by that score sets the order in
     // which they join the pool.
-    this.scoreEach(this.meldCount, this.meldTiles, 1);
-    GameEngine.quickSort(this.meldTiles, null, this.scores, 0, this.meldCount - 1);
+    this.scoreEach(this.tableCount, this.tableCards, 1);
+    GameEngine.quickSort(this.tableCards, null, this.scores, 0, this.tableCount - 1);
 
     // The empty loop body is intended; the condition does the work, feeding meld tiles until the
     // target is met.
-    for (int i = 0; i < this.meldCount && (remaining = bestPickup(this.meldTiles[i], remaining)) > 0; ++i) {
+    for (int i = 0; i < this.tableCount && (remaining = tryPaymentCard(this.tableCards[i], remaining)) > 0; ++i) {
     }
 
     // A negative remainder means an overshoot. On non-zero difficulty, trailing chosen tiles are
     // dropped whenever the target stays covered without them.
     if (this.difficulty != 0 && remaining < 0) {
-      this.scoreEach(bestCount, bestSet, 1);
-      GameEngine.quickSort(bestSet, null, this.scores, 0, bestCount - 1);
-      int count = bestCount;
-      System.arraycopy(bestSet, 0, pool, 0, bestCount);
+      this.scoreEach(chosenCount, chosenCards, 1);
+      GameEngine.quickSort(chosenCards, null, this.scores, 0, chosenCount - 1);
+      int count = chosenCount;
+      System.arraycopy(chosenCards, 0, paymentCandidates, 0, chosenCount);
 
       // Drop chosen tiles that are not needed to reach the target.
       for (int i = count - 1; i >= 0; --i) {
-        byte tile = pool[i];
-        int width = GameEngine.bankValueOf(tile);
+        byte card = paymentCandidates[i];
+        int width = GameEngine.bankValueOf(card);
         // The example figures are made up. If remaining = -3 and width = 2, the result is -1 ≤ 0,
-        // so the tile can go. canTakeTile also has to agree, so paired tile groups are not split.
-        if (remaining + width <= 0 && this.canTakeTile(tile)) {
+        // so the tile can go. canTakeCard also has to agree, so paired tile groups are not split.
+        if (remaining + width <= 0 && this.canTakeCard(card)) {
           remaining += width;
-          this.removeFromBest(pool[i]);
+          this.removeFromChosen(paymentCandidates[i]);
         }
       }
     }
@@ -2417,9 +2417,9 @@ public final class Player2 implements Layout {
    * is still short and the tile is appended. Zero or negative means already over, and the tile
    * swaps out the pool entry that leaves the smallest non-negative excess.
    */
-  public static final int bestPickup(int tile, int remaining) {
+  public static final int tryPaymentCard(int card, int remaining) {
     int width;
-    if ((width = GameEngine.bankValueOf(tile)) == 0) {
+    if ((width = GameEngine.bankValueOf(card)) == 0) {
       return remaining;
     }
 
@@ -2428,11 +2428,11 @@ public final class Player2 implements Layout {
       int bestRest = -100;
       int bestIndex = -1;
 
-      for (int i = 0; i < poolCount; ++i) {
+      for (int i = 0; i < paymentCandidateCount; ++i) {
         int rest;
         // `bestIndex == -1` makes the first pool entry always count as a candidate, even when its
         // rest is negative. With an empty pool bestIndex stays -1 and the result is -100.
-        if ((rest = remaining + GameEngine.bankValueOf(pool[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
+        if ((rest = remaining + GameEngine.bankValueOf(paymentCandidates[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
           bestIndex = i;
           bestRest = rest;
         }
@@ -2441,53 +2441,53 @@ public final class Player2 implements Layout {
       result = bestRest;
       if (bestIndex != -1) {
         result = bestRest;
-        System.arraycopy(pool, bestIndex + 1, pool, bestIndex, poolCount - bestIndex - 1);
+        System.arraycopy(paymentCandidates, bestIndex + 1, paymentCandidates, bestIndex, paymentCandidateCount - bestIndex - 1);
 
         int pos;
         // Keeps the pool ordered by descending width when the new tile replaces the removed one.
-        for (pos = 0; pos < poolCount - 1 && width <= GameEngine.bankValueOf(pool[pos]); ++pos) {
+        for (pos = 0; pos < paymentCandidateCount - 1 && width <= GameEngine.bankValueOf(paymentCandidates[pos]); ++pos) {
         }
 
-        System.arraycopy(pool, pos, pool, pos + 1, poolCount - pos - 1);
-        pool[pos] = (byte) tile;
+        System.arraycopy(paymentCandidates, pos, paymentCandidates, pos + 1, paymentCandidateCount - pos - 1);
+        paymentCandidates[pos] = (byte) card;
       }
 
       // Only overshoots (result ≤ 0) that come closer to zero than the current best replace the
       // best set.
-      if (result <= 0 && result > bestScore) {
-        bestScore = result;
-        bestCount = poolCount;
-        System.arraycopy(pool, 0, bestSet, 0, bestCount);
+      if (result <= 0 && result > paymentRemainder) {
+        paymentRemainder = result;
+        chosenCount = paymentCandidateCount;
+        System.arraycopy(paymentCandidates, 0, chosenCards, 0, chosenCount);
       }
     } else {
-      // An exact hit ends the search. bestScore 0 tells distributeScores to stop.
+      // An exact hit ends the search. paymentRemainder 0 tells choosePayment to stop.
       if (width == remaining) {
-        pool[poolCount++] = (byte) tile;
-        bestCount = poolCount;
-        System.arraycopy(pool, 0, bestSet, 0, bestCount);
-        bestScore = 0;
+        paymentCandidates[paymentCandidateCount++] = (byte) card;
+        chosenCount = paymentCandidateCount;
+        System.arraycopy(paymentCandidates, 0, chosenCards, 0, chosenCount);
+        paymentRemainder = 0;
         return 0;
       }
 
       if (width < remaining) {
         result = remaining - width;
-        pool[poolCount++] = (byte) tile;
-        // Because of the `|| bestScore > 0` branch, the best set is copied whenever the target has
+        paymentCandidates[paymentCandidateCount++] = (byte) card;
+        // Because of the `|| paymentRemainder > 0` branch, the best set is copied whenever the target has
         // not been reached yet, not only when the remainder improves.
-        if (result > bestScore && bestScore > 0 || bestScore > 0) {
-          bestCount = poolCount;
-          System.arraycopy(pool, 0, bestSet, 0, bestCount);
-          bestScore = result;
+        if (result > paymentRemainder && paymentRemainder > 0 || paymentRemainder > 0) {
+          chosenCount = paymentCandidateCount;
+          System.arraycopy(paymentCandidates, 0, chosenCards, 0, chosenCount);
+          paymentRemainder = result;
         }
       } else {
         result = remaining - width;
-        pool[poolCount++] = (byte) tile;
+        paymentCandidates[paymentCandidateCount++] = (byte) card;
         // An overshoot replaces the best set if it is larger than the current best, or if the best
         // so far still fell short.
-        if (result > bestScore || bestScore > 0) {
-          bestScore = result;
-          bestCount = poolCount;
-          System.arraycopy(pool, 0, bestSet, 0, bestCount);
+        if (result > paymentRemainder || paymentRemainder > 0) {
+          paymentRemainder = result;
+          chosenCount = paymentCandidateCount;
+          System.arraycopy(paymentCandidates, 0, chosenCards, 0, chosenCount);
         }
       }
     }
@@ -2498,45 +2498,45 @@ public final class Player2 implements Layout {
   /**
    * True unless the tile is a pair or wild tile in a full pile that has a concealed tile on top.
    */
-  public final boolean isSafeToDiscard(int tile) {
-    int type = GameEngine.typeOf(tile);
-    int slot = GameEngine.currentColorOf(tile);
-    boolean full = this.isFullPile(slot);
-    if (type != 1 && type != 2 || !full || this.concealedAt(slot) <= 0) {
+  public final boolean isMovable(int card) {
+    int type = GameEngine.typeOf(card);
+    int color = GameEngine.currentColorOf(card);
+    boolean full = this.isCompleteSet(color);
+    if (type != 1 && type != 2 || !full || this.buildingCountOf(color) <= 0) {
       return true;
     }
     return false;
   }
 
-  public final void removeFromBest(int tile) {
-    for (int i = 0; i < bestCount; ++i) {
-      if (tile == bestSet[i]) {
-        System.arraycopy(bestSet, i + 1, bestSet, i, bestCount - i - 1);
-        --bestCount;
+  public final void removeFromChosen(int card) {
+    for (int i = 0; i < chosenCount; ++i) {
+      if (card == chosenCards[i]) {
+        System.arraycopy(chosenCards, i + 1, chosenCards, i, chosenCount - i - 1);
+        --chosenCount;
         return;
       }
     }
   }
 
   /**
-   * Decides whether `tile` may be dropped from bestSet without breaking a tie between concealed
+   * Decides whether `tile` may be dropped from chosenCards without breaking a tie between concealed
    * tiles and pile tiles. A subtype-8 tile may go only while its subtype-9 partner is chosen and
    * no pile tile of that slot is. A pile tile over one concealed tile needs a chosen subtype 8,
    * and one over two concealed tiles needs two chosen tokens.
    */
-  public final boolean canTakeTile(int tile) {
+  public final boolean canTakeCard(int card) {
     int type;
-    if ((type = GameEngine.typeOf(tile)) == 7) {
-      int subtype = GameEngine.subtypeOf(tile);
-      int token = GameEngine.buildingColorOf(tile);
+    if ((type = GameEngine.typeOf(card)) == 7) {
+      int subtype = GameEngine.subtypeOf(card);
+      int token = GameEngine.buildingColorOf(card);
       if (subtype == 8) {
         boolean hasFollower = false;
         boolean hasPlain = false;
 
-        for (int i = 0; i < bestCount; ++i) {
-          byte chosen = bestSet[i];
+        for (int i = 0; i < chosenCount; ++i) {
+          byte chosen = chosenCards[i];
           int chosenType = GameEngine.typeOf(chosen);
-          if (this.concealedAt(token) > 1 && chosenType == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
+          if (this.buildingCountOf(token) > 1 && chosenType == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
             hasFollower = true;
           }
 
@@ -2555,8 +2555,8 @@ public final class Player2 implements Layout {
         boolean hasLead = false;
         boolean hasPlain = false;
 
-        for (int i = 0; i < bestCount; ++i) {
-          byte chosen = bestSet[i];
+        for (int i = 0; i < chosenCount; ++i) {
+          byte chosen = chosenCards[i];
           int chosenType;
           if ((chosenType = GameEngine.typeOf(chosen)) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.buildingColorOf(chosen) == token) {
             hasLead = true;
@@ -2573,12 +2573,12 @@ public final class Player2 implements Layout {
         return false;
       }
     } else if (type == 0 || type == 1 || type == 2) {
-      int slot = GameEngine.currentColorOf(tile);
-      byte concealed;
-      if ((concealed = this.concealedAt(slot)) == 1) {
-        for (int i = 0; i < bestCount; ++i) {
+      int color = GameEngine.currentColorOf(card);
+      byte buildings;
+      if ((buildings = this.buildingCountOf(color)) == 1) {
+        for (int i = 0; i < chosenCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.buildingColorOf(chosen) == slot) {
+          if (GameEngine.typeOf(chosen = chosenCards[i]) == 7 && GameEngine.subtypeOf(chosen) == 8 && GameEngine.buildingColorOf(chosen) == color) {
             return true;
           }
         }
@@ -2586,12 +2586,12 @@ public final class Player2 implements Layout {
         return false;
       }
 
-      if (concealed == 2) {
+      if (buildings == 2) {
         int matches = 0;
 
-        for (int i = 0; i < bestCount; ++i) {
+        for (int i = 0; i < chosenCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.buildingColorOf(chosen) == slot && ++matches == 2) {
+          if (GameEngine.typeOf(chosen = chosenCards[i]) == 7 && GameEngine.buildingColorOf(chosen) == color && ++matches == 2) {
             return true;
           }
         }
@@ -2603,14 +2603,14 @@ public final class Player2 implements Layout {
     return true;
   }
 
-  public final boolean shouldHold(int tile) {
+  public final boolean isSelectableForPayment(int card) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 7 && GameEngine.buildingLocationOf(tile) >= 0) {
-      int token = GameEngine.buildingColorOf(tile);
-      if (GameEngine.subtypeOf(tile) == 8 && this.concealedAt(token) > 1) {
-        for (int i = 0; i < bestCount; ++i) {
+    if ((kind = GameEngine.typeOf(card)) == 7 && GameEngine.buildingLocationOf(card) >= 0) {
+      int token = GameEngine.buildingColorOf(card);
+      if (GameEngine.subtypeOf(card) == 8 && this.buildingCountOf(token) > 1) {
+        for (int i = 0; i < chosenCount; ++i) {
           byte chosen;
-          if (GameEngine.typeOf(chosen = bestSet[i]) == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
+          if (GameEngine.typeOf(chosen = chosenCards[i]) == 7 && GameEngine.subtypeOf(chosen) == 9 && GameEngine.buildingColorOf(chosen) == token) {
             return true;
           }
         }
@@ -2618,7 +2618,7 @@ public final class Player2 implements Layout {
         return false;
       }
     } else if (kind == 0 || kind == 1) {
-      return this.canTakeTile(tile);
+      return this.canTakeCard(card);
     }
 
     return true;
@@ -2630,9 +2630,9 @@ public final class Player2 implements Layout {
    */
   public final void trimHand() {
     while (this.handSize > 7) {
-      byte tile = this.handTiles[0];
-      this.removeFromHand(tile, null);
-      GameEngine.addToDiscardPile(tile);
+      byte card = this.handCards[0];
+      this.removeFromHand(card, null);
+      GameEngine.addToDiscardPile(card);
     }
   }
 
@@ -2644,18 +2644,18 @@ public final class Player2 implements Layout {
 
   public final void refreshScores() {
     if (this.difficulty != 0) {
-      this.checkDiscardSet();
+      this.planWildMoves();
     }
 
-    this.scoreEach(this.handSize, this.handTiles, 0);
-    GameEngine.quickSort(this.handTiles, null, this.scores, 0, this.handSize - 1);
+    this.scoreEach(this.handSize, this.handCards, 0);
+    GameEngine.quickSort(this.handCards, null, this.scores, 0, this.handSize - 1);
   }
 
-  public final boolean isHonorOrCall(int tile) {
+  public final boolean affectsOthers(int card) {
     int kind;
-    if ((kind = GameEngine.typeOf(tile)) == 3) {
+    if ((kind = GameEngine.typeOf(card)) == 3) {
       int subtype;
-      if ((subtype = GameEngine.subtypeOf(tile)) != 0 && subtype != 8 && subtype != 7 && subtype != 9) {
+      if ((subtype = GameEngine.subtypeOf(card)) != 0 && subtype != 8 && subtype != 7 && subtype != 9) {
         return true;
       }
     } else if (kind == 4 || kind == 5) {

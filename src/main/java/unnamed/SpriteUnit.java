@@ -197,7 +197,7 @@ public final class SpriteUnit implements Layout
 			setAnimation(0, false);
 			params = new short[2];
 			player2 = GameEngine.players[(data[1])];
-			player2.placeActor(this);
+			player2.addCardActor(this);
 			return;
 			
 		case 2:
@@ -220,7 +220,7 @@ public final class SpriteUnit implements Layout
 				break;
 			}
 			player2 = GameEngine.players[(data[1])];
-			player2.recomputePlacement(this);
+			player2.addBuildingActor(this);
 			return;
 		}
 	}
@@ -427,7 +427,7 @@ public final class SpriteUnit implements Layout
 			}
 			final int index = this.index;
 			boolean isRoundWind = false;
-			if( GameEngine.currentPlayer.roundWind == wind) {
+			if( GameEngine.currentPlayer.seat == wind) {
 				isRoundWind = true;
 			}
 			if( isRoundWind ) {

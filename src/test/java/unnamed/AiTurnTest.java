@@ -62,7 +62,7 @@ public class AiTurnTest
 				if(p.active && !p.isHuman)
 				{
 					assertEquals(difficulty, p.difficulty);
-					assertTrue("seat " + p.roundWind + " played", p.kanCount < 3);
+					assertTrue("seat " + p.seat + " played", p.playsLeft < 3);
 				}
 			}
 			Midlet.quitToMainMenu();
@@ -73,33 +73,33 @@ public class AiTurnTest
 	public void aComputerPaysWithTheBankCardsThatCoverTheDebtClosest() throws Exception
 	{
 		Player2 p = computer();
-		byte[] bank = p.sortedTiles.clone();
-		int count = p.sortedCount, table = p.meldCount;
+		byte[] bank = p.bankCards.clone();
+		int count = p.bankCount, table = p.tableCount;
 		// cards 0 and 1 are worth 1M, 6 is 2M, 11 is 3M, 19 is 10M
-		p.meldCount = 0;
-		p.sortedCount = 4;
-		System.arraycopy(new byte[] { 0, 6, 11, 19 }, 0, p.sortedTiles, 0, 4);
-		p.distributeScores(2);
-		assertArrayEquals(new byte[] { 6 }, Arrays.copyOf(Player2.bestSet, Player2.bestCount));
-		p.distributeScores(4);
-		assertArrayEquals(new byte[] { 11, 0 }, Arrays.copyOf(Player2.bestSet, Player2.bestCount));
-		p.distributeScores(7);
-		assertArrayEquals(new byte[] { 19 }, Arrays.copyOf(Player2.bestSet, Player2.bestCount));
-		p.sortedTiles = bank;
-		p.sortedCount = count;
-		p.meldCount = table;
+		p.tableCount = 0;
+		p.bankCount = 4;
+		System.arraycopy(new byte[] { 0, 6, 11, 19 }, 0, p.bankCards, 0, 4);
+		p.choosePayment(2);
+		assertArrayEquals(new byte[] { 6 }, Arrays.copyOf(Player2.chosenCards, Player2.chosenCount));
+		p.choosePayment(4);
+		assertArrayEquals(new byte[] { 11, 0 }, Arrays.copyOf(Player2.chosenCards, Player2.chosenCount));
+		p.choosePayment(7);
+		assertArrayEquals(new byte[] { 19 }, Arrays.copyOf(Player2.chosenCards, Player2.chosenCount));
+		p.bankCards = bank;
+		p.bankCount = count;
+		p.tableCount = table;
 	}
 
 	@Test
 	public void aComputerDiscardsItsLowestScoredCards() throws Exception
 	{
 		Player2 p = computer();
-		byte[] hand = p.handTiles.clone();
+		byte[] hand = p.handCards.clone();
 		int count = p.handSize, pile = GameEngine.discardCount;
 		p.handSize = 9;
-		System.arraycopy(new byte[] { 19, 0, 20, 72, 6, 101, 59, 11, 37 }, 0, p.handTiles, 0, 9);
+		System.arraycopy(new byte[] { 19, 0, 20, 72, 6, 101, 59, 11, 37 }, 0, p.handCards, 0, 9);
 		p.refreshScores();
-		byte[] sorted = Arrays.copyOf(p.handTiles, 9);
+		byte[] sorted = Arrays.copyOf(p.handCards, 9);
 		int[] scores = Arrays.copyOf(p.scores, 9);
 		for(int i = 1; i < 9; i++)
 		{
@@ -107,9 +107,9 @@ public class AiTurnTest
 		}
 		p.trimHand();
 		assertEquals(7, p.handSize);
-		assertArrayEquals(Arrays.copyOfRange(sorted, 2, 9), Arrays.copyOf(p.handTiles, 7));
+		assertArrayEquals(Arrays.copyOfRange(sorted, 2, 9), Arrays.copyOf(p.handCards, 7));
 		assertArrayEquals(Arrays.copyOf(sorted, 2), Arrays.copyOfRange(GameEngine.discardPile, pile, pile + 2));
-		p.handTiles = hand;
+		p.handCards = hand;
 		p.handSize = count;
 		GameEngine.discardCount = pile;
 	}

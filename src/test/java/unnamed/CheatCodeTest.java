@@ -38,13 +38,13 @@ public class CheatCodeTest
 		Midlet.keys(Midlet.FIRE, Midlet.FIRE);
 		Midlet.toHumanTurn();
 		assertEquals(hand - 1, human.handSize);
-		assertEquals(3, human.kanCount);
+		assertEquals(3, human.playsLeft);
 		code(9, 7, 1, 7);
 		assertFalse(GameEngine.unlimitedPlays);
 
 		// a mistyped code does nothing
 		code(1, 3, 7, 8);
-		assertEquals(0, human.pairCount);
+		assertEquals(0, human.completeSetCount);
 		assertEquals(4, GameEngine.state);
 
 		// *1100#: debug mode, where 9 fills the hand with the next card id
@@ -55,7 +55,7 @@ public class CheatCodeTest
 		assertEquals(5, human.handSize);
 		for(int i = 0; i < 5; i++)
 		{
-			assertEquals((id + 1) % 106, human.handTiles[i]);
+			assertEquals((id + 1) % 106, human.handCards[i]);
 		}
 		GameEngine.setTipState(3, 2);
 		code(1, 1, 0, 0);
@@ -65,7 +65,7 @@ public class CheatCodeTest
 		// *7371#: the deck counts as run out and the current player has three sets
 		code(7, 3, 7, 1);
 		assertTrue(GameEngine.deckExhausted);
-		assertEquals(3, human.pairCount);
+		assertEquals(3, human.completeSetCount);
 		GameEndTest.toResultsAndBack();
 	}
 }

@@ -21,13 +21,13 @@ public class ContinueTest
 	/** Current seat, draw pile in order, discard pile, and each seat's hand, table and bank. */
 	static String game()
 	{
-		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.roundWind + " round " + GameEngine.roundCount
+		StringBuilder b = new StringBuilder("seat " + GameEngine.currentPlayer.seat + " round " + GameEngine.roundCount
 				+ " deck " + Arrays.toString(Arrays.copyOf(GameEngine.deckOrder, GameEngine.deckSize))
 				+ " pile " + cards(GameEngine.discardPile, GameEngine.discardCount));
 		for(Player2 p : GameEngine.players)
 		{
-			b.append("\n" + p.active + " " + p.variant + " hand " + cards(p.handTiles, p.handSize) + " table " + cards(p.meldTiles, p.meldCount)
-					+ " bank " + cards(p.sortedTiles, p.sortedCount) + " " + p.valueSum);
+			b.append("\n" + p.active + " " + p.character + " hand " + cards(p.handCards, p.handSize) + " table " + cards(p.tableCards, p.tableCount)
+					+ " bank " + cards(p.bankCards, p.bankCount) + " " + p.bankTotal);
 		}
 		return b.toString();
 	}
@@ -56,7 +56,7 @@ public class ContinueTest
 		Midlet.waitForState2(8);
 		Midlet.toHumanTurn();
 		assertEquals(saved, game());
-		assertEquals(3, GameEngine.currentPlayer.kanCount);
+		assertEquals(3, GameEngine.currentPlayer.playsLeft);
 
 		// a new game over the save asks first; "no" keeps it
 		Midlet.quitToMainMenu();

@@ -59,8 +59,8 @@ public class CustomGameTest
 		assertFalse(GameEngine.players[1].active);
 		assertTrue(GameEngine.players[2].active);
 		assertTrue(GameEngine.players[3].active);
-		assertEquals(second, GameEngine.players[2].variant);
-		assertEquals(third, GameEngine.players[3].variant);
+		assertEquals(second, GameEngine.players[2].character);
+		assertEquals(third, GameEngine.players[3].character);
 		assertTrue(GameEngine.players[0].isHuman);
 		assertEquals(3, GameEngine.activeCount);
 	}

@@ -63,14 +63,14 @@ public class GameEndTest
 		waitForState(32);
 		Player2 human = GameEngine.currentPlayer;
 		assertTrue(human.isHuman);
-		assertEquals(3, human.pairCount);
+		assertEquals(3, human.completeSetCount);
 		// the winner's and the others' bubbles: texts 26 and 27 of each character's lines
-		assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(human.variant, 26)[0], null).text, human.ai.text);
+		assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(human.character, 26)[0], null).text, human.remark.text);
 		for(Player2 p : GameEngine.players)
 		{
 			if(p.active && !p.isHuman)
 			{
-				assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(p.variant, 27)[0], null).text, p.ai.text);
+				assertEquals(ImageLoader.getText(GameEngine.speechTextsOf(p.character, 27)[0], null).text, p.remark.text);
 			}
 		}
 		assertArrayEquals(new byte[] { 1, 0, 1, 0, 1, 0 }, java.util.Arrays.copyOf(ImageLoader.loadRecord(3), 6));
@@ -116,15 +116,15 @@ public class GameEndTest
 		Player2 human = GameEngine.currentPlayer;
 		// cards 20 and 21 are the two properties of colour 0, which holds two
 		assertEquals(2, GameEngine.setSizeOf(GameEngine.currentColorOf(20)));
-		human.handleTile(20, true, -1);
-		assertEquals(0, human.pairCount);
-		human.handleTile(21, true, -1);
-		assertEquals(1, human.pairCount);
-		assertFalse(human.tryCompleteSet());
-		human.takeMeldTile(20, null, true);
-		assertEquals(0, human.pairCount);
-		human.takeMeldTile(21, null, true);
-		assertEquals(0, human.meldCount);
+		human.placePropertyOn(20, true, -1);
+		assertEquals(0, human.completeSetCount);
+		human.placePropertyOn(21, true, -1);
+		assertEquals(1, human.completeSetCount);
+		assertFalse(human.checkForWin());
+		human.takeFromTable(20, null, true);
+		assertEquals(0, human.completeSetCount);
+		human.takeFromTable(21, null, true);
+		assertEquals(0, human.tableCount);
 		Midlet.quitToMainMenu();
 	}
 

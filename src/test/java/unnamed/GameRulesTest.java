@@ -39,55 +39,55 @@ public class GameRulesTest
 	@Test
 	public void aDebtIsPaidFromTheBankFirstAndFromTheTableWhenTheBankIsShort()
 	{
-		other.insertSorted(card(0), false);
-		other.insertSorted(card(6), false);
-		other.insertSorted(card(17), false);
-		other.playTile(card(37), true);
+		other.addToBank(card(0), false);
+		other.addToBank(card(6), false);
+		other.addToBank(card(17), false);
+		other.placeProperty(card(37), true);
 		// 2 is covered exactly by the 2M card
-		other.distributeScores(2);
-		assertEquals(1, Player2.bestCount);
-		assertEquals(6, Player2.bestSet[0]);
-		assertEquals(0, Player2.bestScore);
+		other.choosePayment(2);
+		assertEquals(1, Player2.chosenCount);
+		assertEquals(6, Player2.chosenCards[0]);
+		assertEquals(0, Player2.paymentRemainder);
 		// 9 is more than the bank's 8: the 4M property goes too
-		other.distributeScores(9);
-		byte[] paid = Arrays.copyOf(Player2.bestSet, Player2.bestCount);
+		other.choosePayment(9);
+		byte[] paid = Arrays.copyOf(Player2.chosenCards, Player2.chosenCount);
 		Arrays.sort(paid);
 		assertEquals("[0, 6, 17, 37]", Arrays.toString(paid));
 		GameEngine.selectedPlayer = human;
 		for(byte tile : paid)
 		{
-			other.applyTile(tile, false);
+			other.giveCard(tile, false);
 		}
-		assertEquals(8, human.valueSum);
-		assertEquals(1, human.meldCount);
-		assertEquals(37, human.meldTiles[0]);
-		assertEquals(0, other.sortedCount);
-		assertEquals(0, other.meldCount);
+		assertEquals(8, human.bankTotal);
+		assertEquals(1, human.tableCount);
+		assertEquals(37, human.tableCards[0]);
+		assertEquals(0, other.bankCount);
+		assertEquals(0, other.tableCount);
 	}
 
 	@Test
 	public void setsAreCompleteAtTheirSizeAndThreeOfThemWin()
 	{
-		human.playTile(card(22), true);
-		human.playTile(card(23), true);
-		assertFalse(human.isFullPile(1));
-		human.playTile(card(24), true);
-		assertTrue(human.isFullPile(1));
-		assertEquals(1, human.pairCount);
+		human.placeProperty(card(22), true);
+		human.placeProperty(card(23), true);
+		assertFalse(human.isCompleteSet(1));
+		human.placeProperty(card(24), true);
+		assertTrue(human.isCompleteSet(1));
+		assertEquals(1, human.completeSetCount);
 		// a card taken out of a complete set breaks it and goes to the other table
-		human.takeMeldTile(24, other, false);
-		assertEquals(0, human.pairCount);
-		assertEquals(1, other.meldCount);
-		assertEquals(24, other.meldTiles[0]);
-		human.playTile(card(20), true);
-		human.playTile(card(21), true);
-		human.playTile(card(40), true);
-		human.playTile(card(41), true);
-		assertFalse(human.tryCompleteSet());
-		human.playTile(card(42), true);
-		human.playTile(card(43), true);
-		assertEquals(3, human.pairCount);
-		assertTrue(human.tryCompleteSet());
+		human.takeFromTable(24, other, false);
+		assertEquals(0, human.completeSetCount);
+		assertEquals(1, other.tableCount);
+		assertEquals(24, other.tableCards[0]);
+		human.placeProperty(card(20), true);
+		human.placeProperty(card(21), true);
+		human.placeProperty(card(40), true);
+		human.placeProperty(card(41), true);
+		assertFalse(human.checkForWin());
+		human.placeProperty(card(42), true);
+		human.placeProperty(card(43), true);
+		assertEquals(3, human.completeSetCount);
+		assertTrue(human.checkForWin());
 		assertEquals(32, GameEngine.state);
 		assertEquals(0, GameEngine.activePlayer);
 	}
@@ -96,17 +96,17 @@ public class GameRulesTest
 	public void stealsNeedTheRightKindOfSetOnAnotherTable()
 	{
 		int steal = card(88), stealSet = card(94);
-		assertFalse(human.isActionAllowed(steal, false));
-		assertFalse(human.isActionAllowed(stealSet, false));
-		other.playTile(card(22), true);
-		assertTrue(human.isActionAllowed(steal, false));
-		assertFalse(human.isActionAllowed(stealSet, false));
-		other.playTile(card(20), true);
-		other.playTile(card(21), true);
-		assertTrue(human.isActionAllowed(stealSet, false));
+		assertFalse(human.isPlayable(steal, false));
+		assertFalse(human.isPlayable(stealSet, false));
+		other.placeProperty(card(22), true);
+		assertTrue(human.isPlayable(steal, false));
+		assertFalse(human.isPlayable(stealSet, false));
+		other.placeProperty(card(20), true);
+		other.placeProperty(card(21), true);
+		assertTrue(human.isPlayable(stealSet, false));
 		// only a complete set left: nothing to steal one card from
-		other.takeMeldTile(22, null, false);
-		assertFalse(human.isActionAllowed(steal, false));
+		other.takeFromTable(22, null, false);
+		assertFalse(human.isPlayable(steal, false));
 		// the complete set is what a steal-a-set takes
 		GameEngine.prepareSetSteal(other.seatNo, 0);
 		byte[] set = Arrays.copyOf(GameEngine.stolenSetCards, 2);
@@ -118,26 +118,26 @@ public class GameRulesTest
 	public void buildingsGoOnCompleteSetsAHotelOnlyOverAHouse()
 	{
 		int house = card(101), hotel = card(104);
-		human.playTile(card(42), true);
-		human.playTile(card(43), true);
+		human.placeProperty(card(42), true);
+		human.placeProperty(card(43), true);
 		// the two-card set 8 is complete but takes no buildings
-		assertTrue(human.isFullPile(8));
-		assertFalse(human.isActionAllowed(house, false));
-		human.playTile(card(40), true);
-		human.playTile(card(41), true);
-		assertTrue(human.isActionAllowed(house, false));
-		assertFalse(human.isActionAllowed(hotel, false));
-		human.assignTo(house, 7);
-		assertTrue(human.isActionAllowed(hotel, false));
-		assertFalse(human.isActionAllowed(card(102), false));
+		assertTrue(human.isCompleteSet(8));
+		assertFalse(human.isPlayable(house, false));
+		human.placeProperty(card(40), true);
+		human.placeProperty(card(41), true);
+		assertTrue(human.isPlayable(house, false));
+		assertFalse(human.isPlayable(hotel, false));
+		human.placeBuilding(house, 7);
+		assertTrue(human.isPlayable(hotel, false));
+		assertFalse(human.isPlayable(card(102), false));
 	}
 
 	@Test
 	public void aComputerChargesTheRentOfEitherColourItsOpponentsCanPay()
 	{
 		// card 65 charges the rent of colour 6 or 7; two colour-7 properties ask 8M of each player
-		other.playTile(card(40), true);
-		other.playTile(card(41), true);
+		other.placeProperty(card(40), true);
+		other.placeProperty(card(41), true);
 		assertEquals(0, GameEngine.scoreForPlay(65, other, false));
 		int[][] banks = { { 17, 11 }, { 18, 12 }, { 14, 15 } };
 		int opponents = 0;
@@ -145,11 +145,11 @@ public class GameRulesTest
 		{
 			if(p.active && p != other)
 			{
-				p.insertSorted(card(banks[opponents][0]), false);
-				p.insertSorted(card(banks[opponents++][1]), false);
+				p.addToBank(card(banks[opponents][0]), false);
+				p.addToBank(card(banks[opponents++][1]), false);
 			}
 		}
-		assertEquals(other.rule[11] + 8 * opponents, GameEngine.scoreForPlay(65, other, false));
+		assertEquals(other.playWeights[11] + 8 * opponents, GameEngine.scoreForPlay(65, other, false));
 	}
 
 	@Test
@@ -204,14 +204,14 @@ public class GameRulesTest
 		human.addToHand(property);
 		for(int i = 0; i < 3; i++)
 		{
-			assertEquals(3 - i, human.kanCount);
-			assertTrue(human.canDiscardNow(money[i]));
-			human.tryAction(money[i], true, false);
+			assertEquals(3 - i, human.playsLeft);
+			assertTrue(human.canBank(money[i]));
+			human.playCard(money[i], true, false);
 		}
-		assertEquals(3, human.sortedCount);
-		assertEquals(0, human.kanCount);
-		assertFalse(human.canDiscardNow(money[3]));
-		assertFalse(human.canClaimPrompt(property));
+		assertEquals(3, human.bankCount);
+		assertEquals(0, human.playsLeft);
+		assertFalse(human.canBank(money[3]));
+		assertFalse(human.canPlay(property));
 		assertEquals(2, human.handSize);
 	}
 }

@@ -38,8 +38,8 @@ public class QuickGameTest
 				assertEquals(i == 0, p.isHuman);
 				if(i > 0)
 				{
-					assertFalse("character used twice", used[p.variant]);
-					used[p.variant] = true;
+					assertFalse("character used twice", used[p.character]);
+					used[p.character] = true;
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public class QuickGameTest
 		for(int i = 0; i < 4; i++)
 		{
 			Player2 p = GameEngine.players[i];
-			assertTrue(!p.active || p.handSize + p.meldCount + p.sortedCount >= 5);
+			assertTrue(!p.active || p.handSize + p.tableCount + p.bankCount >= 5);
 		}
 		// computer turns run by themselves; the human's turn starts with a saved game
 		long end = System.currentTimeMillis() + 60000;
@@ -77,7 +77,7 @@ public class QuickGameTest
 			Thread.sleep(100);
 		}
 		assertTrue(GameEngine.players[0].handSize > 0);
-		assertEquals(3, GameEngine.players[0].kanCount);
+		assertEquals(3, GameEngine.players[0].playsLeft);
 		assertNotNull(ImageLoader.loadRecord(1));
 	}
 }

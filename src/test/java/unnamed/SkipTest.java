@@ -37,7 +37,7 @@ public class SkipTest
 		{
 			if(p.active && !p.isHuman)
 			{
-				plays += 3 - p.kanCount;
+				plays += 3 - p.playsLeft;
 			}
 		}
 		return (System.currentTimeMillis() - start) / Math.max(plays, 1);

@@ -103,9 +103,9 @@ public class TurnFlowTest
 		for(int i = 1; i < 4; i++)
 		{
 			Player2 p = GameEngine.players[i];
-			while(p.active && p.sortedCount < 3)
+			while(p.active && p.bankCount < 3)
 			{
-				p.tryAction(p.handTiles[0], true, false);
+				p.playCard(p.handCards[0], true, false);
 			}
 		}
 		int discarded = GameEngine.discardCount;
@@ -115,8 +115,8 @@ public class TurnFlowTest
 		assertEquals(1, GameEngine.cardMenuOption);
 		Midlet.key(Midlet.FIRE);
 		waitForTurn();
-		assertEquals(1, human.sortedCount);
-		assertEquals(2, human.kanCount);
+		assertEquals(1, human.bankCount);
+		assertEquals(2, human.playsLeft);
 
 		// play 2: the any-colour wild asks for a colour
 		open(57);
@@ -124,9 +124,9 @@ public class TurnFlowTest
 		waitForState(9);
 		Midlet.keys(Midlet.RIGHT, Midlet.FIRE);
 		waitForTurn();
-		assertEquals(1, human.meldCount);
-		assertEquals(57, human.meldTiles[0]);
-		assertEquals(1, human.kanCount);
+		assertEquals(1, human.tableCount);
+		assertEquals(57, human.tableCards[0]);
+		assertEquals(1, human.playsLeft);
 
 		// up shows the own table, laid out card by card; back returns to the hand
 		Midlet.key(Midlet.UP);
@@ -139,12 +139,12 @@ public class TurnFlowTest
 		open(82);
 		Midlet.key(Midlet.FIRE);
 		waitForTurn();
-		assertTrue("paid to the human: " + human.sortedCount, human.sortedCount > 1);
+		assertTrue("paid to the human: " + human.bankCount, human.bankCount > 1);
 		for(int i = 1; i < 4; i++)
 		{
-			assertTrue(!GameEngine.players[i].active || GameEngine.players[i].sortedCount < 3);
+			assertTrue(!GameEngine.players[i].active || GameEngine.players[i].bankCount < 3);
 		}
-		assertEquals(0, human.kanCount);
+		assertEquals(0, human.playsLeft);
 
 		// a fourth play is refused
 		open(20);
@@ -157,8 +157,8 @@ public class TurnFlowTest
 		// an opponent charges 2: accept, pay with nothing picked (refused), then pick and pay
 		waitForTurn();
 		Player2 creditor = GameEngine.players[GameEngine.nextComputerSeat(1)];
-		int owned = human.valueSum, credit = creditor.valueSum;
-		GameEngine.chargePlayers(2, 0, creditor.roundWind, true);
+		int owned = human.bankTotal, credit = creditor.bankTotal;
+		GameEngine.chargePlayers(2, 0, creditor.seat, true);
 		waitForState(11);
 		Thread.sleep(300);
 		Midlet.key(Midlet.FIRE);
@@ -173,8 +173,8 @@ public class TurnFlowTest
 		}
 		Midlet.key(Midlet.SOFT1);
 		waitForTurn();
-		assertTrue(human.valueSum <= owned - 2);
-		assertEquals(credit + owned - human.valueSum, creditor.valueSum);
+		assertTrue(human.bankTotal <= owned - 2);
+		assertEquals(credit + owned - human.bankTotal, creditor.bankTotal);
 
 		// the left soft key ends the turn: 8 cards ask for one discard first
 		waitForTurn();

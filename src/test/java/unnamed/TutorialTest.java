@@ -49,9 +49,9 @@ public class TutorialTest
 		assertTrue(GameEngine.isTutorialMode());
 		// fixed seating: the human (character 0) in seat 0 and character 3 opposite
 		assertTrue(GameEngine.players[0].isHuman);
-		assertEquals(0, GameEngine.players[0].variant);
+		assertEquals(0, GameEngine.players[0].character);
 		assertTrue(GameEngine.players[2].active);
-		assertEquals(3, GameEngine.players[2].variant);
+		assertEquals(3, GameEngine.players[2].character);
 		assertFalse(GameEngine.players[1].active);
 		assertFalse(GameEngine.players[3].active);
 		waitForState(38);
@@ -63,13 +63,13 @@ public class TutorialTest
 		assertEquals(7, human.handSize);
 		for(int i = 0; i < 4; i++)
 		{
-			assertEquals(6, GameEngine.typeOf(human.handTiles[i]));
+			assertEquals(6, GameEngine.typeOf(human.handCards[i]));
 		}
-		assertEquals(4, GameEngine.typeOf(human.handTiles[4]));
-		assertEquals(2, GameEngine.subtypeOf(human.handTiles[5]));
-		assertEquals(5, GameEngine.typeOf(human.handTiles[6]));
+		assertEquals(4, GameEngine.typeOf(human.handCards[4]));
+		assertEquals(2, GameEngine.subtypeOf(human.handCards[5]));
+		assertEquals(5, GameEngine.typeOf(human.handCards[6]));
 		// the first money card opens its tip (text 460) over the card menu
-		assertEquals(human.handTiles[0], GameEngine.candidateCards[GameEngine.candidateCursor]);
+		assertEquals(human.handCards[0], GameEngine.candidateCards[GameEngine.candidateCursor]);
 		Midlet.key(Midlet.FIRE);
 		waitForState(11);
 		assertEquals(3, GameEngine.dialogKind);
@@ -80,9 +80,9 @@ public class TutorialTest
 		Midlet.key(Midlet.FIRE);
 		waitForState(4);
 		closeTips();
-		assertEquals(1, human.sortedCount);
+		assertEquals(1, human.bankCount);
 		// a rent card with no properties cannot be played: fire leaves the menu as it is
-		byte rent = human.handTiles[3];
+		byte rent = human.handCards[3];
 		while(GameEngine.candidateCards[GameEngine.candidateCursor] != rent)
 		{
 			Midlet.key(Midlet.RIGHT);
@@ -103,7 +103,7 @@ public class TutorialTest
 		Thread.sleep(500);
 		assertEquals(7, GameEngine.state);
 		assertEquals(6, human.handSize);
-		assertEquals(2, human.kanCount);
+		assertEquals(2, human.playsLeft);
 		// nothing is saved: no game record, the tip record unchanged
 		assertNull(ImageLoader.loadRecord(1));
 		assertArrayEquals(tips, ImageLoader.loadRecord(2));
