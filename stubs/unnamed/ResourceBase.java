@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ResourceBase
 {
 	/** True while the screen is open; build sets it, the back key clears it. */
-	public boolean loading;
+	public boolean open;
 
 	private final int width;
 	private final int height;
@@ -32,9 +32,9 @@ public abstract class ResourceBase
 	public abstract SpriteImage loadImage(String name);
 
 	/** The fonts; the first one draws the entry name. */
-	public final void setImages(Object images[])
+	public final void setFonts(Object newFonts[])
 	{
-		fonts = images;
+		fonts = newFonts;
 	}
 
 	public final void setData(byte bytes[])
@@ -43,7 +43,7 @@ public abstract class ResourceBase
 	}
 
 	/** True when the data holds at least one entry. */
-	public final boolean hasStageData()
+	public final boolean hasEntries()
 	{
 		return data != null && data.length > 0 && (data[0] & 0xFF) > 0;
 	}
@@ -51,7 +51,7 @@ public abstract class ResourceBase
 	/** Reads the entry names, loads their images and opens the screen. */
 	public final void build()
 	{
-		int count = hasStageData() ? data[0] & 0xFF : 0;
+		int count = hasEntries() ? data[0] & 0xFF : 0;
 		names = new String[count];
 		pictures = new SpriteImage[count];
 		int pos = 1;
@@ -71,14 +71,14 @@ public abstract class ResourceBase
 			pictures[i] = loadImage(names[i]);
 		}
 		current = 0;
-		loading = true;
+		open = true;
 	}
 
 	/** Closes the screen at once when there is nothing to show. */
 	public final void step()
 	{
 		if(names == null || names.length == 0)
-			loading = false;
+			open = false;
 	}
 
 	public final void draw(GraphicsWrapper g)
@@ -104,7 +104,7 @@ public abstract class ResourceBase
 	{
 		if(key == 64)
 		{
-			loading = false;
+			open = false;
 			return;
 		}
 		if(names == null || names.length == 0)

@@ -29,12 +29,12 @@ public final class AssetLoader extends ResourceBase implements Layout
 
 	public final void loadAssets(boolean deferBuild)
 	{
-		// Every image slot starts out with the shadow image until setData and build replace it.
-		Object images[] = new Object[5];
-		for(int i = 0; i < images.length; i++)
-			images[i] = GameEngine.extrasFont;
+		// All five font slots get the same font, GameEngine.extrasFont.
+		Object fonts[] = new Object[5];
+		for(int i = 0; i < fonts.length; i++)
+			fonts[i] = GameEngine.extrasFont;
 
-		setImages(images);
+		setFonts(fonts);
 		ImageLoader.loadGroup(4);
 		byte data[] = null;
 		try

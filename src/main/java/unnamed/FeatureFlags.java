@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class FeatureFlags {
 
-   public static final boolean isLowMemory() {
+   public static final boolean isLoggingEnabled() {
       return false;
    }
 
@@ -30,7 +30,7 @@ public final class FeatureFlags {
       return false;
    }
 
-   public static final int getRepeatDelay() {
+   public static final int getFramesPerSecond() {
       return 12;
    }
 

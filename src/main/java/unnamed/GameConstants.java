@@ -4,44 +4,44 @@ package unnamed;
  * Fixed values returned as methods; callers read them by name only.
  */
 public final class GameConstants {
-	public static final int maxLayerWidth() {
+	public static final int screenHeight() {
 		return 149;
 	}
 
-	public static final int maxLayerHeight() {
+	public static final int screenWidth() {
 		return 128;
 	}
 
-	public static final int defaultMode() {
+	public static final int upKeyCode() {
 		return 1;
 	}
 
-	public static final int frameDelay() {
+	public static final int downKeyCode() {
 		return 6;
 	}
 
-	public static final int spriteFlags() {
+	public static final int leftKeyCode() {
 		return 2;
 	}
 
-	public static final int paletteMode() {
+	public static final int rightKeyCode() {
 		return 5;
 	}
 
-	public static final int stackOffsetX() {
+	public static final int fireKeyCode() {
 		return 20;
 	}
 
-	public static final int stackOffsetY() {
+	public static final int leftSoftKeyCode() {
 		return 21;
 	}
 
-	public static final int stackOffsetZ() {
+	public static final int rightSoftKeyCode() {
 		return 22;
 	}
 
-	public static final int noneFlag() {
-		// A negative value, used as a flag and never as a count.
+	public static final int backKeyCode() {
+		// Negative, so it never equals a code once translateKey drops the sign: no key sets bit 524288.
 		return -1024;
 	}
 
@@ -57,11 +57,11 @@ public final class GameConstants {
 		return true;
 	}
 
-	public static final int version() {
+	public static final int vibrationDivisor() {
 		return 1;
 	}
 
-	public static final int levelCount() {
+	public static final int vibrationMultiplier() {
 		return 1;
 	}
 }

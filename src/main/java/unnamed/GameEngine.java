@@ -261,7 +261,7 @@ public final class GameEngine implements Layout
 	public static short					gamesWon;
 	public static byte[]				savedGameRecord					= new byte[ 258 ];
 	public static Session				soundPlayer;
-	public static final int[]			anchorX						= { Layout.screenWidth / 2, 21, Layout.screenWidth / 2, Layout.widthMinus21 };
+	public static final int[]			anchorX						= { Layout.screenWidth / 2, 21, Layout.screenWidth / 2, Layout.seat3AnchorX };
 	public static final int[]			anchorY						= { Layout.screenHeight / 2, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40, Layout.screenHeight / 2 - 40 };
 	public static final int[][]			opponentChoices;
 	public static final byte[]			layerFlags;
@@ -387,10 +387,10 @@ public final class GameEngine implements Layout
 					// visible.
 					if ( frameCount % 16 < 8 )
 					{
-						drawColorBar( graphics, -1340460730, 0, fiveSixthsHeightMinus10, Layout.screenWidth, 20 );
+						drawColorBar( graphics, -1340460730, 0, pressKeyBarY, Layout.screenWidth, 20 );
 						TileLayer.setGraphics( graphics );
 						ImageLoader.setGraphics( graphics );
-						drawWrappedTextByIdInFont( 9, Layout.screenWidth / 2, Layout.fiveSixthsHeight, Layout.screenWidth, 3, menuTitleFont );
+						drawWrappedTextByIdInFont( 9, Layout.screenWidth / 2, Layout.pressKeyTextY, Layout.screenWidth, 3, menuTitleFont );
 					}
 					break;
 
@@ -476,12 +476,12 @@ public final class GameEngine implements Layout
 					}
 					break;
 				case 3:
-					// Leaves state 3 only once a key in mask 1048575 is held, unless key 524288 is
-					// also held; isActive currently always returns false, so only a held key can
+					// Leaves state 3 only once a key in mask 1048575 is just pressed, unless key 524288 is
+					// also just pressed; isActive currently always returns false, so only a key press can
 					// advance.
-					if ( !KeyCanvas.isHeld( 1048575 ) && !isActive( 4 ) )
+					if ( !KeyCanvas.isJustPressed( 1048575 ) && !isActive( 4 ) )
 						break;
-					if ( KeyCanvas.isHeld( 524288 ) )
+					if ( KeyCanvas.isJustPressed( 524288 ) )
 						break;
 					setAppState( 5 );
 					break;
@@ -509,10 +509,10 @@ public final class GameEngine implements Layout
 					updateCursor();
 					break;
 				case 16:
-					// State 16 steps extrasScreen until it stops loading, then resets it and
+					// State 16 steps extrasScreen until it is no longer open, then resets it and
 					// returns to menu screen 1; keys reach it through onKeyEvent only while in
 					// this state.
-					if ( extrasScreen.loading )
+					if ( extrasScreen.open )
 					{
 						extrasScreen.step();
 					}
@@ -595,7 +595,7 @@ public final class GameEngine implements Layout
 				// Each splash sprite is drawn once into the graphics target on entry and its slot
 				// is released right after, so the sprite is not drawn again while the state lasts;
 				// paint only redraws backBuffer.
-				sprites[ 9 ].drawSlice( 0, halfWidthP, halfHeightP, 0 );
+				sprites[ 9 ].drawSlice( 0, firstSplashX, firstSplashY, 0 );
 				releaseSlot( 9 );
 				break;
 
@@ -619,7 +619,7 @@ public final class GameEngine implements Layout
 						logoRegionIndex = 1;
 					}
 				}
-				sprites[ 10 ].drawSlice( logoRegionIndex, halfWidthR, halfHeightR, 0 );
+				sprites[ 10 ].drawSlice( logoRegionIndex, secondSplashX, secondSplashY, 0 );
 				releaseSlot( 10 );
 				break;
 			case 3:
@@ -630,7 +630,7 @@ public final class GameEngine implements Layout
 				// The palette is reset to 0 before drawing so the splash never inherits a palette
 				// left by earlier use of this sprite.
 				sprites[ 12 ].currentPalette = 0;
-				sprites[ 12 ].drawSlice( 0, halfWidthO, halfHeightO, 0 );
+				sprites[ 12 ].drawSlice( 0, titleBackdropX, titleBackdropY, 0 );
 				String region2 = SDKMIDlet.getProperty( "Hasbro_Logo" );
 				int logoRegionIndex2 = 0;
 				if ( region2 != null )
@@ -640,7 +640,7 @@ public final class GameEngine implements Layout
 						logoRegionIndex2 = 1;
 					}
 				}
-				sprites[ 11 ].drawSlice( logoRegionIndex2, halfWidthQ, halfHeightQ, 0 );
+				sprites[ 11 ].drawSlice( logoRegionIndex2, titleLogoX, titleLogoY, 0 );
 				releaseSlot( 11 );
 				break;
 
@@ -1117,16 +1117,16 @@ public final class GameEngine implements Layout
         } else {
             cursor = languageIndex;
             // Positions the list so the selected entry is the bottom visible row. For example,
-            // with heightMinus48Over19 5 and a cursor of 7, firstVisible becomes 3, clamped to 0 for small
+            // with menuVisibleRows 5 and a cursor of 7, firstVisible becomes 3, clamped to 0 for small
             // cursors.
-            firstVisible = cursor - Layout.heightMinus48Over19 + 1;
+            firstVisible = cursor - Layout.menuVisibleRows + 1;
             shownItemCount = languageCount;
             if (firstVisible < 0)
                 firstVisible = 0;
         }
 
-        // visibleRowCount is the number of rows drawn, at most heightMinus48Over19.
-        visibleRowCount = (shownItemCount > Layout.heightMinus48Over19) ? Layout.heightMinus48Over19 : shownItemCount;
+        // visibleRowCount is the number of rows drawn, at most menuVisibleRows.
+        visibleRowCount = (shownItemCount > Layout.menuVisibleRows) ? Layout.menuVisibleRows : shownItemCount;
 
         computeLayout();
 
@@ -1217,12 +1217,12 @@ public final class GameEngine implements Layout
         if (menuScreen == 1)
         {
             extrasScreen.loadAssets(true);
-            if (!extrasScreen.hasStageData())
+            if (!extrasScreen.hasEntries())
                 menuItems[findItemIndex(11)] |= 0x6000;
             else
                 menuItems[findItemIndex(11)] &= ~0x6000;
 
-            if (ImageLoader.isFlagSet(1))
+            if (ImageLoader.isRecordMissing(1))
                 menuItems[findItemIndex(16)] |= 0x6000;
             else menuItems[findItemIndex(16)] &= ~0x6000;
 
@@ -1363,7 +1363,7 @@ public final class GameEngine implements Layout
                 return;
             case 14:
                 // ask for confirmation first unless already confirmed
-                if (!ImageLoader.isFlagSet(1) && !confirmed)
+                if (!ImageLoader.isRecordMissing(1) && !confirmed)
                 {
                     pendingConfirmItem = 14;
                     navigateTo(10);
@@ -1374,7 +1374,7 @@ public final class GameEngine implements Layout
                 startGame(false);
                 return;
             case 15:
-                if (!ImageLoader.isFlagSet(1) && !confirmed)
+                if (!ImageLoader.isRecordMissing(1) && !confirmed)
                 {
                     pendingConfirmItem = 15;
                     navigateTo(10);
@@ -1462,7 +1462,7 @@ public final class GameEngine implements Layout
                     case 46:
                         popScreen();
                         confirmed = true;
-                        ImageLoader.reset(1);
+                        ImageLoader.deleteRecord(1);
                         runMenuCommand(pendingConfirmItem);
                         break;
                     default:
@@ -1491,17 +1491,17 @@ public final class GameEngine implements Layout
 
     final public static void updateMenuScreen()
     {
-        if (!KeyCanvas.isHeld(4144) && !isActive(6))
+        if (!KeyCanvas.isJustPressed(4144) && !isActive(6))
         {
             // In edit mode, up and down go to the option adjuster instead of moving the cursor.
-            if (!KeyCanvas.isPressed(33283) && !isBusy(96, false) || inEditMode)
+            if (!KeyCanvas.isPressedOrRepeated(33283) && !isBusy(96, false) || inEditMode)
             {
-                if (!KeyCanvas.isPressed(10252) && !isBusy(24, false))
+                if (!KeyCanvas.isPressedOrRepeated(10252) && !isBusy(24, false))
                 {
                     // soft keys
                     short command;
-                    if ((KeyCanvas.isHeld(524384) || isBusy(3, false))
-                            && (command = menuItems[menuItems.length - (!KeyCanvas.isPressed(32) && !isActive(2) ? 2 : 1)]) != -1)
+                    if ((KeyCanvas.isJustPressed(524384) || isBusy(3, false))
+                            && (command = menuItems[menuItems.length - (!KeyCanvas.isPressedOrRepeated(32) && !isActive(2) ? 2 : 1)]) != -1)
                     {
                         inEditMode = false;
                         runMenuCommand(command);
@@ -1510,7 +1510,7 @@ public final class GameEngine implements Layout
                 }
                 else
                 {
-                    int direction = !KeyCanvas.isPressed(2052) && !isActive(8) ? 1 : -1;
+                    int direction = !KeyCanvas.isPressedOrRepeated(2052) && !isActive(8) ? 1 : -1;
                     adjustOption(menuItems[cursor], direction);
                     dirtyFlags |= 0xffff;
                 }
@@ -1519,7 +1519,7 @@ public final class GameEngine implements Layout
             {
                 // move the cursor to the next selectable row
                 int iCount = getItemCount();
-                int direction = !KeyCanvas.isPressed(513) && !isActive(32) ? 1 : -1;
+                int direction = !KeyCanvas.isPressedOrRepeated(513) && !isActive(32) ? 1 : -1;
                 int previousCursor = cursor;
                 scrollFrame = frameCount;
                 scrolledDown = (direction == 1);
@@ -1530,7 +1530,7 @@ public final class GameEngine implements Layout
                     cursor = (direction + cursor + iCount) % iCount;
                 } while ((menuItems[cursor] & 0x4000) != 0);
                 // Long lists do not wrap: if the move wrapped around, the cursor is put back.
-                if ((shownItemCount > Layout.heightMinus48Over19) &&
+                if ((shownItemCount > Layout.menuVisibleRows) &&
                     (((cursor < previousCursor) && (direction > 0)) ||
                     ((cursor > previousCursor) && (direction < 0))))
                 {
@@ -1754,7 +1754,7 @@ public final class GameEngine implements Layout
         drawColorBar(graphics, -1340460730, 0, y - 2 - 2, Layout.screenWidth, 2);
         if (titleText != -1)
         {
-            drawWrappedTextByIdInFont(titleText, Layout.halfWidthN, 5, Layout.screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(titleText, Layout.menuTitleX, 5, Layout.screenWidth, 3, menuTitleFont);
         }
         if (isQuestionScreen(menuScreen))
         {
@@ -1770,7 +1770,7 @@ public final class GameEngine implements Layout
     {
         TileLayer.setGraphics(graphics);
         ImageLoader.setGraphics(graphics);
-        drawMenuFrame(graphics, Layout.heightMinus15, getScreenTitle());
+        drawMenuFrame(graphics, Layout.menuBottomBarY, getScreenTitle());
 
         int iCount = getItemCount();
         // Vertically centres the list. Rows are 19 pixels apart, so for 5 rows y moves up by 38.
@@ -1807,16 +1807,16 @@ public final class GameEngine implements Layout
         }
         if (menuScreen == 2)
         {
-            int spacer = Layout.widthQuarter114;
+            int spacer = Layout.opponentSlotGap;
             x = spacer;
             drawCharacterSlot(graphics, opponentChoices[humanCharacter][firstOpponentColumn],
-                    x, Layout.heightMinus56B, false);
-            x += Layout.widthQuarter114 + 38;
+                    x, Layout.opponentSlotY, false);
+            x += Layout.opponentSlotGap + 38;
             drawCharacterSlot(graphics, opponentChoices[humanCharacter][secondOpponentColumn],
-                    x, Layout.heightMinus56B, false);
-            x += Layout.widthQuarter114 + 38;
+                    x, Layout.opponentSlotY, false);
+            x += Layout.opponentSlotGap + 38;
             drawCharacterSlot(graphics, opponentChoices[humanCharacter][thirdOpponentColumn],
-                    x, Layout.heightMinus56B, false);
+                    x, Layout.opponentSlotY, false);
 
             drawTextByIdInFont(45, Layout.screenWidth / 2, Layout.footerY, 1, menuTitleFont);
         }
@@ -1854,19 +1854,19 @@ public final class GameEngine implements Layout
     public final void updateTextPage() {
         setSoftKeyLabels(3, -1);
 
-        if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
+        if (KeyCanvas.isJustPressed(0x80040) || isActive(1)) {
             popScreen();
-        } else if ((KeyCanvas.isPressed(513) || isActive(32)) && textScrollLine > 0) {
+        } else if ((KeyCanvas.isPressedOrRepeated(513) || isActive(32)) && textScrollLine > 0) {
             textScrollLine--;
             dirtyFlags = 65535;
-        } else if ((KeyCanvas.isPressed(32770) || isActive(64)) && canScrollDown) {
+        } else if ((KeyCanvas.isPressedOrRepeated(32770) || isActive(64)) && canScrollDown) {
             textScrollLine++;
             dirtyFlags = 65535;
         }
     }
 
     public static final void updateCursor() {
-        if (KeyCanvas.isHeld(513) || isActive(32)) {
+        if (KeyCanvas.isJustPressed(513) || isActive(32)) {
             // Up and down move a whole row of the 3 x 2 grid, adding or subtracting 3 and wrapping
             // modulo 6. Example: 1 - 3 = -2, then + 6 gives 4.
             humanCharacter = humanCharacter - 3;
@@ -1874,17 +1874,17 @@ public final class GameEngine implements Layout
                 humanCharacter += 6;
             }
             dirtyFlags |= 1024;
-        } else if (KeyCanvas.isHeld(32770) || isActive(64)) {
+        } else if (KeyCanvas.isJustPressed(32770) || isActive(64)) {
             humanCharacter = (humanCharacter + 3) % 6;
             dirtyFlags |= 1024;
-        } else if (KeyCanvas.isPressed(2052) || isActive(8)) {
+        } else if (KeyCanvas.isPressedOrRepeated(2052) || isActive(8)) {
             // Left and right step by one and wrap between 0 and 5, crossing rows.
             humanCharacter--;
             if (humanCharacter < 0) {
                 humanCharacter = 5;
             }
             dirtyFlags |= 1024;
-        } else if (KeyCanvas.isHeld(8200) || isActive(16)) {
+        } else if (KeyCanvas.isJustPressed(8200) || isActive(16)) {
             humanCharacter++;
             if (humanCharacter >= 6) {
                 humanCharacter = 0;
@@ -1893,7 +1893,7 @@ public final class GameEngine implements Layout
         }
 
         // Confirming only acts on an enabled slot, and the setup runs only when gameType is 0.
-        if ((KeyCanvas.isHeld(4144) || isActive(6)) && isSlotEnabled(humanCharacter)) {
+        if ((KeyCanvas.isJustPressed(4144) || isActive(6)) && isSlotEnabled(humanCharacter)) {
             gameMode = 0;
             if (gameType == 0) {
                 setAppState(9);
@@ -1919,7 +1919,7 @@ public final class GameEngine implements Layout
         }
         setSoftKeyLabels(3, isSlotEnabled(humanCharacter) ? 5 : -1);
 
-        if (KeyCanvas.isHeld(0x80040) || isActive(1)) {
+        if (KeyCanvas.isJustPressed(0x80040) || isActive(1)) {
             setAppState(9);
             loadScreen(1);
         }
@@ -1941,8 +1941,8 @@ public final class GameEngine implements Layout
         int gridTop;
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        gridTop = halfHeightM - 27;
-        int slotY = halfHeightM - 27;
+        gridTop = playerGridY - 27;
+        int slotY = playerGridY - 27;
 
         // A full redraw of the static grid into the off-screen buffer happens only when every low
         // bit is set. A partial flag such as 1024 from cursor movement only redraws the
@@ -1952,21 +1952,21 @@ public final class GameEngine implements Layout
             TileLayer.setGraphics(graphics);
 
             sprites[12].currentPalette = 1;
-            sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
+            sprites[12].drawSlice(0, playerGridBackdropX, playerGridBackdropY, 0);
 
             sprites[4].drawSlice(20, 0, 0, 0);
-            drawTextByIdInFont(455, halfWidthShift, 6, 3, plainTextFont);
-            sprites[4].drawSlice(20, 0, heightMinus56, 0);
+            drawTextByIdInFont(455, playerGridTitleX, 6, 3, plainTextFont);
+            sprites[4].drawSlice(20, 0, playerGridFooterY, 0);
 
             graphics.setColor(0xFF1F5381);
             graphics.fillRect(0, 33, screenWidth, 2);
-            graphics.fillRect(0, heightMinus56Copy, screenWidth, 2);
+            graphics.fillRect(0, playerGridFooterLineY, screenWidth, 2);
 
             for (int row = 0; row < 2; row++) {
-                int x = widthQuarter114B;
+                int x = playerGridGap;
                 for (int col = 0; col < 3; col++) {
                     drawCharacterSlot(graphics, row * 3 + col, x, slotY, false);
-                    x += 38 + widthQuarter114B;
+                    x += 38 + playerGridGap;
                 }
                 slotY += 27;
             }
@@ -1978,7 +1978,7 @@ public final class GameEngine implements Layout
         g.drawImage(backBuffer, 0, 0, 0);
         // The selected slot position follows the 3 x 2 grid above: column = humanCharacter % 3 and row
         // = humanCharacter / 3. Example: humanCharacter 4 is column 1, row 1.
-        drawCharacterSlot(g, humanCharacter, widthQuarter114B + (humanCharacter % 3) * (38 + widthQuarter114B), gridTop + (humanCharacter / 3) * 27, true);
+        drawCharacterSlot(g, humanCharacter, playerGridGap + (humanCharacter % 3) * (38 + playerGridGap), gridTop + (humanCharacter / 3) * 27, true);
 
         int descIdx = -1;
         if (isAvailable(humanCharacter)) {
@@ -1989,7 +1989,7 @@ public final class GameEngine implements Layout
 
         ImageLoader.setFont(bottomTextFont);
         short[] lines = ImageLoader.wrapText(desc, null, screenWidth, (short) 124);
-        ImageLoader.drawLines(desc, lines, 1, lines[0], halfWidthL, heightMinus36, 3);
+        ImageLoader.drawLines(desc, lines, 1, lines[0], playerGridTextX, playerGridTextY, 3);
 
         dirtyFlags = 0;
     }
@@ -2006,7 +2006,7 @@ public final class GameEngine implements Layout
             g.setClip(bgX, bgY, 36, 20);
             if (state != 38) {
                 sprites[12].currentPalette = 0;
-                sprites[12].drawSlice(0, halfWidthShift2, halfHeightShift, 0);
+                sprites[12].drawSlice(0, playerGridBackdropX, playerGridBackdropY, 0);
             } else {
                 drawColorBar(g, 0x50FF0000, bgX, bgY, 36, 20);
             }
@@ -2060,20 +2060,20 @@ public final class GameEngine implements Layout
     public static final void updateResults() {
         setSoftKeyLabels(-1, 4);
 
-        if (KeyCanvas.isHeld(513) || isActive(32)) {
+        if (KeyCanvas.isJustPressed(513) || isActive(32)) {
             if (statsFirstRow > 0) {
                 statsFirstRow--;
                 visibleLines = 0;
                 dirtyFlags |= 65535;
             }
-        } else if ((KeyCanvas.isHeld(32770) || isActive(64)) && statsFirstRow + visibleLines < 9) {
+        } else if ((KeyCanvas.isJustPressed(32770) || isActive(64)) && statsFirstRow + visibleLines < 9) {
             statsFirstRow++;
             visibleLines = 0;
             dirtyFlags |= 65535;
         }
 
         // visibleLines == 0 signals that the page must be laid out again. Rows starting at
-        // statsFirstRow are added until the next one would reach twoThirdsHeightMinus22 pixels.
+        // statsFirstRow are added until the next one would reach resultsMaxContentHeight pixels.
         if (visibleLines == 0) {
             contentHeight = 0;
             ImageLoader.setFont(menuTextFont);
@@ -2084,7 +2084,7 @@ public final class GameEngine implements Layout
                 if (idx == statsFirstRow) {
                     rowHeight += descent - 7;
                 }
-                if (contentHeight + rowHeight >= twoThirdsHeightMinus22) {
+                if (contentHeight + rowHeight >= resultsMaxContentHeight) {
                     break;
                 }
                 contentHeight += rowHeight;
@@ -2092,7 +2092,7 @@ public final class GameEngine implements Layout
             }
         }
 
-        if (KeyCanvas.isHeld(4144) || isActive(6)) {
+        if (KeyCanvas.isJustPressed(4144) || isActive(6)) {
             returnToMainMenu();
         }
     }
@@ -2138,7 +2138,7 @@ public final class GameEngine implements Layout
 
         int listHeight = (visibleRowCount - 1) * 19;
 
-        int middleX = halfWidthM;
+        int middleX = selectedRowX;
         int itemY = top - listHeight / 2 + rowsAbove * 19;
 
         if ((menuItems[cursor] & 0x2000) == 0) {
@@ -2157,14 +2157,14 @@ public final class GameEngine implements Layout
                 position = thirdOpponentColumn;
             }
 
-            int spacing = widthQuarter114;
-            int slotY = heightMinus56B;
+            int spacing = opponentSlotGap;
+            int slotY = opponentSlotY;
 
             drawCharacterSlot(g, opponentChoices[humanCharacter][position], spacing + (38 + spacing) * selectedOpponentPicker, slotY, true);
 
             if (inEditMode) {
                 int arrowX = 7 + (38 + spacing) * selectedOpponentPicker;
-                int arrowY = heightMinus45;
+                int arrowY = opponentArrowY;
                 sprites[4].drawSlice(21, arrowX, arrowY, 0);
                 sprites[4].drawSlice(22, arrowX + 38 - 10, arrowY, 0);
             }
@@ -2176,26 +2176,26 @@ public final class GameEngine implements Layout
             TileLayer.setGraphics(graphics);
             ImageLoader.setGraphics(graphics);
             sprites[12].currentPalette = 1;
-            sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+            sprites[12].drawSlice(0, backdropX, backdropY, 0);
 
             drawColorBar(graphics, 0xB01A3146, 0, 0, screenWidth, 10);
             drawColorBar(graphics, 0xB01A3146, 0, 12, screenWidth, 2);
-            drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy, screenWidth, screenHeight - heightMinus15Copy);
-            drawColorBar(graphics, 0xB01A3146, 0, heightMinus15Copy - 2 - 2, screenWidth, 2);
-            drawColorBar(graphics, 0xB01A3146, 0, halfGapHeight, screenWidth, twoThirdsHeightB);
+            drawColorBar(graphics, 0xB01A3146, 0, resultsBottomBarY, screenWidth, screenHeight - resultsBottomBarY);
+            drawColorBar(graphics, 0xB01A3146, 0, resultsBottomBarY - 2 - 2, screenWidth, 2);
+            drawColorBar(graphics, 0xB01A3146, 0, resultsBandY, screenWidth, resultsBandHeight);
 
-            drawWrappedTextByIdInFont(492, halfWidthN, 5, screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(492, menuTitleX, 5, screenWidth, 3, menuTitleFont);
             ImageLoader.setFont(menuTextFont);
 
-            // Centres the measured content vertically around halfHeightS, corrected by half the
+            // Centres the measured content vertically around resultsCenterY, corrected by half the
             // font descent.
-            int y = halfHeightS - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
+            int y = resultsCenterY - (contentHeight >> 1) + (ImageLoader.fontHeight() - ImageLoader.fontAscent() >> 1);
             if (visibleLines < 9) {
                 if (statsFirstRow > 0) {
-                    sprites[13].drawSlice(13, halfWidthS, halfGapHeightPlus7, 0);
+                    sprites[13].drawSlice(13, scrollArrowX, resultsUpArrowY, 0);
                 }
                 if (statsFirstRow + visibleLines < 9) {
-                    sprites[13].drawSlice(12, halfWidthS, gapBottomMinus7, 0);
+                    sprites[13].drawSlice(12, scrollArrowX, resultsDownArrowY, 0);
                 }
             }
 
@@ -2287,7 +2287,7 @@ public final class GameEngine implements Layout
     public static final void drawSelectedRow(GraphicsWrapper g, int x, int y, int bounceOffset, int choiceText) {
         g.setClip(0, y - 8, screenWidth, 16);
         sprites[12].currentPalette = 0;
-        sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+        sprites[12].drawSlice(0, backdropX, backdropY, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawColorBar(g, 0x8099CFFF, 0, y - 10, screenWidth, 1);
         drawColorBar(g, 0x8099CFFF, 0, y + 9, screenWidth, 1);
@@ -2314,7 +2314,7 @@ public final class GameEngine implements Layout
 
             resetClip();
             sprites[12].currentPalette = 1;
-            sprites[12].drawSlice(0, halfWidthShift2Copy, halfHeightShiftCopy, 0);
+            sprites[12].drawSlice(0, backdropX, backdropY, 0);
 
             drawColorBar(graphics, 0xB01A3146, 0, 0, screenWidth, 10);
             drawColorBar(graphics, 0xB01A3146, 0, 12, screenWidth, 2);
@@ -2323,12 +2323,12 @@ public final class GameEngine implements Layout
             if (menuScreen == 4) {
                 headerId = 67;
             }
-            drawWrappedTextByIdInFont(headerId, halfWidthN, 5, screenWidth, 3, menuTitleFont);
+            drawWrappedTextByIdInFont(headerId, menuTitleX, 5, screenWidth, 3, menuTitleFont);
 
             ImageLoader.setFont(menuTextFont);
 
             if (scrollLine > 0) {
-                sprites[13].drawSlice(13, halfWidthS, 21, 0);
+                sprites[13].drawSlice(13, scrollArrowX, 21, 0);
             }
 
             int textId = firstText;
@@ -2424,7 +2424,7 @@ public final class GameEngine implements Layout
                     }
                 }
 
-                ImageLoader.drawLines(image, lines, firstLine, drawnLines, halfWidthT + indent, textY, 3);
+                ImageLoader.drawLines(image, lines, firstLine, drawnLines, pageTextX + indent, textY, 3);
 
                 // canScrollDown is cleared only when the final entry's last line is inside the window.
                 // updateTextPage allows scrolling down only while canScrollDown is true, and the down
@@ -2437,7 +2437,7 @@ public final class GameEngine implements Layout
                 // keeps the icon between the header and the bottom limit, and the full-screen clip
                 // is put back afterwards.
                 if (helpIcon >= 0) {
-                    graphics.setClip(0, 21, screenWidth, heightMinus6 - 21);
+                    graphics.setClip(0, 21, screenWidth, pageBottomY - 21);
                     TileLayer.setGraphics(graphics);
 
                     switch (helpIcon) {
@@ -2464,7 +2464,7 @@ public final class GameEngine implements Layout
             }
 
             if (canScrollDown) {
-                sprites[13].drawSlice(12, halfWidthS, heightMinus6, 0);
+                sprites[13].drawSlice(12, scrollArrowX, pageBottomY, 0);
             }
         }
         drawSoftKeys(graphics);
@@ -2479,7 +2479,7 @@ public final class GameEngine implements Layout
             int y,
             boolean selected
     ) {
-        int centerX = widthMinus43;
+        int centerX = optionValueX;
 
         if (selected) {
             ImageLoader.setFont(menuItemFont);
@@ -2533,13 +2533,13 @@ public final class GameEngine implements Layout
         // Texts of up to 8 characters are drawn whole. Longer ones show 8 characters from
         // optionTextStart, which must leave at least 8 characters to the end.
         if (text.length <= 8) {
-            drawWrappedText(text, widthMinus43, y, screenWidth, 3);
+            drawWrappedText(text, optionValueX, y, screenWidth, 3);
             return;
         }
 
         // longer texts show an 8-character window starting at optionTextStart
         int start = optionTextStart;
-        drawWrappedText(text.substring(start, start + 8), widthMinus43, y, screenWidth, 3);
+        drawWrappedText(text.substring(start, start + 8), optionValueX, y, screenWidth, 3);
     }
 
     /**
@@ -2583,7 +2583,7 @@ public final class GameEngine implements Layout
     public static final void drawResultRow(GraphicsWrapper g, int row, int y, int seat) {
         Bitmap text = getResultText(row, seat);
 
-        drawWrappedTextInFont(text, halfWidthT, y, screenWidth, 3, menuTextFont);
+        drawWrappedTextInFont(text, pageTextX, y, screenWidth, 3, menuTextFont);
         if (row == 0) {
             int extra = 0;
             for (int i = 0; i < 10; i++) {
@@ -2598,7 +2598,7 @@ public final class GameEngine implements Layout
             int gap = 10;
             int stepWidth = 14 + gap;
             int width = 14 + (currentPlayer.completeSetCount - 1) * stepWidth + extra;
-            while (width > widthMinus8) {
+            while (width > resultsRowMaxWidth) {
                 gap--;
                 stepWidth = 14 + gap;
                 width = 14 + (currentPlayer.completeSetCount - 1) * stepWidth + extra;
@@ -2641,10 +2641,10 @@ public final class GameEngine implements Layout
             // means down) is drawn 3 pixels further out. Setting 0x400 requests another frame to
             // draw it back in place.
             if (frameCount - scrollFrame < 2 && !scrolledDown) {
-                sprites[13].drawSlice(13, screenWidth / 2, y - heightMinus48 / 2 - 3, 0);
+                sprites[13].drawSlice(13, screenWidth / 2, y - menuListHeight / 2 - 3, 0);
                 dirtyFlags |= 0x400;
             } else {
-                sprites[13].drawSlice(13, screenWidth / 2, y - heightMinus48 / 2, 0);
+                sprites[13].drawSlice(13, screenWidth / 2, y - menuListHeight / 2, 0);
             }
         }
         int hiddenBelow = 0;
@@ -2659,11 +2659,11 @@ public final class GameEngine implements Layout
         // The down arrow appears only when more entries remain than are visible plus hidden ones.
         if (count - (firstVisible + visibleRowCount + hiddenBelow) > 0) {
             if (frameCount - scrollFrame < 2 && scrolledDown) {
-                sprites[13].drawSlice(12, screenWidth / 2, y + heightMinus48 / 2 + 3, 0);
+                sprites[13].drawSlice(12, screenWidth / 2, y + menuListHeight / 2 + 3, 0);
                 dirtyFlags |= 0x400;
                 return;
             }
-            sprites[13].drawSlice(12, screenWidth / 2, y + heightMinus48 / 2, 0);
+            sprites[13].drawSlice(12, screenWidth / 2, y + menuListHeight / 2, 0);
         }
     }
 
@@ -2709,7 +2709,7 @@ public final class GameEngine implements Layout
     public static final void drawSelectedLanguage(GraphicsWrapper g, int top, int bounceOffset) {
         Bitmap languageName = new Bitmap( "" );
         int listHeight = (visibleRowCount - 1) * 19;
-        int x = Layout.halfWidthM;
+        int x = Layout.selectedRowX;
         int itemY = top - listHeight / 2 + ( cursor - firstVisible ) * 19;
                 
         TileLayer.setGraphics( g );
@@ -2753,7 +2753,7 @@ public final class GameEngine implements Layout
         
         // Select item
         if ( 
-              KeyCanvas.isHeld( 4144 ) ||
+              KeyCanvas.isJustPressed( 4144 ) ||
               isActive( 6 ) ) {
             // The byte is written before saveStates() so that the new cursor value is stored.
             // Casting to byte keeps only the low 8 bits.
@@ -2763,7 +2763,7 @@ public final class GameEngine implements Layout
             // Save choices
             saveStates();
             
-            ImageLoader.applyChoice( cursor );
+            ImageLoader.applyLanguage( cursor );
             dirtyFlags |= 0xFFFF;
             
             // setAppState(4) only happens when peekScreen() was not 3 at the start of this call.
@@ -2772,10 +2772,10 @@ public final class GameEngine implements Layout
         }
         
         // Step the cursor
-        else if (KeyCanvas.isPressed( 33283 ) ||
+        else if (KeyCanvas.isPressedOrRepeated( 33283 ) ||
               isBusy( 96, false ) ) {
             int rowCount = getItemCount();
-            int tempV = ( KeyCanvas.isPressed( 513 ) || 
+            int tempV = ( KeyCanvas.isPressedOrRepeated( 513 ) || 
                     isActive( 32 ) ) ? -1 : 1;
             int previousCursor = cursor;
             scrollFrame = frameCount;
@@ -2783,10 +2783,10 @@ public final class GameEngine implements Layout
             // Adding rowCount before the modulo keeps the result non-negative when stepping back from
             // 0, so 0 - 1 + 5 = 4 with five items. This relies on getItemCount() being above zero.
             cursor = ( cursor + tempV + rowCount ) % rowCount;
-            // When the list is longer than Layout.heightMinus48Over19, wrap-around is refused. If the
+            // When the list is longer than Layout.menuVisibleRows, wrap-around is refused. If the
             // cursor jumped back while stepping forward, or the other way, it is restored and
             // nothing is marked dirty.
-            if ( shownItemCount > Layout.heightMinus48Over19 &&
+            if ( shownItemCount > Layout.menuVisibleRows &&
                     ( (cursor < previousCursor && tempV > 0) ||
                     ( cursor > previousCursor && tempV < 0) ) ) {
                 cursor = previousCursor;
@@ -2809,12 +2809,12 @@ public final class GameEngine implements Layout
         
         // Activate one of the last entries of menuItems
         else if (
-                (KeyCanvas.isHeld( 524384 ) ||
+                (KeyCanvas.isJustPressed( 524384 ) ||
                 isBusy( 3, false ) ) && atStartup == 0 ) {
             // The last entry of menuItems is picked for one key and the second-to-last for the
             // other. The value -1 marks an unused slot.
             short tempV = menuItems[menuItems.length -
-                    (KeyCanvas.isPressed( 32 ) || 
+                    (KeyCanvas.isPressedOrRepeated( 32 ) || 
                      isActive( 2 ) ? 1 : 2 ) ];
             if ( tempV != -1 )
                 runMenuCommand( tempV );
@@ -2854,7 +2854,7 @@ public final class GameEngine implements Layout
         // saveStates().
         if ( loadStates() )
             languageIndex = settingsRecord[0];
-        languageIndex = ImageLoader.validateChoice(languageIndex);
+        languageIndex = ImageLoader.validateLanguage(languageIndex);
         // A valid languageIndex is folded to a negative code, -1-c, so that the single test below can
         // tell it apart. Then -1-(-1-c) turns it back into c. As written, that test is true
         // whenever languageIndex was a valid value.
@@ -2868,7 +2868,7 @@ public final class GameEngine implements Layout
             setAppState( 9 );
             loadScreen(11);
         } else {
-            ImageLoader.applyChoice( languageIndex );
+            ImageLoader.applyLanguage( languageIndex );
             setAppState( 4 );
         }
         DataReader.release();
@@ -2941,14 +2941,14 @@ public final class GameEngine implements Layout
         // Progress Bar
         if ( loadStep <= loadStepCount ) {
             g.setColor( 0xD6D6D6 );
-            g.fillRect( 0, Layout.halfHeightMinus11, Layout.screenWidth, 11 );
+            g.fillRect( 0, Layout.progressBarY, Layout.screenWidth, 11 );
             // Progress width in proportion to the loaded count, for example 3 of 6 loaded on a
             // 240-wide screen gives 120. loadStepCount must not be zero.
             int redWidth = loadStep * Layout.screenWidth / loadStepCount;
             g.setColor( 0xD90202 );
-            g.fillRect( 0, Layout.halfHeightMinus11Plus2, redWidth, 7 );
+            g.fillRect( 0, Layout.progressFillY, redWidth, 7 );
             ImageLoader.setFont( iconNormal );
-            drawTextById( 8, Layout.screenWidth / 2, Layout.halfHeightMinus50Plus5, 0x11 );
+            drawTextById( 8, Layout.screenWidth / 2, Layout.loadingTextY, 0x11 );
         }
         // Draw the loading hint
         drawLoadingTip( g );
@@ -2990,15 +2990,15 @@ public final class GameEngine implements Layout
         ImageLoader.setFont( iconSelected );
         Bitmap tip = ImageLoader.getText( loadingHintText , (Bitmap) null );
         short[] lines = ImageLoader.wrapText( tip, null,
-                Layout.widthMinus30, (short)124 );
-        ImageLoader.drawLines( tip, lines, 1, lines[0], Layout.halfWidthK, Layout.bottomTrim, 3 );
+                Layout.tipTextWidth, (short)124 );
+        ImageLoader.drawLines( tip, lines, 1, lines[0], Layout.tipX, Layout.tipTextY, 3 );
         int h = (ImageLoader.lineHeight() * lines[0] );
-        // The extra image is drawn only when the wrapped text block, centred on bottomTrim, leaves
-        // room above it past halfHeightPlus50.
-        if ( (Layout.bottomTrim-h/2-3) >
-            Layout.halfHeightPlus50 )
-            drawTextById( 48, Layout.halfWidthK,
-                Layout.halfHeightPlus50, 17 );
+        // The extra image is drawn only when the wrapped text block, centred on tipTextY, leaves
+        // room above it past tipTitleY.
+        if ( (Layout.tipTextY-h/2-3) >
+            Layout.tipTitleY )
+            drawTextById( 48, Layout.tipX,
+                Layout.tipTitleY, 17 );
     }
     
     
@@ -4417,7 +4417,7 @@ public final class GameEngine implements Layout
     /** Shows the seat messages and leaves the state once they are done or skipped. */
     public static final void updateSeatBubbles() {
         setSoftKeyLabels(-1, 7);
-        if (KeyCanvas.isHeld(4144) || isActive(2))
+        if (KeyCanvas.isJustPressed(4144) || isActive(2))
             dismissed = true;
 
         int talking = 0;
@@ -4694,9 +4694,9 @@ public final class GameEngine implements Layout
             checkTips();
         }
         advancePlaysGauge();
-        // Held key combination or alert 1 opens screen 7 via state 10, only in menu mode and with
+        // The back keys (524352) or virtual key 1 open screen 7 via state 10, only in menu mode and with
         // a non-negative counter.
-        if ((KeyCanvas.isHeld(524352)
+        if ((KeyCanvas.isJustPressed(524352)
                         || isActive(1))
                 && isInMenuMode() &&
                 stateFrameCount >= 0) {
@@ -4731,14 +4731,14 @@ public final class GameEngine implements Layout
 
         // Navigation runs unless advance was pressed; in state 19 and in the special mode it runs
         // even then, so advancing is never reached in those cases.
-        if (!KeyCanvas.isHeld(32) && !isActive(2) || special != 0
+        if (!KeyCanvas.isJustPressed(32) && !isActive(2) || special != 0
                 || stateFlag != 0) {
             if (debugMode) {
                 int idx;
 
                 // In debug mode these keys cycle one tile id over the whole 0..105 range and fill
                 // the five hand slots with it, wrapping at both ends.
-                if (KeyCanvas.isHeld(16384)) {
+                if (KeyCanvas.isJustPressed(16384)) {
                     debugHandCard--;
 
                     if (debugHandCard < 0) {
@@ -4754,7 +4754,7 @@ public final class GameEngine implements Layout
                     // All 16 low dirty bits are set so everything is redrawn after the hand is
                     // replaced.
                     dirtyFlags |= 65535;
-                } else if (KeyCanvas.isHeld(65536)) {
+                } else if (KeyCanvas.isJustPressed(65536)) {
                     debugHandCard++;
 
                     if (debugHandCard >= 106) {
@@ -4772,14 +4772,14 @@ public final class GameEngine implements Layout
             }
 
             if (candidateCount > 0 && special == 0
-                    && (KeyCanvas.isHeld(4112)
+                    && (KeyCanvas.isJustPressed(4112)
                             || isActive(4))) {
                 pushPlayState();
                 setPlayState(7);
                 return;
             }
 
-            if (KeyCanvas.isHeld(513)
+            if (KeyCanvas.isJustPressed(513)
                     || isActive(32)) {
                 pushPlayState();
                 actionCode = 0;
@@ -4862,7 +4862,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (KeyCanvas.isPressed(8200) || isActive(16)) {
+        if (KeyCanvas.isPressedOrRepeated(8200) || isActive(16)) {
             previousCandidateCursor = candidateCursor;
 
             // The cursor wraps within 0..count-1. In state 12 it skips tiles the player must not
@@ -4878,7 +4878,7 @@ public final class GameEngine implements Layout
 
             cursorMoveFrame = getStateFrameCount();
             dirtyFlags |= 1;
-        } else if (KeyCanvas.isPressed(2052)
+        } else if (KeyCanvas.isPressedOrRepeated(2052)
                 || isActive(8)) {
             previousCandidateCursor = candidateCursor;
 
@@ -4905,7 +4905,7 @@ public final class GameEngine implements Layout
     public final void updateCardDrawing() {
         setSoftKeyLabels(-1, 7);
 
-        if (KeyCanvas.isHeld(4144)
+        if (KeyCanvas.isJustPressed(4144)
                 || isActive(6)) {
             dismissed = true;
         }
@@ -5030,10 +5030,10 @@ public final class GameEngine implements Layout
 
         setSoftKeyLabels(rightLabel, leftLabel);
 
-        if (!KeyCanvas.isHeld(4112)
+        if (!KeyCanvas.isJustPressed(4112)
                 && !isActive(4)) {
-            if (!KeyCanvas.isHeld(32) && !isActive(2)) {
-                if (KeyCanvas.isHeld(524352)
+            if (!KeyCanvas.isJustPressed(32) && !isActive(2)) {
+                if (KeyCanvas.isJustPressed(524352)
                         || isActive(1)) {
                     int j;
 
@@ -5207,7 +5207,7 @@ public final class GameEngine implements Layout
                         : -1, -1);
 
         if (canCancel != 0
-                && (KeyCanvas.isHeld(524352)
+                && (KeyCanvas.isJustPressed(524352)
                         || isActive(1))) {
             if (state == 23) {
                 pushPlayState();
@@ -5221,7 +5221,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (KeyCanvas.isHeld(4112)
+        if (KeyCanvas.isJustPressed(4112)
                 || isActive(4)) {
             if (state == 26) {
                 if (currentPlayer.tableCount > 0) {
@@ -5313,7 +5313,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (KeyCanvas.isHeld(513)
+        if (KeyCanvas.isJustPressed(513)
                 || isActive(32)) {
             int prevAnchor = tableCursor;
             tableCursor = getNeighbourIndex(tableCursor, -1, true);
@@ -5342,11 +5342,11 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (!KeyCanvas.isHeld(32770)
+        if (!KeyCanvas.isJustPressed(32770)
                 && !isActive(64)) {
-            if (KeyCanvas.isHeld(8200) || isActive(16)) {
+            if (KeyCanvas.isJustPressed(8200) || isActive(16)) {
                 tableCursor = getNeighbourIndex(tableCursor, 1, false);
-            } else if (KeyCanvas.isHeld(2052)
+            } else if (KeyCanvas.isJustPressed(2052)
                     || isActive(8)) {
                 tableCursor = getNeighbourIndex(tableCursor, -1, false);
             }
@@ -5403,7 +5403,7 @@ public final class GameEngine implements Layout
             }
         }
 
-        if (KeyCanvas.isHeld(524352)
+        if (KeyCanvas.isJustPressed(524352)
                 || isActive(1)) {
             popPlayState();
 
@@ -5452,7 +5452,7 @@ public final class GameEngine implements Layout
             cardMenuOption = 0;
         }
 
-        if ((KeyCanvas.isHeld(4112)
+        if ((KeyCanvas.isJustPressed(4112)
                 || isActive(4)) && holdState == 0 || holdState == 4112) {
             if (!currentPlayer.canDoAction(card, cardMenuOption)) {
                 return;
@@ -5555,7 +5555,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if ((KeyCanvas.isHeld(1024)
+        if ((KeyCanvas.isJustPressed(1024)
                 || isActive(2048)) && holdState == 0 || holdState == 1024) {
             dirtyFlags |= 128;
 
@@ -5605,7 +5605,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if ((KeyCanvas.isHeld(256)
+        if ((KeyCanvas.isJustPressed(256)
                 || isActive(1024)) && holdState == 0 || holdState == 256) {
             dirtyFlags |= 128;
 
@@ -5654,7 +5654,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (KeyCanvas.isHeld(8200) || isActive(16)) {
+        if (KeyCanvas.isJustPressed(8200) || isActive(16)) {
             dirtyFlags |= 128;
             cardMenuOption++;
 
@@ -5670,7 +5670,7 @@ public final class GameEngine implements Layout
             return;
         }
 
-        if (KeyCanvas.isHeld(2052)
+        if (KeyCanvas.isJustPressed(2052)
                 || isActive(8)) {
             dirtyFlags |= 128;
             cardMenuOption--;
@@ -5686,7 +5686,7 @@ public final class GameEngine implements Layout
     }
 
     private void handleColorChooserInput() {
-        if (!KeyCanvas.isHeld(524352)
+        if (!KeyCanvas.isJustPressed(524352)
                 && !isActive(1)) {
             int previousState = stateStack[stateStackDepth - 1];
             int unused = 0;
@@ -5698,7 +5698,7 @@ public final class GameEngine implements Layout
                 card = candidateCards[secondaryCursor];
             }
 
-            if (KeyCanvas.isHeld(4112)
+            if (KeyCanvas.isJustPressed(4112)
                     || isActive(4)) {
                 popPlayState();
 
@@ -5724,7 +5724,7 @@ public final class GameEngine implements Layout
 
                     popPlayState();
                 }
-            } else if (KeyCanvas.isHeld(8200)
+            } else if (KeyCanvas.isJustPressed(8200)
                     || isActive(16)) {
                 // Stepping to a new position repeats until isPlayable accepts one. A type-2 card
                 // whose token is already positive is not moved.
@@ -5751,7 +5751,7 @@ public final class GameEngine implements Layout
                     // the position changed.
                     setAnyColorChoice(card, previousColor);
                 }
-            } else if (KeyCanvas.isHeld(2052)
+            } else if (KeyCanvas.isJustPressed(2052)
                     || isActive(8)) {
                 if (typeOf(card) != 2 || currentPlayer.buildingCountOf(currentColorOf(card)) <= 0) {
                     do {
@@ -6526,9 +6526,9 @@ public final class GameEngine implements Layout
 	public static final int computeSpacing() {
 		int spacing = 5;
 
-		// The gap shrinks until the row fits within TILETOTAL. With 10 groups and a gap of 5 the
+		// The gap shrinks until the row fits within groupRowMaxWidth. With 10 groups and a gap of 5 the
 		// row is 185 wide, and each step down saves 9. If no gap fits, it can go negative.
-		while (groupCount*14 + (groupCount-1)*spacing >= TILETOTAL) {
+		while (groupCount*14 + (groupCount-1)*spacing >= groupRowMaxWidth) {
 			spacing--;
 		}
 
@@ -6729,13 +6729,13 @@ public final class GameEngine implements Layout
 		
 		setSoftKeyLabels(-1, 4);
 
-		boolean selectDown = KeyCanvas.isHeld(4144) || isActive(6);
+		boolean selectDown = KeyCanvas.isJustPressed(4144) || isActive(6);
 		if (selectDown) {
 			clearActors();
 			clearStack();
 			
 			if (gameType != 4) {
-				ImageLoader.reset(1);
+				ImageLoader.deleteRecord(1);
 			}
 			
 			setAppState(17);
@@ -6793,7 +6793,7 @@ public final class GameEngine implements Layout
 		// The tick trigger only holds in state 27 on the first tick, with actionCode set, exactly
 		// two active players and an actionState other than 29.
 		autoConfirm = (autoConfirm == 2 && actionState != 29) ? 1 : 0;
-		if (KeyCanvas.isHeld(4112) 
+		if (KeyCanvas.isJustPressed(4112) 
 				|| isActive(6)
 				|| autoConfirm != 0) {
 			if (actionState != -1) {
@@ -6815,15 +6815,15 @@ public final class GameEngine implements Layout
 				
 				doubleRentCount = 0;
 			}
-		} else if ((KeyCanvas.isHeld(32770) || isActive(64)) && actionState == 29) {
+		} else if ((KeyCanvas.isJustPressed(32770) || isActive(64)) && actionState == 29) {
 			popPlayState();
-		} else if (KeyCanvas.isHeld(8200) || isActive(16)) {
+		} else if (KeyCanvas.isJustPressed(8200) || isActive(16)) {
 			showPlayer(players[nextComputerSeat(1)]);
 			setPlayState(state);
-		} else if (KeyCanvas.isHeld(2052) || isActive(8)) {
+		} else if (KeyCanvas.isJustPressed(2052) || isActive(8)) {
 			showPlayer(players[nextComputerSeat(-1)]);
 			setPlayState(state);
-		} else if (canCancel != 0 && (KeyCanvas.isHeld(524352) || isActive(1))) {
+		} else if (canCancel != 0 && (KeyCanvas.isJustPressed(524352) || isActive(1))) {
 			popPlayState();
 		}
 	}
@@ -6967,7 +6967,7 @@ public final class GameEngine implements Layout
 			}
 		}
 
-		if (KeyCanvas.isHeld(4144) || isActive(6)) {
+		if (KeyCanvas.isJustPressed(4144) || isActive(6)) {
 			setPlayState(1);
 		}
 	}
@@ -7139,7 +7139,7 @@ public final class GameEngine implements Layout
                     dirtyFlags |= 0x1020;
                 }
                 if ((dirtyFlags & 0x20) != 0) {// slot
-                    expandClip(Layout.PANEL_W, Layout.bottomBarY, 78, 37);
+                    expandClip(Layout.handClipX, Layout.handY, 78, 37);
                     // The slot row covers parts of the panels and the wheel, so those bits are set
                     // too.
                     dirtyFlags |= 0x1818;
@@ -7159,16 +7159,16 @@ public final class GameEngine implements Layout
             graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
             switch (viewMode) {
                 case 0:
-                    drawColorBar(g, 0xff545c68, 0, 0, Layout.contentWidth, Layout.contentY); // x, y, w, h
+                    drawColorBar(g, 0xff545c68, 0, 0, Layout.topBandWidth, Layout.topBandHeight); // x, y, w, h
 
                     sprites[5].drawSlice(0, 0, Layout.headerY, 0);
                     // viewMode 0 returns right away; viewMode 1 uses a different header position.
                     return;
 
                 case 1:
-                    drawColorBar(g, 0xff545c68, 0, 0, Layout.contentWidth, Layout.contentY);
+                    drawColorBar(g, 0xff545c68, 0, 0, Layout.topBandWidth, Layout.topBandHeight);
 
-                    sprites[5].drawSlice(0, 0, Layout.contentX, 0);
+                    sprites[5].drawSlice(0, 0, Layout.boardY, 0);
                     break;
 
                 default:
@@ -7230,16 +7230,16 @@ public final class GameEngine implements Layout
 
         TileLayer.setGraphics(g);
 
-        int y = Layout.bottomBarY;
+        int y = Layout.handY;
         if (viewMode == 1) {
-            y = Layout.fullHeightCopy;
+            y = Layout.loweredHandY;
         }
 
         if (state == 12) {
             y += 0;
         }
 
-        int x = Layout.halfWidthOffset;
+        int x = Layout.handCenterX;
         int spacing = 7;
 
         if (state == 12 && candidateCount > 1) {
@@ -7310,7 +7310,7 @@ public final class GameEngine implements Layout
 
             drawSmallCard(candidateCards[i], x, slotY + shiftY, 0, asMoney);
         }
-        x = Layout.halfWidthOffset;
+        x = Layout.handCenterX;
         if (state == 12 && candidateCount > 1) {
             x = Layout.rightCenterX;
         }
@@ -7373,7 +7373,7 @@ public final class GameEngine implements Layout
             if (currentPlayer.promptKind == 0 && playsGaugeFrame >= 2) {
                 drawBubble(g, ImageLoader.getText(38, null), 0, Layout.messageY - 7, true);
             } else {
-                sprites[7].drawPiece(playsUsed, playsGaugeFrame, Layout.messageRight, Layout.messageY - 7, 0);
+                sprites[7].drawFrameElement(playsUsed, playsGaugeFrame, Layout.messageRight, Layout.messageY - 7, 0);
             }
             showPlaysGauge = false;
             return;
@@ -8647,7 +8647,7 @@ public final class GameEngine implements Layout
 		// it are animations and dialogs that block input.
 		if (pendingState > -2) {
 			if (stateFrameCount < 0) {
-				sprites[4].drawPiece(1, stateFrameCount, Layout.footerX, Layout.footerY, 0);
+				sprites[4].drawFrameElement(1, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 			}
 			else if (dialogKind == 4) {
                 returnToMainMenu();
@@ -8655,13 +8655,13 @@ public final class GameEngine implements Layout
 
 		}
 		else if (stateFrameCount  < 1 && pendingState == -2) {
-			sprites[4].drawPiece(0, stateFrameCount, Layout.footerX, Layout.footerY, 0);
+			sprites[4].drawFrameElement(0, stateFrameCount, Layout.footerX, Layout.footerY, 0);
 		}
 		else {
 			// draw footer
 
 			if ((dirtyFlags & 0x2000) != 0) {
-				sprites[4].drawPiece(0, footerFrameCount - 1, Layout.footerX, Layout.footerY, 0);
+				sprites[4].drawFrameElement(0, footerFrameCount - 1, Layout.footerX, Layout.footerY, 0);
 
 				if (dialogKind < 6)
 					drawColorBar(g, -66833, 0, Layout.footerY - 3, Layout.screenWidth, 2);
@@ -8669,8 +8669,8 @@ public final class GameEngine implements Layout
 				sprites[6].drawSlice(0,  0, Layout.footerBarY, 0);
 
                 ImageLoader.setFont(plainTextFont);
-                short[] parts = ImageLoader.wrapText(dialogText, null, Layout.widthMinus25, (short) 124);
-                ImageLoader.drawLines(dialogText, parts, 1, parts[0], Layout.halfInsetPlus28, textY, 3);
+                short[] parts = ImageLoader.wrapText(dialogText, null, Layout.dialogTextWidth, (short) 124);
+                ImageLoader.drawLines(dialogText, parts, 1, parts[0], Layout.dialogTextX, textY, 3);
 			}
 
 
@@ -8686,10 +8686,10 @@ public final class GameEngine implements Layout
 				Player2 p = currentPlayer;
 
 				sprites[4].currentPalette = p.counterCardCount > 0 ? 0 : 1;
-				sprites[4].drawSlice(7, Layout.menuX + (Layout.widthEighth << 1), Layout.menuIconY, 0);
+				sprites[4].drawSlice(7, Layout.menuX + (Layout.dialogOptionSpacing << 1), Layout.menuIconY, 0);
 
 				sprites[4].currentPalette = 0;
-				drawTextByIdInFont(249, Layout.menuX + (Layout.widthEighth << 1), Layout.menuLabelY, 1, menuIconLabelFont);
+				drawTextByIdInFont(249, Layout.menuX + (Layout.dialogOptionSpacing << 1), Layout.menuLabelY, 1, menuIconLabelFont);
 			}
 
 			if (dialogCard != 0xffff) {
@@ -8700,7 +8700,7 @@ public final class GameEngine implements Layout
 
 		if (dialogKind >= 6 && pendingState == -2) {
 			// highlight selected option
-			sprites[8].drawSlice(0, Layout.menuX + menuRow * Layout.widthEighth, Layout.menuIconY, 0);
+			sprites[8].drawSlice(0, Layout.menuX + menuRow * Layout.dialogOptionSpacing, Layout.menuIconY, 0);
 		}
 	}
 
@@ -8832,7 +8832,7 @@ public final class GameEngine implements Layout
 				handleDialogMenu();
 
 			}
-			else if (stateFrameCount > 20 && (dialogKind == 0 || dialogKind == 2) || KeyCanvas.isHeld(4144) || isActive(6)) {
+			else if (stateFrameCount > 20 && (dialogKind == 0 || dialogKind == 2) || KeyCanvas.isJustPressed(4144) || isActive(6)) {
                 setPendingState(-1);
 			}
 		}
@@ -8853,7 +8853,7 @@ public final class GameEngine implements Layout
 
 		if (pendingState < -2) return;
 
-		if (KeyCanvas.isHeld(keypressMask) || isActive(6)) {
+		if (KeyCanvas.isJustPressed(keypressMask) || isActive(6)) {
 			// execute selected action
 
 			switch (menuRow) {
@@ -8951,14 +8951,14 @@ public final class GameEngine implements Layout
 
 		// The menu moves in steps of 2 over rows 0 and 2, wrapping at either end. menuRow 1 cannot
 		// be reached with these keys.
-		if (KeyCanvas.isPressed(2052)) {
+		if (KeyCanvas.isPressedOrRepeated(2052)) {
             menuRow -= 2;
 
 			if (menuRow < 0) {
                 menuRow = 2;
 				return;
 			}
-		} else if (KeyCanvas.isHeld(8200)) {
+		} else if (KeyCanvas.isJustPressed(8200)) {
             menuRow += 2;
 
 			if (menuRow >= 3) {
@@ -9036,7 +9036,7 @@ public final class GameEngine implements Layout
             ImageLoader.setGraphics(g);
             TileLayer.setGraphics(g);
 
-			sprites[7].drawSlice(9, 0, Layout.bottomY, 0);
+			sprites[7].drawSlice(9, 0, Layout.softKeyBarY, 0);
 
             ImageLoader.setFont(softKeyFont);
 
@@ -9052,14 +9052,14 @@ public final class GameEngine implements Layout
 			}
 
 			if (leftSoftKeyText != -1) {
-				sprites[7].drawSlice(12, 22, Layout.topY, 0);
+				sprites[7].drawSlice(12, 22, Layout.softKeyLabelBackgroundY, 0);
 
-				drawTextById(leftSoftKeyText, 1, Layout.topYPlus2, 4);
+				drawTextById(leftSoftKeyText, 1, Layout.softKeyLabelY, 4);
 
 				leftLabelWidth = 1 + ImageLoader.textWidth(textBuffer);
 				leftLabelEnd = leftLabelWidth + 4;
 
-				sprites[7].drawSlice(11, leftLabelEnd, Layout.bottomY, 0);
+				sprites[7].drawSlice(11, leftLabelEnd, Layout.softKeyBarY, 0);
 			}
 
             ImageLoader.setFont(softKeyFont);
@@ -9074,21 +9074,21 @@ public final class GameEngine implements Layout
 			}
 
 			if (rightSoftKeyText != -1) {
-				sprites[7].drawSlice(12, 105, Layout.topY, 0);
+				sprites[7].drawSlice(12, 105, Layout.softKeyLabelBackgroundY, 0);
 
-				drawTextById(rightSoftKeyText, Layout.widthMinus1, Layout.topYPlus2, 8);
+				drawTextById(rightSoftKeyText, Layout.rightSoftKeyLabelX, Layout.softKeyLabelY, 8);
 
 				rightLabelWidth = ImageLoader.textWidth(textBuffer);
 				// w and w_padding bound the free space between the two labels, and their midpoint
 				// centres the card preview. When one side is empty, the screen edge or 0 is used.
-				rightLabelStart = Layout.widthMinus1 - rightLabelWidth - 4;
+				rightLabelStart = Layout.rightSoftKeyLabelX - rightLabelWidth - 4;
 
-				sprites[7].drawSlice(10, rightLabelStart, Layout.bottomY, 0);
+				sprites[7].drawSlice(10, rightLabelStart, Layout.softKeyBarY, 0);
 			}
 
 			// show card preview
 			if (appState == 8 && state == 4 && typeOf(candidateCards[candidateCursor]) == 3)
-				drawTextByIdInFont(nameTextOf(candidateCards[candidateCursor]), (rightLabelStart + leftLabelEnd) >> 1, Layout.topYPlus2, 1, cardPreviewFont);
+				drawTextByIdInFont(nameTextOf(candidateCards[candidateCursor]), (rightLabelStart + leftLabelEnd) >> 1, Layout.softKeyLabelY, 1, cardPreviewFont);
 		}
 	}
 
@@ -9692,11 +9692,11 @@ public final class GameEngine implements Layout
 	}
 
 
-	        // Matches held key sequences against cheatCodes and triggers the action of a completed one.
+	        // Matches pressed key sequences against cheatCodes and triggers the action of a completed one.
 	        public static final void checkCheatCodes() {
-	            // Cheat sequences are only checked in states 8 and 9 and while some key is held,
+	            // Cheat sequences are only checked in states 8 and 9 and on frames where some key is pressed,
 	            // so idle frames never reset progress.
-	            if (appState != 9 && appState != 8 || !KeyCanvas.isHeld(1048575))
+	            if (appState != 9 && appState != 8 || !KeyCanvas.isJustPressed(1048575))
 	                return;
 
 	            // Progress array is created lazily on first use and sized to the number of
@@ -9704,9 +9704,9 @@ public final class GameEngine implements Layout
 	            if (cheatProgress == null) cheatProgress = new int[cheatCodes.length];
 
 	            for (int i = 0; i < cheatCodes.length; i++) {
-	                // Each sequence advances only while its next key is held; any other key resets
+	                // Each sequence advances only when its next key is pressed; any other key resets
 	                // it to the start.
-	                if (KeyCanvas.isHeld(cheatCodes[i][cheatProgress[i]])) {
+	                if (KeyCanvas.isJustPressed(cheatCodes[i][cheatProgress[i]])) {
 	                    cheatProgress[i]++;
 	                    // A completed sequence wraps to zero before its action runs, so it can be
 	                    // entered again.
@@ -9916,19 +9916,19 @@ public final class GameEngine implements Layout
 	                if (player != null && player.active) {
 	                    switch (player.seat) {
 	                        case 0:
-	                            x = Layout.halfWidthC;
-	                            y = Layout.barBottomY;
+	                            x = Layout.seat0AmountX;
+	                            y = Layout.seat0AmountY;
 	                            break;
 	                        case 1:
-	                            x = Layout.iconOffsetX;
+	                            x = Layout.seat1AmountX;
 	                            y = 50;
 	                            break;
 	                        case 2:
-	                            x = Layout.halfWidthD;
+	                            x = Layout.seat2AmountX;
 	                            y = 50;
 	                            break;
 	                        case 3:
-	                            x = Layout.labelRightX;
+	                            x = Layout.seat3AmountX;
 	                            y = 50;
 	                            break;
 	                        default:
@@ -10019,7 +10019,7 @@ public final class GameEngine implements Layout
 	        public static final void updateCardTransfer() {
 	            setSoftKeyLabels(-1, 7);
 
-	            if (KeyCanvas.isHeld(4144) ||
+	            if (KeyCanvas.isJustPressed(4144) ||
 	                    isActive(6)) dismissed = true;
 
 	            if (dismissed) resetActorStates();
@@ -10056,7 +10056,7 @@ public final class GameEngine implements Layout
 	        public static final void updateHumanActionCard() {
 	            clearSoftKeys();
 
-	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+	            if (KeyCanvas.isJustPressed(4144) ||        isActive(6)) dismissed = true;
 
 	            byte card = candidateCards[candidateCursor];
 	            int displayTicks = 1;
@@ -10089,7 +10089,7 @@ public final class GameEngine implements Layout
 	        public static final void playMoveQueue() {
 	            clearSoftKeys();
 
-	            if (KeyCanvas.isHeld(4144) ||       isActive(6)) dismissed = true;
+	            if (KeyCanvas.isJustPressed(4144) ||       isActive(6)) dismissed = true;
 
 	            if (paymentCardCount < 1) {
 	                popPlayState();
@@ -10115,7 +10115,7 @@ public final class GameEngine implements Layout
 
 			public static final void updateCounterCardChain(){
 	                setSoftKeyLabels(-1, 7);
-	                if (KeyCanvas.isHeld(4144) ||            isActive(6)) dismissed = true;
+	                if (KeyCanvas.isJustPressed(4144) ||            isActive(6)) dismissed = true;
 
 		            if (stateFrameCount > 1 || dismissed && stateFrameCount <= 1) {
 	                    stopSound(); startSound(2);
@@ -10146,7 +10146,7 @@ public final class GameEngine implements Layout
 
 	        public static final void updateCardPlay() {
 	            setSoftKeyLabels(-1, 7);
-	            if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+	            if (KeyCanvas.isJustPressed(4144) ||        isActive(6)) dismissed = true;
 	            if (dismissed)     resetActorStates();
 
 	            if (currentPlayer.isHuman || animateCardReveal(stateFrameCount)) {
@@ -10167,7 +10167,7 @@ public final class GameEngine implements Layout
 
 	        public static final void updateComputerActionCard() {
 	            setSoftKeyLabels(-1, 7);
-	        if (KeyCanvas.isHeld(4144) ||        isActive(6)) dismissed = true;
+	        if (KeyCanvas.isJustPressed(4144) ||        isActive(6)) dismissed = true;
 	            if (!animateCardReveal(stateFrameCount)) return;
 	            if (dismissed ) resetActorStates();
 
@@ -10214,13 +10214,13 @@ public final class GameEngine implements Layout
 	        	if (cardGap > 7) {
 	        	cardGap = 7;
 	        	}
-	        	int firstCardX = Layout.halfWidthOffset;
+	        	int firstCardX = Layout.handCenterX;
 	        	if (candidateCount > 1) {
-	        	firstCardX = Layout.halfWidthOffset + 
+	        	firstCardX = Layout.handCenterX + 
 	        	((candidateCount - 1) * cardGap >> 1);
 	        	}
 	    targetX = firstCardX ;
-	    targetY = Layout.bottomBarY;
+	    targetY = Layout.handY;
 	}
 	         new SpriteUnit(4, Layout.centerX, Layout.centerY, null, new short[]{
 	                 (short) targetX,
@@ -10237,8 +10237,8 @@ public final class GameEngine implements Layout
 	         int targetX = anchorX[currentPlayer.seat];
 	         int targetY = anchorY[currentPlayer.seat];
 	         if (currentPlayer.seat == 0) {
-	        	 targetX = Layout.halfWidthOffset;
-	        	 targetY = Layout.bottomBarY;}
+	        	 targetX = Layout.handCenterX;
+	        	 targetY = Layout.handY;}
 	        	 showAmount(4, targetX, targetY, cardCount, 0);
 	        }
 	     int endTick = flightLength + cardCount * 2 + 8 + 6;
@@ -10326,16 +10326,16 @@ public final class GameEngine implements Layout
 		                if (cardGap > 7) {
 		                    cardGap = 7;
 		                }
-		    	        int firstCardX = Layout.halfWidthOffset;
+		    	        int firstCardX = Layout.handCenterX;
 		    	        if (candidateCount > 1) {
-		    	            firstCardX = Layout.halfWidthOffset + ((candidateCount - 1) * cardGap
+		    	            firstCardX = Layout.handCenterX + ((candidateCount - 1) * cardGap
 		    	                    >> 1);
 		    	        }
 		                // Worked example: with 4 slots the gap is 42/3 = 14, clamped to 7, so
-		                // firstCardX is halfWidthOffset + 10 and the start moves 7 pixels left per
+		                // firstCardX is handCenterX + 10 and the start moves 7 pixels left per
 		                // slot after candidateCursor.
 		                startX = firstCardX - cardGap * (candidateCount - candidateCursor);
-		startY = Layout.bottomBarY;
+		startY = Layout.handY;
 		            }
 		    	    // A human "bank it" play (lastCardMenuOption 1) goes to the bank and is never immediate.
 		    	    if( currentPlayer.isHuman && lastCardMenuOption== 1) {

@@ -57,7 +57,7 @@ public final class GraphicsWrapper
 	 */
 	public final void drawRGB( final Object rgb, final int offset, final int scanLength, final int x, final int y, final int width, final int height, final boolean processAlpha )
 	{
-		this.graphics.drawRGB( (int[])((int[])rgb), offset, scanLength, x, y, width, height, processAlpha );
+		this.graphics.drawRGB( (int[])rgb, offset, scanLength, x, y, width, height, processAlpha );
 	}
 
 	public final void drawImage( final SpriteImage spriteImage, final int x, final int y, final int anchor )

@@ -20,8 +20,8 @@ public final class ImageLoader
 {
 	public static MIDlet midlet;
 
-	private static String names[];
-	private static int textIds[];
+	private static String languageNames[];
+	private static int languageDataIds[];
 	private static String texts[];
 
 	private static GraphicsWrapper target;
@@ -49,15 +49,15 @@ public final class ImageLoader
 	public static final int readCount(byte table[])
 	{
 		String lines[] = lines(table);
-		names = new String[lines.length];
-		textIds = new int[lines.length];
+		languageNames = new String[lines.length];
+		languageDataIds = new int[lines.length];
 		for(int i = 0; i < lines.length; i++)
 		{
 			int sp = lines[i].indexOf(' ');
-			textIds[i] = Integer.parseInt(lines[i].substring(0, sp));
-			names[i] = lines[i].substring(sp + 1);
+			languageDataIds[i] = Integer.parseInt(lines[i].substring(0, sp));
+			languageNames[i] = lines[i].substring(sp + 1);
 		}
-		return names.length;
+		return languageNames.length;
 	}
 
 	public static final Bitmap getEntryName(int lang, int field, Bitmap out)
@@ -66,29 +66,29 @@ public final class ImageLoader
 		{
 			out = new Bitmap();
 		}
-		out.set(names[lang]);
+		out.set(languageNames[lang]);
 		return out;
 	}
 
 	/**
 	 * The language when it exists, otherwise -1.
 	 */
-	public static final int validateChoice(int lang)
+	public static final int validateLanguage(int lang)
 	{
-		if(names == null)
+		if(languageNames == null)
 		{
 			readCount(DataReader.readBytes(0));
 		}
-		return lang >= 0 && lang < names.length ? lang : -1;
+		return lang >= 0 && lang < languageNames.length ? lang : -1;
 	}
 
-	public static final void applyChoice(int lang)
+	public static final void applyLanguage(int lang)
 	{
-		if(validateChoice(lang) < 0)
+		if(validateLanguage(lang) < 0)
 		{
 			lang = 0;
 		}
-		texts = lines(DataReader.readBytes(textIds[lang]));
+		texts = lines(DataReader.readBytes(languageDataIds[lang]));
 	}
 
 	// texts and images load on demand, so a group needs no work
@@ -107,7 +107,7 @@ public final class ImageLoader
 	{
 		if(texts == null)
 		{
-			applyChoice(0);
+			applyLanguage(0);
 		}
 		String s = id >= 0 && id < texts.length ? texts[id] : "";
 		if(reuse == null)
@@ -263,7 +263,7 @@ public final class ImageLoader
 		return wrap(Image.createImage(path));
 	}
 
-	public static final GraphicsWrapper createLayer()
+	public static final GraphicsWrapper createGraphicsWrapper()
 	{
 		return new GraphicsWrapper();
 	}
@@ -309,7 +309,7 @@ public final class ImageLoader
 	/**
 	 * True while record n is absent.
 	 */
-	public static final boolean isFlagSet(int n)
+	public static final boolean isRecordMissing(int n)
 	{
 		return loadRecord(n) == null;
 	}
@@ -317,7 +317,7 @@ public final class ImageLoader
 	/**
 	 * Erases record n.
 	 */
-	public static final void reset(int n)
+	public static final void deleteRecord(int n)
 	{
 		try
 		{

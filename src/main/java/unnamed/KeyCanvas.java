@@ -12,38 +12,38 @@ import javax.microedition.lcdui.Graphics;
 public final class KeyCanvas extends Canvas {
    private static KeyCanvas instance;
 
-   private int[] keyCodes;
+   private int[] eventTypes;
    private int[] nativeKeyCodes;
    private long[] keyTimes;
    private int keyWriteIndex;
    private int keyReadIndex;
 
-   private static int pressedBits;
-   private static int heldBits;
-   private static int releasedFrameBits;
+   private static int downBits;
+   private static int justPressedBits;
+   private static int pressedOrRepeatedBits;
    private static int pressedFrameBits;
    private static int repeatedBits;
    private static int releasedBits;
    private static int suppressFrames;
 
-   private GraphicsWrapper layer;
+   private GraphicsWrapper graphicsWrapper;
    public GameEngine screen;
    private long paintStartTime;
    private boolean started;
 
    public final int getWidth() {
-      return GameConstants.maxLayerHeight();
+      return GameConstants.screenWidth();
    }
 
    public final int getHeight() {
-      return GameConstants.maxLayerWidth();
+      return GameConstants.screenHeight();
    }
 
    public KeyCanvas() {
-      this.layer = null;
+      this.graphicsWrapper = null;
       this.screen = null;
       this.started = false;
-      this.keyCodes = new int[16];
+      this.eventTypes = new int[16];
       this.nativeKeyCodes = new int[16];
       this.keyTimes = new long[16];
       this.keyWriteIndex = 0;
@@ -53,7 +53,7 @@ public final class KeyCanvas extends Canvas {
    }
 
    /**
-    * Call once per frame before reading isHeld or isPressed; the bit updates must run before the
+    * Call once per frame before reading isJustPressed or isPressedOrRepeated; the bit updates must run before the
     * queue is drained so both see the same frame.
     */
    public final void processKeys() {
@@ -61,14 +61,14 @@ public final class KeyCanvas extends Canvas {
          --suppressFrames;
       }
 
-      int oldHeld = pressedBits;
+      int previousDownBits = downBits;
       // A key stays down unless released this frame, and any key pressed this frame is added even
       // if it was also released, so a quick tap is never lost.
-      pressedBits = pressedBits & ~releasedBits | pressedFrameBits;
+      downBits = downBits & ~releasedBits | pressedFrameBits;
       // Only keys that became down this frame, relative to the previous frame's state.
-      heldBits = pressedBits & ~oldHeld;
-      // Newly down keys plus auto-repeated keys that are still down; isPressed reads this mask.
-      releasedFrameBits = heldBits | pressedBits & repeatedBits;
+      justPressedBits = downBits & ~previousDownBits;
+      // Newly down keys plus auto-repeated keys that are still down; isPressedOrRepeated reads this mask.
+      pressedOrRepeatedBits = justPressedBits | downBits & repeatedBits;
       // Keeps a release pending for the next frame only when the same key was also pressed this
       // frame, so a tap shows as down for exactly one frame.
       releasedBits &= pressedFrameBits;
@@ -76,16 +76,16 @@ public final class KeyCanvas extends Canvas {
       repeatedBits = 0;
 
       while (this.keyWriteIndex != this.keyReadIndex) {
-         int keyEventType = this.keyCodes[this.keyReadIndex];
+         int keyEventType = this.eventTypes[this.keyReadIndex];
          // Event types 3 and 4 carry their code untranslated; every other type is mapped to a key
          // bit.
          int actualKeyCode =
-            this.keyCodes[this.keyReadIndex] == 3
-            || this.keyCodes[this.keyReadIndex] == 4
+            this.eventTypes[this.keyReadIndex] == 3
+            || this.eventTypes[this.keyReadIndex] == 4
             ? this.nativeKeyCodes[this.keyReadIndex]
             : translateKey(this.nativeKeyCodes[this.keyReadIndex]);
          long eventTime = this.keyTimes[this.keyReadIndex];
-         if (FeatureFlags.isLowMemory()) {
+         if (FeatureFlags.isLoggingEnabled()) {
             ImageLoader.log("SDKCanvas::"
                             + "updateKeys"
                             + "::processing key event type: "
@@ -115,21 +115,21 @@ public final class KeyCanvas extends Canvas {
          keyCode = -keyCode;
       }
 
-      if (keyCode == GameConstants.defaultMode()) {
+      if (keyCode == GameConstants.upKeyCode()) {
          return 1;
-      } else if (keyCode == GameConstants.frameDelay()) {
+      } else if (keyCode == GameConstants.downKeyCode()) {
          return 2;
-      } else if (keyCode == GameConstants.spriteFlags()) {
+      } else if (keyCode == GameConstants.leftKeyCode()) {
          return 4;
-      } else if (keyCode == GameConstants.paletteMode()) {
+      } else if (keyCode == GameConstants.rightKeyCode()) {
          return 8;
-      } else if (keyCode == GameConstants.stackOffsetX()) {
+      } else if (keyCode == GameConstants.fireKeyCode()) {
          return 16;
-      } else if (keyCode == GameConstants.stackOffsetY()) {
+      } else if (keyCode == GameConstants.leftSoftKeyCode()) {
          return 32;
-      } else if (keyCode == GameConstants.noneFlag()) {
+      } else if (keyCode == GameConstants.backKeyCode()) {
          return 524288;
-      } else if (keyCode == GameConstants.stackOffsetZ()) {
+      } else if (keyCode == GameConstants.rightSoftKeyCode()) {
          return 64;
       } else if (keyCode >= 48 && keyCode <= 57) {
          // Digit '5' (code 53) gives 128 << 5 = 4096.
@@ -141,12 +141,12 @@ public final class KeyCanvas extends Canvas {
       }
    }
 
-   public static final boolean isHeld(int keyBits) {
-      return (heldBits & keyBits) != 0;
+   public static final boolean isJustPressed(int keyBits) {
+      return (justPressedBits & keyBits) != 0;
    }
 
-   public static final boolean isPressed(int keyBits) {
-      return (releasedFrameBits & keyBits) != 0;
+   public static final boolean isPressedOrRepeated(int keyBits) {
+      return (pressedOrRepeatedBits & keyBits) != 0;
    }
 
    /**
@@ -155,11 +155,11 @@ public final class KeyCanvas extends Canvas {
     */
    public static final void resetKeys(int skipFrames) {
       suppressFrames = skipFrames;
-      heldBits = 0;
-      pressedBits = 0;
+      justPressedBits = 0;
+      downBits = 0;
       pressedFrameBits = 0;
       releasedBits = 0;
-      releasedFrameBits = 0;
+      pressedOrRepeatedBits = 0;
       repeatedBits = 0;
       instance.keyWriteIndex = instance.keyReadIndex;
    }
@@ -191,7 +191,7 @@ public final class KeyCanvas extends Canvas {
     * at most 15 events are held.
     */
    private void pushKey(int eventType, int nativeKeyCode, long timestamp) {
-      if (FeatureFlags.isLowMemory()) {
+      if (FeatureFlags.isLoggingEnabled()) {
          ImageLoader.log("SDKCanvas::"
                          + "updateKeys"
                          + "::push(event="
@@ -206,7 +206,7 @@ public final class KeyCanvas extends Canvas {
                          1);
       }
 
-      this.keyCodes[this.keyWriteIndex] = eventType;
+      this.eventTypes[this.keyWriteIndex] = eventType;
       this.nativeKeyCodes[this.keyWriteIndex] = nativeKeyCode;
       this.keyTimes[this.keyWriteIndex] = timestamp;
       ++this.keyWriteIndex;
@@ -217,7 +217,7 @@ public final class KeyCanvas extends Canvas {
       // Equal indices would look like an empty buffer, so the read index is pushed forward
       // instead.
       if (this.keyWriteIndex == this.keyReadIndex) {
-         if (FeatureFlags.isLowMemory()) {
+         if (FeatureFlags.isLoggingEnabled()) {
             ImageLoader.log("SDKCanvas::" + "key buffer is dropping one key", 1);
          }
 
@@ -235,18 +235,18 @@ public final class KeyCanvas extends Canvas {
             return;
          }
 
-         if (FeatureFlags.isLowMemory()) {
+         if (FeatureFlags.isLoggingEnabled()) {
             this.paintStartTime = System.currentTimeMillis();
          }
 
-         this.layer.setGraphics(g);
+         this.graphicsWrapper.setGraphics(g);
 
          // Exceptions from the game's drawing are swallowed so one bad frame does not end the
          // paint callback.
          try {
-            this.screen.paint(this.layer);
+            this.screen.paint(this.graphicsWrapper);
          } catch (Exception exception) {
-            if (FeatureFlags.isLowMemory()) {
+            if (FeatureFlags.isLoggingEnabled()) {
                ImageLoader.log("SDKCanvas::"
                                + "paint/myPaint::Exception thrown by client app while drawing: "
                                + exception.getMessage(),
@@ -254,14 +254,14 @@ public final class KeyCanvas extends Canvas {
             }
          }
 
-         if (FeatureFlags.isLowMemory()) {
-            SDKMIDlet.instance.sdkTime += System.currentTimeMillis() - this.paintStartTime;
+         if (FeatureFlags.isLoggingEnabled()) {
+            SDKMIDlet.instance.paintTimeTotal += System.currentTimeMillis() - this.paintStartTime;
          }
       }
    }
 
    /**
-    * Runs only once; the layer is created after the engine, and paint does nothing until screen is
+    * Runs only once; the graphics wrapper is created after the engine, and paint does nothing until screen is
     * set.
     */
    public final void start() {
@@ -269,7 +269,7 @@ public final class KeyCanvas extends Canvas {
          this.screen = new GameEngine(this);
          this.screen.reset();
          this.setFullScreenMode(true);
-         this.layer = ImageLoader.createLayer();
+         this.graphicsWrapper = ImageLoader.createGraphicsWrapper();
          this.started = true;
       }
    }

@@ -6,35 +6,35 @@ package unnamed;
  */
 public interface Layout {
    /**
-    * Width is taken from getMaxLayerHeight and height from getMaxLayerWidth, matching KeyCanvas
-    * getWidth and getHeight.
+    * Width is taken from GameConstants.screenWidth and height from GameConstants.screenHeight,
+    * matching KeyCanvas getWidth and getHeight.
     */
-   int screenWidth = GameConstants.maxLayerHeight();
-   int screenHeight = GameConstants.maxLayerWidth();
+   int screenWidth = GameConstants.screenWidth();
+   int screenHeight = GameConstants.screenHeight();
    /**
     * Leaves an 8-pixel strip at the bottom; fullHeight uses the same margin.
     */
-   int bottomY = Layout.screenHeight - 8;
+   int softKeyBarY = Layout.screenHeight - 8;
    int fullWidth = Layout.screenWidth;
    int fullHeight = Layout.screenHeight - 8;
    /**
-    * contentY and contentX share this value, 108 above the usable bottom.
+    * topBandHeight and boardY share this value, 108 above the usable bottom.
     */
    int headerY = Layout.fullHeight - 108;
-   int contentWidth = Layout.screenWidth;
-   int contentY = Layout.fullHeight - 108;
-   int contentX = Layout.headerY;
+   int topBandWidth = Layout.screenWidth;
+   int topBandHeight = Layout.fullHeight - 108;
+   int boardY = Layout.headerY;
    int panelWidth = Layout.screenWidth;
    int footerY = Layout.fullHeight - 11;
    int centerX = Layout.screenWidth / 2;
    int centerY = Layout.screenHeight / 2 - 3;
-   int halfWidthOffset = Layout.screenWidth / 2 - 6;
+   int handCenterX = Layout.screenWidth / 2 - 6;
    /**
     * Midpoint between x = 20 and the right edge; with width 240 this is 130.
     */
    int rightCenterX = (20 + Layout.screenWidth) / 2;
-   int bottomBarY = Layout.screenHeight - 20 - 4;
-   int fullHeightCopy = Layout.fullHeight;
+   int handY = Layout.screenHeight - 20 - 4;
+   int loweredHandY = Layout.fullHeight;
    int halfHeight = Layout.fullHeight >> 1;
    int insetWidth = Layout.screenWidth - 4;
    int thirdWidth = Layout.screenWidth / 3;
@@ -44,23 +44,23 @@ public interface Layout {
    /**
     * With fullHeight 312 this is 312 - 56 = 256.
     */
-   int barBottomY = Layout.fullHeight - 40 - 10 - 6;
-   int halfWidthC = Layout.screenWidth / 2;
+   int seat0AmountY = Layout.fullHeight - 40 - 10 - 6;
+   int seat0AmountX = Layout.screenWidth / 2;
    /**
     * Center of the left third plus 3; with width 240 this is 40 + 3 = 43.
     */
-   int iconOffsetX = Layout.thirdWidth / 2 + 3;
+   int seat1AmountX = Layout.thirdWidth / 2 + 3;
    /**
     * Center of the right third plus 3; with width 240 this is 240 - 40 + 3 = 203.
     */
-   int labelRightX = Layout.screenWidth - Layout.thirdWidthC / 2 + 3;
-   int halfWidthD = Layout.screenWidth / 2 + 3;
+   int seat3AmountX = Layout.screenWidth - Layout.thirdWidthC / 2 + 3;
+   int seat2AmountX = Layout.screenWidth / 2 + 3;
    int headerYCopy = Layout.headerY;
    int fullWidthCopy = Layout.screenWidth;
    /**
     * Derived from a width value, not a height, even though it is used as a y position.
     */
-   int titleY = Layout.halfWidthOffset - 39;
+   int titleY = Layout.handCenterX - 39;
    int titleBaseY = Layout.fullHeight - 37;
    int titleX = Layout.screenWidth - 35;
    int subtitleY = Layout.footerY - 20;
@@ -69,23 +69,23 @@ public interface Layout {
    /**
     * Truncated to short; values above 32767 would wrap.
     */
-   short shortHeight = (short) Layout.fullHeight;
+   short seat0MarkerY = (short) Layout.fullHeight;
    /**
     * Derived from fullWidth, not a height; with width 240 this is 120.
     */
-   short halfShortHeight = (short) (Layout.fullWidth / 2);
-   short shortHeightB = (short) (Layout.fullWidth - 21);
-   int shortHeightC = Layout.halfShortHeight;
-   int shortHeightBCopy = Layout.shortHeightB;
-   int widthMinus21 = Layout.screenWidth - 21;
+   short seat2MarkerX = (short) (Layout.fullWidth / 2);
+   short seat3MarkerX = (short) (Layout.fullWidth - 21);
+   int seat2BankX = Layout.seat2MarkerX;
+   int seat3BankX = Layout.seat3MarkerX;
+   int seat3AnchorX = Layout.screenWidth - 21;
    int halfWidthE = Layout.screenWidth / 2;
    int widthMinus2 = Layout.screenWidth - 2;
    int halfWidthF = Layout.screenWidth / 2;
    int halfHeightMinus10 = Layout.screenHeight / 2 - 10;
    int centerYB = Layout.halfHeightMinus10;
-   int topY = Layout.bottomY;
-   int widthMinus1 = Layout.screenWidth - 1;
-   int topYPlus2 = Layout.bottomY + 2;
+   int softKeyLabelBackgroundY = Layout.softKeyBarY;
+   int rightSoftKeyLabelX = Layout.screenWidth - 1;
+   int softKeyLabelY = Layout.softKeyBarY + 2;
    int halfFullWidth = Layout.fullWidth >> 1;
    int halfHeightMinus3 = (Layout.fullHeight >> 1) - 3;
    int rowX = Layout.halfFullWidth;
@@ -125,7 +125,7 @@ public interface Layout {
     */
    int midGapHalf = (Layout.gapRightX - Layout.gapLeftX) / 2;
    int lowerRowYMinus2 = Layout.lowerRowY - 2;
-   int heightMinus6 = Layout.fullHeight - 6;
+   int pageBottomY = Layout.fullHeight - 6;
    int halfHeightMinus3b = Layout.screenHeight / 2 - 3;
    int halfWidthI = Layout.screenWidth / 2;
    int halfHeightMinus17 = Layout.halfHeightMinus10 - 7;
@@ -137,45 +137,45 @@ public interface Layout {
    int halfHeightPlus47Copy = Layout.halfHeightPlus47 + 10 - 10;
    int halfHeightPlus57 = Layout.halfHeightPlus47 + 10;
    /**
-    * With width 240 this is 209; halfInsetPlus28 is then 28 + 104 = 132.
+    * With width 240 this is 209; dialogTextX is then 28 + 104 = 132.
     */
-   int widthMinus25 = Layout.screenWidth - 25 - 0 - 6;
-   int halfInsetPlus28 = 28 + Layout.widthMinus25 / 2;
-   int halfInsetPlus28Copy = Layout.halfInsetPlus28;
+   int dialogTextWidth = Layout.screenWidth - 25 - 0 - 6;
+   int dialogTextX = 28 + Layout.dialogTextWidth / 2;
+   int halfInsetPlus28Copy = Layout.dialogTextX;
    int halfHeightMinus15 = Layout.halfHeightK - 15;
    int halfHeightKCopy = Layout.halfHeightK;
    int halfHeightPlus16 = Layout.halfHeightK + 20 - 4;
    int halfWidthJCopy = Layout.halfWidthJ;
-   int widthEighth = Layout.screenWidth / 8;
+   int dialogOptionSpacing = Layout.screenWidth / 8;
    int halfHeightPlus16Minus16 = Layout.halfHeightPlus16 - 16;
-   int halfHeightMinus11 = (Layout.screenHeight - 11) / 2;
-   int halfHeightMinus11Plus2 = Layout.halfHeightMinus11 + 2;
+   int progressBarY = (Layout.screenHeight - 11) / 2;
+   int progressFillY = Layout.progressBarY + 2;
    int halfHeightMinus50 = (Layout.screenHeight - 50) / 2;
-   int halfHeightMinus50Plus5 = Layout.halfHeightMinus50 + 5;
+   int loadingTextY = Layout.halfHeightMinus50 + 5;
    /**
     * Center of a 50-pixel band plus 10; with height 320 this is 185 + 10 = 195.
     */
-   int halfHeightPlus50 = (Layout.screenHeight + 50) / 2 + 10;
-   int halfWidthK = Layout.screenWidth / 2;
+   int tipTitleY = (Layout.screenHeight + 50) / 2 + 10;
+   int tipX = Layout.screenWidth / 2;
    /**
     * Removes a quarter of the space above a 50-pixel band; with height 320 this is 320 - 67 = 253.
     */
-   int bottomTrim = Layout.screenHeight - (Layout.screenHeight - 50) / 4;
-   int widthMinus30 = Layout.screenWidth - 30;
-   int halfWidthShift = Layout.screenWidth >> 1;
-   int halfHeightShift = Layout.screenHeight >> 1;
-   int halfWidthShift2 = Layout.screenWidth >> 1;
-   int heightMinus56 = Layout.screenHeight - 56;
-   int halfWidthL = Layout.screenWidth / 2;
-   int heightMinus36 = Layout.heightMinus56 + 20;
-   int heightMinus56Copy = Layout.heightMinus56;
+   int tipTextY = Layout.screenHeight - (Layout.screenHeight - 50) / 4;
+   int tipTextWidth = Layout.screenWidth - 30;
+   int playerGridTitleX = Layout.screenWidth >> 1;
+   int playerGridBackdropY = Layout.screenHeight >> 1;
+   int playerGridBackdropX = Layout.screenWidth >> 1;
+   int playerGridFooterY = Layout.screenHeight - 56;
+   int playerGridTextX = Layout.screenWidth / 2;
+   int playerGridTextY = Layout.playerGridFooterY + 20;
+   int playerGridFooterLineY = Layout.playerGridFooterY;
    /**
     * Negative on screens narrower than 114 pixels.
     */
-   int widthQuarter114 = (Layout.screenWidth - 114) / 4;
-   int widthQuarter114B = (Layout.screenWidth - 114) / 4;
-   int halfHeightM = Layout.screenHeight / 2;
-   int halfWidthM = Layout.screenWidth / 2;
+   int opponentSlotGap = (Layout.screenWidth - 114) / 4;
+   int playerGridGap = (Layout.screenWidth - 114) / 4;
+   int playerGridY = Layout.screenHeight / 2;
+   int selectedRowX = Layout.screenWidth / 2;
    int halfHeightN = Layout.screenHeight / 2;
    int twoThirdsHeight = 2 * Layout.screenHeight / 3;
    int thirdHeight = Layout.screenHeight / 3;
@@ -184,46 +184,46 @@ public interface Layout {
     * With height 320 this is 106 - 32 = 74.
     */
    int thirdMinusHalfFifth = Layout.thirdHeight - Layout.fifthHeight / 2;
-   int halfWidthShift2Copy = Layout.halfWidthShift2;
-   int halfHeightShiftCopy = Layout.halfHeightShift;
-   int halfWidthN = Layout.screenWidth / 2;
-   int heightMinus48 = Layout.fullHeight - 10 - 38;
+   int backdropX = Layout.playerGridBackdropX;
+   int backdropY = Layout.playerGridBackdropY;
+   int menuTitleX = Layout.screenWidth / 2;
+   int menuListHeight = Layout.fullHeight - 10 - 38;
    /**
     * Integer count of 19-pixel rows; with fullHeight 312 this is 264 / 19 = 13.
     */
-   int heightMinus48Over19 = Layout.heightMinus48 / 19;
-   int heightMinus15 = Layout.screenHeight - 10 - 5;
-   int widthMinus43 = Layout.screenWidth - 43;
+   int menuVisibleRows = Layout.menuListHeight / 19;
+   int menuBottomBarY = Layout.screenHeight - 10 - 5;
+   int optionValueX = Layout.screenWidth - 43;
    int heightMinus30 = Layout.screenHeight - 30;
-   int heightMinus56B = Layout.heightMinus30 - 22 - 4;
-   int heightMinus45 = Layout.heightMinus56B + 11;
+   int opponentSlotY = Layout.heightMinus30 - 22 - 4;
+   int opponentArrowY = Layout.opponentSlotY + 11;
    int fullWidthD = Layout.screenWidth;
    int fullHeightD = Layout.fullHeight;
    int widthMinus20 = Layout.screenWidth - 20;
-   int halfWidthO = Layout.screenWidth / 2;
-   int halfHeightO = Layout.screenHeight / 2;
-   int halfWidthP = Layout.screenWidth / 2;
-   int halfHeightP = Layout.screenHeight / 2;
-   int halfWidthQ = Layout.screenWidth / 2;
-   int halfHeightQ = Layout.screenHeight / 2;
-   int fiveSixthsHeight = 5 * Layout.screenHeight / 6;
-   int fiveSixthsHeightMinus10 = Layout.fiveSixthsHeight - 10;
-   int halfWidthR = Layout.screenWidth / 2;
-   int halfHeightR = Layout.screenHeight / 2;
-   int heightMinus15Copy = Layout.heightMinus15;
-   int twoThirdsHeightB = 2 * Layout.screenHeight / 3;
+   int titleBackdropX = Layout.screenWidth / 2;
+   int titleBackdropY = Layout.screenHeight / 2;
+   int firstSplashX = Layout.screenWidth / 2;
+   int firstSplashY = Layout.screenHeight / 2;
+   int titleLogoX = Layout.screenWidth / 2;
+   int titleLogoY = Layout.screenHeight / 2;
+   int pressKeyTextY = 5 * Layout.screenHeight / 6;
+   int pressKeyBarY = Layout.pressKeyTextY - 10;
+   int secondSplashX = Layout.screenWidth / 2;
+   int secondSplashY = Layout.screenHeight / 2;
+   int resultsBottomBarY = Layout.menuBottomBarY;
+   int resultsBandHeight = 2 * Layout.screenHeight / 3;
    /**
     * Vertical margin that centers a two-thirds-height area; with height 320 this is (320 - 213) /
     * 2 = 53.
     */
-   int halfGapHeight = (Layout.screenHeight - Layout.twoThirdsHeightB) / 2;
-   int twoThirdsHeightMinus22 = Layout.twoThirdsHeightB - 22;
-   int halfWidthS = Layout.screenWidth / 2;
-   int halfGapHeightPlus7 = Layout.halfGapHeight + 7;
-   int gapBottomMinus7 = Layout.halfGapHeight + Layout.twoThirdsHeightB - 7;
-   int halfHeightS = Layout.screenHeight / 2;
-   int halfWidthT = Layout.screenWidth / 2;
-   int widthMinus8 = Layout.screenWidth - 8;
+   int resultsBandY = (Layout.screenHeight - Layout.resultsBandHeight) / 2;
+   int resultsMaxContentHeight = Layout.resultsBandHeight - 22;
+   int scrollArrowX = Layout.screenWidth / 2;
+   int resultsUpArrowY = Layout.resultsBandY + 7;
+   int resultsDownArrowY = Layout.resultsBandY + Layout.resultsBandHeight - 7;
+   int resultsCenterY = Layout.screenHeight / 2;
+   int pageTextX = Layout.screenWidth / 2;
+   int resultsRowMaxWidth = Layout.screenWidth - 8;
    int halfFullWidthCopy2 = Layout.halfFullWidth;
    int halfHeightMinus3Copy = Layout.halfHeightMinus3;
    int halfWidthU = Layout.screenWidth / 2;
@@ -235,20 +235,20 @@ public interface Layout {
    int threeQuartersHeightPlus20 = Layout.threeQuartersHeight + 20;
 
    // Positions named by GameEngine, worked out from its drawing code for the 128x149 screen.
-   int menuTop = (Layout.heightMinus15 + 10) / 2;
+   int menuTop = (Layout.menuBottomBarY + 10) / 2;
    int bannerY = 18;
    int bannerHeight = 30;
    int bannerTextY = Layout.bannerY + Layout.bannerHeight / 2;
-   int bonusMenuTop = (Layout.bannerY + Layout.bannerHeight + Layout.heightMinus15 - 4) / 2;
+   int bonusMenuTop = (Layout.bannerY + Layout.bannerHeight + Layout.menuBottomBarY - 4) / 2;
    int headerX = Layout.screenWidth / 2;
    int hudBarX = Layout.headerX;
    /**
     * Same place as the backdrop in the menu frame, so the row redraw matches it.
     */
    int hudBarY = Layout.headerY;
-   int LIST_CENTER_Y = (21 + Layout.heightMinus6) / 2;
-   int TILETOTAL = Layout.screenWidth - 4;
-   int PANEL_W = Layout.halfWidthOffset - 39;
+   int LIST_CENTER_Y = (21 + Layout.pageBottomY) / 2;
+   int groupRowMaxWidth = Layout.screenWidth - 4;
+   int handClipX = Layout.handCenterX - 39;
    int messageRight = Layout.screenWidth - 2;
    int messageY = Layout.centerY + 1;
    int messageClipX = Layout.messageRight - 35;
@@ -302,7 +302,7 @@ public interface Layout {
    int footerBarY = Layout.footerY - 32;
    int footerTextY = Layout.footerY - 18;
    int menuFooterTextY = Layout.footerY - 44;
-   int menuX = Layout.halfInsetPlus28 - Layout.widthEighth;
+   int menuX = Layout.dialogTextX - Layout.dialogOptionSpacing;
    int menuIconY = Layout.footerY - 28;
    int menuLabelY = Layout.footerY - 12;
    int FOOTER_ICON_Y = Layout.menuFooterTextY - 34;
@@ -319,12 +319,12 @@ public interface Layout {
     * drawn from 6 px left of the card (SpriteUnit.render), so the rows keep their first card 6 px
     * in from the screen edge.
     */
-   int handRowMaxWidth = Layout.screenWidth - 7;
-   int handRowCenterX = Layout.screenWidth / 2;
-   int handRowY = Layout.barBottomY;
+   int seat0RowMaxWidth = Layout.screenWidth - 7;
+   int seat0RowCenterX = Layout.screenWidth / 2;
+   int seat0RowY = Layout.seat0AmountY;
    /**
     * Seats 1 to 3 each get a third of the width; the centres 21, 64 and 107 are the seat marker
-    * x of SpriteUnit.loadStats (21, fullWidth / 2, fullWidth - 21).
+    * x of SpriteUnit.placeAtSeat (21, fullWidth / 2, fullWidth - 21).
     */
    int sideRowMaxWidth = Layout.screenWidth / 3 - 7;
    int seat1CenterX = Layout.thirdWidth / 2;

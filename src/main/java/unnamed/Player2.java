@@ -79,7 +79,7 @@ public final class Player2 implements Layout {
     this.delayA = 0;
     this.largestPaymentReceived = 0;
     this.character = character;
-    // The scorer unit carries seat and variant. setupSeatLayout calls loadStats on it, so it has to
+    // The scorer unit carries seat and variant. setupSeatLayout calls placeAtSeat on it, so it has to
     // exist first.
     this.portrait = new SpriteUnit(3, 0, 0, new byte[]{(byte) this.seat, 22, (byte) character}, null);
     this.scores = new int[106];
@@ -151,12 +151,12 @@ public final class Player2 implements Layout {
 
   public final void setupSeatLayout() {
     if (this.seat == 3) {
-      this.bankX = Layout.shortHeightBCopy;
+      this.bankX = Layout.seat3BankX;
       this.bankY = 30;
       this.handCountX = -99;
       this.handCountY = -99;
     } else if (this.seat == 2) {
-      this.bankX = Layout.shortHeightC;
+      this.bankX = Layout.seat2BankX;
       this.bankY = 30;
       this.handCountX = -99;
       this.handCountY = -99;
@@ -170,7 +170,7 @@ public final class Player2 implements Layout {
       this.bankY = 110;
     }
 
-    this.portrait.loadStats();
+    this.portrait.placeAtSeat();
   }
 
   public final void setPlayStyle(int playStyle) {
@@ -1301,13 +1301,13 @@ public final class Player2 implements Layout {
         }
 
         // Example: 10 distinct lanes at step 6 give 9*6+5 = 59 wide. If that is wider than
-        // handRowMaxWidth, step drops to 5 and so on. When focused the step is not shrunk.
-        for (int width = (this.occupiedColorCount - 1) * step + 5; width > Layout.handRowMaxWidth && !focused; width = (this.occupiedColorCount - 1) * step + 5) {
+        // seat0RowMaxWidth, step drops to 5 and so on. When focused the step is not shrunk.
+        for (int width = (this.occupiedColorCount - 1) * step + 5; width > Layout.seat0RowMaxWidth && !focused; width = (this.occupiedColorCount - 1) * step + 5) {
           --step;
         }
 
-        x = Layout.handRowCenterX - (this.occupiedColorCount - 1) * step / 2;
-        y = Layout.handRowY;
+        x = Layout.seat0RowCenterX - (this.occupiedColorCount - 1) * step / 2;
+        y = Layout.seat0RowY;
         if (focused) {
           x -= 5;
         }

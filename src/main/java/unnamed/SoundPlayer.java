@@ -30,12 +30,12 @@ public final class SoundPlayer extends Session
 	 */
 	public final Object createPlayer(byte data[])
 	{
-		String ct = null;
+		String contentType = null;
 		// the first byte of the sound data identifies its format
 		switch(data[0])
 		{
 			case 35: // '#'
-				ct = "audio/amr";
+				contentType = "audio/amr";
 				break;
 
 			case 82: // 'R'
@@ -43,42 +43,42 @@ public final class SoundPlayer extends Session
 				// data.
 				if(wavSupported)
 				{
-					ct = "audio/x-wav";
+					contentType = "audio/x-wav";
 				} else
 				{
-					ct = "audio/wav";
+					contentType = "audio/wav";
 				}
 				break;
 
 			case 77: // 'M'
-				ct = "audio/midi";
+				contentType = "audio/midi";
 				break;
 
 			default:
 				break;
 		}
-		if(ct == null)
+		if(contentType == null)
 		{
-			if(FeatureFlags.isLowMemory())
+			if(FeatureFlags.isLoggingEnabled())
 			{
 				ImageLoader.log( "SDKSound" + "createPlayer" + "::Content type of the sound not recognized" ,4);
 			}
 			return null;
 		}
-		if(FeatureFlags.isLowMemory())
+		if(FeatureFlags.isLoggingEnabled())
 		{
-			ImageLoader.log( "SDKSound" + "createPlayer" + "::A valid content type detected :" + ct,1 );
+			ImageLoader.log( "SDKSound" + "createPlayer" + "::A valid content type detected :" + contentType,1 );
 		}
 		Player player = null;
 		try
 		{
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-			player = Manager.createPlayer(bytearrayinputstream, ct);
+			player = Manager.createPlayer(bytearrayinputstream, contentType);
 			bytearrayinputstream.close();
 		}
 		catch(Exception exception)
 		{
-			if(FeatureFlags.isLowMemory())
+			if(FeatureFlags.isLoggingEnabled())
 			{
 				ImageLoader.log( "SDKSound" + "createPlayer" + "::Exception while trying to create player: " + exception.getMessage() ,4);
 			}
@@ -95,7 +95,7 @@ public final class SoundPlayer extends Session
 		}
 		catch(Exception exception)
 		{
-			if(FeatureFlags.isLowMemory())
+			if(FeatureFlags.isLoggingEnabled())
 			{
 				ImageLoader.log( "SDKSound" + " An error occured while trying to prefecth the sound " + " :" + id + " " + exception.getMessage() ,3 );
 			}
@@ -125,7 +125,7 @@ public final class SoundPlayer extends Session
 		{
 			player.start();
 			currentSound = id;
-			VolumeControl volumecontrol = (VolumeControl)(VolumeControl)player.getControl("VolumeControl");
+			VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
 			volumecontrol.setLevel( this.getVolume() );
 		}
 		catch(Exception ex) { }
@@ -152,7 +152,7 @@ public final class SoundPlayer extends Session
 			// then its resources are freed.
 			if (player.getState() == 400)
 			{
-				if (FeatureFlags.isLowMemory())
+				if (FeatureFlags.isLoggingEnabled())
 				{
 					ImageLoader.log("SDKSound" + " Stop the sound ID :" + id, 1);
 				}
@@ -165,7 +165,7 @@ public final class SoundPlayer extends Session
 		}
 		catch (Exception ex)
 		{
-			if (FeatureFlags.isLowMemory())
+			if (FeatureFlags.isLoggingEnabled())
 			{
 				ImageLoader.log("SDKSound" + " An error occured while stopping the sound :" + id + ":" + ex.getMessage(), 4 );
 			}
@@ -176,7 +176,7 @@ public final class SoundPlayer extends Session
 
 	public final void vibrate(final int duration)
 	{
-		Display.getDisplay(ImageLoader.midlet).vibrate( (int) ( duration * GameConstants.levelCount() ) / GameConstants.version() );
+		Display.getDisplay(ImageLoader.midlet).vibrate( ( duration * GameConstants.vibrationMultiplier() ) / GameConstants.vibrationDivisor() );
 	}
 
 	/**

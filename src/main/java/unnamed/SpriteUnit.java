@@ -10,13 +10,13 @@ public final class SpriteUnit implements Layout
 	public int kind;
 	public int flags;
 	public int state;
-	public int animId;
+	public int layerIndex;
 	public int frame;
 	public int index;
 	public int delay;
 	public short[] params;
 	public byte[] data;
-	public Bitmap image;
+	public Bitmap text;
 
 	public SpriteUnit(int type, int posX, int posY , byte args[] , short values[] )
 	{
@@ -35,12 +35,12 @@ public final class SpriteUnit implements Layout
 		state = 0;
 		params = null;
 		data = null;
-		animId = 0;
+		layerIndex = 0;
 		frame = -1;
 		index = 0;
 		delay = 0;
-		image = null;
-		Player2 player2;
+		text = null;
+		Player2 owner;
 		switch( type )
 		{
 		case 5:
@@ -122,10 +122,10 @@ public final class SpriteUnit implements Layout
 				data[1] = 1;
 				amount = -amount;
 			}
-			image = ImageLoader.getText(textId, null);
+			text = ImageLoader.getText(textId, null);
 			if( amount != 0 )
 			{
-				image = image.format(amount);
+				text = text.format(amount);
 			}
 			state = 8;
 			GameEngine.actorCount = GameEngine.insertActor(this, GameEngine.activeActors, GameEngine.actorCount);
@@ -134,7 +134,7 @@ public final class SpriteUnit implements Layout
 		case 7:
 			data = new byte[1];
 			data[0] = args[1];
-			animId = 4;
+			layerIndex = 4;
 			setFrame(args[0]);
 			flags |= 0x20;
 			state = 8;
@@ -155,8 +155,8 @@ public final class SpriteUnit implements Layout
 			data[1] = args[1];
 			frame = -1;
 			index = args[2];
-			animId = data[1];
-			loadStats();
+			layerIndex = data[1];
+			placeAtSeat();
 			state = 0;
 			GameEngine.actorCount = GameEngine.insertActor(this, GameEngine.activeActors, GameEngine.actorCount);
 			return;
@@ -164,12 +164,12 @@ public final class SpriteUnit implements Layout
 		// Moves toward values[0..1] in equal steps: 5 by default, or one per animation frame. A 50
 		// px distance over 5 steps is 10 px per step.
 		case 4:
-			animId = values[3];
+			layerIndex = values[3];
 			int steps = 5;
 			if( values[2] != -1 )
 			{
 				setFrame(values[2]);
-				steps = GameEngine.sprites[animId].getFrameSize(frame);
+				steps = GameEngine.sprites[layerIndex].getFrameSize(frame);
 			}
 			params = new short[4];
 			params[0] = (short)( ( values[0] - x ) / steps );
@@ -188,7 +188,7 @@ public final class SpriteUnit implements Layout
 			return;
 
 		case 1:
-			animId = 15;
+			layerIndex = 15;
 			data = new byte[6];
 			data[0] = args[0];
 			data[1] = args[1];
@@ -196,12 +196,12 @@ public final class SpriteUnit implements Layout
 			data[4] = args[3];
 			setAnimation(0, false);
 			params = new short[2];
-			player2 = GameEngine.players[(data[1])];
-			player2.addCardActor(this);
+			owner = GameEngine.players[(data[1])];
+			owner.addCardActor(this);
 			return;
 			
 		case 2:
-			animId = 16;
+			layerIndex = 16;
 			data = new byte[4];
 			data[0] = args[0];
 			data[1] = args[1];
@@ -219,8 +219,8 @@ public final class SpriteUnit implements Layout
 				state = 5;
 				break;
 			}
-			player2 = GameEngine.players[(data[1])];
-			player2.addBuildingActor(this);
+			owner = GameEngine.players[(data[1])];
+			owner.addBuildingActor(this);
 			return;
 		}
 	}
@@ -248,34 +248,34 @@ public final class SpriteUnit implements Layout
 		this.flags &= 0xFFFFFFF8;
 		if( mode == 0 || force )
 		{
-			this.animId = 15;
+			this.layerIndex = 15;
 			this.index = GameEngine.cardFrameOf( this.data[0], 15, false, ( ( this.data[1] == 0 ) ? 0 : 1 ) );
 			this.state = 1 + this.data[4];
 			return;
 		}
-		this.animId = 3;
+		this.layerIndex = 3;
 		this.index = GameEngine.iconFrameOf( this.data[0], false, false );
 		this.state = 1 + this.data[5];
 	}
 
-	public final void loadStats()
+	public final void placeAtSeat()
 	{
 		switch( this.data[0] )
 		{
 		case 0: // '\0'
 			this.x = 0;
-			this.y = shortHeight;
+			this.y = seat0MarkerY;
 			break;
 		case 1: // '\001'
 			this.x = 21;
 			this.y = 14;
 			break;
 		case 2: // '\002'
-			this.x = halfShortHeight;
+			this.x = seat2MarkerX;
 			this.y = 14;
 			break;
 		case 3: // '\003'
-			this.x = shortHeightB;
+			this.x = seat3MarkerX;
 			this.y = 14;
 			break;
 		default:
@@ -295,7 +295,7 @@ public final class SpriteUnit implements Layout
 
 	public final void clear()
 	{
-		this.image = null;
+		this.text = null;
 		this.params = null;
 		this.data = null;
 	}
@@ -388,13 +388,13 @@ public final class SpriteUnit implements Layout
 		ImageLoader.setGraphics( gw );
 		TileLayer.setGraphics( gw );
 
-		final TileLayer sprite = GameEngine.sprites[this.animId];
+		final TileLayer sprite = GameEngine.sprites[this.layerIndex];
 		final int drawY = this.y + offsetY;
 		switch( kind )
 		{
 		case 1: {
 			sprite.drawSlice( this.index, this.x, drawY, ( this.flags & 0x7 ) );
-			if( this.animId != 15 ) {
+			if( this.layerIndex != 15 ) {
 				return;
 			}
 			final byte tile = data[0];
@@ -417,20 +417,20 @@ public final class SpriteUnit implements Layout
 			return;
 		}
 		case 3: {
-			// Wind markers draw only to the main game graphics, never to other targets.
+			// Seat markers draw only to the main game graphics, never to other targets.
 			if( gw != GameEngine.graphics ) {
 				return;
 			}
-			final byte wind = data[0];
-			if( wind == 0 ) {
+			final byte seat = data[0];
+			if( seat == 0 ) {
 				return;
 			}
 			final int index = this.index;
-			boolean isRoundWind = false;
-			if( GameEngine.currentPlayer.seat == wind) {
-				isRoundWind = true;
+			boolean isCurrentSeat = false;
+			if( GameEngine.currentPlayer.seat == seat) {
+				isCurrentSeat = true;
 			}
-			if( isRoundWind ) {
+			if( isCurrentSeat ) {
 				GameEngine.sprites[7].drawSlice( 18, this.x, drawY, 0 );
 			} else {
 				GameEngine.sprites[7].drawSlice( 17, this.x, drawY, 0 );
@@ -440,14 +440,14 @@ public final class SpriteUnit implements Layout
 		}
 		case 4: {
 			if( this.frame >= 0 ) {
-				sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
+				sprite.drawFrameElement( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 				return;
 			}
 			GameEngine.drawSmallCard( params[3], this.x, drawY, 0, false );
 			return;
 		}
 		case 7: {
-			sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
+			sprite.drawFrameElement( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 			ImageLoader.setGraphics( gw );
 			GameEngine.drawTextInFont( new Bitmap( "" + data[0] ), this.x, drawY, 3, GameEngine.plainTextFont );
 			return;
@@ -464,11 +464,11 @@ public final class SpriteUnit implements Layout
 				ImageLoader.setFont( GameEngine.floatingTextFont );
 			}
 			// lines[0] is the line count, and lines[1+i] to lines[2+i] bound line i.
-			final short[] lines = ImageLoader.wrapText( this.image, null, Layout.screenWidth, (short)124 );
+			final short[] lines = ImageLoader.wrapText( this.text, null, Layout.screenWidth, (short)124 );
 			int max = 0;
 			for( int i = 0; i < lines[0]; ++i ) {
 				final int width;
-				if( ( width = ImageLoader.getTextWidth( this.image, lines[1 + i], lines[2 + i] - lines[1 + i] ) ) > max ) {
+				if( ( width = ImageLoader.getTextWidth( this.text, lines[1 + i], lines[2 + i] - lines[1 + i] ) ) > max ) {
 					max = width;
 				}
 			}
@@ -482,12 +482,12 @@ public final class SpriteUnit implements Layout
 			if( right > Layout.screenWidth ) {
 				this.x -= right - Layout.screenWidth + 3;
 			}
-			ImageLoader.drawLines( this.image, lines, 1, (int)lines[0], this.x, drawY, 3 );
+			ImageLoader.drawLines( this.text, lines, 1, lines[0], this.x, drawY, 3 );
 			return;
 		}
 		default: {
 			if( this.frame >= 0 ) {
-				sprite.drawPiece( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
+				sprite.drawFrameElement( this.frame, this.index, this.x, drawY, this.flags & 0x7 );
 				return;
 			}
 			sprite.drawSlice( this.index, this.x, drawY, ( this.flags & 0x7 ) );
@@ -500,7 +500,7 @@ public final class SpriteUnit implements Layout
 	{
 		this.frame = frame;
 		this.index = 0;
-		this.delay = GameEngine.sprites[this.animId].getFrameDuration( this.frame, this.index );
+		this.delay = GameEngine.sprites[this.layerIndex].getFrameDuration( this.frame, this.index );
 		this.flags &= 0xFFFFFF7F;
 	}
 
@@ -515,7 +515,7 @@ public final class SpriteUnit implements Layout
 		}
 		this.flags &= 0xFFFFFF7F;
 		if( --this.delay <= 0 ) {
-			final TileLayer sprite = GameEngine.sprites[this.animId];
+			final TileLayer sprite = GameEngine.sprites[this.layerIndex];
 			if( ++this.index >= sprite.getFrameSize( this.frame ) ) {
 				if( ( this.flags & 0x40 ) != 0x0 ) {
 					--this.index;

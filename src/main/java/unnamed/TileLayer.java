@@ -735,27 +735,27 @@ public final class TileLayer implements Layout {
 	}
 
 	// combines two sets of transform flags
-	private static int transformFlags(int tFlags, int sFlags) {
+	private static int transformFlags(int innerFlags, int outerFlags) {
 		// Composes an inner transform with an outer one. When the inner one transposes, outer H
 		// and V swap roles; an outer transpose toggles all three bits.
-		if ((tFlags & 0x4) == 0) {
+		if ((innerFlags & 0x4) == 0) {
 			// no transpose: just XOR with direct transform flags
-			return tFlags ^ sFlags;
+			return innerFlags ^ outerFlags;
 		}
-		// transpose: remap H/V bits for the sFlags
-		if ((sFlags & 0x1) != 0)  // H flip
-			tFlags ^= 0x2;
-		if ((sFlags & 0x2) != 0)  // V flip
-			tFlags ^= 0x1;
-		if ((sFlags & 0x4) != 0)  // transpose toggle
-			tFlags ^= 0x7;
-		return tFlags;
+		// transpose: remap H/V bits for the outerFlags
+		if ((outerFlags & 0x1) != 0)  // H flip
+			innerFlags ^= 0x2;
+		if ((outerFlags & 0x2) != 0)  // V flip
+			innerFlags ^= 0x1;
+		if ((outerFlags & 0x4) != 0)  // transpose toggle
+			innerFlags ^= 0x7;
+		return innerFlags;
 	}
 
 	/**
 	 * Draw one element of a frame: its slice at the element's offset from (x, y)
 	 */
-	public final void drawPiece(int frame, int element, int x, int y, int xFlags) {
+	public final void drawFrameElement(int frame, int element, int x, int y, int xFlags) {
 		// Elements of frame f are at frameOffsets[f] + element; element must be below
 		// getFrameSize(frame).
 		int k = frameOffsets[frame] + element;  // index into element arrays
@@ -789,27 +789,27 @@ public final class TileLayer implements Layout {
 		int flags = pieceFlags[pos] & 0xFF;
 
 		if ((xflags & 7) != 0) {
-			int pl, ph;
+			int pieceWidth, pieceHeight;
 
 			// get tile dimensions (swapped if flag 4 set)
 			if ((flags & 4) == 0) {
-				pl = tileWidths[tile] & 0xFF;
-				ph = tileHeights[tile] & 0xFF;
+				pieceWidth = tileWidths[tile] & 0xFF;
+				pieceHeight = tileHeights[tile] & 0xFF;
 			} else {
-				pl = tileHeights[tile] & 0xFF;
-				ph = tileWidths[tile] & 0xFF;
+				pieceWidth = tileHeights[tile] & 0xFF;
+				pieceHeight = tileWidths[tile] & 0xFF;
 			}
 
 			// apply transform to piece position
 			if ((xflags & 1) != 0) // H flip
-				pieceX = -pieceX - pl;
+				pieceX = -pieceX - pieceWidth;
 			if ((xflags & 2) != 0) // V flip
-				pieceY = -pieceY - ph;
+				pieceY = -pieceY - pieceHeight;
 			if ((xflags & 4) != 0) { // transpose
 				int tmp = pieceX;
 				// Rotates the already flipped position, using the height after the tile's own
 				// transpose.
-				pieceX = -pieceY - ph;
+				pieceX = -pieceY - pieceHeight;
 				pieceY = tmp;
 			}
 
@@ -824,13 +824,13 @@ public final class TileLayer implements Layout {
 	/**
 	 * Draw a single tile at position (x, y) with flags
 	 */
-	public final void drawTile(int tileType, int x, int y, int flags_) {
+	public final void drawTile(int tile, int x, int y, int flags) {
 		// Mode 0 draws; mode 1 only grows the static bounds with the covered rect; other modes do
 		// nothing.
 		if (renderMode == 0) {
 			// draw to the screen
-			int tw = tileWidths[tileType] & 0xFF;
-			int th = tileHeights[tileType] & 0xFF;
+			int tw = tileWidths[tile] & 0xFF;
+			int th = tileHeights[tile] & 0xFF;
 
 			if (imageType == 0) {
 				// pre-rendered image mode
@@ -838,30 +838,30 @@ public final class TileLayer implements Layout {
 					return;
 				// For pre-rendered layers images has one entry, so currentPalette must be 0 here.
 				SpriteImage g = images[currentPalette];
-				graphics.drawRegion(g, tileSrcX[tileType] & 0xFFFF, tileSrcY[tileType] & 0xFFFF, tileWidths[tileType] & 0xFF, tileHeights[tileType] & 0xFF, TRANSFORM_MAP[flags_], x, y, 20);
+				graphics.drawRegion(g, tileSrcX[tile] & 0xFFFF, tileSrcY[tile] & 0xFFFF, tileWidths[tile] & 0xFF, tileHeights[tile] & 0xFF, TRANSFORM_MAP[flags], x, y, 20);
 			} else {
 				// cached or freshly-rendered image
 				SpriteImage g = null;
 				if (cache != null && cache[currentPalette] != null)
-					g = cache[currentPalette][tileType];
+					g = cache[currentPalette][tile];
 
 				// Uncached tiles are decoded each draw, which needs pixel data still loaded.
 				if (g == null) {
 					// render tile to pixel buffer and blit
-					int[] pixels = renderTile(tileType, flags_, currentPalette);
-					if ((flags_ & 4) == 0)
+					int[] pixels = renderTile(tile, flags, currentPalette);
+					if ((flags & 4) == 0)
 						graphics.drawRGB(pixels, 0, tw, x, y, tw, th, true);
 					else
 						graphics.drawRGB(pixels, 0, th, x, y, th, tw, true);
 				} else {
-					graphics.drawRegion(g, 0, 0, tileWidths[tileType] & 0xFF, tileHeights[tileType] & 0xFF, TRANSFORM_MAP[flags_], x, y, 20);
+					graphics.drawRegion(g, 0, 0, tileWidths[tile] & 0xFF, tileHeights[tile] & 0xFF, TRANSFORM_MAP[flags], x, y, 20);
 				}
 			}
 		} else if (renderMode == 1) {
 			// only collect the area the tile covers
-			int tw = tileWidths[tileType] & 0xFF;
-			int th = tileHeights[tileType] & 0xFF;
-			if ((flags_ & 4) != 0) {
+			int tw = tileWidths[tile] & 0xFF;
+			int th = tileHeights[tile] & 0xFF;
+			if ((flags & 4) != 0) {
 				int tmp = tw;
 				tw = th;
 				th = tmp;
@@ -883,12 +883,12 @@ public final class TileLayer implements Layout {
 		return elementDurations[frameOffsets[frame] + element] & 0xFF;  // duration
 	}
 
-	public final void updateRange(int afterIdx) {
-		if (afterIdx > 0) {
+	public final void updateRange(int firstSharedTile) {
+		if (firstSharedTile > 0) {
 			// tiles before the index for every palette
-			updateCache(0, afterIdx - 1, -1, false, false);
+			updateCache(0, firstSharedTile - 1, -1, false, false);
 			// remaining tiles from palette 0, shared with the others, then free pixel data
-			updateCache(afterIdx, -1, 0, true, true);
+			updateCache(firstSharedTile, -1, 0, true, true);
 		} else {
 			// all tiles for every palette, then free pixel data
 			updateCache(0, -1, -1, false, true);
@@ -896,11 +896,11 @@ public final class TileLayer implements Layout {
 	}
 
 	/**
-	 * Renders tiles start..limit (inclusive, -1 meaning the last tile) for palette idx, or every
-	 * palette when idx is -1. doClip shares palette idx's images with every other palette;
-	 * doUpdate then frees the pixel data.
+	 * Renders tiles start..limit (inclusive, -1 meaning the last tile) for palette paletteIndex, or
+	 * every palette when paletteIndex is -1. shareWithAllPalettes shares that palette's images with
+	 * every other palette; freePixelData then frees the pixel data.
 	 */
-	public final void updateCache(int start, int limit, int idx, boolean doClip, boolean doUpdate) {
+	public final void updateCache(int start, int limit, int paletteIndex, boolean shareWithAllPalettes, boolean freePixelData) {
 		if (cache == null)
 			cache = new SpriteImage[paletteCount][];
 
@@ -909,11 +909,11 @@ public final class TileLayer implements Layout {
 			limit = tileCount - 1;
 
 		int from, to;
-		if ((from = idx) == -1) {
+		if ((from = paletteIndex) == -1) {
 			from = 0;
 			to = paletteCount;
 		} else {
-			to = idx + 1;
+			to = paletteIndex + 1;
 		}
 
 		// pre-render tiles per palette
@@ -925,41 +925,41 @@ public final class TileLayer implements Layout {
 		}
 
 		// Shared, not copied: all palettes reference the same image objects.
-		if (doClip && idx != -1)
-			copyCacheRange(start, limit, idx, 0, paletteCount);
+		if (shareWithAllPalettes && paletteIndex != -1)
+			copyCacheRange(start, limit, paletteIndex, 0, paletteCount);
 
-		if (doUpdate)
+		if (freePixelData)
 			clearPixelData();
 	}
 
 	/**
-	 * Points the other palettes in [fromIdx, toIdx) at excludeIdx's images for tiles start..limit;
-	 * cache[excludeIdx] must already be filled.
+	 * Points the other palettes in [firstPalette, endPalette) at sourcePalette's images for tiles
+	 * start..limit; cache[sourcePalette] must already be filled.
 	 */
-	public final void copyCacheRange(int start, int limit, int excludeIdx,
-			int fromIdx, int toIdx) {
-		for (int p = fromIdx; p < toIdx; p++) {
-			if (p == excludeIdx)
+	public final void copyCacheRange(int start, int limit, int sourcePalette,
+			int firstPalette, int endPalette) {
+		for (int p = firstPalette; p < endPalette; p++) {
+			if (p == sourcePalette)
 				continue;
 			if (cache[p] == null)
 				cache[p] = new SpriteImage[tileCount];
 			for (int k = start; k <= limit; k++)
-				cache[p][k] = cache[excludeIdx][k];
+				cache[p][k] = cache[sourcePalette][k];
 		}
 	}
 
-	public final SpriteImage createTileImage(int tileType, int paletteIdx) {
+	public final SpriteImage createTileImage(int tile, int paletteIdx) {
 		// The tile is always rendered untransformed; transforms are applied by drawRegion at draw
 		// time.
 		return ImageLoader.createImage(
-			renderTile(tileType, 0, paletteIdx),
-			tileWidths[tileType] & 0xFF, tileHeights[tileType] & 0xFF,
+			renderTile(tile, 0, paletteIdx),
+			tileWidths[tile] & 0xFF, tileHeights[tile] & 0xFF,
 			256);
 	}
 
-	public final int[] renderTile(int tileType, int flags, int paletteIdx) {
-		int w = tileWidths[tileType] & 0xFF;
-		int h = tileHeights[tileType] & 0xFF;
+	public final int[] renderTile(int tile, int flags, int paletteIdx) {
+		int w = tileWidths[tile] & 0xFF;
+		int h = tileHeights[tile] & 0xFF;
 		int[] pal = palettes[paletteIdx];
 		int[] pixels = pixelBuffer;
 		int dstW = w;
@@ -974,7 +974,7 @@ public final class TileLayer implements Layout {
 		// not written.
 		setClip(0, 0, dstW, dstH);
 		GameEngine.fillIntArray(pixels, 0);
-		drawTransformed(pixelFormat, pal, pixelData, pixelOffsets[tileType], w, h, pixels, dstW, 0, 0, flags);
+		drawTransformed(pixelFormat, pal, pixelData, pixelOffsets[tile], w, h, pixels, dstW, 0, 0, flags);
 		return pixels;
 	}
 }

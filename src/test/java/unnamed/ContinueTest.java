@@ -47,7 +47,7 @@ public class ContinueTest
 		Midlet.key(Midlet.SOFT1);
 		Midlet.toHumanTurn();
 		String saved = game();
-		assertFalse("the human's turn start is saved", ImageLoader.isFlagSet(1));
+		assertFalse("the human's turn start is saved", ImageLoader.isRecordMissing(1));
 		byte[] record = ImageLoader.loadRecord(1);
 
 		Midlet.quitToMainMenu();
@@ -82,8 +82,8 @@ public class ContinueTest
 		Midlet.choose(14);
 		Midlet.waitForScreen(10);
 		Midlet.choose(36);
-		assertTrue(ImageLoader.isFlagSet(1));
+		assertTrue(ImageLoader.isRecordMissing(1));
 		Midlet.toHumanTurn();
-		assertFalse(ImageLoader.isFlagSet(1));
+		assertFalse(ImageLoader.isRecordMissing(1));
 	}
 }

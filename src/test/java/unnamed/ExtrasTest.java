@@ -14,13 +14,13 @@ public class ExtrasTest
 		Midlet.choose(11);
 		Midlet.waitForState2(16);
 		final AssetLoader opened = GameEngine.extrasScreen;
-		assertTrue(opened.loading);
+		assertTrue(opened.open);
 		// paging and a key it does not use keep it open
 		Midlet.keys(Midlet.RIGHT, Midlet.LEFT, Midlet.FIRE);
-		assertTrue(Midlet.state2() == 16 && opened.loading);
+		assertTrue(Midlet.state2() == 16 && opened.open);
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
-		assertFalse(opened.loading);
+		assertFalse(opened.open);
 		assertTrue(GameEngine.extrasScreen != opened);
 	}
 }

@@ -159,8 +159,8 @@ public class GameRulesTest
 		int[] amounts = { 1, 2, -1, -2 };
 		for(int i = 0; i < 4; i++)
 		{
-			cards[i] = new SpriteUnit(5, 0, 0, new byte[] { 1, (byte)amounts[i], 0 }, null).image.text;
-			properties[i] = new SpriteUnit(5, 0, 0, new byte[] { 2, (byte)amounts[i], 0 }, null).image.text;
+			cards[i] = new SpriteUnit(5, 0, 0, new byte[] { 1, (byte)amounts[i], 0 }, null).text.text;
+			properties[i] = new SpriteUnit(5, 0, 0, new byte[] { 2, (byte)amounts[i], 0 }, null).text.text;
 		}
 		assertEquals("[+1 card, +2 cards, -1 card, -2 cards]", Arrays.toString(cards));
 		assertEquals("[+1 prop, +2 props, -1 prop, -2 props]", Arrays.toString(properties));

@@ -64,8 +64,8 @@ public class ImageLoaderTest
 	{
 		assertEquals(1, ImageLoader.readCount(DataReader.readBytes(0)));
 		assertEquals("English", ImageLoader.getEntryName(0, 0, null).text);
-		assertEquals(-1, ImageLoader.validateChoice(1));
-		ImageLoader.applyChoice(0);
+		assertEquals(-1, ImageLoader.validateLanguage(1));
+		ImageLoader.applyLanguage(0);
 		Bitmap reuse = new Bitmap();
 		assertSame(reuse, ImageLoader.getText(36, reuse));
 		assertEquals("Yes", reuse.text);
@@ -84,10 +84,10 @@ public class ImageLoaderTest
 	@Test
 	public void flagIsSetWhileTheRecordIsAbsent()
 	{
-		assertTrue(ImageLoader.isFlagSet(8));
+		assertTrue(ImageLoader.isRecordMissing(8));
 		ImageLoader.saveRecord(8, new byte[] { 1 });
-		assertFalse(ImageLoader.isFlagSet(8));
-		ImageLoader.reset(8);
-		assertTrue(ImageLoader.isFlagSet(8));
+		assertFalse(ImageLoader.isRecordMissing(8));
+		ImageLoader.deleteRecord(8);
+		assertTrue(ImageLoader.isRecordMissing(8));
 	}
 }

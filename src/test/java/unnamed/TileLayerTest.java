@@ -42,7 +42,7 @@ public class TileLayerTest
 		TileLayer.setGraphics(g);
 		layer.currentPalette = 1;
 		layer.drawSlice(24, 5, 5, 0);
-		layer.drawPiece(0, layer.getFrameSize(0) - 1, 5, 5, 0);
+		layer.drawFrameElement(0, layer.getFrameSize(0) - 1, 5, 5, 0);
 
 		// blank art leaves the target as it was
 		int after[] = new int[400];

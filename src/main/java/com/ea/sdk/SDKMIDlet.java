@@ -18,19 +18,19 @@ public class SDKMIDlet extends MIDlet implements Runnable
 	private static volatile boolean running = false;
 	private volatile boolean finished = false;
 	private boolean destroyCalled;
-	private KeyCanvas gc = null;
+	private KeyCanvas canvas = null;
 	private long startTime = System.currentTimeMillis();
 	private long updateTimeTotal = 0;
 	private short frameCounter = 0;
-	public long sdkTime = 0;
+	public long paintTimeTotal = 0;
 	public boolean paused = false;
 	private long pauseStart = 0;
 	public long pausedTotal = 0;
 	/**
-	 * Target frame length in milliseconds; a repeat delay of 20 gives 50 ms per frame.
+	 * Target frame length in milliseconds; 20 frames per second would give 50 ms per frame.
 	 */
-	private static long frameDelay = 1000 / FeatureFlags.getRepeatDelay();
-	private static final String logPrefix = ( ( FeatureFlags.isLowMemory() ) ? "SDKMIDlet::" : null );
+	private static long frameDelay = 1000 / FeatureFlags.getFramesPerSecond();
+	private static final String logPrefix = ( ( FeatureFlags.isLoggingEnabled() ) ? "SDKMIDlet::" : null );
 	private boolean started = false;
 
 	public SDKMIDlet()
@@ -45,7 +45,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 	 */
 	public final void destroyApp( final boolean unconditional )
 	{
-		if ( this.gc != null && SDKMIDlet.running )
+		if ( this.canvas != null && SDKMIDlet.running )
 		{
 			SDKMIDlet.running = false;
 			// Marks the shutdown as coming from here, so the loop's exit does not call destroyApp
@@ -61,7 +61,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 
 	public final void pauseApp()
 	{
-		if ( this.gc != null )
+		if ( this.canvas != null )
 		{
 			pause();
 		}
@@ -73,12 +73,12 @@ public class SDKMIDlet extends MIDlet implements Runnable
 	 */
 	public final void startApp()
 	{
-		if ( this.gc == null )
+		if ( this.canvas == null )
 		{
 			ImageLoader.init( this );
-			this.gc = new KeyCanvas();
-			Display.getDisplay( this ).setCurrent( this.gc );
-			this.gc.setFullScreenMode( true );
+			this.canvas = new KeyCanvas();
+			Display.getDisplay( this ).setCurrent( this.canvas );
+			this.canvas.setFullScreenMode( true );
 			( new Thread( this ) ).start();
 		}
 		else
@@ -95,7 +95,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 			// does not jump across a pause.
 			this.pausedTotal += System.currentTimeMillis() - this.pauseStart;
 			unnamed.KeyCanvas.resetKeys( 0 );
-			this.gc.screen.onResume();
+			this.canvas.screen.onResume();
 			this.paused = false;
 		}
 	}
@@ -105,9 +105,9 @@ public class SDKMIDlet extends MIDlet implements Runnable
 		if (!this.paused)
 		{
 			this.pauseStart = System.currentTimeMillis();
-			if (this.gc.screen != null)
+			if (this.canvas.screen != null)
 			{
-				this.gc.screen.onPause();
+				this.canvas.screen.onPause();
 			}
 			this.paused = true;
 			Session.getInstance().stopAll();
@@ -123,7 +123,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 		if (!sdkMIDlet.started)
 		{
 			sdkMIDlet.started=true;
-			sdkMIDlet.gc.start();
+			sdkMIDlet.canvas.start();
 			SDKMIDlet.running = true;
 			sdkMIDlet.finished = false;
 			sdkMIDlet.destroyCalled = false;
@@ -145,25 +145,25 @@ public class SDKMIDlet extends MIDlet implements Runnable
 			}
 			final long frameStart=System.currentTimeMillis();
 			final long frameEnd = frameStart + SDKMIDlet.frameDelay;
-			sdkMIDlet.gc.processKeys();
+			sdkMIDlet.canvas.processKeys();
 			try
 			{
 				// An exception from the screen is swallowed so one bad frame cannot end the loop.
-				sdkMIDlet.gc.screen.update(frameStart - sdkMIDlet.pausedTotal);
+				sdkMIDlet.canvas.screen.update(frameStart - sdkMIDlet.pausedTotal);
 			}
 			catch (Exception ex)
 			{
-				if (FeatureFlags.isLowMemory())
+				if (FeatureFlags.isLoggingEnabled())
 				{
 					ImageLoader.log(String.valueOf(String.valueOf(SDKMIDlet.logPrefix)).concat(String.valueOf(String.valueOf("run::Application code threw: ".concat(String.valueOf(String.valueOf(ex.getMessage())))))), 4);
 				}
 			}
-			if (FeatureFlags.isLowMemory())
+			if (FeatureFlags.isLoggingEnabled())
 			{
 				sdkMIDlet.updateTimeTotal+=System.currentTimeMillis()-frameStart;
 			}
-			sdkMIDlet.gc.repaint();
-			sdkMIDlet.gc.serviceRepaints();
+			sdkMIDlet.canvas.repaint();
+			sdkMIDlet.canvas.serviceRepaints();
 			long sleepTime = frameEnd - System.currentTimeMillis();
 			// Always sleeps at least 1 ms so a slow frame still yields to other threads.
 			if (sleepTime<1L)
@@ -175,7 +175,7 @@ public class SDKMIDlet extends MIDlet implements Runnable
 				Thread.sleep(sleepTime);
 			}
 			catch (InterruptedException ex)	{	}
-			if (FeatureFlags.isLowMemory())
+			if (FeatureFlags.isLoggingEnabled())
 			{
 				sdkMIDlet.frameCounter++;
 				// Statistics cover 255 frames, then every counter is reset to start a new window.
@@ -185,11 +185,11 @@ public class SDKMIDlet extends MIDlet implements Runnable
 					if (elapsed > 0)
 					{
 						final int updatePercent = (int)(100L * sdkMIDlet.updateTimeTotal / elapsed);
-						final int paintPercent = (int)(100L * sdkMIDlet.sdkTime / elapsed);
+						final int paintPercent = (int)(100L * sdkMIDlet.paintTimeTotal / elapsed);
 						// Gives two decimal places: 1234 ms of 10000 ms gives 12 whole and a
 						// fraction of 34.
 						final int updateFraction = (int)(10000L * sdkMIDlet.updateTimeTotal / elapsed % 100L);
-						final int paintFraction = (int)(10000L * sdkMIDlet.sdkTime / elapsed % 100L);
+						final int paintFraction = (int)(10000L * sdkMIDlet.paintTimeTotal / elapsed % 100L);
 						String updateFractionText = String.valueOf(updateFraction);
 						if (updateFraction < 10)
 						{
@@ -201,17 +201,17 @@ public class SDKMIDlet extends MIDlet implements Runnable
 							paintFractionText = String.valueOf("0".concat(String.valueOf(paintFraction)));
 						}
 						final int fps = 1000 * sdkMIDlet.frameCounter / elapsed;
-						ImageLoader.log(String.valueOf(String.valueOf(SDKMIDlet.logPrefix)).concat(String.valueOf(String.valueOf("fps=".concat(String.valueOf(String.valueOf(fps))).concat(" updateTime=").concat(String.valueOf(String.valueOf(sdkMIDlet.updateTimeTotal))).concat("ms (").concat(String.valueOf(String.valueOf(updatePercent))).concat(".").concat(String.valueOf(String.valueOf(updateFractionText))).concat("%) paintTime=").concat(String.valueOf(String.valueOf(sdkMIDlet.sdkTime))).concat("ms (").concat(String.valueOf(String.valueOf(paintPercent))).concat(".").concat(String.valueOf(String.valueOf(paintFractionText))).concat("%)")))), 2);
+						ImageLoader.log(String.valueOf(String.valueOf(SDKMIDlet.logPrefix)).concat(String.valueOf(String.valueOf("fps=".concat(String.valueOf(String.valueOf(fps))).concat(" updateTime=").concat(String.valueOf(String.valueOf(sdkMIDlet.updateTimeTotal))).concat("ms (").concat(String.valueOf(String.valueOf(updatePercent))).concat(".").concat(String.valueOf(String.valueOf(updateFractionText))).concat("%) paintTime=").concat(String.valueOf(String.valueOf(sdkMIDlet.paintTimeTotal))).concat("ms (").concat(String.valueOf(String.valueOf(paintPercent))).concat(".").concat(String.valueOf(String.valueOf(paintFractionText))).concat("%)")))), 2);
 					}
 					sdkMIDlet.startTime = System.currentTimeMillis();
 					sdkMIDlet.updateTimeTotal = 0L;
-					sdkMIDlet.sdkTime = 0L;
+					sdkMIDlet.paintTimeTotal = 0L;
 					sdkMIDlet.frameCounter = 0;
 				}
 			}
 		}
 		// Runs once after running goes false, before finished is set.
-		sdkMIDlet.gc.screen.onExit();
+		sdkMIDlet.canvas.screen.onExit();
 		sdkMIDlet.finished = true;
 		if (!sdkMIDlet.destroyCalled)
 		{
