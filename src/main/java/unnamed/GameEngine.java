@@ -681,7 +681,7 @@ public final class GameEngine implements Layout
 		}
 
 		// The new state is stored only after its set-up case has run, so set-up code still sees
-		// the previous state in state2.
+		// the previous state in appState.
 		appState = newState;
 		// Set to -1 rather than 0 because update increments stateFrameCount before dispatching, so
 		// the first frame handled in the new state sees 0.
@@ -963,7 +963,7 @@ public final class GameEngine implements Layout
             case 15:
                 closeTableView();
                 tableNeedsClearing = false;
-                clearFlags();
+                clearSpeakingSeats();
                 collectTableViewCards();
                 break;
 
@@ -975,14 +975,14 @@ public final class GameEngine implements Layout
                 if ((selectedPlayer != null) && selectedPlayer.isHuman && (lastState != 17))
                     dismissed = false;
 
-                clearFlags();
-                setFlag(currentPlayer.seat);
+                clearSpeakingSeats();
+                setSpeakingSeat(currentPlayer.seat);
             }
             break;
 
             case 18:
             case 32:
-                setAllFlags();
+                setAllSpeakingSeats();
                 break;
 
             case 19:
@@ -999,7 +999,7 @@ public final class GameEngine implements Layout
             case 29:
                 closeTableView();
                 tableNeedsClearing = false;
-                clearFlags();
+                clearSpeakingSeats();
                 // Entering from state 8 or 26 keeps the cursor row. Any other entry resets it to
                 // 0.
                 if ((lastState != 8) && (lastState != 26)) {
@@ -1013,7 +1013,7 @@ public final class GameEngine implements Layout
             case 23: {
                 closeTableView();
                 tableNeedsClearing = false;
-                clearFlags();
+                clearSpeakingSeats();
                 tableCursor = 0;
                 secondaryCursor = 0;
                 refreshTableCards(playersBySeat[swapTargetSeat].seat);
@@ -1025,7 +1025,7 @@ public final class GameEngine implements Layout
             case 28:
                 closeTableView();
                 tableNeedsClearing = false;
-                clearFlags();
+                clearSpeakingSeats();
                 collectTableViewCards();
                 break;
 
@@ -4446,12 +4446,12 @@ public final class GameEngine implements Layout
         if ((stateFrameCount > limit || dismissed) || talking == 0) {
             ready = false;
             for (int i = 0; i < 4; i++) {
-                if (isFlagSet(i)) {
+                if (isSpeakingSeat(i)) {
                     players[i].remark = new Bitmap();
                 }
             }
 
-            clearFlags();
+            clearSpeakingSeats();
         }
 
         if (state == 32) {
@@ -4546,21 +4546,21 @@ public final class GameEngine implements Layout
         drawDialog(g, message, tailX, tailY, 50, frameType, false, false, textFont);
     }
 
-    public static final void setFlag(int seat) {
+    public static final void setSpeakingSeat(int seat) {
         speakingSeats |= (1 << seat);
     }
 
-    public static final void clearFlags() {
+    public static final void clearSpeakingSeats() {
         speakingSeats = 0;
     }
 
-    public static final void setAllFlags() {
+    public static final void setAllSpeakingSeats() {
         // Sets the low four bits, one for each seat.
         speakingSeats = (1 << 4) - 1;
 
     }
 
-    public static final boolean isFlagSet(int seat) {
+    public static final boolean isSpeakingSeat(int seat) {
 
         if ((speakingSeats & (1 << seat)) != 0) {
             return true;
@@ -4647,7 +4647,7 @@ public final class GameEngine implements Layout
                 currentPlayer.payDebt();
                 break;
             case 14:
-                playMoveQueue();
+                playPaymentQueue();
                 break;
             case 15:
                 applyPendingAction();
@@ -5519,8 +5519,8 @@ public final class GameEngine implements Layout
                                 currentPlayer.takeFromTable(card, null, false);
                                 setCurrentColor(card, -1);
                                 currentPlayer.placeProperty(card, true);
-                                // After the tile is reinserted, candidateCards is rebuilt from the melds
-                                // and the secondary cursor follows the tile to its new index.
+                                // After the card is placed again, candidateCards is rebuilt from the table cards
+                                // and the secondary cursor follows the card to its new index.
                                 candidateCount = currentPlayer.tableCount;
 
                                 for (int idx = 0; idx < candidateCount; idx++) {
@@ -6806,10 +6806,10 @@ public final class GameEngine implements Layout
 			} else {
 				Player2 target = currentPlayer;
 				popPlayState();
-				resetMoveQueue();
+				resetPaymentQueue();
 
 				// Before popPlayState, target keeps the player that was current when the key was
-				// pressed, so the wind passed on does not follow any later change of current
+				// pressed, so the seat passed on does not follow any later change of current
 				// player.
 				chargePlayers(selectedPlayer.chargeAmount(actionCode), target.seat, activePlayer, true);
 				
@@ -9040,7 +9040,7 @@ public final class GameEngine implements Layout
 
             ImageLoader.setFont(softKeyFont);
 
-			// Selection 165 blinks for a human with no kan, alternating fonts every 5 frames.
+			// Selection 165 blinks for a human with no plays left, alternating fonts every 5 frames.
 			// forceRedraw stays set so the next frame redraws even without dirty flags.
 			if (leftSoftKeyText == 165 && currentPlayer != null && currentPlayer.isHuman &&  currentPlayer.playsLeft == 0) {
 
@@ -9465,8 +9465,8 @@ public final class GameEngine implements Layout
 	}
 
 	/**
-	 * Layout of the 258-byte record: 0 gameMode, 1 gameType, 2 current wind, 3..6 active flags by
-	 * wind, 7..8 roundCount little-endian, 12..35 chosenColors, 36..141 one owner code per tile id
+	 * Layout of the 258-byte record: 0 gameMode, 1 gameType, 2 current seat, 3..6 active flags by
+	 * seat, 7..8 roundCount little-endian, 12..35 chosenColors, 36..141 one owner code per card id
 	 * 0..105, 142 deck count, 143 onward deckOrder, 249..253 buildingColors, 254..257 variants.
 	 */
 	public static final void saveCardData() {
@@ -10082,11 +10082,11 @@ public final class GameEngine implements Layout
 	            if (stateFrameCount > displayTicks || dismissed  && stateFrameCount <= displayTicks)    currentPlayer.playCard(candidateCards[candidateCursor], false, true);
 	        }
 
-	        public static final void resetMoveQueue() {
+	        public static final void resetPaymentQueue() {
 	            paymentCardCount = 0; paymentCardIndex=0;paymentTotal=0;
 	        }
 
-	        public static final void playMoveQueue() {
+	        public static final void playPaymentQueue() {
 	            clearSoftKeys();
 
 	            if (KeyCanvas.isJustPressed(4144) ||       isActive(6)) dismissed = true;
@@ -10368,7 +10368,7 @@ public final class GameEngine implements Layout
 								if (player.isHuman) {
 									i = chosenColor;
 								} else {
-									// Search downwards for the last meld holding this subtype.
+									// Search downwards for the last color whose set can take this building.
 									for (i = 7; i >= 0 && !player.hasSetForBuilding(subtype, i); i--) {}
 								}
 
@@ -10437,7 +10437,7 @@ public final class GameEngine implements Layout
 									if (slot == null) slot = player.findActor(card);
 									int textType = 5;
 									if (subtypeOf(card) == 9) textType = 6;
-									// slot comes from the meld or from findActor; pt 6 is used for
+									// slot comes from the table or from findActor; text type 6 is used for
 									// subtype 9, otherwise 5.
 									showAmount(textType, slot.x, slot.y, 1, 0);
 								}

@@ -79,11 +79,11 @@ public final class Player2 implements Layout {
     this.delayA = 0;
     this.largestPaymentReceived = 0;
     this.character = character;
-    // The scorer unit carries seat and variant. setupSeatLayout calls placeAtSeat on it, so it has to
+    // The portrait unit carries seat and character. setupSeatLayout calls placeAtSeat on it, so it has to
     // exist first.
     this.portrait = new SpriteUnit(3, 0, 0, new byte[]{(byte) this.seat, 22, (byte) character}, null);
     this.scores = new int[106];
-    // chosenCards and pool are static, so constructing another player replaces the shared buffers.
+    // chosenCards and paymentCandidates are static, so constructing another player replaces the shared buffers.
     chosenCards = new byte[106];
     paymentCandidates = new byte[106];
     this.tableActors = new SpriteUnit[39];
@@ -140,7 +140,7 @@ public final class Player2 implements Layout {
       playStyle = PLAY_STYLE_BY_CHARACTER[this.character];
     }
 
-    // Players with a negative variant use PLAY_WEIGHTS row 2.
+    // Players with a negative character use PLAY_WEIGHTS row 2.
     this.setPlayStyle(playStyle);
   }
 
@@ -188,10 +188,10 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Counts how many tiles could fill `slot`: those in the pile, plus movable meld pair/wild tiles
-   * that could be moved there. When includeHand is set and difficulty is 2, hand tiles count as
-   * well. Difficulty 0 sees only the pile. When `record` is set, it rewrites the static
-   * suggestions list with the moves it used.
+   * Counts how many cards could fill `color`: those in the pile, plus movable table pair/wild cards
+   * that could be moved there. When includeHand is set and difficulty is 2, hand cards count as
+   * well. Difficulty 0 sees only the pile. When `recordMoves` is set, it rewrites the static
+   * plannedMoves list with the moves it used.
    */
   public final int countPropertiesFor(int color, boolean recordMoves, boolean includeHand) {
     int capacity = GameEngine.setSizeOf(color);
@@ -204,7 +204,7 @@ public final class Player2 implements Layout {
       plannedMoveCount = 0;
     }
 
-    // A pile that is already full needs no moves, so the suggestions list stays empty.
+    // A pile that is already full needs no moves, so the plannedMoves list stays empty.
     if (count == capacity) {
       return capacity;
     }
@@ -214,8 +214,8 @@ public final class Player2 implements Layout {
       int type = GameEngine.typeOf(tableCard);
       if (GameEngine.currentColorOf(tableCard) != color) {
         if (type == 1 && this.isMovable(tableCard)) {
-          // Calling setCurrentColor-style resolveCurrentColor with -1 flips the pair tile to its other side.
-          // Only a flip that lands on this slot counts.
+          // resolveCurrentColor with -1 and store false gives the pair card's other side without flipping it.
+          // Only a flip that would land on this color counts.
           if (GameEngine.resolveCurrentColor(tableCard, -1, false) == color) {
             ++count;
             if (recordMoves) {
@@ -247,7 +247,7 @@ public final class Player2 implements Layout {
       for (int i = 0; i < this.handSize; ++i) {
         byte handCard = this.handCards[i];
         int type = GameEngine.typeOf(handCard);
-        // Hand tiles are not capped at capacity, so the count returned can go above the slot
+        // Hand cards are not capped at capacity, so the count returned can go above the color's
         // capacity.
         if (type == 0 && color == GameEngine.currentColorOf(handCard) || type == 2
             || type == 1 && (color == GameEngine.cardTable[handCard][1] || color == GameEngine.cardTable[handCard][2])) {
@@ -346,8 +346,8 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * A type-7 tile lands on the highest qualifying slot. If there is none, it is discarded into the
-   * sorted pile.
+   * A type-7 card lands on the highest qualifying color. If there is none, it is put into the
+   * bank.
    */
   public final boolean tryPlaceBuilding(int card) {
     if (GameEngine.typeOf(card) != 7) {
@@ -383,7 +383,7 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Inserts `tile` into bankCards, kept in ascending width order, and adds its width to
+   * Inserts `card` into bankCards, kept in ascending width order, and adds its width to
    * bankTotal. Equal widths go before existing ones.
    */
   public final void addToBank(int card, boolean showAmount, int amountSeat) {
@@ -441,8 +441,8 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Adds a meld unit to `lane`, or to side lane 10 when `side` is set. completeSetCount goes up when the
-   * pile becomes full, and occupiedColorCount on the first tile in a lane. The meld list is then
+   * Adds a table unit to `color`, or to overflow lane 10 when `overflow` is set. completeSetCount goes up when the
+   * pile becomes full, and occupiedColorCount on the first card of a color. The table list is then
    * re-sorted by mode-2 score.
    */
   public final void addToTable(int card, boolean visible, boolean overflow) {
@@ -450,7 +450,7 @@ public final class Player2 implements Layout {
     byte depth = this.propertyCountOf(color);
     if (overflow) {
       color = 10;
-      // The side tile was already appended, so its depth is overflowCount - 1.
+      // The overflow card was already appended, so its depth is overflowCount - 1.
       depth = (byte) (this.overflowCount - 1);
       GameEngine.setCurrentColor(card, 10);
     }
@@ -514,7 +514,7 @@ public final class Player2 implements Layout {
         }
 
         // Flips the pair tile to its other side before retrying. If both sides are full and cannot
-        // give up a wild, it is parked on side lane 10.
+        // give up a wild, it is parked on overflow lane 10.
         GameEngine.setCurrentColor(card, -1);
         if (!this.isCompleteSet(GameEngine.currentColorOf(card))) {
           this.addToTable(card, visible);
@@ -590,7 +590,7 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Reverses addToTable or addBuilding for `tile` and optionally hands it to `receiver`. Counters
+   * Reverses addToTable or addBuilding for `card` and optionally hands it to `receiver`. Counters
    * must drop in the same order they rose: the side-lane entry, then completeSetCount (read while the
    * lane is still full), then propertyCounts and occupiedColorCount.
    */
@@ -598,7 +598,7 @@ public final class Player2 implements Layout {
     int type = GameEngine.typeOf(card);
     int buildingColor = 0;
     if (type == 7) {
-      // Reads the concealed slot before removeTableActor clears the unit that stores it.
+      // Reads the building's color before removeTableActor clears the unit that stores it.
       buildingColor = this.tableColorOf(card);
     }
 
@@ -659,8 +659,8 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Plays `tile` as either a normal action or a scoring discard. Type 6 tiles are always scoring.
-   * For AI, a matching last suggestion supplies the target slot and is consumed.
+   * Plays `card` as either a normal action or as money (`asMoney`). Type 6 cards always go to the bank.
+   * For AI, a matching last planned move supplies the color and is consumed.
    */
   public final void playCard(int card, boolean asMoney, boolean visible) {
     int kind;
@@ -670,7 +670,7 @@ public final class Player2 implements Layout {
 
     boolean fromHand = this.removeFromHand(card, null);
     byte plannedColor = -1;
-    // Consumes the suggestion only for meld tiles, i.e. when the tile was not removed from the
+    // Consumes the planned move only for table cards, i.e. when the card was not removed from the
     // hand.
     if (!this.isHuman && !fromHand && plannedMoveCount > 0 && card == plannedMoves[plannedMoveCount - 1][0]) {
       plannedColor = plannedMoves[plannedMoveCount - 1][1];
@@ -716,7 +716,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    // State 16 leaves playsLeft as it is. Otherwise each action uses up one claim and sets the
+    // State 16 leaves playsLeft as it is. Otherwise each action uses up one play and sets the
     // level to 3 - playsLeft.
     if (stateBefore != 16 && (!this.isHuman || !GameEngine.unlimitedPlays) && this.seatNo == GameEngine.turnSeat) {
       if (this.playsLeft > 0) {
@@ -761,7 +761,7 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Checks whether `tile` can be used now. With `either` set, pair-style tiles may use either
+   * Checks whether `card` can be used now. With `either` set, pair-style cards may use either
    * side.
    */
   public final boolean isPlayable(int card, boolean either) {
@@ -869,7 +869,7 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Looks for a full pile in slots 0 to 7 (or only `only`) whose concealed count equals subtype -
+   * Looks for a complete set in colors 0 to 7 (or only `onlyColor`) whose building count equals subtype -
    * 8. So subtype 8 needs none and subtype 9 needs one.
    */
   public final boolean hasSetForBuilding(int subtype, int onlyColor) {
@@ -937,7 +937,7 @@ public final class Player2 implements Layout {
     int type = GameEngine.typeOf(card);
     GameEngine.addToDiscardPile(card);
     this.lastActionCard = card;
-    GameEngine.clearFlags();
+    GameEngine.clearSpeakingSeats();
     switch (type) {
       case 3:
         switch (GameEngine.subtypeOf(card)) {
@@ -947,7 +947,7 @@ public final class Player2 implements Layout {
           case 1:
             this.pickRemark(6);
             this.pickOthersRemark(18);
-            GameEngine.resetMoveQueue();
+            GameEngine.resetPaymentQueue();
             GameEngine.chargePlayers(2, -1, this.seat, true);
             break;
           case 2:
@@ -969,7 +969,7 @@ public final class Player2 implements Layout {
                 }
               }
 
-              GameEngine.resetMoveQueue();
+              GameEngine.resetPaymentQueue();
               GameEngine.chargePlayers(this.chargeAmount(card), target, this.seat, true);
               break;
             }
@@ -1056,7 +1056,7 @@ public final class Player2 implements Layout {
                 for (int color = 0; color < 10; ++color) {
                   int value;
                   // The target is the opponent's full pile with the highest score. Ties go to the
-                  // later seat and slot.
+                  // later seat and color.
                   if (other.isCompleteSet(color) && (value = GameEngine.rentOf(color, other)) >= bestValue) {
                     bestValue = value;
                     target = seat;
@@ -1103,7 +1103,7 @@ public final class Player2 implements Layout {
 
         this.pickOthersRemark(17);
         GameEngine.actionCode = card;
-        GameEngine.resetMoveQueue();
+        GameEngine.resetPaymentQueue();
         GameEngine.chargePlayers(value, -1, this.seat, true);
         return;
       }
@@ -1144,7 +1144,7 @@ public final class Player2 implements Layout {
         }
 
         int amount = bestValue << GameEngine.doubleRentCount;
-        GameEngine.resetMoveQueue();
+        GameEngine.resetPaymentQueue();
         GameEngine.chargePlayers(amount, target, this.seat, true);
         GameEngine.pushPlayState();
         GameEngine.showPlayer(this);
@@ -1161,7 +1161,7 @@ public final class Player2 implements Layout {
         }
         int subtype = GameEngine.subtypeOf(card);
 
-        // Scans from slot 7 down, the opposite of tryPlaceBuilding, so the highest qualifying slot
+        // Scans from color 7 down, the opposite of tryPlaceBuilding, so the highest qualifying color
         // is chosen.
         for (int color = 7; color >= 0; --color) {
           if (this.hasSetForBuilding(subtype, color)) {
@@ -1276,8 +1276,8 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Computes the screen anchor in coords for each non-empty lane, ordered by pile size (1 to 4)
-   * and then by slot. The step shrinks until the row fits the seat's maximum width. Focus mode
+   * Computes the screen anchor in pilePositions for each non-empty color, ordered by pile size (1 to 4)
+   * and then by color. The step shrinks until the row fits the seat's maximum width. Focus mode
    * uses the seat-0 layout and pushes piles past the focused one to the right.
    */
   public final void layoutPiles(boolean focused) {
@@ -1449,7 +1449,7 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Removes the unit for `tile`. Units above it in the same lane shift down one depth and take the
+   * Removes the unit for `card`. Units above it in the same color shift down one depth and take the
    * position of the one below, so the stack keeps no gaps.
    */
   public final void removeTableActor(int card) {
@@ -1650,7 +1650,7 @@ public final class Player2 implements Layout {
   }
 
   public final boolean hasRemarkToShow() {
-    return this.remark != null && this.remark.length > 0 && this.active && GameEngine.isFlagSet(this.seat);
+    return this.remark != null && this.remark.length > 0 && this.active && GameEngine.isSpeakingSeat(this.seat);
   }
 
   /**
@@ -1882,8 +1882,8 @@ public final class Player2 implements Layout {
       if (this.playsLeft > 0 && this.handSize > 0 && this.scores[this.handSize - 1] > 0) {
         queue[queueCount++] = this.handCards[this.handSize - 1];
         int type = GameEngine.typeOf(this.handCards[this.handSize - 1]);
-        // Without a forcing plan, on difficulty 2, same-slot hand tiles follow a type 4/5 tile in
-        // the queue until the slot would fill or the queue holds 3.
+        // Without a winning plan, on difficulty 2, same-color hand cards follow a type 4/5 card in
+        // the queue until the color would fill or the queue holds 3.
         if (this.difficulty != 0 && !this.hasWinningPlan && !this.hasWinningPlan && (type == 4 || type == 5)) {
           int color = GameEngine.currentColorOf(this.handCards[this.handSize - 1]);
           int count = this.countPropertiesFor(color, true, false);
@@ -1902,7 +1902,7 @@ public final class Player2 implements Layout {
       }
     }
 
-    // Pending suggestions are played first. While any remain, the queue waits.
+    // Pending planned moves are played first. While any remain, the queue waits.
     if (this.startPlannedMove()) {
       return;
     }
@@ -1918,8 +1918,8 @@ public final class Player2 implements Layout {
       int kind;
       if ((kind = GameEngine.typeOf(GameEngine.actionCode)) == 4 || kind == 5) {
         int boost;
-        // The boost is the number of dragon tiles spent, at most playsLeft - 1. Each one doubles
-        // the claim through doubleRentCount. For example, 2 dragons with playsLeft 2 give a boost of 1,
+        // The boost is the number of double-rent cards spent, at most playsLeft - 1. Each one doubles
+        // the charge through doubleRentCount. For example, 2 double-rent cards with playsLeft 2 give a boost of 1,
         // so the value is shifted left by 1.
         if ((boost = this.doubleRentCardCount) > this.playsLeft - 1) {
           boost = this.playsLeft - 1;
@@ -2037,9 +2037,9 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Plans whether three or more slots can be completed by moving the movable pair and wild tiles.
-   * When that holds, hasWinningPlan is set and suggestions gets the moves for meld tiles that must
-   * change slot. If fewer than three slots are reachable, it returns early with no suggestions.
+   * Plans whether three or more colors can be completed by moving the movable pair and wild cards.
+   * When that holds, hasWinningPlan is set and plannedMoves gets the moves for table cards that must
+   * change color. If fewer than three colors are reachable, it returns early with no planned moves.
    */
   public final void planWildMoves() {
     byte[] settled = new byte[11];
@@ -2135,7 +2135,7 @@ public final class Player2 implements Layout {
         }
 
         if (firstNeed > secondNeed && first != color || secondNeed > firstNeed && second != color) {
-          // Only meld tiles produce suggestions. Hand tiles are placed when they are played.
+          // Only table cards produce planned moves. Hand cards are placed when they are played.
           if (i < tableTwoColorLimit) {
             short other = color == first ? second : first;
             plannedMoves[plannedMoveCount][0] = twoColorCard;
@@ -2208,8 +2208,8 @@ public final class Player2 implements Layout {
 
       for (int color = 0; color < 10; ++color) {
         int need;
-        // A slot qualifies only if it is not full and fewer than four tiles are needed. The `>=`
-        // comparison lets later slots win ties.
+        // A color qualifies only if it is not full and fewer than four cards are needed. The `>=`
+        // comparison lets later colors win ties.
         if (GameEngine.setSizeOf(color) != settled[color] && (need = 4 - GameEngine.setSizeOf(color) + settled[color] + this.countHandPropertiesFor(color, -1)) < 4 && (need >= bestNeed || bestNeed == -1)) {
           bestColor = color;
           bestNeed = need;
@@ -2235,7 +2235,7 @@ public final class Player2 implements Layout {
       for (int i = 0; i < twoColorCount; ++i) {
         byte twoColorCard = twoColorCards[i];
         boolean fromTable = i < tableTwoColorCount;
-        // A suggestion is only emitted when the planned slot differs from where the meld tile
+        // A planned move is only emitted when the planned color differs from where the table card
         // currently is.
         if (GameEngine.currentColorOf(twoColorCard) != bestCodes[twoColorCard - 48] && fromTable) {
           plannedMoves[plannedMoveCount][0] = twoColorCard;
@@ -2257,12 +2257,12 @@ public final class Player2 implements Layout {
       return;
     }
 
-    // With no forcing plan, any suggestions recorded during pre-settling are discarded.
+    // With no winning plan, any planned moves recorded during pre-settling are discarded.
     plannedMoveCount = 0;
   }
 
   /**
-   * Spends one wind tile. If `initiated`, the selected and this seat are recorded; otherwise the
+   * Spends one counter card. If `initiated`, the selected and this seat are recorded; otherwise the
    * two are swapped back.
    */
   public final boolean tryCounterCard(boolean initiated) {
@@ -2348,9 +2348,9 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Picks a subset of the sorted tiles (then meld tiles) whose widths reach `target`, storing it
+   * Picks a subset of the bank cards (then table cards) whose widths reach `amount`, storing it
    * in the static chosenCards/chosenCount with paymentRemainder as the leftover. paymentRemainder stays positive while
-   * the target is not reached, is 0 on an exact hit, and is negative for an overshoot. The results
+   * the amount is not reached, is 0 on an exact hit, and is negative for an overshoot. The results
    * are static, so every player shares one result and the latest call wins.
    */
   public final void choosePayment(int amount) {
@@ -2360,9 +2360,9 @@ public final class Player2 implements Layout {
     paymentCandidateCount = 0;
 
     int start;
-    // Finds the first sorted tile whose width is at least the target. The scan then walks back
-    // from there toward the smaller widths, so the first tile tried is the smallest one that can
-    // cover the target alone.
+    // Finds the first bank card whose width is at least the amount. The scan then walks back
+    // from there toward the smaller widths, so the first card tried is the smallest one that can
+    // cover the amount alone.
     for (start = 0; start < this.bankCount - 1 && GameEngine.bankValueOf(this.bankCards[start]) < amount; ++start) {
     }
 
@@ -2374,31 +2374,31 @@ public final class Player2 implements Layout {
       }
     }
 
-    // A paymentRemainder of 0 or less means the sorted tiles already reached the target. In that case
-    // meld tiles are not touched.
+    // A paymentRemainder of 0 or less means the bank cards already reached the amount. In that case
+    // table cards are not touched.
     if (paymentRemainder <= 0) {
       return;
     }
 
     // Mode 1 scores the meld tiles for giving away, and sorting by that score sets the order in
-    // which they join the pool.
+    // which they join paymentCandidates.
     this.scoreEach(this.tableCount, this.tableCards, 1);
     GameEngine.quickSort(this.tableCards, null, this.scores, 0, this.tableCount - 1);
 
     // The empty loop body is intended; the condition does the work, feeding meld tiles until the
-    // target is met.
+    // amount is met.
     for (int i = 0; i < this.tableCount && (remaining = tryPaymentCard(this.tableCards[i], remaining)) > 0; ++i) {
     }
 
     // A negative remainder means an overshoot. On non-zero difficulty, trailing chosen tiles are
-    // dropped whenever the target stays covered without them.
+    // dropped whenever the amount stays covered without them.
     if (this.difficulty != 0 && remaining < 0) {
       this.scoreEach(chosenCount, chosenCards, 1);
       GameEngine.quickSort(chosenCards, null, this.scores, 0, chosenCount - 1);
       int count = chosenCount;
       System.arraycopy(chosenCards, 0, paymentCandidates, 0, chosenCount);
 
-      // Drop chosen tiles that are not needed to reach the target.
+      // Drop chosen cards that are not needed to reach the amount.
       for (int i = count - 1; i >= 0; --i) {
         byte card = paymentCandidates[i];
         int width = GameEngine.bankValueOf(card);
@@ -2413,9 +2413,9 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Greedy step of the subset search over the static pool. A positive `remaining` means the target
-   * is still short and the tile is appended. Zero or negative means already over, and the tile
-   * swaps out the pool entry that leaves the smallest non-negative excess.
+   * Greedy step of the subset search over the static paymentCandidates. A positive `remaining` means the amount
+   * is still short and the card is appended. Zero or negative means already over, and the card
+   * swaps out the paymentCandidates entry that leaves the smallest non-negative excess.
    */
   public static final int tryPaymentCard(int card, int remaining) {
     int width;
@@ -2430,8 +2430,8 @@ public final class Player2 implements Layout {
 
       for (int i = 0; i < paymentCandidateCount; ++i) {
         int rest;
-        // `bestIndex == -1` makes the first pool entry always count as a candidate, even when its
-        // rest is negative. With an empty pool bestIndex stays -1 and the result is -100.
+        // `bestIndex == -1` makes the first paymentCandidates entry always count as a candidate, even when its
+        // rest is negative. With paymentCandidateCount 0 bestIndex stays -1 and the result is -100.
         if ((rest = remaining + GameEngine.bankValueOf(paymentCandidates[i]) - width) < bestRest && rest >= 0 || bestIndex == -1) {
           bestIndex = i;
           bestRest = rest;
@@ -2444,7 +2444,7 @@ public final class Player2 implements Layout {
         System.arraycopy(paymentCandidates, bestIndex + 1, paymentCandidates, bestIndex, paymentCandidateCount - bestIndex - 1);
 
         int pos;
-        // Keeps the pool ordered by descending width when the new tile replaces the removed one.
+        // Keeps paymentCandidates ordered by descending width when the new card replaces the removed one.
         for (pos = 0; pos < paymentCandidateCount - 1 && width <= GameEngine.bankValueOf(paymentCandidates[pos]); ++pos) {
         }
 
@@ -2519,10 +2519,10 @@ public final class Player2 implements Layout {
   }
 
   /**
-   * Decides whether `tile` may be dropped from chosenCards without breaking a tie between concealed
-   * tiles and pile tiles. A subtype-8 tile may go only while its subtype-9 partner is chosen and
-   * no pile tile of that slot is. A pile tile over one concealed tile needs a chosen subtype 8,
-   * and one over two concealed tiles needs two chosen tokens.
+   * Decides whether `card` may be dropped from chosenCards without breaking a tie between building
+   * cards and pile cards. A subtype-8 card may go only while its subtype-9 partner is chosen and
+   * no pile card of that color is. A pile card over one building needs a chosen subtype 8,
+   * and one over two buildings needs two chosen tokens.
    */
   public final boolean canTakeCard(int card) {
     int type;

@@ -12,7 +12,7 @@ public class AiTurnTest
 {
 	static Player2 computer() throws Exception
 	{
-		if(Midlet.state2() != 8)
+		if(Midlet.appState() != 8)
 		{
 			GameEndTest.newGame();
 		}
@@ -33,7 +33,7 @@ public class AiTurnTest
 		{
 			Midlet.toMainMenu(false);
 		}
-		else if(Midlet.state2() == 8)
+		else if(Midlet.appState() == 8)
 		{
 			Midlet.quitToMainMenu();
 		}

@@ -53,7 +53,7 @@ public class ContinueTest
 		Midlet.quitToMainMenu();
 		assertTrue("the quit keeps the save", continueShown());
 		Midlet.choose(16);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		Midlet.toHumanTurn();
 		assertEquals(saved, game());
 		assertEquals(3, GameEngine.currentPlayer.playsLeft);

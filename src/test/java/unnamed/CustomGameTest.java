@@ -45,7 +45,7 @@ public class CustomGameTest
 		Midlet.keys(Midlet.UP, Midlet.UP);
 		Midlet.key(Midlet.FIRE);
 		Thread.sleep(500);
-		assertEquals(9, Midlet.state2());
+		assertEquals(9, Midlet.appState());
 		assertEquals(2, GameEngine.menuScreen);
 		// two opponents back, then Start
 		Midlet.keys(Midlet.DOWN, Midlet.DOWN);
@@ -55,7 +55,7 @@ public class CustomGameTest
 		assertTrue(second != 4 && third != 4 && second != third);
 		Midlet.keys(Midlet.UP, Midlet.UP);
 		Midlet.key(Midlet.FIRE);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		assertFalse(GameEngine.players[1].active);
 		assertTrue(GameEngine.players[2].active);
 		assertTrue(GameEngine.players[3].active);

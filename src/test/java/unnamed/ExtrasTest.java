@@ -12,12 +12,12 @@ public class ExtrasTest
 	{
 		Midlet.toMainMenu(false);
 		Midlet.choose(11);
-		Midlet.waitForState2(16);
+		Midlet.waitForAppState(16);
 		final AssetLoader opened = GameEngine.extrasScreen;
 		assertTrue(opened.open);
 		// paging and a key it does not use keep it open
 		Midlet.keys(Midlet.RIGHT, Midlet.LEFT, Midlet.FIRE);
-		assertTrue(Midlet.state2() == 16 && opened.open);
+		assertTrue(Midlet.appState() == 16 && opened.open);
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
 		assertFalse(opened.open);

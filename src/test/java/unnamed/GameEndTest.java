@@ -44,7 +44,7 @@ public class GameEndTest
 		Midlet.key(Midlet.DOWN);
 		assertEquals("only select leaves the game-over state", 31, GameEngine.state);
 		Midlet.key(Midlet.FIRE);
-		Midlet.waitForState2(17);
+		Midlet.waitForAppState(17);
 		assertTrue("the finished game's save is forgotten", ImageLoader.isRecordMissing(1));
 		// up at the first row leaves it at the top
 		Midlet.key(Midlet.UP);

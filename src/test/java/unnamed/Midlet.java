@@ -79,7 +79,7 @@ final class Midlet
 		}
 	}
 
-	static int state2() throws Exception
+	static int appState() throws Exception
 	{
 		Field f = GameEngine.class.getDeclaredField("appState");
 		f.setAccessible(true);
@@ -97,25 +97,25 @@ final class Midlet
 		}
 	}
 
-	static void waitForState2(final int state) throws Exception
+	static void waitForAppState(final int state) throws Exception
 	{
-		waitFor("state2 " + state, new Callable<Boolean>()
+		waitFor("appState " + state, new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return state2() == state;
+				return appState() == state;
 			}
 		});
 	}
 
-	/** Waits for menu screen n (state2 9 or 10 showing it). */
+	/** Waits for menu screen n (appState 9 or 10 showing it). */
 	static void waitForScreen(final int screen) throws Exception
 	{
 		waitFor("menu screen " + screen, new Callable<Boolean>()
 		{
 			public Boolean call() throws Exception
 			{
-				return (state2() == 9 || state2() == 10) && GameEngine.menuScreen == screen;
+				return (appState() == 9 || appState() == 10) && GameEngine.menuScreen == screen;
 			}
 		});
 	}
@@ -140,7 +140,7 @@ final class Midlet
 	static void toHumanTurn() throws Exception
 	{
 		long end = System.currentTimeMillis() + 60000;
-		while(state2() != 8 || GameEngine.state != 4)
+		while(appState() != 8 || GameEngine.state != 4)
 		{
 			assertTrue("waiting for the human's turn", System.currentTimeMillis() < end);
 			int state = GameEngine.state;
@@ -175,7 +175,7 @@ final class Midlet
 		key(FIRE);
 		waitForScreen(0);
 		choose(sound ? 36 : 37);
-		waitForState2(3);
+		waitForAppState(3);
 		key(FIRE);
 		waitForScreen(1);
 	}

@@ -42,7 +42,7 @@ public class OptionsTest
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(1);
 		Midlet.choose(14);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		assertEquals(2, GameEngine.players[0].difficulty);
 
 		// saveStates writes record 0 and loadStates reads it back

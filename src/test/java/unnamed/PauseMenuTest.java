@@ -14,11 +14,11 @@ public class PauseMenuTest
 	/** A quick game up to the human's turn; fire answers the start and message screens. */
 	static void toHumanTurn() throws Exception
 	{
-		if(Midlet.state2() != 8)
+		if(Midlet.appState() != 8)
 		{
 			Midlet.toMainMenu(false);
 			Midlet.choose(14);
-			Midlet.waitForState2(8);
+			Midlet.waitForAppState(8);
 		}
 		long end = System.currentTimeMillis() + 60000;
 		while(!(GameEngine.isInMenuMode() && GameEngine.currentPlayer.isHuman))
@@ -39,7 +39,7 @@ public class PauseMenuTest
 		int turn = GameEngine.state;
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(7);
-		assertEquals(10, Midlet.state2());
+		assertEquals(10, Midlet.appState());
 		// options and help come back to the pause menu
 		Midlet.choose(17);
 		Midlet.waitForScreen(3);
@@ -51,12 +51,12 @@ public class PauseMenuTest
 		Midlet.waitForScreen(7);
 		// resume, then back again; the back key resumes too
 		Midlet.choose(13);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		assertEquals(turn, GameEngine.state);
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(7);
 		Midlet.key(Midlet.SOFT2);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		// quit: "no" stays, "yes" goes to the main menu
 		Midlet.key(Midlet.SOFT2);
 		Midlet.waitForScreen(7);
@@ -93,6 +93,6 @@ public class PauseMenuTest
 			}
 		});
 		Midlet.key(Midlet.SOFT2);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 	}
 }

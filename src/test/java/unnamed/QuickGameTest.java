@@ -18,7 +18,7 @@ public class QuickGameTest
 		Midlet.toMainMenu(false);
 		assertNull(ImageLoader.loadRecord(1));
 		Midlet.choose(14);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		Midlet.waitFor("the starting player", new Callable<Boolean>()
 		{
 			public Boolean call()

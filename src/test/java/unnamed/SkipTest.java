@@ -13,7 +13,7 @@ public class SkipTest
 		Midlet.key(Midlet.SOFT1);
 		long start = System.currentTimeMillis();
 		boolean skipped = false;
-		while(Midlet.state2() != 8 || GameEngine.state != 4)
+		while(Midlet.appState() != 8 || GameEngine.state != 4)
 		{
 			int state = GameEngine.state;
 			if(state == 10 || state == 12)

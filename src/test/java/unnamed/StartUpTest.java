@@ -13,14 +13,14 @@ public class StartUpTest
 		Midlet.start();
 		Midlet.waitForScreen(11);
 		Midlet.key(Midlet.FIRE);
-		Midlet.waitForState2(4);
-		Midlet.waitForState2(1);
-		Midlet.waitForState2(2);
+		Midlet.waitForAppState(4);
+		Midlet.waitForAppState(1);
+		Midlet.waitForAppState(2);
 		Midlet.waitForScreen(0);
 		Midlet.choose(37);
-		Midlet.waitForState2(3);
+		Midlet.waitForAppState(3);
 		Midlet.key(Midlet.FIRE);
-		Midlet.waitForState2(5);
+		Midlet.waitForAppState(5);
 		Midlet.waitForScreen(1);
 		assertEquals(1, GameEngine.settingsRecord[3]);
 	}

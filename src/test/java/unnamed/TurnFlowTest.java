@@ -71,7 +71,7 @@ public class TurnFlowTest
 	{
 		Midlet.toMainMenu(false);
 		Midlet.choose(14);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		waitForState(38);
 		// the human is dealt money 0, the any-colour wild 57, "everyone pays 2" (82) and two properties;
 		// every opponent is dealt five money cards and banks three; the human then draws two properties

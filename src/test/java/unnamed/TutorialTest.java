@@ -45,7 +45,7 @@ public class TutorialTest
 		Midlet.toMainMenu(false);
 		byte[] tips = ImageLoader.loadRecord(2);
 		Midlet.choose(29);
-		Midlet.waitForState2(8);
+		Midlet.waitForAppState(8);
 		assertTrue(GameEngine.isTutorialMode());
 		// fixed seating: the human (character 0) in seat 0 and character 3 opposite
 		assertTrue(GameEngine.players[0].isHuman);
