@@ -302,14 +302,14 @@ public final class GameEngine implements Layout
 				stopSound();
 				dirtyFlags = 0xFFFF;
 
-				// On resume, these four states restart the looping music 0. State 8 in menu mode is moved
+				// On resume, these four states restart the looping music 0. State 8 on the human's idle turn is moved
 				// to state 10 with screen 7, so resuming lands in a menu rather than live play.
 				if ( appState == 16 || appState == 12 || appState == 11 || appState == 9 )
 				{
 					startSound( 0 );
 				}
 
-				if ( appState == 8 && isInMenuMode() )
+				if ( appState == 8 && canOpenPauseMenu() )
 				{
 					setAppState( 10 );
 					loadScreen( 7 );
@@ -2616,7 +2616,7 @@ public final class GameEngine implements Layout
         }
     }
 
-    public static final boolean isInMenuMode() {
+    public static final boolean canOpenPauseMenu() {
         return (!dismissed) && (state == 4);
     }
 
@@ -4263,7 +4263,7 @@ public final class GameEngine implements Layout
      */
     public static final int takeMatching(int target, int kind, int subtype) {
         // With both piles empty there is nothing to draw: the game switches to state 31, shows
-        // tile 235 and callers must handle the -1 result.
+        // text 235 and callers must handle the -1 result.
         if (deckSize == 0 && discardCount == 0) {
             deckExhausted = true;
             setPlayState(31);
@@ -4694,11 +4694,11 @@ public final class GameEngine implements Layout
             checkTips();
         }
         advancePlaysGauge();
-        // The back keys (524352) or virtual key 1 open screen 7 via state 10, only in menu mode and with
+        // The back keys (524352) or virtual key 1 open screen 7 via state 10, only while canOpenPauseMenu and with
         // a non-negative counter.
         if ((KeyCanvas.isJustPressed(524352)
                         || isActive(1))
-                && isInMenuMode() &&
+                && canOpenPauseMenu() &&
                 stateFrameCount >= 0) {
             setAppState(10);
             loadScreen(7);
@@ -4736,7 +4736,7 @@ public final class GameEngine implements Layout
             if (debugMode) {
                 int idx;
 
-                // In debug mode these keys cycle one tile id over the whole 0..105 range and fill
+                // In debug mode these keys cycle one card id over the whole 0..105 range and fill
                 // the five hand slots with it, wrapping at both ends.
                 if (KeyCanvas.isJustPressed(16384)) {
                     debugHandCard--;
@@ -4865,7 +4865,7 @@ public final class GameEngine implements Layout
         if (KeyCanvas.isPressedOrRepeated(8200) || isActive(16)) {
             previousCandidateCursor = candidateCursor;
 
-            // The cursor wraps within 0..count-1. In state 12 it skips tiles the player must not
+            // The cursor wraps within 0..count-1. In state 12 it skips cards the player must not
             // hold, so the loop ends only if at least one entry passes isSelectableForPayment.
             do {
                 candidateCursor++;
@@ -5057,7 +5057,7 @@ public final class GameEngine implements Layout
                         }
                     }
 
-                    // Cancelling puts the picked tiles back: candidateCount grows by chosenCount,
+                    // Cancelling puts the picked cards back: candidateCount grows by chosenCount,
                     // savedCandidates is copied over candidateCards, and the selection is cleared.
                     candidateCount += Player2.chosenCount;
                     System.arraycopy(savedCandidates, 0, candidateCards, 0, candidateCount);
@@ -5080,7 +5080,7 @@ public final class GameEngine implements Layout
                     paymentCardCount = 0;
                     int sortIdx = -1;
 
-                    // Type-7 tiles with subtype 8 are swapped to the front of chosenCards, keeping
+                    // Type-7 cards with subtype 8 are swapped to the front of chosenCards, keeping
                     // their order, so they are handed over before the rest.
                     for (j = 0; j < Player2.chosenCount; j++) {
                         int type;
@@ -5088,17 +5088,17 @@ public final class GameEngine implements Layout
                         if ((type = typeOf(Player2.chosenCards[j])) == 7
                                 && 8 == subtypeOf(Player2.chosenCards[j])) {
                             sortIdx++;
-                            byte tile = Player2.chosenCards[j];
+                            byte card = Player2.chosenCards[j];
                             Player2.chosenCards[j] = Player2.chosenCards[sortIdx];
-                            Player2.chosenCards[sortIdx] = tile;
+                            Player2.chosenCards[sortIdx] = card;
                         }
                     }
 
                     batched = false;
                     flushing = false;
 
-                    // For a human moving more than one tile in state 12, batched is set, and
-                    // flushing is raised only on the last tile, so the moves can be grouped and
+                    // For a human moving more than one card in state 12, batched is set, and
+                    // flushing is raised only on the last card, so the moves can be grouped and
                     // handled once at the end.
                     if (currentPlayer.isHuman && state == 12
                             && Player2.chosenCount > 1) {
@@ -5165,25 +5165,25 @@ public final class GameEngine implements Layout
             return;
         }
 
-        // A tile is taken from the candidate list only while candidates remain, in state 10 only
+        // A card is taken from the candidate list only while candidates remain, in state 10 only
         // when more than 7 are left, and in state 12 only while debtLeft is still positive.
         if (candidateCount > 0 && (state != 10 || candidateCount > 7)
                 && (state != 12 || debtLeft > 0)) {
-            byte tile = candidateCards[candidateCursor];
+            byte card = candidateCards[candidateCursor];
 
-            if (state == 10 || currentPlayer.canPayWith(tile)) {
+            if (state == 10 || currentPlayer.canPayWith(card)) {
                 int type;
 
-                if ((type = typeOf(tile)) == 7
-                        && buildingLocationOf(tile) != -1
-                        && buildingLocationOf(tile) != -2) {
-                    currentPlayer.takeFromTable(tile, null, false);
+                if ((type = typeOf(card)) == 7
+                        && buildingLocationOf(card) != -1
+                        && buildingLocationOf(card) != -2) {
+                    currentPlayer.takeFromTable(card, null, false);
                 }
 
-                // debtLeft drops by the tile's width, so in state 12 the selection closes
+                // debtLeft drops by the card's value, so in state 12 the selection closes
                 // once the widths use up the budget set from debt.
-                debtLeft -= bankValueOf(tile);
-                Player2.chosenCards[Player2.chosenCount++] = tile;
+                debtLeft -= bankValueOf(card);
+                Player2.chosenCards[Player2.chosenCount++] = card;
                 // The picked entry is removed by shifting the tail left. With candidateCount 5 and
                 // candidateCursor 1, entries 2..4 move to 1..3 and candidateCount becomes 4.
                 System.arraycopy(candidateCards, candidateCursor + 1, candidateCards,
@@ -5226,9 +5226,9 @@ public final class GameEngine implements Layout
             if (state == 26) {
                 if (currentPlayer.tableCount > 0) {
                     pushPlayState();
-                    byte tile;
+                    byte card;
 
-                    if (typeOf(tile = tableCards[tableCursor].data[0]) == 2) {
+                    if (typeOf(card = tableCards[tableCursor].data[0]) == 2) {
                         secondaryCursor = tableCursor;
                         setPlayState(9);
                     } else {
@@ -5249,9 +5249,9 @@ public final class GameEngine implements Layout
 
             if (state == 22) {
                 int seat;
-                byte tile;
+                byte card;
 
-                chosenColor = seat = currentColorOf(tile = tableCards[tableCursor].data[0]);
+                chosenColor = seat = currentColorOf(card = tableCards[tableCursor].data[0]);
                 setPlayState(3);
                 return;
             }
@@ -5260,14 +5260,14 @@ public final class GameEngine implements Layout
                 return;
             }
 
-            byte tile = tableCards[tableCursor].data[0];
+            byte card = tableCards[tableCursor].data[0];
             byte target = tableCards[tableCursor].data[1];
             int sub;
 
-            // A subtype-4 action takes two picks: the first, in state 20, records the tile and
+            // A subtype-4 action takes two picks: the first, in state 20, records the card and
             // seat and pops both states; the second uses them as pendingTile and target seat.
             if ((sub = subtypeOf(actionCode)) == 4 && state == 20) {
-                swapTargetCard = tile;
+                swapTargetCard = card;
                 swapTargetSeat = players[target].seatNo;
                 popPlayState();
                 popPlayState();
@@ -5286,18 +5286,18 @@ public final class GameEngine implements Layout
 
                 switch (sub) {
                     case 3:
-                        pendingTile = tile;
-                        // 65535 in pendingSwapCard marks that no second tile goes with this action.
+                        pendingTile = card;
+                        // 65535 in pendingSwapCard marks that no second card goes with this action.
                         pendingSwapCard = 65535;
                         pendingSeat = targetSeat;
                         break;
                     case 4:
                         pendingTile = swapTargetCard;
-                        pendingSwapCard = tile;
+                        pendingSwapCard = card;
                         pendingSeat = targetSeat;
                         break;
                     case 5:
-                        pendingTile = currentColorOf(tile);
+                        pendingTile = currentColorOf(card);
                         pendingSwapCard = 65535;
                         pendingSeat = targetSeat;
                         prepareSetSteal(pendingSeat, pendingTile);
@@ -5370,22 +5370,22 @@ public final class GameEngine implements Layout
      * from secondaryCursor.
      */
     private static void selectDefaultButton() {
-        byte tile = candidateCards[candidateCursor];
+        byte card = candidateCards[candidateCursor];
 
         if (state == 8) {
-            tile = candidateCards[secondaryCursor];
-        } else if (typeOf(tile) == 4) {
-            scoreForPlay(tile, currentPlayer, true);
+            card = candidateCards[secondaryCursor];
+        } else if (typeOf(card) == 4) {
+            scoreForPlay(card, currentPlayer, true);
         }
 
-        int type = typeOf(tile);
+        int type = typeOf(card);
 
-        if (currentPlayer.canPlay(tile)) {
+        if (currentPlayer.canPlay(card)) {
             cardMenuOption = 0;
-        } else if (currentPlayer.canBank(tile) && type != 3 && type != 4
+        } else if (currentPlayer.canBank(card) && type != 3 && type != 4
                 && type != 5 && type != 7) {
             cardMenuOption = 1;
-        } else if (currentPlayer.canChangeColor(tile)) {
+        } else if (currentPlayer.canChangeColor(card)) {
             cardMenuOption = 2;
         } else {
             cardMenuOption = 0;
@@ -5442,7 +5442,7 @@ public final class GameEngine implements Layout
 
         int type;
 
-        // A type-4 tile whose suggested move can no longer be made has its stored value reset to
+        // A type-4 card whose planned move can no longer be made has its stored value reset to
         // -1, and the option falls back to 0.
         if (state == 7
                 && (type = typeOf(candidateCards[candidateCursor])) == 4
@@ -5812,7 +5812,7 @@ public final class GameEngine implements Layout
 
             if ((target = (position = actor.data[5]) + step) >= 0
                     && target < tableGroups[group][1]) {
-                result = findTileIndex(group, target);
+                result = findTableViewCard(group, target);
             }
         } else if (groupCount > 1) {
             int target;
@@ -5825,7 +5825,7 @@ public final class GameEngine implements Layout
                 target = 0;
             }
 
-            result = findTileIndex(target, 0);
+            result = findTableViewCard(target, 0);
         }
 
         return result;
@@ -6152,7 +6152,7 @@ public final class GameEngine implements Layout
 		
 		setLayoutMode(1);
 
-		// The whole range table has to be cleared, because addTableViewCard works out each tile's position
+		// The whole range table has to be cleared, because addTableViewCard works out each card's position
 		// from the counts left over in it.
 		for (int i = 0; i < tableGroups.length; ++i) {
 			tableGroups[i][0] = 0;
@@ -6196,10 +6196,10 @@ public final class GameEngine implements Layout
 				if (i == currentPlayer.seat || !players[i].active) continue;
 				
 				for (int k1 = 0; k1 < players[i].tableCount; ++k1) {
-					SpriteUnit tile = players[i].tableActors[k1];
-					color = tile.data[2];
+					SpriteUnit unit = players[i].tableActors[k1];
+					color = unit.data[2];
 					
-					// Opponent tiles whose pile is already full are left out. Case 21 is the
+					// Opponent cards whose set is already full are left out. Case 21 is the
 					// reverse and keeps only the full ones.
 					if (players[i].isCompleteSet(color)) continue;
 					addTableViewCard(players[i].tableActors[k1], 0);
@@ -6216,9 +6216,9 @@ public final class GameEngine implements Layout
 			for (int i = 0; i < currentPlayer.tableCount; ++i) {
 				
 				player = currentPlayer;
-				SpriteUnit tile = player.tableActors[i];
+				SpriteUnit unit = player.tableActors[i];
 				
-				color = tile.data[2];
+				color = unit.data[2];
 
 				if (player.isCompleteSet(color)) continue;
 				addTableViewCard(currentPlayer.tableActors[i], 0);
@@ -6234,8 +6234,8 @@ public final class GameEngine implements Layout
 			
 			for (int i = 0; i < currentPlayer.tableCount; ++i) {
 				
-				SpriteUnit tile = currentPlayer.tableActors[i];
-				color = tile.data[2];
+				SpriteUnit unit = currentPlayer.tableActors[i];
+				color = unit.data[2];
 				player = currentPlayer;
 
 				if (player.isCompleteSet(color)) {
@@ -6256,8 +6256,8 @@ public final class GameEngine implements Layout
 				byte cardColor;
 				
 				player = currentPlayer;
-				SpriteUnit tile = player.tableActors[i];
-				cardColor = tile.data[2];
+				SpriteUnit unit = player.tableActors[i];
+				cardColor = unit.data[2];
 
 				if (player.hasSetForBuilding(subtype, cardColor)) {
 					addTableViewCard(currentPlayer.tableActors[i], 0);
@@ -6275,12 +6275,12 @@ public final class GameEngine implements Layout
 			if (currentPlayer.seat == 1) {
 				
 				for (int i = currentPlayer.tableCount-1; i >= 0; i--) {
-					SpriteUnit tile = currentPlayer.tableActors[i];
+					SpriteUnit unit = currentPlayer.tableActors[i];
 					
-					if (tile == null) continue;
+					if (unit == null) continue;
 					
-					byte card = tile.data[0];
-					byte cardColor = tile.data[2];
+					byte card = unit.data[0];
+					byte cardColor = unit.data[2];
 
 					if (typeOf(card) == 7) continue;
 					if (currentPlayer.buildingCountOf(cardColor) > 0)  {
@@ -6294,12 +6294,12 @@ public final class GameEngine implements Layout
 			} else {
 
 				for (int i = 0; i < currentPlayer.tableCount; i++) {
-					SpriteUnit tile = currentPlayer.tableActors[i];
+					SpriteUnit unit = currentPlayer.tableActors[i];
 					
-					if (tile == null) continue;
+					if (unit == null) continue;
 					
-					byte card = tile.data[0];
-					byte cardColor = tile.data[2];
+					byte card = unit.data[0];
+					byte cardColor = unit.data[2];
 
 					if (typeOf(card) == 7) continue;
 					if (currentPlayer.buildingCountOf(cardColor) > 0)  {
@@ -6318,7 +6318,7 @@ public final class GameEngine implements Layout
 
 		buildSortKeys(tableCards, tableCardCount);
 		
-		// buildSortKeys must run before this, after the tiles have been given their final x and y,
+		// buildSortKeys must run before this, after the cards have been given their final x and y,
 		// or they are drawn in a stale order.
 		quickSort(null, tableCards, sortKeys, 0, tableCardCount - 1);
 	}
@@ -6484,16 +6484,16 @@ public final class GameEngine implements Layout
 	}
 
 
-	public static final void addTableViewCard(SpriteUnit tile, int arr) {
-		if (tile == null) {
+	public static final void addTableViewCard(SpriteUnit unit, int arr) {
+		if (unit == null) {
 			return;
 		}
 		
 		// This has no bounds check. tableCards holds 39 entries and tableGroups holds 11 groups, and
-		// more tiles or groups than that will throw.
-		tableCards[tableCardCount++] = tile;
+		// more cards or groups than that will throw.
+		tableCards[tableCardCount++] = unit;
 		
-		byte card = tile.data[0];
+		byte card = unit.data[0];
 		
 		int type = typeOf(card);
 		int color = currentColorOf(card);
@@ -6506,7 +6506,7 @@ public final class GameEngine implements Layout
 			}
 		}
 
-		// A tile whose slot is not yet in the table opens a new group. data[3] always gets the
+		// A card whose color is not yet in the table opens a new group. data[3] always gets the
 		// group index.
 		if (i == groupCount) {
 			tableGroups[i][0] = color;
@@ -6514,13 +6514,13 @@ public final class GameEngine implements Layout
 		}
 
 		if (type != 7) {
-			// Type 7 tiles take no stacking position and do not add to the group's count, so they
-			// share the first stacking position with the group's first ordinary tile.
-			tile.data[5] = (byte) tableGroups[i][1]++;
+			// Type 7 cards take no stacking position and do not add to the group's count, so they
+			// share the first stacking position with the group's first ordinary card.
+			unit.data[5] = (byte) tableGroups[i][1]++;
 		}
 
 		
-		tile.data[3] = (byte) i;
+		unit.data[3] = (byte) i;
 	}
 
 	public static final int computeSpacing() {
@@ -6545,30 +6545,30 @@ public final class GameEngine implements Layout
 	public static final void arrangeTableViewCards(int rowTop) {
 		int baseX = 0;
 
-		// figure out what the final width of the legal tiles line is going to be
+		// figure out what the final width of the row of table cards is going to be
 		int gap = computeSpacing();
 		
 		baseX = firstColumnX(gap);
 		
 		int offset = 0;
 		
-		SpriteUnit tile = null;
+		SpriteUnit unit = null;
 		int left = 0;
 		int top = 0;
 		byte card = 0;
 		
 		for (int i = 0; i < tableCardCount; ++i) {
 			
-			tile = tableCards[i];
-			card = tile.data[0];
+			unit = tableCards[i];
+			card = unit.data[0];
 
 			left = 0;
 			top = 0;
 			offset = 0;
 			
-			// Each group is a column 14 wide plus the gap. Inside a column, tiles other than type
+			// Each group is a column 14 wide plus the gap. Inside a column, cards other than type
 			// 7 are stacked 9 pixels apart by their index in data[5].
-			left = baseX + tile.data[3]*(gap + 14);
+			left = baseX + unit.data[3]*(gap + 14);
 			top = rowTop;
 			
 			if (typeOf(card) == 7) {
@@ -6579,18 +6579,18 @@ public final class GameEngine implements Layout
 				tableCards[i].y = (short) (top -2);
 			} else {
 				tableCards[i].x = (short) left;
-				tableCards[i].y = (short) (top + 9*tile.data[5]);
+				tableCards[i].y = (short) (top + 9*unit.data[5]);
 			}
 			tableCards[i].setAnimation(1, false);
 		}
 	}
 
-	public static final int findTileIndex(int group, int index) {
-		SpriteUnit tile = null;
+	public static final int findTableViewCard(int group, int index) {
+		SpriteUnit unit = null;
 		for (int i = 0; i < tableCardCount; ++i) {
-			tile = tableCards[i];
+			unit = tableCards[i];
 			
-			if (group == tile.data[3] && index == tile.data[5]) {
+			if (group == unit.data[3] && index == unit.data[5]) {
 				return i;
 			}
 		}
@@ -6678,7 +6678,7 @@ public final class GameEngine implements Layout
 	}
 
 	public static final void advanceTurn() {
-		// When a hand holds more than 7 tiles, a human player has to pick a discard and the turn
+		// When a hand holds more than 7 cards, a human player has to pick a discard and the turn
 		// does not advance. A computer player discards automatically and play continues.
 		if (currentPlayer.handSize > 7) {
 			if (currentPlayer.isHuman) {
@@ -6882,7 +6882,7 @@ public final class GameEngine implements Layout
 		if (pendingKind == 5) {
 			prepareSetSteal(pendingSeat, pendingTile);
 			int setSize = setSizeOf(pendingTile);
-			// The copy at index setSize-1, the last one prepareSetSteal looks up, supplies the tile code
+			// The copy at index setSize-1, the last one prepareSetSteal looks up, supplies the card code
 			// passed to startCardTransfer.
 			SpriteUnit unit = playersBySeat[pendingSeat].findActorAt(pendingTile, setSize-1);
 			startCardTransfer(playersBySeat[pendingSeat].seat, -1, unit.data[0], -1, true, false);
@@ -7503,7 +7503,7 @@ public final class GameEngine implements Layout
                 // colour strip, unavailable colours are shaded
                 drawColorBar(graphics, -16777216, Layout.colorStripBgX, Layout.colorStripBgY, 62, 20);
                 int dimAll = 0;
-                // For type 2 tiles already in stock, every colour is shaded.
+                // For type 2 cards already on the table, every colour is shaded.
                 if (type == 2 && currentPlayer.buildingCountOf(currentColorOf(card)) > 0) {
                     dimAll = 1;
                 }
@@ -7575,7 +7575,7 @@ public final class GameEngine implements Layout
                     ImageLoader.setFont(fromHint != 0 ? accentTextFont : plainTextFont);
                     short[] lines = ImageLoader.wrapText(text, null, 90, (short) 124);
                     int textY = Layout.infoTextY;
-                    // Playable type 4 tiles move the text 4 pixels up to leave room for the cost
+                    // Playable type 4 cards move the text 4 pixels up to leave room for the cost
                     // line.
                     if (canPlay && type == 4) {
                         textY -= 4;
@@ -7847,7 +7847,7 @@ public final class GameEngine implements Layout
         short selectedY = tableCards[tableCursor].y;
         int capacity = 0;
         int frameType = 54;
-        // In states 21 and 22 the frame is chosen by the anchor tile's capacity: capacity 3 gives
+        // In states 21 and 22 the frame is chosen by the anchor card's set size: capacity 3 gives
         // frame 56, and the slice below moves 4 right and 9 down per unit of capacity.
         if ((state == 22) || (state == 21)) {
             capacity = setSizeOf(tableCards[tableCursor].data[2]);
@@ -7882,7 +7882,7 @@ public final class GameEngine implements Layout
     }
 
     public static final void drawSelectionFrame(int card, int x, int y, int frameType, int markerFrame) {
-        // Frame 54 is the single-tile frame, so only it draws the tile icon underneath; larger
+        // Frame 54 is the single-card frame, so only it draws the card icon underneath; larger
         // frames draw just the frame.
         if (frameType == 54) {
             int icon = iconFrameOf(card, false, false);
@@ -8235,7 +8235,7 @@ public final class GameEngine implements Layout
         for (int i = 0; i < Player2.chosenCount; i++) {
             byte card = Player2.chosenCards[i];
             boolean enabled = true;
-            // State 10 disables every tile; otherwise only type 7 tiles with a token value of 0
+            // State 10 disables every card; otherwise only type 7 cards with a token value of 0
             // are disabled.
             if (state == 10 || ((typeOf(card) == 7) && (buildingLocationOf(card) == 0))) {
                 enabled = false;
@@ -8271,7 +8271,7 @@ public final class GameEngine implements Layout
                     drawSeatBubble(gfx, players[0], 7, 18, message, pickPromptFont);
                 } else {
                     // Elapsed counts from lastPickFrame; the message is shown for 18 counts, or always
-                    // when there are no best tiles.
+                    // when no cards are chosen.
                     int elapsed = stateFrameCount - lastPickFrame;
                     if (elapsed < 18) {
                         drawSeatBubble(gfx, players[0], elapsed, 18, message, pickPromptFont);
@@ -8607,7 +8607,7 @@ public final class GameEngine implements Layout
                 return;
 			}
 
-			// 0xffff in dialogCard means no cursor tile. In that case, or during the -4 claim
+			// 0xffff in dialogCard means no cursor card. In that case, or during the -4 claim
 			// animation, the frame is repainted as well.
 			if (dialogCard == 0xffff || pendingState == -4) {
 				paintFrame();
@@ -9482,8 +9482,8 @@ public final class GameEngine implements Layout
 		savedGameRecord[7] = (byte)(roundCount & 0xff);
 		savedGameRecord[8] = (byte)((roundCount >> 8) & 0xff);
 
-		// The draw pile is written first, then the pending list, then each player's tiles, so a
-		// tile listed in several places keeps the code written last.
+		// The draw pile is written first, then the pending list, then each player's cards, so a
+		// card listed in several places keeps the code written last.
 		for (int i = 0; i < deckSize; i++) {
 			savedGameRecord[36 + deckOrder[i]] = 0;
 		}
@@ -9623,7 +9623,7 @@ public final class GameEngine implements Layout
 			}
 
 			// deckSize is overwritten here with the saved count, and deckOrder is refilled from
-			// the ordered copy at 143. The order collected in the loop above only counts tiles and
+			// the ordered copy at 143. The order collected in the loop above only counts cards and
 			// is replaced, so the saved draw order wins.
 			deckSize = savedGameRecord[142] & 0xff;
 
@@ -9791,7 +9791,7 @@ public final class GameEngine implements Layout
 	            // animation 9.
 	            if (onTable) flightAnimation = 6 + giver.seat;
 
-	            // Tile movement happens only on the first tick; later ticks just drive the
+	            // Card movement happens only on the first tick; later ticks just drive the
 	            // animation.
 	            if (stateFrameCount == 0) {
 	                if (onTable) {
@@ -9833,7 +9833,7 @@ public final class GameEngine implements Layout
 	            }
 
 	            int flightLength = sprites[15].getFrameSize(flightAnimation);
-	            // Once the first flight finishes, a second one carries the tile from the source
+	            // Once the first flight finishes, a second one carries the card from the source
 	            // seat to the target seat.
 	            if (stateFrameCount == flightLength && !dismissed) {
 	                new SpriteUnit(4, anchorX[giver.seat], anchorY[giver.seat], null, new short[]{
@@ -10457,7 +10457,7 @@ public final class GameEngine implements Layout
 							int setSize = setSizeOf(chosenColor);
 							for (int i = 0; i < setSize; i++) {
 								SpriteUnit slot;
-								// Clears bit 0x10 on every tile of the claimed set so they are
+								// Clears bit 0x10 on every card of the claimed set so they are
 								// drawn normally again.
 								if ((slot = player.findActor(stolenSetCards[i])) != null) slot.flags &= ~0x10;
 							}

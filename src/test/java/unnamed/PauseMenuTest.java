@@ -21,7 +21,7 @@ public class PauseMenuTest
 			Midlet.waitForAppState(8);
 		}
 		long end = System.currentTimeMillis() + 60000;
-		while(!(GameEngine.isInMenuMode() && GameEngine.currentPlayer.isHuman))
+		while(!(GameEngine.canOpenPauseMenu() && GameEngine.currentPlayer.isHuman))
 		{
 			assertTrue("the human's turn, state " + GameEngine.state, System.currentTimeMillis() < end);
 			if(GameEngine.state == 38 || GameEngine.state == 11)
